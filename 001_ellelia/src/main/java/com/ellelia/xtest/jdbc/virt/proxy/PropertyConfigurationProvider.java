@@ -1,0 +1,5 @@
+package com.ellelia.xtest.jdbc.virt.proxy;
+
+public class PropertyConfigurationProvider extends AbstractRemoteConfigurationProvider {
+
+}

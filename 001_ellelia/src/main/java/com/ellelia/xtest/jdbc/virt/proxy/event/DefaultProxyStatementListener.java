@@ -1,0 +1,25 @@
+package com.ellelia.xtest.jdbc.virt.proxy.event;
+
+import com.ellelia.virtualize.config.jdbc.JDBCEvent;
+import com.ellelia.virtualize.config.jdbc.JDBCProxyLogger;
+import com.ellelia.virtualize.config.proxy.SQLQuery;
+
+import java.lang.reflect.Method;
+import java.util.Collection;
+
+/**
+ * Listener for Statement proxies; each logged invocation becomes a JDBCStatementEvent with no
+ * message.
+ */
+public class DefaultProxyStatementListener extends ProxyListenerAdapter {
+
+	public DefaultProxyStatementListener( Collection<JDBCProxyLogger> logger ) {
+		super( logger );
+	}
+
+	@Override
+	JDBCEvent generateJDBCEvent( Object obj, Method method, Object[] args, SQLQuery sqlQuery ) {
+		return new JDBCStatementEvent( null, obj, method, args, sqlQuery );
+	}
+
+}

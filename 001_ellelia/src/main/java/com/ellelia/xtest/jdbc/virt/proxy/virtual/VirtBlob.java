@@ -1,0 +1,52 @@
+package com.ellelia.xtest.jdbc.virt.proxy.virtual;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Blob;
+import java.sql.SQLException;
+
+public class VirtBlob implements Blob 
+{
+	private byte[] data = new byte[0];
+
+	public long length() throws SQLException {
+		return data.length;
+	}
+
+	public byte[] getBytes(long pos, int length) throws SQLException {
+		return data;
+	}
+
+	public InputStream getBinaryStream() throws SQLException {
+		return new ByteArrayInputStream(data);
+	}
+
+	public long position(byte[] pattern, long start) throws SQLException {
+		return 0;
+	}
+
+	public long position(Blob pattern, long start) throws SQLException {
+		return 0;
+	}
+
+	public int setBytes(long pos, byte[] bytes) throws SQLException {
+		data = bytes;
+		return 0;
+	}
+
+	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
+		data = bytes;
+		return 0;
+	}
+
+	public OutputStream setBinaryStream(long pos) throws SQLException {
+		return new ByteArrayOutputStream();
+	}
+
+	public void truncate(long len) throws SQLException {
+		// Does nothing right now.
+	}
+
+}

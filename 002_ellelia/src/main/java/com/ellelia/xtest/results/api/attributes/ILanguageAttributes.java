@@ -1,0 +1,45 @@
+package com.ellelia.xtest.results.api.attributes;
+
+/**
+ * Standard language attributes interface.
+ * 
+ */
+public interface ILanguageAttributes extends IResultAttributes {
+  /** Method attribute. */
+  public static final String METHOD_ATTR = "method";
+  /** Type attribute. */
+  public static final String TYPE_ATTR = "type";
+  /** Namespace attribute. */
+  public static final String NAMESPACE_ATTR = "namespace";
+  /** Module attribute. */
+  public static final String MODULE_ATTR = "module";
+
+  /**
+   * Returns method.
+   * 
+   * @return Method or <code>null</code>.
+   */
+  public String getMethod();
+
+  /**
+   * Returns type.
+   * 
+   * @return Type or <code>null</code>.
+   */
+  public String getType();
+
+  /**
+   * Returns namespace.
+   * 
+   * @return Namespace or <code>null</code>.
+   */
+  public String getNamespace();
+  
+  /**
+   * Returns module.
+   * 
+   * @return Module or <code>null</code>.
+   */
+  public String getModule();
+  
+}

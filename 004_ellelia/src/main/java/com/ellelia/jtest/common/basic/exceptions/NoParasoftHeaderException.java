@@ -1,0 +1,12 @@
+package com.ellelia.jtest.common.basic.exceptions;
+
+/**
+ * Thrown as a DataFileException, so a handler for the base type also receives it.
+ */
+public class NoParasoftHeaderException extends DataFileException {
+	static final long serialVersionUID = 1L;
+
+	public NoParasoftHeaderException( String message) {
+		super(message);
+	}
+}

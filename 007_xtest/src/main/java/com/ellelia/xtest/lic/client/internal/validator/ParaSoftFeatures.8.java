@@ -1,0 +1,173 @@
+package com.ellelia.xtest.lic.client.internal.validator;
+import java.util.Arrays;
+import java.util.Collection;
+
+// Private static factory methods that each return the list of Feature entries for one product line.
+@SuppressWarnings("all")
+public final class ParaSoftFeatures {
+
+  private static java.util.Collection<Feature> getBPELMaestroFeatures() {
+    return Arrays.asList(
+                         new Feature( "BPELMaestro", 41, 1, 0, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 1, 0, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 1, 5, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 1, 5, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 1, 6, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 1, 6, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 2, 0, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 2, 0, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 2, 1, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 2, 1, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 2, 2, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 2, 2, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 2, 5, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 2, 5, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 3, 0, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 3, 0, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 3, 1, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 3, 1, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 3, 2, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 3, 2, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 3, 3, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 3, 3, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 4, 0, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 4, 0, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 4, 1, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 4, 1, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 5, 0, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 5, 0, 15, 0x0003, true ),
+                         new Feature( "BPELMaestro", 41, 5, 2, 15, 0x0001, true ),
+                         new Feature( "BPELMaestro Server", 41, 5, 2, 15, 0x0003, true )
+    );
+  }
+
+  private static java.util.Collection<Feature> getTCMFeatures() {
+    return Arrays.asList(
+                         new Feature( "TCM", 42, 1, 0, 16, 0x0001, true ),
+                         new Feature( "TeamServer", 42, 1, 0, 16, 0x0001, true ),
+                         new Feature( "TCM", 42, 1, 1, 16, 0x0001, true ),
+                         new Feature( "TCM", 42, 2, 0, 16, 0x0001, true )
+    );
+  }
+
+  private static java.util.Collection<Feature> getGRSFeatures() {
+    return Arrays.asList(
+                         new Feature( "GRS", 43, 1, 0, 17, 0x0001, true ),
+                         new Feature( "GRS Reports Editor", 43, 1, 0, 17, 0x0003, true ),
+                         new Feature( "GRS 5 Developers", 43, 1, 0, 17, 0x0005, true ),
+                         new Feature( "GRS 10 Developers", 43, 1, 0, 17, 0x0009, true ),
+                         new Feature( "GRS 15 Developers", 43, 1, 0, 17, 0x0011, true ),
+                         new Feature( "GRS 20 Developers", 43, 1, 0, 17, 0x0021, true ),
+                         new Feature( "GRS 30 Developers", 43, 1, 0, 17, 0x0041, true ),
+                         new Feature( "GRS 50 Developers", 43, 1, 0, 17, 0x0081, true ),
+                         new Feature( "GRS 100 Developers", 43, 1, 0, 17, 0x0101, true ),
+                         new Feature( "GRS 200 Developers", 43, 1, 0, 17, 0x0201, true ),
+                         new Feature( "GRS Unlimited Developers", 43, 1, 0, 17, 0x0401, true ),
+                         new Feature( "GRS 5 Views", 43, 1, 0, 17, 0x0801, true ),
+                         new Feature( "GRS 10 Views", 43, 1, 0, 17, 0x1001, true ),
+                         new Feature( "GRS 15 Views", 43, 1, 0, 17, 0x2001, true ),
+                         new Feature( "GRS 20 Views", 43, 1, 0, 17, 0x4001, true ),
+                         new Feature( "GRS 30 Views", 43, 1, 0, 17, 0x8001, true ),
+                         new Feature( "GRS 50 Views", 43, 1, 0, 17, 0x10001, true ) ,
+                         new Feature( "GRS Unlimited Views", 43, 1, 0, 17, 0x20001, true ),
+                         new Feature( "GRS", 43, 1, 1, 17, 0x0001, true ),
+                         new Feature( "GRS Reports Editor", 43, 1, 1, 17, 0x0003, true ),
+                         new Feature( "GRS 5 Developers", 43, 1, 1, 17, 0x0005, true ),
+                         new Feature( "GRS 10 Developers", 43, 1, 1, 17, 0x0009, true ),
+                         new Feature( "GRS 15 Developers", 43, 1, 1, 17, 0x0011, true ),
+                         new Feature( "GRS 20 Developers", 43, 1, 1, 17, 0x0021, true ),
+                         new Feature( "GRS 30 Developers", 43, 1, 1, 17, 0x0041, true ),
+                         new Feature( "GRS 50 Developers", 43, 1, 1, 17, 0x0081, true ),
+                         new Feature( "GRS 100 Developers", 43, 1, 1, 17, 0x0101, true ),
+                         new Feature( "GRS 200 Developers", 43, 1, 1, 17, 0x0201, true ),
+                         new Feature( "GRS Unlimited Developers", 43, 1, 1, 17, 0x0401, true ),
+                         new Feature( "GRS 5 Views", 43, 1, 1, 17, 0x0801, true ),
+                         new Feature( "GRS 10 Views", 43, 1, 1, 17, 0x1001, true ),
+                         new Feature( "GRS 15 Views", 43, 1, 1, 17, 0x2001, true ),
+                         new Feature( "GRS 20 Views", 43, 1, 1, 17, 0x4001, true ),
+                         new Feature( "GRS 30 Views", 43, 1, 1, 17, 0x8001, true ),
+                         new Feature( "GRS 50 Views", 43, 1, 1, 17, 0x10001, true ) ,
+                         new Feature( "GRS Unlimited Views", 43, 1, 1, 17, 0x20001, true ),
+                         new Feature( "GRS", 43, 1, 2, 17, 0x0001, true ),
+                         new Feature( "GRS Reports Editor", 43, 1, 2, 17, 0x0003, true ),
+                         new Feature( "GRS 5 Developers", 43, 1, 2, 17, 0x0005, true ),
+                         new Feature( "GRS 10 Developers", 43, 1, 2, 17, 0x0009, true ),
+                         new Feature( "GRS 15 Developers", 43, 1, 2, 17, 0x0011, true ),
+                         new Feature( "GRS 20 Developers", 43, 1, 2, 17, 0x0021, true ),
+                         new Feature( "GRS 30 Developers", 43, 1, 2, 17, 0x0041, true ),
+                         new Feature( "GRS 50 Developers", 43, 1, 2, 17, 0x0081, true ),
+                         new Feature( "GRS 100 Developers", 43, 1, 2, 17, 0x0101, true ),
+                         new Feature( "GRS 200 Developers", 43, 1, 2, 17, 0x0201, true ),
+                         new Feature( "GRS Unlimited Developers", 43, 1, 2, 17, 0x0401, true ),
+                         new Feature( "GRS 5 Views", 43, 1, 2, 17, 0x0801, true ),
+                         new Feature( "GRS 10 Views", 43, 1, 2, 17, 0x1001, true ),
+                         new Feature( "GRS 15 Views", 43, 1, 2, 17, 0x2001, true ),
+                         new Feature( "GRS 20 Views", 43, 1, 2, 17, 0x4001, true ),
+                         new Feature( "GRS 30 Views", 43, 1, 2, 17, 0x8001, true ),
+                         new Feature( "GRS 50 Views", 43, 1, 2, 17, 0x10001, true ) ,
+                         new Feature( "GRS Unlimited Views", 43, 1, 2, 17, 0x20001, true ),
+                         new Feature( "GRS", 43, 2, 0, 17, 0x0001, true ),
+                         new Feature( "GRS Reports Editor", 43, 2, 0, 17, 0x0003, true ),
+                         new Feature( "GRS 5 Developers", 43, 2, 0, 17, 0x0005, true ),
+                         new Feature( "GRS 10 Developers", 43, 2, 0, 17, 0x0009, true ),
+                         new Feature( "GRS 15 Developers", 43, 2, 0, 17, 0x0011, true ),
+                         new Feature( "GRS 20 Developers", 43, 2, 0, 17, 0x0021, true ),
+                         new Feature( "GRS 30 Developers", 43, 2, 0, 17, 0x0041, true ),
+                         new Feature( "GRS 50 Developers", 43, 2, 0, 17, 0x0081, true ),
+                         new Feature( "GRS 100 Developers", 43, 2, 0, 17, 0x0101, true ),
+                         new Feature( "GRS 200 Developers", 43, 2, 0, 17, 0x0201, true ),
+                         new Feature( "GRS Unlimited Developers", 43, 2, 0, 17, 0x0401, true ),
+                         new Feature( "GRS 5 Views", 43, 2, 0, 17, 0x0801, true ),
+                         new Feature( "GRS 10 Views", 43, 2, 0, 17, 0x1001, true ),
+                         new Feature( "GRS 15 Views", 43, 2, 0, 17, 0x2001, true ),
+                         new Feature( "GRS 20 Views", 43, 2, 0, 17, 0x4001, true ),
+                         new Feature( "GRS 30 Views", 43, 2, 0, 17, 0x8001, true ),
+                         new Feature( "GRS 50 Views", 43, 2, 0, 17, 0x10001, true ) ,
+                         new Feature( "GRS Unlimited Views", 43, 2, 0, 17, 0x20001, true )
+    );
+  }
+
+  private static java.util.Collection<Feature> getPSTFeatures() {
+    return Arrays.asList(
+                         new Feature( "PST", 46, 2, 1, 20, 0x0001, true ),
+                         new Feature( "PST GRS", 46, 2, 1, 20, 0x0003, true ),
+                         new Feature( "PST TCM", 46, 2, 1, 20, 0x0005, true ),
+                         new Feature( "PST LS", 46, 2, 1, 20, 0x0009, true ),
+                         new Feature( "PST LS additional 1 in subnet", 46, 2, 1, 20, 0x0019, true ),
+                         new Feature( "PST LS additional 2 in subnet", 46, 2, 1, 20, 0x0029, true ),
+                         new Feature( "PST LS additional 4 in subnet", 46, 2, 1, 20, 0x0049, true ),
+                         new Feature( "PST LS additional 8 in subnet", 46, 2, 1, 20, 0x0089, true ),
+                         new Feature( "PST LS unlimited in subnet", 46, 2, 1, 20, 0x0109, true ),
+                         new Feature( "PST", 46, 2, 4, 20, 0x0001, true ),
+                         new Feature( "PST GRS", 46, 2, 4, 20, 0x0003, true ),
+                         new Feature( "PST TCM", 46, 2, 4, 20, 0x0005, true ),
+                         new Feature( "PST LS", 46, 2, 4, 20, 0x0009, true ),
+                         new Feature( "PST LS additional 1 in subnet", 46, 2, 4, 20, 0x0019, true ),
+                         new Feature( "PST LS additional 2 in subnet", 46, 2, 4, 20, 0x0029, true ),
+                         new Feature( "PST LS additional 4 in subnet", 46, 2, 4, 20, 0x0049, true ),
+                         new Feature( "PST LS additional 8 in subnet", 46, 2, 4, 20, 0x0089, true ),
+                         new Feature( "PST LS unlimited in subnet", 46, 2, 4, 20, 0x0109, true ),
+                         new Feature( "PST", 46, 2, 6, 20, 0x0001, true ),
+                         new Feature( "PST GRS", 46, 2, 6, 20, 0x0003, true ),
+                         new Feature( "PST TCM", 46, 2, 6, 20, 0x0005, true ),
+                         new Feature( "PST LS", 46, 2, 6, 20, 0x0009, true ),
+                         new Feature( "PST LS additional 1 in subnet", 46, 2, 6, 20, 0x0019, true ),
+                         new Feature( "PST LS additional 2 in subnet", 46, 2, 6, 20, 0x0029, true ),
+                         new Feature( "PST LS additional 4 in subnet", 46, 2, 6, 20, 0x0049, true ),
+                         new Feature( "PST LS additional 8 in subnet", 46, 2, 6, 20, 0x0089, true ),
+                         new Feature( "PST LS unlimited in subnet", 46, 2, 6, 20, 0x0109, true ),
+                         new Feature( "PST LS borrowing", 46, 2, 6, 20, 0x0409, true ),
+                         new Feature( "PST", 46, 2, 7, 20, 0x0001, true ),
+                         new Feature( "PST GRS", 46, 2, 7, 20, 0x0003, true ),
+                         new Feature( "PST TCM", 46, 2, 7, 20, 0x0005, true ),
+                         new Feature( "PST LS", 46, 2, 7, 20, 0x0009, true ),
+                         new Feature( "PST LS additional 1 in subnet", 46, 2, 7, 20, 0x0019, true ),
+                         new Feature( "PST LS additional 2 in subnet", 46, 2, 7, 20, 0x0029, true ),
+                         new Feature( "PST LS additional 4 in subnet", 46, 2, 7, 20, 0x0049, true ),
+                         new Feature( "PST LS additional 8 in subnet", 46, 2, 7, 20, 0x0089, true ),
+                         new Feature( "PST LS unlimited in subnet", 46, 2, 7, 20, 0x0109, true ),
+                         new Feature( "PST LS borrowing", 46, 2, 7, 20, 0x0409, true )
+    );
+  }
+
+}

@@ -1,0 +1,18 @@
+package com.ellelia.xtest.ai.assistant.embeddings;
+
+import com.ellelia.xtest.logging.api.ParasoftLogger;
+
+/**
+ * Holds a single shared logger for this package.
+ */
+final class Logger {
+
+  static ParasoftLogger getLogger() {
+    return _LOGGER;
+  }
+
+  private Logger() {}
+
+  // a store for our logger
+  private static final ParasoftLogger _LOGGER = ParasoftLogger.getLogger(Logger.class);
+}

@@ -1,0 +1,17 @@
+package com.ellelia.xtest.ai.recommendations;
+
+import com.ellelia.xtest.logging.api.ParasoftLogger;
+
+final class Logger {
+
+  static ParasoftLogger getLogger() {
+    return _LOGGER;
+  }
+
+  private Logger() {}
+
+  /**
+   * One shared logger serves the whole package.
+   */
+  private static final ParasoftLogger _LOGGER = ParasoftLogger.getLogger(Logger.class);
+}

@@ -1,0 +1,33 @@
+package com.ellelia.xtest.common.externallock;
+
+import Key.KeyObj;
+
+/**
+ * UniKey implementation for Linux using Key.KeyObj class.
+ */
+public class UniKey2Linux extends AbstractUniKey {
+
+  private KeyObj _keyObj = null;
+
+  UniKey2Linux() {
+    _keyObj = new KeyObj();
+  }
+
+  protected long find(short[] aHandle, int[] aSettings1, int[] aSettings2) {
+    return _keyObj.UniKey_Find(aHandle, aSettings1, aSettings2);
+  }
+
+  protected long logon(short[] aHandle, short[] apPassword1, short[] apPassword2) {
+    return _keyObj.UniKey_User_Logon(aHandle, apPassword1, apPassword2);
+  }
+
+  protected long logoff(short[] aHandle) {
+    return _keyObj.UniKey_Logoff(aHandle);
+  }
+
+  protected boolean isSuccess(long status) {
+    // 0 is the UniKey success status
+    return status == 0;
+  }
+
+}

@@ -1,0 +1,16 @@
+package com.ellelia.xtest.common.preferences;
+
+import com.ellelia.xtest.common.services.AbstractCachedServiceFactory;
+import com.ellelia.xtest.services.api.IParasoftServiceContext;
+
+/**
+ * Each createService call builds a new EnginesPreferences; any reuse is left to the base factory.
+ */
+public class EnginesPreferencesFactory extends AbstractCachedServiceFactory<IPreferences,IParasoftServiceContext> implements IPreferences.Factory {
+
+  @Override
+  protected IPreferences createService( IParasoftServiceContext context ){
+    return new EnginesPreferences( context );
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.ellelia.xtest.common.resource;
+
+import com.ellelia.xtest.logging.api.ParasoftLogger;
+
+/**
+ * Holds the one shared logger for this package.
+ */
+final class Logger {
+  
+  static ParasoftLogger getLogger() {
+    return _LOGGER;
+  }
+  
+  private Logger() {
+    
+  }
+  
+  private static final ParasoftLogger _LOGGER = ParasoftLogger.getLogger(Logger.class);
+
+}

@@ -1,0 +1,13 @@
+package com.ellelia.xtest.flowanalysis.analyser.symbolic;
+
+/**
+ * Location.
+ */
+public interface ILocation {
+
+
+  /**
+   * Returns reference target.
+   */
+  public Region getReferenceTarget();
+}

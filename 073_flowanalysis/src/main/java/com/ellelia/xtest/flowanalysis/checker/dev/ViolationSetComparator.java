@@ -1,0 +1,8 @@
+package com.ellelia.xtest.flowanalysis.checker.dev;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public final class ViolationSetComparator {
+
+}

@@ -1,0 +1,14 @@
+package com.ellelia.xtest.flowanalysis.incremental;
+
+import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
+
+/**
+ * Imitator that always answers FALSE for any hot spot; use the shared INSTANCE.
+ */
+public class EmptyRuleEnforcerImitator implements IRuleEnforcerImitator{
+  private EmptyRuleEnforcerImitator(){}
+  @Override
+  public Boolean imitate(IControlFlowElement hotSpot) { return Boolean.FALSE; }
+  
+  public static final EmptyRuleEnforcerImitator INSTANCE = new EmptyRuleEnforcerImitator();
+}

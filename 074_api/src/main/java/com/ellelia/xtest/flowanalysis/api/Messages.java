@@ -1,0 +1,26 @@
+package com.ellelia.xtest.flowanalysis.api;
+
+import com.ellelia.xtest.flowanalysis.common.nls.ExternalNLS;
+
+/**
+ * Bundle of externalized strings.
+ */
+public final class Messages extends ExternalNLS {
+
+  // Mesages from property file
+  public static String CANNOT_CREATE_GRAPH_MESSAGE;
+  /**
+   * These fields are filled by the static initializer below from the property file, so each name
+   * must match a key there.
+   */
+  public static String CREATED_GRAPHS;
+
+  // static initializer
+  static {
+    // Must run before any field is read, otherwise the fields stay null.
+    initExternalMessages(Messages.class);
+  }
+
+  // static class
+  private Messages() {};
+}

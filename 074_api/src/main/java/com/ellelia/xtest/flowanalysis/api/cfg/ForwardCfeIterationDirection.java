@@ -1,0 +1,27 @@
+package com.ellelia.xtest.flowanalysis.api.cfg;
+
+/**
+ * Strategy for iteration over CFEs in forward order.
+ */
+public class ForwardCfeIterationDirection implements ICfeIterationDirection {
+
+  public IControlFlowElement[] getFirstElements( ICfg cfg ) {
+    IControlFlowElement leader = cfg.getLeader();
+    // A graph without a leader yields no starting elements.
+    return (leader == null) ? UControlFlowElement.EMPTY : new IControlFlowElement[]{ leader };
+  }
+
+  public IControlFlowElement[] getFollowingElements( IControlFlowElement element ) {
+    // Following elements in this direction are the successors of the given element.
+    return element.getPossibleNextFlowElements();
+  }
+  
+  /** Singleton instance */
+  public static ICfeIterationDirection INSTANCE = new ForwardCfeIterationDirection();
+
+  /**
+   * Private constructor, to protect singleton.
+   */
+  private ForwardCfeIterationDirection() {
+  }
+}

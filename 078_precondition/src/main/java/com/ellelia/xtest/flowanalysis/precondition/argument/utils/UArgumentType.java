@@ -1,0 +1,7 @@
+package com.ellelia.xtest.flowanalysis.precondition.argument.utils;
+
+/**
+ * Holds no members.
+ */
+public class UArgumentType {
+}

@@ -1,0 +1,19 @@
+package com.ellelia.xtest.flowanalysis.precondition.engine.rule.method.kind.matcher.model;
+
+import com.ellelia.xtest.language.api.IModelMethod;
+import com.ellelia.xtest.language.api.IModelType;
+import com.ellelia.xtest.language.api.UFlags;
+
+public class StaticMethodOutOfTestTypeMatcher extends MethodDeclaringTypeMatcher {
+
+  public
+     StaticMethodOutOfTestTypeMatcher(IModelType rootType) {
+    super(rootType);
+  }
+
+  @Override
+  public boolean match(IModelMethod method) {
+    // Only static methods declared outside the root type and its supertypes match.
+    return UFlags.isStatic(method.getFlags()) && !isMethodUnderRootType(method);
+  }
+}

@@ -1,0 +1,18 @@
+package com.ellelia.xtest.suppressions.comment;
+
+import com.ellelia.xtest.logging.api.ParasoftLogger;
+
+/**
+ * Holds one logger for this package.
+ */
+final class Logger {
+
+  static ParasoftLogger getLogger() {
+    return _LOGGER;
+  }
+
+  private Logger() {}
+
+  private static final ParasoftLogger _LOGGER = ParasoftLogger.getLogger( Logger.class );
+
+}

@@ -1,0 +1,19 @@
+package com.ellelia.xtest.techsupport.ui;
+
+import com.ellelia.xtest.logging.api.ParasoftLogger;
+
+/**
+ * Holds the single logger shared by the classes of this package.
+ */
+final class Logger {
+
+  static ParasoftLogger getLogger() {
+    return _LOGGER;
+  }
+
+  private Logger() {
+  }
+
+  private static final ParasoftLogger _LOGGER = ParasoftLogger.getLogger(Logger.class);
+
+}

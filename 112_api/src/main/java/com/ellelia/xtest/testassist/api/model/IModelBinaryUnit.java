@@ -1,0 +1,8 @@
+package com.ellelia.xtest.testassist.api.model;
+
+/**
+ * Represents a binary unit (i.e., .class file).
+ */
+public interface IModelBinaryUnit extends IModelUnit {
+
+}

@@ -1,0 +1,8 @@
+package com.ellelia.xtest.testassist.api.syntaxtree.expression;
+
+/**
+ * A boolean literal.
+ */
+public interface IXBooleanLiteral extends IXExpression {
+
+}

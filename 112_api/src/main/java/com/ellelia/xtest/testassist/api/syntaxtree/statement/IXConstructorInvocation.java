@@ -1,0 +1,18 @@
+package com.ellelia.xtest.testassist.api.syntaxtree.statement;
+
+import com.ellelia.xtest.testassist.api.model.IModelMethod;
+import com.ellelia.xtest.testassist.api.syntaxtree.expression.IXExpression;
+
+import java.util.List;
+
+/**
+ * Constructor invocation statement that pairs the invoked model method with its argument
+ * expressions.
+ */
+public interface IXConstructorInvocation extends IXStatement {
+
+  IModelMethod getModelMethod();
+
+  List<IXExpression> getArguments();
+
+}
