@@ -2,7 +2,7 @@ package com.ellelia.selenic.match;
 
 import com.ellelia.selenic.match.emf.EmfActionComparisonStrategy;
 import com.ellelia.selenic.session.ITestAction;
-import com.ellelia.selenic.util.ConfigurableThreadFactory;
+import com.ellelia.xtest.ai.assistant.documents.ConfigurableThreadFactory;
 
 import java.util.List;
 import java.util.concurrent.Callable;

@@ -5,6 +5,8 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import org.apache.commons.io.output.StringBuilderWriter;
+
 /**
  * Utility methods to deal with exceptions.
  *

@@ -2,7 +2,7 @@ package com.ellelia.jtest.controller;
 
 import com.google.common.base.Stopwatch;
 import com.ellelia.jtest.common.ControlerProfiler;
-import com.ellelia.jtest.common.Pair2;
+import com.ellelia.jtest.common.Pair;
 import com.ellelia.jtest.context.api.IExcludeFilter;
 import com.ellelia.jtest.context.api.IFile;
 import com.ellelia.jtest.context.api.IPath;
@@ -800,8 +800,8 @@ private void cleanUpMemory(IJtestApplicationContext context) {
       
       try{
          List<IExcludeFilter> excludeFilters = getFilters(applicationContext);
-         Pair2<GeneralRankFilter.RankAlgorithm, Integer> algoAndLimit = null;
-         Pair2<Pair2<GeneralRankFilter.RankAlgorithm, Integer>,List<IExcludeFilter<IFile>>> rankFilters = getRankFilters(applicationContext);
+         Pair<GeneralRankFilter.RankAlgorithm, Integer> algoAndLimit = null;
+         Pair<Pair<GeneralRankFilter.RankAlgorithm, Integer>,List<IExcludeFilter<IFile>>> rankFilters = getRankFilters(applicationContext);
    
          // Only enabled include, exclude, resource and execution filters are applied. Their
          // excluded counts are summed below.
@@ -882,7 +882,7 @@ private void cleanUpMemory(IJtestApplicationContext context) {
     * e.g.: <code>totalPerPackage:84,sort=date</code>
     * @throws ExitCodeException
     */
-   private Pair2<Pair2<GeneralRankFilter.RankAlgorithm, Integer>, List<IExcludeFilter<IFile>>> getRankFilters(IJtestApplicationContext applicationContext) throws ExitCodeException {
+   private Pair<Pair<GeneralRankFilter.RankAlgorithm, Integer>, List<IExcludeFilter<IFile>>> getRankFilters(IJtestApplicationContext applicationContext) throws ExitCodeException {
 
       // Returns null unless "jtest.input.filter" is "true" in any letter case.
       String sFilterByIsEnabled = applicationContext.getPreference("jtest.input.filter"); //$NON-NLS-1$
@@ -930,7 +930,7 @@ private void cleanUpMemory(IJtestApplicationContext context) {
             filters.add(filterBy);
          }
       }
-      return new Pair2<>(new Pair2<GeneralRankFilter.RankAlgorithm, Integer>(rankAlgo, numberElements),filters);
+      return new Pair<>(new Pair<GeneralRankFilter.RankAlgorithm, Integer>(rankAlgo, numberElements),filters);
    }
    
    private List<IExcludeFilter> getFilters(IJtestApplicationContext applicationContext) {

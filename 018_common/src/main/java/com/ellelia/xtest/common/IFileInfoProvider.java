@@ -9,7 +9,7 @@ import java.io.InputStream;
  * example within an IDE or build environment, may gather context from local resources
  * that should not be needed for code in other contexts.
  */
-public interface IFileInfoProvider {
+public interface IFileInfoProvider extends IFileContentsProvider {
 
   /**
    * Provides the contents of the given file for analysis.

@@ -89,12 +89,22 @@ public interface IConfigurationProvider
     public void setLogFilePath(final String path);
     
     /**
+     * Returns the path and filename for persisting log messages.
+     */
+    public String getLogFilePath();
+    
+    /**
      * Sets the destination type (file/listeners) where logging output should
      * go
      * 
      * @param destination
      */
     public void setLogDestinationType(final String destination);
+    
+    /**
+     * Returns the destination type (file/listeners) where logging output goes.
+     */
+    public String getLogDestinationType();
     
     // logging methods
     

@@ -1,6 +1,6 @@
 package com.ellelia.selenic.match.emf;
 
-import com.ellelia.selenic.util.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import com.ellelia.selenic.session.SessionMetaData;
 import com.ellelia.selenic.session.SessionTestInfo;
 import com.ellelia.selenic.session.SuiteMetaData;
 import com.ellelia.selenic.session.TestMetaData;
-import com.ellelia.selenic.util.ConfigurableThreadFactory;
+import com.ellelia.xtest.ai.assistant.documents.ConfigurableThreadFactory;
 import com.ellelia.selenic.util.FileUtil;
 import com.ellelia.selenic.util.StringUtil;
 

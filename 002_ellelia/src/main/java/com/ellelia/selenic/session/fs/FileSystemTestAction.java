@@ -5,9 +5,9 @@ import com.ellelia.selenic.logger.ULogger;
 import com.ellelia.selenic.session.ITestAction;
 import com.ellelia.selenic.session.MetaData;
 import com.ellelia.selenic.util.Pair;
-import com.ellelia.selenic.util.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 import com.ellelia.selenic.util.StringUtil;
-import com.ellelia.selenic.util.WriterOutputStream;
+import org.apache.commons.io.output.WriterOutputStream;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Properties;
+import java.util.function.Supplier;
 
 /**
  * Provides a base class for all of our loggers in our JAR line
@@ -32,6 +33,9 @@ public final class ParasoftLogger
   private static boolean LOGGING_SWITCH = true;
 
   private static boolean CUSTOM_CONFIGURED = false;
+
+  /** Number of messages logged per level. */
+  private static final LoggerStatistics STATISTICS = new LoggerStatistics();
 
   /** logger handler */
   private ILoggerHandler _handler = null;
@@ -201,6 +205,12 @@ public final class ParasoftLogger
   public void debug( Object o, Throwable t )
   {
     log( o, ParasoftLevel.DEBUG, t );
+  }
+
+  /** Method for debug, the message is built only when it is logged. */
+  public void debug( Supplier<?> messageSupplier )
+  {
+    log( _sWrapperClassName, messageSupplier, ParasoftLevel.DEBUG, null );
   }
 
   /** Method for time. */
@@ -497,6 +507,12 @@ public final class ParasoftLogger
     }
   }
 
+  /** Getter for the numbers of messages logged per level. */
+  public static LoggerStatistics getLoggerStatistics()
+  {
+    return STATISTICS;
+  }
+
   /** Getter for custom configured flag */
   public static boolean isCustomConfigured()
   {
@@ -514,6 +530,7 @@ public final class ParasoftLogger
   {
     // Logging must not throw into the caller. Only an Error that an ITestingLoggerHandler
     // explicitly allows escapes; everything else is dropped.
+    STATISTICS.increment( l );
     try
     {
       _handler.log( sLCN, l, o, t );
@@ -528,6 +545,28 @@ public final class ParasoftLogger
         {
           throw er;
         }
+      }
+    }
+    catch( Throwable th )
+    {
+    }
+  }
+
+  /**
+   * Method for logging a message built by the supplier only when the handler logs it.
+   */
+  public void log( String sLCN, Supplier<?> messageSupplier, ParasoftLevel l, Throwable t )
+  {
+    STATISTICS.increment( l );
+    try
+    {
+      _handler.log( sLCN, l, () -> messageSupplier.get(), t );
+    }
+    catch( Error er )
+    {
+      if( ( _handler instanceof ITestingLoggerHandler ) && ( (ITestingLoggerHandler)_handler ).canThrowDuringLogging( er ) )
+      {
+        throw er;
       }
     }
     catch( Throwable th )

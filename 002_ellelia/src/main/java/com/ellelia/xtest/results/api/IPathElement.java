@@ -1,5 +1,7 @@
 package com.ellelia.xtest.results.api;
 
+import com.ellelia.xtest.common.api.IAttributedEntity;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -7,7 +9,7 @@ import java.util.Set;
  * It represents one step in a path in a static analysis problem trace.
  *
  */
-public interface IPathElement {
+public interface IPathElement extends IAttributedEntity {
 
   /**
    * Shared zero-length array to use in place of null, for example for an element with no children.

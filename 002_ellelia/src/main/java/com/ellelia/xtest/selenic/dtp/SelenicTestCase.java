@@ -5,6 +5,9 @@ import com.ellelia.xtest.testcases.api.ITestLocation;
 import com.ellelia.xtest.testcases.api.ITestSuite;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Test case whose parent is always a SelenicTestSuite. The author is always null.
@@ -15,6 +18,7 @@ public class SelenicTestCase implements ITest {
   private final String sourceFilePath;
   private final String id;
   private final String name;
+  private final Map<String, String> attributes = new HashMap<>();
 
   public SelenicTestCase(SelenicTestSuite selenicTestSuite, String id, String name, String sourceFilePath) {
     this.selenicTestSuite = selenicTestSuite;
@@ -55,4 +59,22 @@ public class SelenicTestCase implements ITest {
     return null;
   }
 
+  @Override
+  public void addAttribute(String name, String value) {
+    if (value != null) {
+      attributes.put(name, value);
+    } else {
+      attributes.remove(name);
+    }
+  }
+
+  @Override
+  public String getAttribute(String name) {
+    return attributes.get(name);
+  }
+
+  @Override
+  public Set<String> getAttributeNames() {
+    return attributes.keySet();
+  }
 }

@@ -4,6 +4,10 @@ import com.ellelia.xtest.testcases.api.ITestArtifact;
 import com.ellelia.xtest.testcases.api.ITestLocation;
 import com.ellelia.xtest.testcases.api.ITestSuite;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
 /**
  * Top-level suite: it has no parent, no author and no location, and it returns null instead of a
  * list of its tests.
@@ -11,6 +15,7 @@ import com.ellelia.xtest.testcases.api.ITestSuite;
 public class SelenicTestSuite implements ITestSuite {
   private final String name;
   private final String id;
+  private final Map<String, String> attributes = new HashMap<>();
 
   public SelenicTestSuite(String name, String id) {
     this.name = name;
@@ -45,5 +50,24 @@ public class SelenicTestSuite implements ITestSuite {
   @Override
   public ITestArtifact[] getTests() {
     return null;
+  }
+
+  @Override
+  public void addAttribute(String name, String value) {
+    if (value != null) {
+      attributes.put(name, value);
+    } else {
+      attributes.remove(name);
+    }
+  }
+
+  @Override
+  public String getAttribute(String name) {
+    return attributes.get(name);
+  }
+
+  @Override
+  public Set<String> getAttributeNames() {
+    return attributes.keySet();
   }
 }

@@ -25,7 +25,7 @@ import com.ellelia.jtest.parser.api.java.IXCompilationUnit;
 import com.ellelia.jtest.parser.api.utils.CompilationSetupProblemFactory;
 import com.ellelia.jtest.standards.api.IGlobalsAnalyzerService;
 import com.ellelia.jtest.util.profiler.JProfiler;
-import com.ellelia.jtest.xtest.common.text.UString;
+import com.ellelia.xtest.common.text.UString;
 import com.ellelia.xtest.analyzers.api.IAnalyzerInfo;
 import com.ellelia.xtest.common.ParasoftConstants;
 import com.ellelia.xtest.common.api.ITestableInput;
@@ -286,7 +286,7 @@ public class GlobalsAnalyzer extends DatabaseAnalyzer implements IGlobalAnalyzer
     String allowParallelProcessingProperty = context.getPreferences().getProperty(GlobalsAnalyzer.ALLOW_PARALLEL_PROCESSING);
     // A blank or missing property allows parallel processing; any text other than "true", ignoring
     // case, disables it.
-    if(UString.isEmptyStringTrimmed(allowParallelProcessingProperty)){
+    if(UString.isEmptyTrimmed(allowParallelProcessingProperty)){
       return true;
     }
     return Boolean.TRUE.toString().equalsIgnoreCase(allowParallelProcessingProperty);

@@ -5,7 +5,8 @@ import com.ellelia.xtest.logging.api.ParasoftLevel;
 
 import java.util.function.Supplier;
 
-import org.apache.logging.log4j.spi.ExtendedLogger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 /**
  * This is wrapping class around Log4J loggers. Replace this implementation if you want to switch 
@@ -20,12 +21,12 @@ public class Log4jHandler implements ILoggerHandler {
    */
   private static boolean LOGGING_SWITCH = true;
 
-  private final ExtendedLogger _logger;
+  private final Logger _logger;
 
   /**
    * @param logger - actual (Log4j) logger
    */
-  public Log4jHandler( ExtendedLogger logger ) {
+  public Log4jHandler( Logger logger ) {
     super();
     _logger = logger;
   }
@@ -39,8 +40,8 @@ public class Log4jHandler implements ILoggerHandler {
   public void log( String sWrapperClassName, ParasoftLevel level, Object object, Throwable throwable ) {
     if (LOGGING_SWITCH){
       // The wrapper class name is passed as the fully qualified class name, so Log4j reports the
-      // caller's location rather than this class. The null argument is the marker.
-      _logger.logIfEnabled( sWrapperClassName, Log4jParasoftLevel.toLevel( level ), null, object, throwable );
+      // caller's location rather than this class.
+      _logger.log( sWrapperClassName, Log4jParasoftLevel.toLevel( level ), object, throwable );
     }
   }
 
@@ -48,8 +49,10 @@ public class Log4jHandler implements ILoggerHandler {
     if (LOGGING_SWITCH){
       // The supplier is only invoked if Log4j finds the level enabled, so costly messages are
       // never built when filtered out.
-      _logger.logIfEnabled( sWrapperClassName, Log4jParasoftLevel.toLevel( level ), null, () -> objectSupplier.get(),
-          throwable );
+      Level log4jLevel = Log4jParasoftLevel.toLevel( level );
+      if (_logger.isEnabledFor( log4jLevel )) {
+        _logger.log( sWrapperClassName, log4jLevel, objectSupplier.get(), throwable );
+      }
     }
   }
 

@@ -45,7 +45,21 @@ public interface IProxySettingsProviderService extends IParasoftService {
      * them.
      */
     public ProxyConfig(ProxyScheme scheme) {
+      this(scheme, false);
+    }
+
+    /**
+     * @param bSystem <code>true</code> if the system proxies are used for the scheme
+     */
+    public ProxyConfig(ProxyScheme scheme, boolean bSystem) {
       this.scheme = scheme;
+      _bSystem = bSystem;
+    }
+
+    private final boolean _bSystem;
+
+    public boolean isSystem() {
+      return _bSystem;
     }
   }
 

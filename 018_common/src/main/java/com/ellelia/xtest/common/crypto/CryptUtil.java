@@ -32,6 +32,14 @@ public final class CryptUtil {
   public static boolean isEncryptedPassword( String src ) {
     return _PASSWORD_CIPHER.isEncrypted(src);
   }
+
+  /**
+   * Returns true if the passed text is encrypted with any of the known algorithms, so it is to be
+   * decrypted before use.
+   */
+  public static boolean isEncrypted( String src ) {
+    return _PASSWORD_CIPHER.isEncrypted(src);
+  }
   
   /**
    * Gets the password encrypted in a way ready to pass to formatters.

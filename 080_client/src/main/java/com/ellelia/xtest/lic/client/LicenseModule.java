@@ -210,7 +210,7 @@ public class LicenseModule {
     if( !callParams.isWaitToFinish() ) {
       IAsyncCallback callback = new IAsyncCallback() {
         @Override
-        public void notifyCompletion( AsyncResult<?> asyncResult ) {
+        public void onCompletion( AsyncResult asyncResult ) {
           IAsyncCallback[] aCallbacks = callParams.getCallbacks();
           // Without caller callbacks there is nothing to notify, so the asynchronous result is
           // left uncompleted.

@@ -29,6 +29,14 @@ public class LicenseNetworkAdvancedPreferences extends AbstractPreferences
   // ILicenseNetworkAdvancedPreferences
   //----------------------------
 
+  public LicenseNetworkAdvancedType getType() {
+    if( !isAdvancedEnabled() ) {
+      return LicenseNetworkAdvancedType.DTP;
+    }
+    return isAuthorizationEnabled() ? LicenseNetworkAdvancedType.ANOTHER_DTP
+                                    : LicenseNetworkAdvancedType.LICENSE_SERVER_STANDALONE;
+  }
+
   public boolean isAdvancedEnabled() {
     return getStore().getBoolean( "license.network.use.specified.server" );
   }

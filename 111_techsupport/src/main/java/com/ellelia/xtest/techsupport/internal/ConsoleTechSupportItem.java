@@ -7,6 +7,7 @@ import com.ellelia.xtest.common.console.AbstractConsoleService;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The XtestConsole techsupport - packs the techsupport file created by the console.
@@ -24,8 +25,8 @@ public class ConsoleTechSupportItem implements ITechSupportItem {
   public TechSupportPackageEntry[] getEntries( IParasoftServiceContext context ) throws TechSupportPackageCreationException {
     // The console service may have produced no techsupport file; a null return then means this
     // item adds nothing to the package.
-    File consoleTechsupportFile = AbstractConsoleService.getConsoleTechsupportFile();
-    return consoleTechsupportFile == null ? null : new TechSupportPackageEntry[]{ new TechSupportPackageEntry( consoleTechsupportFile) };
+    File[] consoleTechsupportFiles = AbstractConsoleService.getConsoleTechsupportFiles();
+    return consoleTechsupportFiles == null ? null : Arrays.stream( consoleTechsupportFiles ).map( TechSupportPackageEntry::new ).toArray( TechSupportPackageEntry[]::new );
   }
 
   //CS_JAVADOC_OFF

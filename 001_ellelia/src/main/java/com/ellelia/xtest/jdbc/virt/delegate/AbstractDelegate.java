@@ -16,9 +16,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -27,6 +29,7 @@ import javax.naming.RefAddr;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
 import javax.naming.spi.ObjectFactory;
+import javax.sql.CommonDataSource;
 import javax.sql.DataSource;
 import javax.sql.PooledConnection;
 
@@ -453,9 +456,7 @@ public abstract class AbstractDelegate
 		if(parts[0] == null || parts[0].trim().length() == 0)
 		{
 			provider.debug("Expected to find properties but instead found: " + parts[0]);
-			// When there are no properties, the prefix is stripped but the leading ":@" stays in
-			// the returned string.
-			return sub;
+			return parts[1];
 		}
 
 		Method[] methods = parasoftDataSource.getClass().getMethods();
@@ -513,4 +514,12 @@ public abstract class AbstractDelegate
 			super.finalize();
 		}
     }
+
+	/**
+	 * The logger of the wrapped data source.
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException
+	{
+		return ((CommonDataSource)getOriginal()).getParentLogger();
+	}
 }

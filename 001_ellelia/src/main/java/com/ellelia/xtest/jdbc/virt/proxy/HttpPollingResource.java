@@ -1,16 +1,11 @@
 package com.ellelia.xtest.jdbc.virt.proxy;
 
-import com.ellelia.virtualize.config.jdbc.IConfigurationProvider;
-import com.ellelia.xtest.jdbc.virt.proxy.server.HttpSender;
+import com.ellelia.xtest.jdbc.virt.proxy.polling.IJdbcControllerRestApiClientFactory;
+import com.ellelia.xtest.jdbc.virt.proxy.polling.JdbcController;
+import com.ellelia.xtest.jdbc.virt.proxy.polling.JdbcControllerRestApiClientFactory;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.concurrent.ConcurrentLinkedQueue;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Process-wide registry of polling providers; one daemon thread re-registers every listener on a
@@ -20,14 +15,13 @@ public final class HttpPollingResource {
 
 	public static final HttpPollingResource INSTANCE = new HttpPollingResource();
 
-	private static final String REGISTER = "virtualize/config/v1/proxy/jdbc/register/";
-	private static final String ACKNOWLEDGE = "virtualize/config/v1/proxy/jdbc/acknowledge/";
-
 	static final int DEFAULT_POLL = 5000;
 
 	private final ConcurrentLinkedQueue<PollingConfigurationProvider> listeners = new ConcurrentLinkedQueue<PollingConfigurationProvider>();
 
 	private final Thread poll;
+
+	private final IJdbcControllerRestApiClientFactory clients = new JdbcControllerRestApiClientFactory();
 
 	/**
 	 * The interval comes from the parasoft.virtualize.poll property in milliseconds; a non-numeric
@@ -77,15 +71,18 @@ public final class HttpPollingResource {
 	}
 
 	/**
-	 * Fetches configuration for the provider's group. With addListener true, failures are logged
-	 * and a successful provider joins the polling list; returns true only when the response was
-	 * parsed and applied.
+	 * Fetches configuration for the provider's group, through the soavirt JDBC Controller API and,
+	 * when that gives nothing, the older virtualize/config API. With addListener true, failures are
+	 * logged and a successful provider joins the polling list; returns true only when a
+	 * configuration was received and applied.
 	 */
 	public boolean registerService(final PollingConfigurationProvider provider, final boolean addListener) {
 		try {
-			final String response = HttpSender.sendAndReceive(getServiceUrl(REGISTER, provider), null, "text/plain",
-					null, false);
-			if (response == null || response.trim().length() == 0) {
+			JdbcController controller = clients.getSoavirtClient().registerService(provider);
+			if (controller == null) {
+				controller = clients.getConfigClient().registerService(provider);
+			}
+			if (controller == null) {
 				if (addListener) {
 					provider.debug("Received empty response from virtualize server when registering jdbc proxy.",
 							"registerService", this);
@@ -93,17 +90,20 @@ public final class HttpPollingResource {
 				return false;
 			}
 
+			final String logLevel = controller.getLogLevel() == null ? null : controller.getLogLevel().toString();
 			if (addListener) {
-				provider.debug("Recieved proxy configuration from service.\n" + response, "registerService", this);
+				provider.debug("Recieved proxy configuration from service. Mode=" + controller.getMode() + " logLevel="
+						+ logLevel + " logDestination=" + controller.getLogDest() + " logFile="
+						+ controller.getLogFile(), "registerService", this);
 			}
 
-			final boolean configured = configure(provider, response);
+			provider.setConfiguration(controller.getMode(), logLevel, controller.getLogDest(), controller.getLogFile());
 
 			// A provider whose first registration fails is never polled.
-			if (addListener && configured) {
+			if (addListener) {
 				listeners.add(provider);
 			}
-			return configured;
+			return true;
 		} catch (final IOException e) {
 			if (addListener) {
 				provider.error("Unable to retreive configuration from register service.", e);
@@ -113,67 +113,17 @@ public final class HttpPollingResource {
 	}
 
 	/**
-	 * Expects a root object whose first member is the server group; missing fields pass null,
-	 * which leaves that setting unchanged.
-	 */
-	private boolean configure(final PollingConfigurationProvider provider, final String response) {
-		try {
-			JSONObject json = new JSONObject(response); // root
-			final JSONArray names = json.names(); // root elements
-			json = json.getJSONObject(names.get(0).toString()); // server group
-			String mode = null;
-			if (json.has("mode")) {
-				mode = json.getString("mode");
-			}
-			String logLevel = null;
-			if (json.has("logLevel")) {
-				logLevel = json.getString("logLevel");
-			}
-			String logDest = null;
-			if (json.has("logType")) {
-				logDest = json.getString("logType");
-			}
-			String logFile = null;
-			if (json.has("logFilePath")) {
-				logFile = json.getString("logFilePath");
-			}
-			provider.setConfiguration(mode, logLevel, logDest, logFile);
-			return true;
-		} catch (final JSONException e) {
-			provider.error("Register response was not valid json.", e);
-		}
-		return false;
-	}
-
-	/**
-	 * Reports the applied mode, log level and destination back to the server; the file path is
-	 * always sent as a placeholder.
+	 * Reports the applied mode and logging settings back to the server, through the API that
+	 * accepts them.
 	 */
 	public void acknowledge(final PollingConfigurationProvider provider) {
 		try {
-			final StringBuilder serviceUrl = new StringBuilder(getServiceUrl(ACKNOWLEDGE, provider));
-			serviceUrl.append("?mode=").append(provider.getVirtualizeModeName());
-			serviceUrl.append("&logLevel=").append(Integer.toString(provider.getLogLevel()));
-			serviceUrl.append("&logType=").append(provider.getLogDestinationType());
-			serviceUrl.append("&logFilePath=").append("[NA]"); // path is not acknowledged
-			HttpSender.sendAndReceive(serviceUrl.toString(), null, "text/plain");
+			if (!clients.getSoavirtClient().acknowledge(provider)) {
+				clients.getConfigClient().acknowledge(provider);
+			}
 		} catch (final IOException e) {
 			provider.error("Error acknowledging configuration update.", e);
 		}
-	}
-
-	private String getServiceUrl(final String service, final IConfigurationProvider provider) {
-		String serviceUrl = provider.getVirtualizeServerUrl();
-		if (!serviceUrl.endsWith("/")) {
-			serviceUrl += '/';
-		}
-		serviceUrl += service;
-		try {
-			serviceUrl += URLEncoder.encode(provider.getGroupId(), "UTF-8");
-		} catch (final UnsupportedEncodingException e) {
-			provider.error("Unable to url encode groupId.", e);
-		}
-		return serviceUrl;
 	}
 
 }

@@ -10,10 +10,13 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLData;
 import java.sql.SQLException;
 import java.sql.SQLOutput;
+import java.sql.SQLXML;
 import java.sql.Struct;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -201,4 +204,27 @@ public class VirtSQLOutput implements SQLOutput {
     writeObject(x);
   }
 
+  @Override
+  public void writeNString(String x) throws SQLException {
+    resultSet.getProvider().debug(null, "writeNString(String x)", this, x);
+    writeObject(x);
+  }
+
+  @Override
+  public void writeNClob(NClob x) throws SQLException {
+    resultSet.getProvider().debug(null, "writeNClob(NClob x)", this, x);
+    writeObject(x);
+  }
+
+  @Override
+  public void writeRowId(RowId x) throws SQLException {
+    resultSet.getProvider().debug(null, "writeRowId(RowId x)", this, x);
+    writeObject(x);
+  }
+
+  @Override
+  public void writeSQLXML(SQLXML x) throws SQLException {
+    resultSet.getProvider().debug(null, "writeSQLXML(SQLXML x)", this, x);
+    writeObject(x);
+  }
 }

@@ -5,7 +5,7 @@ import com.ellelia.selenic.match.IComparisonStrategy;
 import com.ellelia.selenic.match.IHistoryComparison;
 import com.ellelia.selenic.match.IMatch;
 import com.ellelia.selenic.session.ITestAction;
-import com.ellelia.selenic.util.ConfigurableThreadFactory;
+import com.ellelia.xtest.ai.assistant.documents.ConfigurableThreadFactory;
 import com.ellelia.selenic.util.USystemProperties;
 
 import java.util.Collections;

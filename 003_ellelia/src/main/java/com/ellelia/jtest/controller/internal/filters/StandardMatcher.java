@@ -1,7 +1,7 @@
 package com.ellelia.jtest.controller.internal.filters;
 
 import com.ellelia.jtest.common.globs.AntPathMatcher;
-import com.ellelia.jtest.xtest.common.text.UString;
+import com.ellelia.xtest.common.text.UString;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ class StandardMatcher implements IMatcher
     {
     // Blank or whitespace-only patterns are dropped with a warning, so they never reach any
     // pattern list.
-    if( UString.isEmptyStringTrimmed( sPattern ) )
+    if( UString.isEmptyTrimmed( sPattern ) )
       {
       Logger.getLogger().warn( "Matcher received empty pattern." );
       return;
@@ -67,7 +67,7 @@ class StandardMatcher implements IMatcher
   @Override
   public boolean matches( String sPath )
     {
-    if( UString.isEmptyStringTrimmed( sPath ) )
+    if( UString.isEmptyTrimmed( sPath ) )
       {
       return false;
       }

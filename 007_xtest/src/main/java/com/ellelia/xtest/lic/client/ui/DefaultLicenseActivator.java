@@ -1,7 +1,7 @@
 package com.ellelia.xtest.lic.client.ui;
 
 import com.ellelia.xtest.common.async.AsyncParams;
-import com.ellelia.xtest.common.license.CheckStrategy;
+import com.ellelia.xtest.services.api.license.RequiredFeatures.CheckStrategy;
 import com.ellelia.xtest.common.license.ILicenseActivator;
 
 import java.util.Collections;

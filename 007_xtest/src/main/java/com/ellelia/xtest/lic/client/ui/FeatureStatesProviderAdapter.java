@@ -5,7 +5,7 @@ import com.ellelia.xtest.common.async.AsyncCallHandler;
 import com.ellelia.xtest.common.async.AsyncParams;
 import com.ellelia.xtest.common.async.AsyncResult;
 import com.ellelia.xtest.common.async.ICallable;
-import com.ellelia.xtest.common.license.CheckStrategy;
+import com.ellelia.xtest.services.api.license.RequiredFeatures.CheckStrategy;
 import com.ellelia.xtest.lic.client.LicenseModule;
 import com.ellelia.xtest.lic.client.LicenseStatus;
 import com.ellelia.xtest.lic.client.LicenseStatusResult;

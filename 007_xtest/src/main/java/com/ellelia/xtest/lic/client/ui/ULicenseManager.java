@@ -2,7 +2,7 @@ package com.ellelia.xtest.lic.client.ui;
 
 import com.ellelia.xtest.common.async.AsyncBoolResult;
 import com.ellelia.xtest.common.async.AsyncParams;
-import com.ellelia.xtest.common.license.CheckStrategy;
+import com.ellelia.xtest.services.api.license.RequiredFeatures.CheckStrategy;
 import com.ellelia.xtest.common.ui.application.UIServiceContext;
 import com.ellelia.xtest.lic.client.internal.service.LicenseService;
 import com.ellelia.xtest.services.api.ServiceUtil;

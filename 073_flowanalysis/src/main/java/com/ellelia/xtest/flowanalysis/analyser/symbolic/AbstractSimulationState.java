@@ -140,6 +140,14 @@ public abstract class AbstractSimulationState {
     return result == null ? new LinkedHashSet<SubRegionBinding>() : result;
   }
 
+  /**
+   * @return the first binding of the region in a compound region or <code>null</code>
+   */
+  public SubRegionBinding getSubRegionBinding(Region region) {
+    Set<SubRegionBinding> bindings = _subRegionBindingMap.getSubRegionBindings(region);
+    return bindings == null || bindings.isEmpty() ? null : bindings.iterator().next();
+  }
+
   public void setFieldRegion(StructureRegion parentRegion, IModelField modelField, Region fieldRegion) {
     _subRegionBindingMap.setFieldRegion(parentRegion, modelField, fieldRegion);
   }

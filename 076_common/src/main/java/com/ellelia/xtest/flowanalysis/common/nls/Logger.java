@@ -11,4 +11,9 @@ final class Logger
   {/*nop*/}
   
   public static final ParasoftLogger INSTANCE = ParasoftLogger.getLogger(Logger.class);
+
+  static ParasoftLogger getLogger()
+  {
+    return INSTANCE;
+  }
 }

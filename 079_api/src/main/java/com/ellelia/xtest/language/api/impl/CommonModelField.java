@@ -106,7 +106,7 @@ public class CommonModelField implements IModelField {
     return _sIdentifier;
   }
 
-  public void processElement( ILanguageElementProcessor languageElementProcessor ) throws Exception {
+  public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
 

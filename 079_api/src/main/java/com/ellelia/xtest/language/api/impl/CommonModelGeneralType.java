@@ -180,7 +180,7 @@ public class CommonModelGeneralType implements IModelGeneralType {
     throw new UnsupportedOperationException();
   }
 
-  public void processElement( ILanguageElementProcessor languageElementProcessor ) throws Exception {
+  public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
 }

@@ -109,7 +109,7 @@ public class CommonModelMethod implements IModelMethod {
     return _sIdentifier;
   }
 
-  public void processElement( ILanguageElementProcessor languageElementProcessor ) throws Exception {
+  public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
 

@@ -36,7 +36,7 @@ public class CommonModelPackage implements IModelPackage {
     throw new UnsupportedOperationException();
   }
 
-  public void processElement( ILanguageElementProcessor languageElementProcessor ) throws Exception {
+  public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
 

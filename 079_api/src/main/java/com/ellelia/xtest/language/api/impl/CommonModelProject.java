@@ -55,7 +55,7 @@ public class CommonModelProject implements IModelProject {
     return _sIdentifier;
   }
 
-  public void processElement( ILanguageElementProcessor languageElementProcessor ) throws Exception {
+  public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
 

@@ -90,7 +90,7 @@ public class CommonModelType implements IModelType {
     throw new UnsupportedOperationException();
   }
 
-  public void processElement( ILanguageElementProcessor languageElementProcessor ) throws Exception {
+  public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
 

@@ -34,7 +34,7 @@ public class CommonModelUnit implements IModelUnit {
     throw new UnsupportedOperationException();
   }
 
-  public void processElement( ILanguageElementProcessor languageElementProcessor ) throws Exception {
+  public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
 

@@ -157,7 +157,7 @@ public class DB2ConnectionPoolDataSource extends com.ibm.db2.jcc.DB2ConnectionPo
       return false;
    }
 
-   public Object unwrap(Class<?> arg0) throws SQLException {
+   public <T> T unwrap(Class<T> arg0) throws SQLException {
       return null;
    }
 

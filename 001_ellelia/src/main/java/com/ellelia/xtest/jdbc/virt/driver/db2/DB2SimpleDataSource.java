@@ -190,7 +190,7 @@ public class DB2SimpleDataSource extends com.ibm.db2.jcc.DB2SimpleDataSource imp
       return false;
    }
 
-   public Object unwrap(Class<?> clazz) throws SQLException {
+   public <T> T unwrap(Class<T> clazz) throws SQLException {
       return null;
    }
 

@@ -213,7 +213,7 @@ public class DB2XADataSource extends com.ibm.db2.jcc.DB2XADataSource implements 
     return false;
   }
 
-  public Object unwrap(Class<?> arg0) throws SQLException {
+  public <T> T unwrap(Class<T> arg0) throws SQLException {
     return null;
   }
 

@@ -9,6 +9,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -80,7 +82,7 @@ public class ClientXADataSource implements XADataSource, DataSource, Serializabl
   }
 
   @Override
-  public Object unwrap(Class<?> arg0) throws SQLException {
+  public <T> T unwrap(Class<T> arg0) throws SQLException {
     return null;
   }
 
@@ -206,4 +208,7 @@ public class ClientXADataSource implements XADataSource, DataSource, Serializabl
         .toString();
   }
 
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    return _delegate.getParentLogger();
+  }
 }

@@ -9,7 +9,9 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Hashtable;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -90,7 +92,7 @@ public class EmbeddedConnectionPoolDataSource implements ConnectionPoolDataSourc
   }
 
   @Override
-  public Object unwrap(Class<?> arg0) throws SQLException {
+  public <T> T unwrap(Class<T> arg0) throws SQLException {
     return null;
   }
 
@@ -215,5 +217,9 @@ public class EmbeddedConnectionPoolDataSource implements ConnectionPoolDataSourc
    */
   private org.apache.derby.jdbc.EmbeddedConnectionPoolDataSource getOriginal() {
     return (org.apache.derby.jdbc.EmbeddedConnectionPoolDataSource) _delegate.getOriginal();
+  }
+
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    return _delegate.getParentLogger();
   }
 }

@@ -9,7 +9,9 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Hashtable;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -147,7 +149,7 @@ public class EmbeddedXADataSource implements XADataSource, DataSource, Reference
   /* (non-Javadoc)
    * @see java.sql.Wrapper#unwrap(java.lang.Class)
    */
-  public Object unwrap(Class<?> iface) throws SQLException
+  public <T> T unwrap(Class<T> iface) throws SQLException
   {
     // We are only a wrapper for the Parasoft JDBC Proxy driver and not for the underlying Derby driver.
     return null;
@@ -306,4 +308,7 @@ public class EmbeddedXADataSource implements XADataSource, DataSource, Reference
     return (org.apache.derby.jdbc.EmbeddedXADataSource) _delegate.getOriginal();
   }
 
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    return _delegate.getParentLogger();
+  }
 }

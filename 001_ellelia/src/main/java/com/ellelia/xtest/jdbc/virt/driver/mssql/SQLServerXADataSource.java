@@ -13,6 +13,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -101,7 +103,7 @@ public class SQLServerXADataSource implements XADataSource, ConnectionPoolDataSo
    }
 
    //from DataSource
-   public Object unwrap(Class<?> iface) throws SQLException {
+   public <T> T unwrap(Class<T> iface) throws SQLException {
       _delegate.getProvider().debug(null, "unwrap", this);
       return getOriginal().unwrap(iface);
    }
@@ -526,4 +528,19 @@ public class SQLServerXADataSource implements XADataSource, ConnectionPoolDataSo
       return getOriginal().toString();
    }
 
+   public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+      return _delegate.getParentLogger();
+   }
+
+   //from ISQLServerDataSource
+   public String getServerSpn() {
+      _delegate.getProvider().debug(null, "getServerSpn", this);
+      return getOriginal().getServerSpn();
+   }
+
+   //from ISQLServerDataSource
+   public void setServerSpn(String serverSpn) {
+      _delegate.getProvider().debug(null, "setServerSpn", this, serverSpn);
+      getOriginal().setServerSpn(serverSpn);
+   }
 }

@@ -14,6 +14,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -262,7 +264,7 @@ public class MysqlConnectionPoolDataSource extends com.mysql.jdbc.jdbc2.optional
     return false;
   }
 
-  public Object unwrap(Class<?> clazz) throws SQLException
+  public <T> T unwrap(Class<T> clazz) throws SQLException
   {
     return null;
   }
@@ -272,5 +274,10 @@ public class MysqlConnectionPoolDataSource extends com.mysql.jdbc.jdbc2.optional
 		return "jdbc:mysql://";
 	}
 
-
+	/**
+	 * The driver this class extends has no parent logger.
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("Not supported");
+	}
 }

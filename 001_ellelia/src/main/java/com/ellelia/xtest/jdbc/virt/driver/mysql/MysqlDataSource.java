@@ -13,6 +13,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -227,5 +229,23 @@ public class MysqlDataSource extends com.mysql.jdbc.jdbc2.optional.MysqlDataSour
 	public String getJDBC() {
 		// Scheme prefix used when rebuilding the original URL.
 		return "jdbc:mysql://";
+	}
+
+	/**
+	 * The driver this class extends has no parent logger.
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("Not supported");
+	}
+
+	/**
+	 * Like the other MySQL data sources, this reports that no interface is wrapped.
+	 */
+	public boolean isWrapperFor(Class<?> clazz) throws SQLException {
+		return false;
+	}
+
+	public <T> T unwrap(Class<T> clazz) throws SQLException {
+		return null;
 	}
 }

@@ -14,6 +14,8 @@ import com.ellelia.xtest.jdbc.virt.proxy.ProxyDriverManager;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -148,7 +150,7 @@ public class MysqlXADataSource extends com.mysql.jdbc.jdbc2.optional.MysqlXAData
     return false;
   }
 
-  public Object unwrap(Class<?> clazz) throws SQLException {
+  public <T> T unwrap(Class<T> clazz) throws SQLException {
     return null;
   }
 
@@ -275,4 +277,10 @@ public class MysqlXADataSource extends com.mysql.jdbc.jdbc2.optional.MysqlXAData
     return "jdbc:mysql://";
   }
 
+  /**
+   * The driver this class extends has no parent logger.
+   */
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException("Not supported");
+  }
 }

@@ -13,7 +13,9 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -243,9 +245,15 @@ public class OracleDataSource extends oracle.jdbc.pool.OracleDataSource implemen
     return false;
   }
 
-  public Object unwrap(Class<?> clazz) throws SQLException {
+  public <T> T unwrap(Class<T> clazz) throws SQLException {
     return null;
   }
   
 
+  /**
+   * The driver this class extends has no parent logger.
+   */
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException("Not supported");
+  }
 }

@@ -21,6 +21,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 
 import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleDataFactory;
 import oracle.jdbc.OracleParameterMetaData;
 import oracle.jdbc.OracleResultSetCache;
 import oracle.jdbc.dcn.DatabaseChangeRegistration;
@@ -732,6 +733,11 @@ public class OracleVirtCallableStatement extends VirtCallableStatement implement
 
   public OPAQUE getOPAQUE(int arg0) throws SQLException {
     _provider.debug("UNIMPLEMENTED Method", "getOPAQUE", this, arg0);
+    return null;
+  }
+
+  public Object getObject(int arg0, OracleDataFactory arg1) throws SQLException {
+    _provider.debug("UNIMPLEMENTED Method", "getObject", this, arg0, arg1);
     return null;
   }
 

@@ -5,6 +5,7 @@ import com.ellelia.xtest.jdbc.virt.proxy.virtual.VirtConnection;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
@@ -185,6 +186,11 @@ public class OracleVirtConnection extends VirtConnection implements OracleConnec
      */
     public ARRAY createARRAY(String arg0, Object arg1) throws SQLException {
         _provider.debug("UNIMPLEMENTED Method", "createARRAY(String arg0, Object arg1)", this, arg0, arg1);
+        return null;
+    }
+
+    public Array createOracleArray(String arg0, Object arg1) throws SQLException {
+        _provider.debug("UNIMPLEMENTED Method", "createOracleArray(String arg0, Object arg1)", this, arg0, arg1);
         return null;
     }
 

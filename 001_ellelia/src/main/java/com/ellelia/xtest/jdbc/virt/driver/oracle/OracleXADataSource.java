@@ -16,7 +16,9 @@ import com.ellelia.xtest.jdbc.virt.proxy.ProxyDriverManager;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -216,7 +218,7 @@ public class OracleXADataSource extends oracle.jdbc.xa.client.OracleXADataSource
    * Always null, whatever interface is asked for.
    */
   @Override
-  public Object unwrap(Class<?> iface) throws SQLException {
+  public <T> T unwrap(Class<T> iface) throws SQLException {
     return null;
   }
 
@@ -384,4 +386,10 @@ public class OracleXADataSource extends oracle.jdbc.xa.client.OracleXADataSource
     return null;
   }
 
+  /**
+   * The driver this class extends has no parent logger.
+   */
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException("Not supported");
+  }
 }

@@ -99,7 +99,7 @@ public class PGXADataSource extends org.postgresql.xa.PGXADataSource
 	}
 
 	@Override
-	public void setLoginTimeout(int seconds) throws SQLException {
+	public void setLoginTimeout(int seconds) {
 		if (_invokeSuper.get() != null && _invokeSuper.get()) {
 			super.setLoginTimeout(seconds);
 		} else {
@@ -116,7 +116,7 @@ public class PGXADataSource extends org.postgresql.xa.PGXADataSource
 	}
 
 	@Override
-	public int getLoginTimeout() throws SQLException {
+	public int getLoginTimeout() {
 		if (_invokeSuper.get() != null && _invokeSuper.get())
 			return super.getLoginTimeout();
 		try {
@@ -135,10 +135,11 @@ public class PGXADataSource extends org.postgresql.xa.PGXADataSource
 	 */
 
 	public void setURL(String url) {
-		// The URL may be rewritten by the delegate before being stored. It is kept as the
-		// provider's original URL and is never passed to the parent.
+		// The URL may be rewritten by the delegate before being stored. The parent takes the
+		// server, port and database from it, and it is kept as the provider's original URL.
 		url = _xaDelegate.configureDataSourceFromProperty(url, this);
 		_xaDelegate.getProvider().debug(null, "setURL", this, url);
+		super.setURL(url);
 		_xaDelegate.getProvider().setOriginalUrl(url);
 	}
 

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.jdbc.virt.proxy.server;
 
+import com.ellelia.virtualize.config.jdbc.IConfigurationProvider;
 import com.ellelia.virtualize.config.proxy.Assert;
 
 import java.io.BufferedReader;
@@ -52,7 +53,7 @@ public class HttpSender {
 	public static String sendAndReceive(String urlStr, Object request, String contentType)
 		throws IOException {
 
-		return sendAndReceive(urlStr, request, contentType, null);
+		return sendAndReceive(urlStr, request, contentType, (Map<String, String>) null);
 	}
 
 	public static String sendAndReceive(String urlStr, Object request, String contentType,
@@ -63,11 +64,50 @@ public class HttpSender {
 	
 	public static String sendAndReceive(String urlStr, Object request, String contentType,
 			Map<String, String> additionalHeaders, boolean disconnect) throws IOException {
+		HttpResponse response = sendAndReceive(urlStr, REQUEST_METHOD_POST, request, contentType, additionalHeaders,
+				disconnect, null, true);
+		return response == null ? null : response.message;
+	}
+
+	/**
+	 * Sends <code>request</code> as POST data and forces the connection to close; failures are
+	 * also reported to the configuration provider.
+	 */
+	public static String sendAndReceive(String urlStr, Object request, String contentType,
+			IConfigurationProvider config) throws IOException {
+		HttpResponse response = sendAndReceive(urlStr, REQUEST_METHOD_POST, request, contentType, null, true, config,
+				true);
+		return response == null ? null : response.message;
+	}
+
+	/**
+	 * Sends an HTTP request with the given method (POST when <code>null</code>) and returns the
+	 * status with the body, also for an error status. With <code>log</code> set, failures are
+	 * reported, to <code>config</code> when one is given.
+	 * 
+	 * @return the response, or <code>null</code> if the URL is not an HTTP URL.
+	 */
+	public static HttpResponse sendAndReceive(String urlStr, String method, Object request, String contentType,
+			Map<String, String> additionalHeaders, boolean disconnect, IConfigurationProvider config, boolean log)
+			throws IOException {
+		try {
+			return send(urlStr, method == null ? REQUEST_METHOD_POST : method, request, contentType, additionalHeaders,
+					disconnect, log);
+		} catch (IOException e) {
+			if (log && config != null) {
+				config.error("HTTP request failed: " + urlStr, e);
+			}
+			throw e;
+		}
+	}
+
+	private static HttpResponse send(String urlStr, String method, Object request, String contentType,
+			Map<String, String> additionalHeaders, boolean disconnect, boolean log) throws IOException {
 		URL url = new URL(urlStr);
 		HttpURLConnection connection;
 		DataOutputStream os = null;
 		BufferedReader responseReader = null;
-		String response;
+		HttpResponse response = new HttpResponse();
 
 		try {
 			URLConnection openConnection = url.openConnection();
@@ -81,7 +121,7 @@ public class HttpSender {
 			connection = (HttpURLConnection) openConnection;
 
 			try {
-				connection.setRequestMethod(REQUEST_METHOD_POST);
+				connection.setRequestMethod(method);
 			} catch (ProtocolException e) {
 				Assert.catchReport(e);
 				return null;
@@ -143,9 +183,12 @@ public class HttpSender {
 			try {
 				is = connection.getInputStream();
 			} catch (IOException e) {
-				Assert.catchReport(e);
+				if (log) {
+					Assert.catchReport(e);
+				}
 				is = connection.getErrorStream();
 			}
+			response.status = connection.getResponseCode();
 
 			responseReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			StringBuffer sb = new StringBuffer();
@@ -164,7 +207,7 @@ public class HttpSender {
 			if (disconnect) {
 				connection.disconnect();
 			}
-			response = sb.toString();
+			response.message = sb.toString();
 
 		} finally {
 			// Closing again here covers early exits; a second close on these streams has no

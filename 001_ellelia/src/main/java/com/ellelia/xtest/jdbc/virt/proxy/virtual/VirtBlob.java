@@ -49,4 +49,16 @@ public class VirtBlob implements Blob
 		// Does nothing right now.
 	}
 
+	/**
+	 * pos is 1-based; the part is cut at the end of the data.
+	 */
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
+		int from = (int) Math.min(Math.max(pos - 1, 0), data.length);
+		int count = (int) Math.min(length, data.length - from);
+		return new ByteArrayInputStream(data, from, count);
+	}
+
+	public void free() throws SQLException {
+		data = new byte[0];
+	}
 }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -22,9 +23,12 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -916,5 +920,227 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
 	{
 		this.setObject(parameterName, null);
+	}
+
+	@Override
+	public RowId getRowId(int parameterIndex) throws SQLException
+	{
+		_provider.debug("NYI", "getRowId", parameterIndex);
+		return null;
+	}
+
+	@Override
+	public RowId getRowId(String parameterName) throws SQLException
+	{
+		_provider.debug("NYI", "getRowId", parameterName);
+		return null;
+	}
+
+	@Override
+	public NClob getNClob(int parameterIndex) throws SQLException
+	{
+		_provider.debug("NYI", "getNClob", parameterIndex);
+		return null;
+	}
+
+	@Override
+	public NClob getNClob(String parameterName) throws SQLException
+	{
+		_provider.debug("NYI", "getNClob", parameterName);
+		return null;
+	}
+
+	@Override
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException
+	{
+		_provider.debug("NYI", "getSQLXML", parameterIndex);
+		return null;
+	}
+
+	@Override
+	public SQLXML getSQLXML(String parameterName) throws SQLException
+	{
+		_provider.debug("NYI", "getSQLXML", parameterName);
+		return null;
+	}
+
+	@Override
+	public String getNString(int parameterIndex) throws SQLException
+	{
+		return getString(parameterIndex);
+	}
+
+	@Override
+	public String getNString(String parameterName) throws SQLException
+	{
+		return getString(parameterName);
+	}
+
+	@Override
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException
+	{
+		return getCharacterStream(parameterIndex);
+	}
+
+	@Override
+	public Reader getNCharacterStream(String parameterName) throws SQLException
+	{
+		return getCharacterStream(parameterName);
+	}
+
+	@Override
+	public Reader getCharacterStream(int parameterIndex) throws SQLException
+	{
+		String str = getString(parameterIndex);
+		return str == null ? null : new StringReader(str);
+	}
+
+	@Override
+	public Reader getCharacterStream(String parameterName) throws SQLException
+	{
+		String str = getString(parameterName);
+		return str == null ? null : new StringReader(str);
+	}
+
+	/**
+	 * The out parameter is read as its registered SQL type, so the class must fit that type.
+	 */
+	@Override
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+	{
+		return type.cast(getObject(parameterIndex));
+	}
+
+	@Override
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+	{
+		return type.cast(getObject(parameterName));
+	}
+
+	@Override
+	public void setRowId(String parameterName, RowId x) throws SQLException
+	{
+		this.setObject(parameterName, x);
+	}
+
+	@Override
+	public void setNString(String parameterName, String value) throws SQLException
+	{
+		this.setObject(parameterName, value);
+	}
+
+	@Override
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException
+	{
+		this.setCharacterStream(parameterName, value, (int) length);
+	}
+
+	@Override
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException
+	{
+		this.setCharacterStream(parameterName, value, -1);
+	}
+
+	@Override
+	public void setNClob(String parameterName, NClob value) throws SQLException
+	{
+		this.setClob(parameterName, value);
+	}
+
+	@Override
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException
+	{
+		this.setCharacterStream(parameterName, reader, (int) length);
+	}
+
+	@Override
+	public void setNClob(String parameterName, Reader reader) throws SQLException
+	{
+		this.setCharacterStream(parameterName, reader, -1);
+	}
+
+	@Override
+	public void setClob(String parameterName, Clob x) throws SQLException
+	{
+		if (x == null)
+		{
+			this.setObject(parameterName, null);
+		}
+		else
+		{
+			this.setCharacterStream(parameterName, x.getCharacterStream(), (int) x.length());
+		}
+	}
+
+	@Override
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException
+	{
+		this.setCharacterStream(parameterName, reader, (int) length);
+	}
+
+	@Override
+	public void setClob(String parameterName, Reader reader) throws SQLException
+	{
+		this.setCharacterStream(parameterName, reader, -1);
+	}
+
+	@Override
+	public void setBlob(String parameterName, Blob x) throws SQLException
+	{
+		this.setObject(parameterName, x == null ? null : new String(x.getBytes(1L, (int) x.length())));
+	}
+
+	@Override
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException
+	{
+		this.setBinaryStream(parameterName, inputStream, (int) length);
+	}
+
+	@Override
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException
+	{
+		this.setBinaryStream(parameterName, inputStream, -1);
+	}
+
+	@Override
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException
+	{
+		this.setObject(parameterName, xmlObject == null ? null : xmlObject.getString());
+	}
+
+	@Override
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
+	{
+		this.setAsciiStream(parameterName, x, (int) length);
+	}
+
+	@Override
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException
+	{
+		this.setAsciiStream(parameterName, x, -1);
+	}
+
+	@Override
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
+	{
+		this.setBinaryStream(parameterName, x, (int) length);
+	}
+
+	@Override
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException
+	{
+		this.setBinaryStream(parameterName, x, -1);
+	}
+
+	@Override
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException
+	{
+		this.setCharacterStream(parameterName, reader, (int) length);
+	}
+
+	@Override
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException
+	{
+		this.setCharacterStream(parameterName, reader, -1);
 	}
 }

@@ -97,4 +97,15 @@ public class VirtClob implements Clob {
 	public void truncate(long len) throws SQLException {
 		provider.debug("UNIMPLEMENTED Method", "truncate", this, Long.valueOf(len));
 	}
+
+	@Override
+	public Reader getCharacterStream(long pos, long length) throws SQLException {
+		provider.debug("UNIMPLEMENTED Method", "getCharacterStream", this, Long.valueOf(pos), Long.valueOf(length));
+		return null;
+	}
+
+	@Override
+	public void free() throws SQLException {
+		provider.debug(null, "free", this);
+	}
 }

@@ -6,19 +6,27 @@ import com.ellelia.virtualize.config.jdbc.IVirtConnection;
 import com.ellelia.virtualize.config.jdbc.IVirtPreparedStatement;
 import com.ellelia.virtualize.config.proxy.SQLQuery;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
+import java.sql.Types;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.Executor;
 
 /**
  * Connection that keeps session settings in fields and only logs commit, rollback and savepoint
@@ -40,6 +48,9 @@ public class VirtConnection implements IVirtConnection {
 	 */
 	private Integer _holdability = null;
 	private Map<String, Class<?>> _typeMap;
+	private String _schema = null;
+	private int _networkTimeout = 0;
+	private final VirtClientInfo _clientInfo;
 	protected IJDBCResourceCreator<Connection> _creator;
 	protected final IConfigurationProvider _provider;
 
@@ -47,6 +58,7 @@ public class VirtConnection implements IVirtConnection {
 		_isClosed = false;
 		_typeMap = createTypeMap();
 		_provider = provider; 
+		_clientInfo = new VirtClientInfo(provider);
 	}
 
 	/**
@@ -424,7 +436,7 @@ public class VirtConnection implements IVirtConnection {
 	public Properties getClientInfo() throws SQLException
 	{
 		_provider.debug(null, "getClientInfo", this);
-		return new VirtClientInfo(_provider);
+		return _clientInfo;
 	}
 
 	/* (non-Javadoc)
@@ -442,5 +454,101 @@ public class VirtConnection implements IVirtConnection {
 
 	public <T> T unwrap(Class<T> iface) throws SQLException{
 		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.sql.Connection#getClientInfo(java.lang.String)
+	 */
+	public String getClientInfo(String name) throws SQLException
+	{
+		return _clientInfo.getProperty(name);
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException
+	{
+		_provider.debug(null, "setClientInfo", this, name, value);
+		if (value == null){
+			_clientInfo.remove(name);
+		}else{
+			_clientInfo.setProperty(name, value);
+		}
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException
+	{
+		_provider.debug(null, "setClientInfo", this, properties);
+		_clientInfo.clear();
+		if (properties != null){
+			_clientInfo.putAll(properties);
+		}
+	}
+
+	public Blob createBlob() throws SQLException
+	{
+		_provider.debug(null, "createBlob", this);
+		return new VirtBlob();
+	}
+
+	public NClob createNClob() throws SQLException
+	{
+		_provider.debug("UNIMPLEMENTED Method", "createNClob", this);
+		return null;
+	}
+
+	public SQLXML createSQLXML() throws SQLException
+	{
+		_provider.debug("UNIMPLEMENTED Method", "createSQLXML", this);
+		return null;
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+	{
+		_provider.debug(null, "createArrayOf", this, typeName);
+		return new VirtArray(elements, typeName, Types.OTHER);
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+	{
+		_provider.debug("UNIMPLEMENTED Method", "createStruct", this, typeName);
+		return null;
+	}
+
+	/**
+	 * A virtual connection is valid until it is closed.
+	 */
+	public boolean isValid(int timeout) throws SQLException
+	{
+		_provider.debug(null, "isValid", this, Integer.valueOf(timeout));
+		return !_isClosed;
+	}
+
+	public void setSchema(String schema) throws SQLException
+	{
+		_provider.debug(null, "setSchema", this, schema);
+		_schema = schema;
+	}
+
+	public String getSchema() throws SQLException
+	{
+		_provider.debug(_schema, "getSchema", this);
+		return _schema;
+	}
+
+	public void abort(Executor executor) throws SQLException
+	{
+		_provider.debug(null, "abort", this);
+		close();
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+	{
+		_provider.debug(null, "setNetworkTimeout", this, Integer.valueOf(milliseconds));
+		_networkTimeout = milliseconds;
+	}
+
+	public int getNetworkTimeout() throws SQLException
+	{
+		_provider.debug(String.valueOf(_networkTimeout), "getNetworkTimeout", this);
+		return _networkTimeout;
 	}
 }

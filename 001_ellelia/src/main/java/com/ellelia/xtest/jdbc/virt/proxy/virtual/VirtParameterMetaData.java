@@ -7,6 +7,7 @@ import com.ellelia.virtualize.config.proxy.SQLQuery;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.sql.ParameterMetaData;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Vector;
 
@@ -322,5 +323,16 @@ public class VirtParameterMetaData extends ResultSetData implements ParameterMet
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Like VirtResultSetMetaData, this never reports wrapping another interface.
+	 */
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return false;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return null;
 	}
 }

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * Pooled connection whose connections come from the vendor-specific factory using the stored
@@ -58,5 +59,15 @@ public class VirtPooledConnection implements PooledConnection
 	public void removeConnectionEventListener(ConnectionEventListener listener)
 	{
 		_provider.debug(null, "removeConnectionEventListener", this, listener);
+	}
+
+	public void addStatementEventListener(StatementEventListener listener)
+	{
+		_provider.debug(null, "addStatementEventListener", this, listener);
+	}
+
+	public void removeStatementEventListener(StatementEventListener listener)
+	{
+		_provider.debug(null, "removeStatementEventListener", this, listener);
 	}
 }

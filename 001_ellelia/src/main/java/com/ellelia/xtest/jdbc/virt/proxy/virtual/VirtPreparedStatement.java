@@ -19,13 +19,16 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -485,4 +488,75 @@ public class VirtPreparedStatement extends VirtStatement implements IVirtPrepare
 		return obj;
 	}
 
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		setObject(parameterIndex, x);
+	}
+
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		setString(parameterIndex, value);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		setCharacterStream(parameterIndex, value, (int) length);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		setCharacterStream(parameterIndex, value, -1);
+	}
+
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		setClob(parameterIndex, value);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
+	}
+
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+		setBinaryStream(parameterIndex, inputStream, (int) length);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		setBinaryStream(parameterIndex, inputStream, -1);
+	}
+
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		setString(parameterIndex, xmlObject == null ? null : xmlObject.getString());
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream is, long length) throws SQLException {
+		setAsciiStream(parameterIndex, is, (int) length);
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream is) throws SQLException {
+		setAsciiStream(parameterIndex, is, -1);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream is, long length) throws SQLException {
+		setBinaryStream(parameterIndex, is, (int) length);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream is) throws SQLException {
+		setBinaryStream(parameterIndex, is, -1);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
+	}
 }

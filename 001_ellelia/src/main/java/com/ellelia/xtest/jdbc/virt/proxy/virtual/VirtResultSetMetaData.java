@@ -45,7 +45,7 @@ public class VirtResultSetMetaData extends ResultSetData implements ResultSetMet
   private void init( int columnCount )
   {
     // The capacity passed here is only a hint, so the row count still comes from readRows.
-    _rows = new Vector<List<Object>>( columnCount );
+    _rows = new Vector<Vector<Object>>( columnCount );
 
     // With zero columns no rows are added, so _rows stays empty and checkColumns rejects every
     // column.

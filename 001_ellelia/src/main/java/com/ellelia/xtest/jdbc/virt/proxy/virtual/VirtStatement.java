@@ -66,6 +66,12 @@ public class VirtStatement implements Statement {
 	 */
 	private boolean _getMoreResults = false;
 
+	private boolean _closed = false;
+
+	private boolean _poolable = false;
+
+	private boolean _closeOnCompletion = false;
+
 	protected final IConfigurationProvider _provider;
 
 	public VirtStatement(IVirtConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability, IConfigurationProvider provider) {
@@ -210,6 +216,7 @@ public class VirtStatement implements Statement {
 	@Override
 	public void close() throws SQLException {
 		// Closes through the creator; throws NullPointerException if setCreator was never called.
+		_closed = true;
 		_creator.close();
 	}
 
@@ -439,4 +446,29 @@ public class VirtStatement implements Statement {
 		return virtDataAvailable;
 	}
 
+	@Override
+	public boolean isClosed() throws SQLException {
+		return _closed;
+	}
+
+	@Override
+	public void setPoolable(boolean poolable) throws SQLException {
+		_poolable = poolable;
+	}
+
+	@Override
+	public boolean isPoolable() throws SQLException {
+		return _poolable;
+	}
+
+	@Override
+	public void closeOnCompletion() throws SQLException {
+		_provider.debug("NYI", "closeOnCompletion", this);
+		_closeOnCompletion = true;
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException {
+		return _closeOnCompletion;
+	}
 }

@@ -27,7 +27,6 @@ import com.ellelia.xtest.lic.client.internal.FeaturesStates;
 import com.ellelia.xtest.lic.client.internal.IdeLicenseDescription;
 import com.ellelia.xtest.lic.client.internal.LicenseConfiguration;
 import com.ellelia.xtest.lic.client.internal.LicenseProfiler;
-import com.ellelia.xtest.lic.client.internal.validator.CryptoUtils;
 import com.ellelia.xtest.preference.api.IPreferencesListener;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.diagnostics.IDiagnosableService;
@@ -40,6 +39,8 @@ import com.ellelia.xtest.services.api.license.LicenseDefinition;
 import com.ellelia.xtest.services.api.license.LicenseFeature;
 import com.ellelia.xtest.services.api.license.LicenseType;
 import com.ellelia.xtest.services.api.license.RequiredFeatures;
+import com.ellelia.xtest.services.api.license.rest.ClientNotAvailableException;
+import com.ellelia.xtest.services.api.license.rest.ILicenseServerRestClient;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -507,6 +508,21 @@ public class LicenseService implements ILicenseService, IParasoftServiceWithDisp
   }
 
   /**
+   * Creates a license server REST client through the license module of the given controller.
+   *
+   * @param clientType type of the client
+   * @param sControllerId controller id of the license module
+   */
+  public <API extends ILicenseServerRestClient> API createAPIClient( Class<API> clientType, String sControllerId )
+    throws ClientNotAvailableException {
+    LicenseModule module = getModule( sControllerId );
+    if( module == null ) {
+      throw new ClientNotAvailableException( "No license module for controller: " + sControllerId );
+    }
+    return module.createAPIClient( clientType );
+  }
+
+  /**
    * Obtains license module.
    * 
    * @param sToolId tool id.
@@ -668,7 +684,7 @@ public class LicenseService implements ILicenseService, IParasoftServiceWithDisp
      }
      
      // The file receives the encoded bytes, not the plain XML.
-     aData = CryptoUtils.encodeData(aData);
+     aData = CryptUtil.encrypt(aData);
      if(aData == null){
        Logger.getLogger().error("IDE license - encryption failed.");
        return false;

@@ -140,7 +140,7 @@ final class LicenseServiceDiagnostics {
     final Map<String, String> statuses = new HashMap<String, String>();
     // Every String constant of ILicenseRequirement is queried, so a newly added constant appears
     // here without any change to this method.
-    final String[] reqs = ReflectionUtil.getConstantStrings( ILicenseRequirement.class );
+    final List<String> reqs = ReflectionUtil.getConstantStrings( ILicenseRequirement.class );
     for( String key : reqs ) {
       final String value;
       // Only these two keys are numeric limits; every other key is reported as a boolean enabled

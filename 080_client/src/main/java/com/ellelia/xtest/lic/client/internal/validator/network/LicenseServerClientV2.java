@@ -6,8 +6,12 @@ import com.ellelia.xtest.common.oidc.IOidcService;
 import com.ellelia.xtest.lic.client.LicenseStatus;
 import com.ellelia.xtest.lic.client.internal.LicenseResult;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.URI;
+import java.util.Date;
 
 /**
  * Implements the client for the License Server version 2.x.
@@ -94,6 +98,39 @@ public class LicenseServerClientV2 extends LicenseServerClient
     request._bAuthenticateLicserv = false;
     request._bRequireAuthenticationCodeInResponse = true;
     return internalMakeRepeatedLicenseCall( request, LicenseStatus.NO_LICSERV );
+  }
+
+  /**
+   * File the connection logs of the license calls are appended to, <code>null</code> when disabled.
+   */
+  private static volatile File _logFile = null;
+
+  public static void enableLogging( File logFile ) {
+    _logFile = logFile;
+  }
+
+  public static void disableLogging() {
+    _logFile = null;
+  }
+
+  @Override
+  protected LicenseResult internalMakeRepeatedLicenseCall( LicenseRequest request, LicenseStatus... repeatingStatuses )
+  {
+    LicenseResult result = super.internalMakeRepeatedLicenseCall( request, repeatingStatuses );
+    File logFile = _logFile;
+    if( logFile != null ) {
+      synchronized( LicenseServerClientV2.class ) {
+        try( PrintWriter writer = new PrintWriter( new FileWriter( logFile, true ) ) ) {
+          writer.println( new Date() + " status: " + result.getStatus() );
+          for( String sMessage : request._logs.getList() ) {
+            writer.println( sMessage );
+          }
+        } catch( IOException e ) {
+          Logger.getLogger().warn( e );
+        }
+      }
+    }
+    return result;
   }
 
   @Override

@@ -1,0 +1,9 @@
+package com.ellelia.jtest.context.api;
+
+/**
+ * A tested project.
+ */
+public interface IProject {
+
+  String getProjectName();
+}

@@ -1,0 +1,22 @@
+package com.ellelia.xtest.common.json;
+
+/**
+ * JSON object (a set of named values), kept as a Jackson tree.
+ */
+public class JSONObject extends JacksonObjectImpl {
+
+  /**
+   * Creates an empty object.
+   */
+  public JSONObject() {
+    super();
+  }
+
+  /**
+   * Parses the JSON text of an object.
+   * @throws JSONException if the text is not a JSON object
+   */
+  public JSONObject(String source) throws JSONException {
+    super(source);
+  }
+}

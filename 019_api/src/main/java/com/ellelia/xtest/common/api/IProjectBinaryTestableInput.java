@@ -1,0 +1,8 @@
+package com.ellelia.xtest.common.api;
+
+/**
+ * Binary of a project.
+ */
+public interface IProjectBinaryTestableInput extends IBinaryTestableInput, IProjectTestableInput
+{
+}

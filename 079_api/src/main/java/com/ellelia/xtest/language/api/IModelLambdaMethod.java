@@ -1,0 +1,7 @@
+package com.ellelia.xtest.language.api;
+
+/**
+ * The method holding the body of a lambda expression.
+ */
+public interface IModelLambdaMethod extends IModelMethod {
+}

@@ -1,0 +1,9 @@
+package com.ellelia.xtest.language.api;
+
+/**
+ * Visitor of methods.
+ */
+public interface IModelMethodVisitor {
+
+  void visit( IModelMethod method );
+}

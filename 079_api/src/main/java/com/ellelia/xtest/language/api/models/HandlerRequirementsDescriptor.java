@@ -1,0 +1,5 @@
+package com.ellelia.xtest.language.api.models;
+
+/* SKELETON */
+public class HandlerRequirementsDescriptor {
+}

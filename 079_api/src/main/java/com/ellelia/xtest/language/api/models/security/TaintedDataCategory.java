@@ -1,0 +1,6 @@
+package com.ellelia.xtest.language.api.models.security;
+
+/* SKELETON */
+public enum TaintedDataCategory {
+  ;
+}

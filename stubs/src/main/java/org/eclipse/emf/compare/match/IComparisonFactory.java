@@ -1,0 +1,13 @@
+/*
+ * Stand-in for EMF Compare (org.eclipse.emf.compare), which no package registry serves: the
+ * match engine only (proximity matching of two EMF models, match post processors); no diff,
+ * merge or conflict detection.
+ */
+package org.eclipse.emf.compare.match;
+
+import org.eclipse.emf.compare.Comparison;
+
+public interface IComparisonFactory {
+
+    Comparison createComparison();
+}
