@@ -69,6 +69,9 @@ public final class AnalyzerMain {
 		// installation folder.
 		File licenseFile = options.getSettingsLocations().length > 0 ? new File(options.getSettingsLocations()[0])
 				: ClassUtil.getUserFile(AnalyzerMain.class, DEFAULT_SETTINGS, false);
+		if (licenseFile == null) {
+			licenseFile = new File(DEFAULT_SETTINGS);
+		}
 		SelenicDtpServicesProvider services = SelenicDtpServicesProvider.start(licenseFile.getAbsoluteFile(), settings,
 				options.hasMachineId());
 		try {

@@ -2,6 +2,7 @@ package com.ellelia.xtest.common;
 
 import com.ellelia.xtest.common.api.io.IFileInfoService;
 import com.ellelia.xtest.common.io.FileInfoServiceFactory;
+import com.ellelia.xtest.common.io.FileUtil;
 import com.ellelia.xtest.common.io.PipeThread;
 import com.ellelia.xtest.common.math.NumberUtil;
 import com.ellelia.xtest.common.text.StringUtil;
@@ -692,6 +693,40 @@ public final class UIO
   {
     IFileInfoService service = ServiceUtil.getService(IFileInfoService.class, FileInfoServiceFactory.getFakeContext());
     return service.getFileHash(file);
+  }
+
+  /**
+   * Hash of the contents of a file that is not (only) on the disk, e.g. a resource of a workspace;
+   * the key of the version gives the file extension.
+   */
+  public static int fileHash( final IFileContentsProvider contents, final TimeModificationInfo timeInfo )
+  {
+    IFileInfoProvider info = new IFileInfoProvider() {
+      @Override
+      public InputStream getContents() throws Exception
+      {
+        return contents.getContents();
+      }
+
+      @Override
+      public String getCharset() throws Exception
+      {
+        return contents.getCharset();
+      }
+
+      @Override
+      public long getModificationTime()
+      {
+        return timeInfo.getModificationTime();
+      }
+
+      @Override
+      public String getUniqueResourceId()
+      {
+        return timeInfo.getKey();
+      }
+    };
+    return FileUtil.calculateFileAndLineHash( info, null, false, (timeInfo.getKey() == null) ? null : FileUtil.getExtension( timeInfo.getKey() ) ).getFileHash();
   }
 
   /**

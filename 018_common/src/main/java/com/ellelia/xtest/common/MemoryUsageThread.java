@@ -1,5 +1,6 @@
 package com.ellelia.xtest.common;
 
+import com.ellelia.xtest.common.diagnostic.IMemoryUsageListener;
 import com.ellelia.xtest.logging.api.ParasoftLogger;
 
 import java.util.Arrays;

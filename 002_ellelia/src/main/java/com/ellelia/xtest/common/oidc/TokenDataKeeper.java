@@ -26,12 +26,23 @@ public class TokenDataKeeper
     if( context == null ) {
       return;
     }
+    storeTokenData( getTokenDataFile( context ), tokenResponse );
+  }
+
+  /**
+   * Writes the token data to the given file; a <code>null</code> file keeps nothing.
+   */
+  public static void storeTokenData( File file, AccessTokenResponse tokenResponse )
+  {
+    if( file == null ) {
+      return;
+    }
     List<String> tokenData = new ArrayList<String>();
     getDataFromTokenResponse( tokenResponse, tokenData );
 
     try {
       Logger.getLogger().debug( "Start saving OIDC token info to file" );
-      FileUtil.writeFile( getTokenDataFile( context ), tokenData );
+      FileUtil.writeFile( file, tokenData );
       Logger.getLogger().debug( "Saving OIDC token info to file is completed" );
     } catch( IOException e ) {
       Logger.getLogger().warn( "Problem with saving OIDC token info to file" );
@@ -43,14 +54,27 @@ public class TokenDataKeeper
     if( context == null ) {
       return;
     }
+    loadTokenData( getTokenDataFile( context ), accessTokenData );
+  }
+
+  /**
+   * Reads the token data of the given file into the access token data. A file with an expired
+   * refresh token is deleted.
+   * @return whether a valid refresh token was read
+   */
+  public static boolean loadTokenData( File file, AccessTokenData accessTokenData )
+  {
+    if( (file == null) || !file.isFile() ) {
+      return false;
+    }
     List<String> tokenData = new ArrayList<String>();
     try {
       Logger.getLogger().debug( "Start import OIDC token info from file" );
-      FileUtil.readFile( getTokenDataFile( context ), tokenData );
+      FileUtil.readFile( file, tokenData );
       Logger.getLogger().debug( "Import OIDC token info from file is completed" );
     } catch( IOException e ) {
       Logger.getLogger().warn( "Problem with import OIDC token info to file" );
-      return;
+      return false;
     }
     // currently we support only 2 elements: refresh token and refresh token expire date
     if( tokenData.size() == 2 ) {
@@ -59,13 +83,15 @@ public class TokenDataKeeper
       // check if refresh token is not expired
       if( !isRefreshTokenValid( tokenData.get( 1 ) ) ) {
         // clear old data of expired refresh token
-        clearTokenData( context );
-        return;
+        deleteTokenDataFile( file );
+        return false;
       }
       setTokenResponse( accessTokenData, tokenData );
       Logger.getLogger().debug( "Succesfully imported OIDC token data" );
+      return true;
     } else {
       Logger.getLogger().warn( "OIDC data can not be imported, because wrong format of data in file" );
+      return false;
     }
   }
 
@@ -74,8 +100,11 @@ public class TokenDataKeeper
     if( context == null ) {
       return;
     }
+    deleteTokenDataFile( getTokenDataFile( context ) );
+  }
 
-    File file = getTokenDataFile( context );
+  private static void deleteTokenDataFile( File file )
+  {
     if( file.exists() ) {
       // The result of delete is ignored; a file that cannot be deleted is tried again on the next
       // restore.
@@ -108,7 +137,7 @@ public class TokenDataKeeper
     try {
       refreshToken = CryptUtil.encryptPassword( refreshToken );
       refreshTokenExpireDate = CryptUtil.encryptPassword( refreshTokenExpireDate );
-    } catch( UnsupportedEncodingException e ) {
+    } catch( IllegalStateException e ) {
       Logger.getLogger().warn( "OIDC token data encrypting failed\nRefresh Token expire date: " + refreshTokenExpireDate, e );
     }
     tokenData.add( refreshToken );

@@ -14,6 +14,7 @@ import com.ellelia.xtest.resource.api.IResourceContainer;
 import com.ellelia.xtest.resource.api.IWorkspace;
 import com.ellelia.xtest.resource.api.ResourceException;
 import com.ellelia.xtest.scontrol.api.IRepositoryPath;
+import com.ellelia.xtest.logging.api.ParasoftLogger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -167,7 +168,7 @@ public class ResourceFinder {
          return new IFile[] {file};
       }
       else if( bScanWorkspace && sFileName != null ) {
-         Logger lgr = Logger.getLogger();
+         ParasoftLogger lgr = Logger.getLogger();
          lgr.info( MessageFormat.format( "Scanning workspace for file name: {0}", sFileName ) ); //$NON-NLS-1$
 
          // The workspace path wins over the repository path even when only the repository path

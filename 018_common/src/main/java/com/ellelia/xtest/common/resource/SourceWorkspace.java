@@ -1,6 +1,7 @@
 package com.ellelia.xtest.common.resource;
 
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
+import com.ellelia.xtest.resource.api.BuildResult;
 import com.ellelia.xtest.resource.api.IProject;
 import com.ellelia.xtest.resource.api.IProjectContainer;
 import com.ellelia.xtest.resource.api.IResource;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -101,6 +103,14 @@ public class SourceWorkspace extends SourceFolder implements IWorkspace {
       return _project;
     }
     return null;
+  }
+
+  /**
+   * The files are read from the disk, so none is modified in memory.
+   */
+  @Override
+  public List<IResource> getModifiedResources( List<IResource> resources, IProgressMonitor pm ) {
+    return Collections.emptyList();
   }
 
   @Override

@@ -2,8 +2,12 @@ package com.ellelia.xtest.resource.api;
 
 import com.ellelia.xtest.resource.api.markers.IMarkerManager;
 
+import com.ellelia.xtest.common.api.progress.IProgressMonitor;
+
 import java.io.File;
 import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Null-object workspace: it has no projects, folders or children, does not exist and is never
@@ -114,5 +118,30 @@ public final class EmptyWorkspace implements IWorkspace
   @Override
   public void removeResourceListener( IResourceListener listener )
   {}
+
+
+  /** @return null */
+  @Override
+  public File getDefaultStateLocation()
+  { return null; }
+
+  /** @return null */
+  @Override
+  public File getStateLocation( String sFolderName )
+  { return null; }
+
+  /** Nothing is modified in an empty workspace. */
+  @Override
+  public List<IResource> getModifiedResources( List<IResource> resources, IProgressMonitor pm )
+  { return Collections.emptyList(); }
+
+  @Override
+  public String getWorkspaceId()
+  { return getName(); }
+
+  /** @return null, an empty workspace cannot build */
+  @Override
+  public BuildResult buildProjects( List<IResource> projects, IProgressMonitor monitor )
+  { return null; }
 
 }

@@ -71,4 +71,15 @@ public interface IWorkspace extends IProjectContainer {
    */
   List<IResource> getModifiedResources( List<IResource> resources,
                                         IProgressMonitor pm );
+
+  /**
+   * @return the id of the workspace
+   */
+  String getWorkspaceId();
+
+  /**
+   * Builds the given projects.
+   * @return the result of the build, <code>null</code> if the workspace cannot build
+   */
+  BuildResult buildProjects( List<IResource> projects, IProgressMonitor monitor );
 }

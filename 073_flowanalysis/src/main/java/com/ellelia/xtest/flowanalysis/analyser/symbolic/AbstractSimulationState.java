@@ -69,7 +69,7 @@ public abstract class AbstractSimulationState {
 
   protected void initialize() {
     _regionValueMap = new BidirectionalMapN1<Region, Value>(new LinkedHashMap<Region, Value>(),
-        new LinkedValuesMultiMap4<Region, Value>());
+        new LinkedValuesMultiMap4<Value, Region>());
     _referenceLocationMap = new BidirectionalMap11<Value, ILocation>();
     _regionLocationMap = new LinkedHashMap<Region, ILocation>();
     _regionTypeLocationMap = new LinkedHashMap<RefineableGeneralType, ILocation>();

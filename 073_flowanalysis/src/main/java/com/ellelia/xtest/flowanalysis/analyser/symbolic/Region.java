@@ -2,6 +2,7 @@ package com.ellelia.xtest.flowanalysis.analyser.symbolic;
 
 import com.ellelia.xtest.common.clone.IDeepCloneable;
 import com.ellelia.xtest.common.clone.UDeepCloning;
+import com.ellelia.xtest.flowanalysis.cfg.id.IIdentifiable;
 
 import java.util.IdentityHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * region and its clone in a cloned simulation state are equal; equality and hash code are taken from
  * the id.
  */
-public abstract class Region implements IDeepCloneable {
+public abstract class Region implements IDeepCloneable, IIdentifiable {
 
   /**
    * Shared empty array of regions.
@@ -45,6 +46,7 @@ public abstract class Region implements IDeepCloneable {
   /**
    * @return identifier of the region, kept by clones
    */
+  @Override
   public final int getId() {
     return _id;
   }

@@ -570,7 +570,7 @@ public abstract class SimulationState extends AbstractSimulationState implements
     clones.put( this, clone );
 
     clone._regionValueMap = new BidirectionalMapN1<Region, Value>( new LinkedHashMap<Region, Value>(),
-                                                                   new LinkedValuesMultiMap4<Region, Value>() );
+                                                                   new LinkedValuesMultiMap4<Value, Region>() );
     for( Map.Entry<Region, Value> entry : _regionValueMap.entrySet() ) {
       clone._regionValueMap.put( Region.CLONER.cloneElement( clones, entry.getKey() ), entry.getValue() );
     }

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.analyser.symbolic;
 
-import com.ellelia.xtest.common.collections.IdentifiableComparator;
+import com.ellelia.xtest.flowanalysis.cfg.id.comparator.IdentifiableComparator;
 import com.ellelia.xtest.flowanalysis.analyser.ISimulationContext;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.BinaryExpressionFact;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.IFact;

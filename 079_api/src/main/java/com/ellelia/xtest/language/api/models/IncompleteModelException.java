@@ -1,5 +1,13 @@
 package com.ellelia.xtest.language.api.models;
 
-/* SKELETON */
-public class IncompleteModelException extends Exception {
+/**
+ * Thrown when a model lacks a required part.
+ */
+public class IncompleteModelException extends ModelException {
+
+  private static final long serialVersionUID = 1L;
+
+  public IncompleteModelException( String sMessage ) {
+    super( sMessage );
+  }
 }

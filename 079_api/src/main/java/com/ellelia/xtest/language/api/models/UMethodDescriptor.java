@@ -20,10 +20,5 @@ public final class UMethodDescriptor {
   /**
    * Affects every parameter, the returned value and the target object.
    */
-  public static final IMethodDescriptor ALL_DESCRIPTOR = new MethodDescriptor( new IMethodDescriptor.IParametersDescriptorsProvider() {
-    @Override
-    public LValueDescriptor getParameterDescriptor( int iParameter ) {
-      return LValueDescriptor.AFFECTED;
-    }
-  }, LValueDescriptor.AFFECTED, LValueDescriptor.AFFECTED );
+  public static final IMethodDescriptor ALL_DESCRIPTOR = ModelMethodDescriptor.createAnyModelMethodDescriptor( null );
 }

@@ -137,6 +137,16 @@ public class OidcUtil
   }
 
   /**
+   * Retrieves a user name string from a JWT access token.
+   * 
+   * @param accessToken JWT Access Token.
+   * @return User name string or null if token format incorrect or property cannot be found.
+   */
+  public static String decodeUserNameFromAccessToken( String accessToken ) {
+    return decodeUserNameFromIdToken( null, accessToken );
+  }
+
+  /**
    * Retrieves a user name string from JWT token. If IdToken exists it takes precedence.
    * 
    * @param idToken JWT Id Token.
