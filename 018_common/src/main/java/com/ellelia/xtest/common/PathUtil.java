@@ -206,6 +206,23 @@ public final class PathUtil {
   }
 
   /**
+   * @return the path of the file relative to the folder with '/' separators, going up with ".."
+   * where needed (e.g. "../b/x.c"), or <code>null</code> if there is no relative path (another
+   * file system root)
+   */
+  public static String resolveRelativePath2(File baseDir, File file) {
+    if ((baseDir == null) || (file == null)) {
+      return null;
+    }
+    java.nio.file.Path base = baseDir.getAbsoluteFile().toPath().normalize();
+    java.nio.file.Path target = file.getAbsoluteFile().toPath().normalize();
+    if (!java.util.Objects.equals(base.getRoot(), target.getRoot())) {
+      return null;
+    }
+    return normalizePath(base.relativize(target).toString());
+  }
+
+  /**
    * @return the temporary folder of the session
    */
   public static File tmpDir(IParasoftServiceContext context) throws IOException {

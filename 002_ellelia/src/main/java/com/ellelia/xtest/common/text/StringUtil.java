@@ -594,6 +594,13 @@ public final class StringUtil {
   }
 
   /**
+   * @return whether the string is not <code>null</code> and holds more than white space
+   */
+  public static boolean hasContent(String s) {
+    return (s != null) && (s.trim().length() > 0);
+  }
+
+  /**
    * Returns if strings in array have null string.
    * 
    * @param strings array of strings

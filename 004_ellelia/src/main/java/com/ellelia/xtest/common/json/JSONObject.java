@@ -19,4 +19,12 @@ public class JSONObject extends JacksonObjectImpl {
   public JSONObject(String source) throws JSONException {
     super(source);
   }
+
+  /**
+   * Wraps a value for JSON: a string stays as it is, any other value becomes a JSON node whose
+   * text is the JSON form of the value.
+   */
+  public static Object wrap(Object object) {
+    return wrapImpl(object);
+  }
 }

@@ -32,7 +32,7 @@ final class ProcessStatusMonitor implements Runnable {
       synchronized( this ){
         try{
           if( _process != null ){
-            _process.waitFor();
+            _process.waitForProcess();
           }else{
             Logger.getLogger().error("Procces to wait is NULL!");
           }

@@ -20,6 +20,8 @@ class ProcessStreamMonitor implements IParasoftStreamMonitor
   
   private boolean _bCollectContents = true;
 
+  private IParasoftStreamPreprocessor _preprocessor = null;
+
   
   /**
    * CTOR: ProcessStreamMonitor
@@ -79,7 +81,45 @@ class ProcessStreamMonitor implements IParasoftStreamMonitor
    * Sends the given line to the list of registered listeners.
    * @param sLine - the string object containing the actual output of the stream.
    */
+  @Override
+  public void setPreprocessor(IParasoftStreamPreprocessor preprocessor)
+  {
+    _preprocessor = preprocessor;
+  }
+
+  /**
+   * Passes the line through the preprocessor (if any) and notifies the listeners of the lines it
+   * gives.
+   */
   void notifyStreamListeners(final String sLine)
+  {
+    if (_preprocessor == null) {
+      appendLine(sLine);
+      return;
+    }
+    appendLines(_preprocessor.preprocess(sLine));
+  }
+
+  /**
+   * Called when the stream ended: the lines the preprocessor still holds are passed on.
+   */
+  void endOfStream()
+  {
+    if (_preprocessor != null) {
+      appendLines(_preprocessor.endOfStream());
+    }
+  }
+
+  private void appendLines(final String[] asLines)
+  {
+    if (asLines != null) {
+      for (String sLine : asLines) {
+        appendLine(sLine);
+      }
+    }
+  }
+
+  private void appendLine(final String sLine)
   {
     // append the given line to the buffer holding the content:
     if( _bCollectContents ){

@@ -14,4 +14,9 @@ public interface IPreferencesService2 extends IPreferencesService {
    * @return the loaded preferences
    */
   Properties loadPreferences( File file ) throws IOException;
+
+  /**
+   * Drops the preferences cached by this service, so they are read again.
+   */
+  void resetCache();
 }

@@ -119,7 +119,7 @@ public final class UDeepCloning {
     throws CloneNotSupportedException {
     
     // Extra capacity is reserved on top of the source size for entries the caller adds later.
-    MultiMap< KeyType, T > target = (MultiMap< KeyType, T >)factory.createMultiMap( source.size() + capacityReservation );
+    MultiMap< KeyType, T > target = factory.createMultiMap( source.size() + capacityReservation );
     for( Map.Entry< KeyType, Set< T > > entry : source.entrySet() ) {
       // clone set of keys      
       Set< T > value = entry.getValue();

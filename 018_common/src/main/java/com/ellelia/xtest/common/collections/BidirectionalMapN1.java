@@ -230,6 +230,15 @@ public final class BidirectionalMapN1<K,V> implements IBidirectionalMapN1<K,V>, 
   }
 
   /**
+   * Factory method for creating ordered bidirectional map N:1 which holds <code>n</code> keys
+   * without being rehashed and whose reverse map is a LinkedMultiMap.
+   */
+  public static <K,V>BidirectionalMapN1<K,V> createLinkedMapForHostingNElements( int n ) {
+    int capacity = UCollection.getInitialMapCapacityForHoldingNElements( n );
+    return new BidirectionalMapN1<K,V>( new LinkedHashMap<K,V>( capacity ), new LinkedMultiMap<V,K>( capacity ) );
+  }
+
+  /**
    * Factory method for creating ordered bidirectional map N:1 whose key map has initial
    * capacity <code>n</code> and whose reverse map is a LinkedMultiMap4.
    */

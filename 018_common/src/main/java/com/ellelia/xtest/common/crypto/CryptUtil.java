@@ -177,8 +177,10 @@ public final class CryptUtil {
     // A directory is walked recursively, and every regular file under it is encrypted.
     if (sourceFile.isFile()) {
       encrypt(sourceFile, deleteOriginal);
-    } else {
+    } else if (sourceFile.isDirectory()) {
       encrypt(sourceFile.listFiles(), deleteOriginal);
+    } else {
+      System.err.println("No such file or directory: " + sourceFile.getAbsolutePath());
     }
   }
 

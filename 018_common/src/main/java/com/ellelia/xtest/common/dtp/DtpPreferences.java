@@ -14,6 +14,7 @@ import com.ellelia.xtest.preference.api.PreferenceStoreKeysUtil;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 
 public class DtpPreferences extends AbstractPreferences implements IDtpPreferences {
 
@@ -82,6 +83,25 @@ public class DtpPreferences extends AbstractPreferences implements IDtpPreferenc
   @Override
   public String getProtocol() {
     return "https";
+  }
+
+  /**
+   * The "dtp.url" setting if there is one, otherwise the URL made of the server name, port and
+   * context path; empty if no server is set.
+   */
+  @Override
+  public String getServerUrl() {
+    String sUrl = getContext().getPreferences().getProperty("dtp.url");
+    if (UString.isNonEmptyTrimmed(sUrl)) {
+      return sUrl.trim();
+    }
+    String sServer = getServerName();
+    if (UString.isEmptyTrimmed(sServer)) {
+      return "";
+    }
+    int port = getPort();
+    URI uri = DtpUtil.getURI(getProtocol(), sServer.trim(), port > 0 ? port : -1, '/' + getContextPath());
+    return uri != null ? uri.toString() : "";
   }
 
   @Override

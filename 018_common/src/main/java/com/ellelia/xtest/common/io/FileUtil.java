@@ -187,6 +187,14 @@ public final class FileUtil {
   }
 
   /**
+   * @return the absolute path of the temporary directory (see {@link #getTempDir(IParasoftServiceContext)})
+   * @throws IOException if the directory cannot be created or is not writable
+   */
+  public static String getTmpDirPath( IParasoftServiceContext context ) throws IOException {
+    return getTempDir( context ).getAbsolutePath();
+  }
+
+  /**
    * Creates an empty temporary file in the temporary directory.
    * 
    * @param context context of a particular session (optional, can be null)

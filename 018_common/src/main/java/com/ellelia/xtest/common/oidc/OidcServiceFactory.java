@@ -64,13 +64,15 @@ public class OidcServiceFactory implements IOidcService.Factory, IParasoftServic
         Logger.getLogger().warn( "OIDC token data decrypting failed", uee );
       }
     }
-    authData.setRefreshToken( refreshToken );
+    // A refresh token handed in through the settings comes from the process that started this one.
+    authData.setRefreshToken( refreshToken, refreshToken != null );
 
     return authData;
   }
 
   protected IOidcService createService( OidcService.AuthorizationData authData, IConsole console ) {
-    return new OidcService( authData, console );
+    OidcConsoleHandler consoleHandler = new OidcConsoleHandler( console );
+    return new OidcService( authData, consoleHandler, new OidcLogEventListener( consoleHandler ) );
   }
 
   @Override

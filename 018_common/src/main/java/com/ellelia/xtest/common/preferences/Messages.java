@@ -15,6 +15,8 @@ final class Messages extends NLS {
   public static String EnginesPreferences_Name;
   public static String GeneralPreferences_Name;
   public static String OidcPreferences_Name;
+  public static String OpenAIPreferences_Name;
+  public static String UserNameLocalSettingKeyName;
 
   static {
     // initialize resource bundle

@@ -1,5 +1,7 @@
 package com.ellelia.xtest.common.profiler;
 
+import com.ellelia.xtest.common.USystem;
+
 /**
  * Performance meter which may be started and stopped by several threads at the same time: each
  * thread keeps its own start time and call depth, and every finished activity is added to the
@@ -22,7 +24,17 @@ public class MultiThreadPerformanceMeter
   private final boolean _bStoreMaxTimeObj;
   private Object _maxTimeObj = null;
 
-  public MultiThreadPerformanceMeter( PerformanceMeterId id, boolean bStoreMaxTimeObj )
+  /**
+   * @param bStoreMaxTimeObj whether the object of the longest activity is kept; <code>null</code>
+   * for the default (the PROFILER_MAX_TIME_OBJ_ENABLED property or environment variable)
+   */
+  public MultiThreadPerformanceMeter( PerformanceMeterId id, Boolean bStoreMaxTimeObj )
+  {
+    this( id, (bStoreMaxTimeObj != null) ? bStoreMaxTimeObj.booleanValue()
+      : USystem.isPropOrEnv( "PROFILER_MAX_TIME_OBJ_ENABLED" ) );
+  }
+
+  private MultiThreadPerformanceMeter( PerformanceMeterId id, boolean bStoreMaxTimeObj )
   {
     super( id, bStoreMaxTimeObj );
     _bStoreMaxTimeObj = bStoreMaxTimeObj;

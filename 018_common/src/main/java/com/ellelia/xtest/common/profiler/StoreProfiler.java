@@ -19,7 +19,7 @@ import java.util.List;
 public final class StoreProfiler extends Profiler {
 
   @Override
-  protected synchronized void addMeter(PerformanceMeterId id, PerformanceMeter meter) {
+  public synchronized void addMeter(PerformanceMeterId id, PerformanceMeter meter) {
     // Without a store directory no meter is ever kept, so getAllMeters stays empty.
     if( !_bProfilingEnabled ) {
       Logger.getLogger().warn("StoreProfiler have not initialized storePath value, meters will not be saved to file.");

@@ -14,6 +14,13 @@ final class Logger {
     }
 
     /**
+     * Logs a detail of the detection; it shows only when debug (verbose) logging is on.
+     */
+    /* package */ static void verboseDebug( String sMessage ) {
+        _LOGGER.debug( sMessage );
+    }
+
+    /**
      * Static access only; no instances.
      */
     private Logger() {}

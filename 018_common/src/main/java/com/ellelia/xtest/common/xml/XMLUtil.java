@@ -372,6 +372,21 @@ public final class XMLUtil {
   }
 
   /**
+   * Makes the parsers of the factory neither validate, nor load external DTDs, nor be aware of
+   * namespaces.
+   */
+  public static void disableValidationDTDandNamespaces(DocumentBuilderFactory factory) {
+    factory.setValidating(false);
+    factory.setNamespaceAware(false);
+    try {
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //NON-NLS
+    }
+    catch (ParserConfigurationException e) {
+      Logger.getLogger().warn(e);
+    }
+  }
+
+  /**
    * Sets prevention mechanisms against XML attacks (DTDs, external entities, entity expansion).
    */
   private static void configureDocumentBuilderFactory(DocumentBuilderFactory factory, boolean disableDTD,

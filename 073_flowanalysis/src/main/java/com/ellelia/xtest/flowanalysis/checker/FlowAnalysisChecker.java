@@ -49,7 +49,7 @@ import com.ellelia.xtest.flowanalysis.rules.RuleEnforcerDataPack;
 import com.ellelia.xtest.flowanalysis.util.FASetupProblem;
 import com.ellelia.xtest.flowanalysis.util.UViolationDumper;
 import com.ellelia.xtest.flowanalysis.violation.FlowAnalysisPathElement;
-import com.ellelia.xtest.flowanalysis.violation.FlowAnalysisViolation;
+import com.ellelia.xtest.flowanalysis.api.FlowAnalysisViolation;
 import com.ellelia.xtest.flowanalysis.violation.RuleViolation;
 import com.ellelia.xtest.language.api.models.ParameterizableMap;
 import com.ellelia.xtest.results.api.IFlowAnalysisPathElement;

@@ -107,7 +107,7 @@ public abstract class RuleEnforcer implements IRuleEnforcer, IViolationReporter 
   /**
    * @see com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer#canBeSuspiciousPoint(com.ellelia.xtest.flowanalysis.cfg.element.IPathElement)
    */
-  public final boolean canBeSuspiciousPoint(IPathElement pathElement) {
+  public boolean canBeSuspiciousPoint(IPathElement pathElement) {
     try {
       return canBeSuspiciousPointImpl(pathElement);
     }
@@ -391,6 +391,9 @@ public abstract class RuleEnforcer implements IRuleEnforcer, IViolationReporter 
                                          FlowPath path) {
     notifySuspiciousPointFound0(hotSpot,
                                 path);
+    if (_listener != null) {
+      _listener.hotSpotFound(this, hotSpot, path);
+    }
 
     // remove possible not valid previous violations
     _foundViolations.clear();
@@ -417,6 +420,9 @@ public abstract class RuleEnforcer implements IRuleEnforcer, IViolationReporter 
       // Incremental environment is told the hot spot finished even if validation throws, keeping
       // it paired with hotSpotFound().
       getPathBuildingEnvironment().getIncrementalAnalysisEnvironment().hotSpotAnalysisFinished();
+      if (_listener != null) {
+        _listener.hotSpotAnalysisFinished(this, hotSpot);
+      }
     }
     Iterator subEnforcers = getDescriptor().getSubEnforcers(this).iterator();
     while (subEnforcers.hasNext()) {
@@ -495,6 +501,13 @@ public abstract class RuleEnforcer implements IRuleEnforcer, IViolationReporter 
 
   public boolean usesSlices() {
     return false;
+  }
+
+  /**
+   * By default a rule may report the same problem on several paths.
+   */
+  public boolean areDuplicatesPossible() {
+    return true;
   }
 
   public boolean shouldBuildLinearPathBeforeSuspiciousPoint() {

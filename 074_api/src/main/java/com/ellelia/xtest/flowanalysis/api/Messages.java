@@ -15,6 +15,14 @@ public final class Messages extends ExternalNLS {
    */
   public static String CREATED_GRAPHS;
 
+  // Names of synthetic values and path mapping problems (shared with the newer cfg layout)
+  public static String PARAMETER_PATTERN;
+  public static String RETURNED_VALUE_PATTERN;
+  public static String PATH_MAPPER_DIR_DOES_NOT_EXISTS;
+  public static String PATH_MAPPER_IS_NOT_A_DIR;
+  public static String PATH_MAPPER_KEY_IS_DUPLICATED;
+  public static String PATH_MAPPER_IMPROPER_MAPPING;
+
   // static initializer
   static {
     // Must run before any field is read, otherwise the fields stay null.

@@ -11,6 +11,17 @@ public final class UConfiguration {
    * Both fields are process-wide static state with no synchronization; they must be set before
    * use.
    */
+  /**
+   * Regular expression of the names of the methods whose graphs are dumped to the log, from the
+   * system property "flowanalysis.debug.dump.cfg"; null when not set.
+   */
+  public static final String FA_DEBUG_DUMP_CFG = System.getProperty( "flowanalysis.debug.dump.cfg" ); //$NON-NLS-1$
+
+  /**
+   * Debug mode of the analysis, from the system property "flowanalysis.debug.mode".
+   */
+  public static final boolean FA_DEBUG_MODE = Boolean.getBoolean( "flowanalysis.debug.mode" ); //$NON-NLS-1$
+
   private static IControlFlowGraphBundleFactory _CFG_BUNDLE_FACTORY = null;
   /**
    * Until this is set, UTypes.isImmutable throws NullPointerException.

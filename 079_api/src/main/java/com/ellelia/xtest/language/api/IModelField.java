@@ -13,4 +13,6 @@ public interface IModelField extends IModelMember {
    * Returns the offset of the field in its structure.
    */
   long getOffset();
+
+  IModelAnnotation[] getAnnotations();
 }

@@ -10,10 +10,10 @@ import org.eclipse.emf.compare.impl.ComparisonImpl;
 
 public class DefaultComparisonFactory implements IComparisonFactory {
 
-    private final IEqualityHelperFactory equalityHelperFactory;
-
+    /**
+     * @param equalityHelperFactory not needed by the comparisons of this stand-in.
+     */
     public DefaultComparisonFactory(IEqualityHelperFactory equalityHelperFactory) {
-        this.equalityHelperFactory = equalityHelperFactory;
     }
 
     @Override

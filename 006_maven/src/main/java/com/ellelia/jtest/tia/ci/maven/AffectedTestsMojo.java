@@ -48,7 +48,7 @@ public class AffectedTestsMojo extends AbstractMojo {
 	@Parameter(property = "jtest.testFilter", defaultValue = "", required = false)
 	private String testFilter;
 
-	@Parameter(property = "jtest.home", defaultValue = "${mojo.getEnvironmentJtest()}", required = true)
+	@Parameter(property = "jtest.home", defaultValue = "${env.JTEST_HOME}", required = true)
 	private File jtestHome;
 
 	@Parameter(property = "jtest.settings", required = false)

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.cbt.ci.maven;
 
-import com.ellelia.jtest.tiacmd.core.CBTContext;
-import com.ellelia.jtest.tiacmd.core.test.Test;
+import com.ellelia.xtest.cbt.ci.core.CBTContext;
+import com.ellelia.xtest.cbt.ci.core.test.Test;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class AffectedTestsMojo extends AbstractMojo {
 	 * <p>By default the {@code JTEST_HOME} environment variable is used.</p>
 	 */
 	@Parameter(property = "jtest.home",
-			defaultValue = "${mojo.getEnvironmentJtest()}",
+			defaultValue = "${env.JTEST_HOME}",
 			required = true)
 	private File jtestHome;
 

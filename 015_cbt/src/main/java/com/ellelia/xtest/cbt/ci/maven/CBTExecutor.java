@@ -7,8 +7,8 @@ import com.ellelia.jtest.osgi.license.wrapper.engine.EngineException;
 import com.ellelia.jtest.osgi.license.wrapper.engine.IEngine;
 import com.ellelia.jtest.osgi.license.wrapper.engine.JtestCBTEngineFactory;
 import com.ellelia.jtest.osgi.license.wrapper.preferences.JtestPreferences;
-import com.ellelia.jtest.tiacmd.core.CBTContext;
-import com.ellelia.jtest.tiacmd.core.CBTController;
+import com.ellelia.xtest.cbt.ci.core.CBTContext;
+import com.ellelia.xtest.cbt.ci.core.CBTController;
 
 import java.io.File;
 import java.io.IOException;

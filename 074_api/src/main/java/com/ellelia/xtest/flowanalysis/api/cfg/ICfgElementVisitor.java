@@ -10,4 +10,8 @@ public interface ICfgElementVisitor extends ICfeVisitor {
    * @param methodCall visited method call element
    */
   public void visit(IMethodCall methodCall);
+
+  public default void visit(IMultiDefinitionCfe multiDefinition) {
+    // Multi-definitions are ignored unless a visitor overrides this.
+  }
 }

@@ -4,6 +4,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
+import com.ellelia.xtest.flowanalysis.api.cfg.expr.ReturnValueFakeParameter;
 import com.ellelia.xtest.language.api.IModelMethod;
 
 import java.io.Serializable;
@@ -38,6 +39,42 @@ public interface IMethodCall extends ISingleDefinition, IExpression {
      * Returns the call's parts as a separate Descriptor value.
      */
     Descriptor getDescriptor();
+
+    /**
+     * Tells whether the call passes its returned value through a fake first parameter (a
+     * {@link ReturnValueFakeParameter}) instead of a defined variable.
+     */
+    default boolean hasFakeParameter() {
+        ISimpleExpression[] parameters = getParameters();
+        return parameters != null && parameters.length > 0
+               && parameters[0] instanceof ReturnValueFakeParameter;
+    }
+
+    /**
+     * Returns the call as it is executed: all actual parameters, the fake one included.
+     */
+    default Descriptor getBinaryDescriptor() {
+        return getDescriptor();
+    }
+
+    /**
+     * Returns the call as it is written in the source: without the fake first parameter, which is
+     * reported as the defined variable when the call has no other one. Without a fake parameter
+     * this is the same object as {@link #getBinaryDescriptor()}.
+     */
+    default Descriptor getSourceDescriptor() {
+        Descriptor binary = getDescriptor();
+        if (!hasFakeParameter()) {
+            return binary;
+        }
+        ISimpleExpression[] parameters = binary.getParameters();
+        ISimpleExpression[] sourceParameters = Arrays.copyOfRange(parameters, 1, parameters.length);
+        ILValue definedVariable = binary.getDefinedVariable() != null
+                                  ? binary.getDefinedVariable()
+                                  : (ILValue)parameters[0];
+        return new Descriptor(binary.getTargetMethod(), sourceParameters, definedVariable,
+                              binary.getTargetObject());
+    }
 
     /**
      * Mutable, serializable value holding the parts of a method call; equality and hash cover all

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.api.dumping;
 
+import com.ellelia.xtest.flowanalysis.api.cfg.IMultiDefinitionCfe;
 import com.ellelia.xtest.common.ParasoftRuntimeException;
 import com.ellelia.xtest.flowanalysis.api.cfg.IAcquireLockElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IAssert;
@@ -676,6 +677,10 @@ public class CfeDumper {
 
     public void visit(ISimpleAssignment definition) {
       _result = "Definition"; //$NON-NLS-1$
+    }
+
+    public void visit(IMultiDefinitionCfe definition) {
+      _result = "MultiDefinition"; //$NON-NLS-1$
     }
 
     public void visit(IJumpInFlow jumpInFlow) {

@@ -5,6 +5,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.IAssert;
 import com.ellelia.xtest.flowanalysis.api.cfg.IDeallocation;
 import com.ellelia.xtest.flowanalysis.api.cfg.IIfStatement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IJumpInFlow;
+import com.ellelia.xtest.flowanalysis.api.cfg.IMultiDefinitionCfe;
 import com.ellelia.xtest.flowanalysis.api.cfg.INoOp;
 import com.ellelia.xtest.flowanalysis.api.cfg.IReleaseLockElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IReturnStatement;
@@ -129,6 +130,13 @@ public final class CompositePathElementVisitor
   public void visit( ISimpleAssignment definition ) {
     for( int i = 0; i < _aVisitors.length; i++ ) {
       _aVisitors[ i ].visit( definition );
+    }
+  }
+
+  @Override
+  public void visit( IMultiDefinitionCfe multiDefinition ) {
+    for( int i = 0; i < _aVisitors.length; i++ ) {
+      _aVisitors[ i ].visit( multiDefinition );
     }
   }
 

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.api.path;
 
+import com.ellelia.xtest.flowanalysis.api.cfg.IMultiDefinitionCfe;
 import com.ellelia.xtest.flowanalysis.api.cfg.ICfeVisitor;
 
 /**
@@ -36,5 +37,9 @@ public interface IPathElementVisitor
    * @param methodEntering visited element
    */
   public void visit( MethodEntering methodEntering );
+
+  public default void visit( IMultiDefinitionCfe multiDefinition ) {
+    // Multi-definitions are ignored unless a visitor overrides this.
+  }
 
 }

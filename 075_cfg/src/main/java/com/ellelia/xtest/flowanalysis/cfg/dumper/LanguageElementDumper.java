@@ -228,7 +228,12 @@ public class LanguageElementDumper {
       Element paramElement = createElement( "TypeParam", parent );
       paramElement.setAttribute( "name", param.getName() );
 
-      IModelGeneralType[] aBounds = param.getBounds();
+      IModelGeneralType[] aBounds;
+      try {
+         aBounds = param.getBounds();
+      } catch( com.ellelia.xtest.language.api.LanguageModelException e ) {
+         throw new ReflectionException( e );
+      }
       if (aBounds.length > 0) {
          dumpComplexResult( aBounds, createElement( "Bounds", paramElement ) );
       }

@@ -1,5 +1,7 @@
 package com.ellelia.xtest.language.api.impl;
 
+import com.ellelia.xtest.language.api.IModelAnnotation;
+
 import com.ellelia.xtest.language.api.ILanguageDialect;
 import com.ellelia.xtest.language.api.IModelField;
 import com.ellelia.xtest.language.api.IModelGeneralType;
@@ -112,5 +114,9 @@ public class CommonModelField implements IModelField {
 
   public long getOffset() {
     return _offset;
+  }
+
+  public IModelAnnotation[] getAnnotations() {
+    throw new UnsupportedOperationException();
   }
 }

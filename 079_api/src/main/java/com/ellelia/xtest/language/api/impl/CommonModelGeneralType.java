@@ -183,4 +183,8 @@ public class CommonModelGeneralType implements IModelGeneralType {
   public void processElement( ILanguageElementProcessor languageElementProcessor ) {
     throw new UnsupportedOperationException();
   }
+
+  public IModelGeneralType getReferenceType() {
+    throw new UnsupportedOperationException();
+  }
 }

@@ -1,5 +1,7 @@
 package com.ellelia.xtest.language.api.impl;
 
+import com.ellelia.xtest.language.api.IModelAnnotation;
+
 import com.ellelia.xtest.language.api.ILanguageDialect;
 import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;
@@ -143,6 +145,14 @@ public class CommonModelMethod implements IModelMethod {
   }
 
   public IModelPackage getPackage() {
+    throw new UnsupportedOperationException();
+  }
+
+  public IModelAnnotation[] getAnnotations() {
+    throw new UnsupportedOperationException();
+  }
+
+  public IModelAnnotation[] getParameterAnnotations( int nParameterIndex ) {
     throw new UnsupportedOperationException();
   }
 }

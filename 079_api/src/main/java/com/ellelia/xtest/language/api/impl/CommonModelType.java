@@ -1,5 +1,7 @@
 package com.ellelia.xtest.language.api.impl;
 
+import com.ellelia.xtest.language.api.IModelAnnotation;
+
 import com.ellelia.xtest.language.api.ILanguageDialect;
 import com.ellelia.xtest.language.api.IModelField;
 import com.ellelia.xtest.language.api.IModelGeneralType;
@@ -127,6 +129,10 @@ public class CommonModelType implements IModelType {
   }
 
   public IModelGeneralType toGeneralType() {
+    throw new UnsupportedOperationException();
+  }
+
+  public IModelAnnotation[] getAnnotations() {
     throw new UnsupportedOperationException();
   }
 }

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 public class LValueConstraint {
 
-	public enum ConstraintType {
+	public enum ConstraintType implements ILValueConstraint.ILValueConstraintType {
 		EQUAL("==") {
 			public ConstraintType negate() {
 				return NOT_EQUAL;

@@ -1,6 +1,7 @@
 package com.ellelia.xtest.language.api.models;
 
 import com.ellelia.xtest.common.matchers.AbstractSimpleMatcher;
+import com.ellelia.xtest.language.api.IModelMember;
 import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.IModelType;
 import com.ellelia.xtest.language.api.matchers.UModelMatching;
@@ -101,6 +102,21 @@ public class MatchedMethodPattern {
       }
     }
     return false;
+  }
+
+  /**
+   * Tells whether the member of a type (for example a field) has the name and the declaring type of
+   * the pattern.
+   */
+  public boolean matchesMember( IModelMember member ) {
+    if( !getNameMatcher().matches( member.getName() ) ) {
+      return false;
+    }
+    if( _sTypePattern == null ) {
+      return true;
+    }
+    IModelType declaringType = member.getDeclaringType();
+    return declaringType != null && getTypeMatcher().matches( declaringType.getFullyQualifiedName() );
   }
 
   private AbstractSimpleMatcher<Object> getNameMatcher() {

@@ -56,13 +56,13 @@ public class MethodDescriptor implements IMethodDescriptor, Serializable {
   /**
    * Parameters descriptors given as an array; parameters beyond its end are NOT_AFFECTED.
    */
-  static final class ArrayParametersDescriptorsProvider implements IParametersDescriptorsProvider, Serializable {
+  public static final class ArrayParametersDescriptorsProvider implements IParametersDescriptorsProvider, Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final LValueDescriptor[] _aDescriptors;
 
-    ArrayParametersDescriptorsProvider( LValueDescriptor[] aDescriptors ) {
+    public ArrayParametersDescriptorsProvider( LValueDescriptor[] aDescriptors ) {
       _aDescriptors = aDescriptors == null ? LValueDescriptor.EMPTY : aDescriptors;
     }
 

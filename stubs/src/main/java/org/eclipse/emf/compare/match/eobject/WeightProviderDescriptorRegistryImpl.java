@@ -5,10 +5,11 @@
  */
 package org.eclipse.emf.compare.match.eobject;
 
+import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EStructuralFeature;
 
 /**
- * Gives every package the default weights: derived, transient and container features count for
+ * Gives every package the default weights: derived, transient and volatile features count for
  * nothing, every other feature counts once.
  */
 public class WeightProviderDescriptorRegistryImpl implements WeightProvider.Descriptor.Registry {
@@ -21,7 +22,7 @@ public class WeightProviderDescriptorRegistryImpl implements WeightProvider.Desc
     }
 
     @Override
-    public WeightProvider getHighestRankingWeightProvider(org.eclipse.emf.ecore.EPackage ePackage) {
+    public WeightProvider getHighestRankingWeightProvider(EPackage ePackage) {
         return DEFAULT;
     }
 }

@@ -48,6 +48,13 @@ public class Test {
 		return fullyQualifiedName;
 	}
 
+	/**
+	 * The name the Gradle plug-in asks for; the same value as {@link #getFullyQualifiedName()}.
+	 */
+	public String getFullyQualifiedClassName() {
+		return fullyQualifiedName;
+	}
+
 	public String getMethodName() {
 		return methodName;
 	}

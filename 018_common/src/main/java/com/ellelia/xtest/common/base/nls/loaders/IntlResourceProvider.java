@@ -96,8 +96,13 @@ public class IntlResourceProvider {
     return null;
   }
 
-  /** a.b.res.messages gives /a/b/res/messages. */
+  /**
+   * a.b.res.messages gives /a/b/res/messages; a name given as a path (/a/b/res/messages) is kept.
+   */
   private static String toPath(String sBundleName) {
+    if (sBundleName.indexOf('/') >= 0) {
+      return sBundleName.startsWith("/") ? sBundleName : '/' + sBundleName;
+    }
     return '/' + sBundleName.replace('.', '/');
   }
 }

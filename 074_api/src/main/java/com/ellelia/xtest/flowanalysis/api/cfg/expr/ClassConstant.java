@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.api.cfg.expr;
 
+import com.ellelia.xtest.flowanalysis.api.cfg.expr.visitor.IExpressionVisitor;
 import com.ellelia.xtest.flowanalysis.api.dumping.ICfgProcessor;
 import com.ellelia.xtest.flowanalysis.api.dumping.ICfgReadProcessor;
 import com.ellelia.xtest.language.api.IModelGeneralType;
@@ -56,7 +57,12 @@ public class ClassConstant extends Constant {
    }
 
    @Override
-   public void processExpression( ICfgProcessor writer_p ) throws Exception {
+   public void accept( IExpressionVisitor visitor ) {
+      // The visitors have no method for class literals, so they are not visited.
+   }
+
+   @Override
+   public void processExpression( ICfgProcessor writer_p ) {
       super.processExpression( writer_p );
       // The name is written after the superclass data, which suits a reader that reads the
       // superclass part before the value; the cast assumes the value object is the String passed

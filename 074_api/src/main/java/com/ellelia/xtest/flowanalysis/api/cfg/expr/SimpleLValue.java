@@ -21,7 +21,7 @@ public abstract class SimpleLValue extends LValue implements ISimpleLValue {
   public SimpleLValue(final ICfgReadProcessor reader) {
     // Only the type identifier is read here. Subclasses read their own fields afterwards, in the
     // same order the writer used.
-    _type = (IModelId<IModelGeneralType>) reader.readModel(_TYPE);
+    _type = reader.readModel(_TYPE);
   }
 
   /**

@@ -40,8 +40,8 @@ public class TemporaryVariable extends SimpleLValue implements IScopedVariable {
    */
   public TemporaryVariable(final ICfgReadProcessor reader) {
     super(reader);
-    _misracEssentialType = (IModelId<IModelGeneralType>) reader.readModel(_MISRA_C_ESSENTIAL_TYPE);
-    _misracppUnderlyingType = (IModelId<IModelGeneralType>) reader.readModel(_MISRA_CPP_UNDERLYING_TYPE);
+    _misracEssentialType = reader.readModel(_MISRA_C_ESSENTIAL_TYPE);
+    _misracppUnderlyingType = reader.readModel(_MISRA_CPP_UNDERLYING_TYPE);
     _sourceLocation = reader.readSourceLocation(_SRC);
     _hasFullScopeLife = reader.readBoolean(_HAS_FULL_SCOPE_LIFE);
   }

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.api.cfg.internal;
 
+import com.ellelia.xtest.flowanalysis.api.cfg.IMultiDefinitionCfe;
 import com.ellelia.xtest.flowanalysis.api.cfg.IAcquireLockElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IAssert;
 import com.ellelia.xtest.flowanalysis.api.cfg.ICfeVisitor;
@@ -73,6 +74,10 @@ public class ControlFlowVisitorAdapter implements ICfeVisitor{
   
   @Override
   public void visit(ISimpleAssignment definition) {
+    visitDefinitionCfe(definition);
+  }
+
+  public void visit(IMultiDefinitionCfe definition) {
     visitDefinitionCfe(definition);
   }
 

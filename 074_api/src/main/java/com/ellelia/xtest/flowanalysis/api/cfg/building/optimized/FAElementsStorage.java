@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.api.cfg.building.optimized;
 
+import com.ellelia.xtest.flowanalysis.api.cfg.IMultiDefinitionCfe;
 import com.ellelia.xtest.common.collections.MultiMap;
 import com.ellelia.xtest.flowanalysis.api.cfg.IAcquireLockElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IAssert;
@@ -221,6 +222,12 @@ public class FAElementsStorage extends AbstractFAElementsStorage {
     public void visit( ISimpleAssignment definition ) {
 
       _result = new RODefinition( definition );
+    }
+
+    @Override
+    public void visit( IMultiDefinitionCfe definition ) {
+
+      _result = new ROMultiDefinition( definition );
     }
 
     @Override

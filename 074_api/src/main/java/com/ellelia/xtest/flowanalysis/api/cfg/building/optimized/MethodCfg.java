@@ -245,7 +245,7 @@ public class MethodCfg extends ROCfg implements IMethodCfg {
     super.readCfg( reader );
     _sLanguage = reader.readString( _LANGUAGE );
     _languageVersion = reader.readInt( _LANGUAGE_VERSION );
-    _method = (IModelId<IModelMethod>)reader.readModel( _METHOD );
+    _method = reader.readModel( _METHOD );
     _paramScope = (MethodParameterScope)reader.readScope( _PARAM_SCOPE );
     _flags = (char)reader.readInt( "flags" );
     _elements = reader.readCFEObjArray( _ELEMENTS );

@@ -42,6 +42,17 @@ import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnknownValue;
  * instead of every visit method.
  */
 public abstract class AbstractExpressionVisitor implements IExpressionVisitor {
+
+  @Override
+  public void visit( com.ellelia.xtest.flowanalysis.api.cfg.expr.ReturnValueFakeParameter fakeParameter ) {
+    visitISimpleExpression( fakeParameter );
+  }
+
+  @Override
+  public void visit( com.ellelia.xtest.flowanalysis.api.cfg.expr.VirtualVariable virtualVariable ) {
+    visitISimpleExpression( virtualVariable );
+  }
+
  
   ////////////////////////////////////////////////////////////////////////////
   // From interface IExpressionVisitor

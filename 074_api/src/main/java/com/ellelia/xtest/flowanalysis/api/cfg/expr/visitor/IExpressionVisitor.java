@@ -24,6 +24,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.expr.IntegerConstant;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.LocalVariable;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.NullReference;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.Parameter;
+import com.ellelia.xtest.flowanalysis.api.cfg.expr.ReturnValueFakeParameter;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.PointerDeref;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.StaticVariableInitializationGuard;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.StringConstant;
@@ -33,6 +34,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.expr.TypeOperatorExpression;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnaryOperatorExpression;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnknownTypedValue;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnknownValue;
+import com.ellelia.xtest.flowanalysis.api.cfg.expr.VirtualVariable;
 
 /**
  * One visit overload per concrete expression type; adding an expression type needs a new method
@@ -109,4 +111,15 @@ public interface IExpressionVisitor {
 
   public void visitINamedVariable(INamedVariable variable);
   
+  /**
+   * The fake parameter that carries a returned value; visitors that do not care ignore it.
+   */
+  public default void visit( ReturnValueFakeParameter fakeParameter ) {
+  }
+
+  /**
+   * Virtual variables of the deprecated Java rules; visitors that do not care ignore them.
+   */
+  public default void visit( VirtualVariable virtualVariable ) {
+  }
 }

@@ -1,0 +1,31 @@
+package com.ellelia.xtest.common.locations;
+
+import com.ellelia.xtest.common.path.IPathContext;
+
+import java.util.Properties;
+
+/**
+ * Attributes of the location of a result that are common to all results of the resource.
+ */
+public interface ILocationAttributes {
+
+  /** @return the location stored as properties (uri, projId, resProjPath, hash ...) */
+  Properties storeLocation();
+
+  String getName();
+
+  String getProjectName();
+
+  String getProjectId();
+
+  /** @return the line of the location, -1 if not known */
+  int getLineNumber();
+
+  /** @return the hash of the location, -1 if not known */
+  long getLocationHash();
+
+  String getUri();
+
+  /** @return the path context of path related results, <code>null</code> if there is none */
+  IPathContext getPathContext();
+}

@@ -1,0 +1,94 @@
+package com.ellelia.xtest.flowanalysis.api.cfg.building;
+
+import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnknownTypedValue;
+import com.ellelia.xtest.flowanalysis.api.cfg.expr.Value;
+import com.ellelia.xtest.flowanalysis.api.cfg.expr.visitor.IExpressionVisitor;
+import com.ellelia.xtest.flowanalysis.api.dumping.ICfgProcessor;
+import com.ellelia.xtest.language.api.IModelGeneralType;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Returns {@link UnknownTypedValue} for a particular {@link IModelGeneralType}.
+ */
+public final class UnknownValueProvider
+  extends AbstractValueProvider
+{
+  private static final long serialVersionUID = 5741071042715092733L;
+
+  private UnknownValueProvider()
+  {
+    // singleton, use getInstance()
+  }
+
+  /**
+   * Returns single instance - singleton of this class.
+   */
+  public static AbstractValueProvider getInstance()
+  {
+    return INSTANCE;
+  }
+  
+  /**
+   * @see Object#toString()
+   */
+  @Override
+  public String toString()
+  {
+    return "UnknownValueProvider";
+  }
+
+  //
+  // Serialization 
+  //
+  
+  protected Object readResolve()
+  {
+    return INSTANCE;
+  }
+  
+  /**
+   * @see AbstractValueProvider#processExpression(ICfgProcessor)
+   */
+  @Override
+  public void processExpression( ICfgProcessor writer )
+  {
+    // no op
+  }
+  
+  /**
+   * @see AbstractValueProvider#getValueInternal(IModelGeneralType)
+   */
+  @Override
+  protected Value getValueInternal( IModelGeneralType type )
+  {
+    // One UnknownTypedValue is shared per type, so repeated lookups for equal types return the
+    // same object.
+    UnknownTypedValue result = _values.get( type );
+    // The get and put are not atomic together; two threads may each create a value for the same
+    // type and the later put wins.
+    if ( result == null )
+    {
+      result = new UnknownTypedValue( type );
+      _values.put( type, result );
+    }
+    return result;
+  }
+  
+  @Override
+  public void accept( IExpressionVisitor visitor )
+  {
+    visitor.visit( this );
+  }
+
+  private final static AbstractValueProvider INSTANCE = new UnknownValueProvider();
+
+  /**
+   * Weak keys let cached values go once a type is no longer referenced; transient because the
+   * cache is rebuilt after readResolve returns INSTANCE.
+   */
+  private final transient Map<IModelGeneralType, UnknownTypedValue> _values = Collections.synchronizedMap( new WeakHashMap<IModelGeneralType, UnknownTypedValue>() );
+
+}
