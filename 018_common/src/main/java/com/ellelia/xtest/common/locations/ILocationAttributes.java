@@ -1,13 +1,14 @@
 package com.ellelia.xtest.common.locations;
 
 import com.ellelia.xtest.common.path.IPathContext;
+import com.ellelia.xtest.results.api.attributes.IResultAttributes;
 
 import java.util.Properties;
 
 /**
  * Attributes of the location of a result that are common to all results of the resource.
  */
-public interface ILocationAttributes {
+public interface ILocationAttributes extends IResultAttributes {
 
   /** @return the location stored as properties (uri, projId, resProjPath, hash ...) */
   Properties storeLocation();

@@ -18,6 +18,11 @@ public class LocationInfo implements ILocationInfo {
     _sLocRefId = sLocRefId;
   }
 
+  /** @return the stored location (uri, projId, resProjPath, hash ...) */
+  public Properties getLocation() {
+    return _location;
+  }
+
   /** @return the reference id of the location */
   public String getLocRefId() {
     return _sLocRefId;

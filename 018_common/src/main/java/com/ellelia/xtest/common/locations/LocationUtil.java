@@ -5,6 +5,7 @@ import com.ellelia.xtest.common.api.ILocationDescriptor;
 import com.ellelia.xtest.common.api.ILocationInfo;
 import com.ellelia.xtest.common.api.IProjectFileTestableInput;
 import com.ellelia.xtest.common.api.ITestableInput;
+import com.ellelia.xtest.common.path.PathInput;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;
 
@@ -16,7 +17,9 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.stream.XMLStreamReader;
@@ -142,24 +145,38 @@ public final class LocationUtil {
   }
 
   /**
-   * @return the symbols of a "sym" value, a list separated by ';'
+   * @return the symbols of a "sym" value ("id:hash" pairs separated by ';', e.g. "A:10;B:20"), in their order, mapped
+   *         to their hashes (<code>null</code> for a hash that is not a number)
    */
-  public static List<String> parseSymbols( String sSymbols ) {
-    if( (sSymbols == null) || sSymbols.isEmpty() ) {
-      return Collections.emptyList();
+  public static Map<String, Long> parseSymbols( String sSymbols ) {
+    Map<String, Long> result = new LinkedHashMap<String, Long>();
+    if( sSymbols == null ) {
+      return result;
     }
-    List<String> result = new ArrayList<String>();
     for( String sSymbol : sSymbols.split( ";" ) ) {
-      if( !sSymbol.isEmpty() ) {
-        result.add( sSymbol );
+      sSymbol = sSymbol.trim();
+      if( sSymbol.isEmpty() ) {
+        continue;
       }
+      int iColon = sSymbol.lastIndexOf( ':' );
+      if( iColon < 0 ) {
+        result.put( sSymbol, null );
+        continue;
+      }
+      Long hash = null;
+      try {
+        hash = Long.valueOf( sSymbol.substring( iColon + 1 ).trim() );
+      } catch( NumberFormatException e ) {
+        Logger.getLogger().debug( "Symbol without hash: " + sSymbol );
+      }
+      result.put( sSymbol.substring( 0, iColon ), hash );
     }
     return result;
   }
 
   /**
    * Makes the testable input of a stored location: a (project) binary for a location with a symbol
-   * or binary hash, else a (project) file.
+   * or binary hash, a path input for a path without scheme outside projects, else a (project) file.
    * @throws LocationsException if the location has no usable URI
    */
   public static ITestableInput createTestableInput( Properties location ) throws LocationsException {
@@ -179,6 +196,10 @@ public final class LocationUtil {
       }
       return new BinaryTestableInput( uri, getFileHash( location ), location.getProperty( "symId" ), symbolHash );
     }
+    if( (uri.getScheme() == null) && (sProjectId == null) ) {
+      // a relative path or one of a suite (no file of this machine)
+      return new PathInput( uri.getPath() );
+    }
     File file;
     try {
       file = "file".equals( uri.getScheme() ) ? new File( removeHost( uri ) ) : new File( uri.getPath() );
@@ -189,6 +210,29 @@ public final class LocationUtil {
       return new ProjectFileTestableInput( file, sProjectId, sProjectName, sProjectPath, sResProjPath );
     }
     return new FileTestableInput( file );
+  }
+
+  /**
+   * Makes the testable input of a known location: the stored location behind a {@link LocationInfo}, else the
+   * location given by the URI of the info.
+   * @throws LocationsException if the location has no usable URI
+   */
+  public static ITestableInput createTestableInput( ILocationInfo locationInfo ) throws LocationsException {
+    if( locationInfo instanceof LocationInfo ) {
+      return createTestableInput( ((LocationInfo)locationInfo).getLocation() );
+    }
+    Properties location = new Properties();
+    URI uri = locationInfo.getURI();
+    if( uri != null ) {
+      location.setProperty( "uri", uri.toString() );
+    }
+    for( String sName : new String[] { "projId", "project", "projPath", "resProjPath", "symId", "symHash", "binHash", "hash" } ) {
+      String sValue = locationInfo.getAttribute( sName );
+      if( sValue != null ) {
+        location.setProperty( sName, sValue );
+      }
+    }
+    return createTestableInput( location );
   }
 
   /**

@@ -5,6 +5,8 @@ package com.ellelia.xtest.common.preferences;
  */
 public interface IConfigurationPreferences extends IPreferences {
 
+  String PREFERENCES_ID = "configuration.preferences.id"; //$NON-NLS-1$
+
   /** @return whether the rule documentation is taken from the server (no local location set) */
   boolean isRemoteRuleDoc();
 

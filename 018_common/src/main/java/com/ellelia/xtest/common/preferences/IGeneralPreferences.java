@@ -5,6 +5,8 @@ package com.ellelia.xtest.common.preferences;
  */
 public interface IGeneralPreferences extends IPreferences {
 
+  String PREFERENCES_ID = "general.preferences.id"; //$NON-NLS-1$
+
   /**
    * @return the configured user name, or the system user name if none is set
    */

@@ -7,6 +7,8 @@ import java.io.File;
  */
 public interface ITechSupportPreferences extends IPreferences {
 
+  String PREFERENCES_ID = "techsupport.preferences.id"; //$NON-NLS-1$
+
   /** @return whether technical support data is collected */
   boolean isEnabled();
 
@@ -15,4 +17,10 @@ public interface ITechSupportPreferences extends IPreferences {
 
   /** @return the folder the archives are written to */
   File getPackagesDirectoryPath();
+
+  /**
+   * @return the suffix of the single archive (one archive overwritten on each run), <code>null</code> when each run
+   *         writes a new numbered archive
+   */
+  String getSingleModeSuffix();
 }

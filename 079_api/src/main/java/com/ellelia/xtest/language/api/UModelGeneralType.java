@@ -113,6 +113,37 @@ public final class UModelGeneralType {
   }
 
   /**
+   * Removes typedefs and const qualifiers at every level until neither is left on top.
+   */
+  public static IModelGeneralType stripTypedefsAndConst( IModelGeneralType type ) {
+    IModelGeneralType result = type;
+    while( result != null ) {
+      IModelGeneralType stripped = stripConst( stripTypedefs( result ) );
+      if( stripped == result ) {
+        break;
+      }
+      result = stripped;
+    }
+    return result;
+  }
+
+  /**
+   * Converts a number of elements of {@code sourceType} into the number of elements of
+   * {@code targetComponentType} that occupy the same memory: {@code dimension * size(source) /
+   * size(target)}, rounded down. When either size is unknown (see
+   * {@link #getArrayComponentSize}) the dimension is returned unchanged.
+   */
+  public static int convertArrayDimension( int dimension, IModelGeneralType sourceType,
+                                           IModelGeneralType targetComponentType ) {
+    long sourceSize = getArrayComponentSize( sourceType );
+    long targetSize = getArrayComponentSize( targetComponentType );
+    if( sourceSize <= 0 || targetSize <= 0 ) {
+      return dimension;
+    }
+    return (int)( (long)dimension * sourceSize / targetSize );
+  }
+
+  /**
    * Removes a reference (by-ref) level and the const qualifier.
    */
   public static IModelGeneralType stripRefAndConst( IModelGeneralType type ) {

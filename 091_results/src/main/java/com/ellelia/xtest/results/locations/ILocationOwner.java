@@ -7,7 +7,7 @@ import com.ellelia.xtest.common.api.ITestableInput;
 /**
  * Interface wrapping entities containing location information, either results or results locations.
  */
-public interface ILocationOwner {
+public interface ILocationOwner extends IAttributedLocationOwner {
   /**
    * Returns owner of this location wrapper (i.e. attributed result).
    * 

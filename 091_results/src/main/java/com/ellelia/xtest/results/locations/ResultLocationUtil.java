@@ -307,6 +307,17 @@ public final class ResultLocationUtil
   }
 
   /**
+   * Returns the location attributes of a location owner, computing them when needed.
+   */
+  public static ILocationAttributes getLocationAttributes( IAttributedLocationOwner locOwner )
+  {
+    if( locOwner instanceof ILocationOwner ) {
+      return getLocationAttributes( (ILocationOwner)locOwner, null );
+    }
+    return null;
+  }
+
+  /**
    * The list order is: the result's own owner, then throwable frames, the flow-analysis cause
    * location, path elements, and finally the test and its enclosing suites. Entries that cannot be
    * adapted are left out, so the list may be empty.

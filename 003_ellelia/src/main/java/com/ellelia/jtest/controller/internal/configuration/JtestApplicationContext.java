@@ -23,7 +23,7 @@ import java.util.Properties;
 public class JtestApplicationContext implements IJtestApplicationContext, IDisposableContext {
 
   /** Separator of the values of a multiple value preference. */
-  public static final String MULTIPLE_SEPARATOR = ";"; //$NON-NLS-1$
+  public static final String MULTIPLE_SEPARATOR = ","; //$NON-NLS-1$
 
   private final Properties _preferences;
   private final IConsole _console;

@@ -43,7 +43,14 @@ public final class JtestLauncher {
   private JtestLauncher() {}
 
   public static void main( String[] args ) throws Exception {
-    System.exit( run( args ) );
+    int exitCode;
+    try {
+      exitCode = run( args );
+    } catch( IllegalArgumentException exc ) {
+      System.err.println( exc.getMessage() );
+      exitCode = 1;
+    }
+    System.exit( exitCode );
   }
 
   /**
@@ -62,6 +69,7 @@ public final class JtestLauncher {
     config.put( Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT );
     config.put( Constants.FRAMEWORK_BOOTDELEGATION, "*" ); //$NON-NLS-1$
     config.put( Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP );
+    config.put( "felix.service.urlhandlers", Boolean.FALSE.toString() ); //$NON-NLS-1$
 
     FrameworkFactory factory = ServiceLoader.load( FrameworkFactory.class ).iterator().next();
     Framework framework = factory.newFramework( config );

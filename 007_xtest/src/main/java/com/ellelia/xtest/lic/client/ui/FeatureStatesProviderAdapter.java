@@ -181,7 +181,7 @@ class FeatureStatesProviderAdapter implements IFeatureStatesProvider {
       public Object call() {
         for( LicenseModule module : modules ){
           if( canBeActivated( module ) ) {
-            module.activateLicenseNoEnable( null, AsyncParams.SYNCH );
+            module.activateLicenseNoEnable( null, AsyncParams.<Boolean>defaultSynch() );
           }
         }
         return null;
@@ -475,7 +475,7 @@ class FeatureStatesProviderAdapter implements IFeatureStatesProvider {
     if( !module.isModuleEnabled() ) {
       return false;
     }
-    LicenseStatusResult result = module.getLicenseStatus( AsyncParams.ASYNCH );
+    LicenseStatusResult result = module.getLicenseStatus( AsyncParams.<LicenseStatus>defaultAsynch() );
     if( result.isCompleted() ) {
       if( result.getStatus() == LicenseStatus.NOT_ACTIVE ){
         return true;

@@ -10,7 +10,7 @@ import org.jfree.chart.axis.DateTickUnitType;
  * Abstract class for generating line charts.
  *
  */
-abstract class AbstractJLineChart implements IJFreeChart {
+abstract class AbstractJLineChart implements IJFreeChart, IJFreeChartPreferences {
   protected JChartParams _chartParams = null;
   
   /**

@@ -12,7 +12,7 @@ import org.jfree.chart.block.Block;
 import org.jfree.chart.block.BlockContainer;
 import org.jfree.chart.block.GridArrangement;
 import org.jfree.chart.block.RectangleConstraint;
-import org.jfree.chart.ui.Size2D;
+import org.jfree.ui.Size2D;
 
 /**
  * GridArrangement with the support to specify empty space 

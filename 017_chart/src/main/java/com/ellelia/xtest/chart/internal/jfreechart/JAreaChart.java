@@ -59,7 +59,7 @@ class JAreaChart extends AbstractJLineChart {
     plot.setRangeGridlinePaint( Color.lightGray );
 
     AreaRenderer renderer = ( AreaRenderer )plot.getRenderer();
-    renderer.setDefaultStroke( new BasicStroke( IJFreeChartPreferences.LINE_WIDTH ) );
+    renderer.setBaseStroke( new BasicStroke( IJFreeChartPreferences.LINE_WIDTH ) );
     
     // set colors for series
     String[] asColors = chartData.getSeriesColors();

@@ -90,7 +90,7 @@ class JDualAxisChart extends AbstractJDualAxisChart {
 
   private static LineAndShapeRenderer getLineRenderer() {
     LineAndShapeRenderer renderer = new LineAndShapeRenderer( true, false );
-    renderer.setDefaultStroke( new BasicStroke( 1 ) );
+    renderer.setBaseStroke( new BasicStroke( 1 ) );
     return renderer;
   }
 

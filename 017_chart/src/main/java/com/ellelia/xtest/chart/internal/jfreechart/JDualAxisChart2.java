@@ -85,13 +85,13 @@ class JDualAxisChart2 extends AbstractJDualAxisChart {
         // With a single x value, a lines-only renderer has no segment to draw. Setting a default
         // shape keeps the lone point visible.
         if( ChartUtil.getXDataLength( chartData ) == 1 ) {
-          rendererY1.setDefaultShape( shape );
+          rendererY1.setBaseShape( shape );
         }
       } else {
         rendererY2.setSeriesPaint( si2, JChartParams.convertToColor( asColors[i] ) );
         si2++;
         if( ChartUtil.getXDataLength( chartData ) == 1 ) {
-          rendererY2.setDefaultShape( shape );
+          rendererY2.setBaseShape( shape );
         }
       }
     }
@@ -103,7 +103,7 @@ class JDualAxisChart2 extends AbstractJDualAxisChart {
   private StandardXYItemRenderer getLineRenderer() {
     // LINES draws connecting lines only, with no point shapes.
     StandardXYItemRenderer renderer = new StandardXYItemRenderer( StandardXYItemRenderer.LINES );
-    renderer.setDefaultStroke( new BasicStroke( 1 ) );
+    renderer.setBaseStroke( new BasicStroke( 1 ) );
     // The return value is discarded.
     ChartUtil.getXDataLength( _chartParams.getChartData() );
     return renderer;

@@ -84,7 +84,7 @@ class JDualAxisChart3 extends AbstractJDualAxisChart {
 
   private static StandardXYItemRenderer getLineRenderer() {
     StandardXYItemRenderer renderer = new StandardXYItemRenderer();
-    renderer.setDefaultStroke( new BasicStroke( 6 ) );
+    renderer.setBaseStroke( new BasicStroke( 6 ) );
     return renderer;
   }
 

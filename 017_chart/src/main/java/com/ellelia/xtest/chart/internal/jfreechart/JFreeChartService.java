@@ -4,6 +4,7 @@ import com.ellelia.xtest.chart.api.ChartException;
 import com.ellelia.xtest.chart.api.IChartData;
 import com.ellelia.xtest.chart.api.IChartService;
 import com.ellelia.xtest.chart.api.IDualYAxisChartData;
+import com.ellelia.xtest.chart.api.ILineChartData;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,9 +23,9 @@ public final class JFreeChartService implements IChartService {
   public void generateChart( File imgFile, int imgWidth, int imgHeight, IChartData chartData ) throws ChartException {
     try {
       JFreeChart chart = null;
-      JChartParams params = new JChartParams( chartData );
+      JChartParams params = new JChartParams( (ILineChartData)chartData );
 
-      JAbstractJFreeChart chartFactory = null;
+      IJFreeChart chartFactory = null;
       // Dual-axis data needs the dual-axis chart to get its second Y axis; all other data is drawn
       // as a line chart.
       if( chartData instanceof IDualYAxisChartData ) {

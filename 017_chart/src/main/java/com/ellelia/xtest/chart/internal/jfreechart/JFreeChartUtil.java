@@ -10,7 +10,7 @@ import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
 
-import org.jfree.chart.ChartUtils;
+import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 
 /**
@@ -62,7 +62,7 @@ public class JFreeChartUtil {
 
   private static void saveToFile( File imgFile, int imgWidth, int imgHeight, JFreeChart chart ) throws IOException {
     // Quality 1.0 is the highest JPEG quality.
-    ChartUtils.saveChartAsJPEG( imgFile, 1.0F, chart, imgWidth, imgHeight );
+    ChartUtilities.saveChartAsJPEG( imgFile, 1.0F, chart, imgWidth, imgHeight );
   }
 
 }

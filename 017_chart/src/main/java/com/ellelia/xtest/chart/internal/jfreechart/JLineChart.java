@@ -35,7 +35,7 @@ class JLineChart extends AbstractJLineChart {
     plot.setBackgroundPaint( Color.white );
     plot.setRangeGridlinePaint( Color.lightGray );
     LineAndShapeRenderer renderer = (LineAndShapeRenderer)plot.getRenderer();
-    renderer.setDefaultStroke( new BasicStroke( 1 ) );
+    renderer.setBaseStroke( new BasicStroke( 1 ) );
     String[] asColors = chartData.getSeriesColors();
     if( asColors != null && asColors.length > 0 ) {
       // A color is applied to series i by position. More colors than series is harmless; fewer

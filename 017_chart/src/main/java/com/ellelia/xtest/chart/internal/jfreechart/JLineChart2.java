@@ -57,7 +57,7 @@ class JLineChart2 extends AbstractJLineChart {
         // With a single x value a line has no segment to draw, so the series shape is set as
         // default to keep the lone point visible.
         if( ChartUtil.getXDataLength( chartData ) == 1 ) {//only show data point when only has 1 data
-          rendererY1.setDefaultShape( shape );
+          rendererY1.setBaseShape( shape );
         }
       }
     }
@@ -71,7 +71,7 @@ class JLineChart2 extends AbstractJLineChart {
    */
   private StandardXYItemRenderer getLineRenderer() {
     StandardXYItemRenderer renderer = new StandardXYItemRenderer( StandardXYItemRenderer.LINES );
-    renderer.setDefaultStroke( new BasicStroke( 1 ) );
+    renderer.setBaseStroke( new BasicStroke( 1 ) );
 
     ChartUtil.getXDataLength( _chartParams.getChartData() );
 

@@ -15,13 +15,13 @@ import org.jfree.chart.title.CompositeTitle;
 import org.jfree.chart.title.LegendGraphic;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.chart.title.Title;
-import org.jfree.chart.ui.HorizontalAlignment;
-import org.jfree.chart.ui.RectangleEdge;
-import org.jfree.chart.ui.VerticalAlignment;
+import org.jfree.ui.HorizontalAlignment;
+import org.jfree.ui.RectangleEdge;
+import org.jfree.ui.VerticalAlignment;
 import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.general.PieDataset;
 
-public class JRingChart implements IJFreeChart {
+public class JRingChart implements IJFreeChart, IJFreeChartPreferences {
 
   private final IRingChartData _chartData;
   private final int _imgHeight;
@@ -89,7 +89,7 @@ public class JRingChart implements IJFreeChart {
   public JFreeChart getJFreeChart() {
 
     // dataset
-    PieDataset<DatasetKey> dataset = createDataset();
+    PieDataset dataset = createDataset();
 
     // plot
     ExtendedRingPlot plot = new ExtendedRingPlot( dataset, _chartData.getCentralText(), FONT_NAME, _imgHeight / 8 );
@@ -148,7 +148,7 @@ public class JRingChart implements IJFreeChart {
     // Separators only help when two or more sections are positive; with one section they would cut
     // a full ring.
     if( hasMultipleData() ) {
-      plot.setDefaultSectionOutlinePaint( Color.WHITE );
+      plot.setBaseSectionOutlinePaint( Color.WHITE );
       plot.setSeparatorsVisible( true );
       plot.setSeparatorStroke( new BasicStroke( 2 ) );
       plot.setSeparatorPaint( Color.WHITE );

@@ -56,6 +56,13 @@ public interface IMethodCfg extends ICfg, Serializable {
   public char getFlags();
 
   /**
+   * Tells whether the graph was built from a code model rather than from source code.
+   */
+  default boolean isCodeModel() {
+    return UCfgFlags.isCodeModel( this );
+  }
+
+  /**
    * Gets the version of CFG
    *
    * @return version of CFG

@@ -359,4 +359,38 @@ public final class UControlFlowElement {
     }
     return null;
   }
+
+  /**
+   * Returns the lvalue parameters of the call that the descriptor marks as affected (directly or
+   * through a dereference), followed by the target object when it is an lvalue and the
+   * descriptor marks "this" as affected. A call with a fake first parameter is matched through
+   * {@link UMethodCall#wrapMethodDescriptor}. Never returns null.
+   */
+  public static java.util.Collection<com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue>
+      getLValueParametersAndTargetObjectFromMethodDescriptor(
+          IMethodCall methodCall, com.ellelia.xtest.language.api.models.IMethodDescriptor descriptor ) {
+    java.util.List<com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue> result = new java.util.ArrayList<>();
+    if( methodCall == null || descriptor == null ) {
+      return result;
+    }
+    com.ellelia.xtest.language.api.models.IMethodDescriptor callDescriptor =
+        UMethodCall.wrapMethodDescriptor( methodCall, descriptor );
+    com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression[] aParameters = methodCall.getParameters();
+    for( int i = 0; i < aParameters.length; i++ ) {
+      if( aParameters[ i ] instanceof com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue
+          && isAffected( callDescriptor.getParameterDescriptor( i ) ) ) {
+        result.add( (com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue)aParameters[ i ] );
+      }
+    }
+    Object targetObject = methodCall.getTargetObject();
+    if( targetObject instanceof com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue
+        && isAffected( callDescriptor.getThisValueDescriptor() ) ) {
+      result.add( (com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue)targetObject );
+    }
+    return result;
+  }
+
+  private static boolean isAffected( com.ellelia.xtest.language.api.models.IMethodDescriptor.LValueDescriptor descriptor ) {
+    return descriptor != null && descriptor.areAnyAffected();
+  }
 }

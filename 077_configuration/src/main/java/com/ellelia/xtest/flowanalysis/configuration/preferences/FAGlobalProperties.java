@@ -414,6 +414,22 @@ public class FAGlobalProperties implements IFAProperties, ITestConfigurationCons
     return UProperties.getBoolean(_testConfig, "com.ellelia.xtest.checker.flowanalysis.showInfeasible", false);
   }
 
+  /**
+   * Number of iterations after which a simple loop is saturated ({@link #LOOPS_ITERATION_LIMITS},
+   * default 2, the same as the default loop simulation).
+   */
+  public int getSimpleLoopIterationLimits() {
+    return UProperties.getInt(_testConfig, LOOPS_ITERATION_LIMITS, 2);
+  }
+
+  /**
+   * Number of path elements a loop body may reach before the loop is saturated
+   * ({@link #LOOPS_ELEMENT_LIMITS}, default 1000).
+   */
+  public int getSimpleLoopsElementLimits() {
+    return UProperties.getInt(_testConfig, LOOPS_ELEMENT_LIMITS, 1000);
+  }
+
   public boolean isEnteringIntoLoopObligatory() {
     return UProperties.getBoolean(_testConfig, "com.ellelia.xtest.checker.flowanalysis.alwaysEnterIntoLoop", false);
   }

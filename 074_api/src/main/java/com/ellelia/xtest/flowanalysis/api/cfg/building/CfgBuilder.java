@@ -196,6 +196,19 @@ public class CfgBuilder
    * are removed before ifs, casts and switch prefixes are simplified. Sorting runs last, so the
    * optimized copy sees a stable element order.
    */
+  /**
+   * Same as {@link #getResult(String, int, IRWCfg)} with the language taken from the dialect id of
+   * the built method (for example "java") and language version 0.
+   */
+  public IMethodCfg getResult( IRWCfg graph ) throws LocalGraphCreationException
+  {
+    IModelMethod method = getMethod();
+    String sLanguage = method != null && method.getLanguageDialect() != null
+                       ? method.getLanguageDialect().getId()
+                       : null;
+    return getResult( sLanguage, 0, graph );
+  }
+
   public IMethodCfg getResult( String sLanguage, int languageVersion, IRWCfg graph )
     throws LocalGraphCreationException
   {
@@ -393,6 +406,18 @@ public class CfgBuilder
     leaveChangeableBlock();
 
     return tryBlock;
+  }
+
+  /**
+   * Enters a catch block of a single caught type, which is also the type of the exception
+   * object; a null type (catch-all without a type) catches nothing by type.
+   */
+  public CatchBlock enterCatchBlock( IModelGeneralType exceptionType, TryBlock tryBlock,
+      IExceptionBlockSourceRangeProvider sourceRange, String sException, boolean bCatchesAll )
+  {
+    IModelGeneralType[] aCaughtTypes = exceptionType == null ? new IModelGeneralType[0]
+                                                             : new IModelGeneralType[] { exceptionType };
+    return enterCatchBlockImpl( aCaughtTypes, exceptionType, tryBlock, sourceRange, sException, bCatchesAll );
   }
 
   public CatchBlock enterCatchBlock( IModelGeneralType[] caughtTypes, IModelGeneralType exceptionObjectType,

@@ -1,0 +1,6 @@
+package com.ellelia.jtest.analyzer;
+
+public final class PreferencesUtil {
+
+  private PreferencesUtil() {}
+}

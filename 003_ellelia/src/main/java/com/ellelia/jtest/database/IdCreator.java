@@ -1,0 +1,4 @@
+package com.ellelia.jtest.database;
+
+public class IdCreator {
+}

@@ -1,0 +1,7 @@
+package com.ellelia.jtest.database.api.entities;
+
+/**
+ * Entity of the globals database.
+ */
+public interface IGCompilation extends IGItem {
+}

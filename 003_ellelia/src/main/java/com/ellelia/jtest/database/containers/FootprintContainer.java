@@ -1,0 +1,4 @@
+package com.ellelia.jtest.database.containers;
+
+public class FootprintContainer {
+}

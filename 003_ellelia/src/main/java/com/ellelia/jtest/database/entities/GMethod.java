@@ -1,0 +1,9 @@
+package com.ellelia.jtest.database.entities;
+
+import com.ellelia.jtest.database.api.entities.IGMethod;
+
+/**
+ * Entity of the globals database.
+ */
+public class GMethod implements IGEntity, IGMethod {
+}

@@ -1,0 +1,7 @@
+package com.ellelia.jtest.database.entities;
+
+/**
+ * Entity of the globals database.
+ */
+public class GMethodUsage implements IGEntity {
+}

@@ -1,0 +1,7 @@
+package com.ellelia.jtest.database.entities;
+
+/**
+ * An entity stored in the globals database.
+ */
+public interface IGEntity {
+}

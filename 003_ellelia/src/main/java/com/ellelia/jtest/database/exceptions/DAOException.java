@@ -1,0 +1,4 @@
+package com.ellelia.jtest.database.exceptions;
+
+public class DAOException extends Exception {
+}

@@ -1,0 +1,9 @@
+package com.ellelia.jtest.database.factories;
+
+/**
+ * Creates entities.
+ */
+public final class GAnnotationMarkerFactory {
+
+  private GAnnotationMarkerFactory() {}
+}

@@ -1,0 +1,6 @@
+package com.ellelia.jtest.globals.ioc.springxml.util;
+
+public final class SpringXmlUtil {
+
+  private SpringXmlUtil() {}
+}

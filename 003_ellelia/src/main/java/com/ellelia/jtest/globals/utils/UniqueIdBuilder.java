@@ -1,0 +1,6 @@
+package com.ellelia.jtest.globals.utils;
+
+public final class UniqueIdBuilder {
+
+  private UniqueIdBuilder() {}
+}

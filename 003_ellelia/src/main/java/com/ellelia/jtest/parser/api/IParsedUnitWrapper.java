@@ -1,0 +1,4 @@
+package com.ellelia.jtest.parser.api;
+
+public interface IParsedUnitWrapper {
+}

@@ -1,0 +1,7 @@
+package com.ellelia.jtest.parser.api.common;
+
+/**
+ * A unit produced by the parser.
+ */
+public interface IParsedUnit {
+}

@@ -1,0 +1,4 @@
+package com.ellelia.jtest.parser.api.exception;
+
+public class BigFileException extends Exception {
+}

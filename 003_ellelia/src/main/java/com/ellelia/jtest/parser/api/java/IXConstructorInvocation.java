@@ -1,0 +1,9 @@
+package com.ellelia.jtest.parser.api.java;
+
+import com.ellelia.jtest.parser.api.IXASTNode;
+
+/**
+ * An alternate constructor invocation (<code>this(...)</code>).
+ */
+public interface IXConstructorInvocation extends IXASTNode {
+}

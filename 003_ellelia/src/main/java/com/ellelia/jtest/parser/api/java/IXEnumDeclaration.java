@@ -1,0 +1,7 @@
+package com.ellelia.jtest.parser.api.java;
+
+/**
+ * An enum declaration.
+ */
+public interface IXEnumDeclaration extends IXAbstractTypeDeclaration {
+}

@@ -1,0 +1,7 @@
+package com.ellelia.jtest.parser.api.java;
+
+/**
+ * A method invocation.
+ */
+public interface IXMethodInvocation extends IXExpression {
+}

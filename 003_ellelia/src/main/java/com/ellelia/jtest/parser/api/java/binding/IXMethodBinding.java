@@ -1,0 +1,7 @@
+package com.ellelia.jtest.parser.api.java.binding;
+
+/**
+ * A resolved method or constructor.
+ */
+public interface IXMethodBinding extends IXBinding {
+}

@@ -1,0 +1,7 @@
+package com.ellelia.jtest.parser.api.java.binding;
+
+/**
+ * A resolved type.
+ */
+public interface IXTypeBinding extends IXBinding {
+}

@@ -1,0 +1,6 @@
+package com.ellelia.jtest.parser.api.utils;
+
+public final class CompilationSetupProblemFactory {
+
+  private CompilationSetupProblemFactory() {}
+}

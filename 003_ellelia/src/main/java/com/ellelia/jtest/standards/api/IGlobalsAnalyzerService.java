@@ -1,0 +1,4 @@
+package com.ellelia.jtest.standards.api;
+
+public interface IGlobalsAnalyzerService {
+}

@@ -1,0 +1,6 @@
+package com.ellelia.jtest.standards.api.preferences;
+
+public final class ParallelPrefsUtil {
+
+  private ParallelPrefsUtil() {}
+}
