@@ -28,7 +28,7 @@ public class DefaultLocationMatcher implements ICoverageLocationMatcher {
     // Keys are compared with the location comparator, not Properties equality, so two locations
     // that differ only in other properties share one entry and the last one put wins.
     _locations = MapWithComparator.createHashMap(0, locationComparator);
-    Set<Properties> storedLocations = locReferences.getStoredLocations();
+    Set<Properties> storedLocations = locReferences.getLocations();
     for (Properties location : storedLocations) {
       String refId = locReferences.getReferenceId(location);
       String sRepositoryRef = location.getProperty("repRef"); //$NON-NLS-1$

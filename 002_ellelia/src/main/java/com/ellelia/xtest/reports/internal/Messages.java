@@ -6,7 +6,7 @@ import com.ellelia.xtest.common.nls.NLS;
 /**
  * A number of message strings used in reports.
  */
-final class Messages extends NLS
+public final class Messages extends NLS
 {
   static { initMessages(Messages.class); }
 
@@ -79,6 +79,7 @@ final class Messages extends NLS
   public static String RES_PARAMETER_BY;
   public static String RES_PARAMETER_COVERAGE_SUMMARY;
   public static String RES_PARAMETER_DETAILED_COVERAGE_REPORT;
+  public static String RES_PARAMETER_UNKNOWN_TOTAL_COVERAGE;
   public static String RES_PARAMETER_STANDARDS_TESTED_FILES_DETAILS;
   public static String RES_PARAMETER_EXECUTED_TESTS_DETAILS;
   public static String RES_PARAMETER_EXPAND_ALL;

@@ -5,7 +5,7 @@ import com.ellelia.xtest.common.api.console.IConsole;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.coverage.api.ICoverageService;
 import com.ellelia.xtest.coverage.api.ICoverageSessionManager;
-import com.ellelia.xtest.reports.ReportsUtil;
+import com.ellelia.xtest.reports.xml.CoverageReporterService;
 import com.ellelia.xtest.results.api.IResult;
 import com.ellelia.xtest.results.api.IResultReporterService;
 import com.ellelia.xtest.services.api.IControllerInfo;
@@ -47,7 +47,7 @@ public class CoverageConsoleReporterService implements IResultReporterService {
     }
     ICoverageSessionManager manager = service.getSessionManager();
     // Nothing is printed when coverage was not collected.
-    if (!ReportsUtil.isCoverageEnabled( manager )) {
+    if (!CoverageReporterService.isCoverageEnabled( manager )) {
       return;
     }
     IConsole console = ConsoleServiceUtil.getConsoleSafe( _context );

@@ -13,7 +13,8 @@ import com.ellelia.xtest.reports.ReportsUtil;
 import com.ellelia.xtest.reports.SessionData;
 import com.ellelia.xtest.reports.api.IReportInfo;
 import com.ellelia.xtest.reports.api.IReportPublisherService;
-import com.ellelia.xtest.reports.api.ReportPublishInfo;
+import com.ellelia.xtest.reports.api.ReportPublishConfig;
+import com.ellelia.xtest.reports.api.ReportType;
 import com.ellelia.xtest.reports.internal.ReportInfo;
 import com.ellelia.xtest.reports.internal.ReportsProfiler;
 import com.ellelia.xtest.reports.internal.ReportsService;
@@ -178,7 +179,7 @@ public class MetricsReporterService implements IResultReporterService
     String sReportPath = FileUtil.getCanonicalPath( reportFile );
     ReportsService.printReportInfoOnConsole( _context, "xml".toUpperCase(), sReportPath ); //$NON-NLS-1$
 
-    List<IReportPublisherService> publishers = TransformerUtil.getEnabledReportPublishers( _context, "disk_report" ); //$NON-NLS-1$
+    List<IReportPublisherService> publishers = TransformerUtil.getEnabledReportPublishers( _context, ReportType.DISK_REPORT );
     if( publishers.isEmpty() ) {
       return;
     }
@@ -192,10 +193,10 @@ public class MetricsReporterService implements IResultReporterService
       Properties sessionPreferences = new Properties();
       SessionData.write( _sessionData, sessionPreferences );
       IReportInfo reportInfo = new ReportInfo( reportFile );
-      ReportPublishInfo publishInfo = new ReportPublishInfo( getId(), reportInfo, sessionPreferences );
+      ReportPublishConfig publishConfig = new ReportPublishConfig( getId(), sessionPreferences );
       for( IReportPublisherService publisher : publishers ) {
         try {
-          publisher.publishReports( publishInfo, _context, monitor.subTask( 10 ) );
+          publisher.publishReports( reportInfo, publishConfig, monitor.subTask( 10 ) );
         }
         catch( Throwable thr ) {
           // One failing publisher is logged and the rest still run.

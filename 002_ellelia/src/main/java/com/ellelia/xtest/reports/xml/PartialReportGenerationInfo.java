@@ -3,16 +3,19 @@ package com.ellelia.xtest.reports.xml;
 import com.ellelia.xtest.analyzers.api.IAnalyzerInfo;
 import com.ellelia.xtest.analyzers.api.IAnalyzerService;
 import com.ellelia.xtest.analyzers.api.IAnalyzerStatisticsResult;
-import com.ellelia.xtest.common.ITimeStatData;
-import com.ellelia.xtest.common.ITimeStatProvider;
+import com.ellelia.xtest.common.diagnostic.ITimeStatData;
+import com.ellelia.xtest.common.diagnostic.ITimeStatProvider;
 import com.ellelia.xtest.common.UArrays;
-import com.ellelia.xtest.common.UStatistics;
+import com.ellelia.xtest.common.diagnostic.UStatistics;
 import com.ellelia.xtest.common.locations.ILocationsManager;
 import com.ellelia.xtest.common.problems.SetupProblemsCollector;
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
 import com.ellelia.xtest.common.profiler.Profiler;
 import com.ellelia.xtest.reports.ReportException;
 import com.ellelia.xtest.reports.xml.apicoverage.APICoverageCollector;
+import com.ellelia.xtest.reports.xml.execution.APISecurityManager;
+import com.ellelia.xtest.reports.xml.execution.AxeRuleManager;
+import com.ellelia.xtest.reports.xml.execution.EnvironmentManager;
 import com.ellelia.xtest.reports.xml.execution.ExecutionStatistics;
 import com.ellelia.xtest.reports.xml.execution.TestsStructureProvider;
 import com.ellelia.xtest.reports.xml.execution.TrafficManager;
@@ -65,6 +68,10 @@ public class PartialReportGenerationInfo {
 
   private TestsStructureProvider                  _testsStructureProvider = null;
   private TrafficManager                          _trafficManager = null;
+  private APISecurityManager                      _apiSecurityManager = null;
+  private AxeRuleManager                          _axeRuleManager = null;
+  private EnvironmentManager                      _environmentManager = null;
+  private ResultsTelemetryDataCollector           _telemetryDataCollector = null;
   private APICoverageCollector                    _apiCoverageCollector = null;
   private SetupProblemsCollector                  _setupProblems = null;
 
@@ -184,6 +191,30 @@ public class PartialReportGenerationInfo {
       _trafficManager = new TrafficManager(getContext());
     }
     return _trafficManager;
+  }
+  public APISecurityManager getAPISecurityManager() {
+    if( _apiSecurityManager == null ) {
+      _apiSecurityManager = new APISecurityManager(getContext());
+    }
+    return _apiSecurityManager;
+  }
+  public AxeRuleManager getAxeRuleManager() {
+    if( _axeRuleManager == null ) {
+      _axeRuleManager = new AxeRuleManager(getContext());
+    }
+    return _axeRuleManager;
+  }
+  public EnvironmentManager getEnvironmentManager() {
+    if( _environmentManager == null ) {
+      _environmentManager = new EnvironmentManager(getContext());
+    }
+    return _environmentManager;
+  }
+  public ResultsTelemetryDataCollector getResultsTelemetryDataCollector() {
+    if( _telemetryDataCollector == null ) {
+      _telemetryDataCollector = new ResultsTelemetryDataCollector(getContext());
+    }
+    return _telemetryDataCollector;
   }
   public APICoverageCollector getAPICoverageCollector() {
     if( _apiCoverageCollector == null) {

@@ -85,10 +85,8 @@ final class ResultReporterDiagnostics {
     sb.append( "Registered reports publishers :" ).append( ls ); //$NON-NLS-1$
     List<IReportPublisherService> publishers = ServiceUtil.getServices( IReportPublisherService.class );
     for( IReportPublisherService publisher : publishers ) {
-      // The enabled state is evaluated against the given context, so the same publisher may show
-      // differently in another context.
-      boolean bEnabled = publisher.isPublishEnabled( context );
-      String sExpects = publisher.getExpectedReportType();
+      boolean bEnabled = publisher.isPublishEnabled();
+      String sExpects = String.valueOf( publisher.getExpectedReportType() );
       // MessageFormat renders the boolean as true or false, and a null report type as the text
       // "null".
       String sPublisherInfo = MessageFormat.format( "    {0} enabled={1} expectedReportType={2}", publisher.getClass().getName(), bEnabled, sExpects );

@@ -32,7 +32,7 @@ import com.ellelia.xtest.reports.api.IReportTransformerService;
 import com.ellelia.xtest.reports.api.IReportsService;
 import com.ellelia.xtest.reports.internal.ReportsServiceFactory;
 import com.ellelia.xtest.reports.internal.transformers.XMLReportTransformer;
-import com.ellelia.xtest.reports.publish.XRestReportPublisher;
+import com.ellelia.xtest.reports.publish.XRestReportPublisherFactory;
 import com.ellelia.xtest.reports.publish.sources.SourcesReporterServiceFactory;
 import com.ellelia.xtest.reports.xml.XMLReporterServiceFactory;
 import com.ellelia.xtest.results.api.IResultPostProcessorService;
@@ -170,7 +170,7 @@ public class SelenicDtpServicesProvider extends DefaultServicesProvider {
       registerService(IResultReporterService.Factory.class, new XMLReporterServiceFactory());
       registerService(IResultReporterService.Factory.class, new SourcesReporterServiceFactory());
       registerService(IResultsInitManager.class, new ResultsInitManager());
-      registerService(IReportPublisherService.class, new XRestReportPublisher());
+      registerService(IReportPublisherService.Factory.class, new XRestReportPublisherFactory());
       registerService(IReportTransformerService.class, new XMLReportTransformer());
       registerService(IReportsService.Factory.class, new ReportsServiceFactory());
       registerService(IResultFactory.class, new DefaultExecutionResultFactory());

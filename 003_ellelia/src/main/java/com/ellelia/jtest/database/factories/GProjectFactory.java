@@ -1,9 +1,15 @@
 package com.ellelia.jtest.database.factories;
 
+import com.ellelia.jtest.database.entities.GProject;
+
 /**
- * Creates entities.
+ * Creates projects.
  */
 public final class GProjectFactory {
 
   private GProjectFactory() {}
+
+  public static GProject newInstance( String projectId, String projectName ) {
+    return new GProject( projectId, projectName );
+  }
 }

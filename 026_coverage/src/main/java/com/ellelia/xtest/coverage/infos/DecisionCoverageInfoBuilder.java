@@ -55,7 +55,7 @@ public class DecisionCoverageInfoBuilder extends
   @Override
   protected DecisionCoverageStaticInfo createStaticInfo(CoverableItem item, boolean bIncludeInStatistics) {
     return new DecisionCoverageStaticInfo(getTestableInput(), item, bIncludeInStatistics,
-                                          new ArrayList<DecisionCoverableElement>());
+                                          new ArrayList<CoverableElement>());
   }
 
   public void startDecision(ISourceRange range) {

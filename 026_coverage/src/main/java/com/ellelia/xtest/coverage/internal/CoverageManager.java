@@ -248,7 +248,7 @@ public abstract class CoverageManager implements ICoverageManager {
    */
   protected static final ITypedFilter<TestCaseIdentifier> EXCLUDE_NO_TEST_FILTER = new ITypedFilter<TestCaseIdentifier>() {
     @Override
-    public boolean accept(TestCaseIdentifier testCaseIdentifier) {
+    public boolean accepts(TestCaseIdentifier testCaseIdentifier) {
       return !testCaseIdentifier.equals(TestCaseIdentifier.NO_TEST_CASE_IDENTIFIER);
     }
   };

@@ -353,7 +353,6 @@ public class CoverageSessionManager implements ICoverageSessionManagerExt
     _coverageManager.removeCoverage( refIds );
   }
 
-  @Override
   public IParasoftServiceContext getContext() {
     return _coverageManager.getContext();
   }

@@ -38,7 +38,13 @@ import com.ellelia.xtest.coverage.internal.xml.ReadLocation;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.testcases.api.TestCaseIdentifier;
 
+import com.ellelia.xtest.common.vfs.FileMonitor;
+import com.ellelia.xtest.common.vfs.FileMonitorUtil;
+import com.ellelia.xtest.common.vfs.IFileChangeEvent;
+import com.ellelia.xtest.common.vfs.IFileListener;
+
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,6 +56,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 public class CoverageStatisticsManager extends CoverageManager
@@ -1064,5 +1073,102 @@ public class CoverageStatisticsManager extends CoverageManager
   public void readStatistics( String cvgTypeId, ReadLocation readLocation, Map<CoverableItem, CoverageMetric> metricsByItem )
   {
     updateStatistics( cvgTypeId, readLocation, metricsByItem );
+  }
+
+  /**
+   * Watches the raw coverage storage directory and drops the loaded coverage data of the manager
+   * when the stored files change, so that they are read again.
+   */
+  static class RawDataCleaner implements IFileListener
+  {
+    /** Java property that turns the storage monitor off when set to "false". */
+    private static final String MONITOR_ENABLED_PROPERTY = "parasoft.coverage.storage.monitor"; //$NON-NLS-1$
+
+    final WeakReference<CoverageStatisticsManager> _managerReference;
+    private final FileMonitor _monitor;
+
+    RawDataCleaner( CoverageStatisticsManager manager, File storageDir )
+    {
+      _managerReference = new WeakReference<>( manager );
+      _monitor = new FileMonitor( this, storageDir );
+      _monitor.start();
+      RawDataCleanerMonitor.getInstance().register( this );
+    }
+
+    static boolean isFileMonitoringEnabled()
+    {
+      return Boolean.parseBoolean( System.getProperty( MONITOR_ENABLED_PROPERTY, Boolean.TRUE.toString() ) );
+    }
+
+    static boolean isFileMonitoringAvailable()
+    {
+      return FileMonitorUtil.isVFSRuntimeAvailable();
+    }
+
+    @Override
+    public void fileChanged( IFileChangeEvent e )
+    {
+      clean();
+    }
+
+    @Override
+    public void fileCreated( IFileChangeEvent e )
+    {
+      clean();
+    }
+
+    @Override
+    public void fileDeleted( IFileChangeEvent e )
+    {
+      clean();
+    }
+
+    void stop()
+    {
+      new CoverageStatisticsManagerRawDataCleanerClosure( this, _monitor ).run();
+    }
+
+    private void clean()
+    {
+      CoverageStatisticsManager manager = _managerReference.get();
+      if( manager == null ) {
+        stop();
+        return;
+      }
+      new CoverageStatisticsManagerRawDataCleanerClosure2( this, manager ).run();
+    }
+  }
+
+  /**
+   * Stops, once a minute, the cleaners whose manager is gone.
+   */
+  static class RawDataCleanerMonitor
+  {
+    private static RawDataCleanerMonitor _instance = null;
+
+    final List<RawDataCleaner> _cleaners = new ArrayList<>();
+
+    private RawDataCleanerMonitor()
+    {
+      ScheduledExecutorService executor =
+        Executors.newSingleThreadScheduledExecutor( new CoverageStatisticsManagerRawDataCleanerMonitorClosure2( this ) );
+      executor.scheduleWithFixedDelay( new CoverageStatisticsManagerRawDataCleanerMonitorClosure( this ), 1, 1,
+        TimeUnit.MINUTES );
+    }
+
+    static synchronized RawDataCleanerMonitor getInstance()
+    {
+      if( _instance == null ) {
+        _instance = new RawDataCleanerMonitor();
+      }
+      return _instance;
+    }
+
+    void register( RawDataCleaner cleaner )
+    {
+      synchronized( _cleaners ) {
+        _cleaners.add( cleaner );
+      }
+    }
   }
 }

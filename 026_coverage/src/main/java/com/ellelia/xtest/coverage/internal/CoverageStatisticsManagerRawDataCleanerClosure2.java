@@ -17,7 +17,7 @@ class CoverageStatisticsManagerRawDataCleanerClosure2 implements Runnable {
     // Clears the manager's loaded files under the same mutex that guards loading, so a clear never
     // interleaves with a concurrent load.
     synchronized( _cvgStatsManager._loadedCvgMutex ) {
-      _cvgStatsManager._loadedFiles.clear();
+      _cvgStatsManager._locationsLoader.clear();
     }      
   }
   

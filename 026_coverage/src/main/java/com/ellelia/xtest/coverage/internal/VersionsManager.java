@@ -29,7 +29,7 @@ public class VersionsManager {
       return;
     }
     for( IVersioned versioned : versionedEntities ) {
-      _versionsMap.put( versioned.getVersionId(), versioned.getVersion() );
+      _versionsMap.put( versioned.getVersionIdInReport(), versioned.getVersionInReport() );
     }
     _bInitialized = true;
   }

@@ -1,6 +1,8 @@
 package com.ellelia.xtest.coverage.api;
 
 import com.ellelia.xtest.services.api.IParasoftService;
+import com.ellelia.xtest.services.api.IParasoftServiceContext;
+import com.ellelia.xtest.services.api.IParasoftServiceFactory;
 
 /**
  * Service that gives the coverage sessions.
@@ -16,5 +18,10 @@ public interface ICoverageService extends IParasoftService {
    * Returns the manager of the default coverage session.
    */
   public ICoverageSessionManager getSessionManager();
+
+  /**
+   * Factory of the coverage service of a context.
+   */
+  public interface Factory extends IParasoftServiceFactory<ICoverageService, IParasoftServiceContext> {}
 
 }

@@ -2,6 +2,7 @@ package com.ellelia.xtest.flowanalysis.analyser;
 
 import com.ellelia.xtest.common.collections.ArrayMultiMap;
 import com.ellelia.xtest.common.containers.Pair;
+import com.ellelia.xtest.flowanalysis.analyser.ExceptionsFinder.ObjectTypeKey;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IExceptionBlock;
 import com.ellelia.xtest.flowanalysis.cfg.element.IExceptionBlockElement;

@@ -1,18 +1,18 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.InternalGraphCreationException;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IExceptionBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.IFinallyBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.IPossibleTerminal;
-import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
-import com.ellelia.xtest.flowanalysis.api.cfg.UExceptionBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.CfgBuilder;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.ControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IRWCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.NoOp;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.SimpleFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.SubCfg;
+import com.ellelia.xtest.flowanalysis.cfg.exceptions.InternalGraphCreationException;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IExceptionBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.IFinallyBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPossibleTerminal;
+import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
+import com.ellelia.xtest.flowanalysis.cfg.utils.UExceptionBlock;
+import com.ellelia.xtest.flowanalysis.cfg.building.CfgBuilder;
+import com.ellelia.xtest.flowanalysis.cfg.element.ControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
+import com.ellelia.xtest.flowanalysis.cfg.element.NoOp;
+import com.ellelia.xtest.flowanalysis.cfg.element.SimpleFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.SubCfg;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.TypeRefinableTemporary;
 
 import java.util.ArrayList;

@@ -1,13 +1,13 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.building.Definition;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.USubCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TemporaryVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UOperator;
+import com.ellelia.xtest.flowanalysis.cfg.element.Definition;
+import com.ellelia.xtest.flowanalysis.cfg.utils.USubCfg;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
 
 /**
  * Optimizes conditional branches to simplify the instructions. The base class provides common

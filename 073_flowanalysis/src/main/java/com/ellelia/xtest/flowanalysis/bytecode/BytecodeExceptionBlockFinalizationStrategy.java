@@ -1,13 +1,13 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IExceptionBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.CatchBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.ExceptionBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.FinallyBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IExceptioBlockFinalizationStrategy;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IRWCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.ScopeBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.TryBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.IExceptionBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.CatchBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.ExceptionBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.FinallyBlock;
+import com.ellelia.xtest.flowanalysis.cfg.building.IExceptioBlockFinalizationStrategy;
+import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
+import com.ellelia.xtest.flowanalysis.cfg.element.ScopeBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.TryBlock;
 
 import java.util.Collection;
 

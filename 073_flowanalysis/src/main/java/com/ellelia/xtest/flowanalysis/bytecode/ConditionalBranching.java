@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IRWCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IfStatement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
+import com.ellelia.xtest.flowanalysis.cfg.element.IfStatement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 
 /**
  * Conditional branching at the end of a basic block

@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.ControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.Definition;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BooleanConstant;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
+import com.ellelia.xtest.flowanalysis.cfg.element.ControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.Definition;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.BooleanConstant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 
 /**
  * Handles a block holding only a boolean constant assignment that sits between a conditional

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.USimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.USimpleExpression;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IRWCfg;
+import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
 
 /**
  * Block end with a single successor, the next block.

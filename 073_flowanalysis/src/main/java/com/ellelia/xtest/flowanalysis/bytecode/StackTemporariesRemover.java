@@ -1,15 +1,15 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IPossibleTerminal;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.ChangeableLocalScope;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.ControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.Definition;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IRWCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.SimpleFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.USubCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPossibleTerminal;
+import com.ellelia.xtest.flowanalysis.cfg.expression.scope.ChangeableLocalScope;
+import com.ellelia.xtest.flowanalysis.cfg.element.ControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.Definition;
+import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
+import com.ellelia.xtest.flowanalysis.cfg.element.SimpleFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.utils.USubCfg;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.TypeRefinableTemporary;
 
 import java.util.Arrays;

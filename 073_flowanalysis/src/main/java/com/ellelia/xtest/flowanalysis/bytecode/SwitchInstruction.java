@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IJumpInFlow;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.ControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IRWCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.SwitchStatement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IntegerConstant;
+import com.ellelia.xtest.flowanalysis.cfg.element.IJumpInFlow;
+import com.ellelia.xtest.flowanalysis.cfg.element.ControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
+import com.ellelia.xtest.flowanalysis.cfg.element.SwitchStatement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.IntegerConstant;
 
 /**
  * Successors are the case targets in order, with the default block last.

@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.bytecode;
 
 import com.ellelia.xtest.common.UObject;
-import com.ellelia.xtest.flowanalysis.api.cfg.IPossibleTerminal;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.IRWCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.JumpInFlow;
-import com.ellelia.xtest.flowanalysis.api.cfg.building.NoOp;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPossibleTerminal;
+import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
+import com.ellelia.xtest.flowanalysis.cfg.element.JumpInFlow;
+import com.ellelia.xtest.flowanalysis.cfg.element.NoOp;
 
 import java.util.Collection;
 

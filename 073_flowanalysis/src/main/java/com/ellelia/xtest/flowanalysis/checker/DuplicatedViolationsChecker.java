@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.checker;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
-import com.ellelia.xtest.flowanalysis.api.preferences.FALoggingOptions;
+import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FALoggingOptions;
 import com.ellelia.xtest.flowanalysis.checker.dev.DevFlowAnalysisViolation;
 import com.ellelia.xtest.flowanalysis.checker.internal.FAViolationElementDescriptor;
 import com.ellelia.xtest.flowanalysis.ruleengine.IViolation;

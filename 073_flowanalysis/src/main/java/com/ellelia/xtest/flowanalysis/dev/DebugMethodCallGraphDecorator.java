@@ -2,8 +2,8 @@ package com.ellelia.xtest.flowanalysis.dev;
 
 import com.ellelia.xtest.common.UArrays;
 import com.ellelia.xtest.flowanalysis.analyser.IMethodCallGraph;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.internal.CallTarget;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.CallTarget;
 import com.ellelia.xtest.flowanalysis.common.IStringConstants;
 import com.ellelia.xtest.language.api.IModelMethod;
 

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.dev;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.common.IStringConstants;
 import com.ellelia.xtest.flowanalysis.ruleengine.AbstractRuleListener;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;

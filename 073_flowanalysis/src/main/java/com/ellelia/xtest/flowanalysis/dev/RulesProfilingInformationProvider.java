@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.dev;
 
 import com.ellelia.xtest.common.math.UInteger;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
 
 import java.text.MessageFormat;

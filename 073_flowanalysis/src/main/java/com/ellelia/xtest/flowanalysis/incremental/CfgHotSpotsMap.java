@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.incremental;
 
 import com.ellelia.xtest.common.collections.SparseArray;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

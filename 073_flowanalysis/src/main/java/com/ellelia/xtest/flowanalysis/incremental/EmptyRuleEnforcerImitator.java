@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.incremental;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 
 /**
  * Imitator that always answers FALSE for any hot spot; use the shared INSTANCE.

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.incremental;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IExceptionBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.IExceptionBlock;
 import com.ellelia.xtest.repository.impl.SerializationException;
 
 public class ExceptionBlockLocatorProvider extends ExceptionBlockMementoLocatorProvider {

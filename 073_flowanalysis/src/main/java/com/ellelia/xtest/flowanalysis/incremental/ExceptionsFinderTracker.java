@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.incremental;
 
 import com.ellelia.xtest.flowanalysis.analyser.IExceptionsFinder;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IExceptionBlock;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IExceptionBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;
 import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;

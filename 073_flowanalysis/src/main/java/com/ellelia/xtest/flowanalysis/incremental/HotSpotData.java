@@ -2,10 +2,10 @@ package com.ellelia.xtest.flowanalysis.incremental;
 
 import com.ellelia.xtest.common.collections.MultiMap;
 import com.ellelia.xtest.common.collections.UCollection;
-import com.ellelia.xtest.flowanalysis.api.cfg.ICfgIdentifier;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.ruleengine.IViolation;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;
 import com.ellelia.xtest.repository.impl.SerializationException;

@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.incremental;
 
 import com.ellelia.xtest.common.collections.SparseArray;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;
 import com.ellelia.xtest.repository.api.RepositoryException;
 

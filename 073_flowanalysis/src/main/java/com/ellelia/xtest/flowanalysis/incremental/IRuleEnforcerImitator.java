@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.incremental;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 
 /**
  * Mechanism to imitate Enforcer behavior without using real implementation, enabling filtering of cfes

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.incremental;
 
 import com.ellelia.xtest.flowanalysis.analyser.IPathContinuator;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 import java.util.List;
 

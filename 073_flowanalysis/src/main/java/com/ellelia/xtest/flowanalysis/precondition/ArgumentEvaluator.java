@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
 
 /**
  * Rewrites arguments using one condition: EQUAL swaps a side for the other side, NOT_EQUAL turns

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
 import com.ellelia.xtest.common.UObject;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.common.cache.GlobalObjectPools;
 import com.ellelia.xtest.flowanalysis.precondition.json.VariableDescription;
 

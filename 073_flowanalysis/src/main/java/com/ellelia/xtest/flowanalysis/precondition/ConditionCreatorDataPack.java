@@ -1,11 +1,11 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TemporaryVariable;
-import com.ellelia.xtest.flowanalysis.api.path.MethodEntering;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVariable;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodEntering;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.utils.UArgumentCreator;
 import com.ellelia.xtest.flowanalysis.precondition.json.trace.Trace;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
 import com.ellelia.xtest.flowanalysis.precondition.argument.ComplexArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.TypedArgument;

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.api.dumping.Logger;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 import com.ellelia.xtest.flowanalysis.precondition.argument.NullReferenceArgument;

@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.ISingleDefinition;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISingleDefinition;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.argument.ArgumentEvaluator;
 import com.ellelia.xtest.flowanalysis.precondition.argument.MethodCallArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.precondition.json.VariableDescription;
 
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.DecimalConstant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.DecimalConstant;
 import com.ellelia.xtest.flowanalysis.common.cache.GlobalObjectPools;
 
 import java.math.BigDecimal;

@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
 import com.ellelia.xtest.flowanalysis.common.cache.GlobalObjectPools;
 import com.ellelia.xtest.flowanalysis.precondition.presentation.UPresentation;
 import com.ellelia.xtest.language.api.IMemberPointerGeneralType;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.json.PreconditionResult;
 import com.ellelia.xtest.language.api.IModelMethod;
 

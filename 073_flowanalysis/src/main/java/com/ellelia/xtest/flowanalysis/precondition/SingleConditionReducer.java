@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.InequalityOperator;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.InequalityOperator;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.argument.AllocationArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.ClassTypeArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.FieldAccessArgument;

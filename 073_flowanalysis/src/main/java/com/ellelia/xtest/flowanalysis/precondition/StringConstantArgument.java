@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.StringConstant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.StringConstant;
 import com.ellelia.xtest.flowanalysis.common.cache.GlobalObjectPools;
 
 /**

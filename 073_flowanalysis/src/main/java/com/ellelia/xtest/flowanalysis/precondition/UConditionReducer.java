@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.InequalityOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.InequalityOperator;
 import com.ellelia.xtest.flowanalysis.api.dumping.Logger;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.argument.AllocationArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.ArrayElementAccessArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.ArrayInitArgument;

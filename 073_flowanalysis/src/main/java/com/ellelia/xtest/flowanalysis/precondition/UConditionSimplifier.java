@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UOperator;
+import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
 
 /**
  * Rewrites a condition in place into an equivalent form without TRUE/FALSE literal comparisons.

@@ -2,7 +2,7 @@ package com.ellelia.xtest.flowanalysis.rules;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IMethodAnalysisGuide;
-import com.ellelia.xtest.flowanalysis.api.path.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 
 /**
  * Wraps another guide, delegating method entering and the no-entry path choice to it, while always

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.rules;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.rules.CheckedReturnStatTwoPassesRuleEnforcerWrapper.CheckedReturnStatViolation;
 import com.ellelia.xtest.flowanalysis.rules.forward.ForwardRuleEnforcer;
 import com.ellelia.xtest.flowanalysis.rules.forward.ForwardSuspiciousPointMatcher;

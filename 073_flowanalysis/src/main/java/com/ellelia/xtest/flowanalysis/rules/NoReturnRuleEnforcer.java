@@ -3,11 +3,11 @@ package com.ellelia.xtest.flowanalysis.rules;
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IPresentationProvider;
 import com.ellelia.xtest.flowanalysis.analyser.PredefinedPresentationProvider;
-import com.ellelia.xtest.flowanalysis.api.cfg.IScopeEnd;
-import com.ellelia.xtest.flowanalysis.api.cfg.MethodParameterScope;
-import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
-import com.ellelia.xtest.flowanalysis.api.path.MethodEntering;
+import com.ellelia.xtest.flowanalysis.cfg.element.IScopeEnd;
+import com.ellelia.xtest.flowanalysis.cfg.expression.scope.MethodParameterScope;
+import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodEntering;
 import com.ellelia.xtest.flowanalysis.ruleengine.IViolation;
 import com.ellelia.xtest.language.api.models.ParameterizableMap;
 

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.rules;
 
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.Condition;
 import com.ellelia.xtest.flowanalysis.precondition.PreConditionInputData;
 import com.ellelia.xtest.flowanalysis.precondition.UConditionResolver;

@@ -6,11 +6,11 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.PathSimulationState;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.Region;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.IMethodVariables;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.internal.ILValueVisitor;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.UValue;
+import com.ellelia.xtest.flowanalysis.cfg.visitor.ILValueVisitor;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.common.MutableInteger;
 
 import java.io.Serializable;

@@ -8,7 +8,7 @@ import com.ellelia.xtest.flowanalysis.analyser.IPathContinuator;
 import com.ellelia.xtest.flowanalysis.analyser.PathBuildingEnvironment;
 import com.ellelia.xtest.flowanalysis.analyser.pathbuilder.CheckPointsPathBuilderForBackwardViolationsCompletion;
 import com.ellelia.xtest.flowanalysis.analyser.pathbuilder.DepthFirstPathBuilder;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.ruleengine.Violation;
 import com.ellelia.xtest.language.api.matchers.FalseMethodMatcher;
 

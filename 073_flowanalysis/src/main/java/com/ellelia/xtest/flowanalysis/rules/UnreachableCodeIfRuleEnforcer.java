@@ -1,19 +1,19 @@
 package com.ellelia.xtest.flowanalysis.rules;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IIfStatement;
-import com.ellelia.xtest.flowanalysis.api.cfg.ISimpleAssignment;
-import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.CastOperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Constant;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.PrimitiveConstant;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TemporaryVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UConstant;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
+import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.cast.CastOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.PrimitiveConstant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.UConstant;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.models.ParameterizableMap;
 

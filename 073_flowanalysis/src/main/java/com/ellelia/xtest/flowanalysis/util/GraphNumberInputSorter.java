@@ -4,8 +4,8 @@ import com.ellelia.xtest.common.api.ITestableInput;
 import com.ellelia.xtest.flowanalysis.analyser.IAggregatedGraphsRepository;
 import com.ellelia.xtest.flowanalysis.analyser.IGraphsProvider;
 import com.ellelia.xtest.flowanalysis.analyser.RealGraphsProvider;
-import com.ellelia.xtest.flowanalysis.api.cfg.ICfgIdentifier;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 
 import java.util.Collections;
 import java.util.Comparator;

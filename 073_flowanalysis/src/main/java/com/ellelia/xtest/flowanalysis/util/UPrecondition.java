@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.util;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.common.cache.GlobalObjectPools;
 import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.util.UJavaModelMethod;

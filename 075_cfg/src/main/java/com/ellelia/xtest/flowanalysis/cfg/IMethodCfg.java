@@ -42,6 +42,13 @@ public interface IMethodCfg extends ICfg, Serializable
    */
   char getFlags();
 
+  /**
+   * Tells whether the graph was built from a code model rather than from source code.
+   */
+  default boolean isCodeModel() {
+    return com.ellelia.xtest.flowanalysis.cfg.utils.UCfgFlags.isCodeModel( this );
+  }
+
   String getCfgVersion();
 
   /**

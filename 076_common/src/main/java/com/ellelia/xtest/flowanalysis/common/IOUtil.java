@@ -41,4 +41,21 @@ public final class IOUtil {
     }
     return file.delete() || !file.exists();
   }
+
+  /**
+   * @return true when the text is a non-blank path that the file system accepts (the file does
+   *         not have to exist)
+   */
+  public static boolean isPathValid(String sPath) {
+    if ((sPath == null) || sPath.trim().isEmpty()) {
+      return false;
+    }
+    try {
+      java.nio.file.Paths.get(sPath);
+      return true;
+    } catch (java.nio.file.InvalidPathException e) {
+      Logger.INSTANCE.debug(e);
+      return false;
+    }
+  }
 }

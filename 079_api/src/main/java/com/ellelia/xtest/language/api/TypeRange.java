@@ -51,6 +51,13 @@ public class TypeRange {
     return _bits;
   }
 
+  /**
+   * Tells whether the (integral) type is unsigned; see {@link UModelGeneralType#isUnsigned}.
+   */
+  public static boolean isUnsigned( IModelGeneralType type ) {
+    return UModelGeneralType.isUnsigned( type );
+  }
+
   public boolean isUnsigned() {
     return _bUnsigned;
   }

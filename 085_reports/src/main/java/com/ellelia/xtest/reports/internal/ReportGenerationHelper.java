@@ -22,6 +22,7 @@ import com.ellelia.xtest.services.api.license.ILicenseDefinitionProvider;
 import com.ellelia.xtest.services.api.license.ILicenseInfo;
 import com.ellelia.xtest.services.api.license.ILicenseListener;
 import com.ellelia.xtest.services.api.license.ILicenseService;
+import com.ellelia.xtest.services.api.license.rest.ILicenseServerRestClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -225,6 +226,8 @@ public class ReportGenerationHelper {
 
     public void notifyUsage( LicenseUsageEvent update ) {}
 
+    public void releaseLicense( String productId ) {}
+
     public int getLimit( String sRequirementCode ) {
       // -1 is returned for every requirement code.
       return -1;
@@ -246,6 +249,11 @@ public class ReportGenerationHelper {
 
     @Override
     public String generateIdeLicense( String sControllerId ) {
+      return null;
+    }
+
+    @Override
+    public <API extends ILicenseServerRestClient> API createAPIClient( Class<API> clientType, String targetVersion ) {
       return null;
     }
 

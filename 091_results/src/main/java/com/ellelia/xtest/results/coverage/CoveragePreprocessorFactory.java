@@ -64,6 +64,6 @@ public static final String  COVERAGE_PREPROCESS_SETTING = "coverage.preprocess.c
       
       return null;
     }
-    return new CoveragePreprocessor( service,context);
+    return new CoveragePreprocessor();
   }
 }

@@ -14,4 +14,12 @@ public final class ResultsProfiler
   {
     return Profiler.getProfiler( "Result Processors Profiler" ).getMeter( theClass, sMeterId );
   }
+
+  /**
+   * Returns a meter of the debug profiler, which measures only when it is enabled.
+   */
+  public static PerformanceMeter getDebugMeter( Class<?> theClass, String sMeterId )
+  {
+    return Profiler.getProfiler( "Result Processors Debug Profiler", false ).getMeter( theClass, sMeterId ); //$NON-NLS-1$
+  }
 }

@@ -272,7 +272,7 @@ public class ResultLocationProcessor extends AbstractResultPostProcessor {
       }
       if( testableInput instanceof IBinaryTestableInput ) {
         IBinaryTestableInput binaryInput = (IBinaryTestableInput)testableInput;
-        locOwner.addAttribute( "uri", binaryInput.getUri() );
+        locOwner.addAttribute( "uri", binaryInput.getUri() != null ? binaryInput.getUri().toString() : null );
         locOwner.addAttribute( "symId", binaryInput.getSymbolId() );
         locOwner.addAttribute( "symHash", String.valueOf( binaryInput.getSymbolHash() ) );
         if( testableInput instanceof IRuntimeBinaryTestableInput ) {

@@ -14,8 +14,10 @@ import com.ellelia.xtest.common.api.ITestableInput;
 import com.ellelia.xtest.common.api.inputs.IClassFileTestableInput;
 import com.ellelia.xtest.common.text.UString;
 import com.ellelia.xtest.common.xml.XMLUtil;
+import com.ellelia.xtest.configuration.api.ITestConfigurationServiceContext;
 import com.ellelia.xtest.results.api.IReviewViolation;
 import com.ellelia.xtest.scope.api.IScopeResult;
+import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
 import java.util.BitSet;
 import java.util.Properties;
@@ -33,6 +35,14 @@ public class ResultLocationStorage {
   public ResultLocationStorage( final ILocationOwner locationOwner ) {
     _locationOwner = locationOwner;
     initPrefixes();
+  }
+
+  /**
+   * Storage of the location of a result or path element; an entity without a location stores
+   * nothing.
+   */
+  public ResultLocationStorage( final IAttributedEntity entity ) {
+    this( ResultLocationUtil.adaptToLocationOwner( entity ) );
   }
 
   /**
@@ -80,6 +90,45 @@ public class ResultLocationStorage {
     }
 
     return result;
+  }
+
+  /**
+   * Stores the location (non-legacy form); file hashes are stored for every context but a test
+   * configuration one.
+   */
+  public Properties storeLocation( final IParasoftServiceContext context ) {
+    if( _locationOwner == null ) {
+      return new Properties();
+    }
+    setStoreFileHash( !(context instanceof ITestConfigurationServiceContext) );
+    return storeLocation( false );
+  }
+
+  /**
+   * Stores the location and range in the legacy form.
+   */
+  public Properties storeLegacyLocation( final IParasoftServiceContext context ) {
+    Properties result = new Properties();
+    if( _locationOwner == null ) {
+      return result;
+    }
+    result.putAll( storeLocation( true ) );
+    result.putAll( storeRange( true, true ) );
+    return result;
+  }
+
+  /**
+   * Stores the range in the non-legacy form.
+   */
+  public Properties storeRange() {
+    return storeRange( false );
+  }
+
+  public Properties storeRange( final boolean bLegacy ) {
+    if( _locationOwner == null ) {
+      return new Properties();
+    }
+    return storeRange( bLegacy, true );
   }
 
   /**

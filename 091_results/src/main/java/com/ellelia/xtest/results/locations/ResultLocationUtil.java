@@ -200,6 +200,14 @@ public final class ResultLocationUtil
   }
 
   /**
+   * @return external representation of the location's testable input
+   */
+  public static String getExternalLocationString( IResultLocation resultLocation )
+  {
+    return getExternalLocationString( resultLocation.getTestableInput() );
+  }
+
+  /**
    * The input must not be null, because its name is read whenever no location string can be built.
    */
   public static String getExternalLocationString( ITestableInput testableInput )
@@ -304,6 +312,14 @@ public final class ResultLocationUtil
     // attributes from that same owner.
     processor.processLocOwner( locOwner, fileInfoService );
     return new LocationAttributes( locOwner );
+  }
+
+  /**
+   * Returns the location attributes of a result (see {@link #adoptToLocationAttributes(IAttributedResult)}).
+   */
+  public static ILocationAttributes getLocationAttributes( IAttributedResult result )
+  {
+    return adoptToLocationAttributes( result );
   }
 
   /**

@@ -84,7 +84,7 @@ public class PathElementStorage {
                ResultLocationStorage locStorage = new ResultLocationStorage( locOwner );
                locStorage.setStoreFileHash( bStoreFileHash );
 
-               Map<String, Object> map = new HashMap<String, Object>();
+               Map<Object, Object> map = new HashMap<Object, Object>();
                map.putAll( locStorage.storeLocation( bLegacy ) );
                // The range's second flag is false only for cause locations. Range keys overwrite
                // location keys that share a name, because they are put into the map later.

@@ -106,7 +106,7 @@ public class ShareReportsHistoryDataProvider extends AbstractReportsHistoryDataP
    * Establish connect and return share.
    **/
   private PrefixedShare getShare() throws ShareAccessException {
-    if( _repository == null || !_repository.isEnabled( AsyncParams.SYNCH ) ) {
+    if( _repository == null || !_repository.isEnabled( AsyncParams.SYNCH ).booleanValue() ) {
       Logger.getLogger().info( "Sharing repository is disabled" );
       return null;
     }

@@ -10,7 +10,7 @@ import com.ellelia.xtest.common.api.progress.ProgressDisplayHints;
 import com.ellelia.xtest.common.api.progress.ProgressMonitorUtil;
 import com.ellelia.xtest.common.application.UApplication;
 import com.ellelia.xtest.common.authors.AuthorsPreferencesUtil;
-import com.ellelia.xtest.common.encoding.ReportsEncodingUtil;
+import com.ellelia.xtest.common.encoding.EncodingUtil;
 import com.ellelia.xtest.common.io.FileUtil;
 import com.ellelia.xtest.common.io.IOUtils;
 import com.ellelia.xtest.common.mail.MailException;
@@ -30,7 +30,9 @@ import com.ellelia.xtest.reports.SessionData;
 import com.ellelia.xtest.reports.api.IReportGenerationResult;
 import com.ellelia.xtest.reports.api.IReportInfo;
 import com.ellelia.xtest.reports.api.IReportPublisherService;
+import com.ellelia.xtest.reports.api.ReportPublishConfig;
 import com.ellelia.xtest.reports.api.ReportPublishInfo;
+import com.ellelia.xtest.reports.api.ReportType;
 import com.ellelia.xtest.reports.internal.transformers.HtmlReportTransformer;
 import com.ellelia.xtest.reports.xml.XMLReporterService;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
@@ -105,8 +107,29 @@ public class MailReportPublisher implements IReportPublisherService,
   /**
    * {@inheritDoc}
    */
-  public String getExpectedReportType() {
-    return "email_report"; //$NON-NLS-1$
+  public ReportType getExpectedReportType() {
+    return ReportType.EMAIL_REPORT;
+  }
+
+  private final IParasoftServiceContext _context;
+
+  public MailReportPublisher( IParasoftServiceContext context ) {
+    _context = context;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  public boolean isPublishEnabled() {
+    return isPublishEnabled( _context );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  public void publishReports( IReportInfo report, ReportPublishConfig config, IProgressMonitor monitor ) throws IOException {
+    publishReports( new ReportPublishInfo( config.getReporterId(), config.getTransformerId(), report, config.getSessionParameters() ),
+                    _context, monitor );
   }
 
   /**
@@ -322,7 +345,7 @@ public class MailReportPublisher implements IReportPublisherService,
    * configured Custom report, all images will be attached for mail sending
    */
   private static String searchForImages( File reportFile, List<File> imageFiles ) throws UnsupportedEncodingException, IOException {
-    String sEncoding= ReportsEncodingUtil.getEncodingForReports();
+    String sEncoding= EncodingUtil.getEncodingForReports();
     String sSource= new String( getFileContents( reportFile ), sEncoding );
     String sBaseDirectory= reportFile.getParent();
 
@@ -708,7 +731,7 @@ public class MailReportPublisher implements IReportPublisherService,
       attachments.add( reportFile );
     }
     else {
-      String sEncoding= ReportsEncodingUtil.getEncodingForReports();
+      String sEncoding= EncodingUtil.getEncodingForReports();
       sReportContent= new String( getFileContents( reportFile ), sEncoding );
     }
     return sReportContent;

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.reports.internal.transformers;
 
+import com.ellelia.xtest.common.TestParametersHelper;
 import com.ellelia.xtest.common.ParasoftConstants;
 import com.ellelia.xtest.common.api.variables.IVariablesResolver;
 import com.ellelia.xtest.common.authors.AuthorsPreferencesUtil;
@@ -133,7 +134,7 @@ public abstract class AbstractParameterizableReportTransformer extends AbstractX
     String sTestConfigOrigin = getTestConfigOrigin( sessionData.getConfigUrl() );
     reportParams.setProperty( "test_config_origin", sTestConfigOrigin != null ? sTestConfigOrigin : "" ); //$NON-NLS-1$ //$NON-NLS-2$
 
-    String sTestParameters = sessionData.getTestParameters();
+    String sTestParameters = TestParametersHelper.getTestParametersString( _context );
     // Parameters are passed only when the setting is enabled and the session holds non-blank text;
     // otherwise the value is "".
     reportParams.setProperty( "test_params", reportSettings.isTestParams() && UString.isNonEmptyTrimmed( sTestParameters ) ? sTestParameters : "" ); //$NON-NLS-1$ //$NON-NLS-2$
@@ -276,7 +277,7 @@ public abstract class AbstractParameterizableReportTransformer extends AbstractX
       reportParams.setProperty( "process_quick_fixes", String.valueOf( bProcessQFixes ) ); //$NON-NLS-1$
     }
 
-    String sTestParameters = sessionData.getTestParameters();
+    String sTestParameters = TestParametersHelper.getTestParametersString( _context );
     // The current format sends only a true/false flag, not the parameter text itself.
     reportParams.setProperty( "test_params_include", //$NON-NLS-1$
         reportSettings.isTestParams() && UString.isNonEmptyTrimmed( sTestParameters ) ? "true" : "false" ); //$NON-NLS-1$ //$NON-NLS-2$

@@ -3,7 +3,7 @@ package com.ellelia.xtest.reports.internal.transformers;
 import com.ctc.wstx.stax.WstxOutputFactory;
 import com.ellelia.xtest.common.UIO;
 import com.ellelia.xtest.common.ULocale;
-import com.ellelia.xtest.common.encoding.ReportsEncodingUtil;
+import com.ellelia.xtest.common.encoding.EncodingUtil;
 import com.ellelia.xtest.common.io.FileUtil;
 import com.ellelia.xtest.common.io.IOUtils;
 import com.ellelia.xtest.common.preferences.PropertiesUtil;
@@ -18,6 +18,7 @@ import com.ellelia.xtest.reports.ReportsUtil;
 import com.ellelia.xtest.reports.api.IReportGenerationResult;
 import com.ellelia.xtest.reports.internal.ReportInfo;
 import com.ellelia.xtest.reports.internal.ReportsService;
+import com.ellelia.xtest.reports.transformers.TransformerXslUtil;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
 import java.io.File;
@@ -194,7 +195,7 @@ public final class PdfReportTransformer extends AbstractXsltReportTransformer im
       sTempDirPath = tempHTMLFile.getParent();
 
       //make xml-fo.xml and all related pictures in the same work directory
-      ReportsService.setOutputDirParameter( params, sTempDirPath );
+      TransformerXslUtil.setOutputDirParameter( params, sTempDirPath );
       XMLUtil.xsltTransform( sXmlDocFileName, xslStream, sTemporaryPath, factory, params, sSystemId, null, initializer );
     } catch( TransformerException te ) {
       throw new ReportException( te );
@@ -413,9 +414,9 @@ public final class PdfReportTransformer extends AbstractXsltReportTransformer im
     XMLEventFactory eventFactory = STAXUtil.getEventFactory();
 
     try {
-      osw = UIO.newOutputStreamWriter( new File( temporaryFoFixedPath ), ReportsEncodingUtil.getEncodingForReports(), true );
+      osw = UIO.newOutputStreamWriter( new File( temporaryFoFixedPath ), EncodingUtil.getEncodingForReports(), true );
       eventWriter = outputFactory.createXMLEventWriter( osw );
-      mainStreamReader = UIO.newInputStreamReader( new File( temporaryFoPath ), ReportsEncodingUtil.getEncodingForReports(),
+      mainStreamReader = UIO.newInputStreamReader( new File( temporaryFoPath ), EncodingUtil.getEncodingForReports(),
                                                    true );
       eventReader = factory.createXMLEventReader( mainStreamReader );
       Stack<StartElement> stack = new Stack<StartElement>();
@@ -897,7 +898,7 @@ public final class PdfReportTransformer extends AbstractXsltReportTransformer im
   }
 
   @Override
-  protected String getReportExtension( Properties props ) {
+  public String getReportFileExt() {
     return PDF_FILE_EXTENSION;
   }
 }

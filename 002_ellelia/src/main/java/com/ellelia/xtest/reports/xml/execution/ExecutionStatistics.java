@@ -379,6 +379,15 @@ public class ExecutionStatistics {
 	}
 	
 	/**
+	 * Gets number of executed tests: passed, failed and error ones.
+	 * 
+	 * @return number of executed tests
+	 */
+	public int getTestCasesCount() {
+		return getPassedTestCasesCount() + getFailedTestCasesCount() + getErrorTestCasesCount();
+	}
+
+	/**
 	 * Gets number of tests that have succeeded
 	 * 
 	 * @return number of tests that have succeeded

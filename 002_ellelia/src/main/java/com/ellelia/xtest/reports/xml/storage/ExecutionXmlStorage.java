@@ -1,6 +1,6 @@
 package com.ellelia.xtest.reports.xml.storage;
 
-import com.ellelia.xtest.common.ElapseTimer;
+import com.ellelia.xtest.common.diagnostic.ElapseTimer;
 import com.ellelia.xtest.common.issuetracking.IssueTrackingTagsUtil;
 import com.ellelia.xtest.common.locations.ILocationsManager;
 import com.ellelia.xtest.common.math.UInteger;

@@ -380,7 +380,7 @@ public class ResultsXmlStorage {
     final Properties attributes = new Properties();
     final ResultsSessionData sessionData = generationInfo.getSessionData();
     // Report properties become the attributes of the ResultsSession root element.
-    SessionData.writeReportProperties(sessionData, attributes, _context, true);
+    SessionData.writeReportProperties(sessionData, attributes, _context);
     final Element rootElement = XMLUtil.createElement(document, "ResultsSession", attributes); //$NON-NLS-1$
     document.appendChild(rootElement);
     TestParametersXmlUtil.storeParametresInfo(_context, document, rootElement);

@@ -63,4 +63,13 @@ public interface ISourceControl2 extends ISourceControl{
   List<Change> compareWithBranch( File file, String branch, IProgressMonitor monitor ) throws SourceControlException, InterruptedException; 
   
   
+
+  /**
+   * Provides the branch that the branch of the given directory is compared with by default (for
+   * example the branch it was created from).
+   * @param dir a controlled directory
+   * @return the name of the reference branch or <code>null</code> if it cannot be determined
+   * @throws SourceControlException
+   */
+  String getDefaultReferenceBranch( File dir ) throws SourceControlException;
 }

@@ -1,7 +1,11 @@
 package com.ellelia.jtest.database.api.entities;
 
 /**
- * Entity of the globals database.
+ * An annotation of a type.
  */
 public interface IGAnnotationMarker extends IGItem {
+
+  String getName();
+
+  IGType getType();
 }

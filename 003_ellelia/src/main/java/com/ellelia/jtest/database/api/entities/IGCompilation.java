@@ -1,7 +1,9 @@
 package com.ellelia.jtest.database.api.entities;
 
 /**
- * Entity of the globals database.
+ * A compilation unit (source file) of the globals database.
  */
 public interface IGCompilation extends IGItem {
+
+  IGProject getProject();
 }

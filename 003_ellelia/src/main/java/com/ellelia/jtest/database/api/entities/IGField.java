@@ -1,7 +1,11 @@
 package com.ellelia.jtest.database.api.entities;
 
 /**
- * Entity of the globals database.
+ * A field or enum constant of the globals database.
  */
 public interface IGField extends IGItem {
+
+  String getName();
+
+  IGType getType();
 }

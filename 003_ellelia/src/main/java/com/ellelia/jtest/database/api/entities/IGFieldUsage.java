@@ -1,7 +1,10 @@
 package com.ellelia.jtest.database.api.entities;
 
 /**
- * Entity of the globals database.
+ * A usage of a field.
  */
 public interface IGFieldUsage extends IGItem {
+
+  /** @return the qualified id of the used field */
+  String getFieldQId();
 }

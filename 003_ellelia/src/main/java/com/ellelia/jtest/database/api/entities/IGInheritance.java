@@ -1,7 +1,11 @@
 package com.ellelia.jtest.database.api.entities;
 
 /**
- * Entity of the globals database.
+ * A parent - child relation of two types.
  */
 public interface IGInheritance extends IGItem {
+
+  IGType getParent();
+
+  IGType getChild();
 }

@@ -1,7 +1,10 @@
 package com.ellelia.jtest.database.api.entities;
 
 /**
- * Entity of the globals database.
+ * An item stored in the globals database.
  */
 public interface IGItem {
+
+  /** @return the database id */
+  Long getId();
 }

@@ -1,7 +1,11 @@
 package com.ellelia.jtest.database.api.entities;
 
 /**
- * Entity of the globals database.
+ * A project of the globals database.
  */
-public interface IGProject extends IGItem {
+public interface IGProject {
+
+  String getProjectId();
+
+  String getProjectName();
 }

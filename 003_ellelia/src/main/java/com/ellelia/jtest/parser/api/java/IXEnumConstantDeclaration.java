@@ -6,4 +6,6 @@ import com.ellelia.jtest.parser.api.IXASTNode;
  * An enum constant declaration.
  */
 public interface IXEnumConstantDeclaration extends IXASTNode {
+
+  IXName getName();
 }

@@ -4,4 +4,6 @@ package com.ellelia.jtest.parser.api.java;
  * A method invocation.
  */
 public interface IXMethodInvocation extends IXExpression {
+
+  IXExpression getExpression();
 }

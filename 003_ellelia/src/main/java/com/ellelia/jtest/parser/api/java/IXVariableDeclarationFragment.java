@@ -1,7 +1,13 @@
 package com.ellelia.jtest.parser.api.java;
 
+import com.ellelia.jtest.parser.api.java.binding.IXVariableBinding;
+
 /**
- * A variable declaration fragment (one variable of a field or local declaration).
+ * One variable of a field or local variable declaration.
  */
 public interface IXVariableDeclarationFragment extends IXVariableDeclaration {
+
+  IXSimpleName getName();
+
+  IXVariableBinding resolveBinding();
 }

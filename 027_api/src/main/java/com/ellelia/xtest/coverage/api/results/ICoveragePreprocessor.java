@@ -1,6 +1,8 @@
 package com.ellelia.xtest.coverage.api.results;
 
 import com.ellelia.xtest.services.api.IParasoftService;
+import com.ellelia.xtest.services.api.IParasoftServiceContext;
+import com.ellelia.xtest.services.api.IParasoftServiceFactory;
 
 import java.io.IOException;
 
@@ -29,5 +31,11 @@ public interface ICoveragePreprocessor extends IParasoftService {
    */
   @Deprecated
   void flush();
+
+  /**
+   * Factory of the preprocessor.
+   */
+  @Deprecated
+  interface Factory extends IParasoftServiceFactory<ICoveragePreprocessor, IParasoftServiceContext> {}
 
 }

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.cpp.flowanalyzer.cfg;
 
 import com.ellelia.xtest.cpp.flowanalyzer.analysis.Cpp11ThreadsCodeModelCfgBuilder;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.language.api.IModelMethod;
 
 import java.util.ArrayList;

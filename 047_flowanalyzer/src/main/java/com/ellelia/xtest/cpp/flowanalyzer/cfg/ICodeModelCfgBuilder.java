@@ -1,6 +1,6 @@
 package com.ellelia.xtest.cpp.flowanalyzer.cfg;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.language.api.IModelMethod;
 
 /**

@@ -2,7 +2,7 @@ package com.ellelia.xtest.cpp.flowanalyzer.parser;
 
 import com.ellelia.xtest.cpp.flowanalyzer.language.filesystem.CppLanguage;
 import com.ellelia.xtest.cpp.util.ObjectPool;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.common.nls.UFormat;
 
 import java.io.File;

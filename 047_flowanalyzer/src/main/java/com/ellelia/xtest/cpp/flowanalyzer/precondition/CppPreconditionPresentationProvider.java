@@ -2,7 +2,7 @@ package com.ellelia.xtest.cpp.flowanalyzer.precondition;
 
 import com.ellelia.xtest.cpp.flowanalyzer.language.UCppModelElementName;
 import com.ellelia.xtest.cpp.flowanalyzer.language.api.ICppModelMethod;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.precondition.argument.presentation.IPreconditionPresentationProvider;
 import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;

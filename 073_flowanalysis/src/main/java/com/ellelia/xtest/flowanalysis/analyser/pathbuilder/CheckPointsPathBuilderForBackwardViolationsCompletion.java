@@ -6,7 +6,7 @@ import com.ellelia.xtest.flowanalysis.analyser.IPathContinuator;
 import com.ellelia.xtest.flowanalysis.analyser.ITimeValidator;
 import com.ellelia.xtest.flowanalysis.analyser.PathBuildingContext;
 import com.ellelia.xtest.flowanalysis.analyser.PathBuildingEnvironment;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.ruleengine.Violation;
 
 import java.util.ArrayList;

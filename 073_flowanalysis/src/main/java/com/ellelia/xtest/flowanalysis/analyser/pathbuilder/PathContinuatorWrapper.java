@@ -8,8 +8,8 @@ import com.ellelia.xtest.flowanalysis.analyser.PathBuildingContext;
 import com.ellelia.xtest.flowanalysis.analyser.PathBuildingEnvironment;
 import com.ellelia.xtest.flowanalysis.analyser.PathGrowthEvent;
 import com.ellelia.xtest.flowanalysis.analyser.PreviousFlowElementsBuilder;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.path.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 
 /**
  * Wrapper for {@link IPathContinuator}. Can

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.checker.dev;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.checker.FAViolation;
 
 final class FADevelopers {

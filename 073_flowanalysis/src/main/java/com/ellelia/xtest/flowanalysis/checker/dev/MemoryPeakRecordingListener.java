@@ -3,7 +3,7 @@ package com.ellelia.xtest.flowanalysis.checker.dev;
 import com.ellelia.xtest.common.api.ITestableInput;
 import com.ellelia.xtest.common.api.console.IConsole;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.flowanalysis.ruleengine.IRuleEnforcingListener;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;
 import com.ellelia.xtest.language.api.IModelMethod;

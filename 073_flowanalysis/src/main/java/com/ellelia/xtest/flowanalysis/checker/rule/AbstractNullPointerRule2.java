@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.checker.rule;
 
 import com.ellelia.xtest.configuration.api.rules.IRuleDescription;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.checker.standards.Messages;
 import com.ellelia.xtest.flowanalysis.checker.standards.UTableViewer;
 import com.ellelia.xtest.flowanalysis.rules.CompositeRule;

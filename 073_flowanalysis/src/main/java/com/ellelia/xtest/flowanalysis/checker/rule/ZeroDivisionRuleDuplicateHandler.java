@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.checker.rule;
 
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.checker.FAViolation;
 import com.ellelia.xtest.flowanalysis.rules.DuplicateHandler;
 import com.ellelia.xtest.flowanalysis.rules.util.UMessage;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.dumping.prescan;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.ICfgIdentifier;
+import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
 
 /**
  * Receives the parts identifying a simulated control flow element: its method and its position.

@@ -4,8 +4,8 @@ import com.ellelia.xtest.flowanalysis.analyser.ElementPresentation;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
 import com.ellelia.xtest.flowanalysis.analyser.IPresentationProvider;
 import com.ellelia.xtest.flowanalysis.analyser.PresentationProviderDecorator;
-import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 /**
  * Decorator that gives a default-initialized field cause with no source location the field

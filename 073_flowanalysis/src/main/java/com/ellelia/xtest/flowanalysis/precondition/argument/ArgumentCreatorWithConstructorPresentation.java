@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.AllocationExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.AllocationExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
 import com.ellelia.xtest.flowanalysis.precondition.IArgument;
 import com.ellelia.xtest.flowanalysis.precondition.provider.MethodCallArgumentStack;
 

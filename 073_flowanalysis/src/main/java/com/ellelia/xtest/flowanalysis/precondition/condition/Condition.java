@@ -2,9 +2,9 @@ package com.ellelia.xtest.flowanalysis.precondition.condition;
 
 import com.ellelia.xtest.common.clone.IDeepCloneable;
 import com.ellelia.xtest.common.clone.UDeepCloning;
-import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.condition.kind.ConditionKind;
 import com.ellelia.xtest.flowanalysis.precondition.json.writer.IJSONWritable;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.input;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.flowanalysis.precondition.json.PreconditionInput;
 
 import java.util.Collections;

@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.precondition.input;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IConditional;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
+import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
 import com.ellelia.xtest.flowanalysis.precondition.json.BranchingPointInput;
 import com.ellelia.xtest.flowanalysis.precondition.json.PreconditionDiagnostic;
 import com.ellelia.xtest.flowanalysis.precondition.json.PreconditionInput;

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.json;
 
 import com.ellelia.xtest.common.UIO;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.input.IPreconditionInputProvider;
 import com.ellelia.xtest.flowanalysis.precondition.input.PreconditionInputProvider;
 

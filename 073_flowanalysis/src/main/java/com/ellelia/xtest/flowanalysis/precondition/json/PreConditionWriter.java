@@ -2,7 +2,7 @@ package com.ellelia.xtest.flowanalysis.precondition.json;
 
 import com.ellelia.xtest.common.api.ITestableInput;
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 import com.ellelia.xtest.flowanalysis.precondition.json.output.PreconditionOutput;
 import com.ellelia.xtest.flowanalysis.precondition.json.output.PreconditionOutputsCollector;

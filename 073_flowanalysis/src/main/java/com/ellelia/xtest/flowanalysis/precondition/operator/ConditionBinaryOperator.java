@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.precondition.operator;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Operator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UOperator;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.Operator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 
 /**
  * Less, Greater etc.

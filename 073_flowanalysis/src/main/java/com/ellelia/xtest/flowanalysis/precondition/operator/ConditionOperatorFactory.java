@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.operator;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
 
 import java.util.HashMap;
 

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.operator;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
 
 public class UConditionOperator {
 

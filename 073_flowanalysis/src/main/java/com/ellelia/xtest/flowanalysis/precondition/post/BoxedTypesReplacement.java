@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.post;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.FieldAccess;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.FieldAccess;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.precondition.argument.AllocationArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.ComplexArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.FieldAccessArgument;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.presentation;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.common.text.UString;
 import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;

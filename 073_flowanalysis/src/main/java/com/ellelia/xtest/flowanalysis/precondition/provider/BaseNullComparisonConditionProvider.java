@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.ISingleDefinition;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISingleDefinition;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.precondition.Condition;
 import com.ellelia.xtest.flowanalysis.precondition.IArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.UArgumentCreator;

@@ -1,11 +1,11 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.cfg.IConditional;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.StaticVariableInitializationGuard;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.StaticVariableInitializationGuard;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.ConditionCreatorDataPack;
 import com.ellelia.xtest.flowanalysis.precondition.ConditionFactory;
 import com.ellelia.xtest.flowanalysis.precondition.PreconditionException;

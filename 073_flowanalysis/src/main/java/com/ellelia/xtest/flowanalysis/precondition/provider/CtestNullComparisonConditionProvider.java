@@ -1,15 +1,15 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ArrayElementAccess;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.FieldAccess;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.OperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Parameter;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.PointerDeref;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.visitor.AbstractExpressionVisitor;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.ArrayElementAccess;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.FieldAccess;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.OperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.scoped.Parameter;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.PointerDeref;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.AbstractExpressionVisitor;
 import com.ellelia.xtest.flowanalysis.precondition.IArgument;
 import com.ellelia.xtest.flowanalysis.precondition.IntegerConstantArgument;
 import com.ellelia.xtest.language.api.IModelGeneralType;

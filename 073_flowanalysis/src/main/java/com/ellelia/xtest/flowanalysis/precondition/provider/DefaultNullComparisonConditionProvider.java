@@ -1,17 +1,17 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ArrayElementAccess;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ArrayLengthAccess;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.FieldAccess;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.GlobalVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.OperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.visitor.AbstractExpressionVisitor;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.ArrayElementAccess;
+import com.ellelia.xtest.flowanalysis.cfg.expression.simple.ArrayLengthAccess;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.FieldAccess;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.GlobalVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.OperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.AbstractExpressionVisitor;
 import com.ellelia.xtest.flowanalysis.precondition.IArgument;
 import com.ellelia.xtest.flowanalysis.precondition.NullReferenceArgument;
 

@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
-import com.ellelia.xtest.flowanalysis.api.path.MethodEntering;
-import com.ellelia.xtest.flowanalysis.api.path.MethodExit;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodEntering;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodExit;
 import com.ellelia.xtest.flowanalysis.precondition.ConditionCreatorDataPack;
 import com.ellelia.xtest.flowanalysis.precondition.PreconditionException;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;

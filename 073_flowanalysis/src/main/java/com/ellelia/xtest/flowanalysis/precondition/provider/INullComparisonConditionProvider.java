@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.ISingleDefinition;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISingleDefinition;
 import com.ellelia.xtest.flowanalysis.precondition.Condition;
 import com.ellelia.xtest.flowanalysis.precondition.IArgument;
 

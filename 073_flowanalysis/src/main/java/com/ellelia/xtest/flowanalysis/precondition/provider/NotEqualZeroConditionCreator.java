@@ -1,14 +1,14 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.cfg.ISingleDefinition;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UOperator;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISingleDefinition;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.ConditionCreatorDataPack;
 import com.ellelia.xtest.flowanalysis.precondition.PreconditionException;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.provider;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
 import com.ellelia.xtest.flowanalysis.precondition.argument.ThisReferenceArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.settings;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.argument.visitor.NonNullMethodArgumentMatcher;
 import com.ellelia.xtest.flowanalysis.precondition.input.IPreconditionInputProvider;
 import com.ellelia.xtest.language.api.matchers.AbstractMethodMatcher;

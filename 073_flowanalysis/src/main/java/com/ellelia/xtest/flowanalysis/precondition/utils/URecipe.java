@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.utils;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.VariableArgument;
 import com.ellelia.xtest.flowanalysis.precondition.condition.Condition;

@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.precondition.visitor;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.GlobalVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.LocalVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Parameter;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.visitor.AbstractExpressionVisitor;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.GlobalVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.scoped.LocalVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.scoped.Parameter;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.AbstractExpressionVisitor;
 import com.ellelia.xtest.language.api.IModelElement;
 import com.ellelia.xtest.language.api.IModelMethod;
 

@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition.visitor;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.GlobalVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.INamedVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.visitor.AbstractExpressionVisitor;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.GlobalVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.INamedVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.AbstractExpressionVisitor;
 import com.ellelia.xtest.language.api.IModelElement;
 import com.ellelia.xtest.language.api.IModelPackage;
 import com.ellelia.xtest.language.api.IModelType;

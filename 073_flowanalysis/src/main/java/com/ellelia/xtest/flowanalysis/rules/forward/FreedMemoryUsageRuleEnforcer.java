@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.rules.forward;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IDeallocation;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
-import com.ellelia.xtest.flowanalysis.api.path.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IDeallocation;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 import com.ellelia.xtest.flowanalysis.rules.leaks.ResourceParameters;
 import com.ellelia.xtest.language.api.models.IModelersBuilder;
 import com.ellelia.xtest.language.api.models.ModelAspectId;

@@ -21,4 +21,14 @@ final class Messages extends ExternalNLS {
   public static String MLOCK_INCORRECT_SYNCHRONIZATION;
   public static String MLOCK_EXAMPLE_OF_CORRECT_USAGE;
   public static String NOT_INTIALIZED_HIDDEN_METHOD_PATH;
+  public static String VDTOR_PointMessage;
+  public static String VDTOR_CauseMessage;
+  public static String VDTOR_TrackedVariableMessage;
+  public static String VDTOR_ViolationMsgPattern;
+  public static String VDTOR_ViolationMsgPatternPure;
+  public static String VCTOR_PointMessage;
+  public static String VCTOR_CauseMessage;
+  public static String VCTOR_TrackedVariableMessage;
+  public static String VCTOR_ViolationMsgPattern;
+  public static String VCTOR_ViolationMsgPatternPure;
 }

@@ -9,8 +9,8 @@ import com.ellelia.xtest.flowanalysis.analyser.PathSimulationContext;
 import com.ellelia.xtest.flowanalysis.analyser.USimulationContext;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.PathElementSimulator;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.ForwardSimulationDirection;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
-import com.ellelia.xtest.flowanalysis.api.path.OneElementChecker;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.visitor.OneElementChecker;
 import com.ellelia.xtest.flowanalysis.rules.ViolationDetector;
 
 import java.util.Iterator;

@@ -211,6 +211,18 @@ public class CfgBuilder {
    * @return Created control flow graph.
    * @throws LocalGraphCreationException when local graph creation failure occurs.
    */
+  /**
+   * Same as {@link #getResult(String, int, IRWCfg)} with the language taken from the dialect id of
+   * the built method (for example "java") and language version 0.
+   */
+  public IMethodCfg getResult( IRWCfg graph ) throws LocalGraphCreationException {
+    IModelMethod method = getMethod();
+    String sLanguage = method != null && method.getLanguageDialect() != null
+                       ? method.getLanguageDialect().getId()
+                       : null;
+    return getResult( sLanguage, 0, graph );
+  }
+
   public IMethodCfg getResult( String sLanguage, int languageVersion, IRWCfg graph ) throws LocalGraphCreationException {
     // Every failure inside, including the leader check, is rethrown wrapped as a graph creation
     // problem tied to this method.
@@ -444,6 +456,18 @@ public class CfgBuilder {
    * @param bCatchesAll Is catching all exceptions?
    * @return New catch block.
    */
+  /**
+   * Enters a catch block of a single caught type, which is also the type of the exception
+   * object; a null type (catch-all without a type) catches nothing by type.
+   */
+  public CatchBlock enterCatchBlock( IModelGeneralType exceptionType, TryBlock tryBlock,
+                                     IExceptionBlockSourceRangeProvider sourceRange, String sException,
+                                     boolean bCatchesAll ) {
+    IModelGeneralType[] aCaughtTypes = exceptionType == null ? new IModelGeneralType[0]
+                                                             : new IModelGeneralType[] { exceptionType };
+    return enterCatchBlockImpl( aCaughtTypes, exceptionType, tryBlock, sourceRange, sException, bCatchesAll );
+  }
+
   public CatchBlock enterCatchBlock( IModelGeneralType[] caughtTypes, IModelGeneralType exceptionObjectType,
                                      TryBlock tryBlock, IExceptionBlockSourceRangeProvider sourceRange,
                                      String sException, boolean bCatchesAll ) {

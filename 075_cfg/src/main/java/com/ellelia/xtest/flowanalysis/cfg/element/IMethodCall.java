@@ -44,6 +44,29 @@ public interface IMethodCall
     */
    public Descriptor getDescriptor();
 
+   /**
+    * Tells whether the call passes its returned value through a fake first parameter. Graphs of
+    * this layout have no such calls.
+    */
+   default boolean hasFakeParameter() {
+     return false;
+   }
+
+   /**
+    * Returns the call as it is executed; without a fake parameter it is the same as the call as it
+    * is written ({@link #getSourceDescriptor()}).
+    */
+   default Descriptor getBinaryDescriptor() {
+     return getDescriptor();
+   }
+
+   /**
+    * Returns the call as it is written in the source.
+    */
+   default Descriptor getSourceDescriptor() {
+     return getDescriptor();
+   }
+
   /**
    * Simple descriptor of a method call that does not change CFG structure.
    */

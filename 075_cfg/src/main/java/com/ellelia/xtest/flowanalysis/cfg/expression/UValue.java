@@ -1,6 +1,9 @@
 package com.ellelia.xtest.flowanalysis.cfg.expression;
 
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IDefinition;
 import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.visitor.ILValueVisitor;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.IntegerConstant;
 import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.FieldAccess;
@@ -182,4 +185,72 @@ public class UValue {
       return false;
    }
 
+
+   /**
+    * Visits every lvalue of the element in a fixed order: first all lvalues reachable from the
+    * accessed values (in their order), then those reachable from the defined variables. The order
+    * is the base of the positions used by {@link #getFirstLValueIndexInAccessedValues} and
+    * {@link #getLValueByIndexInAccessedValues}.
+    */
+   public static void visitAllLValues( IControlFlowElement cfe, ILValueVisitor visitor ) {
+      ISimpleExpression[] aAccessedValues = cfe.getAccessedValues();
+      if( aAccessedValues != null ) {
+         for( ISimpleExpression accessedValue : aAccessedValues ) {
+            if( accessedValue != null ) {
+               accessedValue.visitAllLValues( visitor );
+            }
+         }
+      }
+      if( cfe instanceof IDefinition ) {
+         ILValue[] aDefinedVariables = ((IDefinition)cfe).getDefinedVariables();
+         if( aDefinedVariables != null ) {
+            for( ILValue definedVariable : aDefinedVariables ) {
+               if( definedVariable != null ) {
+                  definedVariable.visitAllLValues( visitor );
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Returns the position (in the order of {@link #visitAllLValues}) of the first lvalue of the
+    * element equal to the given one, or -1 when the element has no such lvalue.
+    */
+   public static int getFirstLValueIndexInAccessedValues( IControlFlowElement cfe, ILValue lValue ) {
+      final int[] result = { -1 };
+      final int[] counter = { 0 };
+      visitAllLValues( cfe, new ILValueVisitor() {
+         @Override
+         public void visit( ILValue visited ) {
+            if( result[0] == -1 && (visited == lValue || (visited != null && visited.equals( lValue ))) ) {
+               result[0] = counter[0];
+            }
+            counter[0]++;
+         }
+      } );
+      return result[0];
+   }
+
+   /**
+    * Returns the lvalue at the given position (in the order of {@link #visitAllLValues}), or null
+    * when the position is negative or past the last lvalue.
+    */
+   public static ILValue getLValueByIndexInAccessedValues( IControlFlowElement cfe, int index ) {
+      final ILValue[] result = { null };
+      final int[] counter = { 0 };
+      if( index < 0 ) {
+         return null;
+      }
+      visitAllLValues( cfe, new ILValueVisitor() {
+         @Override
+         public void visit( ILValue visited ) {
+            if( counter[0] == index ) {
+               result[0] = visited;
+            }
+            counter[0]++;
+         }
+      } );
+      return result[0];
+   }
 }

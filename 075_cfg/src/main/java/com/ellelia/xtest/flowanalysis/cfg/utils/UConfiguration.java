@@ -12,6 +12,11 @@ public final class UConfiguration
     // empty constructor
   }
 
+  /**
+   * Debug mode of the analysis, from the system property "flowanalysis.debug.mode".
+   */
+  public static final boolean FA_DEBUG_MODE = Boolean.getBoolean( "flowanalysis.debug.mode" ); //$NON-NLS-1$
+
   /////////////////////////////////////////////////////////////////////////////////////////////////
 
   public static IControlFlowGraphBundleFactory getCfgBundleFactory()

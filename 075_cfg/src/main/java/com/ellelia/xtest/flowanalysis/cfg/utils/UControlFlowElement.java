@@ -359,4 +359,32 @@ public final class UControlFlowElement {
     }
     return null;
   }
+
+  /**
+   * Returns the lvalue parameters of the call that the descriptor marks as affected (directly or
+   * through a dereference), followed by the target object when it is an lvalue and the
+   * descriptor marks "this" as affected. Never returns null.
+   */
+  public static Collection<ILValue> getLValueParametersAndTargetObjectFromMethodDescriptor(
+      IMethodCall methodCall, com.ellelia.xtest.language.api.models.IMethodDescriptor descriptor ) {
+    java.util.List<ILValue> result = new java.util.ArrayList<ILValue>();
+    if( methodCall == null || descriptor == null ) {
+      return result;
+    }
+    ISimpleExpression[] aParameters = methodCall.getParameters();
+    for( int i = 0; i < aParameters.length; i++ ) {
+      if( aParameters[ i ] instanceof ILValue && isAffected( descriptor.getParameterDescriptor( i ) ) ) {
+        result.add( (ILValue)aParameters[ i ] );
+      }
+    }
+    ITyped targetObject = methodCall.getTargetObject();
+    if( targetObject instanceof ILValue && isAffected( descriptor.getThisValueDescriptor() ) ) {
+      result.add( (ILValue)targetObject );
+    }
+    return result;
+  }
+
+  private static boolean isAffected( com.ellelia.xtest.language.api.models.IMethodDescriptor.LValueDescriptor descriptor ) {
+    return descriptor != null && descriptor.areAnyAffected();
+  }
 }

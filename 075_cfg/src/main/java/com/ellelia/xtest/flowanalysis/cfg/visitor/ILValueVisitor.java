@@ -12,4 +12,21 @@ public interface ILValueVisitor {
    * @param lvalueElement
    */
   public void visit(ILValue lvalueElement);
+
+  /**
+   * Lets a visitor stop a traversal early; the reason is kept as the cause. It is unchecked, so
+   * traversals that do not expect it just let it pass to whoever started them.
+   */
+  class LValueVisitException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public LValueVisitException( Throwable cause ) {
+      super( cause );
+    }
+
+    public LValueVisitException( String sMessage, Throwable cause ) {
+      super( sMessage, cause );
+    }
+  }
 }

@@ -627,6 +627,59 @@ public class FAGlobalProperties implements IFAProperties, ITestConfigurationCons
     return UProperties.getBoolean(_testConfig, "flowanalysis.uta.hide.incomplete.conditions", false);
   }
 
+  /**
+   * Same as {@link #shouldHideNonCompletedData()}; the name used by the precondition output.
+   */
+  public boolean hideNonCompletedData() {
+    return shouldHideNonCompletedData();
+  }
+
+  /**
+   * File the precondition analysis writes its diagnostic data to, or null when none is set.
+   */
+  public String getUtaDiagnosticFile() {
+    return UProperties.getString(_testConfig, "flowanalysis.uta.diagnostic.file", null, null);
+  }
+
+  /**
+   * Whether null checks of the results of StringBuilder/StringBuffer toString() and append(...)
+   * are dropped from preconditions (they are never null). On by default.
+   */
+  public boolean shouldUtaReduceStringBufferNullChecks() {
+    return UProperties.getBoolean(_testConfig, "flowanalysis.uta.reduce.string.buffer.null.checks", true);
+  }
+
+  /**
+   * Whether the precondition analysis enters every called method. Off by default.
+   */
+  public boolean shouldUtaEnterAll() {
+    return UProperties.getBoolean(_testConfig, "flowanalysis.uta.enter.all", false);
+  }
+
+  /**
+   * Whether the precondition analysis enters methods of the analysed class hierarchy. Off by
+   * default.
+   */
+  public boolean shouldUtaEnterClassHierarchy() {
+    return UProperties.getBoolean(_testConfig, "flowanalysis.uta.enter.class.hierarchy", false);
+  }
+
+  /**
+   * Kinds of methods the precondition analysis enters; the same key and value as
+   * {@link #getUtaUnlimitedEnterMethodKinds()}.
+   */
+  public Set<String> getUtaEnterMethodKinds() {
+    return getUtaUnlimitedEnterMethodKinds();
+  }
+
+  /**
+   * Whether the .NET analysis runs on Roslyn-built graphs, in which source-level call parameters
+   * are checked too. Off by default.
+   */
+  public boolean isRoslynEnabled() {
+    return UProperties.getBoolean(_testConfig, "flowanalysis.roslyn.enabled", false);
+  }
+
   public boolean shouldHideEntriesWithEmptyPaths() {
     return UProperties.getBoolean(_testConfig, "flowanalysis.uta.hide.entries.with.empty.paths", _defaultsProvider.shouldHideEntriesWithEmptyPaths());
   }

@@ -5,7 +5,7 @@ import com.ellelia.xtest.reports.ReportException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public abstract class AbstractReportsHistoryManager implements IReportsHistoryManager{
+public abstract class AbstractReportsHistoryManager implements IReportsHistoryManager, IReportsHistoryConstants {
 
     private final IReportsHistoryDataProvider _historyDataProvider;
     

@@ -21,8 +21,8 @@ public class CppUnitReportTransformer extends AbstractXsltReportTransformer {
 
 
    @Override
-   protected String getReportExtension( Properties ep ) {
-      // The extension is fixed and ignores the passed properties.
+   public String getReportFileExt() {
+      // The extension is fixed.
       return "xml";
    }
 

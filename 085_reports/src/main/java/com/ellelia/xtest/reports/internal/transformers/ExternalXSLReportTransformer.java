@@ -35,7 +35,8 @@ public class ExternalXSLReportTransformer extends AbstractXsltReportTransformer 
    * Checks existence first so a missing file gives a clear message; the catch still covers a file
    * removed between check and open.
    */
-  protected InputStream getXslStream(ReportSettings options, int iReportType) {
+  @Override
+  protected InputStream getXslStream(Properties params) {
     File xslFile = getXsltFile();
     if (!xslFile.exists()) {
       throw new IllegalArgumentException("File doesn't exist : " + xslFile.getAbsolutePath());
@@ -51,7 +52,8 @@ public class ExternalXSLReportTransformer extends AbstractXsltReportTransformer 
    * Returns null for a directory or missing path, letting relative includes go unresolved instead
    * of failing.
    */
-  protected String getXsltSystemId(ReportSettings options, int iReportType) {
+  @Override
+  protected String getXsltSystemId(Properties params) {
     File xsltFile = getXsltFile();
 
     if (xsltFile.isFile()) {
@@ -74,7 +76,7 @@ public class ExternalXSLReportTransformer extends AbstractXsltReportTransformer 
   }
 
   @Override
-  protected String getReportExtension(Properties props) {
+  public String getReportFileExt() {
     // Only the first extension is used; a null or empty array throws here.
     return _asExtensions[0];
   }

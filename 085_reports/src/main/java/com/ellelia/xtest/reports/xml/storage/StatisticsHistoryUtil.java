@@ -1,9 +1,9 @@
 package com.ellelia.xtest.reports.xml.storage;
 
-import com.ellelia.xtest.common.IMemoryUsageListener;
-import com.ellelia.xtest.common.ITimeStatData;
-import com.ellelia.xtest.common.ITimeStatProvider;
-import com.ellelia.xtest.common.UStatistics;
+import com.ellelia.xtest.common.diagnostic.IMemoryUsageListener;
+import com.ellelia.xtest.common.diagnostic.ITimeStatData;
+import com.ellelia.xtest.common.diagnostic.ITimeStatProvider;
+import com.ellelia.xtest.common.diagnostic.UStatistics;
 import com.ellelia.xtest.common.diagnostic.IMemoryStatsProvider;
 import com.ellelia.xtest.common.diagnostic.MemoryUsageCountersManager;
 import com.ellelia.xtest.common.diagnostic.MinMaxAvgCounter;

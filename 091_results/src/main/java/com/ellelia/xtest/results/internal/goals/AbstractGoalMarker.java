@@ -6,7 +6,9 @@ import com.ellelia.xtest.results.api.IViolation;
 import com.ellelia.xtest.results.goals.IGoalData;
 import com.ellelia.xtest.results.suppressions.SuppressionsUtil;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Defines base implementation of goal marker. Provides part of common code.
@@ -62,6 +64,20 @@ abstract class AbstractGoalMarker{
     }
 
     return _filter.accepts( violation );
+  }
+
+
+  /*
+   * Returns the violations this marker accepts.
+   */
+  protected IViolation[] filterViolations( IViolation[] aViolations ){
+    List<IViolation> accepted = new ArrayList<IViolation>( aViolations.length );
+    for( IViolation violation : aViolations ){
+      if( acceptsViolation( violation ) ){
+        accepted.add( violation );
+      }
+    }
+    return accepted.toArray( new IViolation[ accepted.size() ] );
   }
 
 

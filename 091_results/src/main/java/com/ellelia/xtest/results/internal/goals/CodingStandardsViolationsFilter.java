@@ -49,6 +49,16 @@ public class CodingStandardsViolationsFilter extends ViolationsFilter{
   /**
    * {@inheritDoc}
    */
+  public boolean getAcceptCSViolations(){
+    return _bAccept;
+  }
+
+
+  public String getRulePatterns(){
+    return _sRulePatterns;
+  }
+
+
   @Override
   public boolean accepts( IViolation violation ){
     // Violations that are not rule violations always pass. This filter only narrows rule

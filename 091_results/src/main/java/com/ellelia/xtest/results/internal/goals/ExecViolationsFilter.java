@@ -58,7 +58,6 @@ public class ExecViolationsFilter extends ViolationsTypeFilter
    * Goals filter does not accept any attributes.
    * @return false.
    */
-  @Override
   public boolean accepts( Map attributesMap )
   {
     return false;

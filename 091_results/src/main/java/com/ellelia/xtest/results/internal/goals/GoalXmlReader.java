@@ -39,7 +39,7 @@ public class GoalXmlReader extends DefaultHandler {
       
       String sGoalId = attributes.getValue( "id" );
       String sGoalName = attributes.getValue( "name" );
-      Goal goal = new Goal( sGoalId, _sAnalyzerId, sGoalName );
+      Goal goal = new Goal( sGoalId, sGoalName );
 
       // sets goal's data
       IGoalData goalData = GoalXmlReader.getGoalData( goal, attributes );

@@ -34,6 +34,13 @@ public class SeverityFilter extends ViolationsFilter {
    *
    * @param violation the violation to check
    */
+  /**
+   * @return the accepted severities, sorted
+   */
+  public int[] getAcceptedSeverities() {
+    return _aAcceptedSeverities;
+  }
+
   @Override
   public boolean accepts(IViolation violation) {
     int violSeverity = ViolationRuleUtil.getSeverity(violation);

@@ -188,7 +188,6 @@ public class CCaseRepositoryProperties implements IRepositoryProperties, Seriali
   /**
    * {@inheritDoc}
    */
-  @Override
   public boolean isAvailable() {
     if( UString.isEmptyTrimmed( _sVobPath ) ) {
       // it doesn't make sense to check that we did not find the location for this VOB

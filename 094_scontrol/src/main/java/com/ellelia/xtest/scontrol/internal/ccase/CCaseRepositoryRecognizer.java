@@ -185,7 +185,6 @@ public class CCaseRepositoryRecognizer extends AbstractRepositoryRecognizer {
    * 
    * @return The array of repository descriptions for this provider.
    */
-  @Override
   protected RepositoryDescription[] getRepositoryDescriptions() {
     return getPreferences().getRepositoryDescriptions( CCaseSourceControlService.KEY );
   }

@@ -104,7 +104,6 @@ public class SDPath implements IRepositoryPath {
     return new SDPath( itemSpec, sWorksetId, sRelativePath );
   }
 
-  @Override
   public SDPath getParent() {
     String sParent = new File( _sRelativePath ).getParent();
     if( sParent == null ) {
@@ -114,7 +113,6 @@ public class SDPath implements IRepositoryPath {
     return new SDPath( SDItemSpec.asDir( _itemSpec.getProductId() ), _sWorksetId, sParent );
   }
 
-  @Override
   public String getRelativePath() {
     return _sRelativePath;
   }
@@ -122,7 +120,6 @@ public class SDPath implements IRepositoryPath {
   /**
    * Returns the workset Id.
    */
-  @Override
   public String getWorksetId() {
     return _sWorksetId;
   }

@@ -39,7 +39,6 @@ public class HgRepositoryCredentials implements IRepositoryCredentials {
    * 
    * @return the user name
    */
-  @Override
   public String getUser() {
     return _sUser;
   }

@@ -6,12 +6,14 @@ import com.ellelia.xtest.scontrol.FullHistoryChange;
 import com.ellelia.xtest.scontrol.RepositoryPath;
 import com.ellelia.xtest.scontrol.api.HistoryTree;
 import com.ellelia.xtest.scontrol.api.IRepositoryPath;
+import com.ellelia.xtest.scontrol.api.IScmPreferences;
 import com.ellelia.xtest.scontrol.api.ISourceControl;
 import com.ellelia.xtest.scontrol.api.Revision;
 import com.ellelia.xtest.scontrol.api.SourceControlException;
 import com.ellelia.xtest.scontrol.api.extensions.Change;
 import com.ellelia.xtest.scontrol.api.extensions.Change.ChangeType;
 import com.ellelia.xtest.scontrol.internal.svn.cmd.SVNInfo;
+import com.ellelia.xtest.scontrol.internal.svn.cmd.SVNCommand;
 import com.ellelia.xtest.scontrol.internal.svn.cmd.SVNInfo.Info;
 import com.ellelia.xtest.scontrol.internal.svn.cmd.SVNLog;
 import com.ellelia.xtest.scontrol.util.RepositoryPathUtil;
@@ -26,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Utility class compare branches (trunk, tags, branches).
@@ -135,6 +139,80 @@ public final class SVNCompareBranchUtil {
         "Could not find proper branch name to replace for rep path:" + sUrl);
     return null;
   }
+
+  /**
+   * Finds the branch that the branch (or tag) of the given working copy root was copied from.
+   * 
+   * @param creds credentials for the repository
+   * @param prefs source control preferences
+   * @param rootInfo svn info of a directory of the working copy
+   * @return the name of the parent branch (for example "trunk" or the name of a branch), or null
+   *         if the directory is on the trunk or its branch was not copied from another one
+   */
+  public static String getParentBranch(SVNRepositoryCredentials creds, IScmPreferences prefs, Info rootInfo)
+      throws SourceControlException {
+    String sUrl = rootInfo.getURL();
+    if (sUrl == null) {
+      return null;
+    }
+    String sBranch = tryFindBranch(sUrl);
+    if (sBranch == null) {
+      sBranch = tryFindTag(sUrl);
+    }
+    if (sBranch == null) {
+      // trunk or a layout without branches: no parent
+      return null;
+    }
+    if (!sBranch.endsWith("/")) {
+      sBranch += '/';
+    }
+    String sBranchUrl = sUrl.substring(0, sUrl.indexOf(sBranch) + sBranch.length() - 1);
+    String sOutput = new CopySourceCommand(sBranchUrl, creds, prefs).getOutput();
+    String sBranchPath = sBranch.substring(0, sBranch.length() - 1);
+    // <path copyfrom-path="/trunk" copyfrom-rev="2" action="A">/branches/b1</path>
+    Matcher matcher = COPY_FROM_PATTERN.matcher(sOutput);
+    while (matcher.find()) {
+      String sPath = matcher.group(2).trim();
+      if (sPath.endsWith(sBranchPath)) {
+        String sFromPath = matcher.group(1);
+        if (sFromPath.equals(TRUNK2) || sFromPath.endsWith(TRUNK2)) {
+          return TRUNK_NAME;
+        }
+        return getBranchFromUrl(sFromPath + '/');
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Lists the first revision of a branch (the one that created it by a copy): svn log
+   * --stop-on-copy -v --xml -r 1:HEAD -l 1 URL.
+   */
+  private static final class CopySourceCommand extends SVNCommand {
+
+    CopySourceCommand(String sUrl, SVNRepositoryCredentials creds, IScmPreferences prefs) {
+      super(sUrl, creds != null ? creds.getUser() : null, creds != null ? creds.getPassword() : null, prefs);
+    }
+
+    String getOutput() throws SourceControlException {
+      executeCommand();
+      return getStdOut();
+    }
+
+    @Override
+    protected String[] getCommand() {
+      return createCommand(new String[] { SVNLog.LOG, "--stop-on-copy", VERBOSE_FLAG, XML_OUTPUT_FLAG, //$NON-NLS-1$
+        REVISION_FLAG, "1:HEAD", "-l", "1", quotedPath() }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    @Override
+    protected String getId() {
+      return SVNLog.LOG;
+    }
+  }
+
+  private static final Pattern COPY_FROM_PATTERN =
+    Pattern.compile("<path[^>]*?copyfrom-path=\"([^\"]*)\"[^>]*>([^<]*)</path>"); //$NON-NLS-1$
 
   /**
    * Extracts branch name from given URL.

@@ -27,7 +27,7 @@ public class NoStatsLocationMatcher implements ITestableInputLocationMatcher{
   }
 
   @Override
-  public ITestableInput matchLocation( ITestableInput originalInput, List<Integer> storedHashSequence, String sRepoPath,
+  public ITestableInput matchLocation( ITestableInput originalInput, List<Long> storedHashSequence, String sRepoPath,
                                        String sBranch, boolean bAcceptModified ) throws LocationsException {
     return _wrappedMatcher.matchLocation( originalInput, storedHashSequence, sRepoPath, sBranch, bAcceptModified, false );
   }

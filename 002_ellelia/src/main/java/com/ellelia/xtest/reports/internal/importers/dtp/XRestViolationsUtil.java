@@ -18,6 +18,7 @@ import com.ellelia.xtest.results.api.importer.IImportPreferences;
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -322,13 +323,27 @@ public final class XRestViolationsUtil {
   }
   
   /**
+   * The location matchers take the hashes as longs.
+   */
+  private static List<Long> toLongHashes(List<Integer> hashes) {
+    if (hashes == null) {
+      return null;
+    }
+    List<Long> result = new ArrayList<Long>(hashes.size());
+    for (Integer hash : hashes) {
+      result.add(hash == null ? null : Long.valueOf(hash.longValue()));
+    }
+    return result;
+  }
+
+  /**
    * The matcher may swap the generic file input for its local counterpart; a null result means no
    * local match and the violation is skipped.
    */
   private static ResultLocation matchLocation(ResourceInfo resourceInfo, File inputFile, List<Integer> fileHashes, ITestableInputLocationMatcher locationMatcher, boolean bAcceptModified) throws ReportException {
     try {
       ITestableInput input = new FileTestableInput(inputFile);
-      input = locationMatcher.matchLocation(input, fileHashes, null, resourceInfo._branch, bAcceptModified);
+      input = locationMatcher.matchLocation(input, toLongHashes(fileHashes), null, resourceInfo._branch, bAcceptModified);
       if (input == null) {
         return null;
       }
@@ -367,7 +382,7 @@ public final class XRestViolationsUtil {
     File file = new File(sFilePath);
     try {
       ITestableInput genericInput = new LocationUtil.ProjectFileTestableInput( file, sProjectId, sProjectName, sProjectPath, sProjectResourcePath );
-      ITestableInput input = locationMatcher.matchLocation(genericInput, fileHashes, null, resourceInfo._branch, bPathElement);
+      ITestableInput input = locationMatcher.matchLocation(genericInput, toLongHashes(fileHashes), null, resourceInfo._branch, bPathElement);
       if (input == null) {
         return null;
       }

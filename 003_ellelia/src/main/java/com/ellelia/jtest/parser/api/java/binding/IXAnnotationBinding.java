@@ -4,4 +4,6 @@ package com.ellelia.jtest.parser.api.java.binding;
  * A resolved annotation.
  */
 public interface IXAnnotationBinding extends IXBinding {
+
+  IXTypeBinding getAnnotationType();
 }

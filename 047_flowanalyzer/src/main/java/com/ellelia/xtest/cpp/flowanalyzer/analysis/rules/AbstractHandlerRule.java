@@ -2,11 +2,11 @@ package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
 import com.ellelia.xtest.configuration.api.rules.IRuleDescription;
 import com.ellelia.xtest.cpp.flowanalyzer.language.CppMemberPointerGeneralType;
-import com.ellelia.xtest.flowanalysis.api.cfg.ICfgIdentifier;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
+import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
 import com.ellelia.xtest.flowanalysis.checker.FAViolation;
 import com.ellelia.xtest.flowanalysis.checker.internal.FAViolationElementDescriptor;
 import com.ellelia.xtest.flowanalysis.checker.rule.Rule;

@@ -11,7 +11,7 @@ import com.ellelia.xtest.cpp.flowanalyzer.CppFlowAnalyzer;
 import com.ellelia.xtest.cpp.flowanalyzer.UCppFlowAnalysis;
 import com.ellelia.xtest.cpp.flowanalyzer.language.filesystem.CppLanguage;
 import com.ellelia.xtest.cpp.flowanalyzer.precondition.CppPreconditionPresentationProvider;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.checker.rule.Rule;
 import com.ellelia.xtest.flowanalysis.checker.rule.UnreachableCodeRule;
 import com.ellelia.xtest.flowanalysis.precondition.argument.presentation.UPresentation;

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.GlobalVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.GlobalVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.checker.rule.MultithreadingRuleParameters;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
 import com.ellelia.xtest.flowanalysis.rules.forward.DifferentCriticalSectionsUsageRuleEnforcer;

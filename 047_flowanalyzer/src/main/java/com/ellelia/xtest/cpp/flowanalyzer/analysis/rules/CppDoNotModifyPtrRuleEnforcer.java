@@ -2,12 +2,12 @@ package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.Region;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UConstant;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Value;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
-import com.ellelia.xtest.flowanalysis.api.path.MethodExit;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.UConstant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodExit;
 import com.ellelia.xtest.flowanalysis.common.nls.UFormat;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
 import com.ellelia.xtest.flowanalysis.rules.SimulationBasedRuleEnforcer;

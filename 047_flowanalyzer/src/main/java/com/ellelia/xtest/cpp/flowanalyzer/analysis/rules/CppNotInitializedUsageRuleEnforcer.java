@@ -1,6 +1,6 @@
 package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.common.nls.UFormat;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
 import com.ellelia.xtest.flowanalysis.rules.NotInitializedUsageRuleEnforcerNew;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.checker.rule.AbstractBoundsCheckingRule;
 import com.ellelia.xtest.flowanalysis.checker.rule.ParameterizableCustomTaintedDataRule;
 import com.ellelia.xtest.flowanalysis.rules.backward.array.IBoundsCheckingRuleExtension;

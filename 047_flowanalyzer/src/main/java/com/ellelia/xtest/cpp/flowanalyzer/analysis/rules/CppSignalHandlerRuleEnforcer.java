@@ -1,7 +1,7 @@
 package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
 import com.ellelia.xtest.flowanalysis.analyser.IPresentationProvider;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.checker.rule.HandlerViolation;
 import com.ellelia.xtest.flowanalysis.ruleengine.IViolation;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;

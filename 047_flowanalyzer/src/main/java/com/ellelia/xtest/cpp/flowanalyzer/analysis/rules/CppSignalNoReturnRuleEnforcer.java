@@ -1,11 +1,11 @@
 package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IntegerConstant;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.IntegerConstant;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
 import com.ellelia.xtest.language.api.models.ParameterizableMap;
 

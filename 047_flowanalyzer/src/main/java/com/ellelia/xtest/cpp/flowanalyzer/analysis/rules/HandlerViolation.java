@@ -2,7 +2,7 @@ package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
 import com.ellelia.xtest.flowanalysis.analyser.FinishedFlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.ruleengine.Violation;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;
 

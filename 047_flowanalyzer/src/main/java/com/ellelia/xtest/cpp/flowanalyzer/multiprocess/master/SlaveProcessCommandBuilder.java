@@ -5,7 +5,7 @@ import com.ellelia.xtest.cpp.util.CppTestEnvironmentUtil;
 import com.ellelia.xtest.cpp.util.IOUtil;
 import com.ellelia.xtest.cpp.util.config.UCpptestProperties;
 import com.ellelia.xtest.cpp.util.string.UString;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.dumping.prescan.json;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.ICfgIdentifier;
+import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
 import com.ellelia.xtest.flowanalysis.dumping.prescan.ICfeIdentiferProcessor;
 
 import org.json.JSONException;

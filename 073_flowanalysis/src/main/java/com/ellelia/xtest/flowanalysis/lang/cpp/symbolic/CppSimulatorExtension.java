@@ -6,7 +6,7 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.ISimulatorExtension;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.RefineableGeneralType;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.RefineableType;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.SimulationState;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCfg;
+import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 import com.ellelia.xtest.flowanalysis.util.ObjectNetworkTraverser;
 import com.ellelia.xtest.language.api.IModelGeneralType;

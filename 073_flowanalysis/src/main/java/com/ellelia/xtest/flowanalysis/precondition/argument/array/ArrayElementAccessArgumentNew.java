@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.array;
 
 import com.ellelia.xtest.common.clone.UDeepCloning;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.CallableVariableArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.VariableArgument;

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.array;
 
 import com.ellelia.xtest.common.clone.UDeepCloning;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.VariableArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.VariableDescriptionArgument;

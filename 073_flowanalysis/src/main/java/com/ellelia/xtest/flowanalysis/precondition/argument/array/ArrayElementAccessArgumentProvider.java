@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.array;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.ConditionCreatorDataPack;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.VariableDescriptionArgument;

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.base;
 
 import com.ellelia.xtest.common.clone.IDeepCloneable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.precondition.argument.visitor.IArgumentVisitor;
 
 import java.util.Collections;

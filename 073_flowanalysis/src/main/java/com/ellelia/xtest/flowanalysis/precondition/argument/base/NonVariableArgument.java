@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.base;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 
 /**
  * Base class for arguments that are not variables.

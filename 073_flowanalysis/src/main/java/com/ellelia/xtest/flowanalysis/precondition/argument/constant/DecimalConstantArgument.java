@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.constant;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.DecimalConstant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.DecimalConstant;
 import com.ellelia.xtest.flowanalysis.common.cache.GlobalObjectPools;
 import com.ellelia.xtest.flowanalysis.precondition.argument.IArgument;
 

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.constant;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.precondition.PreconditionException;
 import com.ellelia.xtest.flowanalysis.precondition.argument.AbstractBaseArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.IArgument;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.consts;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BooleanConstant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.BooleanConstant;
 import com.ellelia.xtest.flowanalysis.precondition.argument.visitor.IArgumentVisitor;
 
 import java.util.IdentityHashMap;

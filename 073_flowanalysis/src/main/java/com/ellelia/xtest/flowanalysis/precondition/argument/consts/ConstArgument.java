@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.consts;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.TypedArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.VariableArgument;

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.creator;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.AllocationExpression;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.AllocationExpression;
 import com.ellelia.xtest.flowanalysis.precondition.ConditionCreatorDataPack;
 import com.ellelia.xtest.flowanalysis.precondition.argument.AllocationArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;

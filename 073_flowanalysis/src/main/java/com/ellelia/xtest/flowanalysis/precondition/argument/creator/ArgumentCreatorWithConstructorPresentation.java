@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.creator;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.AllocationExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.AllocationExpression;
 import com.ellelia.xtest.flowanalysis.precondition.ConditionCreatorDataPack;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.settings.IPreconditionSettings;

@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.mc;
 
 import com.ellelia.xtest.common.clone.UDeepCloning;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.argument.PointerDerefArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.Argument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.CallableVariableArgument;

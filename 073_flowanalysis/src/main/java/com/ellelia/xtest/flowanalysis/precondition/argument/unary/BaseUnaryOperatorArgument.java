@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.unary;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperator;
 import com.ellelia.xtest.flowanalysis.precondition.PreconditionException;
 import com.ellelia.xtest.flowanalysis.precondition.argument.AbstractBaseArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.IArgument;

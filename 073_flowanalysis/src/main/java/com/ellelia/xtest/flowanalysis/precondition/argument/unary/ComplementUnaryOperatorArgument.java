@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.unary;
 
 import com.ellelia.xtest.common.clone.UDeepCloning;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperator;
 import com.ellelia.xtest.flowanalysis.precondition.argument.base.VariableDescriptionArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.visitor.IArgumentVisitor;
 

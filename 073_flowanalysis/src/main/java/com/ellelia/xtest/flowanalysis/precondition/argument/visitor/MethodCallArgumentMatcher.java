@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument.visitor;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.precondition.argument.AllocationArgument;
 import com.ellelia.xtest.flowanalysis.precondition.argument.mc.MethodCallArgument;
 

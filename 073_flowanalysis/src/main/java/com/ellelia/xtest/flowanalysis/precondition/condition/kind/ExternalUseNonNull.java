@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.condition.kind;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 
 /**
  * Condition kind tied to one method call; two instances are equal exactly when their related calls

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.json.output;
 
 import com.ellelia.xtest.flowanalysis.api.dumping.Logger;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.PreconditionException;
 import com.ellelia.xtest.flowanalysis.precondition.json.vardescs.IVariableDescriptionBuilder;
 import com.ellelia.xtest.flowanalysis.precondition.json.vardescs.VariableDescription;

@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition.json.output;
 
 import com.ellelia.xtest.common.text.UString;
-import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.condition.ICondition;
 import com.ellelia.xtest.flowanalysis.precondition.json.VariableDescription;
 import com.ellelia.xtest.flowanalysis.precondition.utils.UCondition;

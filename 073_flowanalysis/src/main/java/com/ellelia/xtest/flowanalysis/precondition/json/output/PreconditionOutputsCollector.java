@@ -2,7 +2,7 @@ package com.ellelia.xtest.flowanalysis.precondition.json.output;
 
 import com.ellelia.xtest.common.api.ITestableInput;
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
-import com.ellelia.xtest.flowanalysis.api.cfg.ICfgIdentifier;
+import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.json.vardescs;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 
 public class VariableDescriptionBuilderProvider {
 

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.json.writer;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -3,7 +3,7 @@ package com.ellelia.xtest.flowanalysis.precondition.rule.guide;
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IMethodAnalysisGuide;
 import com.ellelia.xtest.flowanalysis.api.dumping.Logger;
-import com.ellelia.xtest.flowanalysis.api.path.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.rule.PreconditionRuleState;
 import com.ellelia.xtest.flowanalysis.precondition.rule.method.MethodCallStrategy;
 import com.ellelia.xtest.flowanalysis.rules.State;

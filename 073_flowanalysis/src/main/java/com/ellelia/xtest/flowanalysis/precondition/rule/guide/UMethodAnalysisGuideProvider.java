@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.precondition.rule.guide;
 
 import com.ellelia.xtest.flowanalysis.analyser.IMethodAnalysisGuide;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.settings.IPreconditionSettings;
 import com.ellelia.xtest.language.api.IModelMethod;
 

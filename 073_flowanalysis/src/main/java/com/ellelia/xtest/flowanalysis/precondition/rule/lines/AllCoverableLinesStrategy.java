@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition.rule.lines;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 /**
  * Treats every control flow element and path element as coverable and covered.

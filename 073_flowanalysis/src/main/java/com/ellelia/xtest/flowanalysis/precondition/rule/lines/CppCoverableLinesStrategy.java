@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.precondition.rule.lines;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IScopeEnd;
-import com.ellelia.xtest.flowanalysis.api.cfg.IScopeStart;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IScopeEnd;
+import com.ellelia.xtest.flowanalysis.cfg.element.IScopeStart;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 /**
  * Scope starts and ends are never coverable; every path element counts as covered.

@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition.rule.lines;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 /**
  * Decides which control flow elements count as coverable lines and whether a path element counts

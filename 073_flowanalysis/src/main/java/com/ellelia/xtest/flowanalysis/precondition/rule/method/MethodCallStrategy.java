@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.precondition.rule.method;
 
 import com.ellelia.xtest.flowanalysis.api.dumping.Logger;
-import com.ellelia.xtest.flowanalysis.api.path.MethodCallPathElement;
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.rule.PreconditionRuleState;
 import com.ellelia.xtest.flowanalysis.precondition.rule.method.kind.matcher.UMethodKindMatcherCreator;
 import com.ellelia.xtest.flowanalysis.precondition.rule.method.kind.matcher.element.CompositeMethodCallElementKindMatcher;

@@ -6,7 +6,7 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.AbstractSimulationState;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.FakeRegionsFactory;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.Region;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.ScalarRegion;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Value;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
 import com.ellelia.xtest.flowanalysis.rules.BackwardSimulationBasedRuleEnforcer;
 import com.ellelia.xtest.flowanalysis.rules.ReferredRegionsTrackedSet;
 import com.ellelia.xtest.flowanalysis.rules.SimulationBasedRuleEnforcer;

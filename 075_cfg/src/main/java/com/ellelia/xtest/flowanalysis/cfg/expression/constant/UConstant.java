@@ -166,6 +166,24 @@ public final class UConstant {
     return get(BigInteger.valueOf(value), languageDialect);
   }
 
+  /**
+   * Boolean constant in the dialect of the method whose graph holds the element.
+   */
+  public static BooleanConstant get(boolean value, com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement element) {
+    return get(value, getLanguageDialect(element));
+  }
+
+  /**
+   * Integer constant in the dialect of the method whose graph holds the element.
+   */
+  public static IntegerConstant get(BigInteger value, com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement element) {
+    return get(value, getLanguageDialect(element));
+  }
+
+  private static ILanguageDialect getLanguageDialect(com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement element) {
+    return element.getCfg().getMethod().getLanguageDialect();
+  }
+
   public static IntegerConstant getZero(ILanguageDialect languageDialect) {
     return get(BigInteger.ZERO, languageDialect);
   }

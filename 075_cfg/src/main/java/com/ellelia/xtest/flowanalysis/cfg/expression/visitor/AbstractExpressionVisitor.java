@@ -46,6 +46,11 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor
   {
 
   @Override
+  public void visit( com.ellelia.xtest.flowanalysis.cfg.expression.value.VirtualVariable virtualVariable ) {
+    visitISimpleExpression( virtualVariable );
+  }
+
+  @Override
   public void visit( ArrayElementAccess arrayElementAccess )
     {
     // Lvalue accesses count as simple expressions here.

@@ -133,4 +133,9 @@ public interface IExpressionVisitor
 
   void visitINamedVariable( INamedVariable namedVariable );
 
+  /**
+   * Virtual variables of the deprecated Java rules; visitors that do not care ignore them.
+   */
+  default void visit( com.ellelia.xtest.flowanalysis.cfg.expression.value.VirtualVariable virtualVariable ) {
   }
+}

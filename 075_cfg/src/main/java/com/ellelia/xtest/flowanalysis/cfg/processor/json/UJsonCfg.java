@@ -147,6 +147,36 @@ public class UJsonCfg
    */
   public static final String  SOURCE_LOC_ELEM_DELIM            = "#";
 
+  /**
+   * Tells whether the kind is written for control flow elements. "Call" is both a control flow
+   * element and an expression kind; a call is only ever written as an element.
+   */
+  static boolean isCfeKind( String sKind )
+  {
+    return _ASSERT.equals( sKind ) || _IF.equals( sKind ) || _SWITCH.equals( sKind ) || _RETURN.equals( sKind )
+      || _DEFINITION.equals( sKind ) || _DEALLOCATION.equals( sKind ) || _JUMP.equals( sKind )
+      || _CALL.equals( sKind ) || _NOOP.equals( sKind ) || _SCOPE_START.equals( sKind )
+      || _SCOPE_END.equals( sKind ) || _LOCK_ACQUIRE.equals( sKind ) || _LOCK_RELEASE.equals( sKind )
+      || _UNPROCESSED.equals( sKind ) || _THROW.equals( sKind );
+  }
+
+  /**
+   * Tells whether the kind is written for exception blocks.
+   */
+  static boolean isBlockKind( String sKind )
+  {
+    return _BLOCK_SCOPE.equals( sKind ) || _BLOCK_TRY.equals( sKind ) || _BLOCK_CATCH.equals( sKind )
+      || _BLOCK_FINALLY.equals( sKind );
+  }
+
+  /**
+   * Tells whether the kind is written for variable visibility scopes.
+   */
+  static boolean isScopeKind( String sKind )
+  {
+    return _SCOPE_LOCAL.equals( sKind ) || _SCOPE_CATCH_BLOCK.equals( sKind ) || _SCOPE_METHOD_PARAM.equals( sKind );
+  }
+
   public static String getBlockKind( IExceptionBlock block )
   {
     // Falls back to _UNKNOWN and logs a warning for unlisted block classes. The result is still

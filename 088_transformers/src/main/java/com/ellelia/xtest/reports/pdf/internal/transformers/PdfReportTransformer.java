@@ -3,7 +3,7 @@ package com.ellelia.xtest.reports.pdf.internal.transformers;
 import com.ctc.wstx.stax.WstxOutputFactory;
 import com.ellelia.xtest.common.UIO;
 import com.ellelia.xtest.common.ULocale;
-import com.ellelia.xtest.common.encoding.ReportsEncodingUtil;
+import com.ellelia.xtest.common.encoding.EncodingUtil;
 import com.ellelia.xtest.common.io.FileUtil;
 import com.ellelia.xtest.common.io.IOUtils;
 import com.ellelia.xtest.common.preferences.PropertiesUtil;
@@ -414,11 +414,11 @@ public final class PdfReportTransformer extends AbstractHtmlBasedReportTransform
     XMLEventReader eventReader = null;
     try {
       osw = UIO.newOutputStreamWriter( new File( temporaryFoFixedPath ),
-        ReportsEncodingUtil.getEncodingForReports(),
+        EncodingUtil.getEncodingForReports(),
         true );
       eventWriter = outputFactory.createXMLEventWriter( osw );
       mainStreamReader = UIO.newInputStreamReader( new File( temporaryFoPath ),
-        ReportsEncodingUtil.getEncodingForReports(),
+        EncodingUtil.getEncodingForReports(),
         true );
       eventReader = factory.createXMLEventReader( mainStreamReader );
 
@@ -685,10 +685,10 @@ public final class PdfReportTransformer extends AbstractHtmlBasedReportTransform
     String sReportFormat9x = params.getProperty( "report_format_9x" );
     boolean bReportFormat9x = Boolean.parseBoolean( sReportFormat9x );
     if( bReportFormat9x ) {
-      return TransformerXslUtil.getXsltSystemID( null,
+      return TransformerXslUtil.getXsltSystemID(
         TransformerXslUtil.getIdeDependentXslName( DEFAULT_9x_REPORT_XSL_FILE_PATH_PART ) );
     }
-    return TransformerXslUtil.getXsltSystemID( null, getDefaultReportXslFilePath() );
+    return TransformerXslUtil.getXsltSystemID( getDefaultReportXslFilePath() );
   }
 
   private static InputStream getXslIdentityStreamData( Properties params ) {

@@ -160,7 +160,7 @@ public class ARStat extends ARMultiFileCommand{
    * Maps each element's location to its Status, keyed by File so a repeated location keeps only
    * the last entry.
    */
-  private static final class InfoHandler extends DefaultHandler{
+  private static final class InfoHandler extends DefaultHandler implements IXMLConst {
     private final Map<File, Status> _statuses = new HashMap<>();
 
     private static final String REAL = "Real"; //$NON-NLS-1$

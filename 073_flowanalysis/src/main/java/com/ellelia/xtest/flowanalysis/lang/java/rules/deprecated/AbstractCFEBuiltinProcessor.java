@@ -2,7 +2,7 @@ package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 /**
  * Adapts the pointer-based processor interface to subclasses that work on bare path elements;

@@ -2,10 +2,10 @@ package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.cfg.IConditional;
-import com.ellelia.xtest.flowanalysis.api.cfg.IIfStatement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
+import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -1,21 +1,21 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IConditional;
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
-import com.ellelia.xtest.flowanalysis.api.cfg.IDefinition;
-import com.ellelia.xtest.flowanalysis.api.cfg.IScopeBoundary;
-import com.ellelia.xtest.flowanalysis.api.cfg.ISimpleAssignment;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.InstanceofOperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.NullReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Operator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TemporaryVariable;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnaryOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IDefinition;
+import com.ellelia.xtest.flowanalysis.cfg.element.IScopeBoundary;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.InstanceofOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.NullReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.Operator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperatorExpression;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,11 +1,11 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IConditional;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperator;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.InstanceofOperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TemporaryVariable;
+import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.InstanceofOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVariable;
 
 /**
  * Helper class for interpretation of control values. With help of this class there can be

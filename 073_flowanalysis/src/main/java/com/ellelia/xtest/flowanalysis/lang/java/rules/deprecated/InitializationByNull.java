@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Value;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
 
 /**
  * Rule fragment that matches a tracked value which may represent null and records that value with

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.incremental.HotSpotData;
 import com.ellelia.xtest.flowanalysis.incremental.IViolationBeginningProviderFactory;
 import com.ellelia.xtest.flowanalysis.incremental.RuleEnforcerImitator;

@@ -2,15 +2,15 @@ package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.pathbuilder.CallStack;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.IReturnStatement;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ArrayLengthAccess;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Constant;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.NullReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnknownTypedValue;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IReturnStatement;
+import com.ellelia.xtest.flowanalysis.cfg.expression.simple.ArrayLengthAccess;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.NullReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.UnknownTypedValue;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 import java.util.Iterator;
 

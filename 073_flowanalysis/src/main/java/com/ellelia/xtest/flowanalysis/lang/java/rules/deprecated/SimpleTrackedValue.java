@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.Constant;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.NullReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UnknownTypedValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.NullReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.UnknownTypedValue;
 
 /**
  * The container for constant simple expression tracked.

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
 
 /**
  * Initialization fragment matching a tracked value that is the this reference.

@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 
 /**
  * Base of tracked items; equality and hash here depend only on the expected typestate, and

@@ -2,7 +2,7 @@ package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.dumping.TempVarDefinitionsCollector;
+import com.ellelia.xtest.flowanalysis.cfg.element.collector.TempVarDefinitionsCollector;
 
 public final class TrackedListBuilder implements ITrackedListBuilder, ITransitionsProvider {
     

@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
-import com.ellelia.xtest.flowanalysis.api.dumping.LValueDumper;
-import com.ellelia.xtest.flowanalysis.api.dumping.TempVarDefinitionsCollector;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.dumper.LValueDumper;
+import com.ellelia.xtest.flowanalysis.cfg.element.collector.TempVarDefinitionsCollector;
 
 import java.util.Arrays;
 import java.util.Comparator;

@@ -1,8 +1,8 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.VariableUtils;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.VirtualVariable;
 

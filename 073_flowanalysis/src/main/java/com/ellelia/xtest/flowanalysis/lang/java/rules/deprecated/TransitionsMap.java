@@ -2,8 +2,8 @@ package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.common.UObject;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
-import com.ellelia.xtest.flowanalysis.api.cfg.IIfStatement;
-import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 
 import java.util.HashMap;
 import java.util.Map;

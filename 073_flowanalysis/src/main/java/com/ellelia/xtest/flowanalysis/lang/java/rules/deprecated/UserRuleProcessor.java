@@ -2,10 +2,10 @@ package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.path.MethodEntering;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodEntering;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 
 import java.util.Collection;

@@ -1,10 +1,10 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
-import com.ellelia.xtest.flowanalysis.api.cfg.ISimpleAssignment;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.BinaryOperatorExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.UOperator;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
 
 /**
  * Initialization fragment matching a simple assignment whose right side is a string concatenation.

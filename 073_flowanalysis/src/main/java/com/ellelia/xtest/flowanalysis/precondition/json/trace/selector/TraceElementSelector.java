@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.json.trace.selector;
 
-import com.ellelia.xtest.flowanalysis.api.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
 import com.ellelia.xtest.flowanalysis.precondition.json.trace.element.AllocationTraceElement;
 import com.ellelia.xtest.flowanalysis.precondition.json.trace.element.ArrayIndexesTraceElement;
 import com.ellelia.xtest.flowanalysis.precondition.json.trace.element.MethodCallArgumentTraceElement;

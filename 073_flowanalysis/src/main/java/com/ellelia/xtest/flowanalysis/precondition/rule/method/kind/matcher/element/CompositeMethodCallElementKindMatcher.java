@@ -1,6 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.rule.method.kind.matcher.element;
 
-import com.ellelia.xtest.flowanalysis.api.path.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.rule.PreconditionRuleState;
 
 import java.util.Set;

@@ -1,9 +1,9 @@
 package com.ellelia.xtest.flowanalysis.precondition.rule.method.kind.matcher.element;
 
-import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.ThisReference;
-import com.ellelia.xtest.flowanalysis.api.path.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 import com.ellelia.xtest.flowanalysis.precondition.rule.PreconditionRuleState;
 
 /**

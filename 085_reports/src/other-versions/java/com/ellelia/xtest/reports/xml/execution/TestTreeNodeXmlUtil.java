@@ -1,6 +1,6 @@
 package com.ellelia.xtest.reports.xml.execution;
 
-import com.ellelia.xtest.common.ElapseTimer;
+import com.ellelia.xtest.common.diagnostic.ElapseTimer;
 import com.ellelia.xtest.common.collections.UCollection;
 
 import java.util.Arrays;

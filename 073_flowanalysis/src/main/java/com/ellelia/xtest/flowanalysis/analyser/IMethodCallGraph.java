@@ -1,0 +1,35 @@
+package com.ellelia.xtest.flowanalysis.analyser;
+
+import com.ellelia.xtest.flowanalysis.cfg.element.CallTarget;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.language.api.IModelMethod;
+
+import java.util.List;
+
+/**
+ * Which methods call which, found by pre-analysis over all graphs.
+ */
+public interface IMethodCallGraph {
+
+  /**
+   * Returns the methods that have calls in the graph.
+   */
+  List<IModelMethod> getMethods();
+
+  /**
+   * Returns the calls of the method found in the analysed graphs.
+   */
+  List<IMethodCall> getMethodCallsToMethod( IModelMethod method );
+
+  /**
+   * Returns the methods with calls of the method.
+   */
+  IModelMethod[] getMethodsCallingMethod( IModelMethod method );
+
+  /**
+   * Returns the methods the call can reach (more than one for a virtual call).
+   */
+  IModelMethod[] getPossibleCallTargets( IMethodCall methodCall );
+
+  IModelMethod[] getPossibleCallTargets( CallTarget callTarget );
+}
