@@ -31,7 +31,15 @@ public class DispatchPtr extends COMPtr {
     throw COMException.unavailable( "IDispatch.get(" + name + ")" );
   }
 
+  public Object getN( String name, Object[] args ) throws COMException {
+    throw COMException.unavailable( "IDispatch.get(" + name + ")" );
+  }
+
   public void put( String name, Object value ) throws COMException {
+    throw COMException.unavailable( "IDispatch.put(" + name + ")" );
+  }
+
+  public void put( String name, Object index, Object value ) throws COMException {
     throw COMException.unavailable( "IDispatch.put(" + name + ")" );
   }
 

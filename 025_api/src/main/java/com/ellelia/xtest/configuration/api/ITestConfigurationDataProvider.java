@@ -79,7 +79,7 @@ public interface ITestConfigurationDataProvider extends IParasoftService {
    * @param sConfigUrl the configuration url
    * @return <code>true</code> if deleted
    */
-  public boolean deleteConfiguration( String sConfigUrl );
+  public boolean deleteConfiguration( String sConfigUrl ) throws IOException;
 
   /**
    * Returns the name of the configuration with the given url.

@@ -1,6 +1,7 @@
 package com.ellelia.xtest.flowanalysis.analyser;
 
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
+import com.ellelia.xtest.common.collections.ArrayMultiMap;
 import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IExceptionBlock;
@@ -43,8 +44,8 @@ public abstract class ExceptionsFinderBuilder implements IPreAnalyseLogic2 {
   /** Types already propagated through each call. */
   private final Map<IMethodCall, Set<IModelGeneralType>> _propagated = new HashMap<IMethodCall, Set<IModelGeneralType>>();
 
-  private final Map<IModelMethod, IModelGeneralType[]> _method2thrownTypesMap =
-    new HashMap<IModelMethod, IModelGeneralType[]>();
+  private final ArrayMultiMap<IModelMethod, IModelGeneralType> _method2thrownTypesMap =
+    new ArrayMultiMap<IModelMethod, IModelGeneralType>( IModelGeneralType.class );
 
   protected ExceptionsFinderBuilder( IThrownTypesProvider thrownTypesProvider ) {
     _thrownTypesProvider = thrownTypesProvider;
@@ -61,7 +62,7 @@ public abstract class ExceptionsFinderBuilder implements IPreAnalyseLogic2 {
   /**
    * Returns the map of the types leaving each analysed method, complete after post-initialization.
    */
-  protected final Map<IModelMethod, IModelGeneralType[]> getMethod2thrownTypesMap() {
+  protected final ArrayMultiMap<IModelMethod, IModelGeneralType> getMethod2thrownTypesMap() {
     return _method2thrownTypesMap;
   }
 

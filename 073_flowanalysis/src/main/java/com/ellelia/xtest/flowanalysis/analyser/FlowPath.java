@@ -128,6 +128,10 @@ public final class FlowPath implements IIdentifiable, Cloneable, Iterable<IPathE
    /**
     * @return the context required to proceed to forward during the path building (<code>null</code> if the path was not initialized by the forward path builder)
     */
+   public BackwardPathBuildingContext getBackwardContext() {
+      return _backwardContext;
+   }
+
    public ForwardPathBuildingContext getForwardContext() {
       return _forwardContext;
    }

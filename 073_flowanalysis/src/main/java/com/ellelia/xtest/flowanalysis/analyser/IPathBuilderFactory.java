@@ -30,4 +30,9 @@ public interface IPathBuilderFactory {
                                                      PathBuildingEnvironment techConfig,
                                                      boolean searchInTerminateBlocks,
                                                      int maxDepth );
+
+  /**
+   * Creates a depth-first builder that can build paths from several starting paths in turn.
+   */
+  ReusableDepthFirstPathBuilder createDepthFirstPathBuilder( PathBuildingEnvironment techConfig );
 }

@@ -12,6 +12,7 @@ import com.ellelia.xtest.flowanalysis.analyser.IPathLengthValidator;
 import com.ellelia.xtest.flowanalysis.analyser.NoPatternRepetitionValidator;
 import com.ellelia.xtest.flowanalysis.analyser.NoRecursionValidator;
 import com.ellelia.xtest.flowanalysis.analyser.PathBuildingEnvironment;
+import com.ellelia.xtest.flowanalysis.analyser.ReusableDepthFirstPathBuilder;
 import com.ellelia.xtest.flowanalysis.analyser.PathGrowthEvent;
 import com.ellelia.xtest.flowanalysis.analyser.SeparateCodePartsValidator;
 import com.ellelia.xtest.flowanalysis.analyser.pathbuilder.DepthFirstPathBuilder;
@@ -70,6 +71,14 @@ public abstract class AbstractPathBuilderFactory implements IPathBuilderFactory 
     // Depth-first builders always use the factory's length validator, and only when
     // bPathLengthValidation is set.
     initialize( pathBuilder, bPathLengthValidation, environment, _lengthValidator );
+    return pathBuilder;
+  }
+
+  @Override
+  public ReusableDepthFirstPathBuilder createDepthFirstPathBuilder( PathBuildingEnvironment environment ) {
+    ReusableDepthFirstPathBuilder pathBuilder =
+        new ReusableDepthFirstPathBuilder( _elementsProviderFactory.getElementsProvider( environment, getGrowthType() ) );
+    initialize( pathBuilder, true, environment, _lengthValidator );
     return pathBuilder;
   }
 

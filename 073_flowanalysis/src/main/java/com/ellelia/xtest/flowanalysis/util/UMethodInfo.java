@@ -103,7 +103,7 @@ public final class UMethodInfo {
    * affected flags directly.
    */
   private static IMethodDescriptor getMethodDescriptor( IMethodInfoProvider methodInfoProvider, IModelMethod method, ModelAspectId aspect ) {
-    IMethodDescriptor result = methodInfoProvider.getModelProperty( method, aspect );
+    IMethodDescriptor result = (IMethodDescriptor)methodInfoProvider.getModelProperty( method, aspect );
     if( result != null ) {
       return result;
     }

@@ -68,5 +68,6 @@ public final class Messages extends NLS {
   public static String REMOTE_SETTINGS;
 
   public static String WORKSPACE_READ_FAIL;
+  public static String VSS_INIFILE_NOT_FOUND;
   
 }

@@ -197,7 +197,7 @@ public final class PdfReportTransformer extends AbstractXsltReportTransformer im
       //make xml-fo.xml and all related pictures in the same work directory
       TransformerXslUtil.setOutputDirParameter( params, sTempDirPath );
       XMLUtil.xsltTransform( sXmlDocFileName, xslStream, sTemporaryPath, factory, params, sSystemId, null, initializer );
-    } catch( TransformerException te ) {
+    } catch( TransformerException | SAXException | ParserConfigurationException te ) {
       throw new ReportException( te );
     } catch( IOException ioe ) {
       throw new ReportException( ioe );
@@ -336,7 +336,7 @@ public final class PdfReportTransformer extends AbstractXsltReportTransformer im
 
       XMLUtil.xsltTransform( sXMLFileToTransformPath, xslStream, sTemporaryFoPath, factory, params, sSystemId, null,
                              new ResultsXSLTVMInitializer() );
-    } catch( TransformerException te ) {
+    } catch( TransformerException | SAXException | ParserConfigurationException te ) {
       throw new ReportException( te );
     } catch( IOException ioe ) {
       throw new ReportException( ioe );

@@ -195,7 +195,7 @@ public class SourcesReporterService
 
     // Collect stats for all the locations
     final IAttributedResult attributedResult = (IAttributedResult)result_;
-    final List<IAttributedLocationOwner> locationOwners = ResultLocationUtil.collectLocationOwners( attributedResult );
+    final List<? extends IAttributedLocationOwner> locationOwners = ResultLocationUtil.collectLocationOwners( attributedResult );
     for( IAttributedLocationOwner attributedLocationOwner : locationOwners ) {
       final ITestableInput testableInput = attributedLocationOwner.getTestableInput();
 

@@ -460,12 +460,12 @@ public class ExecutionStatistics {
 	}
 	
 	public static String getProjectId( ITestArtifact test ) {
-		ILocationAttributes locationAttributes = ResultLocationUtil.getLocationAttributes( test, new HashMap<>() );
+		ILocationAttributes locationAttributes = ResultLocationUtil.getLocationAttributes( ResultLocationUtil.adaptToLocationOwner( test ) );
 		return getProjectId( locationAttributes );
 	}
 	
 	public static String getProjectName( ITestArtifact test ) {
-		ILocationAttributes locationAttributes = ResultLocationUtil.getLocationAttributes( test, new HashMap<>() );
+		ILocationAttributes locationAttributes = ResultLocationUtil.getLocationAttributes( ResultLocationUtil.adaptToLocationOwner( test ) );
 		return getProjectName( locationAttributes );
 	}
 

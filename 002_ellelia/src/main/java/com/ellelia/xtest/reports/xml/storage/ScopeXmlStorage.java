@@ -12,7 +12,7 @@ import com.ellelia.xtest.reports.xml.ResultsSessionData;
 import com.ellelia.xtest.results.api.IAttributedResult;
 import com.ellelia.xtest.results.api.IResult;
 import com.ellelia.xtest.results.api.importer.IImportPreferences;
-import com.ellelia.xtest.results.locations.IAttributedLocationOwner;
+import com.ellelia.xtest.results.locations.ILocationOwner;
 import com.ellelia.xtest.results.locations.ResultLocationUtil;
 import com.ellelia.xtest.results.xapi.xml.IResultXmlStorage;
 import com.ellelia.xtest.results.xapi.xml.IViolationsSAXReader;
@@ -117,8 +117,8 @@ public class ScopeXmlStorage implements IResultsSessionXmlStorage {
         continue;
       }
       IAttributedResult attributedResult = (IAttributedResult) result;
-      List<IAttributedLocationOwner> locationOwners = ResultLocationUtil.collectLocationOwners( attributedResult );
-      for( IAttributedLocationOwner locationOwner : locationOwners ) {
+      List<ILocationOwner> locationOwners = ResultLocationUtil.collectLocationOwners( attributedResult );
+      for( ILocationOwner locationOwner : locationOwners ) {
         ILocationAttributes locationAttrs = ResultLocationUtil.getLocationAttributes( locationOwner, context );
         if( locationAttrs != null ) {
           String sReferenceId = locationsManager.getReferenceId( locationAttrs );

@@ -13,12 +13,13 @@ import java.net.URL;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -75,15 +76,19 @@ public final class RuleParserUtil {
   public static void saxParse( InputStream in, DefaultHandler handler, RuleParsingOptions options )
     throws ParserConfigurationException, SAXException, IOException {
     RuleParsingOptions parsingOptions = options != null ? options : new RuleParsingOptions();
-    SAXParserFactory factory = SAXParserFactory.newInstance();
-    factory.setValidating( parsingOptions.isValidating() );
+    SAXParser parser = XMLUtil.getSaxParserFactory().newSAXParser();
+    XMLReader reader = parser.getXMLReader();
+    reader.setFeature( "http://xml.org/sax/features/validation", parsingOptions.isValidating() ); //$NON-NLS-1$
     if( !parsingOptions.isExternalEntities() ) {
-      factory.setFeature( "http://xml.org/sax/features/external-general-entities", false ); //$NON-NLS-1$
-      factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false ); //$NON-NLS-1$
-      factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false ); //$NON-NLS-1$
+      reader.setFeature( "http://xml.org/sax/features/external-general-entities", false ); //$NON-NLS-1$
+      reader.setFeature( "http://xml.org/sax/features/external-parameter-entities", false ); //$NON-NLS-1$
+      reader.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false ); //$NON-NLS-1$
     }
-    SAXParser parser = factory.newSAXParser();
-    parser.parse( in, handler );
+    reader.setContentHandler( handler );
+    reader.setErrorHandler( handler );
+    reader.setDTDHandler( handler );
+    reader.setEntityResolver( handler );
+    reader.parse( new InputSource( in ) );
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.cpp.util.nls;
 
+import com.ellelia.xtest.common.base.nls.IntlUtil;
 import com.ellelia.xtest.cpp.util.IOUtil;
 import com.ellelia.xtest.logging.api.ParasoftLogger;
 

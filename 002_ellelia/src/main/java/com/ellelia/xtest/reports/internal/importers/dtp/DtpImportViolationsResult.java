@@ -14,7 +14,7 @@ import com.ellelia.xtest.results.api.IViolation;
 import com.ellelia.xtest.results.api.ResultLocation;
 import com.ellelia.xtest.results.api.importer.IImportPreferences;
 import com.ellelia.xtest.results.api.importer.IViolationImportResult;
-import com.ellelia.xtest.results.locations.ResultLocationProcessor;
+import com.ellelia.xtest.results.locations.ResultLocationUtil;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;
 
@@ -323,7 +323,7 @@ public class DtpImportViolationsResult extends AbstractIterator<IViolation> impl
     final IViolation violation = _currentJsonParser.createViolation(object, location);
 
     if (violation != null) {
-      ResultLocationProcessor.process(violation, _context, _fileInfoService);
+      ResultLocationUtil.getLocationsProcessor().process( violation, _fileInfoService );
     }
 
     return violation;
@@ -336,7 +336,7 @@ public class DtpImportViolationsResult extends AbstractIterator<IViolation> impl
     removeNotMatched(obj);
     final IViolation violation = _currentJsonParser.createOutdatedViolation(obj, hashes);
     if (violation != null) {
-      ResultLocationProcessor.process(violation, _context, _fileInfoService);
+      ResultLocationUtil.getLocationsProcessor().process( violation, _fileInfoService );
     }
     return violation;
   }

@@ -11,7 +11,7 @@ import com.ellelia.xtest.results.api.IViolation;
 import com.ellelia.xtest.results.api.importer.IImportPreferences;
 import com.ellelia.xtest.results.api.importer.IImportedData;
 import com.ellelia.xtest.results.api.importer.IRulesImportHandler;
-import com.ellelia.xtest.results.locations.ResultLocationProcessor;
+import com.ellelia.xtest.results.locations.ResultLocationUtil;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;
 import com.ellelia.xtest.testcases.api.ITestIdentifierService;
@@ -193,7 +193,7 @@ public final class XmlReportViolationsImporter {
         // Null elements are returned unchanged and still advance the index.
         if( null != violation ) {
           // ResultLocationProcessor is used for processing resource locations
-          ResultLocationProcessor.process( violation, _context, _fileInfoService );
+          ResultLocationUtil.getLocationsProcessor().process( violation, _fileInfoService );
         }
 
         _index++;

@@ -1,0 +1,17 @@
+/*
+ * Stands in for the StarTeam SDK for Java (com.starbase), which no registry serves. There is no StarTeam
+ * server or SDK runtime here: connecting to a server fails, so the source control reports itself as
+ * unavailable. Only the members that the callers use are offered.
+ */
+package com.starbase.starteam;
+
+/** What the client knows of the repository revision of a local file. */
+public class FileSyncInfo {
+
+  FileSyncInfo() {
+  }
+
+  public RevisionIdentifier getRevisionIdentifier() {
+    throw ServerUnavailable.error( "reading file sync information" );
+  }
+}

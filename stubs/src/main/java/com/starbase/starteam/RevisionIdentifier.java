@@ -1,0 +1,17 @@
+/*
+ * Stands in for the StarTeam SDK for Java (com.starbase), which no registry serves. There is no StarTeam
+ * server or SDK runtime here: connecting to a server fails, so the source control reports itself as
+ * unavailable. Only the members that the callers use are offered.
+ */
+package com.starbase.starteam;
+
+/** Identifies a revision of an item in a repository. */
+public class RevisionIdentifier {
+
+  RevisionIdentifier() {
+  }
+
+  public String getRepositoryID() {
+    throw ServerUnavailable.error( "reading a revision" );
+  }
+}

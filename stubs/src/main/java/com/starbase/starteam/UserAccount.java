@@ -1,0 +1,14 @@
+/*
+ * Stands in for the StarTeam SDK for Java (com.starbase), which no registry serves. There is no StarTeam
+ * server or SDK runtime here: connecting to a server fails, so the source control reports itself as
+ * unavailable. Only the members that the callers use are offered.
+ */
+package com.starbase.starteam;
+
+/** A user account of a server. */
+public class UserAccount {
+
+  public String getLogOnName() {
+    throw ServerUnavailable.error( "reading user accounts" );
+  }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stands in for the StarTeam SDK for Java (com.starbase), which no registry serves. There is no StarTeam
+ * server or SDK runtime here: connecting to a server fails, so the source control reports itself as
+ * unavailable. Only the members that the callers use are offered.
+ */
+package com.starbase.util;
+
+import java.io.File;
+
+/** File helpers. */
+public class BaseFileUtils {
+
+  public static boolean isAbsolute( String sPath ) {
+    return new File( sPath ).isAbsolute();
+  }
+}
