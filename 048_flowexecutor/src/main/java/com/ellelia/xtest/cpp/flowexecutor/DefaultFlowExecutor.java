@@ -37,7 +37,7 @@ import com.ellelia.xtest.cpp.util.IterableUtil;
 import com.ellelia.xtest.cpp.util.Logger;
 import com.ellelia.xtest.cpp.util.ObjectPool;
 import com.ellelia.xtest.cpp.util.ProfilerUtil;
-import com.ellelia.xtest.cpp.util.ServiceHelper;
+import com.ellelia.jtest.util.ServiceHelper;
 import com.ellelia.xtest.cpp.util.build.InvalidCompilerConfigException;
 import com.ellelia.xtest.cpp.util.commandline.UCommandLine;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;

@@ -9,7 +9,7 @@ import com.ellelia.xtest.configuration.api.ITestConfigurationsService;
 import com.ellelia.xtest.cpp.api.commandline.ICommandLineData;
 import com.ellelia.xtest.cpp.flowexecutor.commandline.CommandLineContributor;
 import com.ellelia.xtest.cpp.util.BreakExecutionException;
-import com.ellelia.xtest.cpp.util.ServiceHelper;
+import com.ellelia.jtest.util.ServiceHelper;
 import com.ellelia.xtest.cpp.util.commandline.UCommandLine;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
 import com.ellelia.xtest.cpp.util.results.SetupResult;

@@ -28,6 +28,8 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import com.ellelia.xtest.flowanalysis.rules.presentation.PresentationListener;
+import com.ellelia.xtest.flowanalysis.rules.presentation.Transition;
 import java.util.Map;
 import java.util.Set;
 
@@ -236,6 +238,7 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
     private FlowPath _path;
     private final ITrackedSetFactory _trackedSetFactory;
     private ArrayList<TrackedSet> _trackedSets = new ArrayList<TrackedSet>();
+    private ArrayList<TrackedSetPack> _trackedSetPacks = new ArrayList<TrackedSetPack>();
     private RuleListener _ruleListener = null;
     private StateTransitions _stateTransitions = new StateTransitions();
     private boolean _bActive = false;
@@ -354,7 +357,82 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
       for( String sKey : keys ) {
         pack._trackedSets.put( sKey, addNewTrackedSet() );
       }
+      _trackedSetPacks.add( pack );
       return pack;
+    }
+
+    /**
+     * @return the first tracked set tracking the region, or <code>null</code>
+     */
+    public final TrackedSet getFirstContainsTrackedSet( Region region ) {
+      for( TrackedSet trackedSet : _trackedSets ) {
+        if( trackedSet.contains( region ) ) {
+          return trackedSet;
+        }
+      }
+      return null;
+    }
+
+    /**
+     * @return the tracked sets tracking the region, in order
+     */
+    public final List<TrackedSet> getTrackedSetsContainsRegion( Region region ) {
+      List<TrackedSet> result = new ArrayList<TrackedSet>();
+      for( TrackedSet trackedSet : _trackedSets ) {
+        if( trackedSet.contains( region ) ) {
+          result.add( trackedSet );
+        }
+      }
+      return result;
+    }
+
+    /**
+     * @return the tracked sets holding a value under the key, in order
+     */
+    public final List<TrackedSet> getAllTrackedSetsContainedKeyValue( String sKey ) {
+      List<TrackedSet> result = new ArrayList<TrackedSet>();
+      for( TrackedSet trackedSet : _trackedSets ) {
+        if( trackedSet.containsKey( sKey ) ) {
+          result.add( trackedSet );
+        }
+      }
+      return result;
+    }
+
+    /**
+     * Every tracked set tracking the region stops tracking anything (its values are kept).
+     */
+    public final void clearAllTrackedSetsIfContains( Region region ) {
+      for( TrackedSet trackedSet : _trackedSets ) {
+        trackedSet.clearIfContains( region );
+      }
+    }
+
+    /**
+     * @return the pack whose tracked set under the key tracks the region, or <code>null</code>
+     */
+    public final TrackedSetPack getTrackedSetPack( String sKey, Region region ) {
+      for( TrackedSetPack pack : _trackedSetPacks ) {
+        TrackedSet trackedSet = pack.getTrackedSet( sKey );
+        if( trackedSet != null && trackedSet.contains( region ) ) {
+          return pack;
+        }
+      }
+      return null;
+    }
+
+    /**
+     * From now on the tracked set records how its values move between regions (for the
+     * presentation of the violation) and the names of its regions.
+     */
+    public final void startTrackingRegionPropagations( TrackedSet trackedSet ) {
+      trackedSet.setTrackRegionNames( true );
+      if( !( trackedSet.getListener() instanceof PresentationListener ) ) {
+        int index = _trackedSets.indexOf( trackedSet );
+        String[] asKeys = getTrackedSetsKeys();
+        String sKey = index >= 0 && index < asKeys.length ? asKeys[index] : _DEFAULT_TRACKED_SETS_KEYS[0];
+        trackedSet.setListener( new PresentationListener( sKey, new ArrayList<Transition>() ) );
+      }
     }
 
     /**
@@ -509,6 +587,14 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
       clone._trackedSets = new ArrayList<TrackedSet>( _trackedSets.size() );
       for( TrackedSet trackedSet : _trackedSets ) {
         clone._trackedSets.add( UDeepCloning.getClone( clones, trackedSet ) );
+      }
+      clone._trackedSetPacks = new ArrayList<TrackedSetPack>( _trackedSetPacks.size() );
+      for( TrackedSetPack pack : _trackedSetPacks ) {
+        TrackedSetPack packClone = clone.new TrackedSetPack();
+        for( Map.Entry<String, TrackedSet> entry : pack._trackedSets.entrySet() ) {
+          packClone._trackedSets.put( entry.getKey(), UDeepCloning.getClone( clones, entry.getValue() ) );
+        }
+        clone._trackedSetPacks.add( packClone );
       }
       if( _ruleListener != null ) {
         clone._ruleListener = UDeepCloning.getClone( clones, _ruleListener );

@@ -23,7 +23,7 @@ import com.ellelia.xtest.cpp.util.FileEncodingUtil;
 import com.ellelia.xtest.cpp.util.IStaticAnalyzerConsts;
 import com.ellelia.xtest.cpp.util.IncrementalAnalysisUtil;
 import com.ellelia.xtest.cpp.util.ProfilerUtil;
-import com.ellelia.xtest.cpp.util.ServiceHelper;
+import com.ellelia.jtest.util.ServiceHelper;
 import com.ellelia.xtest.cpp.util.build.CustomProjectData;
 import com.ellelia.xtest.cpp.util.build.CustomProjectDataProvider;
 import com.ellelia.xtest.cpp.util.build.MacrosProcessorUtil;

@@ -12,7 +12,7 @@ import com.ellelia.xtest.cpp.coverage.map.Function;
 import com.ellelia.xtest.cpp.coverage.map.SourceLocation;
 import com.ellelia.xtest.cpp.coverageanalyzer.CoverageData;
 import com.ellelia.xtest.cpp.coverageanalyzer.Logger;
-import com.ellelia.xtest.cpp.util.UObject;
+import com.ellelia.xtest.common.UObject;
 import com.ellelia.xtest.cpp.util.string.UString;
 import com.ellelia.xtest.testcases.api.TestCaseIdentifier;
 

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.cpp.filter.violationmessagedecorator;
 
 import com.ellelia.xtest.cpp.util.EncodingUtil;
-import com.ellelia.xtest.cpp.util.UObject;
+import com.ellelia.xtest.common.UObject;
 
 import java.io.BufferedReader;
 import java.io.File;

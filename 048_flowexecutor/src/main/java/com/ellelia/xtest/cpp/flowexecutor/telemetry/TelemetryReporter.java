@@ -7,7 +7,7 @@ import com.ellelia.xtest.cpp.flowexecutor.Logger;
 import com.ellelia.xtest.cpp.flowexecutor.commandline.CommandLineContributor;
 import com.ellelia.xtest.cpp.util.EncodingUtil;
 import com.ellelia.xtest.cpp.util.FileUtil;
-import com.ellelia.xtest.cpp.util.UArrays;
+import com.ellelia.xtest.common.UArrays;
 import com.ellelia.xtest.cpp.util.build.CustomProjectData;
 import com.ellelia.xtest.cpp.util.build.CustomProjectDataProvider;
 import com.ellelia.xtest.cpp.util.commandline.UCommandLine;

@@ -13,7 +13,7 @@ import com.ellelia.xtest.coverage.api.ICoverageService;
 import com.ellelia.xtest.coverage.api.ICoverageSessionManager;
 import com.ellelia.xtest.cpp.api.results.AttributedResultWrapper;
 import com.ellelia.xtest.cpp.api.results.ITestCaseExecutionResult;
-import com.ellelia.xtest.cpp.util.UMath;
+import com.ellelia.xtest.common.math.UMath;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
 import com.ellelia.xtest.cpp.util.string.IStringConstants;
 import com.ellelia.xtest.cpp.util.string.UString;

@@ -12,7 +12,7 @@ import com.ellelia.xtest.cpp.util.GroovyUtil;
 import com.ellelia.xtest.cpp.util.IOUtil;
 import com.ellelia.xtest.cpp.util.IterableUtil;
 import com.ellelia.xtest.cpp.util.ProfilerUtil;
-import com.ellelia.xtest.cpp.util.ServiceHelper;
+import com.ellelia.jtest.util.ServiceHelper;
 import com.ellelia.xtest.cpp.util.build.InvalidCompilerConfigException;
 import com.ellelia.xtest.cpp.util.build.UCompiler;
 import com.ellelia.xtest.cpp.util.commandline.UCommandLine;

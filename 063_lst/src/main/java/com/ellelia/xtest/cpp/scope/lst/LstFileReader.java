@@ -10,7 +10,7 @@ import com.ellelia.xtest.cpp.api.scope.ScopeComputationException;
 import com.ellelia.xtest.cpp.util.EncodingUtil;
 import com.ellelia.xtest.cpp.util.IterableUtil;
 import com.ellelia.xtest.cpp.util.ProfilerUtil;
-import com.ellelia.xtest.cpp.util.ServiceHelper;
+import com.ellelia.jtest.util.ServiceHelper;
 import com.ellelia.xtest.cpp.util.scope.InputOptionCommandLineContributor;
 import com.ellelia.xtest.results.api.IResultsServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;

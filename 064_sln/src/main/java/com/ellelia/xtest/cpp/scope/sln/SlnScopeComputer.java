@@ -10,7 +10,7 @@ import com.ellelia.xtest.cpp.api.scope.ScopeComputationException;
 import com.ellelia.xtest.cpp.util.IOUtil;
 import com.ellelia.xtest.cpp.util.IterableUtil;
 import com.ellelia.xtest.cpp.util.ProfilerUtil;
-import com.ellelia.xtest.cpp.util.ServiceHelper;
+import com.ellelia.jtest.util.ServiceHelper;
 import com.ellelia.xtest.cpp.util.build.VcOptionsUtil;
 import com.ellelia.xtest.cpp.util.scope.InputOptionCommandLineContributor;
 import com.ellelia.xtest.cpp.util.string.UString;

@@ -18,7 +18,7 @@ import com.ellelia.xtest.cpp.util.build.BuildData;
 import com.ellelia.xtest.cpp.util.build.BuildUtil;
 import com.ellelia.xtest.cpp.util.build.InvalidCompilerConfigException;
 import com.ellelia.xtest.cpp.util.build.NativeOptionsFilter;
-import com.ellelia.xtest.cpp.util.build.OptionTokenizer;
+import com.ellelia.xtest.common.process.OptionTokenizer;
 import com.ellelia.xtest.cpp.util.build.UCompiler;
 import com.ellelia.xtest.cpp.util.natives.NativeCodeException;
 import com.ellelia.xtest.cpp.util.scope.DefaultProjectDataComputer;

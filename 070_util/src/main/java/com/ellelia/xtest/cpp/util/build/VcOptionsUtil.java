@@ -1,5 +1,6 @@
 package com.ellelia.xtest.cpp.util.build;
 
+import com.ellelia.xtest.common.process.OptionTokenizer;
 import com.ellelia.xtest.cpp.util.CppTestEnvironmentUtil;
 import com.ellelia.xtest.cpp.util.IOUtil;
 import com.ellelia.xtest.cpp.util.Logger;

@@ -3,9 +3,9 @@ package com.ellelia.xtest.cpp.util.commandline;
 import com.ellelia.xtest.cpp.api.commandline.ICommandLineData;
 import com.ellelia.xtest.cpp.util.CppTestEnvironmentUtil;
 import com.ellelia.xtest.cpp.util.UArch;
-import com.ellelia.xtest.cpp.util.UArrays;
+import com.ellelia.xtest.common.UArrays;
 import com.ellelia.xtest.cpp.util.build.CMakeMSVCOptionTokenizer;
-import com.ellelia.xtest.cpp.util.build.OptionTokenizer;
+import com.ellelia.xtest.common.process.OptionTokenizer;
 import com.ellelia.xtest.cpp.util.string.UString;
 
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.ellelia.xtest.cpp.util.process;
 
 import com.ellelia.xtest.cpp.util.Logger;
 import com.ellelia.xtest.cpp.util.UArch;
-import com.ellelia.xtest.cpp.util.UArrays;
+import com.ellelia.xtest.common.UArrays;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,6 +6,7 @@ import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.common.api.progress.ProgressMonitorUtil;
 import com.ellelia.xtest.common.io.IOUtils;
 import com.ellelia.xtest.common.locations.ITestableInputLocationMatcher;
+import com.ellelia.xtest.common.xml.XMLUtil;
 import com.ellelia.xtest.results.api.IResultLocation;
 import com.ellelia.xtest.results.api.IViolation;
 import com.ellelia.xtest.results.api.importer.IImportPreferences;
@@ -25,7 +26,6 @@ import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
@@ -114,12 +114,8 @@ public final class XmlReportViolationsImporter {
       _fileInfoService = ServiceUtil.getService( IFileInfoService.class, context );
       try {
         is = reportURL.openStream();
-        SAXParserFactory factory = SAXParserFactory.newInstance();
         // do not resolve external entities or DTDs of the report
-        factory.setFeature( "http://xml.org/sax/features/external-general-entities", false ); //$NON-NLS-1$
-        factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false ); //$NON-NLS-1$
-        factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false ); //$NON-NLS-1$
-        SAXParser parser = factory.newSAXParser();
+        SAXParser parser = XMLUtil.createSAXParser();
         // The reader is the SAX handler and collects every violation during this call, so the
         // whole report is parsed before the first next().
         parser.parse( is, _reportReader );

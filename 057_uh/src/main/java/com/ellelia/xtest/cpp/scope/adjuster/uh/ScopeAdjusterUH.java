@@ -41,7 +41,7 @@ public class ScopeAdjusterUH implements IScopeAdjuster {
       if( tinput instanceof ISourceFileScope ) {
         if( ScopeAttributes.isAccepted( tinput ) ) {
           ISourceFileScope source = (ISourceFileScope)tinput;
-          IHeaderFileScope[] headerArray = source.getHeaderFiles();
+          Collection<IHeaderFileScope> headerArray = source.getHeaderFiles();
           for( IHeaderFileScope header : headerArray ) {
             if( ScopeAttributes.isAccepted( header ) ) {
               headers.add( header );

@@ -29,7 +29,7 @@ public class CompositeCompactPreanalysisBuilder implements ICompactPreanalysisBu
    * Constructor.
    * @param aComponents components
    */
-  public CompositeCompactPreanalysisBuilder(ICompactPreanalysisBuilder[] aComponents) {
+  public CompositeCompactPreanalysisBuilder(ICompactPreanalysisBuilder... aComponents) {
     _aComponents = aComponents;
     _aAnalyzeGraphPerformanceMeters = new PerformanceMeter[aComponents.length];
     _aPostInitializePerformanceMeters = new PerformanceMeter[aComponents.length];
