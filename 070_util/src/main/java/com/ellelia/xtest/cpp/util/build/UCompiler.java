@@ -286,6 +286,17 @@ public final class UCompiler {
     }
 
     /**
+     * Gets the source code compilation option for specified compiler as defined in compilers data file
+     *
+     * @param sCompilerId the compiler id string
+     * @param bCpp true for C++ compilers
+     * @return the source code compilation option
+     */
+    public static String getLanguageCompilationOption( String sCompilerId, boolean bCpp ) {
+        return getLanguageCompilationOption( sCompilerId, bCpp, false );
+    }
+
+    /**
      * Add proper configuration entries. If compiler does not support multi-thread preprocessing
      * then static analyzer has to be configured to use a lock file.
      * @param sCompilerId compiler id

@@ -48,6 +48,10 @@ public class TeamProjectCollectionImpl implements ITeamProjectCollection {
     return sResult;
   }
 
+  TFSTeamProjectCollection getCollection() {
+    return _collection;
+  }
+
   private final TFSTeamProjectCollection _collection;
 
 }

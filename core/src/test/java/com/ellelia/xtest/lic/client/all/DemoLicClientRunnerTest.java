@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
  * The standalone license client run from the command line with a settings file: EULA not accepted,
  * Main not enabled (no license).
  */
-@Ignore( "the runner loads the native xtest library (NativeLibsUtil.configure), which has no stand-in yet" )
 public class DemoLicClientRunnerTest {
 
   @Rule

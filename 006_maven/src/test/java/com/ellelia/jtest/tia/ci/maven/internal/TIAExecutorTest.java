@@ -8,7 +8,6 @@ import java.io.File;
 import org.apache.maven.model.Build;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,7 +19,6 @@ public class TIAExecutorTest {
 
 	/** Without an accepted EULA the goal stops at its license check, before any analysis. */
 	@Test
-	@Ignore("the license client needs the native licensing library, which is not there yet")
 	public void stopsAtLicenseCheck() throws Exception {
 		File root = tmp.newFolder("project");
 		MavenProject project = new MavenProject();

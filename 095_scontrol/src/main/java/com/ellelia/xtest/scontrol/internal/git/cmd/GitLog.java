@@ -123,7 +123,8 @@ public class GitLog extends GitCommand {
     if( _sRepoPath.length > 0 ) {
       cmds.add( "--" );
       for( String sPath : _sRepoPath ) {
-        cmds.add( sPath );
+        // the run directory itself is relative path "", which git rejects as a pathspec
+        cmds.add( sPath.isEmpty() ? "." : sPath );
       }
     }
     return cmds.toArray( UString.EMPTY );
