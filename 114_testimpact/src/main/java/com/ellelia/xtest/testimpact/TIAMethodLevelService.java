@@ -620,14 +620,14 @@ public class TIAMethodLevelService implements ITIAMethodLevelService {
     Map<String, T> modTestLocMapping = modifiedTestLocations.getModifiedResourcesMapping();
     ModifiedDTO modifiedDTO = new ModifiedDTO();
     List<Resource> modifiedResources = modifiedLocations
-        .getExistingResources()
+        .<Resource>getExistingResources()
         .stream()
         .filter(res -> modLocMapping.containsKey(res.getLocRef())).collect(Collectors.toList());
     modifiedDTO.setModifiedResources(modifiedResources);
-    List<Resource> modifiedTestResources = reportDTO.getExistingTestResources().stream()
+    List<Resource> modifiedTestResources = reportDTO.<Resource>getExistingTestResources().stream()
         .filter(res -> modTestLocMapping.containsKey(res.getLocRef())).collect(Collectors.toList());
     modifiedDTO.setModifiedTestResources(modifiedTestResources);
-    List<Resource> modifiedSuiteResources = reportDTO.getExistingSuiteResources().stream()
+    List<Resource> modifiedSuiteResources = reportDTO.<Resource>getExistingSuiteResources().stream()
         .filter(res -> modTestLocMapping.containsKey(res.getLocRef())).collect(Collectors.toList());
     modifiedDTO.setModifiedSuiteResources(modifiedSuiteResources);
 

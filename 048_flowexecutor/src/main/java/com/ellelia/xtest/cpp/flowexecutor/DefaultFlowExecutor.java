@@ -27,6 +27,7 @@ import com.ellelia.xtest.cpp.api.scope.ScopeComputationException;
 import com.ellelia.xtest.cpp.flowexecutor.commandline.CommandLineContributor;
 import com.ellelia.xtest.cpp.flowexecutor.commandline.CommandLineHelper;
 import com.ellelia.xtest.cpp.flowexecutor.license.CpptestLicenseDefinitionProvider;
+import com.ellelia.xtest.cpp.flowexecutor.license.LicenseScopeFilter;
 import com.ellelia.xtest.cpp.flowexecutor.properties.PrefixUpdatePreferencesService;
 import com.ellelia.xtest.cpp.flowexecutor.telemetry.TelemetryReporter;
 import com.ellelia.xtest.cpp.util.BreakExecutionException;
@@ -1241,6 +1242,7 @@ public class DefaultFlowExecutor implements IFlowExecutor {
       } else {
          Logger.getLogger().debug("No scope adjusters found"); //$NON-NLS-1$
       }
+      LicenseScopeFilter.filter(filteredTestables, context, EmptyProgressMonitor.getInstance());
       // Ensure last canonical files cache completion is removed
       IOUtil.clearCanonicalFilesCache();
       return filteredTestables;

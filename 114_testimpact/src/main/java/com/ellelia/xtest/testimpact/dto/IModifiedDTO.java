@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Modification data written by DTOStampPrinter after the report data.
  */
-public interface IModifiedDTO
+public interface IModifiedDTO extends com.ellelia.xtest.testimpact.api.IModifiedDTO
 {
 	/**
 	 * @return all resources that were modified

@@ -3,7 +3,7 @@ package com.ellelia.xtest.testimpact.dto;
 /**
  * Pairs report data with modification data so both can be printed together.
  */
-public interface IProcessedDTO
+public interface IProcessedDTO extends com.ellelia.xtest.testimpact.api.IProcessedDTO
 {
 	/**
 	 * @return DTO with required data connected with actual report and coverage

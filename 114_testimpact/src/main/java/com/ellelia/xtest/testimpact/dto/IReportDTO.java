@@ -4,7 +4,7 @@ import com.ellelia.xtest.testimpact.reports.resource.Resource;
 
 import java.util.List;
 
-public interface IReportDTO
+public interface IReportDTO extends com.ellelia.xtest.testimpact.api.IReportDTO
 {
 	/**
 	 * @return all resources that were found in report

@@ -1,6 +1,5 @@
 package com.ellelia.xtest.testimpact.dto;
 
-import com.ellelia.xtest.testimpact.api.IModifiedDTO;
 import com.ellelia.xtest.testimpact.reports.resource.Resource;
 
 import java.util.ArrayList;

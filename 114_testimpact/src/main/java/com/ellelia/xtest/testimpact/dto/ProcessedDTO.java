@@ -1,9 +1,5 @@
 package com.ellelia.xtest.testimpact.dto;
 
-import com.ellelia.xtest.testimpact.api.IModifiedDTO;
-import com.ellelia.xtest.testimpact.api.IProcessedDTO;
-import com.ellelia.xtest.testimpact.api.IReportDTO;
-
 /**
  * Pairs the parsed report with the status DTO derived from it. Both may be null, and nothing here
  * checks them.

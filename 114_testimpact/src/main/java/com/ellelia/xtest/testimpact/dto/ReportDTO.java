@@ -1,6 +1,5 @@
 package com.ellelia.xtest.testimpact.dto;
 
-import com.ellelia.xtest.testimpact.api.IReportDTO;
 import com.ellelia.xtest.testimpact.api.ITestInfo;
 import com.ellelia.xtest.testimpact.api.ITestProjectInfo;
 import com.ellelia.xtest.testimpact.reports.resource.Resource;
@@ -21,6 +20,8 @@ public class ReportDTO implements IReportDTO {
   private List<Resource> _existingSuites = new ArrayList<Resource>();
   private List<ITestInfo> _hExistingReportTestsInfo = new ArrayList<ITestInfo>();
   private List<ITestProjectInfo> _testProjects = new ArrayList<ITestProjectInfo>();
+  private List<ITestData> _hExistingReportTests = new ArrayList<ITestData>();
+  private List<ISuiteData> _hExistingReportSuites = new ArrayList<ISuiteData>();
 
 
   @Override
@@ -64,6 +65,24 @@ public class ReportDTO implements IReportDTO {
   @Override
   public List<ITestProjectInfo> getTestData() {
     return _testProjects;
+  }
+
+  @Override
+  public List<ITestData> getExistingReportTests() {
+    return _hExistingReportTests;
+  }
+
+  public void setExistingReportTests( List<TestData> hExistingReportTests ) {
+    _hExistingReportTests = Collections.unmodifiableList( hExistingReportTests );
+  }
+
+  @Override
+  public List<ISuiteData> getExistingReportSuites() {
+    return _hExistingReportSuites;
+  }
+
+  public void setExistingReportSuites( List<SuiteData> hExistingReportSuites ) {
+    _hExistingReportSuites = Collections.unmodifiableList( hExistingReportSuites );
   }
 
 }

@@ -5,5 +5,6 @@
  */
 package com.microsoft.tfs.core.httpclient;
 
-public class Credentials {
+/** Credentials of a connection. */
+public interface Credentials {
 }

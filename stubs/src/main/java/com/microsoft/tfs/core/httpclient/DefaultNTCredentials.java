@@ -5,5 +5,6 @@
  */
 package com.microsoft.tfs.core.httpclient;
 
-public class DefaultNTCredentials {
+/** The credentials of the logged-in user. */
+public class DefaultNTCredentials implements Credentials {
 }

@@ -5,5 +5,17 @@
  */
 package com.microsoft.tfs.core.httpclient;
 
-public class UsernamePasswordCredentials {
+/** A user name and a password. */
+public class UsernamePasswordCredentials implements Credentials {
+
+  private final String _sUser;
+
+  public UsernamePasswordCredentials( String sUser, String sPassword ) {
+    _sUser = sUser;
+  }
+
+  @Override
+  public String toString() {
+    return _sUser;
+  }
 }

@@ -5,5 +5,33 @@
  */
 package com.microsoft.tfs.core.persistence;
 
+import java.io.File;
+
+/** A directory in which the SDK keeps its files. */
 public class FilesystemPersistenceStore {
+
+  private final File _dir;
+
+  public FilesystemPersistenceStore( File dir ) {
+    _dir = dir;
+  }
+
+  public File getStoreFile() {
+    return _dir;
+  }
+
+  /** @return the store of the given subdirectory */
+  public FilesystemPersistenceStore getChildStore( String sName ) {
+    return new FilesystemPersistenceStore( new File( _dir, sName ) );
+  }
+
+  @Override
+  public boolean equals( Object obj ) {
+    return obj instanceof FilesystemPersistenceStore && _dir.equals( ((FilesystemPersistenceStore)obj)._dir );
+  }
+
+  @Override
+  public int hashCode() {
+    return _dir.hashCode();
+  }
 }

@@ -5,5 +5,21 @@
  */
 package com.microsoft.tfs.core.persistence;
 
-public class VersionedVendorFilesystemPersistenceStore {
+import java.io.File;
+
+/** The store of a vendor, an application and its version in the home directory of the user. */
+public class VersionedVendorFilesystemPersistenceStore extends FilesystemPersistenceStore {
+
+  public VersionedVendorFilesystemPersistenceStore( String sVendor, String sApplication, String sVersion ) {
+    this( new File( new File( new File( System.getProperty( "user.home" ), "." + sVendor ), sApplication ), sVersion ) );
+  }
+
+  private VersionedVendorFilesystemPersistenceStore( File dir ) {
+    super( dir );
+  }
+
+  @Override
+  public FilesystemPersistenceStore getChildStore( String sName ) {
+    return new VersionedVendorFilesystemPersistenceStore( new File( getStoreFile(), sName ) );
+  }
 }

@@ -5,5 +5,11 @@
  */
 package com.microsoft.tfs.core.util;
 
+/** Credential helpers. */
 public class CredentialsUtils {
+
+  /** The credentials of the logged-in user need the native part of the SDK, which is not here. */
+  public static boolean supportsDefaultCredentials() {
+    return false;
+  }
 }

@@ -5,5 +5,16 @@
  */
 package com.microsoft.tfs.core.util;
 
+/** A user of the server. */
 public class TFSUser {
+
+  private final String _sName;
+
+  public TFSUser( String sName ) {
+    _sName = sName;
+  }
+
+  public String getUsername() {
+    return _sName;
+  }
 }

@@ -5,5 +5,12 @@
  */
 package com.microsoft.tfs.core.util;
 
+import java.net.URI;
+
+/** URI helpers. */
 public class URIUtils {
+
+  public static URI newURI( String sUri ) {
+    return URI.create( sUri );
+  }
 }

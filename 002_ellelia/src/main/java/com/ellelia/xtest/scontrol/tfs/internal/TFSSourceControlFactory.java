@@ -62,9 +62,25 @@ public class TFSSourceControlFactory implements ISourceControlUIFactory {
   }
 
   /**
-   * Server paths are used as they are.
+   * TFS revisions are changesets (no branch in their names); files are checked out (pend edit)
+   * before they are edited and annotations are computed from the history.
    */
   private static final class TFSHelper extends AbstractSourceControlHelper {
+
+    @Override
+    public String getBranchName( String sRevision ) {
+      return HEAD;
+    }
+
+    @Override
+    public boolean needsCheckoutBeforeEdit() {
+      return true;
+    }
+
+    @Override
+    public boolean isUsingAnnotateCalculator() {
+      return true;
+    }
   }
 
   /**

@@ -1,8 +1,21 @@
 package com.ellelia.xtest.common.ai.openai;
 
+import com.ellelia.xtest.ai.AIChatParameters;
+import com.ellelia.xtest.ai.AIChatResponse;
+import com.ellelia.xtest.ai.AIEmbeddingParameters;
+import com.ellelia.xtest.ai.AIMessage;
+import com.ellelia.xtest.ai.IAIConstants;
+import com.ellelia.xtest.ai.clients.OpenAIAutoRetry;
+import com.ellelia.xtest.ai.clients.OpenAIChatClient;
+import com.ellelia.xtest.ai.clients.OpenAIChatClientFactory;
+import com.ellelia.xtest.ai.clients.OpenAIEmbeddingsClient;
+import com.ellelia.xtest.ai.clients.OpenAIEmbeddingsClientFactory;
+import com.ellelia.xtest.ai.clients.OpenAIModelsClient;
 import com.ellelia.xtest.common.api.ai.AIException;
 import com.ellelia.xtest.common.api.ai.IAIChatParameters;
 import com.ellelia.xtest.common.api.ai.IAIChatResponse;
+import com.ellelia.xtest.common.api.ai.IAIEmbeddingParameters;
+import com.ellelia.xtest.common.api.ai.IAIEmbeddingResponse;
 import com.ellelia.xtest.common.api.ai.IAIService;
 import com.ellelia.xtest.common.api.ai.IAIStreamResult;
 import com.ellelia.xtest.common.progress.ProgressMonitor;
@@ -105,6 +118,47 @@ public class OpenAIService implements IAIService, IDiagnosableService {
   @Override
   public String getVendor() {
     return "OpenAI";
+  }
+
+  @Override
+  public IAIEmbeddingResponse getEmbeddings(IAIEmbeddingParameters params) throws AIException {
+    return getEmbeddings(params, true);
+  }
+
+  @Override
+  public IAIEmbeddingResponse getEmbeddings(IAIEmbeddingParameters params, boolean useLongTimeoutTime) throws AIException {
+    return internalGetEmbeddings(params, useLongTimeoutTime, true);
+  }
+
+  /**
+   * Checks if embedding parameters are valid - the embeddings call with given parameters can be successfully made.
+   * The response is ignored.
+   */
+  @Override
+  public boolean validateEmbeddingParameters(IAIEmbeddingParameters params) throws AIException {
+    return internalGetEmbeddings(params, false, false) != null;
+  }
+
+  private IAIEmbeddingResponse internalGetEmbeddings(IAIEmbeddingParameters params,
+                                                     boolean useLongTimeoutTime,
+                                                     boolean telemetryEnabled) throws AIException {
+    OpenAIEmbeddingsClient client = OpenAIEmbeddingsClientFactory.createEmbeddingsClient(_context);
+    client.setTelemetryEnabled(telemetryEnabled);
+    return client.getEmbeddings(params, useLongTimeoutTime);
+  }
+
+  /**
+   * The model is chosen by the client configuration (LLM preferences); the parameters carry the
+   * prompt as one user message.
+   */
+  @Override
+  public IAIChatParameters getChatParameters(String model, String prompt) {
+    return new AIChatParameters(new AIMessage(IAIConstants.ROLE_USER, prompt));
+  }
+
+  @Override
+  public IAIEmbeddingParameters getEmbeddingParameters(List<String> list) {
+    return new AIEmbeddingParameters(list);
   }
 
   @Override

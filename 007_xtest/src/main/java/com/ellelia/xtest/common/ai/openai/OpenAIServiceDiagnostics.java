@@ -1,8 +1,8 @@
 package com.ellelia.xtest.common.ai.openai;
 
+import com.ellelia.xtest.common.ai.LlmPreferences;
 import com.ellelia.xtest.common.api.ai.ILocalSettingsConstants;
 import com.ellelia.xtest.common.crypto.CryptUtil;
-import com.ellelia.xtest.common.preferences.OpenAIPreferences;
 import com.ellelia.xtest.common.reflect.ReflectionUtil;
 import com.ellelia.xtest.common.text.UString;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
@@ -47,7 +47,7 @@ public final class OpenAIServiceDiagnostics {
 
   public static String getDiagnosticInfo(IParasoftServiceContext context) {
     StringBuilder sb = new StringBuilder();
-    if (OpenAIPreferences.get(context).isEnabled()) {
+    if (LlmPreferences.get(context).isEnabled()) {
       sb.append("OpenAI Service is enabled.");
     } else {
       sb.append("OpenAI Service is not enabled.");

@@ -52,6 +52,8 @@ public class VCXProjHandler extends DefaultHandler {
   private final String _sCompilerExecutable;
   private final List<String> _additionalOptions;
   private final String _sCompilerIDPattern;
+  /** Set when the project data gives the compiler configuration of the project. */
+  private String _sProjectCompilerIDPattern = null;
   private final CustomProjectDataProvider _customDataProvider;
   private final VcOptionsUtil.BuiltInMacroResolver _resolver = new VcOptionsUtil.BuiltInMacroResolver( true );
 
@@ -168,6 +170,7 @@ public class VCXProjHandler extends DefaultHandler {
     CustomProjectData projectData = (_customDataProvider != null)
       ? _customDataProvider.getCustomProjectData( getProjectName() ) : null;
     String sPattern = (projectData != null) ? projectData.getProjectDataProperties().get( "compiler_id" ) : null; //$NON-NLS-1$
+    _sProjectCompilerIDPattern = sPattern;
     if( sPattern == null ) {
       sPattern = sCompilerIDPattern;
     }
@@ -331,6 +334,10 @@ public class VCXProjHandler extends DefaultHandler {
     Properties config = context.getPreferences();
     console.writeln( Messages.getFormatted( Messages.VCXProjHandler_USE_CONFIGURATION_AND_PLATFORM,
       new Object[]{ _sConfiguration, _sPlatform } ), MessageSeverity.LOW );
+    if( _sProjectCompilerIDPattern != null ) {
+      console.writeln( Messages.getFormatted( Messages.VCXProjHandler_SETTING_COMPILER_TO, new Object[]{ _sProjectCompilerIDPattern } ),
+        MessageSeverity.LOW );
+    }
 
     // built-in defaults < property sheets < the project's own item definitions
     PropertySheetOptions options = OptionsUtil.getBuiltInPropertySheetOptions( _generalOptions );

@@ -112,7 +112,7 @@ public class NativeOptionsFilter {
         List<String> out;
         if( dropped.contains( sOption ) ) {
           continue;
-        } else if( linker.contains( sOption ) || (findPrefix( sOption, linker ) != null) ) {
+        } else if( linker.contains( sOption ) || isPrefixedOption( sOption, linker ) ) {
           out = outLinkerOptions;
         } else {
           out = outCompilerOptions;
@@ -159,6 +159,19 @@ public class NativeOptionsFilter {
       }
     }
     return sResult;
+  }
+
+  /**
+   * @return <code>true</code> if the option starts with one of the options ending with ',' (whose
+   *         values are written joined to them, e.g. <code>-Wl,-rpath</code>)
+   */
+  private static boolean isPrefixedOption( String sOption, Set<String> options ) {
+    for( String sPrefix : options ) {
+      if( sPrefix.endsWith( "," ) && sOption.startsWith( sPrefix ) ) { //$NON-NLS-1$
+        return true;
+      }
+    }
+    return false;
   }
 
   private static String getExtension( String sFile ) {

@@ -14,6 +14,7 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperato
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
 import com.ellelia.xtest.flowanalysis.rules.UnreachableCodeIfRuleEnforcer;
+import com.ellelia.xtest.flowanalysis.rules.MethodVisibilityThreshold;
 import com.ellelia.xtest.flowanalysis.rules.UnreachableCodeRuleEnforcer;
 import com.ellelia.xtest.flowanalysis.rules.presentation.PathValueDumper;
 import com.ellelia.xtest.language.api.models.ParameterizableMap;
@@ -23,7 +24,7 @@ public class DotNetUnreachableCodeIfRuleEnforcer extends UnreachableCodeIfRuleEn
   private final IRuleDescriptor _descriptor;
 
   public DotNetUnreachableCodeIfRuleEnforcer( IRuleDescriptor descriptor,
-                                              UnreachableCodeRuleEnforcer.MethodVisibilityThreshold methodVisibilityThreshold,
+                                              MethodVisibilityThreshold methodVisibilityThreshold,
                                               ParameterizableMap parameterizableMap )
   {
     super( methodVisibilityThreshold, parameterizableMap );

@@ -163,12 +163,10 @@ public final class SVNCompareBranchUtil {
       // trunk or a layout without branches: no parent
       return null;
     }
-    if (!sBranch.endsWith("/")) {
-      sBranch += '/';
-    }
-    String sBranchUrl = sUrl.substring(0, sUrl.indexOf(sBranch) + sBranch.length() - 1);
+    // "/branches/b1/" (or "/branches/b1" at the end of the URL) gives the branch path "/branches/b1"
+    String sBranchPath = sBranch.endsWith("/") ? sBranch.substring(0, sBranch.length() - 1) : sBranch;
+    String sBranchUrl = sUrl.substring(0, sUrl.indexOf(sBranch) + sBranchPath.length());
     String sOutput = new CopySourceCommand(sBranchUrl, creds, prefs).getOutput();
-    String sBranchPath = sBranch.substring(0, sBranch.length() - 1);
     // <path copyfrom-path="/trunk" copyfrom-rev="2" action="A">/branches/b1</path>
     Matcher matcher = COPY_FROM_PATTERN.matcher(sOutput);
     while (matcher.find()) {

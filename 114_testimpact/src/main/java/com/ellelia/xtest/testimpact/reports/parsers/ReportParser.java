@@ -6,19 +6,30 @@ import com.ellelia.xtest.common.xml.XMLUtil;
 import com.ellelia.xtest.testimpact.api.IResourceData;
 import com.ellelia.xtest.testimpact.api.ITestProjectInfo;
 import com.ellelia.xtest.testimpact.api.ITestSuiteInfo;
+import com.ellelia.xtest.testimpact.dto.SuiteData;
+import com.ellelia.xtest.testimpact.dto.TestData;
 import com.ellelia.xtest.testimpact.dto.TestInfo;
 import com.ellelia.xtest.testimpact.dto.TestProjectInfo;
 import com.ellelia.xtest.testimpact.dto.TestSuiteInfo;
 import com.ellelia.xtest.testimpact.reports.resource.Resource;
+import com.ellelia.xtest.testimpact.utils.ParserUtils;
 
 import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -45,6 +56,44 @@ public class ReportParser {
   private static final String TEST_SUITE_TAG = "TestSuite";
   private static final String TEST_DETAILS_TAG = "ExecutedTestsDetails";
   private static final String PROJECT_TAG = "Project";
+
+  /**
+   * Like the coverage Loc parsing, but only Loc elements whose locRef passes the filter are kept;
+   * the filter receives null when locRef is absent.
+   *
+   * @param reportFile - xml report file
+   * @param locRefFilter - selects the locRefs to keep
+   * @return parsed loc resources
+   */
+  public static List<Resource> parseLocResource( File reportFile, Predicate<String> locRefFilter )
+    throws IOException,
+    ParserConfigurationException,
+    SAXException {
+    LocHandler handler = new LocHandler( locRefFilter );
+    try( BufferedInputStream bis = new BufferedInputStream( new FileInputStream( reportFile ) ) ) {
+      SAXParser saxParser = XMLUtil.createSAXParser();
+      saxParser.parse( bis, handler );
+    }
+    return handler.getLocs();
+  }
+
+  /**
+   * Reads every Test of the report with the TestSuite elements wrapping it.
+   *
+   * @param reportFile - xml report file
+   * @return the tests and the suites that hold at least one test
+   */
+  public static UnprocessedStructureData parseTestData( File reportFile )
+    throws IOException,
+    ParserConfigurationException,
+    SAXException {
+    TestDataHandler handler = new TestDataHandler();
+    try( BufferedInputStream bis = new BufferedInputStream( new FileInputStream( reportFile ) ) ) {
+      SAXParser saxParser = XMLUtil.createSAXParser();
+      saxParser.parse( bis, handler );
+    }
+    return new UnprocessedStructureData( handler.getSuiteData(), handler.getTestData() );
+  }
 
   /**
    * Generate list of tests united within test hierarchy using xml input stream provided
@@ -200,6 +249,110 @@ public class ReportParser {
 
     public Map<String, Properties> getLocations() {
       return _locations;
+    }
+  }
+
+
+  private static class LocHandler extends DefaultHandler {
+
+    private final Predicate<String> _locRefFilter;
+    private final List<Resource> _cResource = new ArrayList<>();
+
+    public LocHandler( Predicate<String> locRefFilter ) {
+      _locRefFilter = locRefFilter;
+    }
+
+    @Override
+    public void startElement( String sUri, String sName, String sQName, Attributes attributes ) {
+      if( "Loc".equals( sQName ) ) {
+        String sLocRefAttribute = attributes.getValue( "locRef" );
+        if( _locRefFilter.test( sLocRefAttribute ) ) {
+          long hash = ULong.parseLong( attributes.getValue( "hash" ) );
+          _cResource.add( new Resource( attributes.getValue( "uri" ), hash, sLocRefAttribute ) );
+        }
+      }
+    }
+
+    public List<Resource> getLocs() {
+      return _cResource;
+    }
+  }
+
+
+  private static class TestDataHandler extends DefaultHandler {
+
+    private final List<TestData> _cTestData = new ArrayList<>();
+    private final Set<SuiteData> _cSuiteData = new HashSet<>();
+    /**
+     * Currently open TestSuite elements, outermost first.
+     */
+    private final LinkedList<SuiteData> _cWrappingSuites = new LinkedList<>();
+
+    @Override
+    public void startElement( String sUri, String sName, String sQName, Attributes attributes ) {
+      if( TEST_TAG.equals( sQName ) ) {
+        String sLocRef = attributes.getValue( "locRef" );
+        String sId = attributes.getValue( ID_ATR );
+        String sTestName = attributes.getValue( "name" );
+        String sFail = attributes.getValue( FAIL_ATR );
+        String sErr = attributes.getValue( ERROR_ATR );
+        boolean bFail = sFail != null && !"0".equals( sFail );
+        boolean bIncomplete = sErr != null && !"0".equals( sErr );
+        // A suite sharing the test's own locRef is not one of its wrappers.
+        List<SuiteData> wrappingSuites = _cWrappingSuites.stream()
+                                                         .filter( suite -> !Objects.equals( sLocRef, suite.getLocRef() ) )
+                                                         .collect( Collectors.toList() );
+        for( SuiteData suite : wrappingSuites ) {
+          // A suite takes its project and class from the first test under it.
+          if( !suite.isFullyInitialized() ) {
+            suite.refillParentQualifies( sId );
+            _cSuiteData.add( suite );
+          }
+        }
+        _cTestData.add( new TestData( sLocRef, sId, sTestName, bFail, bIncomplete,
+                                      ParserUtils.createClassId( sLocRef, sId, sTestName ), wrappingSuites ) );
+      } else if( TEST_SUITE_TAG.equals( sQName ) ) {
+        _cWrappingSuites.add( new SuiteData( attributes.getValue( "locRef" ), attributes.getValue( ID_ATR ),
+                                             attributes.getValue( "name" ) ) );
+      }
+    }
+
+    @Override
+    public void endElement( String sUri, String sName, String sQName ) {
+      if( TEST_SUITE_TAG.equals( sQName ) ) {
+        _cWrappingSuites.removeLast();
+      }
+    }
+
+    public List<TestData> getTestData() {
+      return _cTestData;
+    }
+
+    public Set<SuiteData> getSuiteData() {
+      return _cSuiteData;
+    }
+  }
+
+
+  /**
+   * Tests and suites of a report, not yet matched to resources.
+   */
+  public static class UnprocessedStructureData {
+
+    private final Set<SuiteData> _suiteDataList;
+    private final List<TestData> _testDataList;
+
+    public UnprocessedStructureData( Set<SuiteData> suiteDataList, List<TestData> testDataList ) {
+      _suiteDataList = suiteDataList;
+      _testDataList = testDataList;
+    }
+
+    public Set<SuiteData> getSuiteDataList() {
+      return _suiteDataList;
+    }
+
+    public List<TestData> getTestDataList() {
+      return _testDataList;
     }
   }
 

@@ -5,5 +5,17 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol;
 
+import com.microsoft.tfs.core.clients.versioncontrol.specs.ItemSpec;
+import com.microsoft.tfs.core.clients.versioncontrol.specs.version.VersionSpec;
+
+/** What a get brings to the workspace. */
 public class GetRequest {
+
+  private final ItemSpec _itemSpec;
+  private final VersionSpec _versionSpec;
+
+  public GetRequest( ItemSpec itemSpec, VersionSpec versionSpec ) {
+    _itemSpec = itemSpec;
+    _versionSpec = versionSpec;
+  }
 }

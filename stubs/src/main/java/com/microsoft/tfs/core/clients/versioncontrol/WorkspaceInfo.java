@@ -5,5 +5,18 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol;
 
+import java.net.URI;
+
+/** A cached workspace. */
 public class WorkspaceInfo {
+
+  private final URI _serverUri;
+
+  WorkspaceInfo( URI serverUri ) {
+    _serverUri = serverUri;
+  }
+
+  public URI getServerURI() {
+    return _serverUri;
+  }
 }

@@ -5,5 +5,29 @@
  */
 package com.microsoft.tfs.core.config.persistence;
 
-public class DefaultPersistenceStoreProvider {
+import com.microsoft.tfs.core.persistence.FilesystemPersistenceStore;
+import com.microsoft.tfs.core.persistence.VersionedVendorFilesystemPersistenceStore;
+
+/** The default stores of the SDK. */
+public class DefaultPersistenceStoreProvider implements PersistenceStoreProvider {
+
+  public static final DefaultPersistenceStoreProvider INSTANCE = new DefaultPersistenceStoreProvider();
+
+  private final FilesystemPersistenceStore _base =
+    new VersionedVendorFilesystemPersistenceStore( "microsoft", "Team Foundation", "4.0" );
+
+  @Override
+  public FilesystemPersistenceStore getCachePersistenceStore() {
+    return _base.getChildStore( "Cache" );
+  }
+
+  @Override
+  public FilesystemPersistenceStore getConfigurationPersistenceStore() {
+    return _base.getChildStore( "Configuration" );
+  }
+
+  @Override
+  public FilesystemPersistenceStore getLogPersistenceStore() {
+    return _base.getChildStore( "Logs" );
+  }
 }

@@ -5,5 +5,14 @@
  */
 package com.microsoft.tfs.core.config.persistence;
 
-public class PersistenceStoreProvider {
+import com.microsoft.tfs.core.persistence.FilesystemPersistenceStore;
+
+/** The stores of the cache, the configuration and the logs of the SDK. */
+public interface PersistenceStoreProvider {
+
+  FilesystemPersistenceStore getCachePersistenceStore();
+
+  FilesystemPersistenceStore getConfigurationPersistenceStore();
+
+  FilesystemPersistenceStore getLogPersistenceStore();
 }

@@ -397,6 +397,69 @@ public final class UStringsSimulation {
       }
    }
 
+   /**
+    * Reads the string value held by the array a reference points to, without creating a value;
+    * null when the reference or the array has none.
+    */
+   public static Value getStringValueReading( final AbstractSimulationState simulationState,
+      final ScalarRegion reference ) {
+      Value referenceValue = simulationState.getValue( reference );
+      Region target = referenceValue != null ? simulationState.getReferenceTarget( referenceValue ) : null;
+      return target != null ? simulationState.getValue( target ) : null;
+   }
+
+   /**
+    * Tells whether a string value is known to be zero terminated: a constant whose text holds the
+    * terminator, or a value whose length is known; a constant without a terminator is not.
+    */
+   public static CheckResult isZeroTerminated( Value stringValue, ISimulationContext context ) {
+      if( stringValue instanceof StringConstant ) {
+         StringConstant constant = (StringConstant)stringValue;
+         String sText = (String)constant.getValueObject();
+         if( sText != null && getTerminatorIndex( sText ).compareTo( BigInteger.valueOf( sText.length() ) ) < 0 ) {
+            return CheckResult.ZERO_TERMINATED;
+         }
+         return new CheckResult( CheckResult.REASON_NOT_TERMINATED, UConstant.dumpConstant( constant, true ) );
+      }
+      if( stringValue instanceof UnknownValue ) {
+         Value length = getStringLength( context, (UnknownValue)stringValue );
+         if( length instanceof NumericConstant ) {
+            return CheckResult.ZERO_TERMINATED;
+         }
+      }
+      return CheckResult.DONT_KNOWN;
+   }
+
+   /**
+    * Result of {@link #isZeroTerminated}: zero terminated, not known, or not terminated for a
+    * reason (an index into the reasons of the rule) with the presentation of the string.
+    */
+   public static final class CheckResult {
+
+      public static final int REASON_NOT_TERMINATED = 0;
+      public static final int REASON_CONCATENATION = 1;
+      public static final int REASON_UNINITIALIZED = 2;
+
+      public static final CheckResult ZERO_TERMINATED = new CheckResult( -1, null );
+      public static final CheckResult DONT_KNOWN = new CheckResult( -1, null );
+
+      private final int _reason;
+      private final String _sStringPresentation;
+
+      public CheckResult( int reason, String sStringPresentation ) {
+         _reason = reason;
+         _sStringPresentation = sStringPresentation;
+      }
+
+      public int getReason() {
+         return _reason;
+      }
+
+      public String getStringPresentation() {
+         return _sStringPresentation;
+      }
+   }
+
    public static StringConstant getEmptyString( ILanguageDialect dialect ) {
       final IModelGeneralType stringType = dialect.getStringType();
       return (stringType == null) ? null : StringConstant.get( stringType, "" );

@@ -5,5 +5,16 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+/** A branch. Branches only come from a server. */
 public class BranchObject {
+
+  private final BranchProperties _properties;
+
+  private BranchObject( BranchProperties properties ) {
+    _properties = properties;
+  }
+
+  public BranchProperties getProperties() {
+    return _properties;
+  }
 }

@@ -5,5 +5,17 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+/** A change of a changeset. Changes only come from a server. */
 public class Change {
+
+  private Change() {
+  }
+
+  public Item getItem() {
+    return null;
+  }
+
+  public ChangeType getChangeType() {
+    return ChangeType.NONE;
+  }
 }

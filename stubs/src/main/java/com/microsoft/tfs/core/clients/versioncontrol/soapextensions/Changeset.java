@@ -5,5 +5,31 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+import java.util.Calendar;
+
+/** A changeset. Changesets only come from a server. */
 public class Changeset {
+
+  private Changeset() {
+  }
+
+  public int getChangesetID() {
+    return 0;
+  }
+
+  public String getOwner() {
+    return null;
+  }
+
+  public String getComment() {
+    return null;
+  }
+
+  public Calendar getDate() {
+    return Calendar.getInstance();
+  }
+
+  public Change[] getChanges() {
+    return new Change[0];
+  }
 }

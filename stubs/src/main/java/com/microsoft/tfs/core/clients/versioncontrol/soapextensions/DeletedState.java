@@ -5,5 +5,13 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
-public class DeletedState {
+/** Which items a query gives by their deleted state. */
+public final class DeletedState {
+
+  public static final DeletedState NON_DELETED = new DeletedState();
+  public static final DeletedState DELETED = new DeletedState();
+  public static final DeletedState ANY = new DeletedState();
+
+  private DeletedState() {
+  }
 }

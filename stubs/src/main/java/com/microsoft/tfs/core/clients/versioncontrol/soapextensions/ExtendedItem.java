@@ -5,5 +5,37 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+/** An item with its workspace state. Items only come from a server. */
 public class ExtendedItem {
+
+  private ExtendedItem() {
+  }
+
+  public ItemType getItemType() {
+    return ItemType.ANY;
+  }
+
+  public ChangeType getPendingChange() {
+    return ChangeType.NONE;
+  }
+
+  public String getLocalItem() {
+    return null;
+  }
+
+  public String getSourceServerItem() {
+    return null;
+  }
+
+  public int getDeletionID() {
+    return 0;
+  }
+
+  public int getLocalVersion() {
+    return 0;
+  }
+
+  public int getLatestVersion() {
+    return 0;
+  }
 }

@@ -5,5 +5,25 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+/** An item of the server. Items only come from a server. */
 public class Item {
+
+  private Item() {
+  }
+
+  public ItemType getItemType() {
+    return ItemType.ANY;
+  }
+
+  public int getDeletionID() {
+    return 0;
+  }
+
+  public String getServerItem() {
+    return null;
+  }
+
+  public int getChangeSetID() {
+    return 0;
+  }
 }

@@ -5,5 +5,16 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+/** Identifies an item by its server path. */
 public class ItemIdentifier {
+
+  private final String _sItem;
+
+  public ItemIdentifier( String sItem ) {
+    _sItem = sItem;
+  }
+
+  public String getItem() {
+    return _sItem;
+  }
 }

@@ -5,5 +5,13 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
-public class ItemType {
+/** Kinds of items. */
+public final class ItemType {
+
+  public static final ItemType ANY = new ItemType();
+  public static final ItemType FILE = new ItemType();
+  public static final ItemType FOLDER = new ItemType();
+
+  private ItemType() {
+  }
 }

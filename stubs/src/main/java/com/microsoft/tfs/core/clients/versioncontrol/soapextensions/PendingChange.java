@@ -5,5 +5,17 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+/** A pending change. Pending changes only come from a server. */
 public class PendingChange {
+
+  private PendingChange() {
+  }
+
+  public ChangeType getChangeType() {
+    return ChangeType.NONE;
+  }
+
+  public byte[] getHashValue() {
+    return null;
+  }
 }

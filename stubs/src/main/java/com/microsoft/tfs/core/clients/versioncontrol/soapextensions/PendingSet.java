@@ -5,5 +5,13 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
+/** The pending changes of a workspace. */
 public class PendingSet {
+
+  private PendingSet() {
+  }
+
+  public PendingChange[] getPendingChanges() {
+    return new PendingChange[0];
+  }
 }

@@ -5,5 +5,13 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
-public class RecursionType {
+/** How deep a query goes. */
+public final class RecursionType {
+
+  public static final RecursionType NONE = new RecursionType();
+  public static final RecursionType ONE_LEVEL = new RecursionType();
+  public static final RecursionType FULL = new RecursionType();
+
+  private RecursionType() {
+  }
 }

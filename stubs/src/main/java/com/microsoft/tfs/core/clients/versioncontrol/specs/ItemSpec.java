@@ -5,5 +5,16 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.specs;
 
+import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.RecursionType;
+
+/** A path with the recursion of a query. */
 public class ItemSpec {
+
+  private final String _sItem;
+  private final RecursionType _recursion;
+
+  public ItemSpec( String sItem, RecursionType recursion ) {
+    _sItem = sItem;
+    _recursion = recursion;
+  }
 }

@@ -5,5 +5,12 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.specs.version;
 
-public class ChangesetVersionSpec {
+/** The version of a changeset. */
+public final class ChangesetVersionSpec extends VersionSpec {
+
+  private final int _changeset;
+
+  public ChangesetVersionSpec( int changeset ) {
+    _changeset = changeset;
+  }
 }

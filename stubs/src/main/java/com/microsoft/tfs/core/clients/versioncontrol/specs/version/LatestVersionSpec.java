@@ -5,5 +5,11 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.specs.version;
 
-public class LatestVersionSpec {
+/** The latest version. */
+public final class LatestVersionSpec extends VersionSpec {
+
+  public static final LatestVersionSpec INSTANCE = new LatestVersionSpec();
+
+  private LatestVersionSpec() {
+  }
 }

@@ -5,5 +5,6 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.specs.version;
 
-public class VersionSpec {
+/** A version of items. */
+public abstract class VersionSpec {
 }

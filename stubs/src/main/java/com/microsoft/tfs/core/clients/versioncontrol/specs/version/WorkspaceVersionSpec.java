@@ -5,5 +5,14 @@
  */
 package com.microsoft.tfs.core.clients.versioncontrol.specs.version;
 
-public class WorkspaceVersionSpec {
+import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.Workspace;
+
+/** The version that a workspace has. */
+public final class WorkspaceVersionSpec extends VersionSpec {
+
+  private final Workspace _workspace;
+
+  public WorkspaceVersionSpec( Workspace workspace ) {
+    _workspace = workspace;
+  }
 }
