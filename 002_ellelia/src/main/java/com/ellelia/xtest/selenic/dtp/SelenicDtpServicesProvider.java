@@ -217,19 +217,20 @@ public class SelenicDtpServicesProvider extends DefaultServicesProvider {
   }
 
   /**
-   * Relies on a license service being registered, which is not the case when the provider was
-   * started with showMachineId set to true.
+   * False when no license service is available, as when the provider was started with
+   * showMachineId set to true.
    */
   public boolean isPublishLicensed() {
     ILicenseService service = ServiceUtil.getLicenseService(context);
 
-    return service.isEnabled("Team-Share-Results-Upload");
+    // With no (trusted) license service nothing is licensed.
+    return service != null && service.isEnabled("Team-Share-Results-Upload");
   }
 
   public boolean isPerformanceBenchmarkingLicensed() {
     ILicenseService service = ServiceUtil.getLicenseService(context);
 
-    return service.isEnabled("Performance-Benchmarking");
+    return service != null && service.isEnabled("Performance-Benchmarking");
   }
 
   private void setShutdownHook() {

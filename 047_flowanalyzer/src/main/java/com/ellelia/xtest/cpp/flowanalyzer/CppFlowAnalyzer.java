@@ -87,7 +87,7 @@ import com.ellelia.xtest.flowanalysis.lang.cpp.CppStringMethods;
 import com.ellelia.xtest.flowanalysis.lang.cpp.symbolic.PlainMemoryGarbageCollector;
 import com.ellelia.xtest.flowanalysis.license.UFALicense;
 import com.ellelia.xtest.flowanalysis.precondition.io.PreConditionWriter;
-import com.ellelia.xtest.flowanalysis.precondition.io.output.PreconditionOutputsCollector;
+import com.ellelia.xtest.flowanalysis.precondition.io.output.controller.PreconditionResultsControllerFactory;
 import com.ellelia.xtest.flowanalysis.repository.CfgRepositoryFactory;
 import com.ellelia.xtest.flowanalysis.repository.CfgRepositoryManager;
 import com.ellelia.xtest.flowanalysis.repository.CfgSerializationPolicy;
@@ -646,7 +646,7 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
 
   private IGraphIteratorObserver[] getGraphIteratorObservers() {
     if (FAGlobalProperties.INSTANCE.isUtaEnabled()) {
-      return new IGraphIteratorObserver[] { PreConditionWriter.INSTANCE, PreconditionOutputsCollector.INSTANCE };
+      return new IGraphIteratorObserver[] { PreconditionResultsControllerFactory.INSTANCE.getController() };
     } else {
       return new IGraphIteratorObserver[0];
     }

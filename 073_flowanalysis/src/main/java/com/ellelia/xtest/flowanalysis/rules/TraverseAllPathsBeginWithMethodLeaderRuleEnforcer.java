@@ -215,6 +215,15 @@ public abstract class TraverseAllPathsBeginWithMethodLeaderRuleEnforcer
     }
 
     /**
+     * Same as {@link #TraverseAllPathsBeginWithMethodLeaderViolationDetector(RuleState)}; the
+     * enforcer named by subclasses is the enclosing one.
+     */
+    public TraverseAllPathsBeginWithMethodLeaderViolationDetector( TraverseAllPathsBeginWithMethodLeaderRuleEnforcer enforcer,
+                                                                   RuleState state ) {
+      this( state );
+    }
+
+    /**
      * Checks whether an equal violation has already been collected.
      */
     private boolean isSimilarViolationReported( IViolation violation ) {

@@ -96,7 +96,7 @@ public abstract class ViolationDetector extends RuleListener
 	{
 		// Only an explicit TRUE from the entering-method extension forces the body to be
 		// processed; null or FALSE falls back to the superclass decision.
-		Boolean shouldProcess = _extension.shouldProcessMethodBody();
+		Boolean shouldProcess = _extension != null ? _extension.shouldProcessMethodBody() : null;
 		if( shouldProcess != null && shouldProcess )
 		{
 			return true;

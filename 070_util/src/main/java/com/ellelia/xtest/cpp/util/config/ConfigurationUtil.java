@@ -125,21 +125,29 @@ public final class ConfigurationUtil {
   }
 
   /**
-   * @return the (created) data directory of an element inside the given directory
+   * @return the (created) data directory of an element inside the given directory; an element id
+   *         that is a path (e.g. of an input file) gives a directory named after its last segment
+   *         and the hash of the whole id
    */
   public static File getDataStorageForElement( File parentDir, String sElementId ) {
-    File dir = new File( parentDir, sElementId );
+    File dir = new File( parentDir, getElementDirName( sElementId ) );
     dir.mkdirs();
     return dir;
+  }
+
+  private static String getElementDirName( String sElementId ) {
+    if( sElementId.indexOf( '/' ) < 0 && sElementId.indexOf( '\\' ) < 0 && sElementId.indexOf( ':' ) < 0 ) {
+      return sElementId;
+    }
+    return new File( sElementId ).getName() + '_' + Integer.toHexString( sElementId.hashCode() );
   }
 
   /**
    * @return the (created) directory for the temporary data of an element in the given storage
    */
   public static File getTmpDataStorage( Properties config, String sStorageId, String sElementId ) {
-    File dir = new File( new File( new File( getDataStorageRoot( config ), _TMP_DATA_STORAGE_DIR ), sStorageId ), sElementId );
-    dir.mkdirs();
-    return dir;
+    return getDataStorageForElement( new File( new File( getDataStorageRoot( config ), _TMP_DATA_STORAGE_DIR ), sStorageId ),
+      sElementId );
   }
 
   /**

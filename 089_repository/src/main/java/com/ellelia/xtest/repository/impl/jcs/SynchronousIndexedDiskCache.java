@@ -10,6 +10,7 @@ import org.apache.jcs.auxiliary.disk.indexed.IndexedDiskCache;
 import org.apache.jcs.auxiliary.disk.indexed.IndexedDiskCacheAttributes;
 import org.apache.jcs.engine.CacheInfo;
 import org.apache.jcs.engine.behavior.ICacheElement;
+import org.apache.jcs.engine.behavior.ICacheElementSerialized;
 import org.apache.jcs.engine.behavior.ICacheEventQueue;
 import org.apache.jcs.engine.behavior.ICacheListener;
 import org.apache.jcs.engine.behavior.IElementSerializer;
@@ -17,19 +18,23 @@ import org.apache.jcs.engine.stats.StatElement;
 import org.apache.jcs.engine.stats.Stats;
 import org.apache.jcs.engine.stats.behavior.IStatElement;
 import org.apache.jcs.engine.stats.behavior.IStats;
+import org.apache.jcs.utils.serialization.SerializationConversionUtil;
 
 /**
  * JCS {@link IndexedDiskCache} implementation that performs direct delegation to disk cache
  */
 public class SynchronousIndexedDiskCache extends IndexedDiskCache {
 
-  private final boolean _optimizeOnShutdown;
+  private final IElementSerializer _serializer;
 
   ///////////////////////////////////////////////////////////////////////////////////
   // Public API
 
   /**
-   * @see IndexedDiskCache#IndexedDiskCache(IndexedDiskCacheAttributes, IElementSerializer, int)
+   * JCS 1.3 writes elements with its own standard serializer and has no dispose timeout of the
+   * cache's own: values are turned into serialized elements with the given serializer before they
+   * reach the disk, and the timeout is left to the disk cache's dispose.
+   *
    * @throws IOException if the disk cache could not be opened
    */
   public SynchronousIndexedDiskCache(IndexedDiskCacheAttributes cattr,
@@ -37,7 +42,7 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
                                      int disposeTimeout)
     throws IOException {
 
-    super(cattr, serializer, disposeTimeout);
+    super(cattr);
 
     // The parent constructor can leave the cache not alive instead of throwing, so the failure is
     // turned into an IOException here.
@@ -48,20 +53,33 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
     // Replaces the queue created by the parent, so puts, removes and disposal run directly on the
     // calling thread.
     cacheEventQueue = new MyCacheEventQueue();
-    // optimization on shutdown is skipped when optimization at remove count is enabled
-    _optimizeOnShutdown = cattr.isOptimizeOnShutdown() && (cattr.getOptimizeAtRemoveCount() <= 0);
+    _serializer = serializer;
   }
 
   /**
-   * {@inheritDoc}
+   * Reads the element and turns its value back with the serializer it was written with.
    */
   @Override
-  public void processDispose() {
-    // Optimization is skipped when there are no free bytes to reclaim.
-    if (_optimizeOnShutdown && getBytesFree() > 0L) {
-      optimizeFile();
+  protected ICacheElement doGet(Serializable key) {
+    ICacheElement element = super.doGet(key);
+    if (element instanceof ICacheElementSerialized) {
+      try {
+        return SerializationConversionUtil.getDeSerializedCacheElement((ICacheElementSerialized)element, _serializer);
+      } catch (IOException ex) {
+        Logger.getLogger().warn(ex);
+      } catch (ClassNotFoundException ex) {
+        Logger.getLogger().warn(ex);
+      }
+      return null;
     }
-    super.processDispose();
+    return element;
+  }
+
+  /**
+   * Writes the element with its value serialized by the cache's serializer.
+   */
+  private void update(ICacheElement cElem) throws IOException {
+    doUpdate(SerializationConversionUtil.getSerializedCacheElement(cElem, _serializer));
   }
 
   /**
@@ -134,7 +152,7 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
             // An element that cannot be spooled is still removed from purgatory, but it is not
             // written to disk.
             if (pe.isSpoolable()) {
-              SynchronousIndexedDiskCache.this.doUpdate(cElem);
+              SynchronousIndexedDiskCache.this.update(cElem);
             }
             synchronized (purgatory) {
               // remove from purgatory because it is either spooled to disk or not spoolable
@@ -142,7 +160,7 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
             }
           }
         } else {
-          SynchronousIndexedDiskCache.this.doUpdate(cElem);
+          SynchronousIndexedDiskCache.this.update(cElem);
         }
       } else {
         // The disk cache is not alive and there is no event queue,
@@ -197,8 +215,9 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
      * (non-Javadoc)
      * @see org.apache.jcs.engine.behavior.ICacheEventQueue#getQueueType()
      */
-    public String getQueueType() {
-      return getClass().getName();
+    public int getQueueType() {
+      // Events are handled one at a time on the calling thread.
+      return SINGLE_QUEUE_TYPE;
     }
 
     /*

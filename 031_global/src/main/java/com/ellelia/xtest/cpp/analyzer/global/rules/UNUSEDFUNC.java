@@ -7,6 +7,7 @@ import com.ellelia.xtest.cpp.analyzer.global.Logger;
 import com.ellelia.xtest.cpp.analyzer.global.util.Location;
 import com.ellelia.xtest.cpp.analyzer.global.util.UGlobalStaticRules;
 import com.ellelia.xtest.cpp.api.global.IGlobalStaticRule;
+import com.ellelia.xtest.logging.api.ParasoftLogger;
 import com.ellelia.xtest.results.api.IResult;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class UNUSEDFUNC implements IGlobalStaticRule {
      * files share one instance; null or empty input is logged and returned unpooled.
      */
     private static String handleCwc(String funcDef, Pattern pattern, String sMessage) {
-        Logger logger = Logger.getLogger();
+        ParasoftLogger logger = Logger.getLogger();
         if (funcDef == null) {
             logger.warn("Cannot find pattern '" + pattern.pattern() +  //$NON-NLS-1$
                     "' in message: " + sMessage); //$NON-NLS-1$
