@@ -87,7 +87,7 @@ public class DupCodeAnalyzer implements IAnalyzerService {
     List<Iterator<IResult>> itList = new ArrayList<Iterator<IResult>>();
     // The analyzer info is yielded first, ahead of any violations, so consumers see it even when
     // no rule produces a result.
-    itList.add( Collections.singleton( getAnalyzerInfo() ).iterator() );
+    itList.add( Collections.<IResult>singleton( getAnalyzerInfo() ).iterator() );
     for( IPreAnalyzerResult result : preAnalyzerResults ) {
       AbstractIterator<IResult> it = new SequentialProcessingIterator( result, context, monitor );
       // Safe mode is turned on for each per-result iterator so that a failure in one rule is

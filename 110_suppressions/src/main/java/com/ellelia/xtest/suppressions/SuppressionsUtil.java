@@ -15,6 +15,8 @@ import com.ellelia.xtest.suppressions.comment.IRuleInfoProvider;
 
 import java.io.File;
 import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -135,4 +137,53 @@ public final class SuppressionsUtil {
     }
     return severity;
   }
+
+  /**
+   * Checks if the string contains too many asterisks. 
+   * 
+   * @param sToCheck string on which we search the asterisks
+   * @param maxAsterisks maximum number of asterisks
+   * @return <code>true</code> the number of asterisks is greater then the maxAsterisks value
+   * otherwise <code>false</code>
+   */
+  public static boolean hasTooManyAsterisks(String sToCheck, int maxAsterisks) {
+    int iFoundAsterisks = 0;
+    // A null string throws NullPointerException here.
+    for (char chCh : sToCheck.toCharArray()) {
+      if ('*' == chCh) {
+        iFoundAsterisks++;
+      }
+
+      // Stops scanning once the limit is exceeded.
+      if (iFoundAsterisks > maxAsterisks) { // we found too much
+        break;
+      }
+    }
+    // The test is strictly greater, so exactly maxAsterisks is allowed. "a*b*" with a limit of 1
+    // gives true.
+    if (iFoundAsterisks > maxAsterisks) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Formats a suppression date with the given date format, the one suppression files are read
+   * with. Without a format there is no date text.
+   * 
+   * @param sDateFormat {@link SimpleDateFormat} pattern, may be null
+   * @param lDate date in milliseconds
+   * @return formatted date or null if no format is given
+   */
+  public static String convertToDateString( String sDateFormat, long lDate ) {
+    if( sDateFormat == null ) {
+      return null;
+    }
+    return new SimpleDateFormat( sDateFormat ).format( new Date( lDate ) );
+  }
+
+  /*
+   * Max number of asterisks.
+   */
+  public static final int MAX_ASTERISKS = 5;
 }

@@ -88,6 +88,9 @@ public class PostProcessorChainTest {
     List<String> names = new ArrayList<String>();
     Iterable<IResult> chained = results;
     for( IResultPostProcessorService processor : processors ) {
+      if( !processor.getClass().getName().startsWith( "com.ellelia.xtest.results." ) ) {
+        continue; // processors of other parts (analyzer filters) are not part of this chain
+      }
       names.add( processor.getName() );
       chained = processor.attachProcessor( chained, context, null );
     }
@@ -102,7 +105,8 @@ public class PostProcessorChainTest {
     assertEquals( results, processed );
     assertTrue( lines.toString(), lines.contains( "Rules Processor is disabled (no license)." ) );
 
-    IResultPostProcessorService rules = processors.get( names.indexOf( "Rules Processor" ) );
+    IResultPostProcessorService rules = ServiceUtil.getServices( IResultPostProcessorService.class,
+      ServiceUtil.createPropertyFilter( "post.processor.id", "RulesProcessor" ) ).get( 0 );
     IRuleAttributes attributes = (IRuleAttributes)rules.adapt( naming );
     assertEquals( 2, attributes.getSeverity() );
     assertEquals( RuleScope.method, attributes.getRuleScope() );

@@ -1150,8 +1150,14 @@ public class CoverageStatisticsManager extends CoverageManager
 
     private RawDataCleanerMonitor()
     {
-      ScheduledExecutorService executor =
-        Executors.newSingleThreadScheduledExecutor( new CoverageStatisticsManagerRawDataCleanerMonitorClosure2( this ) );
+      final CoverageStatisticsManagerRawDataCleanerMonitorClosure2 threadFactory =
+        new CoverageStatisticsManagerRawDataCleanerMonitorClosure2( this );
+      // The monitor thread must not keep the program running once its work is done.
+      ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor( runnable -> {
+        Thread thread = threadFactory.newThread( runnable );
+        thread.setDaemon( true );
+        return thread;
+      } );
       executor.scheduleWithFixedDelay( new CoverageStatisticsManagerRawDataCleanerMonitorClosure( this ), 1, 1,
         TimeUnit.MINUTES );
     }

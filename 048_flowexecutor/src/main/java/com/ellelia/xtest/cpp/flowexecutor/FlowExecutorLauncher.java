@@ -1,5 +1,7 @@
 package com.ellelia.xtest.cpp.flowexecutor;
 
+import com.ellelia.xtest.common.BundleUtil;
+import com.ellelia.xtest.common.filters.ITypedFilter;
 import com.ellelia.xtest.common.io.FileUtil;
 import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator;
 import com.ellelia.xtest.cpp.api.flow.IFlowExecutor;
@@ -12,6 +14,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -33,7 +36,20 @@ public final class FlowExecutorLauncher {
    */
   public static int run( String[] args ) throws IOException, URISyntaxException {
     File workDir = Files.createTempDirectory( "cpptest-launcher" ).toFile(); //$NON-NLS-1$
-    OSGiServicesProviderSimulator services = new OSGiServicesProviderSimulator( findPluginDirs(), workDir, null );
+    Set<File> pluginDirs = new LinkedHashSet<File>();
+    final Set<String> bundleNames = new HashSet<String>();
+    findBundles( pluginDirs, bundleNames );
+    // Only the bundles found on the class path are read, not other folders or jars next to them
+    // (such as the classes folder next to the jar built from it).
+    OSGiServicesProviderSimulator services = new OSGiServicesProviderSimulator( pluginDirs.toArray( new File[pluginDirs.size()] ),
+      workDir, new ITypedFilter<String>() {
+
+        @Override
+        public boolean accepts( String sBundleName ) {
+          // a jar is asked for by its symbolic name (null for plain jars), a folder by its name
+          return bundleNames.contains( sBundleName );
+        }
+      } );
     ServiceUtil.setServicesProvider( services );
     services.install();
     try {
@@ -50,21 +66,24 @@ public final class FlowExecutorLauncher {
   }
 
   /**
-   * @return folders holding the bundles (folders or jars) with the OSGI-INF component descriptors
-   *         found on the class path
+   * Collects the folders holding the bundles (folders or jars) with the OSGI-INF component
+   * descriptors found on the class path, and the names of these bundles (the folder name, the jar
+   * name without extension, and <code>null</code> for jars without symbolic name).
    */
-  private static File[] findPluginDirs() throws IOException, URISyntaxException {
-    Set<File> dirs = new LinkedHashSet<File>();
+  private static void findBundles( Set<File> pluginDirs, Set<String> bundleNames ) throws IOException, URISyntaxException {
     Enumeration<URL> urls = FlowExecutorLauncher.class.getClassLoader().getResources( "OSGI-INF" ); //$NON-NLS-1$
     while( urls.hasMoreElements() ) {
       URL url = urls.nextElement();
       if( "jar".equals( url.getProtocol() ) ) { //$NON-NLS-1$
-        URL jarUrl = ((JarURLConnection)url.openConnection()).getJarFileURL();
-        dirs.add( new File( jarUrl.toURI() ).getParentFile() );
+        File jar = new File( ((JarURLConnection)url.openConnection()).getJarFileURL().toURI() );
+        pluginDirs.add( jar.getParentFile() );
+        bundleNames.add( FileUtil.getNoExtensionName( jar ) );
+        bundleNames.add( BundleUtil.getBundleName( jar ) );
       } else if( "file".equals( url.getProtocol() ) ) { //$NON-NLS-1$
-        dirs.add( new File( url.toURI() ).getParentFile().getParentFile() );
+        File bundleDir = new File( url.toURI() ).getParentFile();
+        pluginDirs.add( bundleDir.getParentFile() );
+        bundleNames.add( bundleDir.getName() );
       }
     }
-    return dirs.toArray( new File[dirs.size()] );
   }
 }

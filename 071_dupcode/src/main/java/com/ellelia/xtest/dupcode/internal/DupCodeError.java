@@ -9,6 +9,7 @@ import com.ellelia.xtest.dupcode.api.ISingleDupCodeImpl;
 import com.ellelia.xtest.results.api.IPathElement;
 import com.ellelia.xtest.results.api.IResultLocation;
 import com.ellelia.xtest.results.api.ResultLocation;
+import com.ellelia.xtest.results.violations.DupCodePathElement;
 
 import java.util.ArrayList;
 import java.util.List;

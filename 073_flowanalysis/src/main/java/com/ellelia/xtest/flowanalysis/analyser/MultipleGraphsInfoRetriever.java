@@ -200,7 +200,7 @@ public final class MultipleGraphsInfoRetriever {
       // put returns null only for the first record of this method, which limits the warning to one
       // per method.
       if( _calledMultipleGraphMethods.put( request, result ) == null ) {
-        Logger.INSTANCE.warn( () -> _MESSAGE + IStringConstants.LINE_SEPARATOR + request.getName() );
+        Logger.INSTANCE.warn( _MESSAGE + IStringConstants.LINE_SEPARATOR + request.getName() );
       }
     } else {
       if( _calledMethodsWithoutCompilationUnit.add( request ) ) {

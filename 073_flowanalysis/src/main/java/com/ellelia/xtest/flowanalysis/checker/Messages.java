@@ -46,19 +46,4 @@ public final class Messages extends ExternalNLS {
 		// be read through reflection before the class is initialized.
 		ExternalNLS.initExternalMessages(Messages.class);
 	}
-
-  public static String FAPreAnalysis_MESSAGE;
-  public static String EngineInitializer_GRAPH_SCANNING;
-  public static String EngineInitializer_INITIALIZING_PRESCAN;
-  public static String EngineInitializer_INITIALIZING_IN_PROGRESS_TEMPLATE;
-  public static String EngineInitializer_FINALIZING_PRESCAN;
-  public static String FaTimeouts_HEADER;
-  public static String FaBadValue_MESSAGE;
-  public static String FaBadValue_HEADER;
-  public static String Annotations_Throws_Generic;
-  public static String Annotations_Throws;
-  public static String FaTimeStrategy_TIME;
-  public static String FaTimeStrategy_INSTRUCTIONS;
-  public static String FaInstrStrategy_INSTRUCTIONS;
-  public static String FaInstrStrategy_TIME;
 }

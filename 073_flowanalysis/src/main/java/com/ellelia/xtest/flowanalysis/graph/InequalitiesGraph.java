@@ -181,21 +181,21 @@ public final class InequalitiesGraph implements IDeepCloneable {
   }
 
   /**
-   * @return the lowest constant known to be greater than (or equal to) the value, or
-   *         <code>null</code>
+   * @return the greatest integer the value may have (a strict bound lowered by one, a decimal bound
+   *         rounded down), or <code>null</code>
    */
-  public NumericConstant getLowestUpperBound( UnknownValue value ) {
+  public BigInteger getLowestUpperBound( UnknownValue value ) {
     Bound bound = findBound( value, true );
-    return bound == null ? null : bound._constant;
+    return bound == null ? null : bound.toBigInteger( true );
   }
 
   /**
-   * @return the highest constant known to be lower than (or equal to) the value, or
-   *         <code>null</code>
+   * @return the lowest integer the value may have (a strict bound raised by one, a decimal bound
+   *         rounded up), or <code>null</code>
    */
-  public NumericConstant getHighestLowerBound( UnknownValue value ) {
+  public BigInteger getHighestLowerBound( UnknownValue value ) {
     Bound bound = findBound( value, false );
-    return bound == null ? null : bound._constant;
+    return bound == null ? null : bound.toBigInteger( false );
   }
 
   /**
@@ -300,6 +300,21 @@ public final class InequalitiesGraph implements IDeepCloneable {
         return ((IntegerConstant)_constant).getValue().add( BigInteger.valueOf( iStrictCorrection ) );
       }
       return _constant.getNumber();
+    }
+
+    BigInteger toBigInteger( boolean bUpper ) {
+      if( _constant instanceof IntegerConstant ) {
+        BigInteger value = ((IntegerConstant)_constant).getValue();
+        return _bStrict ? value.add( BigInteger.valueOf( bUpper ? -1 : 1 ) ) : value;
+      }
+      java.math.BigDecimal decimal = new java.math.BigDecimal( _constant.getNumber().toString() );
+      java.math.BigDecimal rounded = decimal.setScale( 0, bUpper ? java.math.RoundingMode.FLOOR
+                                                                 : java.math.RoundingMode.CEILING );
+      BigInteger result = rounded.toBigInteger();
+      if( _bStrict && rounded.compareTo( decimal ) == 0 ) {
+        result = result.add( BigInteger.valueOf( bUpper ? -1 : 1 ) );
+      }
+      return result;
     }
   }
 

@@ -20,7 +20,7 @@ import com.ellelia.xtest.language.api.models.ModelAspectId;
 public class ViolationSearchMethodAnalysisGuide implements IMethodAnalysisGuide {
 	protected ViolationSearchMethodAnalysisGuide() {
 	}
-	public int getPenalty(FlowPath <RuleState> path, MethodCallPathElement methodCallPathElement) {
+	public int getPenalty(FlowPath path, MethodCallPathElement methodCallPathElement) {
 		int iProcessPenalty;
 		_PERFORMANCE_METER.start();
 		try {
@@ -55,18 +55,18 @@ public class ViolationSearchMethodAnalysisGuide implements IMethodAnalysisGuide 
 		return iProcessPenalty;
 	}
 
-	public VirtualCallTargetsAnalysisType getVirtualCallTargetsAnalysisType(FlowPath <RuleState> path) {
+	public VirtualCallTargetsAnalysisType getVirtualCallTargetsAnalysisType(FlowPath path) {
 		RuleState ruleState = path.getState();
 		return ruleState.getRuleListener().getVirtualCallTargetsAnalysisType();
 	}
 
-	public boolean allowPathWithoutMethodEntering(FlowPath <RuleState> path, MethodCallPathElement methodCall) {
+	public boolean allowPathWithoutMethodEntering(FlowPath path, MethodCallPathElement methodCall) {
 		// Returning false, together with enterToMethods returning true, means calls are always
 		// followed into the callee.
 		return false;
 	}
 
-    public boolean enterToMethods(FlowPath <RuleState> path, MethodCallPathElement methodCall) {
+    public boolean enterToMethods(FlowPath path, MethodCallPathElement methodCall) {
         return true;
     }
 

@@ -57,7 +57,7 @@ public final class VisitedChecker
 	 *          - path to check
 	 * @return <code>true</code> if an identical path was visited in the past <code>false</code> otherwise
 	 */
-	public boolean wasVisited( FlowPath<RuleState> path )
+	public boolean wasVisited( FlowPath path )
 	{
 		IPathElement element = path.getLastPathElement();
 		IControlFlowElement cfgElement = element.getCfgElement();
@@ -89,7 +89,7 @@ public final class VisitedChecker
 	 *          - loop if statement of the added element
 	 * @return <code>true</code> if the path was already visited
 	 */
-	private boolean wasVisited( IPathElement addedElement, IPathState[] pathStates, FlowPath<RuleState> path, IIfStatement loopIfStatement )
+	private boolean wasVisited( IPathElement addedElement, IPathState[] pathStates, FlowPath path, IIfStatement loopIfStatement )
 	{
 		MultiMap<List<IPathState>, KeyWithPathID> descriptorsMap;
 		// Visited keys are grouped first by element and then by the path states; they are kept for
@@ -106,7 +106,7 @@ public final class VisitedChecker
 		return !descriptorsMap.add( states, new KeyWithPathID( getKey( path, loopIfStatement ), path ) );
 	}
 
-	private Object getKey( FlowPath<RuleState> path, IIfStatement ifStatement )
+	private Object getKey( FlowPath path, IIfStatement ifStatement )
 	{
 		int loopIteration = path.getSimulationContext().getLoopIteration( ifStatement );
 		IModelGeneralType unprocessedException = UForwardEHContext.getTopmostUnhandledException( path.getForwardContext().getEHContext() );
@@ -175,7 +175,7 @@ public final class VisitedChecker
 	 */
 	private static final class KeyWithPathID
 	{
-		protected KeyWithPathID( Object key, FlowPath<RuleState> path )
+		protected KeyWithPathID( Object key, FlowPath path )
 		{
 			_key = key;
 			// Identity hash of the path, used so that re-adding from the same path never matches

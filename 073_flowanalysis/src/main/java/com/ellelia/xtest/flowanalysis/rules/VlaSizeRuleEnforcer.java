@@ -135,7 +135,7 @@ public class VlaSizeRuleEnforcer extends TraverseAllPathsBeginWithMethodLeaderRu
 			{
 				// The path is cloned so the violation keeps a snapshot of the path while the live
 				// path goes on growing.
-				FlowPath<RuleState> path = getPath().clone();
+				FlowPath path = getPath().clone();
 				String sMessage = UFormat.format( sMessagePattern, new Object[] { UExpressionDumper.getPresentationForExpression( getPath(), lValue ),
 				  UExpressionDumper.getPresentationForExpression( getPath(), dimension ) } );
 				Violation violation = new Violation( new FinishedFlowPath( path ), path.getViolationBeginningPointer(), VlaSizeRuleEnforcer.this, sMessage, 'P' );

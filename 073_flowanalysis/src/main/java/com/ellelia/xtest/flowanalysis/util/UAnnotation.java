@@ -73,7 +73,7 @@ public class UAnnotation {
   private static class AnnotationTypeMatcher{
 
     private final String _sKind;
-    private ITypeMatcher<IModelType> _matcher = null;
+    private ITypeMatcher<String> _matcher = null;
     
     public AnnotationTypeMatcher(String sKind) {
       _sKind = sKind;

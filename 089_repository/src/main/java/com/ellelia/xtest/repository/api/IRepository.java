@@ -4,8 +4,10 @@ import java.util.Set;
 
 /**
  * Keyed object store; locators are plain objects and must work as map keys.
+ *
+ * @param <K> type of the locators the callers use
  */
-public interface IRepository
+public interface IRepository<K>
 {
   public void store( Object locator, Object object );
 

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Map-backed repository that never persists, so flush has nothing to do.
  */
-public class InMemoryRepository implements IRepository {
+public class InMemoryRepository<K> implements IRepository<K> {
   /**
    * The size limit is applied by MaxSizeMap.
    */

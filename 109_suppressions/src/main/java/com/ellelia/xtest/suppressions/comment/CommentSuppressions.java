@@ -67,7 +67,6 @@ class CommentSuppressions implements ICommentSuppressions {
     });
   }
   
-  @Override
   public String getSuppressMessage(int line, IRuleViolation violation) {
     // line + 1 makes the map include records on the queried line itself.
     Map<Integer, List<CommentSuppressionRecord>> lowerRecords = _suppressionRecordsMap.headMap(line + 1);

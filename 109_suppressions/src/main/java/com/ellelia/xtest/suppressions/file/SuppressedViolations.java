@@ -103,7 +103,6 @@ public class SuppressedViolations implements IFileSuppressionsService.IFileSuppr
     return _suppressionFileDescriptors.get( sSuppressionFilePath );
   }
 
-  @Override
   public void addSuppressionFileDescriptor(
     String sSuppressionFilePath, IFileSuppressionsService.SuppressionFileDescriptor descriptor ) {
     // A null descriptor is ignored, so an earlier descriptor for the same path is kept.

@@ -32,9 +32,11 @@ public interface IUIApplication extends IApplication {
   IPreferenceUIFactory getPreferenceUIFactory();
 
   /**
-   * @return the browser of the application, <code>null</code> if it has none
+   * @param bExternal <code>true</code> for a browser outside the application, <code>false</code>
+   *          for one shown inside it (where the application has one)
+   * @return the browser, <code>null</code> if the application has none
    */
-  IBrowser getBrowser();
+  IBrowser getBrowser( boolean bExternal );
 
   /**
    * Opens the preferences dialog on the given page.

@@ -119,7 +119,7 @@ public class JCSRepositoryProvider implements IRepositoryProvider {
     // repository below is used instead.
     if( USE_FAST_TOKENS_REPO ) {
       try {
-        return new TokensRepository( _sHeavyTokensCacheName, _cacheDir, _classLoader, _tokensMemCacheSize );
+        return new TokensRepository( new File( _cacheDir, _sHeavyTokensCacheName + _DATA_EXT ), _tokensMemCacheSize );
       }
       catch( IOException e ) {
         Logger.getLogger().warn( e );

@@ -2,6 +2,7 @@ package com.ellelia.xtest.dupcode.internal.repository;
 
 import com.ellelia.xtest.common.math.UInteger;
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
+import com.ellelia.xtest.dupcode.ITokensRepository;
 import com.ellelia.xtest.dupcode.api.IDupCodeToken;
 import com.ellelia.xtest.dupcode.api.IDupCodeTokenInputStream;
 import com.ellelia.xtest.dupcode.api.IDupCodeTokenOutputStream;
@@ -32,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Class of Tokens repository storing compressed tokens. Tokens are serialized and stored in a cache file.
  *  If requested, they can be deserialized and returned to a consuming process.
  */
-public class TokensRepository {
+public class TokensRepository implements ITokensRepository {
 
   private final CacheFile _file;
   /**
@@ -179,6 +180,19 @@ public class TokensRepository {
    */
   public synchronized void shutdown() {
     _file.delete();
+  }
+
+  @Override
+  public void close() {
+    shutdown();
+  }
+
+  /**
+   * Drops the calling thread's memory cache; stored tokens stay in the cache file.
+   */
+  @Override
+  public void clear() {
+    _memCacheThreadLocal.remove();
   }
   
   // when the cache is full, the earliest inserted entry is evicted

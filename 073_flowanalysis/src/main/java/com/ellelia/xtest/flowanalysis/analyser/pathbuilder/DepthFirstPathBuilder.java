@@ -76,7 +76,6 @@ public class DepthFirstPathBuilder extends AbstractPathBuilder {
   /**
    * {@inheritDoc}
    */
-  @Override
   public final FlowPath getNext( ITimeValidator timeValidator ) {
     _PROFILER_GETNEXT.start();
     try{

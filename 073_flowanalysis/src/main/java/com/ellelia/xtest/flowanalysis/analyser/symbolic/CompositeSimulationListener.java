@@ -44,6 +44,14 @@ public final class CompositeSimulationListener implements ISimulationListener, I
     computeViolationDetectors();
   }
 
+  public CompositeSimulationListener() {
+    this( new ISimulationListener[0] );
+  }
+
+  public CompositeSimulationListener( ISimulationListener listener ) {
+    this( new ISimulationListener[] { listener } );
+  }
+
   public CompositeSimulationListener( Collection<ISimulationListener> listeners ) {
     this( listeners.toArray( new ISimulationListener[listeners.size()] ) );
   }

@@ -92,6 +92,15 @@ public final class RefineableType implements IDeepCloneable {
   }
 
   /**
+   * Marks the given type as the exact type of the object; the extended types it implies are no
+   * longer needed.
+   */
+  public void setDefined( IModelType type ) {
+    _defined = type;
+    _extendedTypes.clear();
+  }
+
+  /**
    * @return types the object is known to extend (empty when the exact type is known)
    */
   public ArrayList<IModelType> getExtendedTypes() {

@@ -334,6 +334,14 @@ public abstract class SimulationState extends AbstractSimulationState implements
     setArrayElementRegion( arrayRegion, index, elementRegion );
   }
 
+  /**
+   * Binds the element region to the index, removing a different region bound to the index before.
+   */
+  public void setArrayElementRegion( ISimulationContext context, ArrayRegion arrayRegion, Value index,
+                                     Region elementRegion ) {
+    setArrayElementRegion( context, arrayRegion, index, elementRegion, true );
+  }
+
   public void removeSubRegion( CompoundRegion<?> containingRegion, Region subRegion ) {
     _subRegionBindingMap.removeSubRegion( containingRegion, subRegion );
   }

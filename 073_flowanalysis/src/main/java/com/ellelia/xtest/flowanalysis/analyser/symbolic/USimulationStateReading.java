@@ -165,7 +165,7 @@ public final class USimulationStateReading {
           return constant;
         }
         if( operator == BinaryOperator.MINUS ) {
-          return constant.negate();
+          return (NumericConstant)constant.negate();
         }
       }
       if( operator == BinaryOperator.PLUS && value2.equals( expression.getSecondOperand() )

@@ -31,9 +31,9 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
   // Public API
 
   /**
-   * JCS 1.3 writes elements with its own standard serializer and has no dispose timeout of the
-   * cache's own: values are turned into serialized elements with the given serializer before they
-   * reach the disk, and the timeout is left to the disk cache's dispose.
+   * JCS 1.3 writes elements with its own standard serializer, so values are turned into serialized
+   * elements with the given serializer before they reach the disk. The dispose timeout and the
+   * optimization on shutdown are left to the disk cache's own dispose.
    *
    * @throws IOException if the disk cache could not be opened
    */
@@ -78,7 +78,7 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
   /**
    * Writes the element with its value serialized by the cache's serializer.
    */
-  private void update(ICacheElement cElem) throws IOException {
+  private void updateSerialized(ICacheElement cElem) throws IOException {
     doUpdate(SerializationConversionUtil.getSerializedCacheElement(cElem, _serializer));
   }
 
@@ -152,7 +152,7 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
             // An element that cannot be spooled is still removed from purgatory, but it is not
             // written to disk.
             if (pe.isSpoolable()) {
-              SynchronousIndexedDiskCache.this.update(cElem);
+              SynchronousIndexedDiskCache.this.updateSerialized(cElem);
             }
             synchronized (purgatory) {
               // remove from purgatory because it is either spooled to disk or not spoolable
@@ -160,7 +160,7 @@ public class SynchronousIndexedDiskCache extends IndexedDiskCache {
             }
           }
         } else {
-          SynchronousIndexedDiskCache.this.update(cElem);
+          SynchronousIndexedDiskCache.this.updateSerialized(cElem);
         }
       } else {
         // The disk cache is not alive and there is no event queue,

@@ -5,10 +5,10 @@ import com.ellelia.xtest.results.api.suppressions.file.IFileSuppressionFailure;
 import com.ellelia.xtest.results.api.suppressions.file.IFileSuppressionImportResult;
 import com.ellelia.xtest.suppressions.ILocalSuppresionWriter;
 import com.ellelia.xtest.suppressions.file.DynamicResolvableFileUtil;
+import com.ellelia.xtest.suppressions.file.FileSuppressionWriter;
 import com.ellelia.xtest.suppressions.file.FileSuppressionsService;
 import com.ellelia.xtest.suppressions.file.converters.IConversionResult;
 import com.ellelia.xtest.suppressions.file.converters.LocalToFileSuppressionConverter;
-import com.ellelia.xtest.suppressions.file.writter.FileSuppressionWriter;
 import com.ellelia.xtest.suppressions.share.IStorableSuppression;
 
 import java.io.File;

@@ -9,10 +9,10 @@ import com.ellelia.xtest.common.path.SimplePathContext;
 import com.ellelia.xtest.resource.api.IFile;
 import com.ellelia.xtest.results.api.suppressions.file.IFileSuppressionImportResult;
 import com.ellelia.xtest.results.api.suppressions.file.ILocal2FileImporter;
+import com.ellelia.xtest.suppressions.file.FileSuppressionWriter;
 import com.ellelia.xtest.suppressions.file.FileSuppressionsService;
 import com.ellelia.xtest.suppressions.file.converters.LocalToFileSuppressionConverter;
 import com.ellelia.xtest.suppressions.file.importer.SuppressionWriter;
-import com.ellelia.xtest.suppressions.file.writter.FileSuppressionWriter;
 import com.ellelia.xtest.suppressions.local.LocalSuppressionsService;
 import com.ellelia.xtest.suppressions.local.LocalSuppressionsStorage;
 import com.ellelia.xtest.suppressions.share.IStorableSuppression;
@@ -75,7 +75,8 @@ public class LocalSuppresionsExporter {
     // Total work is one tick per matched path plus one per invalid path.
     progress.startTask( Messages.EXPORTING_SUPP, paths.size() + invalidPaths.size() );
 
-    String pattern = destService.getServiceConfig().sSuppressionFilesForWriting;
+    // The first location pattern is the one new suppressions are written to.
+    String pattern = destService.getServiceConfig().inFileSuppressionLocationsPatterns[0];
     int counter = 0;
     try {
       for( ILocal2FileImporter.MatchedFile path : paths ) {

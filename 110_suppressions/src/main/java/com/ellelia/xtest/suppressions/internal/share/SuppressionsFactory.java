@@ -43,6 +43,27 @@ public class SuppressionsFactory {
   }
 
   /**
+   * Creates suppression for given context using the first creator that accepts the 9.x compatible
+   * class name the suppression was stored under.
+   * @param pathContext context of the suppression
+   * @param sClassName stored class name of the suppression
+   * @return new IStorableSuppression instance
+   * @throws SuppressionsException
+   */
+  public IStorableSuppression createSuppressionFromContext(IPathContext pathContext, String sClassName) throws SuppressionsException {
+    for (ISuppressionCreator creator : _creators) {
+      if (creator.canCreateSuppression(sClassName)) {
+        try {
+          return creator.createSuppression(pathContext);
+        } catch (SuppressionsException e) {
+          Logger.getLogger().warn(e);
+        }
+      }
+    }
+    throw new SuppressionsException("Appropiate creator not found for " + sClassName);
+  }
+
+  /**
    *
    * @param toSuppress violation to be suppressed
    * @param sReason reason for suppression

@@ -93,8 +93,7 @@ public class SuppressionsXmlReader
         + " in tag " + SUPPRESSION_TAG );
       return null;
     }
-    // The class attribute is required as well, although its value is only checked for presence and
-    // never used.
+    // The class attribute is required as well; it selects the creator of the suppression.
     String sClassName = SuppressionsXmlUtil.getAttr( suppressionElement,
                                                      SUPPRESSION_CLASS_ATTR );
 
@@ -132,7 +131,7 @@ public class SuppressionsXmlReader
 
     IStorableSuppression suppression = null;
     try {
-      suppression = _suppressionsFactory.createSuppressionFromContext( pathContext );
+      suppression = _suppressionsFactory.createSuppressionFromContext( pathContext, sClassName );
     }
     catch( SuppressionsException e ) {
       // A factory failure is logged and the element skipped instead of aborting the whole read.

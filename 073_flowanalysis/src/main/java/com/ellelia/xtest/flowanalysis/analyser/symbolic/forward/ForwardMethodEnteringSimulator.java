@@ -28,7 +28,6 @@ public final class ForwardMethodEnteringSimulator extends MethodEnteringSimulato
    private ForwardMethodEnteringSimulator() {
    }
 
-   @Override
    public void enter( MethodEntering methodEntering, ISimulationContext context ) {
       IMethodCall methodCall = methodEntering.getMethodCall();
 

@@ -77,7 +77,7 @@ public final class UDefinitionSimulator {
 				Region parentRegion = USimulationState.getRegion(simulationContext, parentValue);
 				if (parentRegion instanceof StructureRegion) {
 					Region fieldRegion = USimulationState.getRegion(simulationContext, fieldAccess);					
-					Region[] subRegions = ((StructureRegion) parentRegion).getSubRegions();				
+					java.util.List<Region> subRegions = new java.util.ArrayList<Region>(((StructureRegion) parentRegion).getSubRegions());				
 
 					for (Region subRegion : subRegions) {
 						// Every other member of the union gets a fresh unknown value; nested
