@@ -2,6 +2,7 @@ package com.ellelia.xtest.dupcode.api;
 
 import com.ellelia.xtest.common.api.ISourceRange;
 import com.ellelia.xtest.common.api.SourceRange;
+import com.ellelia.xtest.dupcode.api.util.TokenKeyUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,54 @@ public class DupCodeToken implements IDupCodeToken, Serializable {
     _inputKey = inputKey;
     _position = position;
     _sText = sText;
+  }
+
+  /**
+   * Reads a token written by {@link #serialize(IDupCodeTokenOutputStream)}. Like readObject, the
+   * owner key is rebuilt from the path alone.
+   */
+  public DupCodeToken( IDupCodeTokenInputStream in ) throws IOException {
+    String sPath = in.readIndexedString();
+    _inputKey = (sPath == null) ? null : new TestableInputKey( new File( sPath ) );
+    _position = new SourceRange( in.readCompressedUInt(), in.readCompressedUInt(),
+                                 in.readCompressedUInt(), in.readCompressedUInt() );
+    _sText = in.readIndexedString();
+    _index = in.readCompressedUInt();
+    _nodeFlags = in.readCompressedUInt();
+    _lightToken = in.readLong();
+    int iTokenHash = in.readCompressedUInt();
+    _tokenKey = TokenKeyUtil.getKey( iTokenHash, in.readCompressedUInt() );
+    int iIgnored = in.readCompressedUInt();
+    if( iIgnored > 0 ) {
+      _asIgnoredRules = new String[iIgnored];
+      for( int i = 0; i < iIgnored; i++ ) {
+        _asIgnoredRules[i] = in.readIndexedString();
+      }
+    }
+  }
+
+  /**
+   * Writes this token for the tokens repository; a subclass declares its own serialize method and
+   * stream constructor.
+   */
+  public void serialize( IDupCodeTokenOutputStream out ) throws IOException {
+    out.writeIndexedString( (_inputKey == null) ? null : _inputKey.getFile().getPath() );
+    out.writeCompressedUInt( _position.getStartLine() );
+    out.writeCompressedUInt( _position.getStartLineOffset() );
+    out.writeCompressedUInt( _position.getEndLine() );
+    out.writeCompressedUInt( _position.getEndLineOffset() );
+    out.writeIndexedString( _sText );
+    out.writeCompressedUInt( _index );
+    out.writeCompressedUInt( _nodeFlags );
+    out.writeLong( _lightToken );
+    out.writeCompressedUInt( TokenKeyUtil.getTokenHashCode( _tokenKey ) );
+    out.writeCompressedUInt( TokenKeyUtil.getFileHashCode( _tokenKey ) );
+    out.writeCompressedUInt( (_asIgnoredRules == null) ? 0 : _asIgnoredRules.length );
+    if( _asIgnoredRules != null ) {
+      for( String sRuleId : _asIgnoredRules ) {
+        out.writeIndexedString( sRuleId );
+      }
+    }
   }
 
   /**

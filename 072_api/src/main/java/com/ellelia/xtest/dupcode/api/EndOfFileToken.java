@@ -5,6 +5,8 @@ import com.ellelia.xtest.common.api.SourceRange;
 import com.ellelia.xtest.dupcode.api.util.FlagsUtil;
 import com.ellelia.xtest.dupcode.api.util.LightTokenUtil;
 
+import java.io.IOException;
+
 public class EndOfFileToken extends DupCodeToken {
 
   private static final long serialVersionUID = 1L;
@@ -22,5 +24,14 @@ public class EndOfFileToken extends DupCodeToken {
     // tokens are therefore equal.
     long sLightToken = LightTokenUtil.toLightToken(0, FlagsUtil.LightTokenFlags.END_OF_FILE.getFlagValue());
     setLightToken( sLightToken );
+  }
+
+  public EndOfFileToken( IDupCodeTokenInputStream in ) throws IOException {
+    super( in );
+  }
+
+  @Override
+  public void serialize( IDupCodeTokenOutputStream out ) throws IOException {
+    super.serialize( out );
   }
 }

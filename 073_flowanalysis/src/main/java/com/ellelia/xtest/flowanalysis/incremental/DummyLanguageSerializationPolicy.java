@@ -59,7 +59,6 @@ public class DummyLanguageSerializationPolicy implements ISerializationPolicy {
     clear();
   }
 
-  @Override
   public void clear() {
     _writelock.lock();
     try {

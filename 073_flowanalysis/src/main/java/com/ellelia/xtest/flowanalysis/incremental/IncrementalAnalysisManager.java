@@ -159,6 +159,12 @@ public abstract class IncrementalAnalysisManager
       Map<String, ICfgIdentifier[]> cfgIdentifiersMap_) {} // @formatter:on
 
   /**
+   * Compacts the caches after a successful analysis when it is due; by default there is nothing to
+   * compact.
+   */
+  public void compactCachesIfNeeded(IProgressMonitor monitor) {}
+
+  /**
    * Chooses per-file caches, a single JCS cache, or a dummy manager from global properties, then
    * installs it as the instance.
    */

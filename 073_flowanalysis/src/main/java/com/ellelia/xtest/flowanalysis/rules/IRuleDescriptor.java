@@ -43,6 +43,15 @@ public interface IRuleDescriptor {
   int getPassNumber();
 
   /**
+   * @return <code>true</code> when results of the rule stored by an earlier analysis may be reused
+   *         (incremental analysis); only results of the first pass are, as later passes depend on
+   *         the earlier ones
+   */
+  default boolean canRunIncrementally() {
+    return getPassNumber() == 0;
+  }
+
+  /**
    * @return the enforcers of sub-rules attached to the main enforcer
    */
   List<IRuleEnforcer> getSubEnforcers( IRuleEnforcer mainEnforcer );

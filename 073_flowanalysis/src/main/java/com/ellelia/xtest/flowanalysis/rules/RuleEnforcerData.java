@@ -25,6 +25,13 @@ public abstract class RuleEnforcerData<T> implements Serializable {
   }
 
   /**
+   * Sets the post processor again after the data was read back from storage.
+   */
+  public void setRulePostProcessor(IRulePostProcessor rulePostProcessor) {
+    _rulePostProcessor = rulePostProcessor;
+  }
+
+  /**
    * Processes data extracted from particular codebase unit. It should prepare data that will be
    * globally postprocessed.
    * @param dataToProcess data subset

@@ -430,13 +430,13 @@ public class TrackedSet implements Iterable<Region>, IDeepCloneable {
    *
    * @param clones     a map containing the replacements
    */
-  public void replace(IdentityHashMap<Region, Region> clones) {
+  public void replace(IdentityHashMap<?, ?> clones) {
     // Replacements are collected and added after the loop, because adding during iteration would
     // break the iterator, and a replacement could also be visited again.
     List<Region> replacements = new ArrayList<>();
     for (Iterator<Region> it = _trackedSet.iterator(); it.hasNext();) {
       Region tracked = it.next();
-      Region replacement = clones.get(tracked);
+      Region replacement = (Region)clones.get(tracked);
       if (replacement != null) {
         replacements.add(replacement);
         // Regions with no entry in the map stay tracked unchanged.

@@ -24,7 +24,7 @@ public class ViolationSearchMethodAnalysisGuide implements IMethodAnalysisGuide 
 		int iProcessPenalty;
 		_PERFORMANCE_METER.start();
 		try {
-			RuleState ruleState = path.getState();
+			RuleState ruleState = (RuleState)path.getState();
 			RuleListener ruleListener = ruleState.getRuleListener();
 			// Methods whose model carries the force-analysis property are entered at penalty 0,
 			// whatever the rule listener prefers.
@@ -56,7 +56,7 @@ public class ViolationSearchMethodAnalysisGuide implements IMethodAnalysisGuide 
 	}
 
 	public VirtualCallTargetsAnalysisType getVirtualCallTargetsAnalysisType(FlowPath path) {
-		RuleState ruleState = path.getState();
+		RuleState ruleState = (RuleState)path.getState();
 		return ruleState.getRuleListener().getVirtualCallTargetsAnalysisType();
 	}
 

@@ -110,7 +110,7 @@ public final class VisitedChecker
 	{
 		int loopIteration = path.getSimulationContext().getLoopIteration( ifStatement );
 		IModelGeneralType unprocessedException = UForwardEHContext.getTopmostUnhandledException( path.getForwardContext().getEHContext() );
-		RuleState ruleState = path.getState();
+		RuleState ruleState = (RuleState)path.getState();
 		// The key holds the loop iteration of the element's loop, the topmost unhandled exception,
 		// the rule listener class and the call stack, so paths differing in any of these are kept.
 		return new Key( unprocessedException, loopIteration, ruleState.getRuleListener().getClass(), _growthType.getCallStack( path ) );

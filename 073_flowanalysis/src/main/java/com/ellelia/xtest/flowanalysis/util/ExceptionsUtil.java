@@ -183,8 +183,14 @@ public final class ExceptionsUtil {
       if( JAVA_UNCHECKED_EXCEPTION_TYPE_1 == null ) {
          IModelProject project = type.getProject();
          if( project != null ) {
-            JAVA_UNCHECKED_EXCEPTION_TYPE_1 = project.findGeneralType( "java.lang.RuntimeException" ); //$NON-NLS-1$
-            JAVA_UNCHECKED_EXCEPTION_TYPE_2 = project.findGeneralType( "java.lang.Error" ); //$NON-NLS-1$
+            try {
+               JAVA_UNCHECKED_EXCEPTION_TYPE_1 = project.findGeneralType( "java.lang.RuntimeException" ); //$NON-NLS-1$
+               JAVA_UNCHECKED_EXCEPTION_TYPE_2 = project.findGeneralType( "java.lang.Error" ); //$NON-NLS-1$
+            } catch( com.ellelia.xtest.language.api.LanguageModelException e ) {
+               // Left unresolved; the lookup is retried on the next call.
+               JAVA_UNCHECKED_EXCEPTION_TYPE_1 = null;
+               JAVA_UNCHECKED_EXCEPTION_TYPE_2 = null;
+            }
          }
       }
    }

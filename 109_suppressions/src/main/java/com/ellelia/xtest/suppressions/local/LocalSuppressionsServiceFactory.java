@@ -1,6 +1,6 @@
 package com.ellelia.xtest.suppressions.local;
 
-import com.ellelia.xtest.common.Key;
+import com.ellelia.xtest.common.Key_2;
 import com.ellelia.xtest.common.UURL;
 import com.ellelia.xtest.common.preferences.IConfigurationPreferences;
 import com.ellelia.xtest.common.preferences.PreferencesServiceUtil;
@@ -25,7 +25,7 @@ public class LocalSuppressionsServiceFactory implements
     ICachedServiceFactory<ISuppressionsService, IParasoftServiceContext>, ISuppressionsService.Factory {
 
   private final Map<IParasoftServiceContext, Map<File, ISuppressionsService>> _cache = new HashMap<IParasoftServiceContext, Map<File, ISuppressionsService>>();
-  private final Set<Key<ISuppressionsService>> _containerKeys = new HashSet<Key<ISuppressionsService>>();
+  private final Set<Key_2<ISuppressionsService>> _containerKeys = new HashSet<Key_2<ISuppressionsService>>();
 
   //
   // Interface methods
@@ -58,7 +58,7 @@ public class LocalSuppressionsServiceFactory implements
       return null;
     }
 
-    Key<ISuppressionsService> key = getContainerKey(storageDir);
+    Key_2<ISuppressionsService> key = getContainerKey(storageDir);
     ISuppressionsService result = context.getService(key);
 
     if (result == null) {
@@ -76,7 +76,7 @@ public class LocalSuppressionsServiceFactory implements
   }
 
   private synchronized void removeFromContainer(IServicesContainerContext context) {
-    for (Key<ISuppressionsService> containerKey : _containerKeys) {
+    for (Key_2<ISuppressionsService> containerKey : _containerKeys) {
       if (context.getService(containerKey) != null) {
         context.removeService(containerKey);
         Logger.getLogger().debug(
@@ -86,8 +86,8 @@ public class LocalSuppressionsServiceFactory implements
     }
   }
 
-  private Key<ISuppressionsService> getContainerKey(File storageDir) {
-    return new Key<ISuppressionsService>(getClass().getName() + ": " +
+  private Key_2<ISuppressionsService> getContainerKey(File storageDir) {
+    return new Key_2<ISuppressionsService>(getClass().getName() + ": " +
         storageDir.getAbsolutePath());
   }
 

@@ -34,4 +34,5 @@ public final class Messages extends NLS {
   public static String SUPPORT_WEBSITE_LABEL;
   public static String TECHNICAL_SUPPORT_PAGE_URL;
   public static String TITLE_CHECKING_LICENSE;
+  public static String LICENSE_NOT_ACTIVE_MESSAGE;
 }

@@ -10,6 +10,7 @@ import com.ellelia.xtest.common.api.console.ConsoleServiceUtil;
 import com.ellelia.xtest.common.api.console.IConsole;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.configuration.api.ITestConfigurationServiceContext;
+import com.ellelia.xtest.cpp.analyzer.metrics.estimators.GlobalCollectorsManager;
 import com.ellelia.xtest.cpp.api.analyzer.ISharedCodeAnalyzerClient;
 import com.ellelia.xtest.cpp.api.metrics.IMetricsEstimator;
 import com.ellelia.xtest.cpp.api.scope.ISourceFileScope;
@@ -140,6 +141,8 @@ public class MetricsAnalyzer implements IAnalyzerService, ISharedCodeAnalyzerCli
             Logger.getLogger().error( "Exception while calculating metric: " + estimator.getId(), e ); //$NON-NLS-1$
          }
       }
+      // The data collectors are shared by the estimators of one run; the next run starts with new ones.
+      GlobalCollectorsManager.getInstance().cleanup();
       final long analysisTime = System.currentTimeMillis() - startTime;
       Logger.getLogger().info( "Metrics analyzer finished [" + analysisTime + " ms]" ); //$NON-NLS-1$ //$NON-NLS-2$
       return results.addIterable( Collections.<IResult>singleton( new IAnalyzerStatisticsResult() {

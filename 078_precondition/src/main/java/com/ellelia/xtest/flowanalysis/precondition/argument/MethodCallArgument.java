@@ -283,12 +283,38 @@ public class MethodCallArgument extends CallableVariableArgument {
     return false;
   }
 
+  /**
+   * @return <code>true</code> when the type depends on a type parameter: it has one among its type
+   *         arguments, or its element type does
+   */
+  private static boolean isTemplated(IModelGeneralType type) {
+    if (type == null) {
+      return false;
+    }
+    if (type.isTypeParameter()) {
+      return true;
+    }
+    IModelGeneralType[] typeArguments = type.getTypeArguments();
+    if (typeArguments != null) {
+      for (IModelGeneralType argument : typeArguments) {
+        if (argument != type && isTemplated(argument)) {
+          return true;
+        }
+      }
+    }
+    if (type.isArray() || type.isPointer() || type.isReference()) {
+      IModelGeneralType elementType = type.getElementType();
+      return elementType != null && elementType != type && isTemplated(elementType);
+    }
+    return false;
+  }
+
   private static IModelGeneralType getReturnType(IMethodCall methodCall) {
     IModelGeneralType returnType = methodCall.getTargetMethod().getReturnGeneralType();
     // A generic or templated declared return type is replaced with the type of the variable the
     // call defines, when there is one, for a concrete type.
     if (returnType != null
-        && (returnType.isTypeParameter() || UModelGeneralType.isTemplated(returnType))) {
+        && (returnType.isTypeParameter() || isTemplated(returnType))) {
       ILValue definedVariable = methodCall.getDefinedVariable();
       if (definedVariable != null) {
         returnType = definedVariable.getType();

@@ -85,7 +85,6 @@ public class ScopeProcessorSettings implements IScopeProcessorSettings{
     prefs.setDefault("scope.allow.empty.files", true);
   }
 
-  @Override
   public ITestConfigurationServiceContext getContext() {
     return _context;
   }

@@ -247,7 +247,14 @@ public class PreconditionRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
       if( sType == null ) {
         continue;
       }
-      IModelType targetObjectType = modelMethod.getProject().findType( sType );
+      IModelType targetObjectType;
+      try {
+        targetObjectType = modelMethod.getProject().findType( sType );
+      } catch( com.ellelia.xtest.language.api.LanguageModelException e ) {
+        // A type the model cannot resolve cannot stand for "this".
+        Logger.INSTANCE.debug( e );
+        continue;
+      }
       if( targetObjectType != null && isNotOverridenMethod( modelMethod, targetObjectType ) ) {
         _preconditionOutputBuilder.setTargetObjectType( targetObjectType );
         currentEntryPointMethodKinds.remove( "abstractType" );
