@@ -56,4 +56,32 @@ public final class UCommonImageProvider {
     }
     return new XTestImage( sPath, base.getURL(), aOverlays );
   }
+
+  /**
+   * @param sProtocol protocol of the provider of the test configuration (user, builtin, dtp, ...)
+   * @param bFavorite <code>true</code> for a favorite configuration
+   * @param bRun <code>true</code> for a configuration run recently
+   * @param bError <code>true</code> for a configuration that cannot be loaded
+   * @return image of a test configuration
+   */
+  public IXTestImage getConfigImage( String sProtocol, boolean bFavorite, boolean bRun, boolean bError ) {
+    java.util.List<String> decorations = new java.util.ArrayList<String>();
+    if( "user".equals( sProtocol ) ) { //$NON-NLS-1$
+      decorations.add( "decorations/user.png" ); //$NON-NLS-1$
+    } else if( "builtin".equals( sProtocol ) ) { //$NON-NLS-1$
+      decorations.add( "decorations/builtin.png" ); //$NON-NLS-1$
+    } else {
+      decorations.add( "decorations/team.png" ); //$NON-NLS-1$
+    }
+    if( bFavorite ) {
+      decorations.add( "decorations/favorite.png" ); //$NON-NLS-1$
+    }
+    if( bRun ) {
+      decorations.add( "decorations/run.png" ); //$NON-NLS-1$
+    }
+    if( bError ) {
+      decorations.add( "decorations/error_ovr.gif" ); //$NON-NLS-1$
+    }
+    return getDecoratedImage( "config.png", decorations.toArray( new String[decorations.size()] ) ); //$NON-NLS-1$
+  }
 }

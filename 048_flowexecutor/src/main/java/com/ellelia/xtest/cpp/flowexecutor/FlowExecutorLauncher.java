@@ -4,6 +4,7 @@ import com.ellelia.xtest.common.BundleUtil;
 import com.ellelia.xtest.common.filters.ITypedFilter;
 import com.ellelia.xtest.common.io.FileUtil;
 import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator;
+import com.ellelia.xtest.common.services.simulator.ServiceComponent;
 import com.ellelia.xtest.cpp.api.flow.IFlowExecutor;
 import com.ellelia.xtest.services.api.ServiceUtil;
 
@@ -14,8 +15,10 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -50,6 +53,25 @@ public final class FlowExecutorLauncher {
           return bundleNames.contains( sBundleName );
         }
       } );
+    // A class serving several interfaces (an analyzer that is also a client of the code analyzer)
+    // has one component per interface; all of them get the same instance.
+    final Map<String, Object> instances = new HashMap<String, Object>();
+    services.setObjectFactory( new OSGiServicesProviderSimulator.IObjectFactory() {
+
+      @Override
+      public synchronized Object newInstance( ServiceComponent component ) {
+        Object instance = instances.get( component.getImplementation() );
+        if( instance == null ) {
+          try {
+            instance = Class.forName( component.getImplementation() ).getDeclaredConstructor().newInstance();
+          } catch( ReflectiveOperationException e ) {
+            throw new IllegalStateException( e );
+          }
+          instances.put( component.getImplementation(), instance );
+        }
+        return instance;
+      }
+    } );
     ServiceUtil.setServicesProvider( services );
     services.install();
     try {

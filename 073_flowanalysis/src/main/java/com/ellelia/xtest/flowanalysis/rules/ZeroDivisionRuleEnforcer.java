@@ -181,7 +181,7 @@ public class ZeroDivisionRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
     private void violate( String sMessage, ISimpleExpression divisor, boolean bReducePath ) {
       // The imitator lets the engine replay a path and ask whether this rule would report the same
       // divisor again.
-      Violation violation = createViolation( ZeroDivisionRuleEnforcer.this,
+      Violation violation = ZeroDivisionRuleEnforcer.this.createViolation( ZeroDivisionRuleEnforcer.this,
                                              bReducePath,
                                              new ZeroDivisionViolationDetectorImitator(),
                                              divisor,

@@ -49,7 +49,7 @@ public class LicenseConnector {
    */
   public boolean canBeActivated() {
     for (LicenseModule module : ULicense.getAllModules()) {
-      LicenseStatusResult status = module.getLicenseStatus(AsyncParams.<LicenseStatusResult>defaultAsynch());      
+      LicenseStatusResult status = module.getLicenseStatus(AsyncParams.<LicenseStatus>defaultAsynch());      
       if(status.isCompleted()) { 
         if(status.getStatus() == LicenseStatus.NOT_ACTIVE) 
           return true;

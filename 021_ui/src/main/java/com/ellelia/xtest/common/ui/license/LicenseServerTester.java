@@ -1,5 +1,6 @@
 package com.ellelia.xtest.common.ui.license;
 
+import com.ellelia.xtest.common.ParasoftException;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.common.api.progress.IRunnableWithProgress;
 import com.ellelia.xtest.common.api.telemetry.TelemetryEvent;
@@ -198,9 +199,9 @@ public class LicenseServerTester {
         final ClonedUIServiceContext context = getClonedUIServiceContextWithNewlySetValues();
         try {
           final ILicenseNetworkAdvancedPreferences preferences = PreferencesServiceUtil.getPreferences(ILicenseNetworkAdvancedPreferences.class, context);
-          // A NumberFormatException from the version lookup is the only failure caught here; other
-          // exceptions propagate out of this method.
-          final int version = LicenseUtils.getServerVersion(preferences);
+          // A failed version lookup (no answer or an unreadable version) is reported as a failed
+          // connection; other exceptions propagate out of this method.
+          final int version = LicenseUtils.checkServerVersion(preferences, context);
           // A server older than the multi-checking minimum is reported as not supported, and the
           // message includes the version it returned.
           if (version < preferences.getMultiCheckingMinimumVersion()) {
@@ -209,7 +210,7 @@ public class LicenseServerTester {
           } else {
             _bConnectionOK = true;
           }
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | ParasoftException nfe) {
           _bConnectionOK = false;
           _sFailReason = Messages.ADVANCED_TEST_CONNECTION_FAILED;
         } finally {

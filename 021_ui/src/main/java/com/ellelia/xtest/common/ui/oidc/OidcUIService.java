@@ -132,7 +132,7 @@ public class OidcUIService extends BrowserAuthenticationOidcService implements I
     dialog.open(task);
 
     AccessTokenResponse response = task.response;
-    RuntimeException catchedException = task.catchedException;
+    OidcException catchedException = task.catchedException;
 
     if (response != null && catchedException == null) {
       if (showResultDialog) {

@@ -13,6 +13,7 @@ import com.ellelia.xtest.resource.api.IResource;
 import com.ellelia.xtest.resource.api.IResourceContainer;
 import com.ellelia.xtest.resource.api.IWorkspace;
 import com.ellelia.xtest.resource.api.ResourceException;
+import com.ellelia.xtest.resource.api.util.ResourceTraverser;
 import com.ellelia.xtest.scontrol.api.IRepositoryPath;
 
 import java.net.MalformedURLException;

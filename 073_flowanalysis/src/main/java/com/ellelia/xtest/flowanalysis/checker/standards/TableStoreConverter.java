@@ -101,7 +101,7 @@ public class TableStoreConverter
     }
 
     if (wrongParameters.length() != 0) {
-      UProperties.addWrongValue(sKey, wrongParameters.toString());
+      UProperties.addWrongValue(sKey, new String[] { wrongParameters.toString() });
     }
 
     return elements;

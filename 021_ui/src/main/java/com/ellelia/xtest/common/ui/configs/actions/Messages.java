@@ -55,4 +55,5 @@ public final class Messages extends NLS {
   public static String UploadConfigAction_CannotUploadConfig2;
   public static String UploadToDtpAction_RuleMapWarning_Message;
   public static String UploadToDtpAction_RuleMapWarning_Title;
+  public static String ConfigTreeActionProvider_SetActiveActionLabel;
 }

@@ -21,6 +21,7 @@ import com.ellelia.xtest.common.ui.xeditors.IXScrollable;
 import com.ellelia.xtest.common.ui.xeditors.IXTabbedContainer;
 import com.ellelia.xtest.common.ui.xeditors.IXTree;
 import com.ellelia.xtest.common.ui.xeditors.page.IXControlsPageUI;
+import com.ellelia.xtest.common.ui.application.UIServiceContext;
 import com.ellelia.xtest.common.ui.xeditors.page.XViewPage;
 
 /**
@@ -42,7 +43,7 @@ public class UnitTestAssistantPage extends XViewPage implements IAssistantListen
    public UnitTestAssistantPage( IXControlsPageUI preferencePageUI, IXEditorsFactory fieldEditorsFactory ) {
       // Backed by a temporary preference store, so nothing edited on this page is saved as a user
       // preference.
-      super( preferencePageUI, PPreferenceStore.getTempInstance(), fieldEditorsFactory );
+      super( preferencePageUI, PPreferenceStore.getTempInstance( UIServiceContext.get() ), fieldEditorsFactory );
       _assistManager = new LiveAssistManager();
       _dataManager = new PageDataManager();
    }

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.common.ui.xeditors.page;
 
+import com.ellelia.xtest.common.ui.actions.IActionProvider;
 import com.ellelia.xtest.common.ui.xeditors.IXEditorsFactory;
 import com.ellelia.xtest.preference.api.IParasoftPreferenceStore;
 
@@ -11,6 +12,13 @@ public abstract class XViewPage extends XControlsPage implements IViewPageUIEven
 
   protected XViewPage( IXControlsPageUI viewUI, IParasoftPreferenceStore store, IXEditorsFactory xEditorsFactory ) {
     super( store, viewUI, xEditorsFactory );
+  }
+
+  /**
+   * @return the actions of the view (toolbar, menu), <code>null</code> if it has none
+   */
+  public IActionProvider getActionProvider() {
+    return null;
   }
 
   @Override
