@@ -122,7 +122,8 @@ public final class IncrementalAnalysisUtil {
    */
   public static boolean isUpToDate( ISourceFileScope source, String sStorageId, String sDataFileName, String sConfigHash,
     ITestConfigurationServiceContext context, boolean bIncludeHeaders ) {
-    return isUpToDate( source, getDataDir( source, sStorageId, context ), sDataFileName, sConfigHash, context, bIncludeHeaders );
+    return isUpToDate( source, ConfigurationUtil.getDataStorage( context.getPreferences(), sStorageId ), sDataFileName, sConfigHash,
+      context, bIncludeHeaders );
   }
 
   /**
@@ -147,7 +148,7 @@ public final class IncrementalAnalysisUtil {
     }
     File idFile = new File( dataDir, _UP_TO_DATE_ID_FILE_NAME );
     String sStoredId = idFile.isFile() ? IOUtil.readFile( idFile, StandardCharsets.UTF_8.name() ) : null;
-    if( (sStoredId == null) || !sStoredId.equals( generateUpToDateId( sConfigHash, source, context, bIncludeHeaders ) ) ) {
+    if( (sStoredId == null) || !sStoredId.trim().equals( generateUpToDateId( sConfigHash, source, context, bIncludeHeaders ) ) ) {
       logUpToDateCheckFailed( source, "Data made from another state of the file or settings." ); //$NON-NLS-1$
       return false;
     }

@@ -24,7 +24,18 @@ public interface IMethodCallGraph {
   /**
    * Returns the methods with calls of the method.
    */
-  IModelMethod[] getMethodsCallingMethod( IModelMethod method );
+  default IModelMethod[] getMethodsCallingMethod( IModelMethod method ) {
+    java.util.Set<IModelMethod> result = new java.util.LinkedHashSet<IModelMethod>();
+    List<IMethodCall> calls = getMethodCallsToMethod( method );
+    if( calls != null ) {
+      for( IMethodCall call : calls ) {
+        if( call.getCfg() != null ) {
+          result.add( call.getCfg().getMethod() );
+        }
+      }
+    }
+    return result.toArray( new IModelMethod[result.size()] );
+  }
 
   /**
    * Returns the methods the call can reach (more than one for a virtual call).

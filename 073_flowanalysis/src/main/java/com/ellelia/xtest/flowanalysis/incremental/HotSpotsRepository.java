@@ -62,7 +62,7 @@ abstract class HotSpotsRepository {
     // old hot spots are not reused.
     if( _cfgHotSpotsMap == null || !_cfgHotSpotsMap.isValid( graph ) ) {
       if( _cfgHotSpotsMap != null ) {
-        Logger.INSTANCE.debug( "Rerunning analysis. Graph version changed for method: {0}", new Object[] { graph.getMethod() } ); //$NON-NLS-1$
+        Logger.INSTANCE.debug( "Rerunning analysis. Graph version changed for method: " + graph.getMethod() ); //$NON-NLS-1$
       }
       _cfgHotSpotsMap = new CfgHotSpotsMap( graph );
     }

@@ -253,6 +253,15 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
         _trackedSets.add( _trackedSetFactory.createTrackedSet() );
       }
       if( path != null ) {
+        // A new state of the path replaces the previous state of the same rule: the listener of
+        // the previous state no longer takes part in the simulation of the path.
+        if( path.getState() instanceof RuleState && path.getSimulationContext() != null
+            && ((RuleState)path.getState()).getEnforcer() == SimulationBasedRuleEnforcer.this ) {
+          RuleListener previous = ((RuleState)path.getState())._ruleListener;
+          if( previous != null ) {
+            path.getSimulationContext().removeListener( previous );
+          }
+        }
         path.setState( this );
       }
     }
@@ -521,6 +530,15 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
      * Makes the listener the active one of the state.
      */
     public final void activate( RuleListener listener ) {
+      // The active listener is the one the simulation of the path notifies: it replaces the
+      // previous listener of the state among the listeners of the path's simulation context.
+      ISimulationContext context = _path != null ? _path.getSimulationContext() : null;
+      if( context != null && listener != _ruleListener ) {
+        if( _ruleListener != null ) {
+          context.removeListener( _ruleListener );
+        }
+        context.addListener( listener );
+      }
       _ruleListener = listener;
       _bActive = true;
     }

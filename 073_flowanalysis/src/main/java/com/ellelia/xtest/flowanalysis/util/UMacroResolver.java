@@ -39,7 +39,7 @@ public class UMacroResolver {
       return null;
     }
     IDefinition definition = (IDefinition)element;
-    Iterator it = definition.getDefiningValues().iterator();
+    Iterator it = java.util.Arrays.asList( definition.getDefiningValues() ).iterator();
 
     // search for field access to _flags
     // return pointer to the FILE object

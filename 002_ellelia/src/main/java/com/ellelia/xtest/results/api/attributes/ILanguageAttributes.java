@@ -13,6 +13,8 @@ public interface ILanguageAttributes extends IResultAttributes {
   public static final String NAMESPACE_ATTR = "namespace";
   /** Module attribute. */
   public static final String MODULE_ATTR = "module";
+  /** Attributes every language result has. */
+  public static final String[] DEFAULT_LANGUAGE_ATTRIBUTES = { METHOD_ATTR, TYPE_ATTR, NAMESPACE_ATTR, MODULE_ATTR };
 
   /**
    * Returns method.

@@ -31,7 +31,7 @@ public class UIServiceContext extends DefaultServicesContainer
   implements IStorableServiceContext, IConsoleServiceContext, IConfigurationListener {
 
   /** Name of the console of the user interface. */
-  public static final String CONSOLE_NAME = "Ellelia"; //$NON-NLS-1$
+  public static final String CONSOLE_NAME = "Console"; //$NON-NLS-1$
 
   /** File of the additional local settings, in the application's storage directory. */
   public static final String ADDITIONAL_LOCAL_SETTINGS_FILE = "localsettings.properties"; //$NON-NLS-1$

@@ -154,6 +154,10 @@ public class DtpServicesSummary {
    * Should be called if relevant pieces of DTP preferences changed.
    */
   public void dtpSettingsChanged() {
+    // Nothing to recheck if the summary was never built or the license service was missing.
+    if (_aToolsLicenseChangeListeners == null) {
+      return;
+    }
     // The checking image is queued to the UI thread before the listeners reset their status, so
     // the rows show checking until new results arrive.
     setCheckingStateSafe();

@@ -304,9 +304,9 @@ public class ViolationMessageDecorator implements IResultPostProcessorService, I
     }
   }
 
-  private static File getContextDataFile( IFileTestableInput input, ITestConfigurationServiceContext context ) {
+  private static File getContextDataFile( ISourceFileScope input, ITestConfigurationServiceContext context ) {
     File fileDataDir = ConfigurationUtil.getDataStorage( context.getPreferences(),
-        _STORAGE_ID, ScopeUtil.getSourceFileIdentifier( input ) );
+        _STORAGE_ID, ConfigurationUtil.getSourceFileElementId( input ) );
     return new File( fileDataDir, _OUTPUT_FILE_NAME );
   }
 

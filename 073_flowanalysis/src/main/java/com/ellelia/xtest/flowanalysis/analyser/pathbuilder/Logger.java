@@ -10,4 +10,8 @@ final class Logger {
   private Logger() {}
 
   public static final ParasoftLogger INSTANCE = ParasoftLogger.getLogger( Logger.class );
+
+  static ParasoftLogger getLogger() {
+    return INSTANCE;
+  }
 }

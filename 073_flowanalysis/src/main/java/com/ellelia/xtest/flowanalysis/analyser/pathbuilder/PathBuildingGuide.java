@@ -1,5 +1,8 @@
 package com.ellelia.xtest.flowanalysis.analyser.pathbuilder;
 
+import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
+import com.ellelia.xtest.flowanalysis.analyser.USimulationContext;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.SimulationDirection;
 import com.ellelia.xtest.flowanalysis.analyser.IMethodCallGraph;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.AbstractSimulationState;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
@@ -18,6 +21,17 @@ public class PathBuildingGuide extends SimplePathBuildingGuide {
 
   public PathBuildingGuide( IMethodCallGraph methodCallGraph ) {
     super( methodCallGraph );
+  }
+
+  /**
+   * Prepares the simulation of the path: the state starts at the element added first, with the
+   * variables of its method on the call stack.
+   */
+  @Override
+  public void prepareForSimulation( FlowPath currentPath, SimulationDirection direction ) {
+    if( currentPath.getSimulationContext() != null ) {
+      USimulationContext.prepareForSimulation( direction, currentPath );
+    }
   }
 
   /**

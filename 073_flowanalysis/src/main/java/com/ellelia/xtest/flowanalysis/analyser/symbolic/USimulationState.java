@@ -188,6 +188,14 @@ public final class USimulationState {
   }
 
   /**
+   * @return the array the value refers to, or <code>null</code> when the value has no scalar region
+   */
+  public static ArrayRegion getArrayReferenceTarget( ISimulationContext context, ILValue lValue ) {
+    Region region = getRegion( context, lValue );
+    return region instanceof ScalarRegion ? getArrayReferenceTarget( context, (ScalarRegion)region ) : null;
+  }
+
+  /**
    * @return the array the region refers to; the array is created when the state has none yet
    */
   public static ArrayRegion getArrayReferenceTarget( ISimulationContext context, ScalarRegion region ) {

@@ -71,11 +71,11 @@ public final class CancelledPathsCollector extends PathBuilderListener {
     return getvalidatortriggerCount( PathLengthValidator.class );
   }
 
-  private int getPathsNumberValidatorTriggerCount() {
+  int getPathsNumberValidatorTriggerCount() {
     return getvalidatortriggerCount( PathsNumberValidator.class );
   }
 
-  private int getTimeValidatorTriggerCount() {
+  int getTimeValidatorTriggerCount() {
     return getvalidatortriggerCount( TimeValidator.class );
   }
 

@@ -4,7 +4,7 @@ import com.ellelia.xtest.common.api.ITestableInput;
 import com.ellelia.xtest.common.api.console.IConsole;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
-import com.ellelia.xtest.flowanalysis.ruleengine.IRuleEnforcingListener;
+import com.ellelia.xtest.flowanalysis.ruleengine.RuleEnforcingListener;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;
 import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.IModelUnit;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Records the highest total heap usage seen, sampled once after each input has been enforced.
  */
-public class MemoryPeakRecordingListener implements IRuleEnforcingListener  {
+public class MemoryPeakRecordingListener extends RuleEnforcingListener  {
 
   /**
    * Holds bytes; stays 0 until the first input finishes.
@@ -36,6 +36,11 @@ public class MemoryPeakRecordingListener implements IRuleEnforcingListener  {
    * taken, not the true peak.
    */
   public void enforceInputFinished(ITestableInput input, IConsole console, IProgressMonitor monitor) {
+    pollMemoryUsage();
+  }
+
+  @Override
+  public void enforceInputFinished(ITestableInput input, IProgressMonitor monitor) {
     pollMemoryUsage();
   }
 

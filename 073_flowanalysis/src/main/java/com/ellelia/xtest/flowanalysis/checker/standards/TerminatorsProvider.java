@@ -45,6 +45,16 @@ public class TerminatorsProvider implements ITerminatorsProvider
     readInputStreams(modelInputStreams);
   }
 
+  /**
+   * Also registers the given methods as plain terminators, after the ones of the streams and the
+   * preferences.
+   */
+  public TerminatorsProvider(InputStream[] modelInputStreams, Properties properties, MatchedMethodPattern[] additionalMethods)
+  {
+    this(modelInputStreams, properties);
+    addTerminators(additionalMethods);
+  }
+
   @Override
   public AbstractMethodMatcher<IModelDescriptor> getTerminatorsMatcher()
   {
@@ -131,7 +141,14 @@ public class TerminatorsProvider implements ITerminatorsProvider
     // Stream definitions are read before custom methods are added, so a custom method clashing
     // with one raises ModelRedefinitionException.
     UModels.readModelDefinitions(_modelBuilder, modelInputStreams);
-    MatchedMethodPattern[] customMethods = UTableViewer.createMatchedMethodPatternsFromPrefStoreDescriptor(elements);
+    addTerminators(UTableViewer.createMatchedMethodPatternsFromPrefStoreDescriptor(elements));
+  }
+
+  private void addTerminators(MatchedMethodPattern[] customMethods)
+  {
+    if (customMethods == null) {
+      return;
+    }
     for (int i = 0; i < customMethods.length; i++) {
       try {
         // Every custom method is registered as a plain terminator, never a debug or thread one.

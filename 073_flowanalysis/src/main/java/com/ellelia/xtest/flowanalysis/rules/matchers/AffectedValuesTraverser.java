@@ -417,7 +417,7 @@ public class AffectedValuesTraverser
       // get parameter region dereference
       region = dereferAndGetRegion( (ScalarRegion)region, context, region );
     }
-    else if( descriptor.isDoubleDerefAffected() && region instanceof ScalarRegion )
+    else if( isDoubleDerefAffected( descriptor ) && region instanceof ScalarRegion )
     {
       // parameter in descriptor can match to double deref expression
       // get parameter region dereference at first level
@@ -598,4 +598,12 @@ public class AffectedValuesTraverser
     new AffectedValuesTraverser( true, false, true );
   public static final AffectedValuesTraverser ALL_TRAVERSER =
     new AffectedValuesTraverser( true, true, true );
+
+  /**
+   * The descriptors of the language model tell only whether a value itself or the data it points
+   * to is affected; none describes a second level of dereference.
+   */
+  private static boolean isDoubleDerefAffected( IMethodDescriptor.LValueDescriptor descriptor ) {
+    return false;
+  }
 }

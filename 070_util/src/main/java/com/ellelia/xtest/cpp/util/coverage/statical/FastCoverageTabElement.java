@@ -1,11 +1,12 @@
 package com.ellelia.xtest.cpp.util.coverage.statical;
 
 /**
- * Type, offset and size of one coverage section; the type is one of the constants below, numbered
- * from 1.
+ * Function id, type, offset and size of one coverage section; the type is one of the constants
+ * below, numbered from 1.
  */
 public class FastCoverageTabElement
 {
+  private final String _funcId;
   private final int _coverageType;
   private final int _offset;
   private final int _size;
@@ -20,11 +21,17 @@ public class FastCoverageTabElement
   public final static int MCDC_COVERAGE = 8;
   public final static int CALL_COVERAGE = 9;
 
-  public FastCoverageTabElement( int coverageType, int offset, int size )
+  public FastCoverageTabElement( String funcId, int coverageType, int offset, int size )
   {
+    _funcId = funcId;
     _coverageType = coverageType;
     _offset = offset;
     _size = size;
+  }
+
+  public final String getFuncId()
+  {
+    return _funcId;
   }
 
   public final int getCoverageType()

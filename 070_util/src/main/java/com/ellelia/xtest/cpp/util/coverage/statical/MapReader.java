@@ -620,7 +620,7 @@ public class MapReader {
             _fastCoverageTabElements.put( _currentFunctionName, _currentFunctionFastCoverageTabElements );
         }
 
-        _currentFunctionFastCoverageTabElements.add( new FastCoverageTabElement( covType, offset, size ));
+        _currentFunctionFastCoverageTabElements.add( new FastCoverageTabElement( _currentFunctionName, covType, offset, size ));
     }
 
 

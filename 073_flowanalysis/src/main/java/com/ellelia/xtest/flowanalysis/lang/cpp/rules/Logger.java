@@ -10,4 +10,8 @@ class Logger {
   private Logger() {}
 
   public final static ParasoftLogger INSTANCE = ParasoftLogger.getLogger( Logger.class );
+
+  static ParasoftLogger getLogger() {
+    return INSTANCE;
+  }
 }

@@ -158,4 +158,12 @@ public class CppSimulatorExtension implements ISimulatorExtension{
   private final static PerformanceMeter _TYPES_COMPLETION_METER = UProfiler
       .getMeter( "USimulationState.updateSimulationStateWithTypesFromGraph" );
   
+
+  /**
+   * No C/C++ type is known to keep its value when passed to a method whose body is not analysed.
+   */
+  @Override
+  public String[] getTypesRetainingValueWhenPassedToUnknownMethod() {
+    return new String[0];
+  }
 }

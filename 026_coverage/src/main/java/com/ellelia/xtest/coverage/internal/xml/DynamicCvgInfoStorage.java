@@ -71,7 +71,7 @@ public class DynamicCvgInfoStorage implements ICoverageInfoXmlStorage<IDynamicCo
   }
 
   @Override
-  public void store( IDynamicCoverageInfo toStore, XMLStreamWriter xmlw, IParasoftServiceContext context )
+  public void store( IDynamicCoverageInfo toStore, CoveredLocMetadata metadata, XMLStreamWriter xmlw, IParasoftServiceContext context )
                                                                                                          throws CoverageException,
                                                                                                          XMLStreamException {
     if (!(toStore instanceof IItemDynamicCoverageInfo)) {
@@ -202,6 +202,7 @@ public class DynamicCvgInfoStorage implements ICoverageInfoXmlStorage<IDynamicCo
 
   @Override
   public ICoverageInfoSAXReader<IDynamicCoverageInfo> getReader( String sVersion, ITestableInput input,
+                                                                 Map<String, TestCaseIdentifier> tests,
                                                                  Map<String, CoverableItem> items ) {
 
     // Only the version this storage was built with is readable; any other version gets null.

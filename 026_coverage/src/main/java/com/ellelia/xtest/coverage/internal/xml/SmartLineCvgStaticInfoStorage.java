@@ -8,6 +8,7 @@ import com.ellelia.xtest.coverage.api.results.IStaticCoverageInfo;
 import com.ellelia.xtest.coverage.infos.SmartLineCoverageStaticInfo;
 import com.ellelia.xtest.coverage.internal.CoverageException;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
+import com.ellelia.xtest.testcases.api.TestCaseIdentifier;
 
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ public class SmartLineCvgStaticInfoStorage extends AbstractStaticInfoStorage
 {
 
   public void store( IStaticCoverageInfo toStore,
+                     CoveredLocMetadata metadata,
                      XMLStreamWriter xmlw,
                      IParasoftServiceContext context )
     throws CoverageException, XMLStreamException
@@ -39,7 +41,6 @@ public class SmartLineCvgStaticInfoStorage extends AbstractStaticInfoStorage
     // no additional data
   }
 
-  @Override
   protected void writeAdditionalDataForCoverableElement( ICoverableElement coverable, XMLStreamWriter xmlw )
   {
     // no additional data
@@ -89,6 +90,7 @@ public class SmartLineCvgStaticInfoStorage extends AbstractStaticInfoStorage
 
   public SmartLineCvgStaticInfoReader getReader( String version,
                                                  ITestableInput testableInput,
+                                                 Map<String,TestCaseIdentifier> tests,
                                                  Map<String,CoverableItem> referenceToCoverableItem )
   {
     // Only the version-1 line format is readable. Any other version returns null.
