@@ -83,6 +83,21 @@ public final class GeneralPreferences extends AbstractPreferences implements IGe
   }
 
   @Override
+  public boolean wasUserAskedForTelemetry() {
+    return getStore().getBoolean( TELEMETRY_ASKED_KEY );
+  }
+
+  @Override
+  public void setUserAlreadyAskedForTelemetry( boolean bAsked ) {
+    getStore().setValue( TELEMETRY_ASKED_KEY, bAsked );
+  }
+
+  @Override
+  public void setTelemetryEnabled( boolean bEnabled ) {
+    getStore().setValue( TELEMETRY_ENABLED_KEY, bEnabled );
+  }
+
+  @Override
   protected IParasoftPreferenceStore createStore( IParasoftServiceContext context ) {
     IParasoftPreferenceStore store = super.createStore( context );
     // The name is captured before the listener is attached so the first change event has a
@@ -219,6 +234,12 @@ public final class GeneralPreferences extends AbstractPreferences implements IGe
    * the other directly.
    */
   public static final String USER_NAME_KEY = PARASOFT_USER_NAME_LS_CONSTANT;
+
+  /** The usage reporting setting read by the telemetry reporter. */
+  public static final String TELEMETRY_ENABLED_KEY = "usage.reporting.enabled"; //$NON-NLS-1$
+
+  /** Set once the user has answered the usage reporting question. */
+  public static final String TELEMETRY_ASKED_KEY = "usage.reporting.asked"; //$NON-NLS-1$
   public static final String USE_DEFAULT_USER_NAME_KEY = "use.default.user.name"; //$NON-NLS-1$
   private static final String USER_NAME_OLD_KEY = "_global.user.name"; //$NON-NLS-1$
   private static final String USER_NAME_OLDER_KEY = "global.user.name"; //$NON-NLS-1$

@@ -1,7 +1,7 @@
 package com.ellelia.xtest.common.preferences;
 
 /**
- * General preferences: the user name.
+ * General preferences: the user name and the usage reporting (telemetry) choice.
  */
 public interface IGeneralPreferences extends IPreferences {
 
@@ -15,4 +15,16 @@ public interface IGeneralPreferences extends IPreferences {
   void addGeneralPreferencesListener(IGeneralPreferencesListener listener);
 
   boolean removeGeneralPreferencesListener(IGeneralPreferencesListener listener);
+
+  /**
+   * @return whether the user has already answered the question about usage reporting (telemetry)
+   */
+  boolean wasUserAskedForTelemetry();
+
+  void setUserAlreadyAskedForTelemetry(boolean bAsked);
+
+  /**
+   * Stores the user's choice under the usage reporting setting that the telemetry reporter reads.
+   */
+  void setTelemetryEnabled(boolean bEnabled);
 }

@@ -32,7 +32,7 @@ public class XColorRegistry implements IColorRegistry {
     _colorMap.put(Colors.TABLE_INACTIVE_CELL_BACKGROUND_COLOR, XColor.GRAY);
     _colorMap.put(Colors.TABLE_BORDER_COLOR, XColor.BLACK);
     _colorMap.put(Colors.CONTAINER_BORDER_COLOR, XColor.GRAY);
-    _colorMap.put(Colors.HYPERLINK_COLOR, XColor.LIGHT_BLUE);
+    _colorMap.put(Colors.HYPERLINK_COLOR, XColor.BLUE_LINK);
     _colorMap.put(Colors.INACTIVE_HYPERLINK_COLOR, XColor.GRAY);
     // Custom RGB tints for the annotation colors.
     _colorMap.put(Colors.FA_IMPORTANT_ANNOTATION_COLOR, new XColor( 191, 218, 218));

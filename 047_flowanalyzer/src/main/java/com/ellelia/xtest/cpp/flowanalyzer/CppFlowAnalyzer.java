@@ -55,7 +55,7 @@ import com.ellelia.xtest.flowanalysis.cfg.result.IGraphCreationResult;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UConfiguration;
 import com.ellelia.xtest.flowanalysis.cfg.id.factory.DefaultCfgIdentifierFactory;
 import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
-import com.ellelia.xtest.flowanalysis.api.cfg.SimpleSourceLocationTranslator;
+import com.ellelia.xtest.flowanalysis.cfg.location.SimpleSourceLocationTranslator;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UCfg;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UCfgIdentifier;
 import com.ellelia.xtest.flowanalysis.cfg.dumper.PathMapper;

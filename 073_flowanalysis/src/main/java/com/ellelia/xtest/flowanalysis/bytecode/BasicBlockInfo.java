@@ -13,7 +13,7 @@ import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
 import com.ellelia.xtest.flowanalysis.cfg.element.NoOp;
 import com.ellelia.xtest.flowanalysis.cfg.element.SimpleFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.SubCfg;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TypeRefinableTemporary;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TypeRefinableTemporary;
 
 import java.util.ArrayList;
 import java.util.Arrays;

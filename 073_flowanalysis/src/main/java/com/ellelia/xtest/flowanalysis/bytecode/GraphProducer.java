@@ -35,7 +35,7 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.InstanceofOpe
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.IntegerConstant;
 import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVariable;
 import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TypeRefinableTemporary;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TypeRefinableTemporary;
 import com.ellelia.xtest.flowanalysis.cfg.expression.USimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperator;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperatorExpression;

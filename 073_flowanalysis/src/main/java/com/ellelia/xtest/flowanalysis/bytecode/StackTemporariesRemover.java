@@ -10,7 +10,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.SimpleFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.utils.USubCfg;
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TypeRefinableTemporary;
+import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TypeRefinableTemporary;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -31,6 +31,13 @@ public final class ViolationPathComments implements Serializable {
     list.add( comment );
   }
 
+  /**
+   * Adds a plain comment to the element with the given number.
+   */
+  public void append( Integer elementNumber, String sComment ) {
+    append( elementNumber, new ViolationPathElementComment( sComment ) );
+  }
+
   public ViolationPathElementCommentList get( Integer elementNumber ) {
     return _comments.get( elementNumber );
   }

@@ -12,7 +12,7 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.operator.cast.CastOperatorE
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.TypeRange;
+import com.ellelia.xtest.language.api.TypeRange;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperator;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.UnaryOperatorExpression;

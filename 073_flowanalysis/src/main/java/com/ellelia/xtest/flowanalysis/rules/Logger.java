@@ -9,4 +9,8 @@ final class Logger {
    public static final ParasoftLogger INSTANCE = ParasoftLogger.getLogger(Logger.class);
 
    private Logger() {}
+
+   static ParasoftLogger getParasoftLogger() {
+      return INSTANCE;
+   }
 }

@@ -233,6 +233,23 @@ public class TrackedSet implements Iterable<Region>, IDeepCloneable {
   }
 
   /**
+   * Adds the region; with <code>bWithSubRegions</code> the sub-regions a compound region already
+   * has (fields, elements, at any depth) are added as well.
+   * @return <code>true</code> if the set was modified
+   */
+  public boolean add(Region region, boolean bWithSubRegions) {
+    boolean bModified = add(region);
+    if (bWithSubRegions && region instanceof com.ellelia.xtest.flowanalysis.analyser.symbolic.CompoundRegion) {
+      for (Region subRegion : new ArrayList<Region>(((com.ellelia.xtest.flowanalysis.analyser.symbolic.CompoundRegion<?>)region).getSubRegions())) {
+        if (subRegion != null && !_trackedSet.contains(subRegion)) {
+          bModified |= add(subRegion, true);
+        }
+      }
+    }
+    return bModified;
+  }
+
+  /**
    * Adds specified collection of regions to the tracked set.
    * @return <code>true</code> if the set was modified
    */

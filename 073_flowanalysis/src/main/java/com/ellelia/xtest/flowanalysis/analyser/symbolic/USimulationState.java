@@ -705,4 +705,18 @@ public final class USimulationState {
     context.getListener().regionDereferenced( target );
     return target;
   }
+
+  /**
+   * @return the value of the expression when it is an integer constant in the current state, or
+   *         <code>null</code>
+   */
+  public static java.math.BigInteger getConstantValueIfIntegral( ISimpleExpression expression, ISimulationContext context ) {
+    if( expression == null ) {
+      return null;
+    }
+    Value value = expression instanceof com.ellelia.xtest.flowanalysis.cfg.expression.constant.IntegerConstant
+      ? (Value)expression : getValue( context, expression );
+    return value instanceof com.ellelia.xtest.flowanalysis.cfg.expression.constant.IntegerConstant
+      ? ((com.ellelia.xtest.flowanalysis.cfg.expression.constant.IntegerConstant)value).getValue() : null;
+  }
 }

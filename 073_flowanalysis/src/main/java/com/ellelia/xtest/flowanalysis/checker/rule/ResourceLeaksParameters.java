@@ -45,6 +45,16 @@ public class ResourceLeaksParameters extends ResourceParameters
 
   public static final String CPP_MEMORY_LEAKS_API = "MEMCPP";
 
+  /**
+   * Leaks at application termination are reported.
+   */
+  public ResourceLeaksParameters( boolean thirdPartyMethodsStoreAny,
+                                  ModelMethodsCustomization[] customizations,
+                                  String apiPreferencesKey)
+  {
+    this( thirdPartyMethodsStoreAny, false, customizations, apiPreferencesKey );
+  }
+
   public ResourceLeaksParameters( boolean thirdPartyMethodsStoreAny,
                                   boolean dontReportLeakAtApplicationTermination,
                                   ModelMethodsCustomization[] customizations,

@@ -38,6 +38,16 @@ public abstract class Rule implements IRuleDescriptor {
     _ruleDescription = ruleDescription;
   }
 
+  /**
+   * @param trackedVariablesMessages labels of the tracked variables shown in violation paths,
+   *          keyed by the name of the tracked set
+   */
+  protected Rule( String sAnalyzerId, IRuleDescription ruleDescription,
+                  LinkedHashMap<String, String> trackedVariablesMessages ) {
+    this( sAnalyzerId, ruleDescription );
+    _trackedVariablesMessages = trackedVariablesMessages;
+  }
+
   @Override
   public String getAnalyzerId() {
     return _sAnalyzerId;

@@ -21,7 +21,7 @@ public class RuleTestConfigParamsReader
     // prevent instantiation
   }
 
-  private static void addBooleanParamFromTestConfig( Rule rule, 
+  public static void addBooleanParamFromTestConfig( Rule rule, 
                                                      ParameterizableMap map, 
                                                      String sParam, 
                                                      boolean bDefault)

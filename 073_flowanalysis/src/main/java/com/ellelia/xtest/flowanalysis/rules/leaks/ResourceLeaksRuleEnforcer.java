@@ -1137,7 +1137,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
 
   private IMethodCallMatcher<ModelMethodDescriptor> customizeStoreMatcher(
       IMethodCallMatcher<ModelMethodDescriptor> storeMatcher ) {
-    return new AbstractMethodCallMatcher<ModelMethodDescriptor>(  storeMatcher ){
+    return new AbstractMethodCallMatcher(  storeMatcher ){
 
       @Override
       public ModelMethodDescriptor getAssociatedObject( IMethodCall methodCall, IModelMethod targetMethod,
@@ -1167,7 +1167,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
       String patternText ) {
     final ISimpleMatcher<ModelMethodDescriptor> simpleMatcher =
         UModelMatching.createSimpleMatcher( "regex:"+patternText, (_ANY_METHOD_DESCRIPTOR));
-    return new AbstractMethodCallMatcher<ModelMethodDescriptor>(storeMatcher){
+    return new AbstractMethodCallMatcher(storeMatcher){
 
       @Override
       public ModelMethodDescriptor getAssociatedObject( IMethodCall methodCall, IModelMethod targetMethod,

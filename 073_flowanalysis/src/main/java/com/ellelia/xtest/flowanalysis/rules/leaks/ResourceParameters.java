@@ -67,6 +67,16 @@ public class ResourceParameters {
   }
 
   /**
+   * Builds the models from the given streams; the resource provider of the language model names
+   * where resources referred to by the models are read from, which the model reader of this
+   * language model does not need.
+   */
+  public final IModelersBuilder<ModelMethodDescriptor> getModelersBuilder(InputStream[] buildinModels,
+                                                                         com.ellelia.xtest.language.api.models.nls.IResourceProvider resourceProvider) {
+    return getModelersBuilder(buildinModels);
+  }
+
+  /**
    * Wraps a single stream so that it goes through the array form.
    */
   public final IModelersBuilder getModelersBuilder(InputStream buildinModels) {

@@ -193,11 +193,8 @@ public final class BinaryExpressionProcessor implements IRhsProcessor {
     }
     SimulationState state = context.getSimulationState();
     UnknownValue leftHandSide = state.createUnknownValue();
-    BinaryExpressionFact fact = state.createBinaryExpressionFact( leftHandSide, BinaryExpression.create( operator, first, second ) );
-    if( type != null && !UOperator.isAnyOf( operator, UOperator.BINARY_RELATIONAL ) ) {
-      fact.setLhsType( type );
-    }
-    return fact;
+    // The type of the left-hand side is set when the fact is declared for the target region.
+    return state.createBinaryExpressionFact( leftHandSide, BinaryExpression.create( operator, first, second ) );
   }
 
   /**

@@ -3,8 +3,8 @@ package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.VariableUtils;
-import com.ellelia.xtest.flowanalysis.api.cfg.expr.VirtualVariable;
+import com.ellelia.xtest.flowanalysis.cfg.expression.VariableUtils;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.VirtualVariable;
 
 public class TrackedVariable extends Tracked {
 

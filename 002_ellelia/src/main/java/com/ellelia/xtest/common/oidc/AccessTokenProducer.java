@@ -331,7 +331,7 @@ class AccessTokenProducer {
     OidcUtil.writeOnConsole( _console, NLS.getFormatted( Messages.OIDC_TOKEN_OBTAINED, userName, _tokenEndpoint ) );
     Logger.getLogger().info( "OIDC token obtained for user: " + userName + " from: " + _tokenEndpoint );
     AccessTokenResponse response = new AccessTokenResponse( accessToken, refreshToken, accessTokenExpireDate,
-                                                            refreshTokenExpireDate );
+                                                            refreshTokenExpireDate, "" );
     // The new token set is saved so it can be reused later through the same context.
     TokenDataKeeper.saveTokenData( _context, response );
     return response;
@@ -342,7 +342,7 @@ class AccessTokenProducer {
    */
   protected CloseableHttpClient createHttpClient( KeyStore keyStore, String keyStorePassword, String keyStoreAlias )
     throws OidcException {
-    return HttpClientFactory.createHttpClient( keyStore, keyStorePassword, keyStoreAlias );
+    return HttpClientFactory.createHttpClient( keyStore, keyStorePassword, keyStoreAlias, _tokenEndpoint );
   }
 
   protected CloseableHttpClient createTrustAllHttpClient() throws OidcException {
