@@ -81,6 +81,7 @@ import com.ellelia.xtest.flowanalysis.util.PreanalysisDumper;
 import com.ellelia.xtest.language.api.ITypeInfoProvider;
 import com.ellelia.xtest.language.api.comparator.ILanguageElementsComparatorProvider;
 import com.ellelia.xtest.language.api.matchers.AbstractMethodMatcher;
+import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.models.IModelDescriptor;
 import com.ellelia.xtest.language.api.models.ModelAspectId;
 import com.ellelia.xtest.language.api.models.UModels;
@@ -228,8 +229,8 @@ public abstract class EngineInitializer {
     _handlersMap = DummyHandlersMap.INSTANCE;
     _exceptionsFinder = DummyExceptionsFinder.INSTANCE;
     _terminatorsMap = new TerminatorsMap(
-      getTerminatorsMatcher(_faProperties), new LinkedHashSet<IModelDescriptor>(),
-      new LinkedHashSet<IModelDescriptor>());
+      getTerminatorsMatcher(_faProperties), new LinkedHashSet<IModelMethod>(),
+      new LinkedHashSet<IModelMethod>());
     _alwaysAnalyzeFunctionsMatcher = getFunctionsToAnalyzeMatcher();
   }
 

@@ -23,4 +23,10 @@ public class AliasDefinitionsFinder {
   public IDefinition[] getParameterAliasDefinitions( IMethodCall methodCall ) {
     return _NONE;
   }
+
+  /**
+   * Forgets what was found for the analysed graphs; nothing is kept between calls.
+   */
+  public void clear() {
+  }
 }

@@ -11,9 +11,9 @@ public class FAAuxiliarySourcelessElementDescriptor extends FAViolationElementDe
   private static final long serialVersionUID = 1L;
 
   /**
-   * Label of descriptors standing for omitted elements.
+   * Descriptor standing for omitted elements.
    */
-  public static final String ELLIPSIS = "..."; //$NON-NLS-1$
+  public static final FAAuxiliarySourcelessElementDescriptor ELLIPSIS = new FAAuxiliarySourcelessElementDescriptor( "..." ); //$NON-NLS-1$
 
   private final String _sLabel;
 

@@ -90,10 +90,11 @@ public final class UAffectedElement {
   }
 
   /**
-   * Returns the regions of the elements, skipping elements without a region.
+   * Returns the regions of the elements, skipping elements without a region; a region reached by
+   * several elements is returned once, in the order of the elements.
    */
-  public static List<Region> getRegions( List<ISimpleExpression> expressions, RuleState state ) {
-    List<Region> result = new ArrayList<Region>();
+  public static java.util.Set<Region> getRegions( List<ISimpleExpression> expressions, RuleState state ) {
+    java.util.Set<Region> result = new java.util.LinkedHashSet<Region>();
     for( ISimpleExpression expression : expressions ) {
       Region region = getRegion( expression, state );
       if( region != null ) {
