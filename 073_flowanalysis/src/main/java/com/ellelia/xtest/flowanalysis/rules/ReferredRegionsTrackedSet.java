@@ -10,6 +10,7 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 import com.ellelia.xtest.flowanalysis.rules.security.AbstractPropagation;
+import com.ellelia.xtest.flowanalysis.rules.SimulationBasedRuleEnforcer.RuleState;
 
 import java.util.Collection;
 import java.util.Set;

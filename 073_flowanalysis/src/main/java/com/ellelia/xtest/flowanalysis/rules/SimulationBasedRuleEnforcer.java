@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.rules;
 
+import java.util.LinkedHashSet;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.common.clone.IDeepCloneable;
 import com.ellelia.xtest.common.clone.UDeepCloning;
@@ -209,8 +210,16 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
   /**
    * @return presentation of a violation found on one path element
    */
-  public IPresentationProvider createOneElementViolationPresentationProvider( IViolation violation ) {
+  protected IPresentationProvider createOneElementViolationPresentationProvider( IViolation violation ) {
     return createPresentationProvider( violation );
+  }
+
+  /**
+   * Creates the tracked set of the given number of a rule state, tracking the given regions.
+   * Subclasses create the kinds of tracked sets their rule needs.
+   */
+  protected TrackedSet getTrackedSet( int trackedSetNumber, Set<Region> initialSet, RuleState state ) {
+    return new TrackedSet( initialSet );
   }
 
   //////////////////////////////////////////////////////////////////////////// 
@@ -250,7 +259,8 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
       _path = path;
       _trackedSetFactory = trackedSetFactory != null ? trackedSetFactory : SimulationBasedRuleEnforcer.this._trackedSetFactory;
       for( int i = 0, count = Math.max( 1, getTrackedSetsKeys().length ); i < count; i++ ) {
-        _trackedSets.add( _trackedSetFactory.createTrackedSet() );
+        _trackedSets.add( _trackedSetFactory == SimulationBasedRuleEnforcer.this._trackedSetFactory
+          ? getTrackedSet( i, new LinkedHashSet<Region>(), this ) : _trackedSetFactory.createTrackedSet() );
       }
       if( path != null ) {
         // A new state of the path replaces the previous state of the same rule: the listener of
@@ -316,7 +326,8 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
     }
 
     public final TrackedSet addNewTrackedSet() {
-      TrackedSet trackedSet = _trackedSetFactory.createTrackedSet();
+      TrackedSet trackedSet = _trackedSetFactory == SimulationBasedRuleEnforcer.this._trackedSetFactory
+        ? getTrackedSet( _trackedSets.size(), new LinkedHashSet<Region>(), this ) : _trackedSetFactory.createTrackedSet();
       _trackedSets.add( trackedSet );
       return trackedSet;
     }

@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public abstract class UnreachableCodeSwitchRuleEnforcer extends UnreachableBranchCodeRuleEnforcer {
 
-   protected UnreachableCodeSwitchRuleEnforcer( UnreachableCodeRuleEnforcer.MethodVisibilityThreshold archiecture,
+   protected UnreachableCodeSwitchRuleEnforcer( MethodVisibilityThreshold archiecture,
       boolean isReportImplicitUnreachableDefaultBranches, ParameterizableMap pm ) {
       super( new SwitchParameters( archiecture, isReportImplicitUnreachableDefaultBranches ), pm );
    }

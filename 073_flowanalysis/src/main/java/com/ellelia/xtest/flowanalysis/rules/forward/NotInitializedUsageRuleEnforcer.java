@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.rules.forward;
 
+import com.ellelia.xtest.flowanalysis.rules.RuleListener.EmptyRuleListener;
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
 import com.ellelia.xtest.flowanalysis.analyser.IMethodAnalysisGuide;

@@ -12,7 +12,7 @@ public class CompositeAndRegionMatcher implements IRegionMatcher
 
   private IRegionMatcher[] _aMatchers = null;
 
-  public CompositeAndRegionMatcher( IRegionMatcher[] aMatchers )
+  public CompositeAndRegionMatcher( IRegionMatcher... aMatchers )
   {
     _aMatchers = aMatchers;
   }

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.rules.parser;
 
+import com.ellelia.xtest.configuration.rules.RuleDescriptionBody;
 import com.ellelia.xtest.configuration.api.rules.ICategoryDescription;
 import com.ellelia.xtest.configuration.api.rules.IRuleDescription;
 import com.ellelia.xtest.configuration.api.rules.IRuleDescriptionProvider;

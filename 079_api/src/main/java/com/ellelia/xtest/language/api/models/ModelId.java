@@ -3,6 +3,7 @@ package com.ellelia.xtest.language.api.models;
 import com.ellelia.xtest.language.api.IModelAtom;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Default model identifier: holds the key and caches the atom once it is known. Only the key is
@@ -29,7 +30,7 @@ final class ModelId<T extends IModelAtom> implements IModelId<T>, Serializable {
   @SuppressWarnings( "unchecked" )
   public T getModel() {
     T model = _model;
-    if( model == null ) {
+    if( model == null && _sId != null ) {
       model = (T)LanguageModelRepository.retrieve( _sId );
       _model = model;
     }
@@ -43,17 +44,17 @@ final class ModelId<T extends IModelAtom> implements IModelId<T>, Serializable {
   }
 
   private Object readResolve() {
-    return ModelIdFactory.getModelIdentifier( _sId );
+    return _sId == null ? ModelIdFactory.getModelIdentifier( (IModelAtom)null ) : ModelIdFactory.getModelIdentifier( _sId );
   }
 
   @Override
   public boolean equals( Object obj ) {
-    return ( obj instanceof ModelId ) && _sId.equals( ((ModelId<?>)obj)._sId );
+    return ( obj instanceof ModelId ) && Objects.equals( _sId, ((ModelId<?>)obj)._sId );
   }
 
   @Override
   public int hashCode() {
-    return _sId.hashCode();
+    return Objects.hashCode( _sId );
   }
 
   @Override

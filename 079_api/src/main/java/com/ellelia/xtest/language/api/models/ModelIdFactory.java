@@ -13,16 +13,19 @@ public final class ModelIdFactory {
 
   private static final Map<String, ModelId<?>> _IDS = new ConcurrentHashMap<String, ModelId<?>>();
 
+  /** The identifier of no atom: it has no key and its model is null. */
+  private static final ModelId<?> _NULL_ID = new ModelId<IModelAtom>( null, null );
+
   private ModelIdFactory() {
   }
 
   /**
-   * Returns the identifier of the given atom, or null for null.
+   * Returns the identifier of the given atom; for null, the identifier whose model is null.
    */
   @SuppressWarnings( "unchecked" )
   public static <T extends IModelAtom> IModelId<T> getModelIdentifier( T model ) {
     if( model == null ) {
-      return null;
+      return (IModelId<T>)_NULL_ID;
     }
     String sId = model.getUniqueKey();
     ModelId<T> id = (ModelId<T>)_IDS.computeIfAbsent( sId, s -> new ModelId<T>( s, model ) );
