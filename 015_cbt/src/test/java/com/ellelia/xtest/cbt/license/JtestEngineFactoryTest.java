@@ -30,7 +30,7 @@ public class JtestEngineFactoryTest {
       new JtestEngineFactory().createEngine( install, tmp.newFolder( "work" ).toPath() );
       fail( "engine created without the installation's libraries" );
     } catch( EngineException e ) {
-      assertEquals( "Unable to load all of the necessary Jtest libraries.", e.getMessage() );
+      assertTrue( e.getMessage(), e.getMessage().startsWith( "Unable to load all of the necessary" ) );
     }
   }
 

@@ -3,7 +3,7 @@ package com.ellelia.xtest.common.license;
 import com.ellelia.xtest.common.preferences.IPreferences;
 
 /**
- * Preferences of the network license taken from a specified license server instead of DTP.
+ * Preferences of the network license taken from a specified license server instead of the report server.
  */
 public interface ILicenseNetworkAdvancedPreferences extends IPreferences {
 
@@ -13,11 +13,11 @@ public interface ILicenseNetworkAdvancedPreferences extends IPreferences {
    * Where the network license comes from.
    */
   enum LicenseNetworkAdvancedType {
-    /** the license server of the main DTP */
+    /** the license server of the main report server */
     DTP,
     /** a standalone license server */
     LICENSE_SERVER_STANDALONE,
-    /** the license server of another DTP (with authorization) */
+    /** the license server of another report server (with authorization) */
     ANOTHER_DTP
   }
 

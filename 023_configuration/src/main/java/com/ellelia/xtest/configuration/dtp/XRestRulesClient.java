@@ -27,7 +27,7 @@ public class XRestRulesClient extends XRestAuthorizedClient {
   public static XRestRulesClient create( IDtpServiceRegistry registry, IParasoftServiceContext context ) {
     IDtpPreferences dtpPreferences = registry.getPreferences();
     if( !dtpPreferences.isEnabled() ) {
-      Logger.getLogger().info( "DTP registry is not enabled, cannot create rules REST client." ); //$NON-NLS-1$
+      Logger.getLogger().info( "Report server registry is not enabled, cannot create rules REST client." ); //$NON-NLS-1$
       return null;
     }
     URI uri = null;
@@ -38,7 +38,7 @@ public class XRestRulesClient extends XRestAuthorizedClient {
       return null;
     }
     if( uri == null ) {
-      Logger.getLogger().warn( "No DTP rules URI available, cannot create rules client." ); //$NON-NLS-1$
+      Logger.getLogger().warn( "No report server rules URI available, cannot create rules client." ); //$NON-NLS-1$
       return null;
     }
     return new XRestRulesClient( uri, context, dtpPreferences );

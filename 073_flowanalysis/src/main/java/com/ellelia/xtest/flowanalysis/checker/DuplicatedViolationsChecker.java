@@ -47,8 +47,7 @@ public class DuplicatedViolationsChecker {
             if( context.hideDuplicates() && !context.showInfeasiblePaths() ) {
                if( FALoggingOptions.INSTANCE.isDebugVerboseLogging() ) {
                   Logger.INSTANCE.debug(
-                        "Violation processing canceled due it's duplicate for some another!\n{0}", //NON-NLS-1
-                        new Object[] { violation } );
+                        "Violation processing canceled due it's duplicate for some another!\n" + violation ); //NON-NLS-1
                }
                return;
             }

@@ -118,7 +118,13 @@ public class ThrownTypesProvider implements IThrownTypesProvider {
     String[] asThrownTypes = descriptor.getThrownTypes();
     for( int i = 0; i < asThrownTypes.length; i++ ) {
       String sThrownType = asThrownTypes[i];
-      IModelGeneralType thrownType = project.findGeneralType( sThrownType );
+      IModelGeneralType thrownType;
+      try {
+        thrownType = project.findGeneralType( sThrownType );
+      } catch( com.ellelia.xtest.language.api.LanguageModelException e ) {
+        Logger.INSTANCE.debug( e );
+        thrownType = null;
+      }
       // Unresolvable type names are logged and skipped; the remaining names are still collected.
       if( thrownType == null ) {
         Logger.INSTANCE.debug( UFormat.format( "Type for name:\"{0}\" was not found", new Object[]{sThrownType} ) );

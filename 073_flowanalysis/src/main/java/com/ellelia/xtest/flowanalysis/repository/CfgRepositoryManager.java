@@ -145,7 +145,7 @@ public class CfgRepositoryManager implements ICfgRepository {
     _IDS_READING_PM.start();
     if (!singleThread) {
       Parallelizer parallelizer = new Parallelizer(
-          new IterableUtil.IteratorAdapter<IJob, IJob>(additionalDataJobs.iterator()), new Worker(), context);
+          new IterableUtil.IteratorAdapter(additionalDataJobs.iterator()), new Worker(), context);
       if (parallelizer != null) {
         parallelizer.run();
       }

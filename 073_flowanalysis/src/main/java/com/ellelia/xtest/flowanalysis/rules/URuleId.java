@@ -21,6 +21,9 @@ public final class URuleId {
    * @return id of the rule the rule was copied from, or its own id when it is not a copy
    */
   public static String getOriginalRuleId( IRuleDescription ruleDescription ) {
+    if( ruleDescription instanceof com.ellelia.xtest.flowanalysis.rules.parser.FlowAnalysisRuleDescription ) {
+      return ((com.ellelia.xtest.flowanalysis.rules.parser.FlowAnalysisRuleDescription)ruleDescription).getOriginalRuleId();
+    }
     Map<String, String> attributes = ruleDescription.getAttributes();
     String sOriginal = attributes == null ? null : attributes.get( ORIGINAL_RULE_ID_ATTRIBUTE );
     return sOriginal != null && !sOriginal.isEmpty() ? sOriginal : ruleDescription.getRuleId();

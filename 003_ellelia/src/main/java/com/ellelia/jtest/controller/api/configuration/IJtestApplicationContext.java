@@ -9,7 +9,7 @@ import com.ellelia.xtest.results.api.IResultsServiceContext;
 import java.io.File;
 
 /**
- * Context of one Jtest run: the settings, the test configuration, the console and the testing
+ * Context of one Java analysis run: the settings, the test configuration, the console and the testing
  * scope.
  */
 public interface IJtestApplicationContext extends IResultsServiceContext, IConsoleServiceContext {

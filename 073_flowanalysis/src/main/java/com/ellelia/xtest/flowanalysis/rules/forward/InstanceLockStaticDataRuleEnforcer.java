@@ -74,7 +74,7 @@ public class InstanceLockStaticDataRuleEnforcer extends CommonLockRuleEnforcer {
     if( taintedTypes.isEmpty() ) {
       return ITypeMatcher.FALSE_MATCHER;
     }
-    List<ITypeMatcher<Object>> matchers = new ArrayList<ITypeMatcher<Object>>();
+    List<ITypeMatcher<?>> matchers = new ArrayList<ITypeMatcher<?>>();
     for( Iterator<IElementInfo> iterator = taintedTypes.iterator(); iterator.hasNext(); ) {
       Map<String, String> initializedByTypes = new HashMap<String, String>();
       ElementInfo element = (ElementInfo)iterator.next();

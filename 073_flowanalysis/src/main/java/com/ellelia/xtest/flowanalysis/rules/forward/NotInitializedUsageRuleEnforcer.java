@@ -437,4 +437,12 @@ public abstract class NotInitializedUsageRuleEnforcer extends IncorrectUsageRule
       }
     }
   }
+
+  /**
+   * @return <code>true</code> when the detectors enter all called methods (so uses inside them are
+   *         found); by default only the methods the analysis guide chooses are entered
+   */
+  protected boolean shouldEnterToAllMethods() {
+    return false;
+  }
 }

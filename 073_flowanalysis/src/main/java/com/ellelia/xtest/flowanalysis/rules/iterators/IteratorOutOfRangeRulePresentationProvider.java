@@ -24,7 +24,7 @@ public class IteratorOutOfRangeRulePresentationProvider extends AllReferencesSim
     // The entries from the parent are kept, except those whose keys belong to tracked sets.
     LinkedHashMap<String, String> trackedVariables = super.buildTrackedVariables( presentationInformation,
       simulationState );
-    TrackedSet[] aTrackedSets = presentationInformation.trackedSets();
+    TrackedSet[] aTrackedSets = presentationInformation.trackedSets().toArray( new TrackedSet[0] );
     // Keys are taken by position, so getKey must follow the same order as trackedSets; keys that
     // are absent are skipped without error.
     for( int position = 0; position < aTrackedSets.length; position++ ) {

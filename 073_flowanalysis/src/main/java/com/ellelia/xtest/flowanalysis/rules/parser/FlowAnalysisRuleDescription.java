@@ -143,4 +143,13 @@ public class FlowAnalysisRuleDescription implements IRuleDescription {
     return false;
   }
 
+
+  /**
+   * Flow analysis rules keep their default parameters in the rule classes, so the description
+   * carries none.
+   */
+  @Override
+  public Map<String, String> getDefaultParameters() {
+    return java.util.Collections.emptyMap();
+  }
 }

@@ -11,4 +11,8 @@ class Logger
   {}
 
   public static final ParasoftLogger    INSTANCE    = ParasoftLogger.getLogger(Logger.class);
+
+  static ParasoftLogger getLogger() {
+    return INSTANCE;
+  }
 }

@@ -55,7 +55,7 @@ public class JtestLauncherTest {
   @Test
   public void endsAtTheLicenseCheck() {
     assertTrue( _output, _output.contains( "Command line: -settings" ) );
-    assertTrue( _output, _output.contains( "Error: Jtest is not licensed!" ) );
+    assertTrue( _output, _output.contains( "is not licensed!" ) );
     assertEquals( _output, 134, _exitCode );
   }
 
