@@ -12,13 +12,13 @@ import com.ellelia.xtest.common.api.console.IConsole;
 import com.ellelia.xtest.common.api.progress.EmptyProgressMonitor;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.common.io.IOUtils;
+import com.ellelia.xtest.common.progress.ConsoleProgressMonitor;
 import com.ellelia.xtest.configuration.api.ITestConfigurationServiceContext;
 import com.ellelia.xtest.cpp.api.analyzer.ISharedCodeAnalyzerClient;
 import com.ellelia.xtest.cpp.api.scope.IHeaderFileScope;
 import com.ellelia.xtest.cpp.api.scope.ISourceFileScope;
 import com.ellelia.xtest.cpp.flowanalyzer.analysis.CppCfgLanguageTools;
 import com.ellelia.xtest.cpp.flowanalyzer.analysis.CppIncrementalAnalysisToolsFactory;
-import com.ellelia.xtest.cpp.flowanalyzer.analysis.CppSimulatorExtension;
 import com.ellelia.xtest.cpp.flowanalyzer.analysis.CppTypeInfoProvider;
 import com.ellelia.xtest.cpp.flowanalyzer.analysis.ICppGraphFactory;
 import com.ellelia.xtest.cpp.flowanalyzer.analysis.LocalCppGraphFactory;
@@ -84,6 +84,7 @@ import com.ellelia.xtest.flowanalysis.incremental.IPersistentStorage;
 import com.ellelia.xtest.flowanalysis.incremental.IncrementalAnalysisManager;
 import com.ellelia.xtest.flowanalysis.incremental.PersistentClassSerializationPolicy;
 import com.ellelia.xtest.flowanalysis.lang.cpp.CppStringMethods;
+import com.ellelia.xtest.flowanalysis.lang.cpp.symbolic.CppSimulatorExtension;
 import com.ellelia.xtest.flowanalysis.lang.cpp.symbolic.PlainMemoryGarbageCollector;
 import com.ellelia.xtest.flowanalysis.license.UFALicense;
 import com.ellelia.xtest.flowanalysis.precondition.io.PreConditionWriter;
@@ -676,7 +677,6 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
    * The repositories are closed first, then the caches are removed. An incremental repository has
    * its cache compacted; otherwise the JCS graph directories and the FA cache are deleted.
    */
-  @Override
   public void finalizeAnalyzer() {
     clearRepositories();
 
@@ -1166,7 +1166,6 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
     return _bTestConfigLicenseEnabled;
   }
 
-  @Override
   public boolean isPproDataNeeded(ISourceFileScope sourceFileToAnalyze, ITestConfigurationServiceContext context) {
     return true;
   }
@@ -1285,10 +1284,11 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
     // Analysis is multithreaded by default.
     final boolean bParallel = UProperties.getBoolean(context.getPreferences(), _MT_ANALYSIS_KEY, true);
     FlowAnalysisAnalyzer analyzer = createFlowAnalysisAnalyzer(context, enabledRules, engineInitializer, bParallel);
+    final Collection<ITestableInput> inputs = new ArrayList<ITestableInput>(inputsToAnalyze);
     try {
-      analyzer.initialize(FAGlobalProperties.INSTANCE, inputsToAnalyze);
+      analyzer.initialize(FAGlobalProperties.INSTANCE, inputs);
       _console.writeln(Messages.CppFlowAnalyzer_CHECKING_RULES);
-      return analyzer.analyze(inputsToAnalyze);
+      return analyzer.analyze(inputs);
     } finally {
       if (FAGlobalProperties.INSTANCE.shouldClearJcsStorageWhenJcsExceptionOccurs()
           && analyzer.foundErrorDuringIncrementalAnalysis()) {

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.analyser;
 
+import com.ellelia.xtest.flowanalysis.analyser.pathbuilder.CheckPointsPathBuilderForBackwardViolationsCompletion;
 import com.ellelia.xtest.flowanalysis.analyser.pathbuilder.DepthFirstPathBuilder;
 
 /**
@@ -30,6 +31,21 @@ public interface IPathBuilderFactory {
                                                      PathBuildingEnvironment techConfig,
                                                      boolean searchInTerminateBlocks,
                                                      int maxDepth );
+
+  /**
+   * Builds the depth-first builder completing backward violations along their check points.
+   * 
+   * @param startPath starting path of algorithm
+   * @param acceptor path construction manager
+   * @param techConfig abstraction of path evaluation nodes
+   * @param bPathLengthValidation whether the length of the paths is validated
+   * @param maxPathsCount limit of the number of paths
+   */
+  CheckPointsPathBuilderForBackwardViolationsCompletion createBackwardCheckpointsDepthFirstPathBuilder( FlowPath startPath,
+                                                                                                     DepthFirstPathBuilder.IPathAcceptor acceptor,
+                                                                                                     PathBuildingEnvironment techConfig,
+                                                                                                     boolean bPathLengthValidation,
+                                                                                                     int maxPathsCount );
 
   /**
    * Creates a depth-first builder that can build paths from several starting paths in turn.

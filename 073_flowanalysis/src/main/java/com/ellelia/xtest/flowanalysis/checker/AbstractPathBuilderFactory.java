@@ -1,5 +1,7 @@
 package com.ellelia.xtest.flowanalysis.checker;
 
+import com.ellelia.xtest.flowanalysis.analyser.pathbuilder.CheckPointsPathBuilderForBackwardViolationsCompletion;
+
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 import com.ellelia.xtest.flowanalysis.analyser.AbstractPathBuilder;
 import com.ellelia.xtest.flowanalysis.analyser.BreadthFirstPathBuilder;
@@ -70,6 +72,23 @@ public abstract class AbstractPathBuilderFactory implements IPathBuilderFactory 
                                      maxPathsCount );
     // Depth-first builders always use the factory's length validator, and only when
     // bPathLengthValidation is set.
+    initialize( pathBuilder, bPathLengthValidation, environment, _lengthValidator );
+    return pathBuilder;
+  }
+
+  @Override
+  public CheckPointsPathBuilderForBackwardViolationsCompletion createBackwardCheckpointsDepthFirstPathBuilder( FlowPath startingPath,
+                                                                                                            DepthFirstPathBuilder.IPathAcceptor pathAcceptor,
+                                                                                                            PathBuildingEnvironment environment,
+                                                                                                            boolean bPathLengthValidation,
+                                                                                                            int maxPathsCount ) {
+    CheckPointsPathBuilderForBackwardViolationsCompletion pathBuilder =
+        new CheckPointsPathBuilderForBackwardViolationsCompletion( _elementsProviderFactory.getElementsProvider( environment,
+                                                                                                                 getGrowthType() ),
+                                                                   startingPath,
+                                                                   pathAcceptor,
+                                                                   environment,
+                                                                   maxPathsCount );
     initialize( pathBuilder, bPathLengthValidation, environment, _lengthValidator );
     return pathBuilder;
   }

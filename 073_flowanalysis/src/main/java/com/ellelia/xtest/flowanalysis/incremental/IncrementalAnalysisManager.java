@@ -13,6 +13,7 @@ import com.ellelia.xtest.flowanalysis.cfg.id.ICfgIdentifier;
 import com.ellelia.xtest.flowanalysis.common.IOUtil;
 import com.ellelia.xtest.flowanalysis.common.dev.UTLoggerWrapper;
 import com.ellelia.xtest.flowanalysis.configuration.preferences.FAGlobalProperties;
+import com.ellelia.xtest.flowanalysis.rules.RuleEnforcer;
 import com.ellelia.xtest.language.api.models.ModelIdFactory;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
@@ -90,6 +91,15 @@ public abstract class IncrementalAnalysisManager
   public void analysisFinished(boolean success_, IProgressMonitor monitor)
   {
     this.closeEnvironmentsAndClearCache();
+  }
+
+  /**
+   * Gives the imitator an enforcer filters the elements it enforces on with. No hot spot data is
+   * kept for such enforcers, so nothing is filtered out: the enforcer processes every element.
+   */
+  public IRuleEnforcerImitator createImitator( RuleEnforcer enforcer )
+  {
+    return EmptyRuleEnforcerImitator.INSTANCE;
   }
 
   public boolean isGraphsSwappingEnabled( )

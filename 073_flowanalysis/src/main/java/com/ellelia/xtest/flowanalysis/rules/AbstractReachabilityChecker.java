@@ -2,7 +2,10 @@ package com.ellelia.xtest.flowanalysis.rules;
 
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.AbstractSimulationState;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.CompoundRegion;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.ILocalizedReferenceVisitor;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.LocalizedReference;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.Region;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.SimulationState;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.SubRegionBinding;
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
 
@@ -58,6 +61,7 @@ public abstract class AbstractReachabilityChecker {
     visited.add( region );
     while( !queue.isEmpty() ) {
       Region current = queue.poll();
+      visitLocalizedReferences( current );
       if( _targetRegions.contains( current ) ) {
         regionReachable( current );
         if( !_bTraverseThroughTargets && current != region ) {
@@ -91,4 +95,23 @@ public abstract class AbstractReachabilityChecker {
    * Called for each reached target region.
    */
   protected abstract void regionReachable( Region region );
+
+  /**
+   * Called for each variable (global, parameter, local or returned value) that refers to a region
+   * reached by the walk; does nothing by default.
+   */
+  public void localizedReferenceReached( LocalizedReference localizedReference, Region region ) {
+  }
+
+  private void visitLocalizedReferences( final Region region ) {
+    if( !( _simulationState instanceof SimulationState ) ) {
+      return;
+    }
+    ((SimulationState)_simulationState).getEnvironment().visitLocalizedReferences( new ILocalizedReferenceVisitor() {
+      @Override
+      public void visitLocalizedReference( LocalizedReference reference ) {
+        localizedReferenceReached( reference, region );
+      }
+    }, region );
+  }
 }

@@ -49,7 +49,7 @@ public abstract class AbstractSubRegionsTrackedSet extends TrackedSet {
         return false;
       }
       if( getContainer().contains( current ) ) {
-        return true;
+        return current == region || containsIncludingSubregions( current );
       }
       SubRegionBinding binding = simulationState == null ? null : simulationState.getSubRegionBinding( current );
       current = binding == null ? null : binding.getContainingRegion();
@@ -63,6 +63,13 @@ public abstract class AbstractSubRegionsTrackedSet extends TrackedSet {
    */
   protected boolean shouldBeSkipped( Region region ) {
     return false;
+  }
+
+  /**
+   * @return <code>true</code> when the tracked region makes the regions it contains tracked too
+   */
+  protected boolean containsIncludingSubregions( Region region ) {
+    return true;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.ellelia.xtest.flowanalysis.rules;
 
 import com.ellelia.xtest.configuration.api.rules.IRuleDescription;
+import com.ellelia.xtest.flowanalysis.checker.rule.BadShiftRule;
 
 public class BadShiftRuleJava extends BadShiftRule {
   public BadShiftRuleJava(String sAnalyzerId, IRuleDescription ruleDescription) {

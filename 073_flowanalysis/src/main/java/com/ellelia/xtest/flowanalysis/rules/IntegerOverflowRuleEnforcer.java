@@ -226,7 +226,7 @@ public class IntegerOverflowRuleEnforcer extends TraverseAllPathsBeginWithMethod
                 (range.isUnsigned() ? "unsigned" : "signed"),
                 _FORMATTER.format(range.getMin()),
                 _FORMATTER.format(range.getMax())});
-            Violation violation = createViolation(
+            Violation violation = IntegerOverflowRuleEnforcer.this.createViolation(
                 IntegerOverflowRuleEnforcer.this,
                 true,
                 new IntegerOverflowViolationDetectorImitator(),

@@ -242,7 +242,7 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
    * State of a rule on a path: the tracked sets of regions, the active listener and the transitions
    * applied to the state.
    */
-  public class RuleState extends State implements IDeepCloneable {
+  public class RuleState extends State implements IDeepCloneable, IRuleListenerProvider {
 
     private FlowPath _path;
     private final ITrackedSetFactory _trackedSetFactory;

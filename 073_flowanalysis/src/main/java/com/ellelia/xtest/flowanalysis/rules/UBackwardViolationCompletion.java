@@ -59,7 +59,7 @@ public class UBackwardViolationCompletion
     PathBuildingEnvironment result = new PathBuildingEnvironment( pathBuildingEnvironment
       .getIncrementalAnalysisEnvironment(), pathBuildingEnvironment.getMethodInfoProvider(), pathBuildingEnvironment
       .getPathBuildingGuide(), pathBuildingEnvironment.getInitialCallStack(), FalseMethodMatcher.INSTANCE,
-      FalseMethodMatcher.INSTANCE, pathBuildingEnvironment.getGlobalsMap(), pathBuildingEnvironment.getFinalsMap(),
+      FalseMethodMatcher.INSTANCE, FalseMethodMatcher.INSTANCE, pathBuildingEnvironment.getGlobalsMap(), pathBuildingEnvironment.getFinalsMap(),
       pathBuildingEnvironment.getHandlersMap() );
 
     // By default we can follow any method - this doesn't apply to local
@@ -67,7 +67,7 @@ public class UBackwardViolationCompletion
     result.setMethodExitingGuide( IMethodExitingGuide.ALL_METHODS );
 
     // The new environment keeps the base maps and call stack but passes FalseMethodMatcher for
-    // both matcher arguments.
+    // all matcher arguments.
     return result;
   }
 

@@ -19,7 +19,6 @@ import com.ellelia.xtest.language.api.models.ParameterizableMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -132,7 +131,7 @@ public final class UnnecessarySwitchRuleEnforcer extends UnnecessaryConditionRul
    */
   private String constructMessageArgument( ISwitchStatement switchStatement ) {
     StringBuilder sb = new StringBuilder();
-    final List<SwitchCase> cases = switchStatement.getCases();
+    final SwitchCase[] cases = switchStatement.getCases();
     for( SwitchCase switchCase : cases ) {
       if( !_traversedElements.contains( switchCase.getFlowElement() ) ) {
         Constant caseConstant = switchCase.getConstant();

@@ -58,11 +58,22 @@ public abstract class UnreachableBranchCodeRuleEnforcer extends UnreachableCodeR
       super( ruleState );
     }
 
+    /**
+     * @return <code>true</code> when values of named constants do not decide the branch
+     */
+    public boolean ignoreNamedConstants() {
+      return false;
+    }
+
     @Override
     public void regionValueKnown( Region region, Value value ) {
       // Only a concrete constant can pick a branch; symbolic values leave the path running without
       // recording anything.
       if( !(value instanceof Constant) ) {
+        return;
+      }
+      // A named constant (a configuration switch, for example) is left undecided when asked.
+      if( ignoreNamedConstants() && ((Constant) value).getName() != null ) {
         return;
       }
       BackwardRuleState ruleState = (BackwardRuleState) getState();

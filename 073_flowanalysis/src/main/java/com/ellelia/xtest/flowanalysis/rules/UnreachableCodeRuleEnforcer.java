@@ -319,11 +319,11 @@ public abstract class UnreachableCodeRuleEnforcer extends BackwardSimulationBase
       // so neither is replaced for it.
       if( !_matcherPredicate.evaluate( element ) ) {
         if( FALoggingOptions.INSTANCE.isDebugVerboseLogging() ) {
-          Logger.INSTANCE.debug(
+          Logger.INSTANCE.debug( UFormat.format(
               "Suspicious point is skipped by predicate." + IStringConstants.LINE_SEPARATOR +
                   "RuleID: {0}" + IStringConstants.LINE_SEPARATOR + "Predicate: {1}" +
                   IStringConstants.LINE_SEPARATOR + "Suspicious point: {2}",
-              getDescriptor().getRuleDescription().getRuleId(), _matcherPredicate, element );
+              getDescriptor().getRuleDescription().getRuleId(), _matcherPredicate, element ) );
         }
         return null;
       }

@@ -1097,7 +1097,7 @@ public abstract class ValueOverwrittenBeforeUsedRuleEnforcer extends ForwardRule
                }
                ArrayInitValueProvider provider = getArrayInitValueProvider( definition );
                if (provider != null) {
-                  final ISimpleExpression[] providerValues = provider.getAccessedValues();
+                  final Iterable<ISimpleExpression> providerValues = provider.getAccessedValues();
                   for (final ISimpleExpression accessedValue : providerValues) {
                      visitUsed( accessedValue, visitor );
                   }

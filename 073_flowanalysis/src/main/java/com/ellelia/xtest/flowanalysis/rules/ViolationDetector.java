@@ -3,6 +3,8 @@ package com.ellelia.xtest.flowanalysis.rules;
 import com.ellelia.xtest.common.clone.IDeepCloneable;
 import com.ellelia.xtest.common.clone.UDeepCloning;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.Region;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
 import com.ellelia.xtest.flowanalysis.rules.SimulationBasedRuleEnforcer.RuleState;
 import com.ellelia.xtest.flowanalysis.rules.presentation.PresentationInformation;
@@ -124,6 +126,33 @@ public abstract class ViolationDetector extends RuleListener
 		else
 		{
 			return null;
+		}
+	}
+
+	/**
+	 * Saves, on the current element of the path, the names the regions of the tracked sets which
+	 * track region names have there; the presentation comments of the violation show them.
+	 *
+	 * @param element
+	 *          the element just simulated
+	 */
+	protected void saveTrackedRegionNamesOnPathElement( IPathElement element )
+	{
+		RuleState state = getState();
+		for( TrackedSet trackedSet : state.getTrackedSetsArrayList() )
+		{
+			if( !trackedSet.shouldTrackRegionNames() )
+			{
+				continue;
+			}
+			for( Region region : trackedSet.getContainer() )
+			{
+				String sName = USimulationStateReading.getRegionName( region, state );
+				if( sName != null && sName.length() > 0 )
+				{
+					state.getSimulationState().saveRegNameOnPathElement( region, sName, state.getPath() );
+				}
+			}
 		}
 	}
 

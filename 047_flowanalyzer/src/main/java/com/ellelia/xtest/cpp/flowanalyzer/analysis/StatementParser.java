@@ -632,7 +632,7 @@ public final class StatementParser {
           IEdgStatementVariantIfStmt ifStmt = current._statement.getIf_stmt();
 
           current._thenCfg = new RWCfg( builder );
-          parse( ctx, ifStmt.getThen_statement(), current._thenCfg );
+          StatementParser.parse( ctx, ifStmt.getThen_statement(), current._thenCfg );
 
           elseCfg = new RWCfg( builder );
           IEdgStatement elseStatement = ifStmt.getElse_statement();
@@ -671,7 +671,7 @@ public final class StatementParser {
             }
           }
 
-          parse( ctx, elseStatement, elseCfg );
+          StatementParser.parse( ctx, elseStatement, elseCfg );
 
           // Unwinds the chain from the innermost if outwards: each level's finished graph becomes
           // the else graph of the enclosing if. For "if a ... else if b ... else c" the b-if is
@@ -1134,7 +1134,7 @@ public final class StatementParser {
             final IEdgStatement initializer = extraInfo.getInitializer();
             if (initializer != null)
             {
-              parse( ctx, initializer, forCfg );
+              StatementParser.parse( ctx, initializer, forCfg );
             }
             // Prepare range variable (__range)
             ctx.putVariable( rangeVar, ctx.createVariable( rangeVar, null, "__range" ) );
@@ -1452,7 +1452,7 @@ public final class StatementParser {
         IExceptionBlockSourceRangeProvider sourceRangeProvider =
           GraphProducer.createBlockRangeProvider( ctx, tryStatement );
         subCfg.enterTryBlock( sourceRangeProvider );
-        parse( ctx, tryStatement, subCfg );
+        StatementParser.parse( ctx, tryStatement, subCfg );
         UDestructor.parseLifetimeObjectsDestructionsIfNeeded( ctx, subCfg, trySupplement.getLifetime() ); 
         IEdgHandler handler = trySupplement.getHandlers();
         // Assumes at least one handler; a try with none would fail on handler.getNext().
@@ -1496,7 +1496,7 @@ public final class StatementParser {
                                 sourceRangeProvider,
                                 sName,
                                 bCatchesAll );
-        parse( ctx, catchStatement, subCfg );
+        StatementParser.parse( ctx, catchStatement, subCfg );
       }
     };
 

@@ -777,4 +777,460 @@ public interface EdgWrappers {
     }
   }
 
+  /**
+   * Kinds of expression records: the kind tells which record the variant slot of the expression holds.
+   */
+  public enum an_expr_node_kind_tag {
+    enk_error,
+    enk_operation,
+    enk_constant,
+    enk_variable,
+    enk_field,
+    enk_routine,
+    enk_condition,
+    enk_statement,
+    enk_new_delete,
+    enk_throw,
+    enk_temp_init,
+    enk_sizeof,
+    enk_object_lifetime,
+    enk_lambda,
+    enk_typeid,
+    enk_generic_selection,
+    enk_const_eval_deferred,
+    enk_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static an_expr_node_kind_tag swigToEnum( int value ) {
+      an_expr_node_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + an_expr_node_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of operations (the kind of the operation variant of an expression record); the operands follow in source order.
+   */
+  public enum an_expr_operator_kind_tag {
+    eok_error,
+    eok_assign,
+    eok_add_assign,
+    eok_subtract_assign,
+    eok_multiply_assign,
+    eok_divide_assign,
+    eok_remainder_assign,
+    eok_shiftl_assign,
+    eok_shiftr_assign,
+    eok_and_assign,
+    eok_or_assign,
+    eok_xor_assign,
+    eok_add,
+    eok_subtract,
+    eok_multiply,
+    eok_divide,
+    eok_remainder,
+    eok_shiftl,
+    eok_shiftr,
+    eok_and,
+    eok_or,
+    eok_xor,
+    eok_land,
+    eok_lor,
+    eok_eq,
+    eok_ne,
+    eok_lt,
+    eok_gt,
+    eok_le,
+    eok_ge,
+    eok_negate,
+    eok_unary_plus,
+    eok_complement,
+    eok_not,
+    eok_pre_incr,
+    eok_pre_decr,
+    eok_post_incr,
+    eok_post_decr,
+    eok_indirect,
+    eok_address_of,
+    eok_dot_field,
+    eok_points_to_field,
+    eok_subscript,
+    eok_pm_field,
+    eok_points_to_pm_field,
+    eok_add_pointer_offset,
+    eok_subtract_pointer_offset,
+    eok_pointer_difference,
+    eok_cast,
+    eok_lvalue_cast,
+    eok_base_class_cast,
+    eok_derived_class_cast,
+    eok_dynamic_cast,
+    eok_ref_to_pointer,
+    eok_pointer_to_ref,
+    eok_call,
+    eok_virtual_call,
+    eok_question,
+    eok_comma,
+    eok_builtin_operation,
+    eok_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static an_expr_operator_kind_tag swigToEnum( int value ) {
+      an_expr_operator_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + an_expr_operator_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of scope records.
+   */
+  public enum a_scope_kind_tag {
+    sck_file,
+    sck_func_prototype,
+    sck_block,
+    sck_namespace,
+    sck_class_struct_union,
+    sck_template_declaration,
+    sck_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static a_scope_kind_tag swigToEnum( int value ) {
+      a_scope_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + a_scope_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of dynamic initialization records: the kind tells which record the variant slot holds.
+   */
+  public enum a_dynamic_init_kind_tag {
+    dik_none,
+    dik_zero,
+    dik_constant,
+    dik_expression,
+    dik_class_result_via_ctor,
+    dik_constructor,
+    dik_nonconstant_aggregate,
+    dik_bitwise_copy,
+    dik_lambda,
+    dik_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static a_dynamic_init_kind_tag swigToEnum( int value ) {
+      a_dynamic_init_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + a_dynamic_init_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of the initializer of a variable (the init kind of variable and local static initialization records).
+   */
+  public enum an_initializer_kind_tag {
+    initk_none,
+    initk_static,
+    initk_dynamic,
+    initk_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static an_initializer_kind_tag swigToEnum( int value ) {
+      an_initializer_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + an_initializer_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Storage classes of variables.
+   */
+  public enum a_storage_class_tag {
+    sc_unspecified,
+    sc_extern,
+    sc_static,
+    sc_auto,
+    sc_register,
+    sc_typedef,
+    sc_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static a_storage_class_tag swigToEnum( int value ) {
+      a_storage_class_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + a_storage_class_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of integral types (the int kind of the integer part of a type record).
+   */
+  public enum an_integer_kind_tag {
+    ik_char,
+    ik_signed_char,
+    ik_unsigned_char,
+    ik_short,
+    ik_unsigned_short,
+    ik_int,
+    ik_unsigned_int,
+    ik_long,
+    ik_unsigned_long,
+    ik_long_long,
+    ik_unsigned_long_long,
+    ik_int128,
+    ik_unsigned_int128,
+    ik_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static an_integer_kind_tag swigToEnum( int value ) {
+      an_integer_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + an_integer_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of floating point types (the float kind of a type record).
+   */
+  public enum a_float_kind_tag {
+    fk_float,
+    fk_double,
+    fk_long_double,
+    fk_float128,
+    fk_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static a_float_kind_tag swigToEnum( int value ) {
+      a_float_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + a_float_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Access of class members.
+   */
+  public enum an_access_specifier_tag {
+    as_public,
+    as_protected,
+    as_private,
+    as_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static an_access_specifier_tag swigToEnum( int value ) {
+      an_access_specifier_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + an_access_specifier_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Special kinds of routines.
+   */
+  public enum a_special_function_kind_tag {
+    sfk_none,
+    sfk_constructor,
+    sfk_destructor,
+    sfk_conversion,
+    sfk_operator,
+    sfk_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static a_special_function_kind_tag swigToEnum( int value ) {
+      a_special_function_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + a_special_function_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Linkage of the names of routines and variables.
+   */
+  public enum a_name_linkage_kind_tag {
+    nlk_none,
+    nlk_internal,
+    nlk_external,
+    nlk_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static a_name_linkage_kind_tag swigToEnum( int value ) {
+      a_name_linkage_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + a_name_linkage_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of the address variant of constant records: the kind tells which entity the address is of.
+   */
+  public enum an_address_kind_tag {
+    abk_routine,
+    abk_variable,
+    abk_constant,
+    abk_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static an_address_kind_tag swigToEnum( int value ) {
+      an_address_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + an_address_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Kinds of the member initializers of constructors.
+   */
+  public enum a_constructor_init_kind_tag {
+    cik_field,
+    cik_base_class,
+    cik_virtual_base_class,
+    cik_delegating,
+    cik_last;
+
+    public int swigValue() {
+      return ordinal();
+    }
+
+    /**
+     * Returns the constant of the stored value.
+     *
+     * @throws IllegalArgumentException for a value no constant has
+     */
+    public static a_constructor_init_kind_tag swigToEnum( int value ) {
+      a_constructor_init_kind_tag[] aValues = values();
+      if( value < 0 || value >= aValues.length ) {
+        throw new IllegalArgumentException( "No enum " + a_constructor_init_kind_tag.class.getSimpleName() + " with value " + value ); //$NON-NLS-1$ //$NON-NLS-2$
+      }
+      return aValues[value];
+    }
+  }
+
+  /**
+   * Bits of the qualifier word of type references.
+   */
+  public static final long TQ_CONST = 0x01;
+  public static final long TQ_VOLATILE = 0x02;
+  public static final long TQ_RESTRICT = 0x04;
+  public static final long TQ_ATOMIC = 0x08;
+
 }

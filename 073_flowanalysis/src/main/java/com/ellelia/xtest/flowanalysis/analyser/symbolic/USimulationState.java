@@ -688,6 +688,9 @@ public final class USimulationState {
     if( !(pointerRegion instanceof ScalarRegion) ) {
       return pointerRegion;
     }
+    // listeners are told which region holding the reference is dereferenced, while its value is
+    // still the one read there
+    context.getListener().regionDereferenced( pointerRegion );
     PathSimulationState state = context.getSimulationState();
     Value reference = state.getRegionValueForDereference( context, (ScalarRegion)pointerRegion );
     ILocation location = state.getReferenceLocationMap().get( reference );
@@ -702,7 +705,6 @@ public final class USimulationState {
       state.createLocationForReference( reference, target );
       context.getListener().initializeReference( pointerRegion, target );
     }
-    context.getListener().regionDereferenced( target );
     return target;
   }
 

@@ -45,6 +45,22 @@ public abstract class AbstractBoundsCheckingRule extends ImportantValuesRule {
   }
 
   /**
+   * Rule always using the given extension.
+   */
+  protected AbstractBoundsCheckingRule( String sAnalyzerId, IRuleDescription ruleDescription,
+                                        String sTrackedRegionId, String sImportantValuesId,
+                                        final IBoundsCheckingRuleExtension extension,
+                                        MessageDumpingContext dumpingContext,
+                                        IntegerInterval initialAllowedIndexesInterval ) {
+    this( sAnalyzerId, ruleDescription, sTrackedRegionId, sImportantValuesId, new IExtensionStrategy() {
+      @Override
+      public IBoundsCheckingRuleExtension getExtension( String sCompleteId, ParameterizableMap params ) {
+        return extension;
+      }
+    }, dumpingContext, initialAllowedIndexesInterval );
+  }
+
+  /**
    * @return new instance of {@link IBoundsCheckingRuleExtension} using parameters of a rule provided
    * by the user.
    */

@@ -21,7 +21,7 @@ import com.ellelia.xtest.flowanalysis.rules.SimulationBasedRuleEnforcer;
 import com.ellelia.xtest.flowanalysis.rules.SuspiciousPointMatcher;
 import com.ellelia.xtest.flowanalysis.rules.ViolationDetector;
 import com.ellelia.xtest.flowanalysis.rules.forward.IncorrectUsageRuleEnforcer;
-import com.ellelia.xtest.flowanalysis.rules.forward.NotInitializedUsageRuleEnforcerOld;
+import com.ellelia.xtest.flowanalysis.rules.forward.NotInitializedUsageRuleEnforcer;
 import com.ellelia.xtest.language.api.IModelField;
 import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelType;
@@ -33,7 +33,7 @@ import java.util.Collection;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-public abstract class NotExplicitInitializedUsageRuleEnforcer extends NotInitializedUsageRuleEnforcerOld{
+public abstract class NotExplicitInitializedUsageRuleEnforcer extends NotInitializedUsageRuleEnforcer{
 
     protected NotExplicitInitializedUsageRuleEnforcer( IDefaultValuesFactory defaultValuesFactory, ParameterizableMap params ){
         super( defaultValuesFactory,params );
@@ -52,7 +52,7 @@ public abstract class NotExplicitInitializedUsageRuleEnforcer extends NotInitial
      */
     @Override
     protected final SuspiciousPointMatcher createSuspiciousPointMatcher( final SimulationBasedRuleEnforcer.RuleState state ) {
-        return new NotInitializedUsageRuleEnforcerOld.DefaultDefinitionMatcher(state) {
+        return new NotInitializedUsageRuleEnforcer.DefaultDefinitionMatcher(state) {
             
             @Override
             public void scalarAllocation( ScalarRegion scalarRegion, IValueProvider valueProvider ) {

@@ -70,6 +70,16 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
   protected abstract LanguageTaintedDataModelFactory getLanguageFactory();
   
   /**
+   * @return matcher of the dangerous methods defined in the "dangerousMethods" parameter
+   */
+  @SuppressWarnings( "unchecked" )
+  private static AbstractMethodMatcher createCustomDangerousMethodMatcher( ParameterizableMap rulesParamMap ) {
+    List<IElementInfo> dangerousMethods = (List<IElementInfo>)rulesParamMap.getListValue( "dangerousMethods" ); //$NON-NLS-1$
+    return UElementInfo.composeMethodMatcher( ModelAspectId.DANGEROUS_METHOD_MODEL, dangerousMethods, null, "", //$NON-NLS-1$
+                                              FAExtensions.getXmlModelElementFactory() );
+  }
+
+  /**
    * @return factory for tainted data rule elements defined in preference store
    */
   @SuppressWarnings("deprecation")
@@ -92,7 +102,7 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
         if( taintedTypes.isEmpty() ) {
           return ITypeMatcher.FALSE_MATCHER;
         }
-        List<ITypeMatcher<Object>> matchers = new ArrayList<ITypeMatcher<Object>>();
+        List<ITypeMatcher<?>> matchers = new ArrayList<ITypeMatcher<?>>();
         Iterator<IElementInfo> iterator = taintedTypes.iterator();
         while( iterator.hasNext() ) {
           // A fresh map per element, so each TypeRange covers exactly one configured type name.

@@ -120,6 +120,30 @@ public class RuleTestConfigParamsReader
     // No list of allowed values is passed, so any configured string is accepted.
     addParamFromTestConfig( map, sTestConfigKey, sRuleKey, getRuleDefaultParameter( rule, sRuleKey), null );
   }
+
+  /**
+   * Like {@link #addParamFromTestConfig(Rule, ParameterizableMap, String)} with the default given
+   * by the caller; a value outside the correct values (when given) falls back to the default.
+   */
+  public static void addParamFromTestConfig( Rule rule,
+                                             ParameterizableMap map,
+                                             String sRuleKey,
+                                             String sDefault,
+                                             String[] correctValues)
+  {
+    String sTestConfigKey = rule.getRuleDescription().getRuleId() + rule.getRuleDescription().getSeparator() + sRuleKey;
+    addParamFromTestConfig( map, sTestConfigKey, sRuleKey, sDefault, correctValues );
+  }
+
+  /**
+   * Copies a setting whose test configuration key is used as it is, not prefixed by a rule id.
+   */
+  public static void addRawParamFromTestConfig( ParameterizableMap map,
+                                                String sKey,
+                                                String sDefault)
+  {
+    addParamFromTestConfig( map, sKey, sKey, sDefault, null );
+  }
   
   private static void addParamFromTestConfig( ParameterizableMap map, 
                                               String sTestConfigKey, 
@@ -160,7 +184,7 @@ public class RuleTestConfigParamsReader
     addListParamFromTestConfig( rule, map, sParam, sParamDefaultValue, bSkipDisabledElements);
   }
   
-  private static void addMethodsListParamFromTestConfig( Rule rule, 
+  public static void addMethodsListParamFromTestConfig( Rule rule, 
                                                  ParameterizableMap map, 
                                                  String sParam,
                                                  String sDefault,

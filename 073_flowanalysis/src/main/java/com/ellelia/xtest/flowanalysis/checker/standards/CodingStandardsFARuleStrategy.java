@@ -247,17 +247,14 @@ abstract public class CodingStandardsFARuleStrategy {
           return _memoryDescriptor;
         }
 
-        @Override
         public boolean isResourceStoredByThirdPartyMethodsWithHostingParams() {
           return thirdPartyMethodsStoreHostingParams;
         }
 
-        @Override
         public boolean isResourceStoredByThirdPartyMethodsWithNamePattern() {
           return thirdPartyMethodsStoreNamePattern;
         }
 
-        @Override
         public String getThirdPartyMethodsPattern() {
           return thirdPartyMethodsPattern;
         }

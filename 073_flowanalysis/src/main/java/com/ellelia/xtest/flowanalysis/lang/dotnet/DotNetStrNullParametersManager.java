@@ -31,7 +31,7 @@ public class DotNetStrNullParametersManager extends DotNetBaseParametersManager 
     // The stream is read each time this is called, so a second call depends on the stream being
     // readable again.
     return UModels
-        .buildModel( new InputStream[] { _notNullAceptorModels }, notNullAceptorInterpreter )
+        .<ModelMethodDescriptor>buildModel( new InputStream[] { _notNullAceptorModels }, notNullAceptorInterpreter )
         .getModeler( ModelAspectId.PARAMETER_NON_NULL );
   }
 }

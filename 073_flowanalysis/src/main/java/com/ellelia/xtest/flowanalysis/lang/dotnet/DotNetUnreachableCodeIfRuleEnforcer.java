@@ -102,7 +102,7 @@ public class DotNetUnreachableCodeIfRuleEnforcer extends UnreachableCodeIfRuleEn
 
       if( controlValue instanceof TemporaryVariable ) {
         TemporaryVariable temporary = (TemporaryVariable)controlValue;
-        IExpression definingExpression = pathValueDumper.getTemporaryVariablesDumper().getDefiningExpression( temporary );
+        IExpression definingExpression = pathValueDumper.getTemporaryVariablesDumper().getDefiningExpression( temporary ).getSecond();
 
         if( definingExpression instanceof TemporaryVariable ) {
           result = dumpControlValue( pathValueDumper, (TemporaryVariable)definingExpression );

@@ -8,9 +8,9 @@ import com.ellelia.xtest.flowanalysis.rules.ViolationDetector;
  * Violation detector for forward analysis; it shares the forward transfer rule with
  * ForwardSuspiciousPointMatcher.
  */
-public abstract class ForwardViolationDetector extends ViolationDetector {
+public class ForwardViolationDetector extends ViolationDetector {
 
-  protected ForwardViolationDetector( SimulationBasedRuleEnforcer.RuleState ruleState ) {
+  public ForwardViolationDetector( SimulationBasedRuleEnforcer.RuleState ruleState ) {
     super( ruleState );
   }
 

@@ -768,7 +768,7 @@ public abstract class NullPointerRuleEnforcer extends ForwardRuleEnforcer {
       // This applies only when Roslyn is enabled, the enforcer is the .NET argument-null subclass
       // and the current element is a method exit; any null literal among the call's source
       // parameters sets the flag.
-      if (FAGlobalProperties.INSTANCE.isRoslynEnabled() && NullPointerRuleEnforcer.this instanceof DotNetArgumentNullRuleEnforcer && _pathElement instanceof MethodExit) { 
+      if (FAGlobalProperties.INSTANCE.isRoslynEnabled() && (Object)NullPointerRuleEnforcer.this instanceof DotNetArgumentNullRuleEnforcer && _pathElement instanceof MethodExit) { 
          MethodExit methodExit = (MethodExit)_pathElement;
          
          for (ISimpleExpression expr: methodExit.getMethodCall().getSourceDescriptor().getParameters()) {

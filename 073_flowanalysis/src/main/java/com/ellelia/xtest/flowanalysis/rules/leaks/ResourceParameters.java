@@ -133,6 +133,16 @@ public class ResourceParameters {
     return result;
   }
 
+  /**
+   * Builds the open-resource matcher from the given streams; the resource provider of the language
+   * model is not needed by the model reader, as for {@link #getModelersBuilder(InputStream[],
+   * com.ellelia.xtest.language.api.models.nls.IResourceProvider)}.
+   */
+  public AbstractMethodMatcher getResourceMatcher(InputStream[] buildinModels,
+                                                  com.ellelia.xtest.language.api.models.nls.IResourceProvider resourceProvider) {
+    return getResourceMatcher(buildinModels);
+  }
+
   protected IModelInterpreter getInterpreter(ResourceModelInterpreter.IResourceMethodFilter listener) {
     return new ResourceModelInterpreter(listener);
   }

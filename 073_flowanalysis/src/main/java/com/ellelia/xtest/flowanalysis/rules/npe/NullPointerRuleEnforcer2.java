@@ -89,7 +89,7 @@ public abstract class NullPointerRuleEnforcer2
     IPresentationProvider basePresentationProvider = new PredefinedPresentationProvider( nullPointerViol, null,
         nullPointerViol._causeElement );
     String sTrackMessages = Messages.NULL_VALUE_CARRIER_MESSAEGE;
-    return new RegionPropagationCommentsProvider( nullPointerViol._regComments, sTrackMessages, basePresentationProvider );
+    return new RegionPropagationCommentsProvider( nullPointerViol._regComments, new String[] { sTrackMessages }, basePresentationProvider );
   }
 
   //------------------------------------------------------------------------

@@ -11,8 +11,14 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVari
  */
 public class SimpleExpressionDumper
 {
-  private SimpleExpressionDumper() {
-    // Helper class
+  public SimpleExpressionDumper() {
+  }
+
+  /**
+   * @return presentation of the value a condition always takes
+   */
+  public String getBranchValue( boolean bValue ) {
+    return String.valueOf( bValue );
   }
 
   /**

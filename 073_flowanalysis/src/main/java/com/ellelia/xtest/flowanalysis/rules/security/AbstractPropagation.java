@@ -218,6 +218,44 @@ public abstract class AbstractPropagation {
     return propagateForwardSimple( source, target, ruleState, trackedSet );
   }
   
+  /**
+   * Same as {@link #propagateForward(Region, Region, RuleState, TrackedSet)}, but the sub-regions
+   * of the target are tracked with it only when <code>acceptSubregions</code> is set.
+   */
+  protected final boolean propagateForward( Region source, Region target, RuleState ruleState,
+      TrackedSet trackedSet, boolean acceptSubregions )
+  {
+    if( UControlFlowElement.isInsideLoop( ruleState.getPath().getSimulationContext().getLoopFlags() ) ) {
+      AbstractSimulationState simulationState = ruleState.getSimulationState();
+      for( SubRegionBinding targetBinding : simulationState.getSubRegionBindings( target ) ) {
+        if( targetBinding instanceof ArrayElementBinding ) {
+          Set<SubRegionBinding> sourceBindings = simulationState.getSubRegionBindings( source );
+          if( sourceBindings.size() == 0 ||
+            sourceBindings.stream().anyMatch( sourceBinding ->
+                !( sourceBinding instanceof ArrayElementBinding ) ||
+                targetBinding.getContainingRegion() != sourceBinding.getContainingRegion() ) )
+          {
+            return propagateForward( source, targetBinding.getContainingRegion(), ruleState, trackedSet,
+                acceptSubregions );
+          }
+        }
+      }
+    }
+    final ISimulationContext context = ruleState.getSimulationContext();
+    if( _targetRegionMatcher.match( target, context )
+        && ( UControlFlowElement.isInsideLoop( context.getLoopFlags() )
+            || _excludedRegionsMatcher.match( source, context )
+            && _excludedRegionsMatcher.match( target, context ) ) ) {
+      boolean bAdded = trackedSet.add( target, acceptSubregions );
+      trackedSet.trackingCopied( source, target );
+      if( bAdded ) {
+        checkForTaintedType( target, ruleState );
+        return true;
+      }
+    }
+    return false;
+  }
+
   public final boolean propagateForwardSimple( Region source, Region target,
       RuleState ruleState, TrackedSet trackedSet )
   {

@@ -138,7 +138,7 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
       IMethodCall methodCall = methodCallElement.getMethodCall();
 
       TaintedDataMethodDescriptor descriptor =
-        _taintingMethodsMatcher.getAssociatedObject( methodCall, methodCallElement.getTargetMethod(), simulationState );
+        (TaintedDataMethodDescriptor)_taintingMethodsMatcher.getAssociatedObject( methodCall, methodCallElement.getTargetMethod(), simulationState );
       String causeMessage = ruleState.getCauseMessage();
       boolean bLegacyMessage = FAGlobalProperties.INSTANCE.isLegacyMessagesForRuleEnabled( ruleState.getEnforcer().getDescriptor().getRuleDescription().getRuleId() );
       boolean taintingMethodOfSameType = 
@@ -365,7 +365,7 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
       IMethodCall methodCall = methodCallElement.getMethodCall();
       PathSimulationState simulationState = ruleState.getSimulationState();
       IMethodDescriptor descriptor =
-        _validationMethodsMatcher.getAssociatedObject( methodCall, methodCallElement.getTargetMethod(), simulationState );
+        (IMethodDescriptor)_validationMethodsMatcher.getAssociatedObject( methodCall, methodCallElement.getTargetMethod(), simulationState );
       // A call that is not a validation method returns true, so the next fragment (propagation)
       // still runs.
       if( descriptor == null ){

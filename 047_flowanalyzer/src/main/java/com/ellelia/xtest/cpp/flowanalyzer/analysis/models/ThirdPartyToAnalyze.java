@@ -133,10 +133,14 @@ public class ThirdPartyToAnalyze {
    * error, possibly none, and it is still cached.
    */
   private static List<Item> readItems() {
+    return readItems("3rd_party_to_analyze.xml"); //$NON-NLS-1$
+  }
+
+  static List<Item> readItems(String sResourceName) {
     final List<Item> items = new ArrayList<>();
     try {
       try (final InputStream istream = ThirdPartyToAnalyze.class
-          .getResourceAsStream("3rd_party_to_analyze.xml")) { //$NON-NLS-1$
+          .getResourceAsStream(sResourceName)) {
         SAXParser saxParser = XMLUtil.getSaxParserFactory().newSAXParser();
         saxParser.parse(istream, new ThirdPartyHandler(items));
       }

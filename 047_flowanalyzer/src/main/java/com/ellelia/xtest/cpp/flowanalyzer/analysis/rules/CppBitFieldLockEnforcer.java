@@ -79,7 +79,7 @@ public class CppBitFieldLockEnforcer extends CommonLockRuleEnforcer
 
     protected CppBitFieldLockViolationDetector( SimulationBasedRuleEnforcer.RuleState ruleState )
     {
-      super( CppBitFieldLockEnforcer.this, ruleState );
+      super( ruleState );
     }
 
     /**

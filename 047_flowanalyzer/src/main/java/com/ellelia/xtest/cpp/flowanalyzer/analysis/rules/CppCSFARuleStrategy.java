@@ -19,7 +19,7 @@ import com.ellelia.xtest.flowanalysis.precondition.engine.rule.PreconditionRule;
 import com.ellelia.xtest.flowanalysis.precondition.engine.rule.settings.CtestPreconditionSettings;
 import com.ellelia.xtest.flowanalysis.precondition.engine.rule.settings.IPreconditionSettings;
 import com.ellelia.xtest.flowanalysis.precondition.io.PreConditionReader;
-import com.ellelia.xtest.flowanalysis.precondition.io.PreConditionWriter;
+import com.ellelia.xtest.flowanalysis.precondition.utils.UPrecondition;
 import com.ellelia.xtest.flowanalysis.precondition.io.input.IPreconditionInputProvider;
 import com.ellelia.xtest.flowanalysis.rules.CompositeMethodVisibilityThreshold;
 import com.ellelia.xtest.flowanalysis.rules.IMethodVisibilityThreshold;
@@ -103,7 +103,7 @@ public class CppCSFARuleStrategy {
     // When UTA is enabled and a precondition output is defined, only the precondition rule can run
     // and every configured rule is ignored; with an empty precondition input the result is an
     // empty array.
-    if ( FAGlobalProperties.INSTANCE.isUtaEnabled() && PreConditionWriter.outputIsDefined() ){
+    if ( FAGlobalProperties.INSTANCE.isUtaEnabled() && UPrecondition.outputIsDefined() ){
       IPreconditionInputProvider inputProvider = PreConditionReader.getPreconditionProvider();
       if( !inputProvider.isEmpty() ){
         IPreconditionSettings preconditionSettings = new CtestPreconditionSettings( inputProvider, CppLanguage.get() );

@@ -140,7 +140,7 @@ public class CppInsuffiecintMemoryRuleEnforcer extends TraverseAllPathsBeginWith
             // Clearing the region on a match reports each allocation at most once per region.
             if (state.getTrackedSetsArrayList().get(i).clearIfContains(region)) {
               String sMessage = UFormat.format(getDescriptor().getErrorMessagePatterns()[0], new Object[] {state._allocatedSizes.get(i), type, size});
-              Violation violation = createViolation(CppInsuffiecintMemoryRuleEnforcer.this, false, null, state._sizeExpressions.get(i), sMessage, getPath());
+              Violation violation = CppInsuffiecintMemoryRuleEnforcer.this.createViolation(CppInsuffiecintMemoryRuleEnforcer.this, false, null, state._sizeExpressions.get(i), sMessage, getPath());
               addViolation(violation);
             }
           }
@@ -169,7 +169,7 @@ public class CppInsuffiecintMemoryRuleEnforcer extends TraverseAllPathsBeginWith
     private Stack<SerializablePair<Integer,ISimpleExpression>> _stack;
 
     private CppInsufficientMemoryRuleState(FlowPath path, ITrackedSetFactory trackedSetFactory) {
-      super(CppInsuffiecintMemoryRuleEnforcer.this, path, trackedSetFactory);
+      super(path, trackedSetFactory);
       _allocatedSizes = new ArrayList<Integer>();
       _sizeExpressions = new ArrayList<ISimpleExpression>();
       _stack = new Stack<SerializablePair<Integer,ISimpleExpression>>();

@@ -122,7 +122,7 @@ public class CppThreadDataRaceEnforcer extends CommonLockRuleEnforcer {
          * none, the detector reports nothing.
          */
         protected CppThreadDataRaceViolationDetector(RuleState ruleState){
-            super(CppThreadDataRaceEnforcer.this, ruleState);
+            super(ruleState);
             Set<IMethodCall> threadFunctionCalls = getPathBuildingEnvironment().getHandlersMap().getHandlerRegistrations(
                 ruleState.getPath().getFirstPathElement().getCfgElement().getCfg().getMethod(), "thread_entry");
             if(!UCollections.isEmpty(threadFunctionCalls)){

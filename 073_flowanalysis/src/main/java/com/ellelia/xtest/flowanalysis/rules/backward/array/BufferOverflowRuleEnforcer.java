@@ -86,6 +86,16 @@ public abstract class BufferOverflowRuleEnforcer extends BoundsCheckingRuleEnfor
       new MethodCallMatcher<BufferUsageDescriptor>( bufferUsageModelersBuilder.getModeler( ModelAspectId.BUFFER_USAGE ) );
   }
 
+  /**
+   * @return matcher of the calls using buffers, as the buffer usage model describes them
+   */
+  public static MethodCallMatcher<BufferUsageDescriptor> createBufferUsageMatcher( InputStream bufferUsageModel )
+  {
+    IModelersBuilder<BufferUsageDescriptor> bufferUsageModelersBuilder =
+      UModels.buildModel( new InputStream[]{ bufferUsageModel }, new BufferUsageInterpreter() );
+    return new MethodCallMatcher<BufferUsageDescriptor>( bufferUsageModelersBuilder.getModeler( ModelAspectId.BUFFER_USAGE ) );
+  }
+
   @Override
   protected SuspiciousPointMatcher createSuspiciousPointMatcher( SimulationBasedRuleEnforcer.RuleState state )
   {

@@ -18,6 +18,7 @@ import com.ellelia.xtest.flowanalysis.rules.presentation.TwoPassesPresentationPr
 import com.ellelia.xtest.flowanalysis.rules.security.AbstractPropagation;
 import com.ellelia.xtest.flowanalysis.rules.security.BackwardPropagation;
 import com.ellelia.xtest.flowanalysis.rules.security.ITaintedDataListener;
+import com.ellelia.xtest.flowanalysis.rules.security.MethodPropagationGuide;
 import com.ellelia.xtest.flowanalysis.rules.security.TaintedDataMatchersBundle;
 import com.ellelia.xtest.flowanalysis.rules.security.TaintedDataPropagationFragments;
 import com.ellelia.xtest.flowanalysis.rules.util.IntegerInterval;
@@ -50,7 +51,7 @@ public class IntegerOverflowExtension extends TaintedDataExtension {
   private IntegerOverflowExtension( TaintedDataMatchersBundle matchers,
                                     final IMethodCallMatcher overflowInfluence,
                                     String idRule, int idTool) {
-    super(matchers, new TaintedDataPropagationFragments.MethodPropagationGuide() {
+    super(matchers, new MethodPropagationGuide() {
         /**
          * Calls matched by the given matcher are skipped during propagation.
          */
@@ -65,7 +66,7 @@ public class IntegerOverflowExtension extends TaintedDataExtension {
 
           return super.shouldBeSkipped0( call, ruleState );
         }
-      }, idRule, idTool);
+      }, idRule);
   }
 
   /**
@@ -77,7 +78,8 @@ public class IntegerOverflowExtension extends TaintedDataExtension {
     return true;
   }
 
-  protected BackwardPropagation createBackwardPropagation(ITypeMatcher excludeType) {
+  @Override
+  protected BackwardPropagation createBackwardPropagation(ITypeMatcher excludeType, ITypeMatcher excludedTypesMatcher) {
     // Checked types use a matcher that accepts nothing, so only the excluded-type filter applies.
     return new IntegerOverflowPropagation(TaintedDataListener.INSTANCE, excludeType, ITypeMatcher.FALSE_MATCHER);
   }

@@ -210,7 +210,8 @@ public class TaintedDataExtension implements IBoundsCheckingRuleExtension{
     // A tainted index is checked against the full range of its type; an untainted index gets a
     // checker that never reports, so only tainted data leads to a violation.
     if( getStateExtension( state ).isIndexTainted() ){
-      IntegerInterval indexTypeInterval = state.getIndexTypeInterval();
+      IntegerInterval indexTypeInterval = considerTypeBoundsDuringCheck() ? state.getIndexTypeInterval()
+        : UIntegerInterval.INFINITE_INTERVAL;
 
       return createTaintedIntervalChecker( interval, state, indexTypeInterval );
     }
@@ -312,6 +313,13 @@ public class TaintedDataExtension implements IBoundsCheckingRuleExtension{
 
   private static StateExtension getStateExtension( BoundsCheckingRuleState state ){
     return (StateExtension)state.getStateExtension();
+  }
+
+  /**
+   * A tainted index takes the values of its type only, by default.
+   */
+  protected boolean considerTypeBoundsDuringCheck(){
+    return true;
   }
 
   /**

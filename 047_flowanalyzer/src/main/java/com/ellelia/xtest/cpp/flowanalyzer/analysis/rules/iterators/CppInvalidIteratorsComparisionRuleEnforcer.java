@@ -203,7 +203,7 @@ public class CppInvalidIteratorsComparisionRuleEnforcer
     public CppInvalidIteratorComparisionRuleState( final FlowPath path,
                                                    final ITrackedSetFactory factory )
     {
-      super( CppInvalidIteratorsComparisionRuleEnforcer.this, path, factory );
+      super( path, factory );
       _trackedSetMemory = new ArrayList<HashSet<Region>>();
       for( int i = 0; i < NUMBER_OF_USED_TRACKED_SETS; i++ ) {
         _trackedSetMemory.add( new HashSet<Region>() );
@@ -512,7 +512,7 @@ public class CppInvalidIteratorsComparisionRuleEnforcer
             }
             // Adding ITERATOR_TRANSITION_INDEX maps an iterator slot to its container slot: left 0
             // becomes 2, right 1 becomes 3.
-            addTracked( state, containerRegion, iTrackedSetNumber + 2 );
+            CppInvalidIteratorsComparisionRuleEnforcer.addTracked( state, containerRegion, iTrackedSetNumber + 2 );
           }
         }
       }

@@ -136,7 +136,6 @@ public abstract class BackwardRuleEnforcer extends RuleEnforcer {
     }
   }
 
-	@Override
   protected boolean isGrouppedCompletionPossible () {
     return false;
   }
@@ -189,7 +188,6 @@ public abstract class BackwardRuleEnforcer extends RuleEnforcer {
 				return new BackwardPathBeginningCompleter(pathBuilder, BackwardRuleEnforcer.this);
 			}
 
-			@Override
 			public List<IPathElement> calculateCheckPointList(FlowPath path) {
 				// Null means no check-point list is supplied for backward violations.
 				return null;

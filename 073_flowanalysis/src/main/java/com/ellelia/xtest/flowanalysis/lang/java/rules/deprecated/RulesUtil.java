@@ -1,9 +1,16 @@
 package com.ellelia.xtest.flowanalysis.lang.java.rules.deprecated;
 
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Class contains utility methods for rules processing.
@@ -74,6 +81,23 @@ public class RulesUtil {
   public static Object getElement( Object object ) {
     // Lets callers compare rule nodes that are either pointers or plain path elements.
     return object instanceof IFlowPathElementPointer ? ((IFlowPathElementPointer)object).getPathElement() : object;
+  }
+
+  /**
+   * Splits the control value of a conditional statement into the conditions joined by the given
+   * composition operator (e.g. <code>&&</code> or <code>||</code>).
+   * @param conditional the conditional statement
+   * @param compositionOperator operator joining the conditions
+   * @return one ControlValueCondition per condition; empty when the control value has no definition
+   */
+  public static Collection<ControlValueCondition> getControlValue( IConditional conditional,
+                                                                   BinaryOperator compositionOperator ) {
+    IExpression[] components = ConditionsUtil.getConditionComponents( conditional, compositionOperator );
+    List<ControlValueCondition> result = new ArrayList<ControlValueCondition>( components.length );
+    for( IExpression component : components ) {
+      result.add( new ControlValueCondition( conditional, component ) );
+    }
+    return result;
   }
 
 }

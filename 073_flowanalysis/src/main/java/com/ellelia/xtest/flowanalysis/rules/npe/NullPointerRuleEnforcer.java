@@ -1,0 +1,906 @@
+package com.ellelia.xtest.flowanalysis.rules.npe;
+
+import com.ellelia.xtest.flowanalysis.analyser.FinishedFlowPath;
+import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
+import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.ArrayRegion;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.CompoundRegion;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.PathSimulationState;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.Region;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.BinaryExpression;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.BinaryExpressionFact;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.Formula;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.IMethodVariables;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.RegionAssignmentInfo;
+import com.ellelia.xtest.flowanalysis.cfg.element.IAssert;
+import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.IReturnStatement;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
+import com.ellelia.xtest.flowanalysis.cfg.element.ISingleDefinition;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodEntering;
+import com.ellelia.xtest.flowanalysis.cfg.element.MethodExit;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
+import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
+import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.cast.CastOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.ArrayInitExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.InstanceofOperatorExpression;
+import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
+import com.ellelia.xtest.flowanalysis.rules.IMethodVisibilityThreshold;
+import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
+import com.ellelia.xtest.flowanalysis.rules.Messages;
+import com.ellelia.xtest.flowanalysis.rules.RegionPropagationTraverseAllRuleEnforcer;
+import com.ellelia.xtest.flowanalysis.rules.SimulationBasedRuleEnforcer;
+import com.ellelia.xtest.flowanalysis.rules.TrackedSet;
+import com.ellelia.xtest.flowanalysis.rules.presentation.UExpressionDumper;
+import com.ellelia.xtest.flowanalysis.rules.util.AbstractAffectedElementListener;
+import com.ellelia.xtest.flowanalysis.rules.util.UAffectedElement;
+import com.ellelia.xtest.flowanalysis.rules.util.ULValueConstraint;
+import com.ellelia.xtest.language.api.IModelMethod;
+import com.ellelia.xtest.language.api.matchers.AbstractMethodMatcher;
+import com.ellelia.xtest.language.api.models.ILValueConstraint;
+import com.ellelia.xtest.language.api.models.LValueBooleanConstraint;
+import com.ellelia.xtest.language.api.models.LValueNullConstraint;
+import com.ellelia.xtest.language.api.models.ModelMethodDescriptor;
+import com.ellelia.xtest.language.api.models.NullCheckerModelMethodDescriptor;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Null pointer dereference rule configured by a {@link NullPointerRuleParametersManager}. Sources
+ * of null (null assignments, null arguments and returned values, comparisons with null, methods
+ * modelled as returning null) are tracked along each path; a dereference of a tracked region that
+ * can still be null is reported. The reported violation is presented with the propagation of the
+ * null value, found by a second simulation of the path.
+ */
+public abstract class NullPointerRuleEnforcer
+  extends RegionPropagationTraverseAllRuleEnforcer
+{
+
+  private final NullPointerRuleParametersManager _parametersManager;
+  private final IMethodVisibilityThreshold _methodVisibilityThreshold;
+  private final AbstractMethodMatcher<ModelMethodDescriptor> _nullReturnersMatcher;
+  private final AbstractMethodMatcher<ModelMethodDescriptor> _nullNotAcceptors;
+  private final AbstractMethodMatcher<NullCheckerModelMethodDescriptor> _nullCheckersMatcher;
+
+  //------------------------------------------------------------------------
+  // Constructors
+  //------------------------------------------------------------------------
+
+  protected NullPointerRuleEnforcer( NullPointerRuleParametersManager parametersManager, IRuleDescriptor descriptor )
+  {
+    super( parametersManager.getParameterizableMap(), descriptor );
+    _parametersManager = parametersManager;
+    _methodVisibilityThreshold = parametersManager.createMethodVisibilityTreshold();
+    _nullReturnersMatcher = parametersManager.createNullReturnersMatcher();
+    _nullNotAcceptors = parametersManager.createNullNotAcceptors();
+    _nullCheckersMatcher = parametersManager.createNullCheckersMatcher();
+  }
+
+  @Override
+  protected String[] getTrackedVariableMessages()
+  {
+    return new String[] { Messages.NULL_VALUE_CARRIER_MESSAEGE };
+  }
+
+  //------------------------------------------------------------------------
+  // ViolationDetector creation
+  //------------------------------------------------------------------------
+
+  @Override
+  protected RegionPropagationTraverseAllVD createViolationDetector( RuleState state )
+  {
+    return new NullPointerRuleEnforcerVD( state );
+  }
+
+  //------------------------------------------------------------------------
+  // NullPointerRuleEnforcerVD
+  //------------------------------------------------------------------------
+
+  public class NullPointerRuleEnforcerVD
+    extends RegionPropagationTraverseAllVD
+  {
+
+    //------------------------------------------------------------------------
+    // Constructor
+    //------------------------------------------------------------------------
+
+    protected NullPointerRuleEnforcerVD( RuleState ruleState )
+    {
+      super( ruleState );
+    }
+
+    //------------------------------------------------------------------------
+    // ViolationDetector implementation
+    //------------------------------------------------------------------------
+
+    @Override
+    public boolean preSimulation( IPathElement element )
+    {
+      // Checked sources are marked before simulating the element, so a branch just taken after an
+      // if is accounted for.
+      findAndMarkCheckedNullSources();
+      return super.preSimulation( element );
+    }
+
+    @Override
+    public void postSimulation( IPathElement element )
+    {
+      super.postSimulation( element );
+      findAndTrackSourceOfNull( element );
+      // Null passed where a method model says the parameter is dereferenced.
+      if( element instanceof MethodEntering && shouldReportOnModelledParameterDerefence() ) {
+        findAndReportOnNotNullAcceptorParams( (MethodEntering)element );
+      }
+      if( element instanceof MethodExit ) {
+        MethodExit methodExit = (MethodExit)element;
+        findAndTrackPotentialNullReturnedValue( methodExit );
+        findAndTrackNullCheckedRegions( methodExit );
+      }
+      if( shouldReportOnNotNullAssertions() ) {
+        checkNotNullAssertion( element );
+      }
+      // Names are saved after this element's tracking is done, so new sets get them too.
+      if( shouldTrackPresentation() ) {
+        super.saveTrackedRegionInfo( element );
+      }
+    }
+
+    @Override
+    protected void saveTrackedRegionInfo( IPathElement element )
+    {
+      // done at the end of postSimulation
+    }
+
+    /**
+     * This is true only when the last element is a method exit and one of the call's arguments is
+     * null and maps to this region. Argument and region arrays of different lengths are treated as
+     * not matching.
+     */
+    private boolean isNullPassedAsArgumentToMethod( Region region )
+    {
+      FlowPath path = getPath();
+      IPathElement lastElement = path.getLastPathElement();
+      if( !(lastElement instanceof MethodExit) ) {
+        return false;
+      }
+      IMethodCall methodCall = ((MethodExit)lastElement).getMethodCall();
+      IMethodCall.Descriptor binDesc = methodCall.getBinaryDescriptor();
+      IMethodVariables variables = getPath().getSimulationState().getEnvironment().peekCallStackVariables();
+      ISimpleExpression[] params = binDesc.getParameters();
+      Region[] paramRegions = variables.getActualParameterRegions();
+      if( params.length != paramRegions.length ) {
+        return false;
+      }
+      for( int i = 0; i < params.length; i++ ) {
+        boolean bIsNullValue = isNull( params[i] );
+        if( bIsNullValue && region.equals( paramRegions[i] ) ) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    /**
+     * A tracked, possibly-null region is reported with its recorded cause. Otherwise a literal
+     * null passed as an argument to the method just exited is reported at that element.
+     */
+    @Override
+    public void regionDereferenced( Region region )
+    {
+      super.regionDereferenced( region );
+
+      if( !shouldReportOnDereference() ) {
+        return;
+      }
+
+      IPathElement lastElement = getPath().getLastPathElement();
+      // elements carrying this flag are skipped
+      if( UCfeFlags.testFlag( lastElement.getCfgElement(), 67108864L ) ) {
+        return;
+      }
+
+      TrackedSet trackedSet = getDangerousTrackedSet( region, new HashSet<Region>() );
+      if( (trackedSet != null) && canBeNull( region, getState() ) ) {
+        violate( region, trackedSet );
+      }
+      else if( isNullPassedAsArgumentToMethod( region ) ) {
+        violate( region, getPath().getLastPathElement(), null );
+      }
+    }
+
+    /**
+     * Any formula on a region makes earlier tracking of it stale, so that tracking is cleared
+     * first. A comparison with null then starts a new tracked set for the other operand's
+     * referring regions. This happens only when null checks count as null sources for this
+     * element, the assignment is not an instanceof, and the visibility threshold is not exceeded.
+     */
+    @Override
+    public void formulaFactFound( Region lhsRegion, Formula formula )
+    {
+      super.formulaFactFound( lhsRegion, formula );
+
+      // This runs before the early returns below, so every formula on the region drops its
+      // tracking.
+      getState().clearAllTrackedSetsIfContains( lhsRegion );
+
+      IPathElement lastPathElement = getPath().getLastPathElement();
+      boolean bIsAllowedThresholdExceeded = isAllowedThresholdExceeded();
+      boolean  bIsSafeNullSource = !_parametersManager.canNullCheckCanBeSourceOfNull() || !canNullCheckCanBeSourceOfNull( lastPathElement );
+      boolean bIsInstanceOfExpression = isAssignmentInstanceOfExpression( lastPathElement );
+      if( bIsSafeNullSource || bIsInstanceOfExpression || bIsAllowedThresholdExceeded ) {
+        return;
+      }
+
+      PathSimulationState simState = getPath().getSimulationState();
+      if( formula instanceof BinaryExpressionFact ) {
+        BinaryExpressionFact binExprFact = (BinaryExpressionFact)formula;
+        BinaryExpression binExpr = binExprFact.getExpression();
+        // A null result means the operator is neither == nor !=, so the fact says nothing about
+        // null.
+        Boolean equalOrNotEqual = UOperator.isEqualOrNotEqual( binExpr.getOperator() );
+        if( equalOrNotEqual == null ) {
+          return;
+        }
+
+        Value first = binExpr.getFirstOperand();
+        Value second = binExpr.getSecondOperand();
+        // When neither operand is null, the empty list reaches track and may still yield a fresh
+        // empty set marked as a comparison.
+        Collection<Region> possibleNullRegions = Collections.<Region>emptyList();
+        if( isNull( first ) ) {
+          possibleNullRegions = simState.getReferringRegions( second );
+        }
+        else if( isNull( second ) ) {
+          possibleNullRegions = simState.getReferringRegions( first );
+        }
+
+        TrackedSet ts = track( possibleNullRegions );
+        if( ts != null ) {
+          ts.addEmptyValue( NULL_SOURCES_CAUSE_COMPARISON_TO_NULL );
+        }
+      }
+    }
+
+
+    @SuppressWarnings( "boxing" )
+    private boolean isAllowedThresholdExceeded()
+    {
+      PathSimulationState pss = getPath().getSimulationState();
+      List<IMethodVariables> callStack = pss.getEnvironment().getCallsStackVariables();
+      // A call stack of one frame is the analysed method itself, so the threshold never applies
+      // there.
+      if( callStack.size() <= 1 ) {
+        return false;
+      }
+      IMethodVariables currentMethodVars = callStack.get( callStack.size() - 1 );
+      IModelMethod modelMethod = currentMethodVars.getMethod();
+      return _methodVisibilityThreshold.isAllowedThresholdExceeded( modelMethod );
+    }
+
+
+    /**
+     * A null assignment that can be a null source replaces all tracking of the region with a new
+     * set. Any other assignment only removes the region from the sets that held it.
+     */
+    @Override
+    public void regionAssignment( Region region, Value value, RegionAssignmentInfo info )
+    {
+      boolean bIsAssignmentOfNullValue = isNull( value );
+
+      List<TrackedSet> allSuspiciousTrackedSets = getState().getTrackedSetsContainsRegion( region );
+
+      if (bIsAssignmentOfNullValue && assignmentCanBeSourceOfNull( getPath().getLastPathElement() ) ) {
+        getState().clearAllTrackedSetsIfContains( region );
+        track( region );
+      }
+      else {
+        for( TrackedSet trackedSet : allSuspiciousTrackedSets ) {
+          trackedSet.remove( region );
+        }
+      }
+    }
+
+
+    //------------------------------------------------------------------------
+    // Value propagation tracking
+    //------------------------------------------------------------------------
+
+    private static final String EMPTY_ARRAY = "EMPTY_ARRAY";
+    private static final String NULL_SOURCES_CAUSE_COMPARISON_TO_NULL = "NULL_SOURCES_CAUSE_COMPARISON_TO_NULL";
+
+    private void findAndTrackSourceOfNull( IPathElement element )
+    {
+      if (element instanceof ISimpleAssignment && assignmentCanBeSourceOfNull( element)) {
+        findAndTrackSourceOfNull( (ISimpleAssignment)element );
+      }
+
+      if( element instanceof IReturnStatement ) {
+        findAndTrackSourceOfNull( (IReturnStatement)element );
+      }
+
+      if( element instanceof MethodEntering ) {
+        findAndTrackSourceOfNull( (MethodEntering)element );
+      }
+    }
+
+    /**
+     * A cast with exactly one operand is looked through, so "(T) null" is tracked like null. Any
+     * other cast leaves nothing to test. An array initializer starts a set marked EMPTY_ARRAY, so
+     * its elements are reported as nulls.
+     */
+    private void findAndTrackSourceOfNull( ISimpleAssignment simpleAssignment )
+    {
+      PathSimulationState simState = getPath().getSimulationState();
+
+      ILValue definedVariable = simpleAssignment.getDefinedVariable();
+      Region defVarRegion = USimulationStateReading.getRegion( simState, definedVariable );
+
+      IExpression expression = simpleAssignment.getDefiningExpression();
+      if( expression instanceof CastOperatorExpression ) {
+        CastOperatorExpression castExpr = (CastOperatorExpression)expression;
+        ISimpleExpression[] values = castExpr.getValues();
+        expression = (values.length == 1) ? values[0] : null;
+      }
+
+      if( (defVarRegion != null) && isNull( expression ) ) {
+        track( defVarRegion );
+      }
+
+      if( (expression instanceof ArrayInitExpression) ) {
+        TrackedSet ts = track( defVarRegion );
+        if( ts != null ) {
+          ts.addEmptyValue( EMPTY_ARRAY );
+        }
+      }
+    }
+
+    /**
+     * A return from the outermost method has no caller region to carry the null, so it is skipped.
+     */
+    private void findAndTrackSourceOfNull( IReturnStatement returnStatement )
+    {
+      PathSimulationState simState = getPath().getSimulationState();
+      List<IMethodVariables> callStack = simState.getEnvironment().getCallsStackVariables();
+      if( callStack.size() == 1 ) {
+        return;
+      }
+
+      ISimpleExpression returnedValue = returnStatement.getReturnedValue();
+
+      Region returnedRegion = callStack.get( callStack.size() - 1 ).getReturnedRegion();
+
+      if( (returnedRegion != null) && isNull( returnedValue ) ) {
+        track( returnedRegion );
+      }
+    }
+
+    /**
+     * Each literal null argument marks the callee's matching parameter region. This only happens
+     * when the argument and region counts agree.
+     */
+    private void findAndTrackSourceOfNull( MethodEntering methodEntering )
+    {
+      PathSimulationState simState = getPath().getSimulationState();
+      List<IMethodVariables> stackVariables = simState.getEnvironment().getCallsStackVariables();
+
+      if( stackVariables.size() < 1 ) {
+        return;
+      }
+
+      IMethodVariables lastStackVariables = stackVariables.get( stackVariables.size() - 1 );
+      ISimpleExpression[] parameters = methodEntering.getMethodCall().getBinaryDescriptor().getParameters();
+      Region[] paramRegions = lastStackVariables.getActualParameterRegions();
+
+      if( paramRegions.length != parameters.length ) {
+        return;
+      }
+
+      for( int i = 0; i < parameters.length; i++ ) {
+        if( isNull( parameters[i] ) ) {
+          track( paramRegions[i] );
+        }
+      }
+    }
+
+
+
+
+
+
+    /**
+     * Tracked sets are scanned from newest to oldest. A non-array set holding the region is
+     * returned at once. A matching empty-array set is returned only if no such set exists; the
+     * oldest match wins because later matches overwrite it.
+     */
+    protected TrackedSet getDangerousTrackedSet( Region region, Set<Region> visited )
+    {
+      if( region == null || !visited.add( region ) ) {
+        return null;
+      }
+      // Checked sources are marked again here, since a dereference may be reached before the next
+      // preSimulation call.
+      findAndMarkCheckedNullSources();
+
+      if( isSafeRegionCheckedByNullCheckerMethod( region ) ) {
+        return null;
+      }
+
+      TrackedSet trackedEmptyArray = null;
+
+      List<TrackedSet> trackedList = getState().getTrackedSetsArrayList();
+      for( int i = trackedList.size() - 1; i >= 0; i-- ) {
+        TrackedSet ts = trackedList.get( i );
+        // Sets proven checked by a null comparison or a null-checker method never report.
+        if( ts.containsKey( CHECKED_NULL_SOURCES ) ) {
+          continue;
+        }
+        if( isDangerousNotEmptyArrayTrackedSet( ts, region ) ) {
+          return ts;
+        }
+        else if( isDangerousEmptyArrayTrackedSet( ts, region ) ) {
+          trackedEmptyArray = ts;
+        }
+      }
+      return trackedEmptyArray;
+    }
+
+    @SuppressWarnings( "boxing" )
+    private boolean isSafeRegionCheckedByNullCheckerMethod( Region region )
+    {
+      RuleState.TrackedSetPack trackedSetPack = getState().getTrackedSetPack( NULL_CHECKERS_NULL_SOURCES, region );
+      if( trackedSetPack == null ) {
+        return false;
+      }
+      TrackedSet tsWithNullSources = trackedSetPack.getTrackedSet( NULL_CHECKERS_NULL_SOURCES );
+      return (tsWithNullSources != null) && tsWithNullSources.containsKey( CHECKED_NULL_SOURCES );
+    }
+
+    private boolean isDangerousNotEmptyArrayTrackedSet( TrackedSet trackedSet, Region region )
+    {
+      if( trackedSet.containsKey( REPORTED ) ) {
+        return false;
+      }
+      if( trackedSet.containsKey( NULL_CHECKERS ) ) {
+        return false;
+      }
+      if( trackedSet.containsKey( EMPTY_ARRAY ) ) {
+        return false;
+      }
+      return trackedSet.contains( region );
+    }
+
+    /**
+     * An empty-array set is dangerous only when the dereferenced region currently reads as null
+     * and is an element of a tracked array. Dereferencing the array reference itself is not
+     * reported through this set.
+     */
+    private boolean isDangerousEmptyArrayTrackedSet( TrackedSet trackedSet, Region region )
+    {
+      if( trackedSet.containsKey( REPORTED ) ) {
+        return false;
+      }
+      if( trackedSet.containsKey( NULL_CHECKERS ) ) {
+        return false;
+      }
+      if( !trackedSet.containsKey( EMPTY_ARRAY ) ) {
+        return false;
+      }
+      Value regValue = USimulationStateReading.getRegionValue( getPath().getSimulationState(), region );
+      boolean bIsNull = isNull( regValue );
+      if( !bIsNull ) {
+        return false;
+      }
+      return regionIsNotTrackedSubRegionOfTrackedRegion( trackedSet, region );
+    }
+
+    private boolean regionIsNotTrackedSubRegionOfTrackedRegion( TrackedSet trackedSet, Region region )
+    {
+      for( Region trackedRegion : trackedSet ) {
+        CompoundRegion<?> compoundRegion = findCompoundRegion( trackedRegion );
+        if( (compoundRegion != null) && regionIsSubRegionOfCompoundRegion( compoundRegion, region ) ) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    private boolean regionIsSubRegionOfCompoundRegion( CompoundRegion<?> compoundRegion, Region region )
+    {
+      for( Region subRegion : compoundRegion.getSubRegions() ) {
+        if( subRegion.equals( region ) ) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    private CompoundRegion<?> findCompoundRegion( Region arrayRegion )
+    {
+      Region refRegion = USimulationStateReading.getReferenceTarget( getPath().getSimulationState(), arrayRegion );
+      if( refRegion instanceof CompoundRegion ) {
+        return (CompoundRegion<?>)refRegion;
+      }
+      return null;
+    }
+
+    //------------------------------------------------------------------------
+    // Violation detection
+    //------------------------------------------------------------------------
+
+
+    private void checkSuspiciousRegion( Region region )
+    {
+      Value value = USimulationStateReading.getRegionValue( getPath().getSimulationState(), region );
+
+      TrackedSet trackedSet = getDangerousTrackedSet( region, new HashSet<Region>() );
+      if( (trackedSet != null) && canBeNull( region, getState() ) ) {
+        violate( region, trackedSet );
+      }
+      else if( isNull( value ) ) {
+        violate( region, getPath().getLastPathElement(), null );
+      }
+    }
+
+    private void checkSuspiciousExpression( ISimpleExpression expression, Region region )
+    {
+      TrackedSet trackedSet = getDangerousTrackedSet( region, new HashSet<Region>() );
+      if( (trackedSet != null) && canBeNull( region, getState() ) ) {
+        violate( expression, region, trackedSet );
+      }
+      else if( isNull( expression ) ) {
+        violate( expression, region, getPath().getLastPathElement(), null );
+      }
+    }
+
+
+    //------------------------------------------------------------------------
+    // Not null acceptors
+    //------------------------------------------------------------------------
+
+
+    private void findAndReportOnNotNullAcceptorParams( MethodEntering methodEntering )
+    {
+      AbstractMethodMatcher<ModelMethodDescriptor> originalMatcher = _nullNotAcceptors;
+      UAffectedElement.invokeActionOnAffectedElement( originalMatcher, methodEntering.getMethodCall(),
+          getState(), false, new AbstractAffectedElementListener()
+          {
+            @Override
+            public void performAction( ISimpleExpression expression, Region region )
+            {
+              checkSuspiciousExpression( expression, region );
+              Region refTarget = USimulationStateReading.getReferenceTarget( NullPointerRuleEnforcerVD.this.getPath()
+                  .getSimulationState(), region );
+              if( refTarget instanceof ArrayRegion ) {
+                checkSubRegions( (ArrayRegion)refTarget );
+              }
+            }
+
+
+            private void checkSubRegions( ArrayRegion arrayRegion )
+            {
+              Collection<Region> subRegions = arrayRegion.getSubRegions();
+              for( Region region : subRegions ) {
+                checkSuspiciousRegion( region );
+              }
+            }
+
+          } );
+    }
+
+    //------------------------------------------------------------------------
+    // Methods that have null checker flavor
+    //------------------------------------------------------------------------
+
+    private static final String NULL_CHECKERS = "NULL_CHECKERS";
+    private static final String NULL_CHECKERS_DEF_VAR = "NULL_CHECKERS_DEF_VAR";
+    private static final String NULL_CHECKERS_NULL_SOURCES = "NULL_CHECKERS_NULL_SOURCES";
+    private static final String EXPECTED_VALUE = "EXPECTED_VALUE";
+
+    /**
+     * For a configured null-checker method, this pairs the region receiving its result with the
+     * regions of its arguments. Both sets carry NULL_CHECKERS, so neither reports a dereference on
+     * its own. The result set also stores the checker's expected result. Calls whose result is not
+     * assigned, or with no argument regions, are skipped.
+     */
+    private void findAndTrackNullCheckedRegions( MethodExit methodExit )
+    {
+      IMethodCall.Descriptor descriptor = methodExit.getMethodCall().getBinaryDescriptor();
+      IModelMethod method = descriptor.getTargetMethod();
+
+      AbstractMethodMatcher<NullCheckerModelMethodDescriptor> nullChecersMatcher = _nullCheckersMatcher;
+      NullCheckerModelMethodDescriptor methodDesc = nullChecersMatcher.getMaskedAssociatedObject(
+          method, method.getDeclaringType() );
+      if( methodDesc == null ) {
+        return;
+      }
+
+      PathSimulationState simState = getPath().getSimulationState();
+
+      ILValue defVariable = descriptor.getDefinedVariable();
+      Region defVarRegion = (defVariable != null) ? USimulationStateReading.getRegion( simState, defVariable ) : null;
+      if( defVarRegion == null ) {
+        return;
+      }
+
+      List<Region> paramRegions = new ArrayList<Region>();
+      for( ISimpleExpression expr : descriptor.getParameters() ) {
+        Region paramRegion = USimulationStateReading.getRegion( simState, expr );
+        if( paramRegion != null ) {
+          paramRegions.add( paramRegion );
+        }
+      }
+      if( paramRegions.size() == 0 ) {
+        return;
+      }
+
+      boolean bExpectedValue = methodDesc.getCheckerResult();
+
+      RuleState.TrackedSetPack trackedSetPack = getState().addNewTrackedSetPack(
+          NULL_CHECKERS_DEF_VAR, NULL_CHECKERS_NULL_SOURCES );
+      trackedSetPack.addRegion( NULL_CHECKERS_DEF_VAR, defVarRegion );
+      trackedSetPack.addRegion( NULL_CHECKERS_NULL_SOURCES,
+          paramRegions.toArray( new Region[paramRegions.size()] ) );
+      trackedSetPack.addEmptyValueToTrackedSet( NULL_CHECKERS_DEF_VAR, NULL_CHECKERS );
+      trackedSetPack.addEmptyValueToTrackedSet( NULL_CHECKERS_NULL_SOURCES, NULL_CHECKERS );
+
+      trackedSetPack.addValueToTrackedSet( NULL_CHECKERS_DEF_VAR, EXPECTED_VALUE, bExpectedValue );
+    }
+
+    //------------------------------------------------------------------------
+    // Not null assertions
+    //------------------------------------------------------------------------
+
+    private void checkNotNullAssertion( IPathElement element )
+    {
+      RuleState state = getState();
+      IControlFlowElement cfgElement = element.getCfgElement();
+      if( cfgElement instanceof IAssert ) {
+        // only asserts carrying this flag are checked
+        if( UCfeFlags.isAnyOf( cfgElement, 8589934592L ) ) {
+          // For a flagged assert, the checked expression is the first value defined by the element
+          // just before it.
+          IControlFlowElement prevElement = state.getPath().getLastElementPointer().getPrevious().getPathElement().getCfgElement();
+          if( prevElement instanceof ISingleDefinition ) {
+            ISimpleExpression expr = ((ISingleDefinition)prevElement).getDefiningExpression().getValues()[0];
+            Region region = USimulationStateReading.getRegion( state.getSimulationState(), expr );
+            checkSuspiciousExpression( expr, region );
+          }
+        }
+      }
+    }
+
+
+    //------------------------------------------------------------------------
+    // Potentially null Returned values
+    //------------------------------------------------------------------------
+
+
+    private void findAndTrackPotentialNullReturnedValue( MethodExit methodExit )
+    {
+      IMethodCall.Descriptor descriptor = methodExit.getMethodCall().getBinaryDescriptor();
+      AbstractMethodMatcher<ModelMethodDescriptor> nullReturnersMatcher = _nullReturnersMatcher;
+
+      if( !nullReturnersMatcher.match( descriptor.getTargetMethod() ) ) {
+        return;
+      }
+
+      PathSimulationState simState = getPath().getSimulationState();
+
+      ILValue defVariable = descriptor.getDefinedVariable();
+      Region region = (defVariable != null) ? USimulationStateReading.getRegion( simState, defVariable ) : null;
+
+      if( region != null ) {
+        track( region );
+      }
+    }
+
+    //------------------------------------------------------------------------
+    // Checked null sources
+    //------------------------------------------------------------------------
+
+    private static final String CHECKED_NULL_SOURCES = "CHECKED_NULL_SOURCES";
+
+
+    private boolean allTrackedRegionBrokeConstraint( TrackedSet trackedSet,
+        ILValueConstraint constraint )
+    {
+      for( Region region : trackedSet ) {
+        boolean bIsBroken = ULValueConstraint.isConstraintBroken( getState(), region, constraint );
+        if( !bIsBroken ) {
+          return false;
+        }
+      }
+      return true;
+    }
+
+    private boolean trackedSetCanBeSourceOfNull( TrackedSet trackedSet )
+    {
+      for( Region region : trackedSet ) {
+        if( !canBeNull( region, getState() ) ) {
+          return false;
+        }
+      }
+      return true;
+    }
+
+    /**
+     * This looks up the pack created by findAndTrackNullCheckedRegions for the if's control value.
+     * If every region holding the checker's result breaks the expected-value constraint, this
+     * branch runs where the parameters were checked. In that case the parameters' set is returned.
+     */
+    private TrackedSet getSafeTrackedSetBasedOnNullCheckers( ISimpleExpression controlValue )
+    {
+      PathSimulationState simState = getPath().getSimulationState();
+      Region controlValueRegion = USimulationStateReading.getRegion( simState, controlValue );
+
+      RuleState.TrackedSetPack trackedSetPack = (controlValueRegion != null) ? getState().getTrackedSetPack(
+          NULL_CHECKERS_DEF_VAR, controlValueRegion ) : null;
+      if( trackedSetPack == null ) {
+        return null;
+      }
+
+      TrackedSet tsWithNullCheck = trackedSetPack.getTrackedSet( NULL_CHECKERS_DEF_VAR );
+      TrackedSet tsWithNullSources = trackedSetPack.getTrackedSet( NULL_CHECKERS_NULL_SOURCES );
+      if( (null == tsWithNullCheck) || (null == tsWithNullSources) || (tsWithNullCheck.getContainer()
+          .size() == 0) ) {
+        return null;
+      }
+
+      if( !tsWithNullCheck.containsKey( EXPECTED_VALUE ) ) {
+        return null;
+      }
+
+      boolean expectedValue = ((Boolean)tsWithNullCheck.getValue( EXPECTED_VALUE )).booleanValue();
+      // For example, if the checker result is configured as true, IS_TRUE is tested. When all
+      // result regions break it, i.e. the result is false, the parameters count as checked.
+      LValueBooleanConstraint booleanConstraint = expectedValue ? LValueBooleanConstraint.IS_TRUE
+          : LValueBooleanConstraint.IS_FALSE;
+
+      if( allTrackedRegionBrokeConstraint( tsWithNullCheck, booleanConstraint ) ) {
+        return tsWithNullSources;
+      }
+      return null;
+    }
+
+    /**
+     * This only acts right after an if statement, when the branch just taken may have refuted a
+     * null comparison or a null-checker result.
+     */
+    private void findAndMarkCheckedNullSources()
+    {
+      FlowPath path = getPath();
+      IPathElement oneBeforeLastPathElement = (path.getSize() >= 2) ? path.getPathElementFromEnd( 1 )
+          : null;
+      if( !(oneBeforeLastPathElement instanceof IIfStatement) ) {
+        return;
+      }
+
+      List<TrackedSet> trackedSets = getState().getAllTrackedSetsContainedKeyValue(
+          NULL_SOURCES_CAUSE_COMPARISON_TO_NULL );
+      for( TrackedSet trackedSet : trackedSets ) {
+        // A comparison-derived set is cleared only if at least one of its regions can no longer be
+        // null on this branch.
+        if( !NullPointerRuleEnforcerVD.this.trackedSetCanBeSourceOfNull( trackedSet ) ) {
+          trackedSet.addEmptyValue( CHECKED_NULL_SOURCES );
+        }
+      }
+
+      ISimpleExpression controlValue = ((IIfStatement)oneBeforeLastPathElement).getControlValue();
+      TrackedSet tsWithNullSources = getSafeTrackedSetBasedOnNullCheckers( controlValue );
+      if( tsWithNullSources != null ) {
+        tsWithNullSources.addEmptyValue( CHECKED_NULL_SOURCES );
+      }
+    }
+
+
+    //------------------------------------------------------------------------
+    // Violation creation
+    //------------------------------------------------------------------------
+
+    private static final String REPORTED = "reported";
+
+    /**
+     * Marking the set REPORTED keeps the same null source from producing a second violation
+     * further along the path.
+     */
+    protected void violate( Region region, TrackedSet trackedSet )
+    {
+      trackedSet.addEmptyValue( REPORTED );
+      String sExprName = USimulationStateReading.getRegionName( region, getState() );
+      violateAndRunRegionPropagationSimulation( sExprName, DEFAULT_MSG_CREATOR, region, trackedSet, null );
+    }
+
+    /**
+     * Reports a null value with no tracked source; the current element is its cause.
+     */
+    private void violate( Region region, IPathElement causeElement, TrackedSet trackedSet )
+    {
+      String sExprName = USimulationStateReading.getRegionName( region, getState() );
+      violateAtCurrentElement( sExprName, region );
+    }
+
+    private void violate( ISimpleExpression expression, Region causeRegion, TrackedSet trackedSet )
+    {
+      trackedSet.addEmptyValue( REPORTED );
+      String sExprName = UExpressionDumper.getPresentationForExpression( getPath(), expression );
+      violateAndRunRegionPropagationSimulation( sExprName, DEFAULT_MSG_CREATOR, causeRegion, trackedSet, null );
+    }
+
+    private void violate(
+        ISimpleExpression expression,
+        Region causeRegion,
+        IPathElement causeElement,
+        TrackedSet trackedSet )
+    {
+      String sExprName = UExpressionDumper.getPresentationForExpression( getPath(), expression );
+      violateAtCurrentElement( sExprName, causeRegion );
+    }
+
+    private void violateAtCurrentElement( String sExprName, Region causeRegion )
+    {
+      // The path is cut to the last element with a source location and cloned, so later changes to
+      // the live path do not alter the reported path.
+      FlowPath path = getPath().cutPathToLastElementWithSourceLocation();
+      violateAndRunRegionPropagationSimulation( new FinishedFlowPath( (FlowPath)path.clone() ), sExprName,
+          causeRegion, getPath().getLastElementPointer(), null );
+    }
+  }
+
+  //------------------------------------------------------------------------
+  // Virtual methods
+  //------------------------------------------------------------------------
+
+  protected abstract boolean canNullCheckCanBeSourceOfNull( IPathElement lastPathElement );
+
+  /**
+   * A region can be null unless the simulation proves its value is not null.
+   */
+  protected boolean canBeNull( Region region, RuleState state )
+  {
+    Value value = USimulationStateReading.getRegionValue( state.getSimulationState(), region );
+    return ULValueConstraint.canConstraintBeBroken( state, value, LValueNullConstraint.IS_NOT_NULL );
+  }
+
+  protected boolean assignmentCanBeSourceOfNull( IPathElement element )
+  {
+    return true;
+  }
+
+  protected abstract boolean isNull( IExpression value );
+
+  /**
+   * @return <code>true</code> if null passed to a parameter that a method model says is
+   *         dereferenced is reported
+   */
+  protected abstract boolean shouldReportOnModelledParameterDerefence();
+
+  protected boolean shouldReportOnNotNullAssertions()
+  {
+    return false;
+  }
+
+  protected boolean shouldReportOnDereference()
+  {
+    return true;
+  }
+
+  protected boolean isAssignmentInstanceOfExpression( IPathElement lastElement )
+  {
+    if( !(lastElement instanceof ISimpleAssignment) ) {
+      return false;
+    }
+    IExpression expression = ((ISimpleAssignment)lastElement).getDefiningExpression();
+    return expression instanceof InstanceofOperatorExpression;
+  }
+}
