@@ -950,8 +950,6 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
         _usedGraphDataDirs.add(graphsDataDir);
       } catch (IOException e) {
         Logger.getLogger().warn(e);
-      } catch (ClassNotFoundException e) {
-        Logger.getLogger().warn(e);
       }
     }
     // This is reached both when a disk repository is not wanted and when creating one failed.

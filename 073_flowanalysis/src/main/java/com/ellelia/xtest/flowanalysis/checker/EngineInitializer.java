@@ -368,7 +368,7 @@ public abstract class EngineInitializer {
 
   private void performPreanalysisUsingCompactData(
     IParasoftServiceContext context, IProgressMonitor progressMonitor,
-    IAggregatedGraphsRepository graphsRepository) {
+    IAggregatedGraphsRepository graphsRepository) throws IOException {
     PerformanceMeter preanalysisPerformanceMeter =
       UProfiler.getImportantMeter("Compact Preanalysis");
     preanalysisPerformanceMeter.start();

@@ -132,8 +132,10 @@ public abstract class UnnecessaryConditionRuleEnforcer extends TraverseAllPathsB
     public void pathCancelled( FlowPath path, IPathGrowthListener cancellingValidator,
                                PathBuildingInstruction cancellingStatus ) {
       super.pathCancelled( path, cancellingValidator, cancellingStatus );
+      // a path cancelled as impossible (infeasible, repeating) leaves nothing unexplored
       if( cancellingStatus != PathBuildingInstruction.FINISH
-          && cancellingStatus != PathBuildingInstruction.CANCEL_PATH_SLICES ) {
+          && cancellingStatus != PathBuildingInstruction.CANCEL_PATH_SLICES
+          && !cancellingStatus.isSafeBuildingCancelingInstruction() ) {
         addCancelledPath( path );
       }
     }

@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Language model elements for tests: an interface proxy that answers the given methods with the
@@ -32,7 +33,10 @@ public final class ModelStubs {
           return System.identityHashCode( proxy );
         }
         if( answers.containsKey( sName ) ) {
-          return answers.get( sName );
+          Object answer = answers.get( sName );
+          // a supplier answers with what it supplies then (for elements referring to each other)
+          return answer instanceof Supplier && !Supplier.class.isAssignableFrom( method.getReturnType() )
+            ? ((Supplier<?>)answer).get() : answer;
         }
         if( "toString".equals( sName ) ) {
           return String.valueOf( answers.get( "getName" ) );
@@ -58,13 +62,16 @@ public final class ModelStubs {
    * A Java-like language: "int" and "boolean" primitives, class C and its method {@code int f(int p)}.
    */
   public static final class SmallLanguage {
+    private final Supplier<ILanguageDialect> _dialect = () -> this.dialect;
     public final IModelGeneralType intType =
-      stub( IModelGeneralType.class, "getName", "int", "getUniqueKey", "t:int", "isPrimitive", true, "getSize", 4 );
+      stub( IModelGeneralType.class, "getName", "int", "getUniqueKey", "t:int", "isPrimitive", true, "getSize", 4,
+            "getLanguageDialect", _dialect );
     public final IModelGeneralType booleanType =
       stub( IModelGeneralType.class, "getName", "boolean", "getUniqueKey", "t:boolean", "isPrimitive", true,
-            "getSize", 1 );
+            "getSize", 1, "getLanguageDialect", _dialect );
     public final ILanguageDialect dialect =
-      stub( ILanguageDialect.class, "getId", "java", "getPrimitiveBoolean", booleanType, "findPrimitive", intType );
+      stub( ILanguageDialect.class, "getId", "java", "getPrimitiveBoolean", booleanType, "findPrimitive", intType,
+            "getSizeOfByte", 8 );
     public final IModelType type =
       stub( IModelType.class, "getName", "C", "getFullyQualifiedName", "C", "getUniqueKey", "t:C",
             "getLanguageDialect", dialect );

@@ -79,7 +79,19 @@ public final class ExpressionParser {
    * Returns the simple value of the expression, appending the elements of its side effects; null
    * for an expression of no value (a call of a void function, a throw, a delete).
    */
-  public static ITyped parse( ICfgBuildingContext ctx, IEdgExprNode expr, IRWCfg subCfg )
+  public static ITyped parse( ICfgBuildingContext ctx, IEdgExprNode expr, IRWCfg subCfg ) {
+    try {
+      return parseValue( ctx, expr, subCfg );
+    } catch( GraphCreationException | LanguageModelException e ) {
+      // the statement parser turns the statement into unprocessed code
+      throw new IllegalStateException( e.getMessage(), e );
+    }
+  }
+
+  /**
+   * Like {@link #parse}, with the failures to parse the expression as they are.
+   */
+  static ITyped parseValue( ICfgBuildingContext ctx, IEdgExprNode expr, IRWCfg subCfg )
     throws GraphCreationException, LanguageModelException
   {
     IExpression expression = parseExpression( ctx, expr, subCfg );
@@ -116,7 +128,7 @@ public final class ExpressionParser {
   public static ILValue parseLValue( ICfgBuildingContext ctx, IEdgExprNode expr, IRWCfg subCfg )
     throws GraphCreationException, LanguageModelException
   {
-    ITyped value = parse( ctx, expr, subCfg );
+    ITyped value = parseValue( ctx, expr, subCfg );
     return toLValue( ctx, value, getType( ctx, expr ), subCfg, ctx.getRangeFactory().getSourceLocation( expr ) );
   }
 
@@ -386,7 +398,7 @@ public final class ExpressionParser {
       return new UnknownTypedValue( type );
     }
     if( !newDelete.getIs_new() ) {
-      ITyped deleted = parse( ctx, newDelete.getArg(), subCfg );
+      ITyped deleted = parseValue( ctx, newDelete.getArg(), subCfg );
       IEdgDynamicInit destruction = newDelete.getDynamic_init();
       if( destruction != null && destruction.getDestructor() != null && deleted instanceof ILValue ) {
         UDestructor.callDestructor( ctx, PointerDeref.get( (ILValue)deleted ), destruction.getDestructor(), subCfg, location );
@@ -398,7 +410,7 @@ public final class ExpressionParser {
     }
     // the placement arguments are evaluated; the object lives where they say
     for( IEdgExprNode argument = newDelete.getArg(); argument != null; argument = argument.getNext() ) {
-      parse( ctx, argument, subCfg );
+      parseValue( ctx, argument, subCfg );
     }
     IModelGeneralType allocatedType = CppGeneralTypeFactory.getType( newDelete.getType(), ctx.getParseContext() );
     if( allocatedType == null ) {
@@ -406,7 +418,7 @@ public final class ExpressionParser {
     }
     IExpression allocation;
     if( newDelete.getNumberOfElements() != null ) {
-      ITyped count = parse( ctx, newDelete.getNumberOfElements(), subCfg );
+      ITyped count = parseValue( ctx, newDelete.getNumberOfElements(), subCfg );
       IModelGeneralType arrayType = UModelGeneralType.getArrayTypeOfUnknownSize( allocatedType );
       allocation = new ArrayInitExpression( arrayType, new ITyped[] { count }, false, UnknownValueProvider.getInstance() );
     } else {
@@ -478,7 +490,7 @@ public final class ExpressionParser {
       switch( kind ) {
         case eok_assign: {
           ILValue target = parseLValue( ctx, operand( operands, 0, builder ), subCfg );
-          ITyped value = parse( ctx, operand( operands, 1, builder ), subCfg );
+          ITyped value = parseValue( ctx, operand( operands, 1, builder ), subCfg );
           subCfg.append( builder.createDefinition( target, bind( ctx, target.getType(), value == null
             ? new UnknownTypedValue( target.getType() ) : value, subCfg, location ), false, false, location ) );
           return target;
@@ -494,7 +506,7 @@ public final class ExpressionParser {
         case eok_or_assign:
         case eok_xor_assign: {
           ILValue target = parseLValue( ctx, operand( operands, 0, builder ), subCfg );
-          ITyped value = parse( ctx, operand( operands, 1, builder ), subCfg );
+          ITyped value = parseValue( ctx, operand( operands, 1, builder ), subCfg );
           BinaryOperator operator = getBinaryOperator( kind, target.getType() );
           subCfg.append( builder.createDefinition( target,
                                                    new BinaryOperatorExpression( operator, new ISimpleExpression[] { target, value } ),
@@ -520,17 +532,17 @@ public final class ExpressionParser {
         case eok_add_pointer_offset:
         case eok_subtract_pointer_offset:
         case eok_pointer_difference: {
-          ITyped first = parse( ctx, operand( operands, 0, builder ), subCfg );
-          ITyped second = parse( ctx, operand( operands, 1, builder ), subCfg );
+          ITyped first = parseValue( ctx, operand( operands, 0, builder ), subCfg );
+          ITyped second = parseValue( ctx, operand( operands, 1, builder ), subCfg );
           return new BinaryOperatorExpression( getBinaryOperator( kind, first == null ? type : first.getType() ),
                                                new ISimpleExpression[] { first, second } );
         }
         case eok_land:
         case eok_lor: {
           IRWCfg firstCfg = new RWCfg( builder );
-          ITyped first = parse( ctx, operand( operands, 0, builder ), firstCfg );
+          ITyped first = parseValue( ctx, operand( operands, 0, builder ), firstCfg );
           IRWCfg secondCfg = new RWCfg( builder );
-          ITyped second = parse( ctx, operand( operands, 1, builder ), secondCfg );
+          ITyped second = parseValue( ctx, operand( operands, 1, builder ), secondCfg );
           TemporaryVariable result = builder.createTemporaryVariable( type );
           UCfgBuilder.createLogicalExpression( kind == an_expr_operator_kind_tag.eok_land ? BinaryOperator.CONDITIONAL_AND
                                                                                             : BinaryOperator.CONDITIONAL_OR,
@@ -542,13 +554,13 @@ public final class ExpressionParser {
           return result;
         }
         case eok_negate:
-          return new UnaryOperatorExpression( UnaryOperator.MINUS, parse( ctx, operand( operands, 0, builder ), subCfg ) );
+          return new UnaryOperatorExpression( UnaryOperator.MINUS, parseValue( ctx, operand( operands, 0, builder ), subCfg ) );
         case eok_unary_plus:
-          return parse( ctx, operand( operands, 0, builder ), subCfg );
+          return parseValue( ctx, operand( operands, 0, builder ), subCfg );
         case eok_complement:
-          return new UnaryOperatorExpression( UnaryOperator.COMPLEMENT, parse( ctx, operand( operands, 0, builder ), subCfg ) );
+          return new UnaryOperatorExpression( UnaryOperator.COMPLEMENT, parseValue( ctx, operand( operands, 0, builder ), subCfg ) );
         case eok_not:
-          return new UnaryOperatorExpression( UnaryOperator.NOT, parse( ctx, operand( operands, 0, builder ), subCfg ) );
+          return new UnaryOperatorExpression( UnaryOperator.NOT, parseValue( ctx, operand( operands, 0, builder ), subCfg ) );
         case eok_pre_incr:
         case eok_pre_decr: {
           ILValue target = parseLValue( ctx, operand( operands, 0, builder ), subCfg );
@@ -566,7 +578,7 @@ public final class ExpressionParser {
           return oldValue != null ? oldValue : target;
         }
         case eok_indirect: {
-          ITyped pointer = parse( ctx, operand( operands, 0, builder ), subCfg );
+          ITyped pointer = parseValue( ctx, operand( operands, 0, builder ), subCfg );
           IModelGeneralType pointerType = pointer == null ? null : UModelGeneralType.stripTypedefsVolatileConstAndAtomic( pointer.getType() );
           if( pointerType != null && pointerType.isPointer()
               && UModelGeneralType.stripTypedefs( pointerType.getElementType() ) instanceof CppFunctionGeneralType ) {
@@ -580,15 +592,15 @@ public final class ExpressionParser {
           if( kind( operand ) == an_expr_node_kind_tag.enk_routine ) {
             return functionAddress( ctx, operand.getRoutine() );
           }
-          return addressOf( ctx, parse( ctx, operand, subCfg ), type, subCfg, location );
+          return addressOf( ctx, parseValue( ctx, operand, subCfg ), type, subCfg, location );
         }
         case eok_dot_field:
         case eok_points_to_field:
           return parseMemberSelection( ctx, kind == an_expr_operator_kind_tag.eok_points_to_field, operands, type, subCfg,
                                        location );
         case eok_subscript: {
-          ITyped array = parse( ctx, operand( operands, 0, builder ), subCfg );
-          ITyped index = parse( ctx, operand( operands, 1, builder ), subCfg );
+          ITyped array = parseValue( ctx, operand( operands, 0, builder ), subCfg );
+          ITyped index = parseValue( ctx, operand( operands, 1, builder ), subCfg );
           if( array != null && !UModelGeneralType.isArrayOrPointerOrByRef( array.getType() ) && index != null
               && UModelGeneralType.isArrayOrPointerOrByRef( index.getType() ) ) {
             // "i[a]" is "a[i]"
@@ -602,7 +614,7 @@ public final class ExpressionParser {
         case eok_points_to_pm_field:
         case eok_builtin_operation: {
           for( IEdgExprNode operand : operands ) {
-            parse( ctx, operand, subCfg );
+            parseValue( ctx, operand, subCfg );
           }
           return new UnknownTypedValue( type );
         }
@@ -614,7 +626,7 @@ public final class ExpressionParser {
           return parseCast( ctx, operation, operand( operands, 0, builder ), type, subCfg, location );
         case eok_ref_to_pointer:
         case eok_pointer_to_ref:
-          return parse( ctx, operand( operands, 0, builder ), subCfg );
+          return parseValue( ctx, operand( operands, 0, builder ), subCfg );
         case eok_call:
         case eok_virtual_call:
           return parseCall( ctx, expr, operation, operands, type, subCfg, location );
@@ -701,7 +713,7 @@ public final class ExpressionParser {
     IEdgExprNode memberNode = operand( operands, 1, builder );
     ILValue object;
     if( bThroughPointer ) {
-      ITyped pointer = parse( ctx, objectNode, subCfg );
+      ITyped pointer = parseValue( ctx, objectNode, subCfg );
       object = PointerDeref.get( toLValue( ctx, pointer, type, subCfg, location ) );
     } else {
       object = parseLValue( ctx, objectNode, subCfg );
@@ -722,7 +734,7 @@ public final class ExpressionParser {
                                         IModelGeneralType type, IRWCfg subCfg, SourceLocation location )
     throws GraphCreationException, LanguageModelException
   {
-    ITyped value = parse( ctx, operand, subCfg );
+    ITyped value = parseValue( ctx, operand, subCfg );
     if( value == null || type.isVoid() ) {
       // "(void)e" only evaluates e
       return value;
@@ -751,13 +763,13 @@ public final class ExpressionParser {
     subCfg.append( condition.getSubCfg() );
     TemporaryVariable result = type.isVoid() ? null : builder.createTemporaryVariable( type );
     IRWCfg thenCfg = new RWCfg( builder );
-    ITyped thenValue = parse( ctx, operand( operands, 1, builder ), thenCfg );
+    ITyped thenValue = parseValue( ctx, operand( operands, 1, builder ), thenCfg );
     if( result != null ) {
       thenCfg.append( builder.createDefinition( result, thenValue == null ? new UnknownTypedValue( type ) : thenValue,
                                                 true, false, location ) );
     }
     IRWCfg elseCfg = new RWCfg( builder );
-    ITyped elseValue = parse( ctx, operand( operands, 2, builder ), elseCfg );
+    ITyped elseValue = parseValue( ctx, operand( operands, 2, builder ), elseCfg );
     if( result != null ) {
       elseCfg.append( builder.createDefinition( result, elseValue == null ? new UnknownTypedValue( type ) : elseValue,
                                                 true, false, location ) );
@@ -790,15 +802,15 @@ public final class ExpressionParser {
       method = CppModelFileFactory.getMethod( selection.get( 1 ).getRoutine(), ctx.getParseContext() );
       if( !UFlags.isStatic( method.getFlags() ) ) {
         if( kind( callee.getOperation() ) == an_expr_operator_kind_tag.eok_points_to_field ) {
-          targetObject = parse( ctx, selection.get( 0 ), subCfg );
+          targetObject = parseValue( ctx, selection.get( 0 ), subCfg );
         } else {
-          targetObject = addressOf( ctx, parse( ctx, selection.get( 0 ), subCfg ), null, subCfg, location );
+          targetObject = addressOf( ctx, parseValue( ctx, selection.get( 0 ), subCfg ), null, subCfg, location );
         }
       } else {
         parseAndUse( ctx, subCfg, selection.get( 0 ), location );
       }
     } else {
-      functionPointer = parse( ctx, callee, subCfg );
+      functionPointer = parseValue( ctx, callee, subCfg );
       method = getIndirectCallMethod( ctx, functionPointer, type );
     }
     List<ISimpleExpression> parameters = new ArrayList<ISimpleExpression>();

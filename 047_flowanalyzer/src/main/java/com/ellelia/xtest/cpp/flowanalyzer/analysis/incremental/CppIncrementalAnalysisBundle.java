@@ -61,14 +61,8 @@ public class CppIncrementalAnalysisBundle implements IIncrementalAnalysisDataBun
   @Override
   public synchronized IClassSerializationPolicy getClassSerializationPolicy() {
     if( _classPolicy == null ) {
-      try {
-        _classPolicy = new PersistentClassSerializationPolicy( CppIncrementalAnalysisBundle.class.getClassLoader(),
-                                                               getGraphsRepositoryGroup(), getGraphsRepositoryGroup() );
-      } catch( IOException e ) {
-        throw new IllegalStateException( e );
-      } catch( ClassNotFoundException e ) {
-        throw new IllegalStateException( e );
-      }
+      _classPolicy = new PersistentClassSerializationPolicy( CppIncrementalAnalysisBundle.class.getClassLoader(),
+                                                             getGraphsRepositoryGroup(), getGraphsRepositoryGroup() );
     }
     return _classPolicy;
   }

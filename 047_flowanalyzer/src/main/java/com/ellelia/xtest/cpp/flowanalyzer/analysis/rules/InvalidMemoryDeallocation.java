@@ -4,7 +4,7 @@ import com.ellelia.xtest.configuration.api.rules.IRuleDescription;
 import com.ellelia.xtest.flowanalysis.rules.IRuleDescriptor;
 import com.ellelia.xtest.flowanalysis.rules.IRuleEnforcer;
 import com.ellelia.xtest.flowanalysis.rules.InvalidMemoryDeallocationRuleEnforcer;
-import com.ellelia.xtest.flowanalysis.rules.leaks.ClosingResourceParameters;
+import com.ellelia.xtest.flowanalysis.checker.standards.CodingStandardsFARuleStrategy.ClosingResourceParameters;
 import com.ellelia.xtest.language.api.models.ParameterizableMap;
 
 import java.util.Collections;

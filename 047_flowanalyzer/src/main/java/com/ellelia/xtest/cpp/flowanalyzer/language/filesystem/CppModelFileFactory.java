@@ -69,6 +69,9 @@ public final class CppModelFileFactory {
 
   private static final String _CURRENT_FILE = "CPP_CURRENT_FILE"; //$NON-NLS-1$
 
+  /** Flag of the functions that never return to their caller (exit, abort, ...). */
+  public static final long NO_RETURN_FLAG = 0x1000000000L;
+
   /**
    * Sets the files of the analyzed scope, by their element identifiers, and forgets the elements
    * of an earlier session.
@@ -577,6 +580,9 @@ public final class CppModelFileFactory {
     if( routine.getIs_lambda() ) {
       flags |= UFlags.LAMBDA_METHOD;
     }
+    if( routine.getIs_noreturn() ) {
+      flags |= NO_RETURN_FLAG;
+    }
     return new CppModelMethod( sKey, getMethodName( routine, declaringType ), declaringType, modelPackage, returnType,
                                aParameterTypes, asParameterNames,
                                getTemplateArguments( routine.getTemplate_arg_list(), context ), flags, file,
@@ -601,6 +607,13 @@ public final class CppModelFileFactory {
       paramType = paramType == null ? null : paramType.getNext();
     }
     return result;
+  }
+
+  /**
+   * Tells whether the function never returns to its caller.
+   */
+  public static boolean isNoReturn( IModelMethod method ) {
+    return ( method.getFlags() & NO_RETURN_FLAG ) != 0;
   }
 
   /**

@@ -236,14 +236,6 @@ public abstract class BoundsCheckingRuleEnforcer extends BackwardSimulationBased
     private void initializeIndex( ITyped index ) {
       _indexExpression = index;
       _checker = null;
-      if( index instanceof ISimpleExpression ) {
-        // The matcher copies the value of an index variable into the tracked region (again); a
-        // constant index has no region, so its value is put there now.
-        Value indexValue = USimulationState.getValue( getSimulationContext(), (ISimpleExpression)index );
-        if( indexValue != null ) {
-          getSimulationState().setValue( getTrackedRegion(), indexValue );
-        }
-      }
       checkIndexOutOfBoundsViolation();
     }
 
@@ -408,11 +400,17 @@ public abstract class BoundsCheckingRuleEnforcer extends BackwardSimulationBased
      */
     void refine() {
       if( !_bIndexKnown ) {
+        // The matcher copies the value of an index variable into the tracked region; a constant
+        // index tells its value itself.
         Value indexValue = getIndexValue();
         IConstantExtractor extractor = getIndexConstantExtractor();
-        ISimpleExpression expression = indexValue instanceof Constant ? (Constant)indexValue
-          : _indexExpression instanceof ISimpleExpression ? (ISimpleExpression)_indexExpression : null;
-        BigInteger knownValue = extractor != null && expression != null ? extractor.extract( this, expression ) : null;
+        BigInteger knownValue = null;
+        if( extractor != null && _indexExpression instanceof ISimpleExpression ) {
+          knownValue = extractor.extract( this, (ISimpleExpression)_indexExpression );
+        }
+        if( knownValue == null && extractor != null && indexValue instanceof Constant ) {
+          knownValue = extractor.extract( this, (Constant)indexValue );
+        }
         if( knownValue != null ) {
           setIndexKnown( knownValue );
         } else if( indexValue != null ) {

@@ -40,6 +40,7 @@ import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.IModelProject;
 import com.ellelia.xtest.language.api.IModelType;
+import com.ellelia.xtest.language.api.LanguageModelException;
 import com.ellelia.xtest.language.api.UFlags;
 import com.ellelia.xtest.language.api.ULanguage;
 import com.ellelia.xtest.language.api.UModelGeneralType;
@@ -538,7 +539,14 @@ public abstract class BufferOverflowRuleEnforcer extends BoundsCheckingRuleEnfor
           Logger.INSTANCE.warn( "project == null, hotspot ignored" );
           return null;
         }
-        IModelGeneralType result = project.findGeneralType( _bufferElementType );
+        IModelGeneralType result;
+        try {
+          result = project.findGeneralType( _bufferElementType );
+        }
+        catch( LanguageModelException e ) {
+          // a name the model cannot resolve is treated as not found
+          result = null;
+        }
         if( result == null ) {
           // If the named type cannot be resolved, a complete method falls back to the element type
           // of the declared parameter; for an incomplete method a warning is logged and null is
