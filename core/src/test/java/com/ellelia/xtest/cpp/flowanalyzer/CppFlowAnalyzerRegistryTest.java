@@ -127,6 +127,11 @@ public class CppFlowAnalyzerRegistryTest {
     }
     assertTrue( ruleClasses.toString(), ruleClasses.containsAll( java.util.Arrays.<Class<?>>asList(
       DivisionByZeroRule.class, NullPointerDereferenceRule.class, CppUnnecessaryIfRule.class, CppTaintedDataArrayRule.class ) ) );
+    // every rule of the pack is created and creates its enforcer (reading its parameters and models)
+    assertEquals( descriptions.size(), ruleClasses.size() );
+    for( com.ellelia.xtest.flowanalysis.checker.rule.Rule rule : CppCSFARuleStrategy.getRules( descriptions ) ) {
+      assertNotNull( rule.getRuleDescription().getRuleId(), rule.getEnforcer() );
+    }
 
     // without a license: Flow-Analysis is not licensed, so the code analyzer is asked for no IL
     // data; of the enabled rules the security one needs its own feature and is dropped
