@@ -48,7 +48,7 @@ public class CmakeBuildDataProviderTest {
 
   @Before
   public void setUp() {
-    System.setProperty( ENGINE_LOCATION_PROPERTY, new File( "../stubs/cpptest-engine" ).getAbsolutePath() );
+    System.setProperty( ENGINE_LOCATION_PROPERTY, new File( "../stubs/engine" ).getAbsolutePath() );
     _services.install();
     _services.registerService( ICommandLineContributor.class, new InputOptionCommandLineContributor() );
     _services.registerService( IScopeComputer.class, new CmakeBuildDataProvider() );

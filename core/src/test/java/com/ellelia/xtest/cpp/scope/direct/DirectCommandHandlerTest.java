@@ -40,7 +40,7 @@ public class DirectCommandHandlerTest {
 
   @Before
   public void setUp() {
-    System.setProperty( ENGINE_LOCATION_PROPERTY, new File( "../stubs/cpptest-engine" ).getAbsolutePath() );
+    System.setProperty( ENGINE_LOCATION_PROPERTY, new File( "../stubs/engine" ).getAbsolutePath() );
     _services.install();
     _services.registerService( ICommandLineContributor.class, new CommandLineContributor() );
   }
