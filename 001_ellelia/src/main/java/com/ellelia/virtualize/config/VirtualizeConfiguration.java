@@ -3,6 +3,7 @@ package com.ellelia.virtualize.config;
 import com.ellelia.virtualize.config.jdbc.IConfigurationProvider;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class VirtualizeConfiguration {
     private static final String NL_REGISTRATION = "/registration";
@@ -84,17 +85,27 @@ public class VirtualizeConfiguration {
 	    String groupId = System.getProperty("parasoft.virtualize.group.id", "test");
 	    final VirtualizeConfiguration virt = new VirtualizeConfiguration();
 		
-		final JMSPublisher publisher = virt.registerGroupId(base, groupId, null);
+		// Subscribes before registering, so the configuration the server answers the registration
+		// with is received; the listener acknowledges once the registration has returned its publisher.
+		final JMSPublisher[] publisher = new JMSPublisher[1];
+		final CountDownLatch registered = new CountDownLatch(1);
 		
 		VirtualizeConfigurationListener listener = new VirtualizeConfigurationListener() {
 		    
             @Override
             public void configurationChanged(Map<String,String> configuration) {
                 System.out.println(configuration);
-                publisher.acknowledge(configuration.get(NL_GROUP_ID), configuration.get("virtualizeMode"), configuration.get("logLevel"), configuration.get("logDestinationType"), configuration.get("logFilePath"), null);
+                try {
+                    registered.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                publisher[0].acknowledge(configuration.get(NL_GROUP_ID), configuration.get("virtualizeMode"), configuration.get("logLevel"), configuration.get("logDestinationType"), configuration.get("logFilePath"), null);
             }
         };
 		virt.registerListener(base, groupId, listener, null);
+		publisher[0] = virt.registerGroupId(base, groupId, null);
+		registered.countDown();
 		
 		
 		// Keeps the process alive so the asynchronous listener goes on receiving; this busy loop

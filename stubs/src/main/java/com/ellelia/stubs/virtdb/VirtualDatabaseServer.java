@@ -10,9 +10,12 @@
  *                                                         (mode, logLevel, logType, logFilePath) configured for the
  *                                                         group id with --controller, else the settings it was sent
  *   PUT  /soavirt/api/v5/jdbcControllers/{id}/acknowledge JSON of the settings the driver applied; kept and answered
+ *   GET  /virtualize/config/v1/broker/jdbc[/registration]  with --jms-port: the JMS settings of the configuration topic
+ *                                                         (or the registration queue) of the embedded broker that
+ *                                                         JmsConfigurationBroker starts
  * Everything it answers comes from what it was given: recorded traffic and the configured controllers.
  *
- * Usage: java com.ellelia.stubs.virtdb.VirtualDatabaseServer [--port N] [--controller GROUP=MODE[,LOGLEVEL]]...
+ * Usage: java com.ellelia.stubs.virtdb.VirtualDatabaseServer [--port N] [--jms-port N] [--controller GROUP=MODE[,LOGLEVEL]]...
  */
 package com.ellelia.stubs.virtdb;
 
@@ -39,10 +42,13 @@ import org.json.JSONObject;
 
 public class VirtualDatabaseServer {
 
+    private static final String JMS_CONFIGURATION = "/virtualize/config/v1/broker/jdbc";
+
     private static final Pattern CONTROLLER = Pattern.compile("/soavirt/api/v5/jdbcControllers/([^/]+)/(register|acknowledge)");
 
     private final HttpServer server;
     private final PrintStream out;
+    private JmsConfigurationBroker jms;
 
     /** JDBC URL + "\n" + query -> column line and rows, as recorded */
     private final Map<String, String> recordings = new ConcurrentHashMap<String, String>();
@@ -64,8 +70,21 @@ public class VirtualDatabaseServer {
         server.start();
     }
 
+    /** Starts the embedded JMS broker on the loopback address; port 0 picks a free port. */
+    public void startJms(int port) throws Exception {
+        jms = new JmsConfigurationBroker(this, port);
+        out.println("JMS broker listening on tcp://localhost:" + jms.getPort());
+    }
+
     public void stop() {
         server.stop(0);
+        if (jms != null) {
+            try {
+                jms.stop();
+            } catch (Exception e) {
+                out.println("JMS broker: " + e);
+            }
+        }
     }
 
     public int getPort() {
@@ -98,13 +117,32 @@ public class VirtualDatabaseServer {
         return acknowledged.get(groupId);
     }
 
+    JSONObject getController(String groupId) {
+        return controllers.get(groupId);
+    }
+
+    void acknowledged(String groupId, JSONObject sent) {
+        acknowledged.put(groupId, sent);
+        out.println("controller " + groupId + " acknowledged " + sent);
+    }
+
+    void log(String line) {
+        out.println(line);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body = read(exchange.getRequestBody());
         try {
             Matcher controller = CONTROLLER.matcher(path);
-            if (controller.matches()) {
+            if (path.endsWith(JMS_CONFIGURATION) || path.endsWith(JMS_CONFIGURATION + "/registration")) {
+                if (jms == null) {
+                    send(exchange, 404, "text/plain", "No JMS broker: start with --jms-port");
+                } else {
+                    send(exchange, 200, "application/json", jms.settings(path.endsWith("/registration")).toString());
+                }
+            } else if (controller.matches()) {
                 handleController(exchange, URLDecoder.decode(controller.group(1), "UTF-8"), controller.group(2), body);
             } else if ("record".equals(query.get("type"))) {
                 handleRecord(exchange, body);
@@ -154,8 +192,7 @@ public class VirtualDatabaseServer {
     private void handleController(HttpExchange exchange, String groupId, String call, String body) throws IOException {
         JSONObject sent = body.trim().length() == 0 ? new JSONObject() : new JSONObject(body);
         if ("acknowledge".equals(call)) {
-            acknowledged.put(groupId, sent);
-            out.println("controller " + groupId + " acknowledged " + sent);
+            acknowledged(groupId, sent);
             send(exchange, 200, "application/json", sent.toString());
             return;
         }
@@ -202,13 +239,16 @@ public class VirtualDatabaseServer {
         os.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = 9080;
+        int jmsPort = -1;
         VirtualDatabaseServer server = null;
         Map<String, String> controllers = new LinkedHashMap<String, String>();
         for (int i = 0; i < args.length; i++) {
             if ("--port".equals(args[i]) && i + 1 < args.length) {
                 port = Integer.parseInt(args[++i]);
+            } else if ("--jms-port".equals(args[i]) && i + 1 < args.length) {
+                jmsPort = Integer.parseInt(args[++i]);
             } else if ("--controller".equals(args[i]) && i + 1 < args.length) {
                 String[] setting = args[++i].split("=", 2);
                 if (setting.length < 2) {
@@ -217,7 +257,7 @@ public class VirtualDatabaseServer {
                 }
                 controllers.put(setting[0], setting[1]);
             } else {
-                System.err.println("Usage: VirtualDatabaseServer [--port N] [--controller GROUP=MODE[,LOGLEVEL]]...");
+                System.err.println("Usage: VirtualDatabaseServer [--port N] [--jms-port N] [--controller GROUP=MODE[,LOGLEVEL]]...");
                 System.exit(2);
             }
         }
@@ -225,6 +265,9 @@ public class VirtualDatabaseServer {
         for (Map.Entry<String, String> controller : controllers.entrySet()) {
             String[] value = controller.getValue().split(",", 2);
             server.setController(controller.getKey(), value[0], value.length > 1 ? Integer.parseInt(value[1].trim()) : 1);
+        }
+        if (jmsPort >= 0) {
+            server.startJms(jmsPort);
         }
         server.start();
         System.out.println("Virtualization server stand-in listening on " + server.getUrl());

@@ -30,8 +30,8 @@ import org.junit.Test;
  */
 public class JDBCProxyDriverTest {
 
-  private static final String DB_URL = setting("jdbcproxy.test.db.url", "jdbc:postgresql://localhost:5432/jdbcdemo");
-  private static final String DB_USER = setting("jdbcproxy.test.db.user", "jdbcdemo");
+  static final String DB_URL = setting("jdbcproxy.test.db.url", "jdbc:postgresql://localhost:5432/jdbcdemo");
+  static final String DB_USER = setting("jdbcproxy.test.db.user", "jdbcdemo");
   private static final String DB_PASSWORD = setting("jdbcproxy.test.db.password", "jdbcdemo");
 
   private static VirtualDatabaseServer server;

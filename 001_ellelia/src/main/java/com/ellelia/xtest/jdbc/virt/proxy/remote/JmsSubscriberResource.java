@@ -11,6 +11,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Manages a remote listener
@@ -20,7 +22,9 @@ public class JmsSubscriberResource extends VirtualizeConfigurationListener {
 	private static String JUNIT_GROUP_URL = null;
 	
 	private JMSSubscriber subscriber = null;
-	private JMSPublisher publisher = null;
+	private volatile JMSPublisher publisher = null;
+	/** Counted down once the registration has returned the publisher (or failed). */
+	private final CountDownLatch registered = new CountDownLatch(1);
 	private final String groupId;
 	/**
 	 * Keyed by identity hash so two providers that are equal but distinct objects are both kept,
@@ -97,6 +101,9 @@ public class JmsSubscriberResource extends VirtualizeConfigurationListener {
 				catch (Throwable t) {
 					error(t.getMessage(), t);
 				}
+				finally {
+					registered.countDown();
+				}
 			}
 		};
 		runner.setDaemon(true);
@@ -126,7 +133,14 @@ public class JmsSubscriberResource extends VirtualizeConfigurationListener {
 			p.updateConfiguration(mode, logLevel, logDest, logFile);
 		}
 		
-		// acknowledge with Virtualize
+		// acknowledge with Virtualize; the server's answer to the registration can come before
+		// registerGroupId has returned the publisher
+		try {
+			registered.await(30, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (publisher != null) {
 			publisher.acknowledge(groupId, mode, logLevel, logDest, logFile, getLogger()); 
 		}
