@@ -1,7 +1,11 @@
 /*
  * Stand-in for the "resources" (team share) service of the report server that the remote share
- * (107_internal, share.internal.dtp.DTPShareClient) talks to over HTTP; the real server cannot be had
- * here. Files live in a folder on disk, under the paths the client uses after the service's base path
+ * (107_internal, share.internal.dtp.DTPShareClient) talks to over HTTPS; the real server cannot be had
+ * here. The client first asks the server's service registry for the service's URL:
+ *   GET    /grs/api/<version>/dtpServices   {"services":{"resources":"https://<host>:<port>/api/v1.6/resources"}}
+ * With --license-server URL the registry also lists that licence server (licenseServerV1.1), as a report
+ * server lists its own; the client uses the versioned resources service only of a server that lists one.
+ * Files live in a folder on disk, under the paths the client uses after the service's base path
  * (global/... or projects/<project>/...). It answers the calls the client makes:
  *   GET    <base>/<path>/<name>                      the stored bytes
  *   PUT    <base>/<path>/<name>                      stores the request body
@@ -14,12 +18,15 @@
  *   GET    <base>/<project path>?data=status        {"status":"OK"}
  * A missing path is answered with 404 and {"status":"Error","message":...}.
  *
- * Usage: java com.ellelia.stubs.reportserver.ShareResourcesServer [--port N] <storage folder>
+ * Usage: java com.ellelia.stubs.reportserver.ShareResourcesServer [--port N] [--license-server URL] <storage folder>
+ * <PKCS12 keystore> <keystore password> (the keystore is made with keytool; clients trust it through
+ * javax.net.ssl.trustStore).
  */
 package com.ellelia.stubs.reportserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +38,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,16 +55,35 @@ public class ShareResourcesServer {
     /** Base path of the resources service, as the service registry would hand it out. */
     public static final String BASE_PATH = "/api/v1.6/resources";
 
+    /** Path of the service registry, followed by /<version>/dtpServices. */
+    public static final String REGISTRY_PATH = "/grs/api/";
+
     /** File whose entries a folder reports as its properties. */
     public static final String PROPERTIES_FILE = "share.properties";
 
-    private final HttpServer _server;
+    private final HttpsServer _server;
     private final File _root;
+    private final String _sLicenseServerUrl;
 
-    public ShareResourcesServer(int port, File root) throws IOException {
+    /**
+     * @param sLicenseServerUrl URL of the licence server the registry lists, <code>null</code> for none
+     */
+    public ShareResourcesServer(int port, File root, String sKeyStore, char[] password, String sLicenseServerUrl)
+            throws IOException, GeneralSecurityException {
         _root = root.getCanonicalFile();
-        _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        _sLicenseServerUrl = sLicenseServerUrl;
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(sKeyStore)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), null, null);
+        _server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        _server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         _server.createContext(BASE_PATH, this::handle);
+        _server.createContext(REGISTRY_PATH, this::handleRegistry);
     }
 
     public void start() {
@@ -61,9 +94,25 @@ public class ShareResourcesServer {
         _server.stop(0);
     }
 
-    /** URL of the resources service, for the share client. */
+    public int getPort() {
+        return _server.getAddress().getPort();
+    }
+
+    /** URL of the resources service, as the service registry hands it out. */
     public String getUrl() {
-        return "http://" + _server.getAddress().getHostString() + ':' + _server.getAddress().getPort() + BASE_PATH;
+        return "https://" + _server.getAddress().getHostString() + ':' + getPort() + BASE_PATH;
+    }
+
+    private void handleRegistry(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().endsWith("/dtpServices")) {
+            sendError(exchange, 404, "Not found: " + exchange.getRequestURI().getPath());
+            return;
+        }
+        JSONObject services = new JSONObject().put("resources", getUrl());
+        if (_sLicenseServerUrl != null) {
+            services.put("licenseServerV1.1", _sLicenseServerUrl);
+        }
+        send(exchange, 200, "application/json", new JSONObject().put("services", services).toString());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -196,26 +245,31 @@ public class ShareResourcesServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = 9090;
-        String sRoot = null;
+        String sLicenseServerUrl = null;
+        List<String> positional = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if ("--port".equals(args[i]) && i + 1 < args.length) {
                 port = Integer.parseInt(args[++i]);
-            } else if (sRoot == null && !args[i].startsWith("--")) {
-                sRoot = args[i];
+            } else if ("--license-server".equals(args[i]) && i + 1 < args.length) {
+                sLicenseServerUrl = args[++i];
+            } else if (!args[i].startsWith("--")) {
+                positional.add(args[i]);
             } else {
-                sRoot = null;
+                positional.clear();
                 break;
             }
         }
-        if (sRoot == null) {
-            System.err.println("Usage: ShareResourcesServer [--port N] <storage folder>");
+        if (positional.size() != 3) {
+            System.err.println("Usage: ShareResourcesServer [--port N] [--license-server URL] <storage folder>"
+                + " <PKCS12 keystore> <keystore password>");
             System.exit(2);
         }
-        File root = new File(sRoot);
+        File root = new File(positional.get(0));
         root.mkdirs();
-        ShareResourcesServer server = new ShareResourcesServer(port, root);
+        ShareResourcesServer server = new ShareResourcesServer(port, root, positional.get(1),
+            positional.get(2).toCharArray(), sLicenseServerUrl);
         server.start();
         System.out.println("Share resources stand-in listening on " + server.getUrl());
     }

@@ -1,5 +1,7 @@
 package com.ellelia.xtest.common.ui.application;
 
+import com.ellelia.xtest.common.api.progress.EmptyProgressMonitor;
+import com.ellelia.xtest.common.api.progress.IRunnableWithProgress;
 import com.ellelia.xtest.common.containers.TwoInt;
 import com.ellelia.xtest.common.preferences.AbstractPreferenceStoreFactory;
 import com.ellelia.xtest.common.ui.IBrowser;
@@ -11,6 +13,8 @@ import com.ellelia.xtest.common.ui.dialogs.AnswersList;
 import com.ellelia.xtest.common.ui.dialogs.DialogAnswer;
 import com.ellelia.xtest.common.ui.dialogs.DialogSeverity;
 import com.ellelia.xtest.common.ui.dialogs.DialogToggle;
+import com.ellelia.xtest.common.ui.dialogs.IDialogUI;
+import com.ellelia.xtest.common.ui.dialogs.IDialogUIWithProgress;
 import com.ellelia.xtest.common.ui.dialogs.IXDialogsFactory;
 import com.ellelia.xtest.common.ui.dialogs.IXDirectoryDialog;
 import com.ellelia.xtest.common.ui.dialogs.IXFileDialog;
@@ -25,6 +29,7 @@ import com.ellelia.xtest.common.ui.resource.ResourceListenerProxy;
 import com.ellelia.xtest.common.ui.table.ITableViewer;
 import com.ellelia.xtest.common.ui.tree.ITableTreeViewer;
 import com.ellelia.xtest.common.ui.tree.ITreeViewer;
+import com.ellelia.xtest.common.ui.wizards.IWizardUI;
 import com.ellelia.xtest.common.ui.xeditors.AbstractXContainer;
 import com.ellelia.xtest.common.ui.xeditors.AbstractXControl;
 import com.ellelia.xtest.common.ui.xeditors.AbstractXEditor;
@@ -56,6 +61,7 @@ import com.ellelia.xtest.preference.api.ParasoftPropertyChangeEvent;
 import com.ellelia.xtest.resource.api.IWorkspace;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,8 +70,8 @@ import java.util.Map;
 /**
  * Example host for the user interface library: a plain stand-in for the IDE that would load it.
  * Its widgets keep their state in memory (no window), its UI thread is the caller's thread, its
- * dialogs record what they show. Enough to open a preference page, type into it, apply it and
- * read what the page shows.
+ * dialogs record what they show (dialog frames also print it). Enough to open a preference page,
+ * type into it, apply it and read what the page shows.
  */
 public class StandInUIHost implements IUIApplication {
 
@@ -106,7 +112,23 @@ public class StandInUIHost implements IUIApplication {
 
   @Override
   public IPreferenceUIFactory getPreferenceUIFactory() {
-    throw new UnsupportedOperationException( "no dialogs in the stand-in host" );
+    return new IPreferenceUIFactory() {
+
+      @Override
+      public IDialogUI createDialogUI() {
+        return new DialogUI();
+      }
+
+      @Override
+      public IDialogUIWithProgress createDialogUIWithProgress() {
+        return new DialogUI();
+      }
+
+      @Override
+      public IWizardUI createWizardUI() {
+        return null;
+      }
+    };
   }
 
   @Override
@@ -307,6 +329,124 @@ public class StandInUIHost implements IUIApplication {
         }
       }
       return null;
+    }
+  }
+
+  /**
+   * The frame of a dialog: builds the page's controls, runs its work on the caller's thread and,
+   * once the OK button is enabled, shows it: its title and label texts are printed and recorded.
+   */
+  public class DialogUI extends PageUI implements IDialogUIWithProgress {
+
+    private XControlsPage _page = null;
+
+    private String _sTitle = null;
+
+    private boolean _bOkEnabled = true;
+
+    private boolean _bDisposed = false;
+
+    @Override
+    public void initialize( XControlsPage page ) {
+      _page = page;
+    }
+
+    @Override
+    public void create() {
+      _page.addAllControls();
+      _page.initialize();
+    }
+
+    @Override
+    public void run( IRunnableWithProgress runnable ) throws InvocationTargetException, InterruptedException {
+      runnable.run( EmptyProgressMonitor.getInstance() );
+    }
+
+    @Override
+    public synchronized void setOkButtonEnable( boolean bEnable ) {
+      _bOkEnabled = bEnable;
+      notifyAll();
+    }
+
+    /** Waits until OK may be pressed, shows the dialog and presses OK. */
+    @Override
+    public synchronized boolean open() {
+      try {
+        while( !_bOkEnabled ) {
+          wait();
+        }
+      } catch( InterruptedException e ) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+      StringBuilder text = new StringBuilder( String.valueOf( _sTitle ) ).append( ':' );
+      for( IXControl control : controls ) {
+        if( control instanceof Label ) {
+          text.append( ' ' ).append( control.getLabelText() );
+        }
+      }
+      _dialogsFactory._shown.add( text.toString() );
+      System.out.println( text );
+      return true;
+    }
+
+    @Override
+    public void setTitle( String title ) {
+      _sTitle = title;
+    }
+
+    @Override
+    public void dispose() {
+      _bDisposed = true;
+    }
+
+    @Override
+    public boolean isDisposed() {
+      return _bDisposed;
+    }
+
+    @Override
+    public void setModal( boolean bModal ) {
+    }
+
+    @Override
+    public void setInitialSize( int nWidth, int nHeight ) {
+    }
+
+    @Override
+    public void setIcon( IXTestImage image ) {
+    }
+
+    @Override
+    public void setNotEditable() {
+    }
+
+    @Override
+    public void setOkButtonVisible( boolean bVisible ) {
+    }
+
+    @Override
+    public void setCancelButtonVisible( boolean bVisible ) {
+    }
+
+    @Override
+    public void setOkButtonLabel( String sLabel ) {
+    }
+
+    @Override
+    public void setCancelButtonLabel( String sLabel ) {
+    }
+
+    @Override
+    public void setMessagesVisible( boolean bVisible ) {
+    }
+
+    @Override
+    public void showMessagesAtTheBottom( boolean bBottom ) {
+    }
+
+    @Override
+    public void setCreateMessageLabel( boolean bCreate ) {
     }
   }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ellelia.stubs.reportserver.ShareResourcesServer;
 import com.ellelia.xtest.common.application.IApplication;
 import com.ellelia.xtest.common.dtp.DtpPreferencesFactory;
 import com.ellelia.xtest.common.dtp.IDtpPreferences;
@@ -18,6 +19,12 @@ import com.ellelia.xtest.common.ui.application.IUIApplication;
 import com.ellelia.xtest.common.ui.application.StandInUIHost;
 import com.ellelia.xtest.common.ui.application.UIServiceContext;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -28,7 +35,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The report server preference page, opened in the example host: it shows the stored settings,
- * checks what the user types and stores it on Apply (the password encrypted).
+ * checks what the user types and stores it on Apply (the password encrypted); its Test Connection
+ * reports whether the report server answers.
  */
 public class DtpPreferencePageTest {
 
@@ -82,6 +90,65 @@ public class DtpPreferencePageTest {
     assertEquals( "s3cret", preferences.getPassword() );
     assertNotEquals( "s3cret", UIServiceContext.get().getStore().getString( "dtp.password" ) );
     assertEquals( "dtp.preferences.id", page.getPreferences().getId() );
+  }
+
+  /**
+   * Test Connection against the stand-in report server and against a closed port, in its own JVM
+   * (which trusts the stand-in's certificate): the host shows what the page's dialog reports.
+   */
+  @Test
+  public void testConnectionReportsWhetherTheServerAnswers() throws Exception {
+    File dir = _tmp.getRoot();
+    File keyStore = new File( dir, "server.p12" );
+    String sJavaHome = System.getProperty( "java.home" );
+    Process keytool = new ProcessBuilder( new File( sJavaHome, "bin/keytool" ).getPath(), "-genkeypair", "-alias", "server",
+      "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+      "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit" )
+        .redirectErrorStream( true ).start();
+    keytool.getInputStream().readAllBytes();
+    assertEquals( 0, keytool.waitFor() );
+    int closedPort;
+    try( ServerSocket socket = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
+      closedPort = socket.getLocalPort();
+    }
+    ShareResourcesServer server = new ShareResourcesServer( 0, _tmp.newFolder( "share" ), keyStore.getPath(),
+      "changeit".toCharArray(), null );
+    server.start();
+    try {
+      List<String> command = Arrays.asList( new File( sJavaHome, "bin/java" ).getPath(), "-Duser.home=" + dir.getAbsolutePath(),
+        "-Djavax.net.ssl.trustStore=" + keyStore.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=changeit",
+        "-cp", System.getProperty( "java.class.path" ), DtpPreferencePageTest.class.getName(),
+        "localhost:" + server.getPort(), "localhost:" + closedPort );
+      Process process = new ProcessBuilder( command ).directory( dir ).redirectErrorStream( true ).start();
+      String sOutput = new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+      assertEquals( sOutput, 0, process.waitFor() );
+      assertTrue( sOutput, sOutput.contains( "Test Connection: The connection succeeded." ) );
+      assertTrue( sOutput, sOutput.contains( "Test Connection: Cannot connect to the report server" ) );
+    } finally {
+      server.stop();
+    }
+  }
+
+  /**
+   * Opens the page in the example host and presses Test Connection with each
+   * <code>server:port</code> argument.
+   */
+  public static void main( String[] args ) throws Exception {
+    DtpPreferencePageTest test = new DtpPreferencePageTest();
+    test._tmp.create();
+    test.setUp();
+    StandInUIHost.PageUI ui = new StandInUIHost.PageUI();
+    DtpPreferencePage page = new DtpPreferencePage( UIServiceContext.get(), ui );
+    page.addAllControls();
+    page.initialize();
+    for( String arg : args ) {
+      ((StandInUIHost.Text)ui.find( "dtp.server" )).type( arg.substring( 0, arg.lastIndexOf( ':' ) ) );
+      ((StandInUIHost.Text)ui.find( "dtp.port" )).type( arg.substring( arg.lastIndexOf( ':' ) + 1 ) );
+      ((StandInUIHost.Button)ui.find( "dtp.test.connection" )).press();
+    }
+    test.tearDown();
+    test._tmp.delete();
+    System.exit( 0 );
   }
 
   private static Properties idProperty( String sId ) {

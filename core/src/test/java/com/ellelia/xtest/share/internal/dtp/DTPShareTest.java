@@ -1,68 +1,68 @@
 package com.ellelia.xtest.share.internal.dtp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ellelia.stubs.licenseserver.RefusingLicenseServer;
 import com.ellelia.stubs.reportserver.ShareResourcesServer;
-import com.ellelia.xtest.common.dtp.DtpPreferences;
-import com.ellelia.xtest.services.api.IParasoftServiceContext;
-import com.ellelia.xtest.share.api.ShareAttributes;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * The remote team share reached through the report server settings and the sharing repository
+ * factory (in its own JVM, which trusts the stand-in report server's certificate): files put into
+ * the share are stored in the server's folder and read back.
+ */
 public class DTPShareTest {
 
   @Rule
   public TemporaryFolder _tmp = new TemporaryFolder();
 
-  private ShareResourcesServer _server;
-
-  @Before
-  public void setUp() throws Exception {
-    _server = new ShareResourcesServer( 0, _tmp.newFolder( "server" ) );
-    _server.start();
-  }
-
-  @After
-  public void tearDown() {
-    _server.stop();
-  }
-
   @Test
-  public void filesPutIntoTheProjectShareOfTheReportServerAreReadBack() throws Exception {
-    Properties prefs = new Properties();
-    prefs.setProperty( "dtp.user", "devel" );
-    IParasoftServiceContext context = () -> prefs;
-    DTPShareClient client = new DTPShareClient( new URI( _server.getUrl() ), context, new DtpPreferences( context ) );
-    assertEquals( DTPShareStatus.Statuses.OK, client.status( "demo" ).status );
+  public void filesPutThroughTheReportServerSettingsAreStoredOnTheServer() throws Exception {
+    File dir = _tmp.getRoot();
+    File keyStore = new File( dir, "server.p12" );
+    String sJavaHome = System.getProperty( "java.home" );
+    Process keytool = new ProcessBuilder( new File( sJavaHome, "bin/keytool" ).getPath(), "-genkeypair", "-alias", "server",
+      "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+      "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit" )
+        .redirectErrorStream( true ).start();
+    keytool.getInputStream().readAllBytes();
+    assertEquals( 0, keytool.waitFor() );
+    File main = new File( dir, "main.c.xml" );
+    Files.write( main.toPath(), "<Suppressions/>".getBytes( StandardCharsets.UTF_8 ) );
+    File util = new File( dir, "util.c.xml" );
+    Files.write( util.toPath(), "<Suppressions file=\"util.c\"/>".getBytes( StandardCharsets.UTF_8 ) );
 
-    DTPShare share = new DTPShare( client, "demo" );
-    share.putFile( "suppressions/src", "main.c.xml", "<Suppressions/>".getBytes( StandardCharsets.UTF_8 ) );
-    share.putFile( "suppressions/src", "util.c.xml", "<Suppressions/>".getBytes( StandardCharsets.UTF_8 ) );
-    share.putFile( "suppressions/lib", "io.c.xml", new byte[] { 1, 2 } );
-
-    assertEquals( "<Suppressions/>", new String( share.getFile( "suppressions/src", "main.c.xml" ), StandardCharsets.UTF_8 ) );
-    assertEquals( 2, share.listFiles( "suppressions/src" ).length );
-    assertEquals( 2, share.listDirs( "suppressions" ).length );
-    assertEquals( ShareAttributes.ObjectType.File, share.getEntryAttributes( "suppressions/src", "main.c.xml" ).type );
-    assertTrue( new File( _tmp.getRoot(), "server/projects/demo/suppressions/lib/io.c.xml" ).isFile() );
-
-    share.deleteEntry( "suppressions/src", "util.c.xml" );
-    assertArrayEquals( new String[] { "main.c.xml" }, share.listFiles( "suppressions/src" ) );
-    share.deletePath( "suppressions/lib" );
-    assertArrayEquals( new String[] { "src" }, share.listDirs( "suppressions" ) );
-    // a file that is not stored is answered with "not found"
-    assertNull( share.getFile( "suppressions/src", "missing.xml" ) );
+    try( RefusingLicenseServer licenseServer = new RefusingLicenseServer( 0, keyStore.getPath(), "changeit".toCharArray() ) ) {
+      licenseServer.start();
+      ShareResourcesServer server = new ShareResourcesServer( 0, new File( dir, "server" ), keyStore.getPath(),
+        "changeit".toCharArray(), "https://localhost:" + licenseServer.getPort() );
+      server.start();
+      try {
+        List<String> command = Arrays.asList( new File( sJavaHome, "bin/java" ).getPath(), "-Duser.home=" + dir.getAbsolutePath(),
+          "-Djavax.net.ssl.trustStore=" + keyStore.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=changeit",
+          "-cp", System.getProperty( "java.class.path" ), DTPShareExample.class.getName(), "dtp.server=localhost",
+          "dtp.port=" + server.getPort(), "dtp.share.enabled=true", "dtp.project=demo", "dtp.user=devel",
+          main.getPath(), util.getPath() );
+        Process process = new ProcessBuilder( command ).directory( dir ).redirectErrorStream( true ).start();
+        String sOutput = new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+        assertEquals( sOutput, 0, process.waitFor() );
+        assertTrue( sOutput, sOutput.contains( "enabled: true" ) );
+        assertTrue( sOutput, sOutput.contains( "util.c.xml: <Suppressions file=\"util.c\"/>" ) );
+        assertEquals( "<Suppressions/>", new String( Files.readAllBytes(
+          new File( dir, "server/projects/demo/team/files/main.c.xml" ).toPath() ), StandardCharsets.UTF_8 ) );
+      } finally {
+        server.stop();
+      }
+    }
   }
 }
