@@ -3,6 +3,7 @@ package com.ellelia.xtest.cpp.flowexecutor;
 import com.ellelia.xtest.common.BundleUtil;
 import com.ellelia.xtest.common.filters.ITypedFilter;
 import com.ellelia.xtest.common.io.FileUtil;
+import com.ellelia.xtest.common.nativecode.NativeLibsUtil;
 import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator;
 import com.ellelia.xtest.common.services.simulator.ServiceComponent;
 import com.ellelia.xtest.cpp.api.flow.IFlowExecutor;
@@ -38,6 +39,7 @@ public final class FlowExecutorLauncher {
    * @return exit code of the flow
    */
   public static int run( String[] args ) throws IOException, URISyntaxException {
+    NativeLibsUtil.configure( "com.ellelia.xtest.cpp.flowexecutor", null ); //$NON-NLS-1$
     File workDir = Files.createTempDirectory( "cpptest-launcher" ).toFile(); //$NON-NLS-1$
     Set<File> pluginDirs = new LinkedHashSet<File>();
     final Set<String> bundleNames = new HashSet<String>();

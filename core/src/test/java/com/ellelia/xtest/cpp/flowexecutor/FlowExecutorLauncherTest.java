@@ -1,7 +1,10 @@
 package com.ellelia.xtest.cpp.flowexecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.ellelia.xtest.common.nativecode.NativeDLL;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,10 +51,13 @@ public class FlowExecutorLauncherTest {
     File json = _tmp.newFile( "compile_commands.json" );
     Files.write( json.toPath(), "[]".getBytes( StandardCharsets.UTF_8 ) );
 
+    System.clearProperty( NativeDLL.XTEST_OS_LIBS_DIR_PROPERTY_NAME );
     int exitCode = FlowExecutorLauncher.run( new String[] { "-input", json.getPath(), "-compiler", "gcc_12-64",
       "-property", "local.storage.dir=" + _tmp.newFolder( "storage" ), "-property", "ellelia.eula.accepted=true" } );
 
     assertEquals( 134, exitCode );
+    // the native stand-in is configured before the services start
+    assertNotNull( System.getProperty( NativeDLL.XTEST_OS_LIBS_DIR_PROPERTY_NAME ) );
     assertTrue( output(), output().contains( "Checking license..." ) );
     assertTrue( output(), output().contains( "Error: No license manager found - the analysis cannot be licensed." ) );
   }

@@ -3,6 +3,9 @@ package com.ellelia.jtest.controller.internal.osgi;
 import com.ellelia.jtest.common.basic.constants.EArgToProperty;
 import com.ellelia.jtest.controller.internal.ControllerExitCodeHolder;
 import com.ellelia.jtest.controller.internal.configuration.JtestApplicationContext;
+import com.ellelia.xtest.common.BundleUtil;
+import com.ellelia.xtest.common.io.FileUtil;
+import com.ellelia.xtest.common.nativecode.NativeLibsUtil;
 import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator;
 import com.ellelia.xtest.services.api.ServiceUtil;
 
@@ -16,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -58,9 +62,14 @@ public final class JtestLauncher {
    */
   public static int run( String[] args ) throws Exception {
     Map<String, String> properties = toProperties( args );
+    NativeLibsUtil.configure( CONTROLLER_BUNDLE, null );
     Path workDir = Files.createTempDirectory( "jtest-launcher" ); //$NON-NLS-1$
 
-    OSGiServicesProviderSimulator services = new OSGiServicesProviderSimulator( findPluginDirs(), workDir.toFile(), null );
+    // Only the bundles found on the class path are read, not other folders or jars next to them
+    // (such as the classes folder next to the jar built from it).
+    Set<String> bundleNames = new HashSet<String>();
+    OSGiServicesProviderSimulator services = new OSGiServicesProviderSimulator( findPluginDirs( bundleNames ), workDir.toFile(),
+      bundleNames::contains );
     ServiceUtil.setServicesProvider( services );
     services.install();
 
@@ -81,6 +90,7 @@ public final class JtestLauncher {
       framework.waitForStop( 0 );
     } finally {
       services.uninstall();
+      FileUtil.recursiveDelete( workDir.toFile() );
     }
     return ControllerExitCodeHolder.getExitCode();
   }
@@ -136,19 +146,25 @@ public final class JtestLauncher {
   }
 
   /**
+   * @param bundleNames receives the names of these bundles (the folder name, the jar name without
+   *          extension, and <code>null</code> for jars without symbolic name)
    * @return folders holding the bundles (folders or jars) with the OSGI-INF component descriptors
    *         found on the class path
    */
-  private static File[] findPluginDirs() throws IOException, URISyntaxException {
+  private static File[] findPluginDirs( Set<String> bundleNames ) throws IOException, URISyntaxException {
     Set<File> dirs = new LinkedHashSet<File>();
     Enumeration<URL> urls = JtestLauncher.class.getClassLoader().getResources( "OSGI-INF" ); //$NON-NLS-1$
     while( urls.hasMoreElements() ) {
       URL url = urls.nextElement();
       if( "jar".equals( url.getProtocol() ) ) { //$NON-NLS-1$
-        URL jarUrl = ((JarURLConnection)url.openConnection()).getJarFileURL();
-        dirs.add( new File( jarUrl.toURI() ).getParentFile() );
+        File jar = new File( ((JarURLConnection)url.openConnection()).getJarFileURL().toURI() );
+        dirs.add( jar.getParentFile() );
+        bundleNames.add( FileUtil.getNoExtensionName( jar ) );
+        bundleNames.add( BundleUtil.getBundleName( jar ) );
       } else if( "file".equals( url.getProtocol() ) ) { //$NON-NLS-1$
-        dirs.add( new File( url.toURI() ).getParentFile().getParentFile() );
+        File bundleDir = new File( url.toURI() ).getParentFile();
+        dirs.add( bundleDir.getParentFile() );
+        bundleNames.add( bundleDir.getName() );
       }
     }
     return dirs.toArray( new File[dirs.size()] );

@@ -94,7 +94,16 @@ public final class ServiceDiagnosticCollector
    * Returns {@link File} which is used by the diagnostic collector.
    */
   static public File getDiagnosticsFile() {
-    return _diagnosticsFile;
+    synchronized ( LOCK )
+    {
+      // The file follows the logs directory on each write; it is moved there now too, so the
+      // caller gets the place where it stays.
+      if ( _diagnosticsFile != null )
+      {
+        checkFileLocation();
+      }
+      return _diagnosticsFile;
+    }
   }
 
   /**

@@ -2,6 +2,7 @@ package com.ellelia.jtest.controller.internal.osgi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.BeforeClass;
@@ -35,6 +37,7 @@ public class JtestLauncherTest {
   private static int _exitCode;
   private static String _output;
   private static File _archiveDir;
+  private static File _tempDir;
 
   @BeforeClass
   public static void runAnalysis() throws Exception {
@@ -44,9 +47,18 @@ public class JtestLauncherTest {
     Files.write( settings.toPath(), Arrays.asList( "techsupport.enabled=true", "techsupport.create.on.exit=true",
       "techsupport.archive.location=" + _archiveDir.getAbsolutePath().replace( '\\', '/' ) ), StandardCharsets.UTF_8 );
 
+    // The classes folder lies beside another bundle folder that is not on the class path, as it
+    // lies beside the jar built from it: only the class path entries are bundles.
+    File classes = new File( JtestLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI() );
+    File bundles = _tmp.newFolder( "target" );
+    Files.createSymbolicLink( new File( bundles, "classes" ).toPath(), classes.toPath() );
+    Files.createSymbolicLink( new File( bundles, "other" ).toPath(), classes.toPath() );
+    String sClassPath = System.getProperty( "java.class.path" ).replace( classes.getPath(), new File( bundles, "classes" ).getPath() );
+    _tempDir = _tmp.newFolder( "temp" );
+
     List<String> command = new ArrayList<String>( Arrays.asList( new File( System.getProperty( "java.home" ), "bin/java" ).getPath(),
-      "-Duser.home=" + dir.getAbsolutePath(), "-cp", System.getProperty( "java.class.path" ), JtestLauncher.class.getName(),
-      "-settings", settings.getAbsolutePath() ) );
+      "-Duser.home=" + dir.getAbsolutePath(), "-Djava.io.tmpdir=" + _tempDir.getAbsolutePath(), "-cp", sClassPath,
+      JtestLauncher.class.getName(), "-settings", settings.getAbsolutePath() ) );
     Process process = new ProcessBuilder( command ).directory( dir ).redirectErrorStream( true ).start();
     _output = new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
     _exitCode = process.waitFor();
@@ -67,7 +79,20 @@ public class JtestLauncherTest {
       assertNotNull( zip.getEntry( "common/env/jvm.properties" ) );
       assertNotNull( zip.getEntry( "common/license_status.txt" ) );
       assertNotNull( zip.getEntry( "package.log" ) );
+      // the native stand-in is configured before the services start
+      assertFalse( read( zip, "common/xtest.log" ).contains( "UnsatisfiedLinkError" ) );
+      // the profiler statistics service writes its results on shutdown into the diagnostics file,
+      // which the package takes from the logs folder it was moved to
+      assertTrue( read( zip, "common/xtest.diagnostics.txt" ).contains( "PROFILER RESULTS" ) );
     }
+    assertTrue( _output, _output.contains( "Technical support package created: " + archive.getAbsolutePath() ) );
+    assertArrayEquals( new String[0], _tempDir.list() );
+  }
+
+  private static String read( ZipFile zip, String sEntry ) throws IOException {
+    ZipEntry entry = zip.getEntry( sEntry );
+    assertNotNull( sEntry, entry );
+    return new String( zip.getInputStream( entry ).readAllBytes(), StandardCharsets.UTF_8 );
   }
 
   @Test
