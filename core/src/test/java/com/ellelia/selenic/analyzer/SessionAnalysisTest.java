@@ -64,6 +64,8 @@ public class SessionAnalysisTest {
         assertTrue(report.contains("name \"login\""));
         // The console output comes from the Surefire report.
         assertTrue(report.contains("page load took 1200 ms"));
+        // The version of the analyzer, from the manifest.
+        assertTrue(report.matches("(?s).*<p>Version: \\d+\\.\\d+.*"));
     }
 
     private static double stability(JsonNode recommendations, String locator, String term) {

@@ -14,7 +14,7 @@ import com.ellelia.xtest.reports.api.IReportTransformerService;
 import com.ellelia.xtest.reports.api.IReportsService;
 import com.ellelia.xtest.reports.internal.mail.MailReportPublisherFactory;
 import com.ellelia.xtest.reports.internal.transformers.HtmlReportTransformerFactory;
-import com.ellelia.xtest.reports.internal.transformers.PdfReportTransformerFactory;
+import com.ellelia.xtest.reports.pdf.internal.transformers.PdfReportTransformerFactory;
 import com.ellelia.xtest.reports.publish.XRestReportPublisherFactory;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;

@@ -1,10 +1,15 @@
 package com.ellelia.xtest.reports.internal;
 
 import com.ellelia.xtest.common.text.UString;
+import com.ellelia.xtest.reports.ReportsUtil;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Static per-run state for SAST report transformation; the maps exist only between initialize and
@@ -60,6 +65,18 @@ public final class USast {
    */
   public static String calculateResultId(String resultIdStr) {
     return Long.toString(UString.hash64(resultIdStr), 36).replace('-', 'M');
+  }
+
+  /**
+   * The session start time of the XML report (yyyy-MM-ddTHH:mm:ss with zone) plus elapsed seconds,
+   * as a UTC time yyyy-MM-ddTHH:mm:ss, e.g. "2024-07-01T22:15:00+02:00" and 4 give
+   * "2024-07-01T20:15:04".
+   */
+  public static String getUtcTime(String sSessionTime, double elapsedSeconds) {
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    // A missing elapsed time comes as NaN, which Math.round turns into 0.
+    return format.format(new Date(ReportsUtil.getSessionLongDate(sSessionTime) + Math.round(elapsedSeconds * 1000)));
   }
 
   /**

@@ -26,6 +26,19 @@
     </xsl:choose>
   </xsl:template>
 
+  <!-- seconds of an elapsed time written as H:MM:SS or H:MM:SS.mmm, e.g. 0:00:00.031 gives 0.031 -->
+  <xsl:template name="seconds">
+    <xsl:param name="time"/>
+    <xsl:choose>
+      <xsl:when test="contains($time, ':')">
+        <xsl:variable name="minSec" select="substring-after($time, ':')"/>
+        <xsl:value-of select="format-number(substring-before($time, ':') * 3600 + substring-before($minSec, ':') * 60
+            + substring-after($minSec, ':'), '0.###')"/>
+      </xsl:when>
+      <xsl:otherwise><xsl:value-of select="$time"/></xsl:otherwise>
+    </xsl:choose>
+  </xsl:template>
+
   <!-- last path segment of $path -->
   <xsl:template name="baseName">
     <xsl:param name="path"/>

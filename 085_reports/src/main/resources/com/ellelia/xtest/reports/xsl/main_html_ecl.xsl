@@ -1,8 +1,11 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- HTML report: session summary, static analysis findings and test execution results of the XML report. -->
+<!-- HTML report: session summary, static analysis findings and test execution results of the XML report;
+     with report.developer_reports=true also one page per author with that author's findings. -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:uchart="java:com.ellelia.xtest.reports.internal.UChartCreator"
+    xmlns:saxon="http://icl.com/saxon"
+    extension-element-prefixes="saxon"
     exclude-result-prefixes="uchart">
 
   <xsl:include href="common.xsl"/>
@@ -19,6 +22,8 @@
   <xsl:param name="test_params" select="''"/>
   <xsl:param name="width" select="''"/>
   <xsl:param name="report_type" select="'disk_report'"/>
+  <xsl:param name="report.developer_reports" select="'false'"/>
+  <xsl:param name="dev_reports_prefix" select="'report_'"/>
   <!-- labels (message bundle of the reports) -->
   <xsl:param name="RES_PARAMETER_REPORT" select="'Report'"/>
   <xsl:param name="RES_PARAMETER_SESSION_SUMMARY" select="'Session Summary'"/>
@@ -53,9 +58,31 @@
   <xsl:variable name="testTotal" select="/ResultsSession/Exec//Total[1]"/>
 
   <xsl:template match="/">
+    <xsl:call-template name="page"/>
+    <!-- developer reports: <output_dir><dev_reports_prefix><author id>.html, written in the report's output method -->
+    <xsl:if test="$report.developer_reports = 'true' and $output_dir != ''">
+      <xsl:for-each select="$session/Authors/Author">
+        <saxon:output href="{concat($output_dir, $dev_reports_prefix, @id, '.html')}">
+          <xsl:call-template name="page">
+            <xsl:with-param name="author" select="@name"/>
+            <xsl:with-param name="authorId" select="@id"/>
+          </xsl:call-template>
+        </saxon:output>
+      </xsl:for-each>
+    </xsl:if>
+  </xsl:template>
+
+  <!-- the report page; for an author ($author) only that author's findings and failures -->
+  <xsl:template name="page">
+    <xsl:param name="author" select="''"/>
+    <xsl:param name="authorId" select="''"/>
+    <xsl:variable name="title">
+      <xsl:value-of select="concat($tool_name, ' ', $RES_PARAMETER_REPORT)"/>
+      <xsl:if test="$author != ''"><xsl:value-of select="concat(' - ', $author)"/></xsl:if>
+    </xsl:variable>
     <html>
       <head>
-        <title><xsl:value-of select="concat($tool_name, ' ', $RES_PARAMETER_REPORT)"/></title>
+        <title><xsl:value-of select="$title"/></title>
         <style type="text/css">
           body { font-family: Arial, sans-serif; font-size: 12px; }
           table { border-collapse: collapse; margin-bottom: 12px; }
@@ -68,21 +95,33 @@
         <xsl:if test="$width != ''">
           <xsl:attribute name="style">width: <xsl:value-of select="$width"/>px</xsl:attribute>
         </xsl:if>
-        <xsl:call-template name="header"/>
+        <xsl:call-template name="header"><xsl:with-param name="title" select="$title"/></xsl:call-template>
         <xsl:call-template name="sessionSummary"/>
-        <xsl:call-template name="staticAnalysis"/>
-        <xsl:call-template name="testExecution"/>
+        <xsl:choose>
+          <xsl:when test="$author != ''">
+            <xsl:call-template name="staticAnalysis">
+              <xsl:with-param name="viols" select="$staticViols[@auth = $author]"/>
+              <xsl:with-param name="chartKey" select="concat($authorId, '_')"/>
+            </xsl:call-template>
+            <xsl:call-template name="testExecution"><xsl:with-param name="failures" select="$execViols[@auth = $author]"/></xsl:call-template>
+          </xsl:when>
+          <xsl:otherwise>
+            <xsl:call-template name="staticAnalysis"/>
+            <xsl:call-template name="testExecution"/>
+          </xsl:otherwise>
+        </xsl:choose>
       </body>
     </html>
   </xsl:template>
 
   <xsl:template name="header">
+    <xsl:param name="title"/>
     <xsl:if test="$output_dir != '' and function-available('uchart:publish')">
       <xsl:if test="uchart:publish(concat($output_dir, 'rep_header_logo_x10.png'), 'rep_header_logo_x10.png')">
         <img src="{concat($imgBase, 'rep_header_logo_x10.png')}" alt=""/>
       </xsl:if>
     </xsl:if>
-    <h1><xsl:value-of select="concat($tool_name, ' ', $RES_PARAMETER_REPORT)"/></h1>
+    <h1><xsl:value-of select="$title"/></h1>
   </xsl:template>
 
   <xsl:template name="sessionSummary">
@@ -103,8 +142,10 @@
   </xsl:template>
 
   <xsl:template name="staticAnalysis">
+    <xsl:param name="viols" select="$staticViols"/>
+    <xsl:param name="chartKey" select="''"/>
     <h2><xsl:value-of select="$RES_PARAMETER_CODING_STANDARDS"/></h2>
-    <xsl:variable name="reported" select="$staticViols[not(@supp = 'true')]"/>
+    <xsl:variable name="reported" select="$viols[not(@supp = 'true')]"/>
     <table>
       <tr>
         <th><xsl:value-of select="$RES_PARAMETER_FINDINGS"/></th>
@@ -114,10 +155,13 @@
       <tr>
         <td><xsl:value-of select="count($reported)"/></td>
         <xsl:call-template name="sevCounts"><xsl:with-param name="viols" select="$reported"/></xsl:call-template>
-        <td><xsl:value-of select="count($staticViols[@supp = 'true'])"/></td>
+        <td><xsl:value-of select="count($viols[@supp = 'true'])"/></td>
       </tr>
     </table>
-    <xsl:call-template name="severityChart"><xsl:with-param name="viols" select="$reported"/></xsl:call-template>
+    <xsl:call-template name="severityChart">
+      <xsl:with-param name="viols" select="$reported"/>
+      <xsl:with-param name="chartKey" select="$chartKey"/>
+    </xsl:call-template>
     <xsl:choose>
       <xsl:when test="count($reported) = 0">
         <p><xsl:value-of select="$RES_PARAMETER_NO_RESULTS"/></p>
@@ -143,16 +187,18 @@
             </tr>
           </xsl:for-each>
         </table>
-        <h3><xsl:value-of select="$RES_FINDINGS_BY_AUTHOR"/></h3>
-        <table>
-          <tr><th><xsl:value-of select="$RES_PARAMETER_AUTHOR"/></th><th><xsl:value-of select="$RES_PARAMETER_TOTAL"/></th></tr>
-          <xsl:for-each select="$session/Authors/Author">
-            <tr>
-              <td><xsl:value-of select="@name"/></td>
-              <td><xsl:value-of select="count($reported[@auth = current()/@name])"/></td>
-            </tr>
-          </xsl:for-each>
-        </table>
+        <xsl:if test="$chartKey = ''"><!-- manager report only -->
+          <h3><xsl:value-of select="$RES_FINDINGS_BY_AUTHOR"/></h3>
+          <table>
+            <tr><th><xsl:value-of select="$RES_PARAMETER_AUTHOR"/></th><th><xsl:value-of select="$RES_PARAMETER_TOTAL"/></th></tr>
+            <xsl:for-each select="$session/Authors/Author">
+              <tr>
+                <td><xsl:value-of select="@name"/></td>
+                <td><xsl:value-of select="count($reported[@auth = current()/@name])"/></td>
+              </tr>
+            </xsl:for-each>
+          </table>
+        </xsl:if>
       </xsl:otherwise>
     </xsl:choose>
   </xsl:template>
@@ -179,11 +225,12 @@
     <td><xsl:value-of select="count($viols[@sev = 5])"/></td>
   </xsl:template>
 
-  <!-- ring chart of the findings by severity, written next to the report -->
+  <!-- ring chart of the findings by severity, written next to the report ($chartKey: author id and '_' on a developer report) -->
   <xsl:template name="severityChart">
     <xsl:param name="viols"/>
+    <xsl:param name="chartKey" select="''"/>
     <xsl:if test="$generate_graphs = 'true' and $output_dir != '' and function-available('uchart:generateRing')">
-      <xsl:variable name="imgName" select="concat('standard_summary_', $org_time, '.jpeg')"/>
+      <xsl:variable name="imgName" select="concat('standard_summary_', $chartKey, $org_time, '.jpeg')"/>
       <xsl:variable name="data" select="concat(count($viols[@sev = 1]), ',', count($viols[@sev = 2]), ',',
           count($viols[@sev = 3]), ',', count($viols[@sev = 4]), ',', count($viols[@sev = 5]))"/>
       <xsl:if test="uchart:generateRing(concat($output_dir, $imgName), $RES_PARAMETER_CODING_STANDARDS,
@@ -197,6 +244,7 @@
   </xsl:template>
 
   <xsl:template name="testExecution">
+    <xsl:param name="failures" select="$execViols"/>
     <xsl:if test="$session/Exec">
       <h2><xsl:value-of select="$RES_PARAMETER_TEST_EXECUTION"/></h2>
       <table>
@@ -211,7 +259,7 @@
           <td><xsl:value-of select="sum($testTotal/@fail) + sum($testTotal/@err)"/></td>
         </tr>
       </table>
-      <xsl:if test="$execViols">
+      <xsl:if test="$failures">
         <table>
           <tr>
             <th><xsl:value-of select="$RES_PARAMETER_TEST_CASE"/></th>
@@ -220,7 +268,7 @@
             <th><xsl:value-of select="$RES_PARAMETER_FILES"/></th>
             <th><xsl:value-of select="$RES_PARAMETER_AUTHOR"/></th>
           </tr>
-          <xsl:for-each select="$execViols">
+          <xsl:for-each select="$failures">
             <tr>
               <td><xsl:value-of select="@testName"/><xsl:if test="not(@testName)"><xsl:value-of select="@testId"/></xsl:if></td>
               <td><xsl:value-of select="@cat"/></td>

@@ -2,6 +2,8 @@
 <!-- xUnit (JUnit XML) report: the executed test suites and test cases of the XML report, failures from the execution violations. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
+  <xsl:include href="common.xsl"/>
+
   <xsl:output method="xml" encoding="UTF-8" indent="yes"/>
 
   <xsl:key name="failureByTestCase" match="ExecViol" use="@tcId"/>
@@ -22,7 +24,9 @@
                errors="{count($cases[@err &gt; 0])}">
       <xsl:for-each select="$cases">
         <testcase classname="{ancestor::Test[1]/@name}" name="{@name}">
-          <xsl:if test="@time"><xsl:attribute name="time"><xsl:value-of select="@time"/></xsl:attribute></xsl:if>
+          <xsl:if test="@time">
+            <xsl:attribute name="time"><xsl:call-template name="seconds"><xsl:with-param name="time" select="@time"/></xsl:call-template></xsl:attribute>
+          </xsl:if>
           <xsl:variable name="viol" select="key('failureByTestCase', @id)[1]"/>
           <xsl:choose>
             <xsl:when test="@fail &gt; 0">

@@ -65,6 +65,48 @@ public class ReportGenerationHelperTest {
   }
 
   @Test
+  public void thePdfReportFollowsTheReportSettingsAndHoldsTheSeverityChart() throws Exception {
+    File dir = generate( "report.format=pdf\nreport.graphs=true\n" );
+
+    String pdf = new String( Files.readAllBytes( new File( dir, "output/reportPDF/report.pdf" ).toPath() ), StandardCharsets.ISO_8859_1 );
+    // the chart is the report's one JPEG image
+    assertTrue( pdf.contains( "/DCTDecode" ) );
+  }
+
+  @Test
+  public void developerReportsHoldTheFindingsOfTheirAuthor() throws Exception {
+    File dir = generate( "report.format=html,pdf\nreport.developer_reports=true\n" );
+
+    File htmlDir = new File( dir, "output/reportHTML" );
+    String alice = new String( Files.readAllBytes( new File( htmlDir, "report_dev1.html" ).toPath() ), StandardCharsets.UTF_8 );
+    String bob = new String( Files.readAllBytes( new File( htmlDir, "report_dev2.html" ).toPath() ), StandardCharsets.UTF_8 );
+    assertTrue( alice.contains( "Pointer 'p' may be null when dereferenced" ) );
+    assertTrue( alice.contains( "Unexpected exception: file not found" ) );
+    assertFalse( alice.contains( "Local variable 'buf' is not initialized" ) );
+    assertTrue( bob.contains( "Local variable 'buf' is not initialized" ) );
+    assertTrue( bob.contains( "expected 12 but was 11" ) );
+    assertFalse( bob.contains( "Pointer 'p' may be null when dereferenced" ) );
+    byte[] pdf = Files.readAllBytes( new File( dir, "output/reportPDF/report_dev2.pdf" ).toPath() );
+    assertEquals( "%PDF", new String( pdf, 0, 4, StandardCharsets.US_ASCII ) );
+  }
+
+  /**
+   * Runs the helper on the test report with the given settings and returns the reports folder.
+   */
+  private File generate( String sSettings ) throws Exception {
+    File dir = _tmp.newFolder( "xml" );
+    try( InputStream in = getClass().getResourceAsStream( "/com/ellelia/xtest/reports/report.xml" ) ) {
+      Files.copy( in, new File( dir, "report.xml" ).toPath() );
+    }
+    File settings = _tmp.newFile( "settings.properties" );
+    Files.write( settings.toPath(), sSettings.getBytes( StandardCharsets.UTF_8 ) );
+    System.setProperty( "reports.xml.dir", dir.getAbsolutePath() );
+    System.setProperty( "settings", settings.getAbsolutePath() );
+    ReportGenerationHelper.main( new String[0] );
+    return dir;
+  }
+
+  @Test
   public void aMissingReportsDirectoryIsReportedAndNothingIsGenerated() {
     File missing = new File( _tmp.getRoot(), "missing" );
     System.setProperty( "reports.xml.dir", missing.getAbsolutePath() );
