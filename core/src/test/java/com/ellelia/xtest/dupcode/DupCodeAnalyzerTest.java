@@ -1,48 +1,34 @@
 package com.ellelia.xtest.dupcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ellelia.xtest.analyzers.api.IAnalyzerService;
 import com.ellelia.xtest.common.api.FileTestableInput;
 import com.ellelia.xtest.common.api.IFileTestableInput;
 import com.ellelia.xtest.common.api.ITestableInput;
-import com.ellelia.xtest.common.api.SourceRange;
-import com.ellelia.xtest.common.iterators.FilesGroupingIterator;
-import com.ellelia.xtest.common.services.DefaultServicesProvider;
+import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator;
 import com.ellelia.xtest.configuration.api.ITestConfiguration;
-import com.ellelia.xtest.dupcode.api.DupCodeToken;
-import com.ellelia.xtest.dupcode.api.EndOfFileToken;
-import com.ellelia.xtest.dupcode.api.IDupCodeImpl;
-import com.ellelia.xtest.dupcode.api.IDupCodeParser;
-import com.ellelia.xtest.dupcode.api.IDupCodeRule;
-import com.ellelia.xtest.dupcode.api.IDupCodeService;
-import com.ellelia.xtest.dupcode.api.IDupCodeToken;
-import com.ellelia.xtest.dupcode.api.IDupCodeTokenHandler;
-import com.ellelia.xtest.dupcode.api.IGroupDupCodeImpl;
-import com.ellelia.xtest.dupcode.api.ITokenCollector;
-import com.ellelia.xtest.dupcode.api.ITokenProvider;
-import com.ellelia.xtest.dupcode.api.TestableInputKey;
-import com.ellelia.xtest.dupcode.api.util.FlagsUtil;
-import com.ellelia.xtest.dupcode.api.util.LightTokenUtil;
+import com.ellelia.xtest.cpp.dupcode.UEdgTokens;
 import com.ellelia.xtest.results.api.IDupCodeViolation;
 import com.ellelia.xtest.results.api.IPathElement;
 import com.ellelia.xtest.results.api.IResult;
 import com.ellelia.xtest.results.api.IResultsServiceContext;
 import com.ellelia.xtest.results.api.IRuleViolation;
 import com.ellelia.xtest.results.api.ISetupResult;
-import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,24 +38,40 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The duplicate code job: the pre-analyzer collects the tokens of all inputs through the parser of
- * the registered language service, then the analyzer runs the enabled rules on them. The language
- * service here splits files into words and has one rule reporting runs of at least 8 equal words.
+ * the C/C++ duplicate code service (registered by its component descriptor), which reads the token
+ * files of the engine; then the analyzer runs the enabled rules on them. DUPC reports a statement
+ * that two files share.
  */
 public class DupCodeAnalyzerTest {
 
-  private static final String RULE_ID = "TXT-DUP";
+  private static final String RULE_ID = "CDD-DUPC";
+
+  private static final String BLOCK = "  while (n > 0) { n--; put(n); }";
+
+  /** The tokens of BLOCK: a statement (logical scope) that ends with a compound statement. */
+  private static final String BLOCK_TOKENS = "T|c=3:s_D=1|while\nT|c=9|(\nI|c=10|n\nT|c=12|>\nT|c=14:ic=1|0\nT|c=15|)\n"
+    + "T|c=17:s_E=1|{\nI|c=19|n\nT|c=20|--\nT|c=22|;\nI|c=24|put\nT|c=27|(\nI|c=28|n\nT|c=29|)\nT|c=30|;\n"
+    + "T|c=32:e_E=1:e_D=1|}\n";
 
   @Rule
   public TemporaryFolder _tmp = new TemporaryFolder();
 
-  private final DefaultServicesProvider _services = new DefaultServicesProvider();
+  private OSGiServicesProviderSimulator _services;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    Set<File> pluginDirs = new LinkedHashSet<File>();
+    final Set<String> bundles = new HashSet<String>();
+    for( URL url : Collections.list( getClass().getClassLoader().getResources( "OSGI-INF" ) ) ) {
+      File bundle = new File( url.toURI() ).getParentFile();
+      pluginDirs.add( bundle.getParentFile() );
+      bundles.add( bundle.getName() );
+    }
+    // the bundles on the class path only, not a jar built from them beside them
+    _services = new OSGiServicesProviderSimulator( pluginDirs.toArray( new File[0] ), _tmp.newFolder( "bundles" ),
+      sBundle -> bundles.contains( sBundle ) );
+    ServiceUtil.setServicesProvider( _services );
     _services.install();
-    _services.registerService( IAnalyzerService.class, new DupCodeAnalyzer() );
-    _services.registerService( IAnalyzerService.Factory.class, new DupCodePreAnalyzerFactory() );
-    _services.registerService( IDupCodeService.class, new WordsDupCodeService() );
   }
 
   @After
@@ -79,12 +81,16 @@ public class DupCodeAnalyzerTest {
 
   @Test
   public void findsBlockSharedByTwoFiles() throws Exception {
-    String sBlock = "for ( i = 0 ; i < n ; i ++ )\n  sum += data [ i ] ;\n";
-    File a = write( "a.txt", "int first ( ) {\n" + sBlock + "return sum ; }\n" );
-    File b = write( "b.txt", "void second ( int k ) {\nk = k * 2 ;\n" + sBlock + "}\n" );
-    File c = write( "c.txt", "while ( x > 0 ) {\nx = x / 3 ;\nprint ( x ) ;\n}\n" );
+    IResultsServiceContext context = context( true );
+    File a = write( "a.c", "void f(int n)\n{\n" + BLOCK + "\n}\n" );
+    writeTokens( context, a, "SL||1\nT|c=1|void\nI|c=6|f\nT|c=7|(\nT|c=8|int\nI|c=12|n\nT|c=13|)\n"
+      + "SL||2\nT|c=1:s_C=1:s_E=1|{\nSL||3\n" + BLOCK_TOKENS + "SL||4\nT|c=1:e_C=1:e_E=1|}\n" );
+    File b = write( "b.c", "void g(int n)\n{\n  n = n * 2;\n" + BLOCK + "\n}\n" );
+    writeTokens( context, b, "SL||1\nT|c=1|void\nI|c=6|g\nT|c=7|(\nT|c=8|int\nI|c=12|n\nT|c=13|)\n"
+      + "SL||2\nT|c=1:s_C=1:s_E=1|{\nSL||3\nI|c=3|n\nT|c=5|=\nI|c=7|n\nT|c=9|*\nT|c=11:ic=1|2\nT|c=12|;\n"
+      + "SL||4\n" + BLOCK_TOKENS + "SL||5\nT|c=1:e_C=1:e_E=1|}\n" );
 
-    List<IResult> results = runJob( context( true ), a, b, c );
+    List<IResult> results = runJob( context, a, b );
 
     List<IDupCodeViolation> violations = new ArrayList<IDupCodeViolation>();
     for( IResult result : results ) {
@@ -95,17 +101,17 @@ public class DupCodeAnalyzerTest {
     assertEquals( 1, violations.size() );
     IDupCodeViolation violation = violations.get( 0 );
     assertEquals( RULE_ID, ((IRuleViolation)violation).getRuleId() );
-    assertTrue( violation.getMessage(), violation.getMessage().startsWith( "Duplicated words: for ( i = 0" ) );
+    assertEquals( "Duplicated code: " + BLOCK.trim(), violation.getMessage() );
     IPathElement[] elements = violation.getPathElements();
     assertEquals( 2, elements.length );
-    assertLocation( elements[0], a, 2, 3 );
-    assertLocation( elements[1], b, 3, 4 );
+    assertLocation( elements[0], a, 3, 3 );
+    assertLocation( elements[1], b, 4, 4 );
   }
 
   @Test
   public void noRuleEnabledMeansNoResults() throws Exception {
-    File a = write( "a.txt", "x = x + 1 ; y = y + 1 ; z = z + 1 ;\n" );
-    File b = write( "b.txt", "x = x + 1 ; y = y + 1 ; z = z + 1 ;\n" );
+    File a = write( "a.c", BLOCK + "\n" );
+    File b = write( "b.c", BLOCK + "\n" );
 
     assertEquals( Collections.emptyList(), runJob( context( false ), a, b ) );
   }
@@ -146,21 +152,29 @@ public class DupCodeAnalyzerTest {
     return file;
   }
 
+  /** The token file of the engine for the given source file, with the given token lines. */
+  private static void writeTokens( IResultsServiceContext context, File source, String sTokens ) throws Exception {
+    File tokens = UEdgTokens.getTokensDataFile( new FileTestableInput( source ), context );
+    String sContent = "HEADER|version=1|tokens\nF|id=1|" + source.getAbsolutePath() + "\nSF||1\n" + sTokens;
+    Files.write( tokens.toPath(), sContent.getBytes( StandardCharsets.UTF_8 ) );
+  }
+
   private IResultsServiceContext context( boolean bRuleEnabled ) throws Exception {
     final Properties prefs = new Properties();
     prefs.setProperty( "local.storage.dir", _tmp.newFolder( "storage" ).getAbsolutePath() );
     final Properties config = new Properties();
     config.setProperty( RULE_ID, String.valueOf( bRuleEnabled ) );
+    config.setProperty( RULE_ID + "-minTokens", "10" );
     final ITestConfiguration testConfiguration = new ITestConfiguration() {
 
       @Override
       public String getConfigurationUrl() {
-        return "user://Words";
+        return "user://Duplicates";
       }
 
       @Override
       public String getName() {
-        return "Words";
+        return "Duplicates";
       }
 
       @Override
@@ -195,151 +209,5 @@ public class DupCodeAnalyzerTest {
         throw new AssertionError( result.getMessage() );
       }
     };
-  }
-
-  /** Language service of whitespace separated words, each line of a file on its own line. */
-  private static final class WordsDupCodeService implements IDupCodeService, IDupCodeService.IParserProvider {
-
-    @Override
-    public String getAnalyzerId() {
-      return "com.ellelia.xtest.dupcode.detector";
-    }
-
-    @Override
-    public List<IParserProvider> getEnabledParserProviders( IParasoftServiceContext context ) {
-      return Collections.<IParserProvider>singletonList( this );
-    }
-
-    @Override
-    public IDupCodeParser getParser() {
-      return new IDupCodeParser() {
-
-        @Override
-        public void parse( ITokenCollector collector, List<IFileTestableInput> inputs ) {
-          for( IFileTestableInput input : inputs ) {
-            TestableInputKey key = new TestableInputKey( input );
-            try {
-              List<String> lines = Files.readAllLines( input.getFileLocation().toPath() );
-              for( int iLine = 0; iLine < lines.size(); iLine++ ) {
-                String sLine = lines.get( iLine );
-                int iEnd = 0;
-                for( String sWord : sLine.trim().split( "\\s+" ) ) {
-                  int iStart = sLine.indexOf( sWord, iEnd );
-                  iEnd = iStart + sWord.length();
-                  collector.addToken( new DupCodeToken( key, new SourceRange( iLine + 1, iStart, iLine + 1, iEnd ), sWord ), null );
-                }
-              }
-            } catch( Exception e ) {
-              throw new IllegalStateException( e );
-            }
-            collector.addToken( new EndOfFileToken( key ), null );
-          }
-        }
-
-        @Override
-        public Iterator<List<ITestableInput>> getGroupingIterator( Iterator<ITestableInput> allInputs ) {
-          return new FilesGroupingIterator( allInputs, 2 );
-        }
-
-        @Override
-        public void cleanUp() {
-        }
-      };
-    }
-
-    @Override
-    public List<IDupCodeRule> getRules() {
-      return Collections.<IDupCodeRule>singletonList( new IDupCodeRule() {
-
-        @Override
-        public String getId() {
-          return RULE_ID;
-        }
-
-        @Override
-        public String getLanguageId() {
-          return "txt";
-        }
-
-        @Override
-        public IDupCodeTokenHandler getTokenHandler() {
-          return null;
-        }
-
-        @Override
-        public List<IDupCodeImpl> getImplementations( IParasoftServiceContext context, ITokenProvider tokens ) {
-          return Collections.<IDupCodeImpl>singletonList( new WordRuns( tokens ) );
-        }
-
-        @Override
-        public IDupCodeViolation[] filterViolations( IDupCodeViolation[] violations ) {
-          return violations;
-        }
-      } );
-    }
-  }
-
-  /** Runs of at least 8 equal words, within a file or across files. */
-  private static final class WordRuns implements IGroupDupCodeImpl {
-
-    private final ITokenProvider _tokens;
-
-    WordRuns( ITokenProvider tokens ) {
-      _tokens = tokens;
-    }
-
-    @Override
-    public boolean isValidDuplication( long lightToken, int iIndex ) {
-      return true;
-    }
-
-    @Override
-    public int getLookupID( long lightToken ) {
-      return LightTokenUtil.getLookupId( lightToken );
-    }
-
-    @Override
-    public Map<String, List<Integer>> splitTokenIndices( List<Integer> indices ) {
-      return null;
-    }
-
-    @Override
-    public int getMinDuplicatedTokens() {
-      return 8;
-    }
-
-    @Override
-    public boolean considerDuplicate( long lightToken ) {
-      return true;
-    }
-
-    @Override
-    public int countDuplicateTokens( IDupCodeToken a, IDupCodeToken b ) {
-      int count = 0;
-      while( b.getIndex() + count < _tokens.size() ) {
-        long light1 = _tokens.getLightToken( a.getIndex() + count );
-        long light2 = _tokens.getLightToken( b.getIndex() + count );
-        if( light1 != light2 || FlagsUtil.LightTokenFlags.isFlagSet( light1, FlagsUtil.LightTokenFlags.END_OF_FILE ) ) {
-          break;
-        }
-        count++;
-      }
-      return count;
-    }
-
-    @Override
-    public boolean acceptMatch( IDupCodeToken a, IDupCodeToken b, int iDupes, int iMin ) {
-      return iDupes >= iMin;
-    }
-
-    @Override
-    public String getViolationMessage( String sText, IDupCodeToken origin, IDupCodeToken other ) {
-      return "Duplicated words: " + sText.replace( '\n', ' ' );
-    }
-
-    @Override
-    public String getChildViolationMessage( IDupCodeToken parent, IDupCodeToken node ) {
-      return "Duplicate in " + parent.getInputKey() + " line " + parent.getPosition().getStartLine();
-    }
   }
 }
