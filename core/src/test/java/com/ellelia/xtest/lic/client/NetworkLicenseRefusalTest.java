@@ -26,14 +26,8 @@ public class NetworkLicenseRefusalTest {
   @Test
   public void refusalIsReported() throws Exception {
     File dir = _tmp.getRoot();
-    File keyStore = new File( dir, "server.p12" );
+    File keyStore = NetworkLicenseRefusalTest.makeServerKeyStore( dir );
     String sJavaHome = System.getProperty( "java.home" );
-    Process keytool = new ProcessBuilder( new File( sJavaHome, "bin/keytool" ).getPath(), "-genkeypair", "-alias", "server",
-      "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-      "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit" )
-        .redirectErrorStream( true ).start();
-    keytool.getInputStream().readAllBytes();
-    assertEquals( 0, keytool.waitFor() );
 
     try( RefusingLicenseServer server = new RefusingLicenseServer( 0, keyStore.getPath(), "changeit".toCharArray() ) ) {
       server.start();
@@ -47,5 +41,17 @@ public class NetworkLicenseRefusalTest {
       assertTrue( sOutput, sOutput.contains( "Status: REQUEST_DENIED" ) );
       assertTrue( server.getRefusedRequests() > 0 );
     }
+  }
+
+  /** A PKCS12 keystore (password changeit) with a certificate for localhost, made by keytool. */
+  public static File makeServerKeyStore( File dir ) throws Exception {
+    File keyStore = new File( dir, "server.p12" );
+    Process keytool = new ProcessBuilder( new File( System.getProperty( "java.home" ), "bin/keytool" ).getPath(), "-genkeypair", "-alias", "server",
+      "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+      "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit" )
+        .redirectErrorStream( true ).start();
+    keytool.getInputStream().readAllBytes();
+    assertEquals( 0, keytool.waitFor() );
+    return keyStore;
   }
 }

@@ -18,6 +18,7 @@ import com.ellelia.xtest.common.services.DefaultServicesProvider;
 import com.ellelia.xtest.common.ui.application.IUIApplication;
 import com.ellelia.xtest.common.ui.application.StandInUIHost;
 import com.ellelia.xtest.common.ui.application.UIServiceContext;
+import com.ellelia.xtest.lic.client.NetworkLicenseRefusalTest;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -99,14 +100,8 @@ public class DtpPreferencePageTest {
   @Test
   public void testConnectionReportsWhetherTheServerAnswers() throws Exception {
     File dir = _tmp.getRoot();
-    File keyStore = new File( dir, "server.p12" );
+    File keyStore = NetworkLicenseRefusalTest.makeServerKeyStore( dir );
     String sJavaHome = System.getProperty( "java.home" );
-    Process keytool = new ProcessBuilder( new File( sJavaHome, "bin/keytool" ).getPath(), "-genkeypair", "-alias", "server",
-      "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-      "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit" )
-        .redirectErrorStream( true ).start();
-    keytool.getInputStream().readAllBytes();
-    assertEquals( 0, keytool.waitFor() );
     int closedPort;
     try( ServerSocket socket = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
       closedPort = socket.getLocalPort();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ellelia.stubs.licenseserver.RefusingLicenseServer;
 import com.ellelia.stubs.reportserver.ShareResourcesServer;
+import com.ellelia.xtest.lic.client.NetworkLicenseRefusalTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,14 +30,8 @@ public class DTPShareTest {
   @Test
   public void filesPutThroughTheReportServerSettingsAreStoredOnTheServer() throws Exception {
     File dir = _tmp.getRoot();
-    File keyStore = new File( dir, "server.p12" );
+    File keyStore = NetworkLicenseRefusalTest.makeServerKeyStore( dir );
     String sJavaHome = System.getProperty( "java.home" );
-    Process keytool = new ProcessBuilder( new File( sJavaHome, "bin/keytool" ).getPath(), "-genkeypair", "-alias", "server",
-      "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-      "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit" )
-        .redirectErrorStream( true ).start();
-    keytool.getInputStream().readAllBytes();
-    assertEquals( 0, keytool.waitFor() );
     File main = new File( dir, "main.c.xml" );
     Files.write( main.toPath(), "<Suppressions/>".getBytes( StandardCharsets.UTF_8 ) );
     File util = new File( dir, "util.c.xml" );
