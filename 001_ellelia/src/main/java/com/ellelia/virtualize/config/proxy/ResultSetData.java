@@ -359,8 +359,12 @@ public class ResultSetData
         {
             String line = reader.readLine(); // this should be the query
             
-            // A null data string is handled above, but an empty one makes readLine return null and
-            // this line throws NullPointerException.
+            // A null data string is handled above, and an empty one makes readLine return null.
+            if (line == null)
+            {
+                _provider.error("empty CSV data", null);
+                return;
+            }
             if (line.startsWith("No ResultSet found for query"))
             {
                 _provider.debug("(1) No ResultSet found: ", "fromCSV", this);
@@ -478,7 +482,7 @@ public class ResultSetData
     }
 
     /**
-     * A simple CSV parser. A doubled quote stands for a literal quote, and a field inside quotes
+     * A simple CSV parser. A doubled quote inside quotes stands for a literal quote, and a field inside quotes
      * may span several lines; those lines are joined with \r\n, matching what was written. A line
      * counts as finished only once all quotes are closed. Lines are trimmed only when they start a
      * new row, never when they continue a quoted value.
@@ -512,7 +516,7 @@ public class ResultSetData
                     }
                     else if (c == '\"')
                     {
-                        if (i + 1 < line.length() && line.charAt(i + 1) == '\"')
+                        if (insideQuote && i + 1 < line.length() && line.charAt(i + 1) == '\"')
                         {
                             value.append('\"');
                             i++;

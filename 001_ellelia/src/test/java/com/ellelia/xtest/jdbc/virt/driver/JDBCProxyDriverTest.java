@@ -128,6 +128,19 @@ public class JDBCProxyDriverTest {
   }
 
   @Test
+  public void virtualizeAnswersAnEmptyValueAsEmpty() throws Exception {
+    String query = "select sku, note from proxy_test_stock where sku = 'C-3'";
+    giveServer(query, "sku,note\r\n\"C-3\",\"\"\r\n");
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=virtualize&virtualizeserverurl=" + server.getUrl()), DB_USER, "not-the-password");
+         Statement st = con.createStatement();
+         ResultSet rs = st.executeQuery(query)) {
+      assertTrue(rs.next());
+      assertEquals("C-3", rs.getString("sku"));
+      assertEquals("", rs.getString("note"));
+    }
+  }
+
+  @Test
   public void pollingProviderTakesTheModeFromTheServer() throws Exception {
     String query = "select sku from proxy_test_stock where qty > 6";
     giveServer(query, "sku\r\n\"B-2\"\r\n");
