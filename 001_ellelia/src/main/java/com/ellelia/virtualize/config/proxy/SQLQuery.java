@@ -164,6 +164,7 @@ public class SQLQuery {
     			builder.append(value == null ? NULL : new StringBuilder("'").append(value.toString().replaceAll("'", "''")).append("'").toString()); //$NON-NLS-1$ //$NON-NLS-2$
     			if (end != null) builder.append(end);
     			ret = builder.toString();
+    			if (indexOf >= 0) start = ret.length() - (end == null ? 0 : end.length());
         	}
         }
         if (_type == TYPE_RESULTSETMETADATA) {

@@ -13,6 +13,7 @@ import com.ellelia.xtest.jdbc.virt.proxy.server.HttpSender;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -107,6 +108,21 @@ public class JDBCProxyDriverTest {
     String recorded = server.getRecording(DB_URL, query);
     assertNotNull("nothing recorded for " + query + " in " + server.getRecordings().keySet(), recorded);
     assertEquals("id,name\r\n\"2\",\"Bread\"\r\n", recorded);
+  }
+
+  @Test
+  public void recordKeepsAQuestionMarkInAParameterValue() throws Exception {
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=record&virtualizeserverurl=" + server.getUrl()), DB_USER, DB_PASSWORD);
+         PreparedStatement ps = con.prepareStatement("select name from proxy_test_item where name <> ? and id = ?")) {
+      ps.setString(1, "Who?");
+      ps.setInt(2, 3);
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals("Cheese", rs.getString(1));
+      }
+    }
+    String query = "select name from proxy_test_item where name <> 'Who?' and id = '3'";
+    assertNotNull("nothing recorded for " + query + " in " + server.getRecordings().keySet(), server.getRecording(DB_URL, query));
   }
 
   @Test
