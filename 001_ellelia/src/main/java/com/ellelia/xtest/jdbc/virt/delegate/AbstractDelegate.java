@@ -120,6 +120,8 @@ public abstract class AbstractDelegate
 	{
 		return new AbstractJDBCResourceCreator<Connection>()
 		{
+			private PooledConnection _pooledConnection;
+
 			@Override
 			protected Connection createResource() throws Throwable
 			{
@@ -154,6 +156,7 @@ public abstract class AbstractDelegate
 					}
 					// A null pooled connection from the original gives a null Connection here
 					// instead of an exception.
+					_pooledConnection = pooled;
 					return (pooled != null ? pooled.getConnection() : null);
 				}
 				else if (useUsername)
@@ -174,6 +177,10 @@ public abstract class AbstractDelegate
 				if (_resource != null)
 				{
 					_resource.close();
+				}
+				if (_pooledConnection != null)
+				{
+					_pooledConnection.close();
 				}
 			}
 		};
