@@ -110,7 +110,7 @@ public class ParasoftDataSourceFactory implements IParasoftDataSourceFactory {
                     } catch (NumberFormatException nfe) {
                         // ignore it ...
                     }
-                } else if (parameterClasses[0] == Boolean.class) {
+                } else if ((parameterClasses[0] == Boolean.class) || (parameterClasses[0] == boolean.class)) {
                     m.invoke( dataSource, Boolean.parseBoolean( content ) );
                 } else {
                     logger.debug( "Unexpected parametertype for setter method for RefAddr=" + addr + " parameterClass=" + parameterClasses[0].getName(), "getObjectInstance", this );
