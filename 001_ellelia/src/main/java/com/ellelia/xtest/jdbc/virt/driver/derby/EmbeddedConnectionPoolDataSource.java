@@ -75,7 +75,7 @@ public class EmbeddedConnectionPoolDataSource implements ConnectionPoolDataSourc
   }
 
   public void setLogWriter(PrintWriter out) throws SQLException {
-    _delegate.getLogWriter();
+    _delegate.setLogWriter(out);
   }
 
   public void setLoginTimeout(int seconds) throws SQLException {
