@@ -158,8 +158,8 @@ public class SQLServerConnectionPoolDataSource extends com.microsoft.sqlserver.j
   }
 
   /**
-   * Failures are logged instead of thrown because the overridden signature declares no
-   * SQLException; a failed connect therefore shows up as null.
+   * The overridden signature declares no SQLException, so failures are logged and the original
+   * SQLException is rethrown without being declared.
    */
   @Override
   public Connection getConnection() 
@@ -169,8 +169,15 @@ public class SQLServerConnectionPoolDataSource extends com.microsoft.sqlserver.j
     } catch (SQLException e) {
         // The message names the user/password overload even though this is the no-argument call.
         _delegate.getProvider().error("SQLException from getConnection(user, passwrd)", e);
+        SQLServerConnectionPoolDataSource.<RuntimeException>rethrow(e);
     }
     return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> void rethrow(Throwable t) throws T
+  {
+    throw (T) t;
   }
 
   public Connection getConnectionSuper() throws SQLException 
@@ -185,6 +192,7 @@ public class SQLServerConnectionPoolDataSource extends com.microsoft.sqlserver.j
       return _delegate.getConnection(username, password);
     } catch (SQLException e) {
       _delegate.getProvider().error("SQLException from getConnection(user, passwrd)", e);
+      SQLServerConnectionPoolDataSource.<RuntimeException>rethrow(e);
     }
     return null;
   }
