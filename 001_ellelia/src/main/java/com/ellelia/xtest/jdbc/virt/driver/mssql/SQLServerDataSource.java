@@ -134,8 +134,8 @@ public class SQLServerDataSource extends com.microsoft.sqlserver.jdbc.SQLServerD
   }
 
   /**
-   * SQLException cannot escape this override's signature, so it is logged and callers receive null
-   * instead.
+   * SQLException cannot be declared by this override's signature, so it is logged and rethrown
+   * without a declaration.
    */
   @Override
   public Connection getConnection() 
@@ -144,6 +144,7 @@ public class SQLServerDataSource extends com.microsoft.sqlserver.jdbc.SQLServerD
       return _delegate.getConnection();
     } catch (SQLException e) {
         _delegate.getProvider().error("SQLException from getConnection(user, passwrd)", e);
+        SQLServerDataSource.<RuntimeException>throwUndeclared(e);
     }
     return null;
   }
@@ -160,6 +161,7 @@ public class SQLServerDataSource extends com.microsoft.sqlserver.jdbc.SQLServerD
       return _delegate.getConnection(username, password);
     } catch (SQLException e) {
       _delegate.getProvider().error("SQLException from getConnection(user, passwrd)", e);
+      SQLServerDataSource.<RuntimeException>throwUndeclared(e);
     }
     return null;
   }
@@ -167,6 +169,12 @@ public class SQLServerDataSource extends com.microsoft.sqlserver.jdbc.SQLServerD
   public Connection getConnectionSuper(String username, String password) throws SQLException 
   {
     return super.getConnection(username, password);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <E extends Throwable> void throwUndeclared(Throwable t) throws E
+  {
+    throw (E) t;
   }
   
   @Override
