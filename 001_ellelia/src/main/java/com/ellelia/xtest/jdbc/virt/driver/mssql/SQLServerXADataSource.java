@@ -81,7 +81,7 @@ public class SQLServerXADataSource implements XADataSource, ConnectionPoolDataSo
 
    //from DataSource
    public void setLogWriter(PrintWriter out) throws SQLException {
-      _delegate.getLogWriter();
+      _delegate.setLogWriter(out);
    }
 
    //from DataSource
