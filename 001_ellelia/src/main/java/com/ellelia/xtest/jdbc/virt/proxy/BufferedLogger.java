@@ -212,6 +212,7 @@ public class BufferedLogger implements JDBCProxyDriverManagerConst {
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						log2file = false;
 					}
 				}
 
