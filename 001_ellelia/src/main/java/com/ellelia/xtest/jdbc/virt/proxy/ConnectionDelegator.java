@@ -17,6 +17,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 
 /**
  * Proxies a Connection; statement and metadata factories always return wrapping proxies whatever
@@ -162,7 +163,7 @@ public class ConnectionDelegator extends Delegator {
 		}
 		// With no "call " indexOf gives -1, so start is 4 and the name is taken from the fifth
 		// character.
-		int start = query.indexOf("call ") + 5;
+		int start = query.toLowerCase(Locale.ROOT).indexOf("call ") + 5;
 		int end = query.indexOf("(");
 		// With no "(" the name ends at ";", or at the end of the string.
 		if(end < 0) {
