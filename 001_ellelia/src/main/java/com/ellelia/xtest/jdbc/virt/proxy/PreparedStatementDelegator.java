@@ -4,6 +4,7 @@ import com.ellelia.virtualize.config.jdbc.IJDBCResourceCreator;
 import com.ellelia.xtest.jdbc.virt.proxy.event.DefaultProxyPreparedStatementListener;
 import com.ellelia.xtest.jdbc.virt.proxy.virtual.VirtPreparedStatement;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -49,7 +50,11 @@ public class PreparedStatementDelegator extends Delegator {
 		// Checked before any method dispatch, so in stub or hybrid mode nothing reaches the real
 		// statement or gets wrapped.
 		if (mode == JDBCProxyDriverManagerConst.MODE_STUB || mode == JDBCProxyDriverManagerConst.MODE_HYBRID) {
-			return m.invoke(_virt, args);
+			try {
+				return m.invoke(_virt, args);
+			} catch (final InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 
 		// The result set is made lazily by the creator, so the real query runs only when the proxy

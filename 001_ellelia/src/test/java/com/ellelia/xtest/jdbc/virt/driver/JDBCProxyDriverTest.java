@@ -171,6 +171,19 @@ public class JDBCProxyDriverTest {
   }
 
   @Test
+  public void virtualizeWithoutTheServerThrowsSQLException() throws Exception {
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=virtualize&virtualizeserverurl=http://localhost:1"), DB_USER, "not-the-password");
+         PreparedStatement ps = con.prepareStatement("select name from proxy_test_item where id = ?")) {
+      ps.setInt(1, 1);
+      ps.executeQuery();
+      fail("a query was answered without the server");
+    }
+    catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to obtain result set data"));
+    }
+  }
+
+  @Test
   public void malformedProxyUrlIsRejected() {
     try {
       DriverManager.getConnection(JDBCProxyDriver.URL_PREFIX + "virtualizemode=record", DB_USER, DB_PASSWORD);
