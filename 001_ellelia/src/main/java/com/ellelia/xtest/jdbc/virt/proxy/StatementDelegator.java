@@ -5,6 +5,7 @@ import com.ellelia.virtualize.config.proxy.SQLQuery;
 import com.ellelia.xtest.jdbc.virt.proxy.event.DefaultProxyStatementListener;
 import com.ellelia.xtest.jdbc.virt.proxy.virtual.VirtStatement;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -41,7 +42,11 @@ public class StatementDelegator extends Delegator {
 		// modes 2 and 4 are served by the virtual statement
 		if (mode == 2
 				|| mode == 4) {
-			ret = method.invoke(_virt, args);
+			try {
+				ret = method.invoke(_virt, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		} else if (methodName.equals(_EXECUTE_M) || methodName.equals(_EXECUTE_UPDATE_M)) {
 			// Only a String first argument replaces the query, so execute() without arguments
 			// keeps the previous one.
@@ -55,7 +60,9 @@ public class StatementDelegator extends Delegator {
 			IJDBCResourceCreator<ResultSet> creator = getResultsCreator(proxy, method, args);
 			// Getting the resource here makes the query run now rather than on first use, so
 			// driver errors are thrown from executeQuery itself.
-			creator.get(_provider);
+			if (creator.get(_provider) == null) {
+				return null;
+			}
 			Delegator del = new ResultSetDelegator(creator, this,_provider);
 			if (args != null && args.length > 0 && args[0] instanceof String) {
 				SQLQuery query = new SQLQuery((String)args[0],_provider);

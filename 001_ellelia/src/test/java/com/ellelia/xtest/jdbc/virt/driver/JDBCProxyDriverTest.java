@@ -3,6 +3,7 @@ package com.ellelia.xtest.jdbc.virt.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -91,6 +92,15 @@ public class JDBCProxyDriverTest {
         assertEquals(3, rs.getInt(1));
         assertEquals("9.25", rs.getBigDecimal(2).toPlainString());
       }
+    }
+  }
+
+  @Test
+  public void passThroughGivesNoResultSetAfterAnUpdate() throws Exception {
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=passthrough"), DB_USER, DB_PASSWORD);
+         Statement st = con.createStatement()) {
+      assertFalse(st.execute("update proxy_test_item set price = price where id = 1"));
+      assertNull(st.getResultSet());
     }
   }
 
