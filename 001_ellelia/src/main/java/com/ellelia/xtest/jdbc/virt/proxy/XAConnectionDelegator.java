@@ -67,8 +67,8 @@ public class XAConnectionDelegator extends Delegator {
       return invokeVirt( _virt, m, args );
     }
 
-    // All other modes forward the call to the real object without logging.
-    return invokeNoLog( proxy, m, args );
+    // All other modes forward the call to the real object through the parent's logging invoke.
+    return super.invoke( proxy, m, args );
   }
 
   /**
