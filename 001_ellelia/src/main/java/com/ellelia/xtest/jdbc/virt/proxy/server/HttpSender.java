@@ -4,6 +4,7 @@ import com.ellelia.virtualize.config.jdbc.IConfigurationProvider;
 import com.ellelia.virtualize.config.proxy.Assert;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -187,6 +188,9 @@ public class HttpSender {
 					Assert.catchReport(e);
 				}
 				is = connection.getErrorStream();
+				if (is == null) {
+					is = new ByteArrayInputStream(new byte[0]);
+				}
 			}
 			response.status = connection.getResponseCode();
 
