@@ -16,7 +16,11 @@ public class VirtBlob implements Blob
 	}
 
 	public byte[] getBytes(long pos, int length) throws SQLException {
-		return data;
+		int from = (int) Math.min(Math.max(pos - 1, 0), data.length);
+		int count = Math.min(length, data.length - from);
+		byte[] part = new byte[count];
+		System.arraycopy(data, from, part, 0, count);
+		return part;
 	}
 
 	public InputStream getBinaryStream() throws SQLException {
