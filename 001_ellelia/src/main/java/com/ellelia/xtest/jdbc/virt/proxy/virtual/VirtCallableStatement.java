@@ -10,6 +10,7 @@ import com.ellelia.xtest.jdbc.virt.driver.XStreamUtil;
 import com.ellelia.xtest.jdbc.virt.proxy.server.VirtualizationServerConnector;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -274,13 +275,23 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 	@Override
 	public byte[] getBytes(int parameterIndex) throws SQLException
 	{
-		return getVirtBytes(getString(parameterIndex));
+		Object obj = getObject(parameterIndex);
+		if (obj instanceof byte[])
+		{
+			return (byte[]) obj;
+		}
+		return getVirtBytes(obj == null ? null : obj.toString());
 	}
 
 	@Override
 	public byte[] getBytes(String parameterName) throws SQLException
 	{
-		return getVirtBytes(getString(parameterName));
+		Object obj = getObject(parameterName);
+		if (obj instanceof byte[])
+		{
+			return (byte[]) obj;
+		}
+		return getVirtBytes(obj == null ? null : obj.toString());
 	}
 
 	private byte[] getVirtBytes(String str) throws SQLException
@@ -442,15 +453,14 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 				case Types.BINARY:
 				case Types.LONGVARBINARY:
 				case Types.VARBINARY:
-					byte[] bytes = object.toString().getBytes();
-					return bytes;
+					return object instanceof byte[] ? object : getVirtBytes(object.toString());
 				case Types.DOUBLE:
 				case Types.FLOAT:
 					return Double.parseDouble(object.toString());
 				case Types.BIGINT:
 					return Long.parseLong(object.toString());
 				case Types.TINYINT:
-					return object.toString().getBytes()[0];
+					return Byte.parseByte(object.toString());
 			}
 		}
 		catch (Throwable t)
@@ -840,7 +850,32 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 	@Override
 	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
 	{
-		this.setCharacterStream(parameterName, new InputStreamReader(x), length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		try
+		{
+			while ((n = x.read(buf)) != -1)
+			{
+				out.write(buf, 0, n);
+			}
+			this.setBytes(parameterName, out.toByteArray());
+		}
+		catch (IOException e)
+		{
+			_provider.error("when reading", e);
+		}
+		finally
+		{
+			try
+			{
+				x.close();
+			}
+			catch (IOException e)
+			{
+				_provider.error("when closing", e);
+			}
+		}
 	}
 
 	@Override
@@ -870,14 +905,14 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 	public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException
 	{
 		BufferedReader br = new BufferedReader(reader);
-		String line;
+		char[] buf = new char[4096];
+		int n;
 		StringBuffer sb = new StringBuffer();
 		try
 		{
-			while ((line = br.readLine()) != null)
+			while ((n = br.read(buf)) != -1)
 			{
-				sb.append(line);
-				sb.append('\n');
+				sb.append(buf, 0, n);
 			}
 			setObject(parameterName, sb.toString());
 		}
@@ -1087,7 +1122,7 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 	@Override
 	public void setBlob(String parameterName, Blob x) throws SQLException
 	{
-		this.setObject(parameterName, x == null ? null : new String(x.getBytes(1L, (int) x.length())));
+		this.setObject(parameterName, x == null ? null : x.getBytes(1L, (int) x.length()));
 	}
 
 	@Override
