@@ -102,7 +102,7 @@ public class AuxilliarySessionDataProvider implements IAuxilliarySessionDataProv
 
 	@Override
 	public ITestResult getTestClassResult(String testClassName, String testInvocationName, TestMetaData metadata) {
-		SurefireTestClass testClassResults = testResults.get(testClassName);
+		SurefireTestClass testClassResults = getSurefireTestClass(testClassName);
 		SurefireTest result = testClassResults != null ? testClassResults.getTest(testInvocationName) : null;
 		if (result == null && metadata == null) {
 			return null;
@@ -145,7 +145,7 @@ public class AuxilliarySessionDataProvider implements IAuxilliarySessionDataProv
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<ITestInvocation> mergeTestInvocations(ITestClassInvocation testClassInvocation, List<? extends ITestInvocation> sessionTestInvocations) {
-		SurefireTestClass testClassResults = testResults.get(getOriginalClassName(testClassInvocation));
+		SurefireTestClass testClassResults = getSurefireTestClass(getOriginalClassName(testClassInvocation));
 		if (testClassResults == null || testClassResults.getTotalCount() == 0) {
 			return (List<ITestInvocation>) sessionTestInvocations;
 		}
@@ -169,6 +169,17 @@ public class AuxilliarySessionDataProvider implements IAuxilliarySessionDataProv
 			}
 		}
 		return mergedTestInvocations;
+	}
+
+	private SurefireTestClass getSurefireTestClass(String className) {
+		SurefireTestClass testClassResults = testResults.get(className);
+		if (testClassResults == null) {
+			// Surefire keys use '$' for nested classes, while session names use '.'
+			testClassResults = testResults.entrySet().stream()
+					.filter(entry -> entry.getKey().replace('$', '.').equals(className))
+					.map(Map.Entry::getValue).findFirst().orElse(null);
+		}
+		return testClassResults;
 	}
 
 	@Override
