@@ -22,7 +22,7 @@ public class CaseInsensitiveOptions extends Options {
 		String key = resolveKey(getOptionKey(opt));
 
 		if (opt.hasLongOpt()) {
-			longOpts.put(key, opt);
+			longOpts.put(resolveKey(opt.getLongOpt()), opt);
 		}
 		// Every option is stored under its short key, including long-only options, so getOption
 		// finds either kind through shortOpts.
