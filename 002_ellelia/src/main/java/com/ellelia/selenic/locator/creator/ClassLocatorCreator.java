@@ -5,6 +5,7 @@ import com.ellelia.selenic.locator.model.ILocator;
 import com.ellelia.selenic.util.StringMatch;
 import com.ellelia.selenic.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -32,7 +33,12 @@ public class ClassLocatorCreator extends LocatorCreator {
                 // class can be unique.
                 ILocator allClassesLocator = createLocator(node, new StringMatch(value, StringMatch.MatchType.EXACT), contextNode);
                 if (allClassesLocator != null) {
-                    return findUnambiguousClasses(value, node, contextNode, intelligence);
+                    List<ILocator> locators = findUnambiguousClasses(value, node, contextNode, intelligence);
+                    if (locators == null) {
+                        locators = new ArrayList<>();
+                        locators.add(allClassesLocator);
+                    }
+                    return locators;
                 }
             }
         }
