@@ -51,9 +51,10 @@ public class PositionLocatorCreator extends LocatorCreator {
 			if (storedLocator != null) {
 				// We already have a locator for this element, append it with
 				// previously computed one.
-				storedLocator.addLast(positionLocator);
-				storeLocators(node, storedLocator);
-				return storedLocator;
+				CompoundLocator locator = new CompoundLocator(storedLocator);
+				locator.addLast(positionLocator);
+				storeLocators(node, locator);
+				return locator;
 			}
 			parent = current.getParentNode();
 			if (!(current instanceof CharacterData)) {

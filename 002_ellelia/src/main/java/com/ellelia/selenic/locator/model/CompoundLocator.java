@@ -20,6 +20,11 @@ public class CompoundLocator extends AbstractLocator {
     }
   }
 
+  public CompoundLocator(CompoundLocator locator) {
+    this.absolute = locator.absolute;
+    this.locators.addAll(locator.locators);
+  }
+
   public void add(ILocator... locators) {
     for (ILocator locator : locators) {
       this.locators.push(locator);
