@@ -59,9 +59,10 @@ public class TableLocatorCreator extends LocatorCreator {
 				// We already have a locator for this element, append it with
 				// previously computed one.
 				if (foundTable) {
-					storedLocator.addLast(tableLocator);
-					storeLocators(node, storedLocator);
-					return storedLocator;
+					CompoundLocator locator = new CompoundLocator(storedLocator);
+					locator.addLast(tableLocator);
+					storeLocators(node, locator);
+					return locator;
 				}
 				return null;
 			}
