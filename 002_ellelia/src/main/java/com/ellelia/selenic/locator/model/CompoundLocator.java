@@ -1,6 +1,7 @@
 package com.ellelia.selenic.locator.model;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -123,7 +124,7 @@ public class CompoundLocator extends AbstractLocator {
 
   @Override
   public int hashCode() {
-    return locators.hashCode();
+    return Arrays.hashCode(locators.toArray());
   }
 
   @Override
@@ -133,6 +134,6 @@ public class CompoundLocator extends AbstractLocator {
     }
 
     CompoundLocator other = (CompoundLocator)obj;
-    return locators.equals(other.locators);
+    return Arrays.equals(locators.toArray(), other.locators.toArray());
   }
 }
