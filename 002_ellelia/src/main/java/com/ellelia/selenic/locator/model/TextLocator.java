@@ -49,9 +49,8 @@ public class TextLocator extends AbstractLocator {
             case ENDS_WITH:
                 // Compares the tail of the node text. For a 5-character static text, substring
                 // starts at length minus 4, which keeps the last 5 characters because XPath
-                // positions are 1-based. The length used is that of the raw text, before
-                // normalization.
-                return String.format(NL_TEXT_XPATH_ENDS_WITH, contextXpath, staticText.length() - 1, text);
+                // positions are 1-based. The length used is that of the normalized text.
+                return String.format(NL_TEXT_XPATH_ENDS_WITH, contextXpath, XPathUtil.normalizeSpace(staticText).length() - 1, text);
             default:
                 // Other match types map to an XPath function taking the haystack first, such as
                 // contains or starts-with.
