@@ -212,10 +212,12 @@ public final class EmfCompareUtil {
      */
     public static String save(Comparison object) throws IOException {
         // Works on a copy, so the caller's comparison keeps its objects where they are. The roots
-        // come from the copy, so they belong with the copied comparison.
-        final Comparison copyRoot = EcoreUtil.copy(object);
-        final EObject leftRoot = getLeftRoot(copyRoot);
-        final EObject rightRoot = getRightRoot(copyRoot);
+        // are copied together with the comparison, so the copied references point at the copies.
+        final EcoreUtil.Copier copier = new EcoreUtil.Copier();
+        final Comparison copyRoot = (Comparison) copier.copy(object);
+        final EObject leftRoot = copyOf(copier, getLeftRoot(object));
+        final EObject rightRoot = copyOf(copier, getRightRoot(object));
+        copier.copyReferences();
         Resource modelResource = EmfUtil.createResource(URI.createURI("resource.xml"));
         modelResource.getContents().add(copyRoot);
         // Adding the model roots to the same resource saves them in one document, so the
@@ -227,6 +229,21 @@ public final class EmfCompareUtil {
             modelResource.getContents().add(rightRoot);
         }
         return EmfUtil.save((XMLResource) modelResource);
+    }
+
+    /**
+     * (non-API) Copies the given object with the copier, reusing an existing copy.
+     *
+     * @param copier the copier.
+     * @param original the object to copy, may be null.
+     * @return the copy, or null.
+     */
+    private static EObject copyOf(EcoreUtil.Copier copier, EObject original) {
+        if (original == null) {
+            return null;
+        }
+        final EObject existing = copier.get(original);
+        return existing != null ? existing : copier.copy(original);
     }
 
     /**
