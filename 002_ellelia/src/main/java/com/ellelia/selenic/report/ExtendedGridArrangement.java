@@ -83,9 +83,16 @@ public class ExtendedGridArrangement extends GridArrangement {
                 ++row;
             }
         }
-        // The returned width is only the full grid width when the last row is full. Because x is
-        // reset only at the start of the next row, a full last row gives the sum of all column
-        // widths.
+        if (column != 0) {
+            y = (int) (y + heights[row]);
+            x = 0;
+            for (final double width : widths) {
+                x = (int) (x + width);
+            }
+        }
+        // The returned width is the full grid width. Because x is reset only at the start of the
+        // next row, a full last row gives the sum of all column widths; a partial last row sums
+        // them again above.
         return new Size2D(x, y);
     }
 
