@@ -218,7 +218,7 @@ public class TestActionWrapper
         break;
       }
     }
-    return message;
+    return message == null ? "" : message;
   }
 
   /**
