@@ -28,8 +28,10 @@ public final class DisplayNameUtil {
         .findAny().isPresent()) {
 
         displayName = createNestedDisplayName(nested);
-        // When the class has no display name of its own, the original name is appended instead.
-        displayName += suiteMetaData != null && suiteMetaData.getDisplayName() != null ? suiteMetaData.getDisplayName() : suiteMetaData.getOriginalName();
+        // When the class has no display name of its own, the original name (or the class name when
+        // there is no metadata) is appended instead.
+        displayName += suiteMetaData == null ? testClassInvocation.getClassName()
+          : suiteMetaData.getDisplayName() != null ? suiteMetaData.getDisplayName() : suiteMetaData.getOriginalName();
       }
       return displayName;
     } catch (IOException e) {
