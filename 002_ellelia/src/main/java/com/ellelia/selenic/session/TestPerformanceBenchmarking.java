@@ -44,7 +44,7 @@ public class TestPerformanceBenchmarking {
     public boolean isExceededThreshold() {
         double actualPercent = execTimePercentSupplier.get();
         // Strict comparison: a run exactly at the threshold does not count as exceeding it.
-        return actualPercent > thresholdPercent;
+        return thresholdPercent != null && actualPercent > thresholdPercent;
     }
 
     private long getDisplayedThresholdExceededPercent() {
