@@ -17,7 +17,7 @@ public class ActionFileNameComparator implements Comparator<Path> {
         try {
             // Subtraction is only safe while indices stay far from the int limits.
             return getIndex(o1) - getIndex(o2);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
             Logger.getLogger().warn(e.getLocalizedMessage(), e);
 
             // A name with an unparsable prefix falls back to plain file name order for this pair
@@ -29,7 +29,7 @@ public class ActionFileNameComparator implements Comparator<Path> {
     private static int getIndex(Path file) {
         String name = file.getFileName().toString();
         // A name with no dash makes indexOf return -1, so substring throws
-        // StringIndexOutOfBoundsException, which the catch in compare does not handle.
+        // StringIndexOutOfBoundsException, which compare handles like an unparsable prefix.
         return Integer.parseInt(name.substring(0, name.indexOf('-')));
     }
 
