@@ -135,8 +135,7 @@ public abstract class FileWriterTask implements Callable<Boolean> {
     if (content == null) {
       return true;
     }
-    // CREATE is the only open option given.
-    try (final BufferedWriter writer = Files.newBufferedWriter(path, cs, StandardOpenOption.CREATE)) {
+    try (final BufferedWriter writer = Files.newBufferedWriter(path, cs, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
       writer.write(content);
       return true;
     } catch (final IOException e) {
@@ -146,7 +145,7 @@ public abstract class FileWriterTask implements Callable<Boolean> {
   }
 
   private static boolean writeAsJson(Path path, final Object value) {
-    try (final OutputStream out = Files.newOutputStream(path, StandardOpenOption.CREATE)) {
+    try (final OutputStream out = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
       OBJECT_MAPPER.writeValue(out, value);
       return true;
     } catch (final IOException e) {
@@ -159,7 +158,7 @@ public abstract class FileWriterTask implements Callable<Boolean> {
     // Removal of the source screenshot is registered before copying, so the temporary file is
     // scheduled for deletion at JVM exit even if the copy fails.
     screenshot.deleteOnExit();
-    try (final OutputStream newFile = Files.newOutputStream(path, StandardOpenOption.CREATE)) {
+    try (final OutputStream newFile = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
         Files.copy(screenshot.toPath(), newFile);
         return true;
     } catch (final IOException e) {
@@ -293,7 +292,7 @@ public abstract class FileWriterTask implements Callable<Boolean> {
     protected boolean doWrite(Path dirPath) {
       // The file holds only the action number, written as JSON.
       Path file = dirPath.resolve("errorCausedBy");
-      try (final OutputStream out = Files.newOutputStream(file, StandardOpenOption.CREATE)) {
+      try (final OutputStream out = Files.newOutputStream(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
         OBJECT_MAPPER.writeValue(out, actionNumber);
         return true;
       } catch (IOException e) {
