@@ -51,12 +51,10 @@ public final class CSSUtil {
             i += Character.charCount(codePoint);
             // escape first two characters if first is hyphen and second is number or hyphen
             int codePoint2 = value.codePointAt(i);
-            i += Character.charCount(codePoint2);
             if (codePoint2 == '-' || isNumber(codePoint2)) {
                 builder.append('\\');
             }
             builder.append(Character.toChars(codePoint));
-            builder.append(Character.toChars(codePoint2));
         }
 
         for (; i < value.length(); i += Character.charCount(codePoint)) {
