@@ -942,10 +942,10 @@ public final class UIO
   {
     String cwd_path = canonicalPath( "." );
     path = canonicalPath( path );
-    // The prefix test is on raw characters, so /users/foobar counts as under /users/foo. The +1
-    // also strips the separator, and a path equal to the cwd throws
-    // StringIndexOutOfBoundsException.
-    if( path.startsWith(cwd_path) ) {
+    // Only paths strictly below the cwd, with a separator right after the cwd prefix, are made
+    // relative. The +1 also strips the separator.
+    if( path.startsWith(cwd_path) && path.length() > cwd_path.length()
+        && path.charAt(cwd_path.length()) == File.separatorChar ) {
       // There is a side effect here due to the existence of symlinks.
       // For example, it is possible that what is seen as a CWD is not
       // the actual real path....
@@ -1380,10 +1380,10 @@ public final class UIO
       oos = new ObjectOutputStream(os);
       oos.writeObject( object );
     } finally {
-      // The underlying stream is closed before the object stream. close(OutputStream) flushes
-      // first, so any data still buffered in oos is not written to os.
-      close(os);
+      // The object stream is closed before the underlying stream, so any data still buffered
+      // in oos is written to os first.
       close(oos);
+      close(os);
     }
   }
 
