@@ -78,10 +78,17 @@ public class TokenDataKeeper
     }
     // currently we support only 2 elements: refresh token and refresh token expire date
     if( tokenData.size() == 2 ) {
-      // If decryption fails, values stay encrypted and the number parse below throws.
+      // If decryption fails, values stay encrypted and the number parse below fails.
       decryptTokenData( tokenData );
       // check if refresh token is not expired
-      if( !isRefreshTokenValid( tokenData.get( 1 ) ) ) {
+      boolean refreshTokenValid;
+      try {
+        refreshTokenValid = isRefreshTokenValid( tokenData.get( 1 ) );
+      } catch( NumberFormatException e ) {
+        Logger.getLogger().warn( "OIDC token data can not be read from file", e );
+        refreshTokenValid = false;
+      }
+      if( !refreshTokenValid ) {
         // clear old data of expired refresh token
         deleteTokenDataFile( file );
         return false;
@@ -139,6 +146,7 @@ public class TokenDataKeeper
       refreshTokenExpireDate = CryptUtil.encryptPassword( refreshTokenExpireDate );
     } catch( IllegalStateException e ) {
       Logger.getLogger().warn( "OIDC token data encrypting failed\nRefresh Token expire date: " + refreshTokenExpireDate, e );
+      return;
     }
     tokenData.add( refreshToken );
     tokenData.add( refreshTokenExpireDate );
