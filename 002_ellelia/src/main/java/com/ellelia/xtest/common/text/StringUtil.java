@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.ArrayList;
@@ -133,10 +134,9 @@ public final class StringUtil {
     }
     StringBuilder textB = new StringBuilder(text);
     while (start >= 0) {
-      // The search resumes at start, so text that s2 just inserted is scanned again. If s2
-      // contains s1 this loop never ends; replace("a","a","aa") runs forever.
+      // The search resumes after the text that s2 just inserted, so it is never scanned again.
       textB.replace(start, start + s1.length(), s2);
-      start = textB.indexOf(s1, start);
+      start = textB.indexOf(s1, start + s2.length());
     }
     return textB.toString();
   }
@@ -151,9 +151,9 @@ public final class StringUtil {
     if (s2 == null) {
       throw new IllegalArgumentException("s2 argument is null");
     }
-    // Returns early when s1 equals s2, the one case in which the rescan-from-start loop below
-    // would otherwise never end. An empty s1 is not rejected here, unlike the String overload.
-    if (s1.equals(s2)) {
+    // Returns early when s1 is empty or equals s2. An empty s1 is not rejected with an exception
+    // here, unlike the String overload.
+    if (s1.length() == 0 || s1.equals(s2)) {
       return text;
     }
 
@@ -164,7 +164,7 @@ public final class StringUtil {
     while (start >= 0) {
       // The buffer passed in is changed in place, and the same instance is returned.
       text.replace(start, start + s1.length(), s2);
-      start = text.indexOf(s1, start);
+      start = text.indexOf(s1, start + s2.length());
     }
 
     return text;
@@ -288,8 +288,15 @@ public final class StringUtil {
     } else if (afterPointLength == 2) {
       return val;
     } else {
-      // Truncates and never rounds: "2.96" becomes "2.9". Float.toString may use exponent notation
-      // such as "1.0E-5", and cutting that here yields "1.0".
+      // Truncates and never rounds: "2.96" becomes "2.9". Exponent notation such as "1.0E-5" is
+      // first written out in plain form.
+      if (val.indexOf('E') > pointPosition) {
+        try {
+          return makeItTenth(new BigDecimal(val).toPlainString());
+        } catch (NumberFormatException e) {
+          // not a number; truncated as it is below
+        }
+      }
       return val.substring(0, pointPosition + 2);
     }
   }
