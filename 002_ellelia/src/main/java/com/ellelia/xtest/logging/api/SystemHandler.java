@@ -50,11 +50,11 @@ public class SystemHandler implements ILoggerHandler {
         }
 
         PrintStream p = getPrintStream();
-        // A null message fails at toString() inside this try and prints nothing. Print failures
+        // A null message prints as "null". Print failures
         // never reach the caller.
         try {
             // Print out exception, debug
-            p.println('[' + l.getName() + "] " + oMessage.toString());
+            p.println('[' + l.getName() + "] " + String.valueOf(oMessage));
             if (oThrowable != null) {
                 oThrowable.printStackTrace(p);
             }
