@@ -171,14 +171,13 @@ public final class ReportsHistoryUtil {
       return null;
     }
     
-    // History dates carry a zone offset only when written with one, detected by a '+'. Negative
-    // offsets don't match and fall through to the plain pattern, which SimpleDateFormat's lenient
-    // prefix parsing still accepts.
-    if (!sHistoryDate.contains("+")) {
-      return parseDate(sHistoryDate,"yy-MM-dd(HH-mm-ss)");    
-    } else {
-      return parseDate(sHistoryDate,"yy-MM-dd(HH-mm-ss)Z");
+    // History dates carry a zone offset only when written with one. The offset pattern is tried
+    // first, since the plain pattern's lenient prefix parsing would accept and ignore an offset.
+    Date date = parseDate(sHistoryDate,"yy-MM-dd(HH-mm-ss)Z");
+    if (date == null) {
+      date = parseDate(sHistoryDate,"yy-MM-dd(HH-mm-ss)");
     }
+    return date;
   }
   
   public static String formatTime(Date time, String sDateFormat )
