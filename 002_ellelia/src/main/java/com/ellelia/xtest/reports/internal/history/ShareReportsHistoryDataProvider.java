@@ -13,6 +13,7 @@ import com.ellelia.xtest.share.api.util.SharingUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -309,8 +310,7 @@ public class ShareReportsHistoryDataProvider extends AbstractReportsHistoryDataP
       }
     }
     try {
-      // Properties.load(InputStream) reads ISO-8859-1, so non-ASCII characters written here as
-      // UTF-8 come back changed unless they were escaped.
+      // getShareProperties reads these bytes back as UTF-8.
       return sbBuffer.toString().getBytes( "UTF-8" );
     }
     catch( UnsupportedEncodingException exc ) {
@@ -391,7 +391,7 @@ public class ShareReportsHistoryDataProvider extends AbstractReportsHistoryDataP
         Logger.getLogger().debug( "Loaded history to patch: "
                                   + new String( aContent, "UTF-8" ) );
       }
-      props.load( new ByteArrayInputStream( aContent ) );
+      props.load( new InputStreamReader( new ByteArrayInputStream( aContent ), "UTF-8" ) );
       // decode graph keys
       Properties result = new Properties();
       String sKey;
@@ -711,8 +711,7 @@ public class ShareReportsHistoryDataProvider extends AbstractReportsHistoryDataP
       }
       stDataTokenizer = new StringTokenizer( sAuthorData, "," );
       // The same data tokenizer is shared by every enabled graph. Later graphs continue from where
-      // earlier ones stopped, and j is compared with the total token count, not the number
-      // remaining.
+      // earlier ones stopped, and stop when no tokens remain.
       tokensCount = stDataTokenizer.countTokens();
       for( ReportsHistoryGraph aGraph : aGraphs ) {
         if( !aGraph.isAuthorsGraphEnabled() ) {
@@ -721,7 +720,7 @@ public class ShareReportsHistoryDataProvider extends AbstractReportsHistoryDataP
         String[] asCategories = aGraph.getOldAuthorsSupportedCategories();
         if( asCategories != null ) {
           for( int j = 0; j < asCategories.length; j++ ) {
-            if( j < tokensCount ) {
+            if( stDataTokenizer.hasMoreTokens() ) {
               String sAuthorCategoryValue = stDataTokenizer.nextToken();
               aGraph.addExistingAuthorsInfo( sAuthor,
                 asCategories[j],
