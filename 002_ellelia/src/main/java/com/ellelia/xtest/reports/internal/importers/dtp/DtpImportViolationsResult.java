@@ -403,13 +403,17 @@ public class DtpImportViolationsResult extends AbstractIterator<IViolation> impl
     }
 
     try {
-      final Map<String, JSONObject> unbranchedResourceIds = new HashMap<String, JSONObject>();
+      final Map<String, List<JSONObject>> unbranchedResourceIds = new HashMap<String, List<JSONObject>>();
       for (final JSONObject object : notMatched) {
         final String sId = _currentJsonParser.getUnbranchedResourceId(object);
         if (!UString.isEmpty(sId)) {
-          // If two findings share an id, the later one wins, and only that object receives the
-          // hashes.
-          unbranchedResourceIds.put(sId, object);
+          // Findings that share an id are grouped, and each of them receives the hashes.
+          List<JSONObject> objects = unbranchedResourceIds.get(sId);
+          if (objects == null) {
+            objects = new ArrayList<JSONObject>();
+            unbranchedResourceIds.put(sId, objects);
+          }
+          objects.add(object);
         }
       }
 
@@ -421,8 +425,13 @@ public class DtpImportViolationsResult extends AbstractIterator<IViolation> impl
               new HashSet<String>(unbranchedResourceIds.keySet()));
 
       for (final Entry<String, Set<Integer>> entry : hashesForUnbranchedResourceIds.entrySet()) {
-        _unbranchedResourceHashes.put(unbranchedResourceIds.get(entry.getKey()),
-            new ArrayList<Integer>(entry.getValue()));
+        final List<JSONObject> objects = unbranchedResourceIds.get(entry.getKey());
+        if (objects == null) {
+          continue;
+        }
+        for (final JSONObject object : objects) {
+          _unbranchedResourceHashes.put(object, new ArrayList<Integer>(entry.getValue()));
+        }
       }
 
     } catch (DtpException e) {
