@@ -239,7 +239,9 @@ public class DtpViolationsImporter {
             final long lNextTick = System.currentTimeMillis() + lSleepTillTick;
             synchronized (this) {
               // Blocks without a timeout until setActive(true) or endTask calls notifyAll.
-              this.wait();
+              while (!_bActive && !_bFinished) {
+                this.wait();
+              }
             }
             // Any time spent waiting counts toward the 500 ms, so after a long wait the sleep is
             // skipped.
