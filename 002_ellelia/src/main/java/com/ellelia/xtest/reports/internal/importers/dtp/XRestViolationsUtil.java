@@ -240,8 +240,8 @@ public final class XRestViolationsUtil {
       if( resourceObj == null ) {
         throw new ReportException( "Resource attribute not found" );
       }
-      moduleObj = resourceObj.getJSONObject( MODULE_ATTR );
-      srcRangeObj = contextObj.getJSONObject( RESOURCE_REGION_ATTR );
+      moduleObj = resourceObj.optJSONObject( MODULE_ATTR );
+      srcRangeObj = contextObj.optJSONObject( RESOURCE_REGION_ATTR );
     }
     catch( JSONException jsone ) {
       throw new ReportException( jsone );
@@ -473,7 +473,7 @@ public final class XRestViolationsUtil {
     return getAttr(object, BRANCH_ATTR, false);
   }
 
-  static final ISourceRange UNKNOWN_SOURCE_RANGE = new SourceRange( 1, 0, 1, 0 );
+  static final ISourceRange UNKNOWN_SOURCE_RANGE = new SourceRange( 1, 0, 2, 0 );
   
   static final String FILE_HASH_ATTR = "fileHash";
   static final String HASH_ATTR = "hash";
