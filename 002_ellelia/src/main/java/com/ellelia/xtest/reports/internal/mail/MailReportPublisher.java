@@ -368,8 +368,8 @@ public class MailReportPublisher implements IReportPublisherService,
 
       if( !sSRC.startsWith( CID_PREFIX ) ) {
         int extensionIndex= sSRC.lastIndexOf( "." ); //$NON-NLS-1$
-        int lastSeparatorIndex= sSRC.lastIndexOf( File.separator );
-        if( extensionIndex > -1 ) {
+        int lastSeparatorIndex= Math.max( sSRC.lastIndexOf( File.separator ), sSRC.lastIndexOf( '/' ) );
+        if( extensionIndex > lastSeparatorIndex ) {
           // Rewrites only the first occurrence of this src to "cid:" plus the file name without
           // directory or extension, so "img/chart.png" becomes "cid:chart". Any later occurrence
           // of the same src is matched again on a later find and rewritten then. The matcher still
