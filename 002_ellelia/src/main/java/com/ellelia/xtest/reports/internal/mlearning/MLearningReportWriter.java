@@ -254,13 +254,14 @@ public class MLearningReportWriter {
       // Closes the Values root opened in openReport, then ends the document.
       _mlearningTempWriter.writeEndElement();
       _mlearningTempWriter.writeEndDocument();
+      _mlearningTempWriter.flush();
     } catch( XMLStreamException e ) {
       Logger.getLogger().error( e );
     } finally {
       // Stream and writer are closed even if ending the document failed, so the file can be
       // reopened for reading.
-      UIO.close( _mlearningTempStream );
       STAXUtil.close( _mlearningTempWriter );
+      UIO.close( _mlearningTempStream );
     }
   }
 }
