@@ -52,13 +52,18 @@ public final class TransformerXslUtil {
    * @noreference
    */
   public static void setOutputDirParameter( Properties paramsToUpd, String sOutputDir ) {
-    // A null directory stays null and is stored as is; the separator is added only once, so "out"
+    // A null directory clears the parameter; the separator is added only once, so "out"
     // becomes "out" plus the separator.
     if (sOutputDir != null && !sOutputDir.endsWith( IStringConstants.FILE_SEPARATOR )) {
       sOutputDir += IStringConstants.FILE_SEPARATOR;
     }
-    // Properties.setProperty throws on a null value, so a null sOutputDir fails here.
-    paramsToUpd.setProperty( "output_dir", sOutputDir ); //$NON-NLS-1$
+    // Properties cannot hold a null value, so a null sOutputDir removes the parameter instead.
+    if (sOutputDir == null) {
+      paramsToUpd.remove( "output_dir" ); //$NON-NLS-1$
+    }
+    else {
+      paramsToUpd.setProperty( "output_dir", sOutputDir ); //$NON-NLS-1$
+    }
   }
 
   /**
