@@ -363,9 +363,8 @@ public class XMLReporterService implements IResultReporterService, IDiagnosableS
     if ( sFormatsString != null ) {
       String[] aFormats = sFormatsString.split( "," );
       for ( String sFormat : aFormats ){
-        // The custom check compares the raw entry, so it matches only the exact lowercase text
-        // without spaces, unlike the other entries, which are trimmed.
-        if ( "custom".equals( sFormat ) ) {
+        // The custom check compares the lower-cased, trimmed entry, like the other entries.
+        if ( "custom".equals( sFormat.toLowerCase().trim() ) ) {
           String sCustomExt = context.getPreferences().getProperty( "report.custom.extension" );
           if ( sCustomExt != null && sCustomExt.trim().length() > 0 ){
             result.add( sCustomExt.toLowerCase().trim() );
