@@ -2,6 +2,7 @@ package com.ellelia.xtest.reports.xml.execution;
 
 import com.ellelia.xtest.analyzers.api.IAnalyzerInfo;
 import com.ellelia.xtest.analyzers.api.IExecutionAnalyzerInfo;
+import com.ellelia.xtest.common.UIO;
 import com.ellelia.xtest.common.iterators.AbstractIterator;
 import com.ellelia.xtest.common.xml.STAXUtil;
 import com.ellelia.xtest.reports.ReportException;
@@ -195,6 +196,8 @@ public class TestsStructureWriter {
 
     XMLEventReader eventReader = null;
     XMLEventWriter eventWriter = null;
+    FileInputStream inStream = null;
+    FileOutputStream outStream = null;
     try {
       Stack<XMLEvent> openTags = new Stack<XMLEvent>();
 
@@ -202,14 +205,16 @@ public class TestsStructureWriter {
       File outFile = new File( _file.getParent(), "nested_execution_details.xml" ); //$NON-NLS-1$
       // The output file is removed when the JVM exits, so callers must use it before then.
       outFile.deleteOnExit();
-      eventWriter = outputFactory.createXMLEventWriter( new FileOutputStream( outFile ) );
+      outStream = new FileOutputStream( outFile );
+      eventWriter = outputFactory.createXMLEventWriter( outStream );
       // The indenting wrapper must be applied before any event is added so the whole document is
       // formatted.
       eventWriter = new IndentingXMLEventWriter( eventWriter );
       ((IndentingXMLEventWriter)eventWriter).setIndent( "   " ); //$NON-NLS-1$
 
       XMLInputFactory inputFactory = STAXUtil.getInputFactory();
-      eventReader = inputFactory.createXMLEventReader( new FileInputStream( _file ) );
+      inStream = new FileInputStream( _file );
+      eventReader = inputFactory.createXMLEventReader( inStream );
       Iterator<XMLBlock> blockIterator;
 
       eventWriter.add( EVENT_FACTORY.createStartDocument() );
@@ -288,7 +293,13 @@ public class TestsStructureWriter {
       throw new ReportException( e );
     }
     finally {
-      closeStreams( eventReader, eventWriter );
+      try {
+        closeStreams( eventReader, eventWriter );
+      }
+      finally {
+        UIO.close( inStream );
+        UIO.close( outStream );
+      }
     }
   }
   
