@@ -187,8 +187,12 @@ public class TransformerLauncher implements IProcessMonitor {
         ParasoftLevel level = ParasoftLevel.toLevel( sText.substring( 0, idx ), ParasoftLevel.OFF );
         if( ParasoftLevel.OFF.getLevel() != level.getLevel() ) {
           sText = sText.substring( idx + 1 );
-          // A line already holding the end marker is logged at once; otherwise a new multi-line
-          // entry starts, dropping any unfinished one.
+          // Any unfinished multi-line entry is logged first. A line already holding the end
+          // marker is logged at once; otherwise a new multi-line entry starts.
+          if( _multiLineLog != null ) {
+            log( _multiLineLog.toString(), _multiLineLogLevel );
+            _multiLineLog = null;
+          }
           if( sText.contains( LOG_END ) ) {
             log( sText, level );
           } else { // begin multiline log
