@@ -409,7 +409,8 @@ public final class CoverageMetricsXmlStorage
     for( String sCvgTypeId : coverageManager.getCoverageTypeIds() )
     {
       ICoverageMetricsProvider statsProvider;
-      if( !coverageManager.containsCoverageInfo( sCvgTypeId ) )
+      if( !coverageManager.containsCoverageInfo( sCvgTypeId ) ||
+          coverageManager.getCoverageTypeDescription( sCvgTypeId ) == null )
       {
         continue;
       }
@@ -549,8 +550,8 @@ public final class CoverageMetricsXmlStorage
       String sCoveredMsg;
 
       cvgDesc = coverageManager.getCoverageTypeDescription( sCvgTypeId );
-      // Types without a description get no CvgType entry, but their metrics still appear in the
-      // value columns, so columns can shift against Types.
+      // Types without a description get no CvgType entry; storeCoreSession also leaves their
+      // metrics out of the value columns, so columns stay aligned with Types.
       if( cvgDesc == null )
       {
         continue;
