@@ -335,9 +335,9 @@ public class ARSourceControl extends AbstractSourceControl implements ISourceCon
   {
     // revisions has different order depending on the current AccuRev version
     ARVersion version = new ARVersion( getPreferences() );
-    // From AccuRev 6 on the two revisions are swapped before use, so rev1 is whatever the caller
-    // passed as rev2 on those versions.
-    if( version.isSixOrLater() ) {
+    // From AccuRev 6 on the two revisions are swapped before use when both are given, so rev1 is
+    // whatever the caller passed as rev2 on those versions.
+    if( version.isSixOrLater() && rev2 != null ) {
       Revision temp = rev1;
       rev1 = rev2;
       rev2 = temp;
@@ -367,8 +367,8 @@ public class ARSourceControl extends AbstractSourceControl implements ISourceCon
       cmd = new ARDiff( this, path );
     }
 
-    // rev1 is dereferenced without a null check, so after the swap above the caller must supply a
-    // non-null first revision (rev2 on AccuRev 6 and later).
+    // rev1 is dereferenced without a null check, so the caller must supply a non-null first
+    // revision.
     cmd.setFirstVersion( rev1.getName() );
     if( rev2 != null ) {
       cmd.setSecondVersion( rev2.getName() );
