@@ -732,8 +732,9 @@ public class PerforceSourceControl extends AbstractSourceControl implements ISou
       // Ensure that we pass absolute path to the perforce
       String sNormalizedPath = toAbsolutePath( sPath );
       File file = new File( sNormalizedPath );
-      // A non-file path is treated as a directory and synced recursively through "/...".
-      if( !file.isFile() ) {
+      // A non-file path that is not a controlled file in the depot is treated as a directory and
+      // synced recursively through "/...".
+      if( !file.isFile() && !isControlledEntry( new FileEntry( getEnv(), getPreferences(), sNormalizedPath ) ) ) {
          sNormalizedPath = sNormalizedPath + '/' + "..."; //$NON-NLS-1$
       }
 
