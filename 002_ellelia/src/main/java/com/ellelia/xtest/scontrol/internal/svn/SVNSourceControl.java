@@ -532,8 +532,8 @@ public class SVNSourceControl extends AbstractSourceControl implements ISourceCo
                                                       Date endDate )
     throws SourceControlException {
 
-    final SVNInfo.Info rootInfo = getInfo( sPath );
     final String sResolvedPath = resolvePath( sPath );
+    final SVNInfo.Info rootInfo = getInfo( sResolvedPath );
     final SVNLog logCmd = new SVNLog( rootInfo, sResolvedPath, new String[0], getUser(),
                                       getPassword(), getPreferences(), true, startDate, endDate );
     final Map<String, HistoryTree> treeMap = logCmd.log();
