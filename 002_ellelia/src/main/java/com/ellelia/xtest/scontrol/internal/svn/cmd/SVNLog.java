@@ -211,13 +211,14 @@ public class SVNLog extends SVNCommand {
    */
   public static void resetCaches() {
     // Entries are copied to a list so the background thread does not iterate the live map; the map
-    // itself is not cleared here, so old entries still point to files being deleted.
+    // itself is cleared here, so no entry points to a file being deleted.
     if (LOGS_MAP.isEmpty()) {
       return;
     }
     // delete the files in a separate thread
     final List<File> toDelete = new ArrayList<File>(LOGS_MAP.size());
     toDelete.addAll(LOGS_MAP.values());
+    LOGS_MAP.clear();
 
     Runnable runnable = new Runnable() {
       public void run() {
