@@ -314,10 +314,14 @@ public final class VSSSourceControl extends AbstractSourceControl implements IVS
       // Both revisions go in one argument joined by '~', so rev1 and rev2 must be VSS version
       // names.
       cmd.setDiffVArg( rev1.getName()+'~'+rev2.getName(), 0);
-      // Only exit code 1 carries diff output here; every other code, including errors, yields an
-      // empty list.
-      if( cmd.executeCommand() != 1){
+      // Exit code 0 means the revisions are identical and 1 means differences were printed; any
+      // other code is treated as a failure.
+      int compareResult = cmd.executeCommand();
+      if( compareResult == 0){
         return new ArrayList();
+      }
+      if( compareResult != 1){
+        throw explainedException( NLS.getFormatted( Messages.DIFF_ERROR, sMixedPath, rev1.getName(), rev2.getName()));
       }
       resultDiffItems = parseDiffOutput( cmd.getStdOut());
     } catch( VSSException vsse){
