@@ -93,6 +93,7 @@ public final class VSSUtil {
     }
 
     VSSFileListCommand cmd = null;
+    boolean bOle32Initialized = false;
 
     try {
       IRepositoryProperties properties = description.getRepositoryProperties();
@@ -110,6 +111,7 @@ public final class VSSUtil {
         throw new ExplainedSourceControlException(Messages.VSS_CONFIG_FILE_NOT_FOUND);
       }
       ole32CoInitialize();
+      bOle32Initialized = true;
       cmd = new VSSFileListCommand(option, 0, false);
       cmd.setRepositoryPath(vssProps.getRepositoryRoot());
 
@@ -125,7 +127,9 @@ public final class VSSUtil {
       if (cmd != null) {
         cmd.clearResults();
       }
-      ole32CoUnitialize();
+      if (bOle32Initialized) {
+        ole32CoUnitialize();
+      }
     }
   }
 
@@ -171,16 +175,14 @@ public final class VSSUtil {
       return _bIsAvailabilityCheckedMessage;
     }
     // The OLE32 initialization is attempted only to see whether jawin loads and COM starts; the
-    // paired uninitialize in the finally undoes it, which leaves the counter as it was on success.
+    // paired uninitialize right after it undoes it, which leaves the counter as it was on success.
     try {
       ole32CoInitialize(prefs.getContext());
+      ole32CoUnitialize();
     }
     catch (VSSException e) {
       Logger.getLogger().warn(e);
       _bIsAvailabilityCheckedMessage = Messages.VSS_NOT_INSTALLED_OR_NOT_COMPATIBLE;
-    }
-    finally {
-      ole32CoUnitialize();
     }
     return _bIsAvailabilityCheckedMessage;
   }
