@@ -557,6 +557,9 @@ public class SourceControlPreferences implements IScmPreferences {
     // Defaults must be registered before local settings are applied, so that patched values and
     // setToDefault calls work against known defaults.
     _store = PreferencesServiceUtil.getPreferencesStore( _context );
+    if( _store == null ) {
+      return;
+    }
     setDefaultPreferences();
     Properties localSettings = _context.getPreferences();
     if( !localSettings.isEmpty() ) {
