@@ -4,10 +4,14 @@ import com.ellelia.xtest.services.api.IParasoftService;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -69,8 +73,17 @@ public abstract class AbstractSafeServiceFactory<
       public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable {
         try {
           // Reflection wraps exceptions thrown by the service in InvocationTargetException, which
-          // is neither Error nor RuntimeException, so it propagates.
+          // is unwrapped here so the original exception is handled or rethrown.
           return method.invoke( service, args );
+        } catch( InvocationTargetException ite ) {
+          Throwable cause = ite.getCause();
+          if( cause instanceof Error ) {
+            Logger.getLogger().error( (Error)cause );
+          } else if( cause instanceof RuntimeException ) {
+            Logger.getLogger().error( (RuntimeException)cause );
+          } else {
+            throw cause;
+          }
         } catch( Error err ) {
           Logger.getLogger().error( err );
         } catch( RuntimeException re ) {
@@ -89,10 +102,17 @@ public abstract class AbstractSafeServiceFactory<
       }
     };
 
-    // Only interfaces directly declared by the service class are proxied. Interfaces from
-    // superclasses are not included.
-    return (T) Proxy.newProxyInstance( service.getClass().getClassLoader(), service.getClass()
-      .getInterfaces(), invHandler );
+    // Interfaces declared by the service class and by its superclasses are proxied.
+    return (T) Proxy.newProxyInstance( service.getClass().getClassLoader(),
+      getAllInterfaces( service.getClass() ), invHandler );
+  }
+
+  private static Class<?>[] getAllInterfaces( Class<?> clazz ) {
+    Set<Class<?>> result = new LinkedHashSet<Class<?>>();
+    for( Class<?> c = clazz; c != null; c = c.getSuperclass() ) {
+      result.addAll( Arrays.asList( c.getInterfaces() ) );
+    }
+    return result.toArray( new Class<?>[result.size()] );
   }
 
   /**
