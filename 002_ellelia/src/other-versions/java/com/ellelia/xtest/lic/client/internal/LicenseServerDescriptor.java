@@ -210,8 +210,16 @@ public class LicenseServerDescriptor {
       preferences.setProperty( "dtp.server", host );
       preferences.setProperty( "dtp.port", Integer.toString( port ) );
       preferences.setProperty( "dtp.context.path", contextPath );
-      preferences.setProperty( "dtp.user", user );
-      preferences.setProperty( "dtp.password", password );
+      if( user != null ) {
+         preferences.setProperty( "dtp.user", user );
+      } else {
+         preferences.remove( "dtp.user" );
+      }
+      if( password != null ) {
+         preferences.setProperty( "dtp.password", password );
+      } else {
+         preferences.remove( "dtp.password" );
+      }
       // Service caching is disabled so the lookup goes to this DTP rather than returning cached
       // results.
       preferences.setProperty( "disable.services.cache", Boolean.TRUE.toString() );
