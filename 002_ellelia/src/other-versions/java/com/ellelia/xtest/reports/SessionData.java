@@ -354,14 +354,22 @@ public class SessionData implements IAuthorInfoProvider, ISessionData {
 
   public static void writeReportProperties(ISessionData sessionData, Properties props, IParasoftServiceContext context) {
 
-    // None of these six values is null-checked; a null one makes Properties.setProperty throw
+    // None of these four values is null-checked; a null one makes Properties.setProperty throw
     // NullPointerException.
     props.setProperty("toolId", sessionData.getControllerId());
     props.setProperty("toolName", sessionData.getControllerName());
     props.setProperty("toolDispName", sessionData.getControllerDisplayName());
     props.setProperty("toolVer", sessionData.getControllerVersion());
-    props.setProperty("tag", sessionData.getSessionTag());
-    props.setProperty("buildId", sessionData.getBuildId());
+
+    String sSessionTag = sessionData.getSessionTag();
+    if (sSessionTag != null) {
+      props.setProperty("tag", sSessionTag);
+    }
+
+    String sBuildId = sessionData.getBuildId();
+    if (sBuildId != null) {
+      props.setProperty("buildId", sBuildId);
+    }
 
     String sExecutionEnv = sessionData.getExecutionEnvironment();
     if (sExecutionEnv != null) {
