@@ -119,14 +119,13 @@ public class HtmlReportTransformer extends AbstractXsltReportTransformer {
     final String sReportFormat9x = transformerParams.getProperty( "report_format_9x" );
     final boolean bReportFormat9x = Boolean.parseBoolean( sReportFormat9x );
     
-    // Slots 0 to 15 are shared by both formats; the 9x format adds three header images in slots 15
-    // to 17, and the default format adds one logo in slot 16.
+    // Slots 0 to 15 are shared by both formats; the 9x format adds three header images in slots 16
+    // to 18, and the default format adds one logo in slot 16.
     File[] aImageFiles;
     if( bReportFormat9x ) {
-      aImageFiles = new File[ 18 ];
-      // Slot 15 is overwritten below by the API coverage summary image, so in 9x format this
-      // header image is not kept in the list.
-      aImageFiles[ 15 ] = ImageNameCompatibilityUtil.getHeaderImageFile( sOutputDir, sessionData );
+      aImageFiles = new File[ 19 ];
+      // In 9x format this header image takes slot 18, after the logo and the expand images.
+      aImageFiles[ 18 ] = ImageNameCompatibilityUtil.getHeaderImageFile( sOutputDir, sessionData );
       aImageFiles[ 16 ] = ImageNameCompatibilityUtil.getHeaderLogoImageFile( sOutputDir );
       aImageFiles[ 17 ] = ImageNameCompatibilityUtil.getHeaderExpImageFile( sOutputDir );
     } else {
