@@ -93,18 +93,39 @@ public final class ResultsStaxUtil {
       // The data file is temporary and is removed when the JVM exits.
       _dataFile.deleteOnExit();
       // Opening truncates any existing file with the same name.
-      OutputStream stream = new FileOutputStream( _dataFile );
+      final OutputStream stream = new FileOutputStream( _dataFile );
       
       XMLOutputFactory staxFactory = STAXUtil.getOutputFactory();
       // The document is left open after mergePnt and the tag element; closeStream must write both
       // end elements in the same order.
-      IndentingXMLStreamWriter writer = new IndentingXMLStreamWriter(
-        staxFactory.createXMLStreamWriter( stream, "UTF-8" ) );      
+      IndentingXMLStreamWriter writer;
+      try {
+        writer = new IndentingXMLStreamWriter(
+          staxFactory.createXMLStreamWriter( stream, "UTF-8" ) ) {
+          public void close() throws XMLStreamException {
+            try {
+              super.close();
+            } finally {
+              try {
+                stream.close();
+              } catch( IOException e ) {
+                throw new XMLStreamException( e );
+              }
+            }
+          }
+        };
       
-      writer.writeStartDocument();
-      writer.writeStartElement( "mergePnt" );
-      XMLUtil.setAttribute( writer, "id", _sMergepointId );
-      writer.writeStartElement( _sTag );
+        writer.writeStartDocument();
+        writer.writeStartElement( "mergePnt" );
+        XMLUtil.setAttribute( writer, "id", _sMergepointId );
+        writer.writeStartElement( _sTag );
+      } catch( XMLStreamException e ) {
+        stream.close();
+        throw e;
+      } catch( RuntimeException e ) {
+        stream.close();
+        throw e;
+      }
       return writer;
     }
     
