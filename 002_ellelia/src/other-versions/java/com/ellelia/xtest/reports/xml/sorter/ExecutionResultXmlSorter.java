@@ -139,6 +139,9 @@ public class ExecutionResultXmlSorter extends AbstractXMLSorter<IExecutionResult
             return;
           }
         }
+        else if( event.getEventType() == XMLStreamConstants.END_ELEMENT ) {
+          _depth--;
+        }
         if( writer != null ) {
           writer.add( event );
         }
