@@ -196,10 +196,13 @@ public class StaticProjectStatistics implements IStaticProjectStatistics {
    */
   public void incrementCoveredFiles(final String sFileRef, int numLines) {
     // Map update and line total change together under one lock so the sum stays consistent.
-    // Putting the same file twice replaces its entry but adds its lines again, e.g. 10 then 12
-    // gives 22 lines for one file.
+    // Putting the same file twice replaces its entry and its lines, e.g. 10 then 12
+    // gives 12 lines for one file.
     synchronized (_coveredFiles) {
-    _coveredFiles.put(sFileRef, UInteger.get(numLines));
+    Integer oldLines = _coveredFiles.put(sFileRef, UInteger.get(numLines));
+    if (oldLines != null) {
+      _coveredLines -= oldLines;
+    }
     _coveredLines += numLines;
     }
   }  
