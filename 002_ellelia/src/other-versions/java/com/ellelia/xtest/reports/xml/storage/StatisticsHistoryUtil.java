@@ -196,10 +196,10 @@ public final class StatisticsHistoryUtil
         SESSION_TOTAL_TIME_STAT_ID, Messages.TOTAL_ANALYSIS_TIME_TITLE, GRAPH_COLORS[ 0 ], 0); //no bound used for total time
     
     // get all categories for particular checkers
-    for ( int i = 0; i < asTimeStatsIds.length && i + 1 < GRAPH_COLORS.length; i++ ) {  
+    for ( int i = 0; i < asTimeStatsIds.length; i++ ) {  
       aCheckerCategories[ i + 1 ] = 
         new HistoryCategoryData( asTimeStatsIds[ i ], 
-          getStatisticDisplayName( asTimeStatsIds[ i ] ), GRAPH_COLORS[ i + 1 ], 0); //no bound used for checker time
+          getStatisticDisplayName( asTimeStatsIds[ i ] ), GRAPH_COLORS[ ( i + 1 ) % GRAPH_COLORS.length ], 0); //no bound used for checker time
     }    
 
     // checkers categories
