@@ -174,7 +174,7 @@ public class JcsRepository implements IRepository {
       locator = fixLocator( locator );
       // The old value is removed before the new one is put, so a null object still clears the
       // locator.
-      _cache.remove( locator );
+      _cache.remove( locator, _GROUP_NAME );
       if( object == null ) {
         return;
       }
