@@ -216,8 +216,10 @@ public class AuthorshipProcessor extends AbstractResultPostProcessor
         // results with following violation rule scope will get author from a source range
         case method:
         case clazz:
-          // A method or class scope requires a non-null source range here; a null range would
-          // throw.
+          // A method or class scope without a source range falls through to the last author below.
+          if( sourceRange == null ) {
+            break;
+          }
           int nStartLine = sourceRange.getStartLine();
           int nEndLine = sourceRange.getEndLine();
           // A single-line range (start equals end) is not treated as a block; it falls through to
@@ -237,7 +239,7 @@ public class AuthorshipProcessor extends AbstractResultPostProcessor
           break;
       }
     }
-    // Reached by method or class ranges of one line and by scopes not listed in the switch.
+    // Reached by method or class scopes with no range or a one-line range, and by scopes not listed in the switch.
     if( sourceRange == null ) {
       return service.lastAuthor( input );
     }
