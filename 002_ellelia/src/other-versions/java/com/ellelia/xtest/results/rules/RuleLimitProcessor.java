@@ -202,7 +202,7 @@ public class RuleLimitProcessor implements IResultPostProcessorService, IDiagnos
    */
   protected ResultsProgressCountFormatter getCountFormatter( IParasoftServiceContext context ){
     // The limit is read once, when the formatter is created.
-    final int limit = getRuleLimit( (IResultsServiceContext)context );
+    final int limit = isRuleLimitEnabled( (IResultsServiceContext)context ) ? getRuleLimit( (IResultsServiceContext)context ) : -1;
     return new PostProcessorCountFormatter(){
       @Override
       protected String getMessage(String baseTickInfo, int violations ) {
