@@ -178,7 +178,7 @@ public final class ViolationSourceControlUtil {
       return getUnknownAttributes( 0 );
     }
     // The source control is resolved from the first file only and used for the whole list.
-    ISourceControl sc = getSourceControl( files.get( 0 ), ctx );
+    ISourceControl sc = files.get( 0 ) != null ? getSourceControl( files.get( 0 ), ctx ) : null;
     if( sc == null ) {
       return getUnknownAttributes( files.size() );
     }
