@@ -1496,11 +1496,11 @@ public abstract class AbstractSourceControl implements IEditableSourceControl {
         FileAnnotations annotations = getAnnotations( sLocalPath );
         // Merging is done once per annotations object. The object may be the cached instance, so
         // the merge also changes what later cache reads return.
-        if( !annotations.isMergedWithLocalDiffs() ) {
+        if( annotations != null && !annotations.isMergedWithLocalDiffs() ) {
           final List<Difference> diffList = diff( file );
           annotations.applyLocalDifferences( diffList );
         }
-        asAuthors = annotations.getLastAuthors();
+        asAuthors = annotations != null ? annotations.getLastAuthors() : null;
       }
       _state.resetOperation( sOperation );
     } catch( SourceControlException e ) {
