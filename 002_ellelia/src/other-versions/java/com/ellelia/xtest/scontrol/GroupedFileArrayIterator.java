@@ -141,7 +141,8 @@ public final class GroupedFileArrayIterator {
     while ( end + 1 < _aSortedFiles.length ) {
       File file = _aSortedFiles[end + 1];
       int pathLen = file.getAbsolutePath().length();
-      if ( _bGroupByParentDir && !sGroupingFolder.equals( file.getParent() ) ) {
+      if ( _bGroupByParentDir && ( sGroupingFolder == null ? file.getParent() != null
+          : !sGroupingFolder.equals( file.getParent() ) ) ) {
         break;
       }
       // Only absolute path lengths are summed, with no separators counted. With the default 20000
