@@ -346,6 +346,12 @@ public class FileAnnotations implements Serializable
       // The author is read on each call, while the date is fixed when the class loads.
       return System.getProperty( "user.name" );
     }
+
+    private Object readResolve()
+    {
+      // A stored marker stands for the shared marker of the running program.
+      return LOCALLY_MODIFIED;
+    }
   };
 
   private static final long serialVersionUID = 1L;
