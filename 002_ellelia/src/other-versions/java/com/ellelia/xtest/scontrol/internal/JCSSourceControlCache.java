@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,6 +29,10 @@ public class JCSSourceControlCache extends AbstractSourceControlCache {
    */
   private static final Map<String, JCSSourceControlRepository> _REPOSITORIES
     = new HashMap<String, JCSSourceControlRepository>();
+
+  /** Number of cache instances using each shared repository; guarded by the lock on _REPOSITORIES. */
+  private static final Map<JCSSourceControlRepository, Integer> _REFERENCES
+    = new IdentityHashMap<JCSSourceControlRepository, Integer>();
 
   /** Module id used for the local storage directory. */
   private static final String STATE_MODULE_ID = "com.ellelia.xtest.scontrol";
@@ -84,6 +89,8 @@ public class JCSSourceControlCache extends AbstractSourceControlCache {
           new JCSSourceControlRepository( sName, memSize, diskSize, rootDir.getPath(), serializer );
         _REPOSITORIES.put( sName, repos );
       }
+      Integer count = _REFERENCES.get( repos );
+      _REFERENCES.put( repos, count == null ? 1 : count + 1 );
     }
 
     return repos;
@@ -110,9 +117,18 @@ public class JCSSourceControlCache extends AbstractSourceControlCache {
    */
   @Override
   public void dispose() {
-    // Disposes the repository, which other instances with the same name may share, and leaves it
-    // in the static map.
-    _impl.dispose();
+    // The repository may be shared by other instances with the same name; it is removed from the
+    // static map and disposed only when the last instance using it is disposed.
+    synchronized( _REPOSITORIES ) {
+      Integer count = _REFERENCES.get( _impl );
+      if( count != null && count > 1 ) {
+        _REFERENCES.put( _impl, count - 1 );
+        return;
+      }
+      _REFERENCES.remove( _impl );
+      _REPOSITORIES.values().remove( _impl );
+      _impl.dispose();
+    }
   }
 
   @Override
