@@ -218,8 +218,13 @@ public final class ClearLsVTree
       String sBranch = CCaseUtil.getBranchName( sRevision );
       String sPrevBranch = CCaseUtil.getBranchName( sPrevRevision );
       // Prefix match: "\main\a\b" counts as under "\main\a", so a parent branch is treated like
-      // the same branch.
-      return sBranch.startsWith( sPrevBranch );
+      // the same branch. The prefix must end at a separator, so "\main\a_1" is not under "\main\a".
+      if( !sBranch.startsWith( sPrevBranch ) ) {
+        return false;
+      }
+      int len = sPrevBranch.length();
+      return sBranch.length() == len || "\\/".indexOf( sBranch.charAt( len ) ) >= 0 //$NON-NLS-1$
+        || ( len > 0 && "\\/".indexOf( sPrevBranch.charAt( len - 1 ) ) >= 0 ); //$NON-NLS-1$
     }
 
   }
