@@ -241,6 +241,7 @@ public class GitSourceControl extends AbstractSourceControl{
   protected void doAdd( final String sLocalPath, final String sComment ) throws SourceControlException {
     final File file = new File( sLocalPath );
     // Git needs the path staged before the commit that checkin performs.
+    checkEmptyDir( file );
     execute( new GitAdd( getPreferences(), _props.getWorkspace(), sLocalPath ) );
     checkin( file, sComment );
   }
@@ -257,7 +258,7 @@ public class GitSourceControl extends AbstractSourceControl{
     // Only controlled files go through git rm and a commit; the local copy is deleted in every
     // case.
     if( getStatus( file ).isControlled() ) {
-      execute( new GitRm( getPreferences(), _props.getWorkspace(), sLocalPath ) );
+      executeOrFail( new GitRm( getPreferences(), _props.getWorkspace(), sLocalPath ) );
       checkin( file, sComment );
     }
 
@@ -605,6 +606,13 @@ public class GitSourceControl extends AbstractSourceControl{
 
   private static int execute(final GitCommand cmd) throws SourceControlException {
     return cmd.executeCommand();
+  }
+
+  private static void executeOrFail(final GitCommand cmd) throws SourceControlException {
+    final int exitCode = execute( cmd );
+    if( exitCode != 0 ) {
+      throw new SourceControlException( "Git command failed with exit code " + exitCode );
+    }
   }
 
   /**
