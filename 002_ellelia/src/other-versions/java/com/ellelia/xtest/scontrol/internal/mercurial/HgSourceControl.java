@@ -142,7 +142,10 @@ public class HgSourceControl extends AbstractSourceControl implements ISourceCon
     }
 
     HgCommit commitCmd = new HgCommit( getPreferences(), getLocalWorkspace(), file, getUser(), comment );
-    commitCmd.executeCommand();
+    // hg commit exits with 1 when nothing changed; higher codes are failures.
+    if( commitCmd.executeCommand() > 1 ) {
+      throw new SourceControlException( "Failed to commit file: "+sLocalPath );
+    }
   }
   
   @Override
