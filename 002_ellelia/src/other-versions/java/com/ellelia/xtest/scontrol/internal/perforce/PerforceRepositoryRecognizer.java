@@ -182,7 +182,7 @@ public class PerforceRepositoryRecognizer extends AbstractRepositoryRecognizer {
     // Used when P4PORT has no ":port" part or the port after the colon does not parse as an
     // integer; e.g. "host:abc" keeps 1666 and logs a warning.
     int port = 1666;
-    int idx = sP4Port.indexOf( ':' );
+    int idx = sP4Port.lastIndexOf( ':' );
     // idx > 0 keeps a leading colon as part of the server name; "perforce:1666" splits into
     // "perforce" and 1666.
     if( idx > 0 ) {
