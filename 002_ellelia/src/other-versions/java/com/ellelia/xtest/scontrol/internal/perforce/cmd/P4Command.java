@@ -285,10 +285,9 @@ public synchronized String readLine()
    * @return p4 executable path
    */
   public static String getP4Exe(final IScmPreferences prefs) {
-    // Any non-null setting is used as given, even an empty one; only a missing setting falls back
-    // to "p4".
+    // Any non-empty setting is used as given; a missing or empty setting falls back to "p4".
     final String sExecutable = prefs.getClientSettings("perforce");// $NON-NLS-1$
-    return sExecutable != null ? sExecutable : P4_EXE;
+    return UString.isNonEmpty(sExecutable) ? sExecutable : P4_EXE;
   }
 
 
