@@ -51,7 +51,7 @@ public abstract class SVNCommand extends VCMCommand {
   
   private static final String VERSION1_8 = "1.8";
 
-  private static final String[] UNSUPPORTED_VERSIONS = new String[] { "0.", "1.1" };
+  private static final String[] UNSUPPORTED_VERSIONS = new String[] { "0.", "1.1." };
 
   private static final String CONFIG_DIR_FLAG = "--config-dir";
 
@@ -317,8 +317,8 @@ public abstract class SVNCommand extends VCMCommand {
       if( sCliVersion == null ) {
         return false;
       }
-      // Prefix matching: "0." catches every 0.x client and "1.1" catches 1.1.x, but it would also
-      // catch a "1.10" or later version string, which is then reported as too old.
+      // Prefix matching: "0." catches every 0.x client and "1.1." catches 1.1.x, but not a "1.10"
+      // or later version string.
       for( String element : UNSUPPORTED_VERSIONS ) {
         if( sCliVersion.startsWith( element ) ) {
           return true;
