@@ -62,6 +62,14 @@ public final class VSSDatabase {
       Logger.getLogger()
           .info("Open Visual SourceSafe database '" + _option.getSsDir() + "' as '" //$NON-NLS-1$ //$NON-NLS-2$
               + _option.getUserName() + '\'');
+    } catch (COMException e) {
+      // Release the dispatch object created before Open failed, so COM is uninitialized below.
+      IVSSDatabase refDb = _refDb;
+      _refDb = null;
+      if (refDb != null) {
+        VSSUtil.closeDispatchPtr(refDb);
+      }
+      throw e;
     } finally {
       // COM is uninitialized here only when opening failed, keeping CoInitialize and
       // CoUninitialize paired; on success close() does it.
