@@ -600,8 +600,8 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
 
   /**
    * Synchronized and returns early once a collection exists, so parallel callers share one
-   * authenticated connection; a failed attempt leaves the field set if authentication threw, since
-   * it is assigned first.
+   * authenticated connection; a failed attempt closes the collection and clears the field, so a
+   * later call connects again.
    */
   private synchronized void connect() throws SourceControlException {
     if( _collection != null ) {
@@ -621,6 +621,10 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
       log( "connect", new String[] { sUrl, sUser }, Boolean.valueOf( true ) );
     } catch( Throwable e ) {
       Logger.getLogger().warn( e );
+      if( _collection != null ) {
+        _collection.close();
+        _collection = null;
+      }
       throw toSourceControlException( e );
     } finally {
       meter.stop();
