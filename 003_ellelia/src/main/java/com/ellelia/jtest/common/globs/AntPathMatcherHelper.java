@@ -53,6 +53,9 @@ public class AntPathMatcherHelper implements IMatcher {
 	}
 
 	private List<String> removeEmptyPatterns( List<String> aList ) {
+		if( aList == null ) {
+			return new ArrayList<String>();
+		}
 		List<String> result = new ArrayList<String>( aList.size() );
 		for( String pattern : aList ) {
 			if( !StringUtils.isEmpty( pattern.trim() ) ) {
