@@ -117,8 +117,8 @@ public class TestNameExtractor {
                 return new MethodNameExtractor(null, true);
             }
             // Matches names like "[0] 1, 2 (testAdd)" and takes the word in the last parentheses;
-            // only one digit is allowed inside the square brackets.
-            Pattern testNamePattern = Pattern.compile("\\[\\d\\] .* \\((\\w+)\\)");
+            // one or more digits are allowed inside the square brackets.
+            Pattern testNamePattern = Pattern.compile("\\[\\d+\\] .* \\((\\w+)\\)");
             Matcher testNameMatcher = testNamePattern.matcher(sMethodName);
             if (!testNameMatcher.matches()) {
                 // A non-matching name is returned unchanged, so it becomes the final result.
