@@ -171,8 +171,8 @@ public class FileUtil {
     if (file.isDirectory()) {
       throw new IllegalArgumentException("Arg file points to directory " + file);
     }
-    // A path with no parent gives null here, and listFiles would then throw.
-    final File parentDir = file.getParentFile();
+    // The absolute form is listed so that a bare relative name still has a parent directory.
+    final File parentDir = file.getAbsoluteFile().getParentFile();
 
     final Set<File> results = new LinkedHashSet<File>();
 
@@ -186,7 +186,7 @@ public class FileUtil {
         // Matching is by substring, so "a.txt" also finds "a.txt.bak" and "data.txt"; the
         // LinkedHashSet keeps the file itself first and drops its repeat from the listing.
         if (candidate.getName().contains(file.getName()) && candidate.isFile()) {
-          results.add(candidate);
+          results.add(new File(file.getParentFile(), candidate.getName()));
         }
       }
       return results;
