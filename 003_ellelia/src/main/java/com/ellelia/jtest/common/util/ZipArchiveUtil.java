@@ -69,7 +69,7 @@ public class ZipArchiveUtil {
         }
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("Unable to extract archive " + zipFilePath, e);
     } finally {
       try {
         if (zipEntryInputStream != null) {
