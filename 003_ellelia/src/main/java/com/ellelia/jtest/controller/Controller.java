@@ -148,7 +148,7 @@ public class Controller extends Observable implements IFlowControler, Runnable{
             (projectFilesFilteredInputs == null || (!projectFilesFilteredInputs.iterator().hasNext()&&!executionOutcomesInputs.iterator().hasNext()))) {
             // This lists the projects the context did know about, so the user can see what was
             // skipped before the empty-scope error.
-            Collection<IProject> testingProjects = _testingContext.getProjects();
+            Collection<IProject> testingProjects = _testingContext != null ? _testingContext.getProjects() : Collections.<IProject>emptyList();
             if (testingProjects.size() > 0) {
                getConsole().writeln(Messages.Controller_SKIPPED_PROJECTS, MessageSeverity.HIGH);
                for (IProject project : testingProjects) {
