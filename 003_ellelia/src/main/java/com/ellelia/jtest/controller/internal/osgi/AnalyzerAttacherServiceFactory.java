@@ -12,10 +12,9 @@ IAnalyzerAttacherService.Factory
     private IAnalyzerAttacherService _INSTANCE = null;
     private static final Object _LOCK = new Object();
     /**
-     * Static, so the last context is shared by all factories while the service stays per factory
-     * object.
+     * Per factory object, like the service it belongs to.
      */
-    private static IParasoftServiceContext _latestContext = null;
+    private IParasoftServiceContext _latestContext = null;
 
     // Reuses the service as long as the context does not change
     @Override
