@@ -5,6 +5,7 @@ import com.ellelia.jtest.context.api.IFile;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,12 +115,27 @@ public final class FilteringByFactory {
         case "<=": bScoped = cmp <= 0; break; //$NON-NLS-1$
         case ">": bScoped = cmp > 0; break; //$NON-NLS-1$
         case ">=": bScoped = cmp >= 0; break; //$NON-NLS-1$
-        default: bScoped = cmp == 0; break;
+        default:
+          if( _bDate ) {
+            cmp = Long.compare( startOfDay( lActual ), _lValue );
+          }
+          bScoped = cmp == 0;
+          break;
       }
       if( !bScoped ) {
         _excluded++;
       }
       return bScoped;
+    }
+
+    private static long startOfDay( long lTime ) {
+      Calendar cal = Calendar.getInstance();
+      cal.setTimeInMillis( lTime );
+      cal.set( Calendar.HOUR_OF_DAY, 0 );
+      cal.set( Calendar.MINUTE, 0 );
+      cal.set( Calendar.SECOND, 0 );
+      cal.set( Calendar.MILLISECOND, 0 );
+      return cal.getTimeInMillis();
     }
 
     @Override
