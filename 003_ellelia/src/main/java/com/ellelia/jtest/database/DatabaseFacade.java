@@ -47,7 +47,7 @@ public class DatabaseFacade implements IDatabaseFacade {
 
   private static final String DATABASE_NAME = "globals"; //$NON-NLS-1$
 
-  private SessionFactory _sessionFactory = null;
+  private volatile SessionFactory _sessionFactory = null;
   private ExecutorService _writers = null;
   private final List<Future<?>> _pendingWrites = new LinkedList<Future<?>>();
 
@@ -94,11 +94,12 @@ public class DatabaseFacade implements IDatabaseFacade {
     return getSessionFactory().openSession();
   }
 
-  private synchronized SessionFactory getSessionFactory() {
-    if( _sessionFactory == null ) {
+  private SessionFactory getSessionFactory() {
+    SessionFactory sessionFactory = _sessionFactory;
+    if( sessionFactory == null ) {
       throw new IllegalStateException( "The globals database is not opened." ); //$NON-NLS-1$
     }
-    return _sessionFactory;
+    return sessionFactory;
   }
 
   @Override
