@@ -61,8 +61,8 @@ import java.util.Set;
 public class StructureAgent {
     /**
      * Maps the key of each compilation entry to the values already seen under it, and so outlives
-     * every instance. isParsed() is the only method that mutates it, and it does so under an
-     * instance lock, so two instances do not exclude each other.
+     * every instance. isParsed() is the only method that mutates it, and it does so under the
+     * class lock, so all instances exclude each other.
      */
     private static final Map<String, Set<String>> _CHECKED_COMPILATIONS = new HashMap<>();
     public final StructureAnalyzerLogger structureAnalyzerLogger;
@@ -609,7 +609,7 @@ public class StructureAgent {
      * Returns true only if this file's entry value is already recorded under its key. Otherwise it
      * records the entry and returns false, so each file is reported as unparsed only once.
      */
-    private synchronized boolean isParsed(IJavaFile jsrcFile) {
+    private static synchronized boolean isParsed(IJavaFile jsrcFile) {
         Map.Entry<String, String> cEntry = UniqueIdBuilder.getCompilationEntryId(jsrcFile);
         Set<String> projectSet = _CHECKED_COMPILATIONS.get(cEntry.getKey());
 
