@@ -125,7 +125,7 @@ public class UsageMethodListener implements IUsageListener {
     if (parent.getNodeType() != 32 && parent.getNodeType() != 48)
         return false;
     
-    return true;
+    return name.resolveBinding() instanceof IXMethodBinding;
   }
 
   /**
