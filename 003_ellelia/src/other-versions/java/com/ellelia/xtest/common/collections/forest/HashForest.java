@@ -159,9 +159,15 @@ public class HashForest extends AbstractForest implements IModifiableForest {
       else if( key == null || key == Collections.EMPTY_MAP ) {
         if (_bSynchronized)
         {
-          Map nextMap = Collections.synchronizedMap(new HashMap());
-          map.put(cur, nextMap);
-          map = nextMap;
+          Map curMap = map;
+          synchronized (curMap) {
+            Object existing = curMap.get(cur);
+            if (existing == null || existing == Collections.EMPTY_MAP) {
+              existing = Collections.synchronizedMap(new HashMap());
+              curMap.put(cur, existing);
+            }
+            map = (Map) existing;
+          }
         } else {
           Map nextMap = new HashMap();
           map.put(cur, nextMap);
@@ -428,9 +434,14 @@ public class HashForest extends AbstractForest implements IModifiableForest {
       }
       for (Object element : parentPath) {
         // An absent branch yields an empty forest of the reduced depth instead of null.
+        Map parent = map;
         map = (Map)map.get(element);
         if (map == null) {
           return UForest.emptyForest(newdepth);
+        }
+        if (map == Collections.EMPTY_MAP) {
+          map = _bSynchronized ? Collections.synchronizedMap(new HashMap()) : new HashMap();
+          parent.put(element, map);
         }
       }
     }
