@@ -411,9 +411,8 @@ public final class NativeRegistry {
    */
   public static String detectAndDecodeString(byte[] aData) {
     int iLength = aData.length;
-    // A length of 2 or less is decoded whole, so a lone nul word becomes a one-character string
-    // rather than an empty one.
-    if (iLength > 2 && // at least one character plus terminating nul word
+    // A length below 2 is decoded whole; a lone nul word becomes an empty string.
+    if (iLength >= 2 && // at least a terminating nul word
         aData[iLength - 1] == 0 &&
         aData[iLength - 2] == 0) {
       return decodeRegString(aData);
