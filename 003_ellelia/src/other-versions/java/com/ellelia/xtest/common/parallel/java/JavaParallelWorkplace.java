@@ -114,9 +114,9 @@ public final class JavaParallelWorkplace {
 
       //wait until enough threads are idle to serve a single worker
       try {
-        // Blocks the first start until enough pool threads have parked in waitForReadyWorker; with
-        // _maxThreadsPerWorker above _maxThreads this loop never ends.
-        while(_freeThreads < _maxThreadsPerWorker) {
+        // Blocks the first start until enough pool threads have parked in waitForReadyWorker; the
+        // count waited for never exceeds the number of pool threads.
+        while(_freeThreads < Math.min(_maxThreadsPerWorker, _threads.length)) {
           _workers.wait();
         }
       } catch(InterruptedException ie) {
