@@ -28,11 +28,11 @@ public final class StoreProfiler extends Profiler{
   
   private void setUpDirectory() {
     if (_bProfilingEnabled && _storeDirectoryPath!=null) {
-      // Forces a trailing backslash so that the file names built later by string concatenation
-      // fall inside the directory; this separator is fixed and does not depend on the platform.
-      if (!_storeDirectoryPath.endsWith("\\")) {
+      // Forces a trailing separator so that the file names built later by string concatenation
+      // fall inside the directory; the separator is the one used by the platform.
+      if (!_storeDirectoryPath.endsWith(File.separator)) {
         String currentPath = _storeDirectoryPath;
-        _storeDirectoryPath = currentPath + '\\';
+        _storeDirectoryPath = currentPath + File.separator;
       }
       File directory = new File(_storeDirectoryPath);      
       
@@ -200,12 +200,13 @@ public final class StoreProfiler extends Profiler{
         while (iterator.hasNext()) {
           PerformanceMeter perfMeter = iterator.next();
           
-          // Matches rely on PerformanceMeter.equals; a stored meter that matches is merged into
-          // the first equal meter, and when the first equal meter is live, the merge changes the
-          // live meter's own data.
+          // Matches rely on PerformanceMeter.equals; the first equal meter is merged into the
+          // stored meter, which then takes its place in the result, so live meters keep their
+          // own data.
           if (result.contains(perfMeter)) {
             int index = result.indexOf(perfMeter);
-            result.get(index).merge(perfMeter);
+            perfMeter.merge(result.get(index));
+            result.set(index, perfMeter);
           } else {
             result.add(perfMeter);
           }
