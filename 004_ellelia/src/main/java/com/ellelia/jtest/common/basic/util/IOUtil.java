@@ -70,7 +70,10 @@ public class IOUtil {
 
   public static void store(Collection<String> content, Path destinationPath) throws IOException {
     // A path with no parent gives null here, which mkdirs does not accept.
-    mkdirs(destinationPath.getParent());
+    Path parent = destinationPath.getParent();
+    if (parent != null) {
+      mkdirs(parent);
+    }
     // Opened with append false, so any existing file is truncated; every line, including the last,
     // ends with "\n".
     try (Writer w = new FileWriter(destinationPath.toFile(), false)) {
