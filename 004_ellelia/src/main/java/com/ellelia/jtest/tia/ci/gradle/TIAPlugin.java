@@ -99,7 +99,7 @@ public class TIAPlugin implements Plugin<Project> {
                         public void execute(Project subProject) {
                             TaskCollection<Test> tests = subProject.getTasks().withType(Test.class);
                             tests.forEach(testTask -> {
-                                testTask.dependsOn("affectedTests");
+                                testTask.dependsOn(affectedTask);
                             });
                         }
                     });
