@@ -72,9 +72,9 @@ public class CoverageParser {
           String[] aToken = sLine.split(" ");
           for (String sToken : aToken) {
             if (sToken != null && sToken.startsWith("ver=\"")) {
-              // Strips the leading ver=" and the final character, so ver="12" gives 12; a value
-              // followed by > or /> in the same token makes parseInt throw.
-              String sValue = sToken.substring(5, sToken.length() - 1);
+              // Takes the text between the leading ver=" and the next quote, so ver="12",
+              // ver="12"> and ver="12"/> all give 12.
+              String sValue = sToken.substring(5, sToken.indexOf('"', 5));
               return Integer.parseInt(sValue);
             }
           }
