@@ -166,7 +166,7 @@ public class DTOUtil {
 
     /**
      * Mutates relatedSuites. When excluding, it removes the parents of matching tests and returns
-     * the non-matching tests. When including, it adds the parents of non-matching tests and
+     * the non-matching tests. When including, it adds the parents of matching tests and
      * returns the matching ones.
      */
     private static Set<ITestData> getRelatedTests(List<ITestData> existingTests, List<ISuiteData> relatedSuites, Set<String> modifiedRelatedTestIds, boolean bInclude){
@@ -178,8 +178,10 @@ public class DTOUtil {
                 return false;
             }
             else if (bInclude && !modifiedTestClassIds.contains(shortenId(testData.getId()))) {
-                relatedSuites.addAll(testData.getParentSuites());
                 return false;
+            }
+            else if (bInclude) {
+                relatedSuites.addAll(testData.getParentSuites());
             }
             return true;
         }).collect(Collectors.toSet());
