@@ -23,7 +23,10 @@ public class MappingPathUtil {
             return null;
         }
 
-        // When the path equals the prefix, subpath(n, n) throws IllegalArgumentException.
+        // When the path equals the prefix, the local prefix itself is the result.
+        if (remotePath.getNameCount() == remotePrefix.getNameCount()) {
+            return localPrefix.normalize();
+        }
         Path commonSuffixPath = remotePath.subpath(remotePrefix.getNameCount(), remotePath.getNameCount());
         String sPath = localPrefix.toString() + File.separator + commonSuffixPath.toString();
         return Paths.get(sPath).normalize();
@@ -42,6 +45,9 @@ public class MappingPathUtil {
             return null;
         }
 
+        if (localPath.getNameCount() == localRoot.getNameCount()) {
+            return remotePath;
+        }
         Path commonSuffixPath = localPath.subpath(localRoot.getNameCount(), localPath.getNameCount());
         if (!remotePath.endsWith(commonSuffixPath)) {
             return null;
