@@ -42,6 +42,9 @@ abstract class JacksonObjectImpl {
     if( jackson.isInt() ) {
       return jackson.intValue();
     }
+    if( jackson.isNumber() && !jackson.canConvertToInt() ) {
+      throw new JSONException( "Not a value of type Integer in: " + jackson );
+    }
     // Non-int nodes such as "42" or 42.0 are converted through Jackson's asInt; valueFromText
     // turns a failed conversion into an exception instead of a silent default.
     return valueFromText( defaultValue -> jackson.asInt( defaultValue.intValue() ),
