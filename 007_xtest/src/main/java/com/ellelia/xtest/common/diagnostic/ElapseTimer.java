@@ -7,12 +7,13 @@ import java.text.MessageFormat;
  */
 public class ElapseTimer {
 
-  private long _l_elapse_time = 0;
+  private volatile long _l_elapse_time = 0;
   private long _l_start_time = 0;
 
   private int _intervalTime;
   private final int _intervalType;
-  private boolean _running = false;
+  private volatile boolean _running = false;
+  private volatile Thread _thread = null;
 
   private IElapseTimerListener _ilistener = null;
 
@@ -122,6 +123,7 @@ public class ElapseTimer {
     Thread etThread = new Thread( runnable );
     etThread.setDaemon( true );
     etThread.setPriority( 3 );
+    _thread = etThread;
     etThread.start();
   }
 
@@ -148,7 +150,7 @@ public class ElapseTimer {
     // The start time is reset on every start, so elapsed time counts from the latest start rather
     // than accumulating across runs.
     _l_start_time = System.currentTimeMillis();
-    while( _running ){
+    while( _running && _thread == Thread.currentThread() ){
       updateTime();
       try{
         Thread.sleep( _intervalTime );
@@ -158,7 +160,9 @@ public class ElapseTimer {
     }
     // One last update after the loop records the elapsed time at the moment of stopping and fires
     // a final tick.
-    updateTime();
+    if( _thread == Thread.currentThread() ){
+      updateTime();
+    }
   }
 
   /**
