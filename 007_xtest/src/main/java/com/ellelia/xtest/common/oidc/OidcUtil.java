@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Security;
@@ -172,8 +173,8 @@ public class OidcUtil
       return null;
     }
     // The payload is base64url without padding, which Base64.decodeBase64 also accepts; bytes are
-    // turned into text with the platform charset.
-    String decoded = new String( Base64.decodeBase64( split[1] ) );
+    // turned into text as UTF-8.
+    String decoded = new String( Base64.decodeBase64( split[1] ), StandardCharsets.UTF_8 );
     // A non-blank system property names the claim to read; otherwise "preferred_username" is used.
     // A missing claim throws JSONException and gives null.
     String usernameClaim = System.getProperty( OIDC_USERNAME_CLAIM );
