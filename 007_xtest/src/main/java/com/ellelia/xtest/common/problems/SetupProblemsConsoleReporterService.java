@@ -117,8 +117,10 @@ public class SetupProblemsConsoleReporterService implements IResultReporterServi
         console.writeln(Messages.SetupProblemsCollector_SetupProblemsHeading, MessageSeverity.HIGH);
         bHeaderDisplayed = true;
       }
-      // Problems below HIGH are still printed whenever bPrintProblem is false? No: this line runs
-      // for every problem, so hidden ones still have their message written at LOW severity.
+      // Problems are printed only when bPrintProblem is true; hidden ones are skipped here.
+      if (!bPrintProblem) {
+        continue;
+      }
       console.writeln("  " + setupResult.getMessage(), problemSeverity); //$NON-NLS-1$
       
       for(String sError : setupResult.getErrors()) {
