@@ -150,7 +150,7 @@ public final class UJDK {
 
     // Every character except digits, '.' and '_' is removed, so "1.8.0_292-b10" becomes
     // "1.8.0_29210".
-    String jdkVersion1 = UString.getNotNull( sVersion1 ).replaceAll( "[^\\d_.]", "" ); //$NON-NLS-1$ //$NON-NLS-2$
+    String jdkVersion1 = UString.getNotNull( sVersion1 ).replaceAll( "\\+.*", "" ).replaceAll( "[^\\d_.]", "" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     Pattern patt1 = Pattern.compile( "\\d+" ); //$NON-NLS-1$
     java.util.regex.Matcher matc1 = patt1.matcher( jdkVersion1 );
     // An input with no digits is treated as empty, so the split below yields a single empty part
@@ -158,7 +158,7 @@ public final class UJDK {
     if( !matc1.find() ) {
       jdkVersion1 = ""; //$NON-NLS-1$
     }
-    String jdkVersion2 = UString.getNotNull( sVersion2 ).replaceAll( "[^\\d_.]", "" ); //$NON-NLS-1$ //$NON-NLS-2$
+    String jdkVersion2 = UString.getNotNull( sVersion2 ).replaceAll( "\\+.*", "" ).replaceAll( "[^\\d_.]", "" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     Pattern patt2 = Pattern.compile( "\\d+" ); //$NON-NLS-1$
     java.util.regex.Matcher matc2 = patt2.matcher( jdkVersion2 );
     if( !matc2.find() ) {
