@@ -43,15 +43,24 @@ public class AIStreamResult implements IAIStreamResult {
       return;
     }
 
-    // Invocation and interruption failures are only logged at debug level and never reach the
-    // caller. Any other throwable becomes an AIException whose details depend on whether Azure is
-    // configured.
+    // Invocation and interruption failures are logged at debug level, reported to the listener and
+    // thrown to the caller. Any other throwable becomes an AIException whose details depend on whether
+    // Azure is configured.
     try {
       _runnable.run( monitor );
     } catch( InvocationTargetException e ) {
       Logger.getLogger().debug(e);
+      AIException exception = OpenAIUtil.createDetailedException( OpenAIChatClientFactory.isAzure( new OpenAIPreferences( _context ) ),
+                                                                  e.getCause() != null ? e.getCause() : e );
+      notifyFailed( exception );
+      throw exception;
     } catch( InterruptedException e ) {
       Logger.getLogger().debug(e);
+      Thread.currentThread().interrupt();
+      AIException exception = OpenAIUtil.createDetailedException( OpenAIChatClientFactory.isAzure( new OpenAIPreferences( _context ) ),
+                                                                  e );
+      notifyFailed( exception );
+      throw exception;
     } catch( Throwable thr ) {
       throw OpenAIUtil.createDetailedException( OpenAIChatClientFactory.isAzure( new OpenAIPreferences( _context ) ),
                                                 thr );
