@@ -7,6 +7,10 @@ import com.ellelia.xtest.common.text.UString;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +48,14 @@ public class OpenAIResponseConsumer extends AbstractAsyncResponseConsumer<Boolea
    * the next bytes.
    */
   private String _chunkPartBuffer = null;
+  /**
+   * Decodes the streamed bytes as UTF-8; bytes of a character not yet complete are kept in
+   * {@link #_pendingBytes} until the next read.
+   */
+  private final CharsetDecoder _charsetDecoder = StandardCharsets.UTF_8.newDecoder()
+      .onMalformedInput(CodingErrorAction.REPLACE)
+      .onUnmappableCharacter(CodingErrorAction.REPLACE);
+  private byte[] _pendingBytes = new byte[0];
   private boolean _bAzure = false;
   private boolean _bStatus = false;
   private int _statusCode;
@@ -68,8 +80,8 @@ public class OpenAIResponseConsumer extends AbstractAsyncResponseConsumer<Boolea
     List<IAIChunk> collectedChunks = new ArrayList<>();
     // Read data from the decoder into the buffer until all data is consumed
     int bytesCount;
-    // Each read is decoded by itself as UTF-8, so a multibyte character split across reads is not
-    // rejoined.
+    // Each read is decoded as UTF-8, joined with any incomplete character bytes from the previous
+    // read.
     while ((bytesCount = decoder.read(buffer)) > 0) {
       // Flip the buffer to prepare it for reading
       buffer.flip();
@@ -81,7 +93,7 @@ public class OpenAIResponseConsumer extends AbstractAsyncResponseConsumer<Boolea
         sb.append(_chunkPartBuffer);
         _chunkPartBuffer = null;
       }
-      sb.append(new String(readBytes, "UTF-8"));
+      sb.append(decodeBytes(readBytes));
       dataString = sb.toString();
       // On an error status the whole body read so far is reported as a single failure, and later
       // reads are ignored.
@@ -132,6 +144,18 @@ public class OpenAIResponseConsumer extends AbstractAsyncResponseConsumer<Boolea
     }
     // Process and send the current batch of collected chunks to the application
     sendChunks(collectedChunks);
+  }
+
+  private String decodeBytes(byte[] readBytes) {
+    ByteBuffer in = ByteBuffer.allocate(_pendingBytes.length + readBytes.length);
+    in.put(_pendingBytes).put(readBytes);
+    in.flip();
+    CharBuffer out = CharBuffer.allocate(in.remaining() + 1);
+    _charsetDecoder.decode(in, out, false);
+    _pendingBytes = new byte[in.remaining()];
+    in.get(_pendingBytes);
+    out.flip();
+    return out.toString();
   }
 
   private void sendChunks(List<IAIChunk> chunks) {
