@@ -14,8 +14,8 @@ public class RecommendationServiceFactory implements IAIRecommendationService.Fa
   @Override
   public IAIRecommendationService getService( IParasoftServiceContext context ) {
     synchronized( _LOCK ) {
-      // The context field is static but the instance is not, so another factory instance asked for
-      // the same context can return its own still-null instance.
+      // The context field and the instance are both static, so every factory instance shares the
+      // last created service.
       if( Objects.equals( _latestContext, context ) ) {
         return _INSTANCE;
       }
@@ -25,7 +25,7 @@ public class RecommendationServiceFactory implements IAIRecommendationService.Fa
     return _INSTANCE;
   }
 
-  private IAIRecommendationService _INSTANCE;
+  private static IAIRecommendationService _INSTANCE;
   private static final Object _LOCK = new Object();
   private static IParasoftServiceContext _latestContext = null;
 }
