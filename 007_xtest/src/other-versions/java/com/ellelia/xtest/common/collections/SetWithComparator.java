@@ -1,6 +1,7 @@
 package com.ellelia.xtest.common.collections;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
@@ -127,13 +128,16 @@ public class SetWithComparator<E>
   public <T> T[] toArray( T[] a )
   {
     Object[] result = toArray();
-    // The target array must be exactly size() long; it is never resized or padded with null as in
-    // the usual Set contract.
-    if( result.length != a.length ) {
-      throw new IllegalStateException();
+    // The target array is used when it is large enough; otherwise a new array of the same runtime
+    // type is returned, as in the usual Set contract.
+    if( result.length > a.length ) {
+      return (T[])Arrays.copyOf( result, result.length, a.getClass() );
     }
 
-    System.arraycopy( result, 0, a, 0, a.length );
+    System.arraycopy( result, 0, a, 0, result.length );
+    if( a.length > result.length ) {
+      a[result.length] = null;
+    }
     return a;
   }
 
