@@ -277,9 +277,9 @@ public abstract class AbstractConsoleService implements IConsoleService {
         // file is reused.
         file.createNewFile();
         if(file.canWrite()) {
-          // FileWriter without an append flag truncates, so each new wrapped console restarts the
-          // tech support file.
-          return new BufferedWriter( new FileWriter( file ) );                            
+          // FileWriter opens in append mode, so each new wrapped console adds to the tech support
+          // file.
+          return new BufferedWriter( new FileWriter( file, true ) );                            
         } else {
           Logger.getLogger().warn( new StringBuilder().append("Unable to write to file ")
               .append(file.getAbsolutePath())
