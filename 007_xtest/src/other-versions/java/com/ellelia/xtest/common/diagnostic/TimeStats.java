@@ -180,10 +180,9 @@ public class TimeStats implements Serializable{
    * @return Total execution time.
    */
   public long getTime(){
-    // Adds the open interval each time it is called without end, so repeated calls count the same
-    // time more than once.
+    // Includes the open interval when called without end, without adding it to the stored total.
     if(_bStartCalled && !_bEndCalled){
-      _lTime += System.currentTimeMillis() - _lStart;
+      return _lTime + System.currentTimeMillis() - _lStart;
     }
     return _lTime;
   } 
