@@ -213,7 +213,8 @@ public class DtpServiceRegistry implements IDtpServiceRegistry, IDiagnosableServ
    */
   @Override
   public void dispose() {
-    // Only the OIDC listener is removed; the preferences listener stays registered.
+    // Both the preferences listener and the OIDC listener are removed.
+    _dtpPreferences.removePreferencesListener(_listener);
     IOidcStatefulService oidcService = OidcPreferences.getStatefulOidcService(_context);
     if (oidcService != null) {
       oidcService.removeServiceStateListener(_listener);
