@@ -156,6 +156,18 @@ public final class HttpsExecutorFactory {
 
     @Override
     public Future<ResponseContent> executeAsync(Request request, ResponseHandler<ResponseContent> handler) {
+      IProxySettingsProviderService proxySettingsProvider = ServiceUtil.getService(IProxySettingsProviderService.class);
+      IProxyInfo proxyInfo = null;
+      if (proxySettingsProvider != null) {
+        proxyInfo = proxySettingsProvider.getProxy(_uri);
+      }
+      if (proxyInfo != null) {
+        HttpHost proxyHost = new HttpHost(proxyInfo.getHost(), proxyInfo.getPort());
+        request.viaProxy(proxyHost);
+        if (proxyInfo.isAuthenticated()) {
+          _executor.auth(proxyHost, proxyInfo.getUsername(), proxyInfo.getPassword());
+        }
+      }
       synchronized (this) {
         if (_async == null) {
           _async = newHttpsAsync(_executor);
