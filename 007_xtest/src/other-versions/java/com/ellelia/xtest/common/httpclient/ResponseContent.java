@@ -48,7 +48,7 @@ public class ResponseContent {
   public String getHeaderString(String name) {
     if (_headers != null) {
       for (Header header : _headers) {
-        if (name.equals(header.getName())) {
+        if (name.equalsIgnoreCase(header.getName())) {
           return header.getValue();
         }
       }
