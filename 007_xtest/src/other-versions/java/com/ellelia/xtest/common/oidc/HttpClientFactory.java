@@ -72,7 +72,7 @@ public class HttpClientFactory {
     RequestConfig.Builder requestConfigBuilder =  RequestConfig.custom()
                                                                .setSocketTimeout( _socketTimeoutMillis )
                                                                .setConnectTimeout( _connectionTimeoutMillis );
-    // Any key store or TLS failure below is swallowed; the client is then built without the custom
+    // Any key store or TLS failure below is logged; the client is then built without the custom
     // SSL factory or proxy, whichever steps were not reached.
     try {
       final KeyManager[] keyManager = createKeyManager( keyStore, keyStorePassword, keyStoreAlias );
@@ -103,7 +103,8 @@ public class HttpClientFactory {
       }
     }
     catch( SecurityException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException e ) {
-      // ignored, the client is built with the configuration gathered so far
+      // logged, the client is built with the configuration gathered so far
+      Logger.getLogger().warn( "Cannot configure SSL or proxy for the HTTP client: " + e );
     }
     RequestConfig requestConfig = requestConfigBuilder.build();
     builder.setDefaultRequestConfig( requestConfig );
