@@ -405,6 +405,7 @@ public final class JavaParallelWorker implements IJavaParallelWorker, ICancelabl
           else if( isAnyWorkAvailable() )
           {
             _state = READY | STARTED;
+            _jobs.notifyAll();
           }
           else
           {
