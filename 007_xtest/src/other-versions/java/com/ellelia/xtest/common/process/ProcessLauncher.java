@@ -52,6 +52,10 @@ public class ProcessLauncher {
 
   private InputStream _stdin = null;
 
+  private PipeThread _stdoutPipe = null;
+
+  private PipeThread _stderrPipe = null;
+
   public void setStdin( InputStream stdin ) {
     _stdin = stdin;
   }
@@ -92,8 +96,10 @@ public class ProcessLauncher {
     _process = Runtime.getRuntime().exec( cmd, null, _workingDir );
     // The stdout pipe receives a null sink unless stdout recording is on, and echoes to the
     // console only when showStreams is set.
-    new PipeThread( _process.getInputStream(), _showStreams ? System.out : null, _stdout ).start();
-    new PipeThread( _process.getErrorStream(), _showStreams ? System.err : null, _stderr ).start();
+    _stdoutPipe = new PipeThread( _process.getInputStream(), _showStreams ? System.out : null, _stdout );
+    _stdoutPipe.start();
+    _stderrPipe = new PipeThread( _process.getErrorStream(), _showStreams ? System.err : null, _stderr );
+    _stderrPipe.start();
     if( _stdin != null ) {
       // Stdin is fed on its own thread so a child that blocks writing output cannot deadlock
       // against our writes.
@@ -111,12 +117,9 @@ public class ProcessLauncher {
     int exit_status = _process.waitFor();
 
     // The waitFor() may return before streams finish piping,
-    // give some time to finish the pipe before reading stderr
-    if( exit_status != 0 ) {
-      // Only failed runs pay this delay, since only they need stderr for the message; 250 ms is a
-      // grace period, not a guarantee that the pipe threads have drained.
-      Thread.sleep( 250 );
-    }
+    // wait for the pipe threads to drain before reading stderr and stdout
+    _stdoutPipe.join();
+    _stderrPipe.join();
 
     String stderr = _stderr.toString();
     // Any stderr output counts as failure even with exit status 0; a clean run with empty stderr
