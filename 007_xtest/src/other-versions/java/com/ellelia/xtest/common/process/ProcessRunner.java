@@ -290,9 +290,11 @@ public class ProcessRunner extends Thread {
         }
       }while ((System.currentTimeMillis() - lTime) < SAFELY_KILL_TIMEOUT);
     }
-    // perform all the cleanup:
-    processDone();
-    notifyMonitorsProcessExit(getExitCode());
+    // perform all the cleanup, unless the running thread performs it on exit:
+    if (!isRunning()) {
+      processDone();
+      notifyMonitorsProcessExit(getExitCode());
+    }
     // create the pseudo-stream message
     notifyMonitors(Messages.MSG_PROCESS_KILLED, "RUNNER");
   }
