@@ -28,7 +28,11 @@ public class MultiParasoftProgressMonitor extends AbstractParasoftProgressMonito
    }
 
    public boolean removeMonitor( IParasoftProgressMonitor monitor ) {
-      return _monitors.remove( monitor );
+      boolean bRemoved = _monitors.remove( monitor );
+      if( bRemoved ) {
+         monitor.removeCancelListener( this );
+      }
+      return bRemoved;
    }
 
    @Override
