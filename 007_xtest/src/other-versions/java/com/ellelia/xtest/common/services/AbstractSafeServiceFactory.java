@@ -6,8 +6,11 @@ import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 public abstract class AbstractSafeServiceFactory<T extends IParasoftService, C extends IParasoftServiceContext>
@@ -89,9 +92,17 @@ public abstract class AbstractSafeServiceFactory<T extends IParasoftService, C e
     };
 
     // The proxy implements all interfaces of the wrapped service
-    return (T)Proxy.newProxyInstance( service.getClass().getClassLoader(), service.getClass()
-        .getInterfaces(),
+    return (T)Proxy.newProxyInstance( service.getClass().getClassLoader(), getAllInterfaces( service
+        .getClass() ),
         invHandler );
+  }
+
+  private static Class<?>[] getAllInterfaces( Class<?> clazz ) {
+    Set<Class<?>> interfaces = new LinkedHashSet<Class<?>>();
+    for( Class<?> c = clazz; c != null; c = c.getSuperclass() ) {
+      interfaces.addAll( Arrays.asList( c.getInterfaces() ) );
+    }
+    return interfaces.toArray( new Class<?>[interfaces.size()] );
   }
 
   private static final String SAFE_MODE_KEY = "safe.mode";
