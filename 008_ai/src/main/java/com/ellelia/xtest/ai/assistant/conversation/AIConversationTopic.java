@@ -46,6 +46,7 @@ public abstract class AIConversationTopic implements IConversationPrompts {
 
       @Override
       public void reset() {
+        super.reset();
         if (sideConversationSubject != null) {
           // reset() runs from the base constructor, so this side-conversation topic starts with
           // tool calls already disallowed.
