@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -141,9 +142,11 @@ public class Conversation {
     */
    protected IAIChatResponse doChatCompletion( IAIChatParameters request, IProgressMonitor monitor ) throws AIException {
 
-      final Future<IAIChatResponse> futureResponse = Executors.newSingleThreadExecutor().submit( () -> {
+      final ExecutorService executor = Executors.newSingleThreadExecutor();
+      final Future<IAIChatResponse> futureResponse = executor.submit( () -> {
          return AIUtil.getAIService( _context ).getChat( request );
       } );
+      executor.shutdown();
 
       new Thread( new SafeRunnable() {
 
@@ -288,9 +291,9 @@ public class Conversation {
       else {
          requestMessages.add( new AIMessage( "user", prompt ) );
       }
-      call( requestMessages, worker );
       IAIMessage responseMessage;
       try {
+         call( requestMessages, worker );
          // The finally block runs notifyCallFinish even when a response or nested tool round
          // fails.
          responseMessage = getResponseMessage( worker );
@@ -526,7 +529,7 @@ public class Conversation {
 
       try {
          // Provider and connection exceptions are rethrown as new exceptions of the right kind;
-         // anything else is wrapped as an execution exception.
+         // other AI exceptions keep their type, and anything else is wrapped as an execution exception.
          worker.execute( params );
       }
       catch( AIOpenAIPreferencesException e ) {
@@ -537,6 +540,9 @@ public class Conversation {
       }
       catch( AISecureConnectionException e ) {
          throw new AISecureConnectionException( e.getLocalizedMessage(), e );
+      }
+      catch( AIException e ) {
+         throw e;
       }
       catch( Exception e ) {
          throw AIUtil.getAIExecutionException( e );
