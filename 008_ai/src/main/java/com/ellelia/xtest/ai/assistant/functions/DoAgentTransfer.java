@@ -90,8 +90,8 @@ public class DoAgentTransfer implements IAIAssistantFunction, IAIAssistantMultiF
     Set<String> newAgentCandidates = new LinkedHashSet<>(agent != null ? Collections.singleton(agent) : 
       Arrays.asList(args.getAgent1(), args.getAgent2(), args.getAgent3()));
     
-    // The set can still end up empty if every agent is disabled, and then iterator().next() in the
-    // batch path throws.
+    // The set can still end up empty if every agent is disabled; the batch path then reports that
+    // call as a failure.
     functionRuntime.validateTransferAgents(newAgentCandidates);
     
     return newAgentCandidates;
@@ -123,6 +123,7 @@ public class DoAgentTransfer implements IAIAssistantFunction, IAIAssistantMultiF
   @Override
   public IAIAssistantFunctionResult[] apply(IAIAssistantFunctionRuntime functionRuntime, List<IAIToolCallResult> toolCalls) {
     String currTransfer = null;
+    int transferIndex = 0;
     int toolCallResultCount = toolCalls.size();
     IAIAssistantFunctionResult[] aFunctionResults = new IAIAssistantFunctionResult[toolCallResultCount];
 
@@ -152,9 +153,14 @@ public class DoAgentTransfer implements IAIAssistantFunction, IAIAssistantMultiF
         userPrompts[i] = args.getUserPrompt();
         functionRuntime.putResult("USER_PROMPT", userPrompts[i]);
         Set<String> newAgentCandidates = getAgents(args, functionRuntime);
+        if (newAgentCandidates.isEmpty()) {
+          aFunctionResults[i] = functionRuntime.buildMessageAndForward("failure");
+          continue;
+        }
         String firstAgent = newAgentCandidates.iterator().next();
         if (currTransfer == null) {
           currTransfer = firstAgent;
+          transferIndex = i;
           // continue to decide whether use do_agent_transfer as result
           aFunctionResults[i] = null;
         } else if (currTransfer.equals(firstAgent)) {
@@ -166,17 +172,17 @@ public class DoAgentTransfer implements IAIAssistantFunction, IAIAssistantMultiF
       }
     }
 
-    // Assumes at least one tool call. Entry 0 is overwritten whatever the first pass decided, even
-    // if it is not a transfer call.
-    IAIToolCallResult toolCallResult = toolCalls.get(0);
+    // Assumes at least one tool call. The entry of the chosen transfer call is overwritten; entry 0
+    // is used only if no transfer was chosen.
+    IAIToolCallResult toolCallResult = toolCalls.get(transferIndex);
     String functionArguments = "";
     IAIFunctionCallResult functionCallResult = toolCallResult.getFunctionCallResult();
     if (functionCallResult != null) {
       functionArguments = functionCallResult.getArguments().toString();
     }
 
-    // do the transfer with the arguments of the first tool call
-    aFunctionResults[0] = apply(functionRuntime, functionArguments);
+    // do the transfer with the arguments of the chosen transfer call
+    aFunctionResults[transferIndex] = apply(functionRuntime, functionArguments);
 
     // Matching later transfers only forward their own prompt; the transfer itself has already
     // happened once.
