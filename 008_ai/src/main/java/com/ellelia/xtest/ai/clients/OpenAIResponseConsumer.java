@@ -13,6 +13,7 @@ import com.ellelia.xtest.common.text.UString;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,6 +33,10 @@ public class OpenAIResponseConsumer extends AbstractXtestAsyncResponseConsumer {
    * next read.
    */
   private String _chunkPartBuffer = null;
+  /**
+   * Holds the trailing bytes of an incomplete multi-byte UTF-8 character at the end of one read.
+   */
+  private byte[] _pendingBytes = null;
 
   private final IOpenAIClientConfiguration _config;
 
@@ -50,14 +55,24 @@ public class OpenAIResponseConsumer extends AbstractXtestAsyncResponseConsumer {
       buffer.flip();
       byte[] readBytes = new byte[bytesCount];
       buffer.get( readBytes );
+      if( _pendingBytes != null ) {
+        byte[] joined = Arrays.copyOf( _pendingBytes, _pendingBytes.length + bytesCount );
+        System.arraycopy( readBytes, 0, joined, _pendingBytes.length, bytesCount );
+        readBytes = joined;
+        _pendingBytes = null;
+      }
+      int completeLength = completeUtf8Length( readBytes );
+      if( completeLength < readBytes.length ) {
+        _pendingBytes = Arrays.copyOfRange( readBytes, completeLength, readBytes.length );
+      }
       StringBuilder sb = new StringBuilder();
       if( _chunkPartBuffer != null ) {
         sb.append( _chunkPartBuffer );
         _chunkPartBuffer = null;
       }
-      // Bytes are decoded per read, so a multi-byte UTF-8 character split across reads can decode
-      // incorrectly.
-      String dataString = sb.append( new String( readBytes, "UTF-8" ) ).toString(); //$NON-NLS-1$
+      // Trailing bytes of a multi-byte UTF-8 character split across reads are held back and
+      // decoded with the next read.
+      String dataString = sb.append( new String( readBytes, 0, completeLength, "UTF-8" ) ).toString(); //$NON-NLS-1$
       // An error status means the body is an error payload, not events; it is reported once and
       // reading stops.
       if( AIUtil.isErrorCode( _statusCode ) ) {
@@ -103,6 +118,21 @@ public class OpenAIResponseConsumer extends AbstractXtestAsyncResponseConsumer {
       return;
     }
     sendChunks( collectedChunks );
+  }
+
+  private static int completeUtf8Length( byte[] bytes ) {
+    int len = bytes.length;
+    for( int i = len - 1; i >= 0 && i >= len - 3; i-- ) {
+      int b = bytes[i] & 0xFF;
+      if( b < 0x80 ) {
+        return len;
+      }
+      if( b >= 0xC0 ) {
+        int need = b >= 0xF0 ? 4 : ( b >= 0xE0 ? 3 : 2 );
+        return len - i < need ? i : len;
+      }
+    }
+    return len;
   }
 
   private void sendChunks( List<IAIChunk> chunks ) {

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -98,6 +99,36 @@ public class AIRecommendationServiceTest {
   }
 
   @Test
+  public void streamedJapaneseTextIsTheAnswer() throws Exception {
+    StringBuilder comment = new StringBuilder( "  // " );
+    for( int i = 0; i < 400; i++ ) {
+      comment.append( "空のキャッチブロックは例外を隠します。" );
+    }
+    OpenAIRequestData request = request( Arrays.asList( "try {", comment.toString(), "} catch (Exception e) {", "}" ) );
+    IAIRecommendationService service = getService( "key-1" );
+    String sText = service.getFixRecommendation( request, new ProgressMonitor() ).recommendation;
+    assertTrue( sText, sText.contains( comment ) );
+
+    StringBuilder streamed = new StringBuilder();
+    service.getStreamFixRecommendation( request, new IRecommendationListener() {
+      @Override
+      public void nextChunk( String sLine ) {
+        streamed.append( sLine );
+      }
+
+      @Override
+      public void completed() {
+      }
+
+      @Override
+      public void failed( String sReason ) {
+        fail( sReason );
+      }
+    }, new ProgressMonitor() );
+    assertEquals( sText, streamed.toString() );
+  }
+
+  @Test
   public void aBadKeyIsThrownAndAnUnreachableEndpointFails() throws Exception {
     try {
       getService( "key-2" ).getFixRecommendation( request(), new ProgressMonitor() );
@@ -128,11 +159,15 @@ public class AIRecommendationServiceTest {
   }
 
   private static OpenAIRequestData request() {
+    return request( Arrays.asList( "try {", "  run();", "} catch (Exception e) {", "}" ) );
+  }
+
+  private static OpenAIRequestData request( List<String> code ) {
     Map<Integer, LinkedHashSet<String>> annotations = Collections.singletonMap( 12,
       new LinkedHashSet<>( Arrays.asList( "Avoid empty catch blocks" ) ) );
     ViolationData violation = new ViolationData( "EXC.EMPTY", "Avoid empty catch blocks", new SourceRange( 10, 0, 13, 0 ),
       annotations );
-    return new OpenAIRequestData( violation, Arrays.asList( "try {", "  run();", "} catch (Exception e) {", "}" ) );
+    return new OpenAIRequestData( violation, code );
   }
 
   /**
