@@ -11,11 +11,10 @@ import java.util.Objects;
 public class RecommendationServiceFactory implements IAIRecommendationService.Factory
 {
 
-  private IAIRecommendationService _INSTANCE;
+  private static IAIRecommendationService _INSTANCE;
 
   /**
-   * The lock is static but the instance is per factory, so factories share the lock and the last
-   * context while each keeps its own instance.
+   * The lock, the instance and the last context are static, so all factories share them.
    */
   private static final Object _LOCK = new Object();
 
@@ -32,7 +31,7 @@ public class RecommendationServiceFactory implements IAIRecommendationService.Fa
       }
       _INSTANCE = new AIRecommendationService(context);
       _latestContext = context;
+      return _INSTANCE;
     }
-    return _INSTANCE;
   }
 }
