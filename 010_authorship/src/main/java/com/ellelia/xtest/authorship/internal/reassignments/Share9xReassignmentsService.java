@@ -141,9 +141,9 @@ public final class Share9xReassignmentsService implements IEditableReassignmentS
       monitor.startTask( "", 2 * aReassignData.length );
 
       for( IViolation violation : aReassignData ) {
-        // Unlike getReassignment, this uses the raw analyzer id with no tool fallback, so entries
-        // may go to a different share than the one lookups read from.
-        String sShareId = violation.getAnalyzerId();
+        // Like getReassignment, this picks the share by analyzer id with the tool fallback, so
+        // entries go to the share that lookups read from.
+        String sShareId = getShareId( violation );
         String sPathContext = getPathContext( violation );
         if( sPathContext != null ) {
           List<String> messages = getMessages( violation );
@@ -159,8 +159,9 @@ public final class Share9xReassignmentsService implements IEditableReassignmentS
               modified.add( authorInfo );
               monitor.tick();
               if( monitor.isCanceled() ) {
-                // Cancelling during the first pass reports nothing assigned, although the
-                // in-memory stores were already changed.
+                // Cancelling during the first pass reports nothing assigned and drops the cached
+                // stores, so their unsaved changes are discarded.
+                resetCaches();
                 return new ReassignResult( new IViolation[0], null, true );
               }
             }
