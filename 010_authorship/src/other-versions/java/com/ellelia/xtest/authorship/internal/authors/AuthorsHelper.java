@@ -181,6 +181,9 @@ public final class AuthorsHelper {
     final StringBuffer sb = new StringBuffer();
     boolean bFirst = true;
     for( String value: values ) {
+      if( value == null ) {
+        value = "";
+      }
       if( !bFirst ) {
         sb.append( "," );
       }
