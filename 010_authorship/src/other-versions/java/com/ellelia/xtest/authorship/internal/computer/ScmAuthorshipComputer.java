@@ -704,8 +704,7 @@ public class ScmAuthorshipComputer extends AbstractAuthorshipComputer {
   }
 
   /**
-   * Inputs with no local file sort first. When both are null, -1 is still returned, which is not
-   * symmetric.
+   * Inputs with no local file sort first. When both are null, they compare as equal.
    */
   private static void sort( ITestableInput[] aAppFiles ) {
     Arrays.sort( aAppFiles, new Comparator<ITestableInput>() {
@@ -714,7 +713,7 @@ public class ScmAuthorshipComputer extends AbstractAuthorshipComputer {
         File file1 = toFileSafe( input1 );
         File file2 = toFileSafe( input2 );
         if( file1 == null ) {
-          return -1;
+          return file2 == null ? 0 : -1;
         }
         else if( file2 == null ) {
           return 1;
