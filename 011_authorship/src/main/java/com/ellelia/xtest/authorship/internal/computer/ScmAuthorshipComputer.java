@@ -74,7 +74,9 @@ public class ScmAuthorshipComputer extends AbstractAuthorshipComputer {
 
   @Override
   public void resetCache() {
-    _scmService.resetCaches();
+    if( _scmService != null ) {
+      _scmService.resetCaches();
+    }
     _controlledAppFileComputer.resetCache();
   }
 
@@ -501,19 +503,19 @@ public class ScmAuthorshipComputer extends AbstractAuthorshipComputer {
         File dir = fentry.getKey();
         List<ITestableInput> projectFiles = fentry.getValue();
         try {
-          // Once a default branch is computed here, the parameter keeps it, so every later
-          // container and source control in this call is compared with that same branch.
-          if( UString.isEmpty(sTargetBranch_) ) {
-            sTargetBranch_ = scontrol2.getDefaultReferenceBranch(dir);
-            Logger.getLogger().debug("Computed default target branch: " + sTargetBranch_);//$NON-NLS-1$
+          // When no branch is given, the default branch is computed for each container separately.
+          String sTargetBranch = sTargetBranch_;
+          if( UString.isEmpty(sTargetBranch) ) {
+            sTargetBranch = scontrol2.getDefaultReferenceBranch(dir);
+            Logger.getLogger().debug("Computed default target branch: " + sTargetBranch);//$NON-NLS-1$
           }
-          String message = NLS.getFormatted(Messages.ScmAuthorshipComputer_ComparingWithTargetBranch,sTargetBranch_);
+          String message = NLS.getFormatted(Messages.ScmAuthorshipComputer_ComparingWithTargetBranch,sTargetBranch);
           // The key is tied to the branch name so the console detail is shown once per target
           // branch, not once per container.
-          String key = "target_branch_" + sTargetBranch_; //$NON-NLS-1$
+          String key = "target_branch_" + sTargetBranch; //$NON-NLS-1$
           ConsoleUtil.setCurrentDetailOnce(_context, progress_, message, MessageSeverity.NORMAL, key);
           Logger.getLogger().info(message + " for: " + dir);
-          List<Change> changes = scontrol2.compareWithBranch(dir, sTargetBranch_, progress_);
+          List<Change> changes = scontrol2.compareWithBranch(dir, sTargetBranch, progress_);
           Set<File> changedFiles = getLocalFiles(changes);
           for(ITestableInput projFile : projectFiles) {
             File file = toFile(projFile);
@@ -794,7 +796,7 @@ public class ScmAuthorshipComputer extends AbstractAuthorshipComputer {
         File file1 = toFileSafe(input1_);
         File file2 = toFileSafe(input2_);
         if(file1==null){
-          return -1;
+          return (file2==null) ? 0 : -1;
         }
         if(file2==null){
           return 1;
