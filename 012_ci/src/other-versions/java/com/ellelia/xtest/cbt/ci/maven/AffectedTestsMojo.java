@@ -43,9 +43,9 @@ public class AffectedTestsMojo
     private boolean runModifiedTests;
 
     /**
-     * The default reads JTEST_HOME through getEnvironmentJtest.
+     * The default reads the JTEST_HOME environment variable.
      */
-    @Parameter(property = "jtest.home", defaultValue = "${mojo.getEnvironmentJtest()}", required = true)
+    @Parameter(property = "jtest.home", defaultValue = "${env.JTEST_HOME}", required = true)
     private File jtestHome;
     
     @Parameter(property = "jtest.settings", required = false)
