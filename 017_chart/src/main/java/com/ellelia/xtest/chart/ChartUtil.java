@@ -51,7 +51,7 @@ public final class ChartUtil {
         DateSeries series = 
             new DateSeries( asSeriesNames[i], asSeriesColor[i], isSecondAxis( chartData, i ) );
         
-        for( int j = 0; j < asXData.length; j++ ){
+        for( int j = 0; j < (asXData == null ? 0 : asXData.length); j++ ){
           // X values must use the "MM-dd-yy" pattern. The first unparseable date ends the whole
           // loop, so the returned list keeps only the series finished before it.
           series.addPoint( new DatePoint( IChartConsts.DATE_FORMAT_REPORT_INPUT.parse( asXData[j] ).getTime(), 
