@@ -117,9 +117,15 @@ public class ExtendedGridArrangement extends GridArrangement {
       }
     }
 
-    // With full rows, x ends at 0 after the last wrap, so the returned width is 0. It is nonzero
-    // only when the last row is partial.
-    return new Size2D(x, y);
+    // The returned width spans all columns and the height includes a partial last row.
+    int width = 0;
+    for (int i = 0; i < aWidths.length; i++) {
+      width = (int) (width + aWidths[i]);
+    }
+    if (column != 0) {
+      y = (int) (y + aHeights[row]);
+    }
+    return new Size2D(width, y);
   }
   
   /**
