@@ -49,4 +49,12 @@ public class UChartCreatorTest {
     assertFalse( UChartCreator.generateRing( invalid.getPath(), "Findings", "7", "", "High,Low", "red", "5,2", 300, 200 ) );
     assertFalse( invalid.exists() );
   }
+
+  @Test
+  public void historyOfASingleReportDateIsRendered() {
+    File history = new File( _tmp.getRoot(), "goals.jpeg" );
+    assertTrue( UChartCreator.generate( history.getPath(), "3,10", "05-01-24", "Tasks,Total",
+                                        "Goals", "Date", "Tasks", "red,gray", "Total", 1, 500, 300 ) );
+    assertTrue( history.length() > 0 );
+  }
 }

@@ -77,7 +77,7 @@ class JDualAxisChart2 extends AbstractJDualAxisChart {
       return chart;
     }
     // Reads the first series shape before any shapes are changed, so it can be reused below.
-    Shape shape = rendererY1.getSeriesShape( 0 );
+    Shape shape = rendererY1.lookupSeriesShape( 0 );
     for( int i = 0, si1 = 0, si2 = 0; i < asColors.length; i++ ) {
       if( !ChartUtil.isSecondAxis( chartData, i ) ) {
         rendererY1.setSeriesPaint( si1, JChartParams.convertToColor( asColors[i] ) );
