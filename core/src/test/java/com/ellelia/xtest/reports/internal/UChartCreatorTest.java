@@ -57,4 +57,11 @@ public class UChartCreatorTest {
                                         "Goals", "Date", "Tasks", "red,gray", "Total", 1, 500, 300 ) );
     assertTrue( history.length() > 0 );
   }
+
+  @Test
+  public void lineChartOfASingleReportDateIsRendered() {
+    File line = new File( _tmp.getRoot(), "tasks.jpeg" );
+    assertTrue( UChartCreator.generate( line.getPath(), "3", "05-01-24", "Tasks", "Tasks", "Date", "Tasks", 500, 300, "red" ) );
+    assertTrue( line.length() > 0 );
+  }
 }

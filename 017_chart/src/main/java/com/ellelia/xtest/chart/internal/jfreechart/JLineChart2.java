@@ -48,7 +48,7 @@ class JLineChart2 extends AbstractJLineChart {
     //Set Custom Colors
     StandardXYItemRenderer rendererY1 = (StandardXYItemRenderer)plot.getRenderer( 0 );
     String[] asColors = chartData.getSeriesColors();
-    Shape shape = rendererY1.getSeriesShape( 0 );
+    Shape shape = rendererY1.getItemShape( 0, 0 );
 
     // A null or empty color list leaves the renderer's default series paints in place.
     if( asColors != null && asColors.length > 0 ) {
