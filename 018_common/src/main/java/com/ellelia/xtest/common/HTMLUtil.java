@@ -497,9 +497,9 @@ public final class HTMLUtil
               text.append( '>' );
             } else {
               try {
-                // Any other code must parse as a decimal integer; the value passes through
-                // NumberUtil.trunc to give the char.
-                char ci = NumberUtil.trunc( Integer.parseInt( sCode ) );
+                // Any other code, after an optional leading '#', must parse as a decimal integer;
+                // the value passes through NumberUtil.trunc to give the char.
+                char ci = NumberUtil.trunc( Integer.parseInt( sCode.startsWith( "#" ) ? sCode.substring( 1 ) : sCode ) ); //$NON-NLS-1$
                 text.append( ci );
               } catch(NumberFormatException ignore) {
                 text.append( c ); // Doesn't look to have been numeric anyway.
