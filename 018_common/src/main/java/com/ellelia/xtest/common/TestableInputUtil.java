@@ -226,10 +226,10 @@ public final class TestableInputUtil {
       // path "src/A.java" gives "app/src/A.java".
       sPath = projPath + "/" + projRelativePath; //$NON-NLS-1$    
     }
-    else if( testable instanceof IFileTestableInput ) {
+    else if( testable instanceof IFileTestableInput
+      && ((IFileTestableInput)testable).getFileLocation() != null ) {
       if( bAbsolute ) {
-        // The location is not null-checked here, so a file input that returns a null location
-        // throws NullPointerException.
+        // A file input with a null location is handled by the name fallback below.
         sPath = ((IFileTestableInput)testable).getFileLocation().getAbsolutePath();
       }
       else {
