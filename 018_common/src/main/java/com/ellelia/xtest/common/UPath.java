@@ -38,11 +38,16 @@ public final class UPath {
   }
   
   private static void addAllFiles( File parent, FilenameFilter filter, Set set ) {
-    // listFiles returns null for an unreadable directory or a path that is not a directory, which
-    // would throw NullPointerException here.
+    // listFiles returns null for an unreadable directory or a path that is not a directory, and
+    // such a path is skipped here.
     File[] files = parent.listFiles( filter );
-    set.addAll( Arrays.asList( files ) );
+    if( files != null ) {
+      set.addAll( Arrays.asList( files ) );
+    }
     File[] dirs = parent.listFiles( DIRECTORY_FILTER );
+    if( dirs == null ) {
+      return;
+    }
     for( File dir : dirs ) {
       addAllFiles( dir, filter, set );
     }
