@@ -148,8 +148,9 @@ public final class UZip {
           JarEntry je = jes.nextElement();
           if ( !( je.getName().equals( filename ) ) ) {
             java.io.InputStream entrystream = jar.getInputStream( je );
-            // The source entry object is passed on as is, so its stored metadata carries over to
-            // the new archive.
+            // The source entry object is passed on with its compressed size cleared, so the rest of
+            // its stored metadata carries over to the new archive.
+            je.setCompressedSize( -1 );
             tempjar.putNextEntry( je );
             while ( ( bytesread = entrystream.read( buffer ) ) != -1 ) {
               tempjar.write( buffer, 0, bytesread );
