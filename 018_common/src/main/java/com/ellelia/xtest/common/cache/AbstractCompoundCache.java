@@ -220,19 +220,22 @@ public abstract class AbstractCompoundCache<K, V> {
   private void updateCache( K key, V value ) {
     // just update nulls set
     if( value == null ) {
-      // A key stays in _nulls until clear(). getValue consults this set only when neither map
-      // yields a value.
+      // A key stays in _nulls until a non-null value is stored for it or clear(). getValue consults
+      // this set only when neither map yields a value.
       _nulls.add( key );
       return;
     }
 
     // update recently used
+    _nulls.remove( key );
     _recentlyUsed.put( key, value );
+    if( _commonlyUsed.containsKey( key ) ) {
+      _commonlyUsed.put( key, value );
+    }
 
     // try update commonly used
     if( !_commonlyUsed.containsKey( key ) ) {
-      // An entry already in the commonly used map keeps its old value there. Lookups still see the
-      // newer one while it remains in the recently used map.
+      // An entry already in the commonly used map has its value replaced above.
       Integer hitsCount = _accessStatistics.get( key );
       if( hitsCount != null ) {
         // Promotion needs strictly more hits than the threshold. With the initial threshold of 1,
