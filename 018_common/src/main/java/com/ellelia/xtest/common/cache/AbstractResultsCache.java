@@ -208,10 +208,15 @@ public abstract class AbstractResultsCache {
       }
     }
     finally {
-      // Runs even when computeResult throws, so the placeholder is always replaced and waiters are
-      // woken; the exception still reaches this caller.
+      // Runs even when computeResult throws, so the placeholder is always replaced or removed and
+      // waiters are woken; the exception still reaches this caller.
       synchronized( _results ) {
-        _results.put( key, info );
+        if( info._time == 0 ) {
+          _results.remove( key );
+        }
+        else {
+          _results.put( key, info );
+        }
         _results.notifyAll();
       }
     }
