@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -515,9 +516,8 @@ public class SimpleCache {
    */
   public void setString( String sKey, String sValue ) {
 
-    // Written in the native encoding but read back as UTF-8 by getString, so non-ASCII text
-    // survives only where the two agree.
-    setBinaryData( sKey, sValue.getBytes( EncodingUtil.getNativeEncoding() ) );
+    // Written in the same encoding that getString reads back with.
+    setBinaryData( sKey, sValue.getBytes( Charset.forName( _CACHE_DATA_ENCODING ) ) );
   }
 
 
