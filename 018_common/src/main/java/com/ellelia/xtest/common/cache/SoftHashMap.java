@@ -249,7 +249,7 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
 
     // Purging first keeps the stored keys in step with live values before they are read.
     processQueue(); //keep it at the beginning to get size right (otherwise processQueue() will remove already frozen references)
-    Collection<K> keys = _referencesMap.keySet();
+    Collection<K> keys = new ArrayList<K>( _referencesMap.keySet() );
     if( keys.isEmpty() ) {
       return Collections.emptySet();
     } else {
@@ -359,7 +359,7 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
   public Set<Map.Entry<K, V>> entrySet() {
 
     processQueue();
-    Collection<K> keys = _referencesMap.keySet();
+    Collection<K> keys = new ArrayList<K>( _referencesMap.keySet() );
     if( keys.isEmpty() ) {
       return Collections.emptySet();
     } else {
