@@ -109,7 +109,7 @@ public class SoftLRUCache<K,V>
   /**
    * Removes soft map entries whose values have been garbage collected.
    */
-  public void processQueue()
+  public synchronized void processQueue()
   {
     SoftValue sv;
     while ((sv = (SoftValue)_refQueue.poll()) != null) {
