@@ -59,14 +59,14 @@ public class PreparedStatementDelegator extends Delegator {
 
 		// The result set is made lazily by the creator, so the real query runs only when the proxy
 		// first needs it.
-		if (methodName.equals(_EXECUTE_QUERY_M) || methodName.equals(_GET_RESULTSET_M)) {
+		if (methodName.equals(_EXECUTE_QUERY_M)) {
 			final Class<?>[] proxyInterfaces = new Class[] { ResultSet.class };
 			final Delegator d = new ResultSetDelegator(getResultsCreator(proxy, m, args), this, _provider);
 			d.setSqlQuery(_sqlQuery);
 			return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), proxyInterfaces, d);
-		} else if (methodName.equals(_GET_GENERATED_KEYS_M)) {
-			// Generated keys are fetched at once so a null result returns null instead of a proxy
-			// over nothing.
+		} else if (methodName.equals(_GET_GENERATED_KEYS_M) || methodName.equals(_GET_RESULTSET_M)) {
+			// Generated keys and the current result set are fetched at once so a null result
+			// returns null instead of a proxy over nothing.
 			final IJDBCResourceCreator<ResultSet> resultsCreator = getResultsCreator(proxy, m, args);
 			final ResultSet resultSet = resultsCreator.get(_provider);
 			if (resultSet == null) {
