@@ -9,6 +9,7 @@ import com.ellelia.xtest.jdbc.virt.driver.XStreamUtil;
 import com.ellelia.xtest.jdbc.virt.proxy.server.VirtualizationServerConnector;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -185,17 +186,13 @@ public class VirtPreparedStatement extends VirtStatement implements IVirtPrepare
 		setObject(parameterIndex, x);
 	}
 
-	/**
-	 * A non-null array is stored as a String decoded with the platform default charset, not as raw
-	 * bytes.
-	 */
 	public void setBytes(int parameterIndex, byte[] x) throws SQLException{
 		if (x == null) {
 			debug("NYI, but provided byte[] is null so this should be OK", "setBytes", new Object[]{new Integer(parameterIndex), x});
 			setObject(parameterIndex, x);
 		} else {
 			debug("NYI, byte[] length: "+x.length, "setBytes", new Object[]{new Integer(parameterIndex), x});
-			setObject(parameterIndex, new String(x));
+			setObject(parameterIndex, x);
 		}
 	}
 
@@ -226,18 +223,17 @@ public class VirtPreparedStatement extends VirtStatement implements IVirtPrepare
 	}
 
 	/**
-	 * The length argument is ignored and the whole reader is consumed. Each line gets a '\n'
-	 * appended, so "a\r\nb" becomes "a\nb\n". A read failure is only logged, and the parameter is
-	 * then left unset. The reader is always closed.
+	 * The length argument is ignored and the whole reader is consumed. A read failure is only
+	 * logged, and the parameter is then left unset. The reader is always closed.
 	 */
 	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException{
 		final BufferedReader br = new BufferedReader(reader);
 		final StringBuffer sb = new StringBuffer();
 		try {
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-				sb.append('\n');
+			final char[] buf = new char[4096];
+			int n;
+			while ((n = br.read(buf)) != -1) {
+				sb.append(buf, 0, n);
 			}
 			setObject(parameterIndex, sb.toString());
 		} catch (IOException e) {
@@ -252,13 +248,25 @@ public class VirtPreparedStatement extends VirtStatement implements IVirtPrepare
 	}
 
 	
-	/**
-	 * Binary content goes through a character reader with the default charset, so it is stored as
-	 * text.
-	 */
 	public void setBinaryStream(int parameterIndex, InputStream is, int length) throws SQLException {
 		debug("NYI", "setBinaryStream", new Object[]{new Integer(parameterIndex), is, new Integer(length)});
-		setCharacterStream(parameterIndex, new InputStreamReader(is), length);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			final byte[] buf = new byte[4096];
+			int n;
+			while ((n = is.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			setBytes(parameterIndex, out.toByteArray());
+		} catch (IOException e) {
+			error("when reading", e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				error("when closing", e);
+			}
+		}
 	}
 
 	/**
@@ -299,8 +307,8 @@ public class VirtPreparedStatement extends VirtStatement implements IVirtPrepare
 			debug("NYI, but blob passed is null so this should be OK", "setBlob", new Object[]{new Integer(parameterIndex), x});
 			setObject(parameterIndex, null);
 		} else {
-			debug("NYI - converting the entire Blob to a string", "setBlob", new Object[]{new Integer(parameterIndex), new Long(x.length())});
-			setObject(parameterIndex, new String(x.getBytes(1L, (int)x.length())));
+			debug("NYI - reading the entire Blob", "setBlob", new Object[]{new Integer(parameterIndex), new Long(x.length())});
+			setObject(parameterIndex, x.getBytes(1L, (int)x.length()));
 		}
 	}
 
