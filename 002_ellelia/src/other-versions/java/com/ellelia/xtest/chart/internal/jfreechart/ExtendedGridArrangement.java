@@ -85,8 +85,7 @@ public class ExtendedGridArrangement extends GridArrangement
     List blocks = container.getBlocks();
     Iterator iterator = blocks.iterator();
     while(iterator.hasNext()) {
-      // Each new row restarts at the left edge. The x reached by the last row is returned as the
-      // container width.
+      // Each new row restarts at the left edge.
       if (column == 0) {
           x = 0;
       }
@@ -104,8 +103,14 @@ public class ExtendedGridArrangement extends GridArrangement
         row++;
       }
     }
-    // If the last row is only partly filled, its height is not added to y, and x reflects only the
-    // cells in that row.
-    return new Size2D(x, y);
+    // The returned width spans all columns and the height includes a partial last row.
+    int width = 0;
+    for (int i = 0; i < aWidths.length; i++) {
+      width = (int)(width + aWidths[i]);
+    }
+    if (column != 0) {
+      y = (int)(y + aHeights[row]);
+    }
+    return new Size2D(width, y);
   }
 }
