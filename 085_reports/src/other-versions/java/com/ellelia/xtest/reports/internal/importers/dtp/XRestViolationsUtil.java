@@ -267,8 +267,8 @@ public final class XRestViolationsUtil {
             }
             // The module node is optional; without it moduleId stays null and the location is
             // resolved from the path.
-            moduleObj = resourceObj.getJSONObject(MODULE_ATTR); // optional
-            srcRangeObj = contextObj.getJSONObject(RESOURCE_REGION_ATTR);
+            moduleObj = resourceObj.optJSONObject(MODULE_ATTR); // optional
+            srcRangeObj = contextObj.optJSONObject(RESOURCE_REGION_ATTR);
         }
         catch (JSONException jsone) {
             throw new ReportException(jsone);
