@@ -1716,13 +1716,13 @@ public abstract class AbstractSourceControl implements IEditableSourceControl {
         FileAnnotations annotations = getAnnotations( sLocalPath );
 
         // apply local differences
-        if( !annotations.isMergedWithLocalDiffs() ) {
+        if( annotations != null && !annotations.isMergedWithLocalDiffs() ) {
           List<Difference> diffList = diff( file );
           annotations.applyLocalDifferences( diffList );
         }
 
         // extract authors/revisions
-        asAuthors = annotations.getLastAuthors();
+        asAuthors = annotations != null ? annotations.getLastAuthors() : null;
       }
       else {
         // calculate in annotates calculator
