@@ -122,7 +122,8 @@ public final class GroupedFileArrayIterator {
       int pathLen = file.getAbsolutePath().length();
       // The batch stops at a new parent directory, when the char limit would be exceeded, or when
       // the file limit is reached; a limit of 0 or -1 turns that check off.
-      if ( _bGroupByParentDir && !sGroupingFolder.equals( file.getParent() ) 
+      if ( _bGroupByParentDir && ( sGroupingFolder == null ? file.getParent() != null
+                                                     : !sGroupingFolder.equals( file.getParent() ) ) 
             || 
            _charLimit > 0 && charLength + pathLen > _charLimit 
             ||
