@@ -86,6 +86,11 @@ public class FileAnnotations implements Serializable {
     public String getAuthor(){
       return System.getProperty("user.name"); //$NON-NLS-1$
     }
+
+    private Object readResolve() {
+      // A stored marker stands for the shared marker of the running program.
+      return LOCALLY_MODIFIED;
+    }
     
     private static final long serialVersionUID = 1L;
   };
