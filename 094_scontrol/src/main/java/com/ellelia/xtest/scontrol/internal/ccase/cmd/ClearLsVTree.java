@@ -198,8 +198,14 @@ public final class ClearLsVTree {
     private static boolean isSameOrParentBranch(final String sRevision, final String sPrevRevision) {
       final String sBranch = CCaseUtil.getBranchName(sRevision);
       final String sPrevBranch = CCaseUtil.getBranchName(sPrevRevision);
-      // A prefix test on branch paths: "/main/dev" counts "/main" as its parent.
-      return sBranch.startsWith(sPrevBranch);
+      // A prefix test on branch paths: "/main/dev" counts "/main" as its parent. The prefix must end
+      // at a separator, so "/main/a_1" is not under "/main/a".
+      if (!sBranch.startsWith(sPrevBranch)) {
+        return false;
+      }
+      final int len = sPrevBranch.length();
+      return sBranch.length() == len || "\\/".indexOf(sBranch.charAt(len)) >= 0 //$NON-NLS-1$
+        || (len > 0 && "\\/".indexOf(sPrevBranch.charAt(len - 1)) >= 0); //$NON-NLS-1$
     }
   }
 }
