@@ -92,7 +92,13 @@ public final class CVSExtSSHConnection extends AbstractConnection {
           }
         }
         SSHConnectionCache.getInstance().setConnection(_props.getCvsRoot(), _connection);
+      } catch (AuthenticationException e) {
+        _connection.close();
+        _connection = null;
+        throw e;
       } catch (IOException e) {
+        _connection.close();
+        _connection = null;
         throw new AuthenticationException(e, "Failed to establish SSH connection");
       }
     }
