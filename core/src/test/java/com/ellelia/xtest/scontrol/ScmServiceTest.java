@@ -10,7 +10,9 @@ import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator
 import com.ellelia.xtest.scontrol.api.IScmService;
 import com.ellelia.xtest.scontrol.api.ISourceControl;
 import com.ellelia.xtest.scontrol.api.RepositoryDescription;
+import com.ellelia.xtest.scontrol.api.SourceControlException;
 import com.ellelia.xtest.scontrol.api.extensions.ExplainedSourceControlException;
+import com.ellelia.xtest.scontrol.api.extensions.IEditableSourceControl;
 import com.ellelia.xtest.scontrol.api.scanner.IScannableSourceControl;
 import com.ellelia.xtest.scontrol.internal.SourceControlManager;
 import com.ellelia.xtest.scontrol.preferences.RepositoryDescriptionReader;
@@ -80,6 +82,24 @@ public class ScmServiceTest {
     assertTrue( scontrol.getStatus( file ).isModified() );
     assertEquals( 2, scontrol.getHistory( file ).getCount() );
     assertEquals( "Ann", scontrol.getLastAuthor( file ) );
+  }
+
+  @Test
+  public void gitRemoveThatGitRefusesKeepsTheFile() throws Exception {
+    File repo = gitRepository();
+    IScmService service = ServiceUtil.getService( IScmService.class, context( "scontrol.rep1.type", "git",
+      "scontrol.rep1.git.workspace", repo.getAbsolutePath() ) );
+    File file = new File( repo, "a.c" );
+    RepositoryDescription desc = service.recognizeRepository( file, repo );
+    IEditableSourceControl scontrol = (IEditableSourceControl)service.getSourceControl( desc );
+    try {
+      // git rm refuses a file with local modifications
+      scontrol.remove( file, "remove a" );
+      fail( "failed git rm not reported" );
+    }
+    catch( SourceControlException e ) {
+      assertTrue( file.exists() );
+    }
   }
 
   @Test

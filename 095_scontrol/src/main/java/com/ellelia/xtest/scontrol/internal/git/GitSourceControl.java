@@ -307,6 +307,7 @@ public class GitSourceControl extends AbstractSourceControl implements ISourceCo
   @Override
   protected void doAdd( final String sLocalPath, final String sComment ) throws SourceControlException {
     File file = new File( sLocalPath );
+    checkEmptyDir( file );
     execute( new GitAdd( _preferences, _props.getWorkspace(), sLocalPath ) );
     // Staging must come before the commit. Without git add, the commit would not include a new
     // file.
@@ -336,6 +337,7 @@ public class GitSourceControl extends AbstractSourceControl implements ISourceCo
     int exitCode = execute( new GitRm( _preferences, _props.getWorkspace(), sLocalPath ) );
     if( exitCode != 0 ) {
       GitUtil.checkCaseSensitivity( file, _preferences.getContext() );
+      throw new SourceControlException( "Git command failed with exit code " + exitCode ); //$NON-NLS-1$
     }
 
     // The removal is committed before the local delete. The file stays on disk until git has
