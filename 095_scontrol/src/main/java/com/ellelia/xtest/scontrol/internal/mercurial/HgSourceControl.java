@@ -134,8 +134,10 @@ public class HgSourceControl extends AbstractSourceControl implements ISourceCon
       sComment = EMPTY_COMMIT;
     }
     HgCommit commitCmd = new HgCommit( getPreferences(), getLocalWorkspace(), file, getUser(), sComment );
-    // The exit code is ignored, so a failed commit does not raise an exception here.
-    commitCmd.executeCommand();
+    // hg commit exits with 1 when nothing changed; higher codes are failures.
+    if( commitCmd.executeCommand() > 1 ) {
+      throw new SourceControlException( "Failed to commit file: " + sLocalPath );
+    }
   }
 
   @Override
