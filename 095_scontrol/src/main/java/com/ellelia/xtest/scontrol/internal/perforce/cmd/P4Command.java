@@ -248,8 +248,9 @@ public class P4Command extends VCMCommand
   public static String getP4Exe(IScmPreferences prefs)
   {
     String sExecutable = prefs.getClientSettings("perforce");
-    // A configured "perforce" client setting overrides the default "p4" executable.
-    return (sExecutable != null) ? sExecutable : IPerforceConstants.P4_EXE;
+    // A configured "perforce" client setting overrides the default "p4" executable; an empty one
+    // does not.
+    return UString.isNonEmpty(sExecutable) ? sExecutable : IPerforceConstants.P4_EXE;
   }
 
   @Override
