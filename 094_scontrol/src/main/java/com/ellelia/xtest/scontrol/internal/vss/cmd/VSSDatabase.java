@@ -73,6 +73,11 @@ public final class VSSDatabase
       _refDb.Open( _option.getVssIniFile(), _option.getUserName(), _option.getPassword() );
 
       Logger.getLogger().info( "Open Visual SourceSafe database '" + _option.getSsDir() + "' as '" + _option.getUserName() + '\'' );
+    } catch( COMException e ) {
+      // Release the dispatch object created before Open failed, so COM is uninitialized below.
+      VSSUtil.closeDispatchPtr( _refDb );
+      _refDb = null;
+      throw e;
     } finally {
       // Runs when construction or Open throws; only then does this undo the CoInitialize done
       // above.
