@@ -732,8 +732,8 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
     meter.start();
 
     try {
-      // If ensureAuthenticated fails, _collection stays assigned, so later calls treat the
-      // instance as connected.
+      // If ensureAuthenticated fails, the collection is closed and cleared below, so a later call
+      // connects again.
       _collection = getElementsFactory().getTeamProjectCollection( sUrl, sUser, sPass );
       _collection.ensureAuthenticated();
 
@@ -741,6 +741,7 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
     }
     catch( Throwable e ) {
       Logger.getLogger().warn( e );
+      disconnect();
 
       // Every failure is rethrown as a SourceControlException, with known connection messages
       // turned into explained, unrecoverable ones.
