@@ -8,6 +8,7 @@ import com.ellelia.xtest.common.oidc.OidcResponseException;
 import com.ellelia.xtest.common.oidc.OidcUtil;
 
 import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 import org.apache.http.HttpHost;
@@ -31,7 +32,13 @@ public class OidcExecutor implements IExecutor {
 
   @Override
   public Future<ResponseContent> executeAsync( Request request, ResponseHandler<ResponseContent> rh ) {
-    return _executor.executeAsync( request, rh );
+    try {
+      addTokenToRequest( request );
+    }
+    catch( IOException e ) {
+      return CompletableFuture.failedFuture( e );
+    }
+    return _executor.executeAsync( request, new ResponseHandlerWrapper( rh ) );
   }
 
   @Override
