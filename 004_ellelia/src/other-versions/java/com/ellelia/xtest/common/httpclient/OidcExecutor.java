@@ -8,6 +8,7 @@ import com.ellelia.xtest.common.oidc.OidcResponseException;
 import com.ellelia.xtest.common.oidc.OidcUtil;
 
 import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 import org.apache.http.HttpHost;
@@ -45,8 +46,13 @@ public class OidcExecutor implements IExecutor
   @Override
   public Future<ResponseContent> executeAsync( Request request, ResponseHandler<ResponseContent> handler )
   {
-    // Asynchronous requests are passed through without a bearer token or a retry.
-    return _executor.executeAsync( request, handler );
+    // Asynchronous requests get the bearer token and the authorization error check, without a retry.
+    try {
+      addTokenToRequest( request );
+    } catch( IOException e ) {
+      return CompletableFuture.failedFuture( e );
+    }
+    return _executor.executeAsync( request, new ResponseHandlerWrapper( handler ) );
   }
 
   @Override
