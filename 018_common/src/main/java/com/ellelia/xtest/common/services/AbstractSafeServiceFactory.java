@@ -4,10 +4,14 @@ import com.ellelia.xtest.services.api.IParasoftService;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -76,8 +80,20 @@ public abstract class AbstractSafeServiceFactory<T extends IParasoftService, C e
       public Object invoke( Object proxy, Method method, Object[] aArgs ) throws Throwable {
         try {
           // An exception thrown by the target reaches this handler wrapped as
-          // InvocationTargetException, so it is passed on, not logged.
+          // InvocationTargetException, which is unwrapped so it is logged or passed on as itself.
           return method.invoke( service, aArgs );
+        }
+        catch (InvocationTargetException ite) {
+          Throwable cause = ite.getCause();
+          if ( cause instanceof Error ) {
+            Logger.getLogger().error( (Error)cause );
+          }
+          else if ( cause instanceof RuntimeException ) {
+            Logger.getLogger().error( (RuntimeException)cause );
+          }
+          else {
+            throw cause;
+          }
         }
         catch (Error err) {
           Logger.getLogger().error( err );
@@ -99,9 +115,17 @@ public abstract class AbstractSafeServiceFactory<T extends IParasoftService, C e
     @SuppressWarnings( "unchecked" )
     T proxy = (T)Proxy.newProxyInstance( 
                     service.getClass().getClassLoader(),
-                    service.getClass().getInterfaces(),
+                    getAllInterfaces( service.getClass() ),
                     invHandler );
     return proxy;
+  }
+
+  private static Class<?>[] getAllInterfaces( Class<?> clazz ) {
+    Set<Class<?>> result = new LinkedHashSet<Class<?>>();
+    for ( Class<?> c = clazz; c != null; c = c.getSuperclass() ) {
+      result.addAll( Arrays.asList( c.getInterfaces() ) );
+    }
+    return result.toArray( new Class<?>[result.size()] );
   }
 
   public static boolean isSafeMode( IParasoftServiceContext context ) {

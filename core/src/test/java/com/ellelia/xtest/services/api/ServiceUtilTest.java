@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.ellelia.xtest.common.services.AbstractSafeServiceFactory;
 import com.ellelia.xtest.common.services.DefaultServicesProvider;
 import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator;
 
@@ -60,6 +61,14 @@ public class ServiceUtilTest {
     // without a context only services registered under the interface itself are looked up
     assertNull( ServiceUtil.getService( IGreeter.class ) );
     assertEquals( "from factory", ServiceUtil.getService( IGreeter.class, context ).greet() );
+  }
+
+  @Test
+  public void aSafeFactoryLogsAFailureOfItsServiceInsteadOfThrowingIt() {
+    IParasoftServiceContext context = () -> new Properties();
+    _provider.registerService( IGreeter.Factory.class, new SafeGreeterFactory() );
+
+    assertNull( ServiceUtil.getService( IGreeter.class, context ).greet() );
   }
 
   @Test
@@ -134,6 +143,25 @@ public class ServiceUtilTest {
     @Override
     public IGreeter getService( IParasoftServiceContext context ) {
       return new Greeter( context.getPreferences().getProperty( "greeting" ) );
+    }
+  }
+
+  private static class SafeGreeterFactory extends AbstractSafeServiceFactory<IGreeter, IParasoftServiceContext>
+    implements IGreeter.Factory {
+    @Override
+    protected IGreeter createService( IParasoftServiceContext context ) {
+      return new FailingGreeter();
+    }
+  }
+
+  public static class FailingGreeter extends Greeter {
+    public FailingGreeter() {
+      super( "failing" );
+    }
+
+    @Override
+    public String greet() {
+      throw new IllegalStateException( "no greeting" );
     }
   }
 
