@@ -292,14 +292,20 @@ public class SessionData implements IAuthorInfoProvider, ISessionData {
 
   public static void writeReportProperties( ISessionData sessionData, Properties props,
     IParasoftServiceContext context ) {
-    // None of these six values is null-checked. A null controller field, session tag or build id
-    // makes Properties throw, and "tag" calls getSessionTag(), so the lazy initializer runs first.
+    // None of these four values is null-checked. A null controller field makes Properties throw.
     props.setProperty( "toolId", sessionData.getControllerId() );
     props.setProperty( "toolName", sessionData.getControllerName() );
     props.setProperty( "toolDispName", sessionData.getControllerDisplayName() );
     props.setProperty( "toolVer", sessionData.getControllerVersion() );
-    props.setProperty( "tag", sessionData.getSessionTag() );
-    props.setProperty( "buildId", sessionData.getBuildId() );
+    // "tag" calls getSessionTag(), so the lazy initializer runs first.
+    String sSessionTag = sessionData.getSessionTag();
+    if( sSessionTag != null ) {
+      props.setProperty( "tag", sSessionTag );
+    }
+    String sBuildId = sessionData.getBuildId();
+    if( sBuildId != null ) {
+      props.setProperty( "buildId", sBuildId );
+    }
     String sExecutionEnv = sessionData.getExecutionEnvironment();
     if( sExecutionEnv != null ) {
       props.setProperty( "execEnv", sExecutionEnv );
