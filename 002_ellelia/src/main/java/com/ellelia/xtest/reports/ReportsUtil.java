@@ -415,8 +415,14 @@ public final class ReportsUtil {
     attributes.setProperty("toolId", sessionData.getControllerId());
     attributes.setProperty("toolName",   sessionData.getControllerName());
     attributes.setProperty( "toolVer",   sessionData.getControllerVersion() );
-    attributes.setProperty( "tag",       sessionData.getSessionTag());
-    attributes.setProperty( "buildId",   sessionData.getBuildId());
+    String sSessionTag = sessionData.getSessionTag();
+    if(sSessionTag != null) {
+      attributes.setProperty( "tag",       sSessionTag );
+    }
+    String sBuildId = sessionData.getBuildId();
+    if(sBuildId != null) {
+      attributes.setProperty( "buildId",   sBuildId );
+    }
     String sExecutionEnv = sessionData.getExecutionEnvironment();
     if(sExecutionEnv != null) {
       attributes.setProperty( "execEnv",   sExecutionEnv );
