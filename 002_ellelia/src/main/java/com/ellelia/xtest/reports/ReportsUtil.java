@@ -664,11 +664,10 @@ public final class ReportsUtil {
                         }
                         else {
                             try {
-                                // A numeric entity body such as "&65;" becomes the char with that
-                                // decimal code, 'A'. It is cast to char, so values above 65535
-                                // wrap. A leading '#' is not stripped, so "&#65;" fails to parse
-                                // and is kept as text.
-                                char ci = (char) Integer.parseInt( sCode );
+                                // A numeric entity body such as "&#65;" or "&65;" becomes the char
+                                // with that decimal code, 'A'. It is cast to char, so values above
+                                // 65535 wrap.
+                                char ci = (char) Integer.parseInt( sCode.startsWith( "#" ) ? sCode.substring( 1 ) : sCode );
                                 sbText.append( ci );
                             }
                             catch( NumberFormatException nfe ) {
