@@ -147,16 +147,38 @@ public final class ResultsStaxUtil {
       // The file is scheduled for deletion when the JVM exits, so it is only intermediate data.
       _dataFile.deleteOnExit();
 
-      OutputStream stream = new FileOutputStream(_dataFile);
+      final OutputStream stream = new FileOutputStream(_dataFile);
       XMLOutputFactory staxFactory = STAXUtil.getOutputFactory();
-      IndentingXMLStreamWriter writer = new IndentingXMLStreamWriter(staxFactory.createXMLStreamWriter(stream,
-          "UTF-8"));
-      // Two elements are left open here, mergePnt and the caller's tag; closeStream closes exactly
-      // these two, so callers must leave their own elements balanced.
-      writer.writeStartDocument();
-      writer.writeStartElement("mergePnt");
-      XMLUtil.setAttribute(writer, "id", _sMergepointId);
-      writer.writeStartElement(_sTag);
+      IndentingXMLStreamWriter writer;
+      try {
+        // Closing the writer also closes the file stream, which the StAX writer leaves open.
+        writer = new IndentingXMLStreamWriter(staxFactory.createXMLStreamWriter(stream, "UTF-8")) {
+          @Override
+          public void close() throws XMLStreamException {
+            try {
+              super.close();
+            } finally {
+              try {
+                stream.close();
+              } catch (IOException e) {
+                throw new XMLStreamException(e);
+              }
+            }
+          }
+        };
+        // Two elements are left open here, mergePnt and the caller's tag; closeStream closes exactly
+        // these two, so callers must leave their own elements balanced.
+        writer.writeStartDocument();
+        writer.writeStartElement("mergePnt");
+        XMLUtil.setAttribute(writer, "id", _sMergepointId);
+        writer.writeStartElement(_sTag);
+      } catch (XMLStreamException e) {
+        stream.close();
+        throw e;
+      } catch (RuntimeException e) {
+        stream.close();
+        throw e;
+      }
       return writer;
     }
 
