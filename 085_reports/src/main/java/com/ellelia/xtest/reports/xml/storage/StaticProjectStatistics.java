@@ -141,9 +141,12 @@ public class StaticProjectStatistics implements IStaticProjectStatistics {
    */
   public void incrementCoveredFiles( String sFileRef, int numLines ) {
     synchronized( _coveredFiles ) {
-      // Re-adding a file replaces its stored count but still adds numLines to the total, e.g. 10
-      // then 4 for one file leaves the map at 4 and the total at 14.
-      _coveredFiles.put( sFileRef, UInteger.get( numLines ) );
+      // Re-adding a file replaces its stored count and its share of the total, e.g. 10 then 4 for
+      // one file leaves the map and the total at 4.
+      Integer oldLines = _coveredFiles.put( sFileRef, UInteger.get( numLines ) );
+      if( oldLines != null ) {
+        _coveredLines -= oldLines.intValue();
+      }
       _coveredLines += numLines;
     }
   }
