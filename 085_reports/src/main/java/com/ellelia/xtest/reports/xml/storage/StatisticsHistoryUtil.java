@@ -166,12 +166,11 @@ final public class StatisticsHistoryUtil {
                                                      GRAPH_COLORS[0],
                                                      0 );
 
-    // Only five checker ids fit after the total, since color 0 is taken; later slots remain null,
-    // e.g. eight ids leave indexes 6 to 8 null.
-    for( int i = 0; i < asTimeStatsIds.length && i + 1 < GRAPH_COLORS.length; i++ ) {
+    // Every checker id gets a category; colors repeat once the list of colors is used up.
+    for( int i = 0; i < asTimeStatsIds.length; i++ ) {
       aCheckerCategories[i + 1] = new HistoryCategoryData( asTimeStatsIds[i],
                                                            getStatisticDisplayName(asTimeStatsIds[i]),
-                                                           GRAPH_COLORS[i + 1],
+                                                           GRAPH_COLORS[(i + 1) % GRAPH_COLORS.length],
                                                            0 );
     }
     StatisticsGraphData checkersStatsGraphData =
