@@ -213,7 +213,7 @@ public class JcsRepository implements IRepository {
       oLocator = fixLocator(oLocator);
       // Any previous value is removed first, so storing null acts as a removal and returns without
       // putting anything.
-      _cache.remove(oLocator);
+      _cache.remove(oLocator, _GROUP_NAME);
       if (null == oObject) {
         return;
       }

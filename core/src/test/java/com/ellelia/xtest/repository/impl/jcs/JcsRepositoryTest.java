@@ -45,4 +45,14 @@ public class JcsRepositoryTest {
     new JcsRepositoryGroup( "tool", "2", groupDir );
     assertEquals( false, new File( groupDir, "tokens.data" ).exists() );
   }
+
+  @Test
+  public void storingNullRemovesTheStoredObject() throws Exception {
+    JcsRepository repository = new JcsRepositoryGroup( "tool", "1", _tmp.newFolder( "cache" ) )
+      .createRepository( "tokens", 10, SerializerFactory.createJavaDefaultSerializer( getClass().getClassLoader() ), true );
+    repository.store( 1L, "one" );
+    repository.store( 1L, null );
+    assertNull( repository.retrieve( 1L ) );
+    repository.close();
+  }
 }
