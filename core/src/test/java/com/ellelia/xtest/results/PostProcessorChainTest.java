@@ -113,6 +113,34 @@ public class PostProcessorChainTest {
     assertNull( rules.adapt( (RuleViolation)results.get( 1 ) ) );
   }
 
+  @Test
+  public void ruleLimitPassesResultsOnWithoutATestConfiguration() throws Exception {
+    List<IResult> results = Arrays.<IResult>asList( new RuleViolation( "com.test.analyzer", "java",
+      new ResultLocation( new File( _tmp.newFolder( "src" ), "A.java" ), 7 ), "Tab found", "FORMAT.Tabs", "pkg" ) );
+    IResultsServiceContext context = new IResultsServiceContext() {
+      @Override
+      public Properties getPreferences() {
+        return new Properties();
+      }
+
+      @Override
+      public ITestConfiguration getTestConfiguration() {
+        return null;
+      }
+
+      @Override
+      public void reportSetupResult( ISetupResult result ) {}
+    };
+    IResultPostProcessorService limit = ServiceUtil.getServices( IResultPostProcessorService.class,
+      ServiceUtil.createPropertyFilter( "post.processor.id", "RuleLimitProcessor" ) ).get( 0 );
+
+    List<IResult> processed = new ArrayList<IResult>();
+    for( IResult result : limit.attachProcessor( results, context, null ) ) {
+      processed.add( result );
+    }
+    assertEquals( results, processed );
+  }
+
   private static final class ChainContext implements IResultsServiceContext, IConsoleServiceContext {
 
     private final Properties _prefs;

@@ -216,9 +216,8 @@ public class RuleLimitProcessor implements IResultPostProcessorService, IDiagnos
    * count plus 250.
    */
   protected ResultsProgressCountFormatter getCountFormatter( IParasoftServiceContext context ) {
-    // This reads the limit even when limiting is disabled, and it needs a non-null test
-    // configuration.
-    final int limit = getRuleLimit((IResultsServiceContext)context);
+    // The limit is read only when limiting is enabled, which needs a non-null test configuration.
+    final int limit = isRuleLimitEnabled((IResultsServiceContext)context) ? getRuleLimit((IResultsServiceContext)context) : -1;
 
     return new PostProcessorCountFormatter() {
       @Override
