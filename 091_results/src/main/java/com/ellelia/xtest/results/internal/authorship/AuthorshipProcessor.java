@@ -252,13 +252,12 @@ public class AuthorshipProcessor extends AbstractResultPostProcessor{
       }
     }
 
-    // Method and class scopes dereference sourceRange without a null check, so a caller must
-    // supply a range for them.
+    // Method and class scopes without a source range fall through to the last author of the file.
     switch( scope ){
       case method:
       case clazz:
-        int iStartLine = sourceRange.getStartLine();
-        int iEndLine = sourceRange.getEndLine();
+        int iStartLine = (sourceRange == null) ? 0 : sourceRange.getStartLine();
+        int iEndLine = (sourceRange == null) ? 0 : sourceRange.getEndLine();
         // A multi-line range takes the top author over lines start to end, for example 10 to 40; a
         // range of one line, such as 12 to 12, falls through to the per-line lookup below.
         if( iStartLine < iEndLine ){
