@@ -181,7 +181,7 @@ public final class ViolationSourceControlUtil
     }
     // One source control is resolved from the first file and used for the whole batch, so all
     // files are assumed to share its repository.
-    ISourceControl scontrol = getSourceControl( files.get( 0 ), context );
+    ISourceControl scontrol = files.get( 0 ) != null ? getSourceControl( files.get( 0 ), context ) : null;
     if( scontrol == null ) {
       return getUnknownAttributes(files.size());
     }
