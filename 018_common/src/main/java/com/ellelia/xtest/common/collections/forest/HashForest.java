@@ -125,12 +125,14 @@ public class HashForest extends AbstractForest implements IModifiableForest
         break;
       }
       if (key == null || key == Collections.EMPTY_MAP) {
-        Map map = _bSynchronized ? Collections.synchronizedMap(new HashMap()) : new HashMap();
-        curMap.put(cur, map);
-        curMap = map;
-      } else {
-        curMap = (Map)key;
+        synchronized (curMap) {
+          key = curMap.get(cur);
+          if (key == null || key == Collections.EMPTY_MAP) {
+            curMap.put(cur, key = _bSynchronized ? Collections.synchronizedMap(new HashMap()) : new HashMap());
+          }
+        }
       }
+      curMap = (Map)key;
     }
     if (fromDepth > 1) {
       // A child with no descendants yet gets a shared immutable placeholder: EMPTY_SET when its
@@ -429,9 +431,14 @@ public class HashForest extends AbstractForest implements IModifiableForest
       for( Object element : path ) {
         // A leaf placeholder stored as EMPTY_SET is not a Map; the depth check above keeps the
         // walk on Map levels.
+        Map parentMap = curMap;
         curMap = (Map)curMap.get( element );
         if (curMap == null) {
           return UForest.emptyForest( newdepth );
+        }
+        // The shared immutable placeholder is replaced, so the sub-forest can take new elements.
+        if (curMap == Collections.EMPTY_MAP) {
+          parentMap.put( element, curMap = _bSynchronized ? Collections.synchronizedMap(new HashMap()) : new HashMap() );
         }
       }
     }
