@@ -522,7 +522,7 @@ public final class NativeRegistry
   public static String detectAndDecodeString(byte[] aData)
   {
     int iLength = aData.length;
-    if( iLength > 2 && aData[iLength-1] == 0 && aData[iLength-2] == 0 ) {
+    if( iLength >= 2 && aData[iLength-1] == 0 && aData[iLength-2] == 0 ) {
       return decodeRegString(aData);
     }
     return decodeString(aData);
