@@ -103,8 +103,8 @@ public final class JavaParallelWorkplace {
 
          try {
             // Requires the caller to hold the monitor of _workers; waits until enough threads are
-            // parked before the first job is handed out.
-            while( _freeThreads < _maxThreadsPerWorker ) {
+            // parked before the first job is handed out, never for more than the pool holds.
+            while( _freeThreads < Math.min( _maxThreadsPerWorker, _threads.length ) ) {
                _workers.wait();
             }
          }
