@@ -166,11 +166,12 @@ public final class StoreProfiler extends Profiler {
         Iterator<PerformanceMeter> iterator = meters.iterator();
         while( iterator.hasNext() ) {
           PerformanceMeter perfMeter = iterator.next();
-          // Depends on PerformanceMeter equality; merge here changes meters that are still live in
-          // _meters.
+          // Depends on PerformanceMeter equality; the stored meter takes in the equal one and its
+          // place, so meters still live in _meters keep their own data.
           if( result.contains( perfMeter ) ) {
             int index = result.indexOf( perfMeter );
-            ((PerformanceMeter) result.get( index )).merge( perfMeter );
+            perfMeter.merge( (PerformanceMeter) result.get( index ) );
+            result.set( index, perfMeter );
           } else {
             result.add( perfMeter );
           }
@@ -230,14 +231,14 @@ public final class StoreProfiler extends Profiler {
   }
 
   /**
-   * A trailing backslash is forced so file names can be built by concatenation.
+   * A trailing separator is forced so file names can be built by concatenation.
    */
   private void setUpDirectory() {
     if( !_bProfilingEnabled || _storeDirectoryPath == null ) {
       return;
     }
-    if( !_storeDirectoryPath.endsWith( "\\" ) ) {
-      _storeDirectoryPath += '\\';
+    if( !_storeDirectoryPath.endsWith( File.separator ) ) {
+      _storeDirectoryPath += File.separator;
     }
     File directory = new File( _storeDirectoryPath );
     if( !directory.exists() ) {
