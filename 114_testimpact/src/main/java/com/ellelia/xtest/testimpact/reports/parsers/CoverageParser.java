@@ -113,9 +113,9 @@ public class CoverageParser {
         for( String sToken : aToken ) {
           if( (sToken != null) &&
               sToken.startsWith( "ver=\"" ) ) {
-            // Drops the leading ver=" and the final character. For example, ver="3" becomes "3".
-            // If a closing ">" sticks to the token, parseInt throws NumberFormatException.
-            String sValue = sToken.substring( 5, sToken.length() - 1 );
+            // Takes the text between the leading ver=" and the next quote, so ver="3", ver="3">
+            // and ver="3"/> all give 3.
+            String sValue = sToken.substring( 5, sToken.indexOf( '"', 5 ) );
             return Integer.parseInt( sValue );
           }
         }
