@@ -28,6 +28,11 @@ public class MappingPathUtil {
         }
 
         
+        // When the path equals the prefix, the local prefix itself is the result.
+        if (remotePath.getNameCount() == remotePrefix.getNameCount())
+        {
+            return localPrefix.normalize();
+        }
         // The part of the remote path below the prefix, e.g. /build/src/a/B.java under /build
         // gives src/a/B.java, which is then appended to the local prefix.
         Path commonSuffixPath = remotePath.subpath(remotePrefix.getNameCount(), remotePath.getNameCount());
@@ -50,6 +55,10 @@ public class MappingPathUtil {
         if (!localPath.startsWith(localRoot))
         {
             return null;
+        }
+        if (localPath.getNameCount() == localRoot.getNameCount())
+        {
+            return remotePath;
         }
         // The remote path must end with the same relative part the local path has below the local
         // root; e.g. local /ws/proj/src/A.java under /ws/proj gives src/A.java.
