@@ -71,6 +71,9 @@ abstract class JacksonArrayImpl
     if( jackson.isInt() ) {
       return jackson.intValue();
     }
+    if( jackson.isNumber() && !jackson.canConvertToInt() ) {
+      throw new JSONException( "Not a value of type Integer in: " + jackson );
+    }
     
     // Non-int values are converted from text; the maximum and minimum bounds are passed to the
     // shared conversion helper.
