@@ -189,11 +189,14 @@ public final class AuthorsHelper {
    * @return CSV formated string for given array of values.
    */
   public static String formatCSVLine( String... values ) {
-    // Each value must be non-null. A value containing a quote or comma is quoted, and inner quotes
-    // are doubled: a"b becomes "a""b".
+    // A null value is written as an empty field. A value containing a quote or comma is quoted,
+    // and inner quotes are doubled: a"b becomes "a""b".
     StringBuffer sb = new StringBuffer();
     boolean bFirst = true;
     for( String value : values ) {
+      if( value == null ) {
+        value = ""; //$NON-NLS-1$
+      }
       if( !bFirst ) {
         sb.append( "," ); //$NON-NLS-1$
       }
