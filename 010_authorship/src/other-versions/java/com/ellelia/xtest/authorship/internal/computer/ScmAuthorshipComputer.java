@@ -61,7 +61,9 @@ public class ScmAuthorshipComputer extends AbstractAuthorshipComputer {
   }
 
   public void resetCache() {
-    _scmService.resetCaches();
+    if( _scmService != null ) {
+      _scmService.resetCaches();
+    }
     _controlledAppFileComputer.resetCache();
   }
 
