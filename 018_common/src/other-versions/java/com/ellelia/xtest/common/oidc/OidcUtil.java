@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Security;
@@ -132,9 +133,9 @@ public class OidcUtil {
       Logger.getLogger().error( "Incorrect access token format! " );
       return null;
     }
-    // Decoded with the platform default charset. Missing or non-string "preferred_username" makes
+    // Decoded as UTF-8. Missing or non-string "preferred_username" makes
     // getString throw, and this method returns null.
-    String decoded = new String( Base64.decodeBase64( split[1] ) );
+    String decoded = new String( Base64.decodeBase64( split[1] ), StandardCharsets.UTF_8 );
     try {
       JSONObject json = new JSONObject( decoded );
       return json.getString( "preferred_username" );
