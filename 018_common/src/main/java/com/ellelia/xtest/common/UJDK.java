@@ -252,8 +252,8 @@ public final class UJDK {
     final String SPLIT = "[._]";
     // Everything except digits, '.' and '_' is removed first, so "1.8.0_201-b09" becomes
     // "1.8.0_20109".
-    fromVer = UString.getNotNull( fromVer ).replaceAll( "[^\\d_.]", "" );
-    toVer = UString.getNotNull( toVer ).replaceAll( "[^\\d_.]", "" );
+    fromVer = UString.getNotNull( fromVer ).replaceAll( "\\+.*", "" ).replaceAll( "[^\\d_.]", "" );
+    toVer = UString.getNotNull( toVer ).replaceAll( "\\+.*", "" ).replaceAll( "[^\\d_.]", "" );
 
     if( !Pattern.compile( "\\d+" ).matcher( fromVer ).find() ) {
       // Input with no digits becomes empty, and splitting "" gives one empty element, so the
