@@ -1,6 +1,7 @@
 package com.ellelia.xtest.common.collections;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
@@ -161,15 +162,17 @@ public class SetWithComparator<E> implements Set<E>, Serializable {
   }
 
   /**
-   * Copies the unwrapped elements into the given array, which must have exactly the size of this set.
+   * Copies the unwrapped elements into the given array, or into a new one of its type when it is too small.
    */
   public <T extends Object> T[] toArray(T[] a) {
     Object[] result = toArray();
-    // Unlike Set.toArray, a bigger or smaller array is not accepted or replaced; it throws.
-    if (result.length == a.length) {
-      System.arraycopy(result, 0, a, 0, a.length);
-    } else {
-      throw new IllegalStateException();
+    // As in Set.toArray, a smaller array is replaced and a bigger one gets a null after the elements.
+    if (result.length > a.length) {
+      return (T[])Arrays.copyOf(result, result.length, a.getClass());
+    }
+    System.arraycopy(result, 0, a, 0, result.length);
+    if (a.length > result.length) {
+      a[result.length] = null;
     }
     return a;
   }
