@@ -197,11 +197,10 @@ public class TimeStats
    */
   public long getTime()
     {
-    // Adds the elapsed time to the total on every call while the interval is open, so repeated
-    // calls count the same time again.
+    // Includes the open interval while it runs, without adding it to the stored total.
     if( _bStartCalled && !_bEndCalled )
       {
-      _lTime += System.currentTimeMillis() - _lStart;
+      return _lTime + System.currentTimeMillis() - _lStart;
       }
     return _lTime;
     }
