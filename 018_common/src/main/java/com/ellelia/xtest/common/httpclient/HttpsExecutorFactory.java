@@ -219,6 +219,18 @@ public final class HttpsExecutorFactory {
 
     @Override
     public Future<ResponseContent> executeAsync( final Request request, final ResponseHandler<ResponseContent> rh ) {
+      final IProxySettingsProviderService proxySettingsProvider= ServiceUtil.getService( IProxySettingsProviderService.class );
+      IProxyInfo proxy= null;
+      if (proxySettingsProvider != null) {
+        proxy= proxySettingsProvider.getProxy( _uri );
+      }
+      if (proxy != null) {
+        HttpHost proxyHost= new HttpHost( proxy.getHost(), proxy.getPort() );
+        request.viaProxy( proxyHost );
+        if (proxy.isAuthenticated()) {
+          _executor.auth( proxyHost, proxy.getUsername(), proxy.getPassword() );
+        }
+      }
       // The Async instance is created once per executor; the lock stops two threads from each
       // creating one.
       synchronized( this ) {
