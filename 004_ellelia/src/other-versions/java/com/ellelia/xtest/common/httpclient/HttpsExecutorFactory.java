@@ -266,8 +266,19 @@ public final class HttpsExecutorFactory
           _async = HttpsExecutorFactory.newHttpsAsync( _executor );
         }
       }
-      // Proxy settings are not applied on this path; the request goes straight to the wrapped
-      // executor.
+      IProxySettingsProviderService srv = ServiceUtil.getService( IProxySettingsProviderService.class );
+      IProxyInfo proxy = null;
+      if( srv != null) {
+        proxy = srv.getProxy( _uri );
+      }
+
+      if( proxy != null ) {
+        HttpHost proxyHost = new HttpHost( proxy.getHost(), proxy.getPort() );
+        request.viaProxy( proxyHost );
+        if( proxy.isAuthenticated() ) {
+          _executor.auth( proxyHost, proxy.getUsername(), proxy.getPassword() );
+        }
+      }
       return _async.execute( request, handler );
     }
   }
