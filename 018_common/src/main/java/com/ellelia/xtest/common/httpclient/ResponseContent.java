@@ -42,7 +42,7 @@ public class ResponseContent {
   public String getHeaderString(String headerName) {
     if(_headers != null) {
       for (Header responseHeader : _headers) {
-        if (headerName.equals(responseHeader.getName())) {
+        if (headerName.equalsIgnoreCase(responseHeader.getName())) {
           return responseHeader.getValue();
         }
       }
