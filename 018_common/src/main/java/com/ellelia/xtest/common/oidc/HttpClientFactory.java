@@ -110,7 +110,7 @@ public class HttpClientFactory
     } catch( KeyManagementException | SecurityException | NoSuchAlgorithmException
       | KeyStoreException | UnrecoverableKeyException e )
     {
-      // Ignored at this moment.
+      Logger.getLogger().warn( "Cannot configure SSL or proxy for the HTTP client: " + e );
     }
     RequestConfig requestConfig = requestConfigBuilder.build();
     builder.setDefaultRequestConfig( requestConfig );
