@@ -356,6 +356,7 @@ public final class JavaParallelWorker implements IJavaParallelWorker {
                }
                else if( isAnyWorkAvailable() ) {
                   _state = READY | STARTED;
+                  _jobs.notifyAll();
                }
                else {
                   _state = STARTED;
