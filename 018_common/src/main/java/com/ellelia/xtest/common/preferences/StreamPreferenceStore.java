@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -193,6 +194,14 @@ extends ParasoftPreferenceStore
     try {
       if ("file".equals(url.getProtocol())) {
         String sPath = url.getFile();
+        try {
+          String sDecoded = url.toURI().getPath();
+          if (sDecoded != null) {
+            sPath = sDecoded;
+          }
+        } catch (URISyntaxException ex) {
+          // not a valid URI, keep the raw path
+        }
         File file = new File(sPath);
         // A missing local file is not an error; the store simply starts empty.
         if (file.exists()) {
