@@ -32,6 +32,8 @@ public class ProcessLauncher
   private       ByteArrayOutputStream _stderr = null;
   private       ByteArrayOutputStream _stdout = null;
   private       InputStream    _stdin       = null;
+  private       PipeThread     _stdoutPipe  = null;
+  private       PipeThread     _stderrPipe  = null;
 
   public ProcessLauncher() {}
 
@@ -99,8 +101,10 @@ public class ProcessLauncher
     _process = Runtime.getRuntime().exec( cmd, null, _workingDir );
     // The output streams must be drained continuously, or the child can block on a full pipe
     // buffer.
-    new PipeThread( _process.getInputStream(), (_showStreams)?(System.out):(null), _stdout ).start();
-    new PipeThread( _process.getErrorStream(), (_showStreams)?(System.err):(null), _stderr ).start();
+    _stdoutPipe = new PipeThread( _process.getInputStream(), (_showStreams)?(System.out):(null), _stdout );
+    _stdoutPipe.start();
+    _stderrPipe = new PipeThread( _process.getErrorStream(), (_showStreams)?(System.err):(null), _stderr );
+    _stderrPipe.start();
     if (_stdin != null) {
       new PipeThread( _stdin, _process.getOutputStream() ).start();
     }
@@ -119,8 +123,9 @@ public class ProcessLauncher
     
     final int exit_status = _process.waitFor();
 
-    // Gives the pipe threads time to finish copying stderr before it is read on failure.
-    if (exit_status != 0) Thread.sleep( 250 );
+    // Waits for the pipe threads to finish copying stdout and stderr before they are read.
+    _stdoutPipe.join();
+    _stderrPipe.join();
 
     final String stderr = _stderr.toString();
 
