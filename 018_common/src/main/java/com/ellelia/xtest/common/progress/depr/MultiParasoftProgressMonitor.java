@@ -40,11 +40,14 @@ public class MultiParasoftProgressMonitor extends AbstractParasoftProgressMonito
   }
 
   /**
-   * This monitor stays registered as the removed monitor's cancel listener, so a later cancel of
-   * that monitor still cancels this one.
+   * This monitor also stops listening to the removed monitor's cancel.
    */
   public boolean removeMonitor( IParasoftProgressMonitor monitor ) {
-    return _monitors.remove( monitor );
+    boolean bRemoved = _monitors.remove( monitor );
+    if( bRemoved ) {
+      monitor.removeCancelListener( this );
+    }
+    return bRemoved;
   }
 
   /** Starts a new tasks with the given label and the given predetermined amount of work */
