@@ -415,8 +415,14 @@ public final class ReportsUtil {
     attributes.setProperty("toolId", sessionData.getControllerId());
     attributes.setProperty("toolName",   sessionData.getControllerName());
     attributes.setProperty( "toolVer",   sessionData.getControllerVersion() );
-    attributes.setProperty( "tag",       sessionData.getSessionTag());
-    attributes.setProperty( "buildId",   sessionData.getBuildId());
+    String sSessionTag = sessionData.getSessionTag();
+    if(sSessionTag != null) {
+      attributes.setProperty( "tag",       sSessionTag );
+    }
+    String sBuildId = sessionData.getBuildId();
+    if(sBuildId != null) {
+      attributes.setProperty( "buildId",   sBuildId );
+    }
     String sExecutionEnv = sessionData.getExecutionEnvironment();
     if(sExecutionEnv != null) {
       attributes.setProperty( "execEnv",   sExecutionEnv );
@@ -658,11 +664,10 @@ public final class ReportsUtil {
                         }
                         else {
                             try {
-                                // A numeric entity body such as "&65;" becomes the char with that
-                                // decimal code, 'A'. It is cast to char, so values above 65535
-                                // wrap. A leading '#' is not stripped, so "&#65;" fails to parse
-                                // and is kept as text.
-                                char ci = (char) Integer.parseInt( sCode );
+                                // A numeric entity body such as "&#65;" or "&65;" becomes the char
+                                // with that decimal code, 'A'. It is cast to char, so values above
+                                // 65535 wrap.
+                                char ci = (char) Integer.parseInt( sCode.startsWith( "#" ) ? sCode.substring( 1 ) : sCode );
                                 sbText.append( ci );
                             }
                             catch( NumberFormatException nfe ) {

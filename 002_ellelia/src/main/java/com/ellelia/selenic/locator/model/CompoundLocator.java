@@ -1,6 +1,7 @@
 package com.ellelia.selenic.locator.model;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -18,6 +19,11 @@ public class CompoundLocator extends AbstractLocator {
     for (ILocator locator : locators) {
       this.locators.push(locator);
     }
+  }
+
+  public CompoundLocator(CompoundLocator locator) {
+    this.absolute = locator.absolute;
+    this.locators.addAll(locator.locators);
   }
 
   public void add(ILocator... locators) {
@@ -118,7 +124,7 @@ public class CompoundLocator extends AbstractLocator {
 
   @Override
   public int hashCode() {
-    return locators.hashCode();
+    return Arrays.hashCode(locators.toArray());
   }
 
   @Override
@@ -128,6 +134,6 @@ public class CompoundLocator extends AbstractLocator {
     }
 
     CompoundLocator other = (CompoundLocator)obj;
-    return locators.equals(other.locators);
+    return Arrays.equals(locators.toArray(), other.locators.toArray());
   }
 }

@@ -3,6 +3,7 @@ package com.ellelia.xtest.jdbc.virt.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import com.ellelia.xtest.jdbc.virt.proxy.server.HttpSender;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -94,6 +96,15 @@ public class JDBCProxyDriverTest {
   }
 
   @Test
+  public void passThroughGivesNoResultSetAfterAnUpdate() throws Exception {
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=passthrough"), DB_USER, DB_PASSWORD);
+         Statement st = con.createStatement()) {
+      assertFalse(st.execute("update proxy_test_item set price = price where id = 1"));
+      assertNull(st.getResultSet());
+    }
+  }
+
+  @Test
   public void recordSendsTheTrafficToTheServer() throws Exception {
     String query = "select id, name from proxy_test_item where id = 2";
     try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=record&virtualizeserverurl=" + server.getUrl()), DB_USER, DB_PASSWORD);
@@ -107,6 +118,21 @@ public class JDBCProxyDriverTest {
     String recorded = server.getRecording(DB_URL, query);
     assertNotNull("nothing recorded for " + query + " in " + server.getRecordings().keySet(), recorded);
     assertEquals("id,name\r\n\"2\",\"Bread\"\r\n", recorded);
+  }
+
+  @Test
+  public void recordKeepsAQuestionMarkInAParameterValue() throws Exception {
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=record&virtualizeserverurl=" + server.getUrl()), DB_USER, DB_PASSWORD);
+         PreparedStatement ps = con.prepareStatement("select name from proxy_test_item where name <> ? and id = ?")) {
+      ps.setString(1, "Who?");
+      ps.setInt(2, 3);
+      try (ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals("Cheese", rs.getString(1));
+      }
+    }
+    String query = "select name from proxy_test_item where name <> 'Who?' and id = '3'";
+    assertNotNull("nothing recorded for " + query + " in " + server.getRecordings().keySet(), server.getRecording(DB_URL, query));
   }
 
   @Test
@@ -128,6 +154,19 @@ public class JDBCProxyDriverTest {
   }
 
   @Test
+  public void virtualizeAnswersAnEmptyValueAsEmpty() throws Exception {
+    String query = "select sku, note from proxy_test_stock where sku = 'C-3'";
+    giveServer(query, "sku,note\r\n\"C-3\",\"\"\r\n");
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=virtualize&virtualizeserverurl=" + server.getUrl()), DB_USER, "not-the-password");
+         Statement st = con.createStatement();
+         ResultSet rs = st.executeQuery(query)) {
+      assertTrue(rs.next());
+      assertEquals("C-3", rs.getString("sku"));
+      assertEquals("", rs.getString("note"));
+    }
+  }
+
+  @Test
   public void pollingProviderTakesTheModeFromTheServer() throws Exception {
     String query = "select sku from proxy_test_stock where qty > 6";
     giveServer(query, "sku\r\n\"B-2\"\r\n");
@@ -139,6 +178,19 @@ public class JDBCProxyDriverTest {
       assertEquals("B-2", rs.getString(1));
     }
     assertEquals("VIRTUALIZE", server.getAcknowledged("proxy-test-group").getString("mode"));
+  }
+
+  @Test
+  public void virtualizeWithoutTheServerThrowsSQLException() throws Exception {
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=virtualize&virtualizeserverurl=http://localhost:1"), DB_USER, "not-the-password");
+         PreparedStatement ps = con.prepareStatement("select name from proxy_test_item where id = ?")) {
+      ps.setInt(1, 1);
+      ps.executeQuery();
+      fail("a query was answered without the server");
+    }
+    catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to obtain result set data"));
+    }
   }
 
   @Test
