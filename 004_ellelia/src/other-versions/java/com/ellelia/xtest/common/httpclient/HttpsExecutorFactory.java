@@ -235,6 +235,11 @@ public final class HttpsExecutorFactory
     public ResponseContent execute( Request request, ResponseHandler<ResponseContent> handler ) throws ClientProtocolException, IOException {
       // Proxy settings are looked up on every call, so changes take effect on the next request
       // without rebuilding the executor.
+      applyProxy( request );
+      return _executor.execute( request ).handleResponse( handler );
+    }
+
+    private void applyProxy( Request request ) {
       IProxySettingsProviderService srv = ServiceUtil.getService( IProxySettingsProviderService.class );
       IProxyInfo proxy = null;
       if( srv != null) {
@@ -249,8 +254,6 @@ public final class HttpsExecutorFactory
           _executor.auth( proxyHost, proxy.getUsername(), proxy.getPassword() );
         }
       }
-
-      return _executor.execute( request ).handleResponse( handler );
     }
 
     /**
@@ -266,19 +269,7 @@ public final class HttpsExecutorFactory
           _async = HttpsExecutorFactory.newHttpsAsync( _executor );
         }
       }
-      IProxySettingsProviderService srv = ServiceUtil.getService( IProxySettingsProviderService.class );
-      IProxyInfo proxy = null;
-      if( srv != null) {
-        proxy = srv.getProxy( _uri );
-      }
-
-      if( proxy != null ) {
-        HttpHost proxyHost = new HttpHost( proxy.getHost(), proxy.getPort() );
-        request.viaProxy( proxyHost );
-        if( proxy.isAuthenticated() ) {
-          _executor.auth( proxyHost, proxy.getUsername(), proxy.getPassword() );
-        }
-      }
+      applyProxy( request );
       return _async.execute( request, handler );
     }
   }

@@ -139,6 +139,11 @@ public final class HttpsExecutorFactory {
 
     @Override
     public ResponseContent execute(Request request, ResponseHandler<ResponseContent> handler) throws ClientProtocolException, IOException {
+      applyProxy(request);
+      return _executor.execute(request).handleResponse(handler);
+    }
+
+    private void applyProxy(Request request) {
       IProxySettingsProviderService proxySettingsProvider = ServiceUtil.getService(IProxySettingsProviderService.class);
       IProxyInfo proxyInfo = null;
       if (proxySettingsProvider != null) {
@@ -151,23 +156,11 @@ public final class HttpsExecutorFactory {
           _executor.auth(proxyHost, proxyInfo.getUsername(), proxyInfo.getPassword());
         }
       }
-      return _executor.execute(request).handleResponse(handler);
     }
 
     @Override
     public Future<ResponseContent> executeAsync(Request request, ResponseHandler<ResponseContent> handler) {
-      IProxySettingsProviderService proxySettingsProvider = ServiceUtil.getService(IProxySettingsProviderService.class);
-      IProxyInfo proxyInfo = null;
-      if (proxySettingsProvider != null) {
-        proxyInfo = proxySettingsProvider.getProxy(_uri);
-      }
-      if (proxyInfo != null) {
-        HttpHost proxyHost = new HttpHost(proxyInfo.getHost(), proxyInfo.getPort());
-        request.viaProxy(proxyHost);
-        if (proxyInfo.isAuthenticated()) {
-          _executor.auth(proxyHost, proxyInfo.getUsername(), proxyInfo.getPassword());
-        }
-      }
+      applyProxy(request);
       synchronized (this) {
         if (_async == null) {
           _async = newHttpsAsync(_executor);

@@ -202,6 +202,11 @@ public final class HttpsExecutorFactory {
         ClientProtocolException, IOException {
       // The proxy is resolved on every call, so changes to the proxy settings take effect without
       // rebuilding the executor.
+      applyProxy( request );
+      return _executor.execute( request ).handleResponse( rh );
+    }
+
+    private void applyProxy( Request request ) {
       final IProxySettingsProviderService proxySettingsProvider= ServiceUtil.getService( IProxySettingsProviderService.class );
       IProxyInfo proxy= null;
       if (proxySettingsProvider != null) {
@@ -214,23 +219,11 @@ public final class HttpsExecutorFactory {
           _executor.auth( proxyHost, proxy.getUsername(), proxy.getPassword() );
         }
       }
-      return _executor.execute( request ).handleResponse( rh );
     }
 
     @Override
     public Future<ResponseContent> executeAsync( final Request request, final ResponseHandler<ResponseContent> rh ) {
-      final IProxySettingsProviderService proxySettingsProvider= ServiceUtil.getService( IProxySettingsProviderService.class );
-      IProxyInfo proxy= null;
-      if (proxySettingsProvider != null) {
-        proxy= proxySettingsProvider.getProxy( _uri );
-      }
-      if (proxy != null) {
-        HttpHost proxyHost= new HttpHost( proxy.getHost(), proxy.getPort() );
-        request.viaProxy( proxyHost );
-        if (proxy.isAuthenticated()) {
-          _executor.auth( proxyHost, proxy.getUsername(), proxy.getPassword() );
-        }
-      }
+      applyProxy( request );
       // The Async instance is created once per executor; the lock stops two threads from each
       // creating one.
       synchronized( this ) {

@@ -10,7 +10,6 @@ import com.ellelia.xtest.jdbc.virt.driver.XStreamUtil;
 import com.ellelia.xtest.jdbc.virt.proxy.server.VirtualizationServerConnector;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -275,18 +274,17 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 	@Override
 	public byte[] getBytes(int parameterIndex) throws SQLException
 	{
-		Object obj = getObject(parameterIndex);
-		if (obj instanceof byte[])
-		{
-			return (byte[]) obj;
-		}
-		return getVirtBytes(obj == null ? null : obj.toString());
+		return toBytes(getObject(parameterIndex));
 	}
 
 	@Override
 	public byte[] getBytes(String parameterName) throws SQLException
 	{
-		Object obj = getObject(parameterName);
+		return toBytes(getObject(parameterName));
+	}
+
+	private byte[] toBytes(Object obj) throws SQLException
+	{
 		if (obj instanceof byte[])
 		{
 			return (byte[]) obj;
@@ -850,31 +848,10 @@ public class VirtCallableStatement extends VirtPreparedStatement implements IVri
 	@Override
 	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		try
+		byte[] bytes = readAll(x);
+		if (bytes != null)
 		{
-			while ((n = x.read(buf)) != -1)
-			{
-				out.write(buf, 0, n);
-			}
-			this.setBytes(parameterName, out.toByteArray());
-		}
-		catch (IOException e)
-		{
-			_provider.error("when reading", e);
-		}
-		finally
-		{
-			try
-			{
-				x.close();
-			}
-			catch (IOException e)
-			{
-				_provider.error("when closing", e);
-			}
+			this.setBytes(parameterName, bytes);
 		}
 	}
 

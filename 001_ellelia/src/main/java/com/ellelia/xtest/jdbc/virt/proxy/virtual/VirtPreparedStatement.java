@@ -9,7 +9,6 @@ import com.ellelia.xtest.jdbc.virt.driver.XStreamUtil;
 import com.ellelia.xtest.jdbc.virt.proxy.server.VirtualizationServerConnector;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -250,16 +249,21 @@ public class VirtPreparedStatement extends VirtStatement implements IVirtPrepare
 	
 	public void setBinaryStream(int parameterIndex, InputStream is, int length) throws SQLException {
 		debug("NYI", "setBinaryStream", new Object[]{new Integer(parameterIndex), is, new Integer(length)});
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final byte[] bytes = readAll(is);
+		if (bytes != null) {
+			setBytes(parameterIndex, bytes);
+		}
+	}
+
+	/**
+	 * Reads the whole stream and closes it. A read failure is only logged and gives null.
+	 */
+	protected byte[] readAll(InputStream is) {
 		try {
-			final byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			setBytes(parameterIndex, out.toByteArray());
+			return is.readAllBytes();
 		} catch (IOException e) {
 			error("when reading", e);
+			return null;
 		} finally {
 			try {
 				is.close();
