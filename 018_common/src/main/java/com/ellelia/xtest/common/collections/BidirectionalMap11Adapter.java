@@ -74,7 +74,10 @@ public class BidirectionalMap11Adapter<K, V> implements IBidirectionalMap11<K,V>
     if( oldValue != null ) {
       _valueMap.remove( oldValue );
     }
-    _valueMap.put( value, key );
+    K oldKey = _valueMap.put( value, key );
+    if( oldKey != null && !oldKey.equals( key ) ) {
+      _keyMap.remove( oldKey );
+    }
     return oldValue;
   }
 
