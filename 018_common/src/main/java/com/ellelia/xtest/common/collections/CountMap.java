@@ -160,8 +160,8 @@ public class CountMap< T > extends HashMap< T, Integer > {
 
   protected void reportKey( T key, int total, PrintStream target ) {
     int count = getCount( key );
-    // Integer percentage rounded down; an empty map prints no lines, so total is never zero here.
-    int per = 100 * count / total;
+    // Integer percentage rounded down; a zero total prints 0%.
+    int per = total == 0 ? 0 : 100 * count / total;
     target.println( " (" + per + "%) " + key + ": " + count );
   }
 
