@@ -90,7 +90,10 @@ public class HashForest extends AbstractForest implements IModifiableForest
     }
     // The last element becomes the single child and the rest the parent path; a one-element path
     // adds at the top level.
-    return addAll(Arrays.asList(path).subList(0, path.length-1), Collections.singleton(path[path.length-1]), removeChildren);
+    boolean bModified = addAll(Arrays.asList(path).subList(0, path.length-1), Collections.singleton(path[path.length-1]), removeChildren);
+    // Above the leaf level add reports whether the element was already present, as the interface
+    // docs for add describe.
+    return path.length < getDepth() ? !bModified : bModified;
   }
   
   public boolean addAll(Object[] parentPath, Collection children, boolean removeGrandChildren) {
@@ -140,9 +143,8 @@ public class HashForest extends AbstractForest implements IModifiableForest
       Object empty = fromDepth == 2 ? Collections.EMPTY_SET : (Object)Collections.EMPTY_MAP;
       for (Iterator iter = children.iterator(); iter.hasNext(); ) {
         Object child = iter.next();
-        // Counts as modified when the child was already present, as the interface docs for add
-        // describe.
-        bModified |= curMap.containsKey(child);
+        // Counts as modified when the child was not already present, as at the leaf level.
+        bModified |= !curMap.containsKey(child);
         // Without removeGrandChildren an existing child keeps its subtree; with it, the subtree is
         // replaced by the empty placeholder.
         if (removeGrandChildren || !curMap.containsKey(child)) {
