@@ -106,8 +106,11 @@ public class DtpServiceRegistry implements IDtpServiceRegistry, IDiagnosableServ
 
   @Override
   public String[] getServicesIds( String sVersion ) throws DtpException {
-    initialize( sVersion );
-    Map<String, URI> services = _dtpServices.get( sVersion );
+    Map<String, URI> services;
+    synchronized( this ) {
+      initialize( sVersion );
+      services = _dtpServices.get( sVersion );
+    }
     // After initialize there is always a map for sVersion, possibly empty, so this does not throw
     // a NullPointerException. Entries in that map are added only when loading succeeds.
     return services.keySet().toArray( new String[services.size()] );
@@ -130,9 +133,8 @@ public class DtpServiceRegistry implements IDtpServiceRegistry, IDiagnosableServ
     }
 
     // determine the right version
-    if( _dtpServices.containsKey( sVersion ) ) {
-      // get a services map contained in the dtp versions map
-      Map<String, URI> services = _dtpServices.get( sVersion );
+    Map<String, URI> services = _dtpServices.get( sVersion );
+    if( services != null ) {
       return services.get( sServiceId );
     }
     Logger.getLogger().warn( "Cannot obtain services for version: " + sVersion );
@@ -794,9 +796,11 @@ public class DtpServiceRegistry implements IDtpServiceRegistry, IDiagnosableServ
     public void preferencesChanged() {
       // Clearing _bInitialized also forces initialize to discard the maps, in case a reload starts
       // before the clear below. The deprecation check is redone against the new settings.
-      _bInitialized = false;
-      _bInitReported = false;
-      _dtpServices.clear();
+      synchronized( DtpServiceRegistry.this ) {
+        _bInitialized = false;
+        _bInitReported = false;
+        _dtpServices.clear();
+      }
       checkForDeprecatedDtp();
     }
   }
