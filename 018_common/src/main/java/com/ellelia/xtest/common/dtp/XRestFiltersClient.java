@@ -9,6 +9,7 @@ import com.ellelia.xtest.common.text.UString;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,9 +21,9 @@ public final class XRestFiltersClient extends XRestAuthorizedClient {
 
    /**
     * Filters are cached per full URI, including the project parameter, and shared by all
-    * instances; access is guarded only by each instance's own lock.
+    * instances; the shared map itself is synchronized.
     */
-   private final static Map<URI, Map<Integer, DtpFilter>> FILTERS = new HashMap<URI, Map<Integer, DtpFilter>>();
+   private final static Map<URI, Map<Integer, DtpFilter>> FILTERS = Collections.synchronizedMap(new HashMap<URI, Map<Integer, DtpFilter>>());
    private final IDtpPreferences _prefs;
 
    /**
