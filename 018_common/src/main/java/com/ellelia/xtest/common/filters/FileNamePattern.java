@@ -96,7 +96,7 @@ public class FileNamePattern {
                 // The last literal is checked against the end of the name and decides the result
                 // at once.
                 if(i == allPatterns) {
-                    if(!sName.endsWith(sNextPatternElement)) {
+                    if(!sName.endsWith(sNextPatternElement) || sName.length() - length < currentIndex) {
                       return false;
                     } else {
                       return true;
@@ -107,14 +107,18 @@ public class FileNamePattern {
               if(index < 0) {
                 return false;
               }
-              currentIndex += length;
+              currentIndex = index + length;
             }
         }
 
       }
     }
 
-    return true;
+    // A wildcard lets the name run past the matched elements.
+    if(_patternElements.contains(WILDCARD_CHAR)) {
+      return currentIndex <= sName.length();
+    }
+    return currentIndex == sName.length();
   }
 
   /**
