@@ -110,6 +110,10 @@ public class XHttpClient {
       }
       HttpUriRequest httpGet = new HttpGet(url.toString());
       try(CloseableHttpResponse httpResponse = _client.execute( httpGet )){
+        int status = httpResponse.getStatusLine().getStatusCode();
+        if(status < 200 || status >= 300) {
+          throw new IOException(url.toString() + " returned HTTP status " + status);
+        }
         byte[] response = EntityUtils.toByteArray( httpResponse.getEntity() );
         if(response == null) {
           throw new IOException(url.toString() + " returned a null response body");
