@@ -38,6 +38,7 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.Channels;
@@ -871,6 +872,7 @@ public final class FileUtil {
       while( (numOfBytes = bufferedIn.read( aBuffer )) != -1 ) {
         bufferedOut.write( aBuffer, 0, numOfBytes );
       }
+      bufferedOut.close();
     }
     finally {
       // close all streams (exceptions are ignored)
@@ -1688,7 +1690,17 @@ public final class FileUtil {
     if( url.getProtocol().equals( FILE_PROTOCOL ) ) {
       // The URL authority is used as the parent path. For a plain file URL it is null, so the file
       // is resolved from the URL path alone.
-      File sourceFile = new File( url.getAuthority(), url.getPath() );
+      String sPath = url.getPath();
+      try {
+        String sDecodedPath = url.toURI().getPath();
+        if( sDecodedPath != null ) {
+          sPath = sDecodedPath;
+        }
+      }
+      catch( URISyntaxException use ) {
+        // The path is not encoded, so it is used as it is.
+      }
+      File sourceFile = new File( url.getAuthority(), sPath );
       copyFile( sourceFile, destinationFile );
       return destinationFile;
     }
