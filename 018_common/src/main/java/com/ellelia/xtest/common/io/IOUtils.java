@@ -19,6 +19,7 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 /**
@@ -112,6 +113,7 @@ public final class IOUtils {
       while( ( numOfBytes = bufferedSource.read( aBuffer ) ) != -1 ) {
         bufferedDestination.write( aBuffer, 0, numOfBytes );
       }
+      bufferedDestination.flush();
     } finally {
       // Both wrappers and the raw streams are closed even when copying fails; closing the buffered
       // output also flushes it. Callers must not use either stream after this.
@@ -280,7 +282,7 @@ public final class IOUtils {
    * @param file the start file to remove.
    */
   public static void recursivelyRemove( File file ) {
-    if( file.isDirectory() ) {
+    if( file.isDirectory() && !Files.isSymbolicLink( file.toPath() ) ) {
       emptyDirectory( file );
     }
     // The result of delete() is ignored, so files that cannot be removed are left behind without
