@@ -373,6 +373,10 @@ public class ZipFileReaderWriter {
           if (!isWithin(baseDir, tmp)) {
             throw new IOException("Zip entry is outside of the target directory: " + sName); //$NON-NLS-1$
           }
+          if (entry.isDirectory()) {
+            tmp.mkdirs();
+            continue;
+          }
           if (!tmp.exists()) {
             // mkdirs followed by delete creates the parent directories and then removes the leaf,
             // which was just made as a directory, so it can be opened as a file.
@@ -658,6 +662,7 @@ public class ZipFileReaderWriter {
     }
     catch (IOException exc) {
       Logger.getLogger().error(exc);
+      throw exc;
     }
     finally {
       if (is != null) {
