@@ -133,7 +133,10 @@ public abstract class ParallelGroupProcessingIterator<S,T> extends
       // Refused chunks are processed inline, so their results come before all parallel results
       // regardless of chunk order.
       if( _parallelAcceptor != null && !_parallelAcceptor.accepts( chunk ) ) {
-        results.addAll( process( chunk ) );
+        List<T> inlineResult = process( chunk );
+        if( inlineResult != null ) {
+          results.addAll( inlineResult );
+        }
       } else {
         runnables.add( new ProcessorRunnable( chunk ) );      
       }
