@@ -477,14 +477,14 @@ public class Mailer {
   }
 
   protected void connect( String sUser, String sPassword, Session session ) throws MessagingException, NoSuchProviderException {
-    // getTransport() is called twice, and the second call may return a different Transport object
-    // from the one that was connected.
-    session.getTransport().connect( 
+    // The same Transport object that was connected is closed afterwards.
+    Transport transport = session.getTransport();
+    transport.connect( 
         _settings.getMailServerName(), 
         _settings.getMailServerPort(), 
         sUser, 
         sPassword );
-    session.getTransport().close();
+    transport.close();
   }
   
   /**
