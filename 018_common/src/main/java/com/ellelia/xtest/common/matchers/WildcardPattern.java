@@ -133,8 +133,11 @@ class WildcardPattern {
       // char, for first success
       while( !result && strPos > -1 && strPos < strEnd ) {
         // Only positions holding the next pattern character are tried. An escape or "*" as the
-        // next character is looked up literally here, which can skip valid starts.
-        strPos = str.indexOf( _pattern.charAt( patPos ), strPos );
+        // next character is not looked up, so every position is tried in turn.
+        char next = _pattern.charAt( patPos );
+        if( next != _ANY_SEQUENCE && !( _bEscapeCharEnabled && next == _ESCAPE_CHAR ) ) {
+          strPos = str.indexOf( next, strPos );
+        }
         if( strPos > -1 ) {
           result = match( str, strPos, strEnd, patPos );
 
