@@ -152,7 +152,12 @@ public class PercentInfo implements Comparable, Cloneable {
    */
 
   public int hashCode() {
-    return _num * 31 + _total;
+    // Equal fractions give the same quotient; every zero total counts as equal in compareTo.
+    if( _total == 0 ) {
+      return 0;
+    }
+    long bits = Double.doubleToLongBits( (double)_num / _total + 0.0 );
+    return (int)(bits ^ (bits >>> 32));
   }
 
   /**
