@@ -269,7 +269,7 @@ public final class UMath
   private static final int LARGEST_POWER =
     Long.valueOf(Long.MAX_VALUE).toString().length() - 1;
   /** Bit length above which a {@code BigInteger} is rejected by {@link #longValue(BigInteger)}. */
-  private static final int LONG_BIT_LIMIT = 64;
+  private static final int LONG_BIT_LIMIT = Long.SIZE - 1;
   /** Bit length above which a {@code BigInteger} is rejected by {@link #intValue(BigInteger)}. */
-  private static final int INT_BIT_LIMIT = 32;
+  private static final int INT_BIT_LIMIT = Integer.SIZE - 1;
 }
