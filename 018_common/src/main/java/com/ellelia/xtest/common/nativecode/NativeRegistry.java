@@ -417,10 +417,9 @@ public final class NativeRegistry
           return decodeRegString(expandEnvvars ? expandEnvStr(data) : data);
         case REG_MULTI_SZ:
           return decodeMultiString(data);
-        case REG_LINK:
-          throw new UnsupportedOperationException("Decoding of REG_LINK data not supported");
-        case REG_RESOURCE_LIST:
-          throw new UnsupportedOperationException("Decoding of REG_RESOURCE_LIST data not supported");
+        case REG_LINK: // Decoding of REG_LINK data not supported
+        case REG_RESOURCE_LIST: // Decoding of REG_RESOURCE_LIST data not supported
+          return null;
       }
     }
     return null;
