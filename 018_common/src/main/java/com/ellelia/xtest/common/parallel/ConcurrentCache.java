@@ -44,8 +44,10 @@ public abstract class ConcurrentCache<K, V> {
       if (result == null) {
         // Not done yet - do it!
         result = create(key);
-        // A null result is stored as null, so create is called again on the next get.
-        _map.put(key, result);
+        // A null result is not stored, so create is called again on the next get.
+        if (result != null) {
+          _map.put(key, result);
+        }
       }
     }
     return result;
