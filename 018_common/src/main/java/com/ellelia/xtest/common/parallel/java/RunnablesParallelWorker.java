@@ -242,6 +242,8 @@ implements IJavaParallelWorker
         try {
           if( _error == null && isAllWorkFinished() == false ) {
             _state = STARTED;
+            // Wakes waiting pool threads so they can start the remaining jobs
+            _runnables.notifyAll();
           }
           else {
             // Produces state to cancel work ASAP
