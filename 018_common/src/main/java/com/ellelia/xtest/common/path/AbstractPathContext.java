@@ -64,9 +64,11 @@ public abstract class AbstractPathContext implements IPathContext {
    * @see com.ellelia.xtest.common.path.IPathContext#isDescendantPath(java.lang.String)
    */
   public boolean isDescendantPath( String sPath ) {
-    // Plain prefix test on the raw string, so "/a/bc" counts as a descendant of "/a/b", and a path
-    // is a descendant of itself.
-    return _sPath.startsWith( sPath );
+    // Prefix test that must end on a separator boundary, so "/a/bc" is not a descendant of "/a/b",
+    // and a path is a descendant of itself.
+    return _sPath.startsWith( sPath )
+        && ( _sPath.length() == sPath.length() || sPath.endsWith( _sSeparator )
+            || _sPath.startsWith( _sSeparator, sPath.length() ) );
   }
 
   /**
