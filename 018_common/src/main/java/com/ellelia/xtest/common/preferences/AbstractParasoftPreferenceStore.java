@@ -118,12 +118,11 @@ public abstract class AbstractParasoftPreferenceStore implements IParasoftPrefer
     if( size == 0 ) {
       return;
     }
-    // The size and toArray run without one shared lock, so a concurrent removal can leave null
-    // slots at the end of the array.
-    final IParasoftPropertyChangeListener[] aListeners = _listeners.toArray( new IParasoftPropertyChangeListener[size] );
+    // The array is sized by toArray itself, so it holds exactly the listeners present at the copy.
+    final IParasoftPropertyChangeListener[] aListeners = _listeners.toArray( new IParasoftPropertyChangeListener[0] );
 
     // fire property change events
-    for( int i = 0; i < size; i++ ) {
+    for( int i = 0; i < aListeners.length; i++ ) {
       IParasoftPropertyChangeListener listener = aListeners[i];
       // Each listener gets its own event object.
       listener.propertyChange( new ParasoftPropertyChangeEvent( operation, this, sKey, oOldValue, oNewValue ) );
