@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -127,6 +128,10 @@ public class FormattedProperties extends Properties {
   }
   
   private void setRawLinesSafe( List<String> lines ) {
+    if( _abRawBytes == null ) {
+      Logger.getLogger().errorTrace( "Formatted properties content could not be read; change not applied." );
+      return;
+    }
     String[] asLines = UString.toStringArray( lines );
     String sNewContent = UString.toSingleString( asLines );
     setRawTextSafe( sNewContent );
@@ -166,8 +171,8 @@ public class FormattedProperties extends Properties {
       Logger.getLogger().error( ioe );
       // ignore it
     }
-    // Read failures are logged and seen as empty content, so later edits rebuild the file from
-    // nothing.
+    // Read failures are logged and seen as empty content; edits made while the content is unread
+    // are not applied.
     return "";
   }
 
@@ -333,7 +338,7 @@ public class FormattedProperties extends Properties {
       byte[] rawBytes = sRawLine.getBytes( "UTF-8" );
       // Each line is parsed alone, so a value that continues over several lines only matches on
       // its first line.
-      temp.load( new ByteArrayInputStream( rawBytes ) );
+      temp.load( new InputStreamReader( new ByteArrayInputStream( rawBytes ), "UTF-8" ) );
       return temp.containsKey( sKey );
     }
     catch( IOException e ) {
@@ -356,7 +361,7 @@ public class FormattedProperties extends Properties {
     InputStream in = null;
     try {
       in = new ByteArrayInputStream( getRawBytes() );
-      load( in );
+      load( new InputStreamReader( in, "UTF-8" ) );
     }
     finally {
       UIO.close( in );
