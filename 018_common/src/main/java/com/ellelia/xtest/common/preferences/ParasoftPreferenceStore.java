@@ -93,14 +93,19 @@ public abstract class ParasoftPreferenceStore extends AbstractParasoftPreference
 
   public void clear()
   {
-    // The properties are cleared before the loop runs, so the loop below sees no names. As
-    // written, clearing fires no events.
-    _properties.clear();
+    // Names and current values are captured before the properties are cleared, then one
+    // set-to-default event fires for each name.
+    List<String> keys = new ArrayList<String>();
+    List<String> values = new ArrayList<String>();
     Iterator e = _properties.propertyNames();
     while( e.hasNext() ) {
       String sKey = (String)e.next();
-      String sValue = this.getString( sKey );
-      fireSetToDefault( sKey, sValue );
+      keys.add( sKey );
+      values.add( this.getString( sKey ) );
+    }
+    _properties.clear();
+    for( int index = 0; index < keys.size(); index++ ) {
+      fireSetToDefault( keys.get( index ), values.get( index ) );
     }
     _dirty = true;
   }
