@@ -44,9 +44,20 @@ public class DefaultProcessMonitor implements IProcessMonitor {
         return true;
       }
       try {
-        // There is a single wait with no loop, so a wakeup meant for another monitor, or a
-        // spurious one, returns false before the timeout; a timeout of 0 waits with no limit.
-        START_LOCK.wait( launchTimeout );
+        // Waits in a loop until this monitor is started or the timeout runs out, so a wakeup
+        // meant for another monitor, or a spurious one, waits again; a timeout of 0 waits with
+        // no limit.
+        long lDeadline = System.currentTimeMillis() + launchTimeout;
+        long lRemaining = launchTimeout;
+        while( !isStarted() ) {
+          START_LOCK.wait( lRemaining );
+          if( launchTimeout > 0 ) {
+            lRemaining = lDeadline - System.currentTimeMillis();
+            if( lRemaining <= 0 ) {
+              break;
+            }
+          }
+        }
       } catch( InterruptedException ie ) {
         // The interrupt is logged and the interrupt flag is not restored.
         Logger.getLogger().warn( ie );
@@ -77,7 +88,17 @@ public class DefaultProcessMonitor implements IProcessMonitor {
         return true;
       }
       try {
-        FINISH_LOCK.wait( lTimeout );
+        long lDeadline = System.currentTimeMillis() + lTimeout;
+        long lRemaining = lTimeout;
+        while( !isFinished() ) {
+          FINISH_LOCK.wait( lRemaining );
+          if( lTimeout > 0 ) {
+            lRemaining = lDeadline - System.currentTimeMillis();
+            if( lRemaining <= 0 ) {
+              break;
+            }
+          }
+        }
       } catch( InterruptedException ie ) {
         Logger.getLogger().warn( ie );
       }
