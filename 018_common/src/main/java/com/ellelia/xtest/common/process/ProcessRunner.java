@@ -413,6 +413,7 @@ public class ProcessRunner
     // safe-kill wait below relies on that reset as its acknowledgement.
     _bDoBreak = true;
 
+    boolean bAcknowledged = false;
     // <the>safely</the> kill
     if( bSafelyKill ) {
 
@@ -421,6 +422,7 @@ public class ProcessRunner
       // interrupt is only logged and the wait continues.
       do {
         if( !_bDoBreak ) {
+          bAcknowledged = true;
           break;
         }
         try {
@@ -433,8 +435,13 @@ public class ProcessRunner
 
     }
 
-    // enforced process finalization
-    finalizeProcessOnce();
+    // enforced process finalization, unless the runner thread finalizes after joining the readers
+    if( !bAcknowledged && Thread.currentThread() != this ) {
+      if( !processExited() ) {
+        setExitCode( EXIT_CODE_FAILED );
+      }
+      finalizeProcessOnce();
+    }
 
     notifyMonitors( Messages.MSG_PROCESS_KILLED, "RUNNER" );
   } // kill()
@@ -693,8 +700,8 @@ public class ProcessRunner
           // process times out
           _timeouted = true;
           Logger.getLogger().debug( "Process timeouted ("+ _timeout +"ms)" );
-          // kill(true) sets _bDoBreak and finalizes from this thread. The finally block below then
-          // ends the loop and resets the flag.
+          // kill(true) sets _bDoBreak. The finally block below then ends the loop and resets the
+          // flag, and run() finalizes after the readers are joined.
           kill( true );
         }
       }
@@ -710,6 +717,9 @@ public class ProcessRunner
           bDone = true;
         }
         if( _bDoBreak ) {
+          if( !bDone ) {
+            setExitCode( EXIT_CODE_FAILED );
+          }
           bDone = true;
           _bDoBreak = false;
         }
