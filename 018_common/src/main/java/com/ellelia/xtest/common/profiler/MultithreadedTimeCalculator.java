@@ -142,8 +142,11 @@ public class MultithreadedTimeCalculator {
    * activities running in it; e.g. 10 ns shared by 2 activities adds 5 to each.
    */
   private static void setTimeInfo( SortedMap<Long,Integer> activityFactorMap , MeterActivityInfo meterActivityInfo ) {
+    // Reversed intervals add no time, since subMap would throw for reversed bounds.
+    if( meterActivityInfo.getStartTime() > meterActivityInfo.getEndTime() )
+      return;
     SortedMap<Long,Integer> subMap = activityFactorMap.subMap( meterActivityInfo.getStartTime() , meterActivityInfo.getEndTime() );
-    // Zero-length or reversed intervals produce an empty view and add no time.
+    // Zero-length intervals produce an empty view and add no time.
     if( subMap.keySet().isEmpty() ) 
       return;
 
