@@ -24,8 +24,8 @@ public class NestedProfiler extends Profiler {
    */
   protected static final Map<String,Profiler> _NESTED_PROFILERS = new ConcurrentHashMap<String,Profiler>();
   /**
-   * Holds PerformanceMeter and NestedProfiler objects in display order; not synchronized, unlike
-   * the meter map.
+   * Holds PerformanceMeter and NestedProfiler objects in display order; guarded by this profiler's
+   * monitor, like the meter map.
    */
   private List<Object> _ordered = new ArrayList<Object>();
 
@@ -39,7 +39,7 @@ public class NestedProfiler extends Profiler {
    * com.ellelia.xtest.common.profiler.Profiler#getMeter(java.lang.Class,
    * java.lang.String)
    */
-  public PerformanceMeter getMeter( Class<?> clazz, String sName ) {
+  public synchronized PerformanceMeter getMeter( Class<?> clazz, String sName ) {
     // When profiling is disabled this is the shared empty meter, which then also gets listed once.
     PerformanceMeter meter = super.getMeter( clazz, sName );
     if( !_ordered.contains( meter ) ) {
@@ -51,7 +51,7 @@ public class NestedProfiler extends Profiler {
   /**
    * Adds the given performance meter only.
    */
-  public void addMeter( PerformanceMeter meter ) {
+  public synchronized void addMeter( PerformanceMeter meter ) {
     // Only adds a meter whose id is not yet registered; an existing meter is kept and the new one
     // ignored.
     if( _meters.get( meter.getId() ) == null ) {
@@ -64,8 +64,8 @@ public class NestedProfiler extends Profiler {
    * Returns a List of Objects for which performance has been calculated. Could
    * be PerformanceMeter or NestedProfiler instances.
    */
-  public List<Object> getContents() {
-    return _ordered;
+  public synchronized List<Object> getContents() {
+    return new ArrayList<Object>( _ordered );
   }
 
   /*
@@ -82,7 +82,7 @@ public class NestedProfiler extends Profiler {
    * given PerformanceMeterId. If the PerformanceMeterId cannot be found, orders
    * the given profiler first.
    */
-  public void addProfiler( NestedProfiler profiler, PerformanceMeterId afterMeterId ) {
+  public synchronized void addProfiler( NestedProfiler profiler, PerformanceMeterId afterMeterId ) {
     // A profiler already present is never moved or added twice.
     if( !_ordered.contains( profiler ) ) {
       int addAfter = getIndex( afterMeterId );
