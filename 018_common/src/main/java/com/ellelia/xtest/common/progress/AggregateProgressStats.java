@@ -11,8 +11,7 @@ public class AggregateProgressStats extends AbstractProgressStats {
   private final List<IteratorsProgressManager<?>> _subProgressManagers = new ArrayList<IteratorsProgressManager<?>>();
 
   public AggregateProgressStats( long startTime ) {
-    // The label constructor leaves the start time at 0, so getTotalTime is then relative to the
-    // epoch.
+    // The label constructor takes the construction time as the start time.
     _lStartTime = startTime;
   }
 
@@ -22,6 +21,7 @@ public class AggregateProgressStats extends AbstractProgressStats {
 
   public AggregateProgressStats( final String sLabel ) {
     super(sLabel);
+    _lStartTime = System.currentTimeMillis();
   }
 
   ////////////////////////////////////////////////////////////////////////////
