@@ -75,7 +75,8 @@ public final class RegExpUtil {
    * before escaping.
    */
   public static String escape(char source) {
-    // This handles the same ten characters as escape(String). Every other character is returned
+    // This handles the same ten characters as escape(String), plus parentheses and braces. Every
+    // other character is returned
     // unchanged as a one-character string.
     String result = null;
     if (source == '\\') {
@@ -98,6 +99,8 @@ public final class RegExpUtil {
       result = "\\?";
     } else if (source == '|') {
       result = "\\|";
+    } else if (source == '(' || source == ')' || source == '{' || source == '}') {
+      result = "\\" + source;
     } else {
       result = String.valueOf(source);
     }
