@@ -227,18 +227,19 @@ public class ResourceFinder {
    private IFile[] findAllFilesWithName( IResourceContainer root, String sFileName ) {
       List<IFile> result = null;
       try {
-         // The index is built only when it is empty, and it is built from whichever root the first
-         // caller passes. A later call with a wider root still reads the narrower index until
-         // resetCaches runs.
+         // The shared index is built only from the whole workspace, when it is empty. A narrower
+         // root is traversed into a separate index that is used for this call only.
          synchronized( _fileNames ) {
-            if( _fileNames.isEmpty() ) {
-               AppFileCollector collector = new AppFileCollector( _fileNames, _bIgnoreCase );
+            Map<StringIgnoreCase,List<IFile>> index = (root == _workspace)
+               ? _fileNames : new HashMap<StringIgnoreCase,List<IFile>>();
+            if( index.isEmpty() ) {
+               AppFileCollector collector = new AppFileCollector( index, _bIgnoreCase );
                ResourceTraverser resourceTraverser = new ResourceTraverser( collector );
                resourceTraverser.traverse( root );
             }
             // A miss, or a traversal that failed and was logged, gives a null result and ends in
             // NO_FILES.
-            result = _fileNames.get( new StringIgnoreCase(sFileName, _bIgnoreCase) );
+            result = index.get( new StringIgnoreCase(sFileName, _bIgnoreCase) );
          }
       }
       catch( ResourceException re ) {
