@@ -98,10 +98,9 @@ public class SourceFile extends SourceResource implements IFile {
 
    @Override
    public IResourceContainer getParent() {
-      // A file directly under the workspace root is returned as a project built on the file's own
-      // path, not on its parent directory.
+      // A file directly under the workspace root has the project built on its parent directory.
       if( _rootPath.getParent().equals( _workspace._rootPath ) ) {
-         return new SourceProject( _rootPath, _workspace );
+         return new SourceProject( _rootPath.getParent(), _workspace );
       }
       return new SourceFolder( _rootPath.getParent(), _workspace );
    }
