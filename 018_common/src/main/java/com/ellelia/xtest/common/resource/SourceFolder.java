@@ -53,10 +53,10 @@ public class SourceFolder extends SourceResource implements IResourceContainer {
       if( _workspace == null ) {
          return null;
       }
-      // A direct child of the workspace root is returned as a project built on this folder's own
-      // path.
+      // A direct child of the workspace root has as its parent the project built on the
+      // workspace root.
       if( _rootPath.getParent().equals( _workspace._rootPath ) ) {
-         return new SourceProject( _rootPath, _workspace );
+         return new SourceProject( _rootPath.getParent(), _workspace );
       }
       return new SourceFolder( _rootPath.getParent(), _workspace );
    }
