@@ -91,22 +91,25 @@ public final class ServiceContextLocalData {
   }
 
   /**
-   * This overload locks the class, but the three-argument one does not, and neither holds CACHE
-   * between read and write. Calls through the three-argument form can therefore interleave.
+   * This overload locks the class, and the three-argument one holds CACHE between read and write,
+   * so calls through either form do not interleave.
    */
   public static synchronized int incrementIntData(IParasoftServiceContext context, String sKey) {
     return incrementIntData(context, sKey, 1);
   }
 
   /**
-   * The value is read, changed and stored in separate locked steps, not one. Example: a stored 4
+   * The value is read, changed and stored under one CACHE lock. Example: a stored 4
    * with step 3 becomes 7 and returns 7.
    */
   public static int incrementIntData(IParasoftServiceContext context, String sKey, int step) {
-    int result = getIntContextData(context, sKey);
-    result += step;
-    addContextData(context, sKey, result);
-    return result;
+    initialize();
+    synchronized (CACHE) {
+      int result = getIntContextData(context, sKey);
+      result += step;
+      addContextData(context, sKey, result);
+      return result;
+    }
   }
 
   /**
