@@ -194,7 +194,7 @@ final class BuiltinToStringProvider {
     sb.append( socket instanceof SSLSocket ? "SSLSocket" : "Socket" );
     sb.append( '[' );
     // Resolving the host name may cause a DNS lookup.
-    sb.append( socket.getInetAddress().getHostName() );
+    sb.append( socket.getInetAddress() != null ? socket.getInetAddress().getHostName() : null );
     sb.append( ':' );
     sb.append( socket.getPort() );
     sb.append( ']' );
