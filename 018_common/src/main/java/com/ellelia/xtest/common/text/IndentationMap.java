@@ -117,9 +117,10 @@ public class IndentationMap
   public boolean isValidIndentation( String actualIndentation, final int[] indentations, int line ) 
   {
     // Units are indent levels multiplied by spaces per tab. For example, (2 + 1) * 4 = 12 expected
-    // characters, and a tab counts as one character of actualIndentation.
+    // characters, and a tab counts as spacesPerTab characters of actualIndentation.
     int expectedNumberOfSpaces = ( indentations[ line ] + _additional[ line ] ) * _spacesPerTab;
-    int delta = actualIndentation.length() - expectedNumberOfSpaces;
+    int tabs = actualIndentation.length() - actualIndentation.replace( "\t", "" ).length();
+    int delta = actualIndentation.length() + tabs * ( _spacesPerTab - 1 ) - expectedNumberOfSpaces;
 
     return delta == 0 ||                                   //correct indentation
            delta == _optional[ line ] * _spacesPerTab; //use of OPTIONAL indentation
