@@ -57,10 +57,8 @@ public class Position
   @Override
   public int hashCode()
   {
-    final int delete = this.isDeleted ? 0 : 1;
-    // Example: offset 1, length 2, not deleted gives 0x01020001; a deleted position has 0 in the
-    // low bit.
-    return (offset << 24) | (length << 16) | delete;
+    // Example: offset 1, length 2 gives 0x01020000. The deleted flag is not used, as in equals.
+    return (offset << 24) | (length << 16);
   }
 
   public void delete()
