@@ -467,12 +467,15 @@ public final class ToString
     // Other classes
     if (ReflectionUtil.hasTrivialToString(obj)) {
       addPossibleSelfRef(obj);
+      boolean was_trimmed = _trimmed;
+      _trimmed = false;
       tos = instanceToFieldsString(obj);
-      // _trimmed is an instance flag and may already be set by an earlier element or argument.
-      // This step can therefore record a class even when its own fields fit.
+      // _trimmed is an instance flag, so it is cleared for this rendering and the earlier value
+      // is restored afterwards. Only trimming within this object's fields records the class.
       if (_trimmed) {
         addProblematic(obj, new StringBuilder("{N/A reflection ").append(cn).append(".toString() is too long}").toString());
       }
+      _trimmed |= was_trimmed;
       return tos;
     }
 
