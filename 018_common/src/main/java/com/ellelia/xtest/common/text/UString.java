@@ -1593,7 +1593,7 @@ public final class UString
       StringBuilder sb = new StringBuilder();
       for( int i = nFromIndex; i < asEntries.length; i++ )
       {        
-        if( sb.length() > 0 ) sb.append( sSeparator );
+        if( i > nFromIndex ) sb.append( sSeparator );
         sb.append( asEntries[i] );
       }
       return sb.toString();
@@ -1742,23 +1742,28 @@ public final class UString
    */
   public static String replace( String string, String token, String replacement )
   {
-    int num_replacements = 0;
-    while (true)
+    if( string == null || isEmpty( token ) )
     {
-      String new_string = replaceOne( string, token, replacement );
-      boolean replaced = (new_string != string);
-      string = new_string;
-      if (num_replacements++ > 1000)
+      return string;
+    } // if
+    StringBuilder sb = new StringBuilder();
+    int from = 0;
+    int index;
+    while ((index = string.indexOf( token, from )) != -1)
+    {
+      sb.append( string, from, index );
+      if( replacement != null )
       {
-        Logger.getLogger().debug( "infinite-loop?" );
-        return new_string; //replace method shouldn't generlly be used to replace things that contain token.  Check ur data!
+        sb.append( replacement );
       } // if
-      if (!replaced)
-      {
-        break;
-      } // if
+      from = index + token.length();
     } // while
-    return string;
+    if (from == 0)
+    {
+      return string;
+    } // if
+    sb.append( string.substring( from ) );
+    return sb.toString();
   } // replace
   
   /**
@@ -3685,7 +3690,7 @@ public final class UString
       return string.substring( index );
     } // if
 
-    return string;
+    return "";
   } // trimBeginningWhitespaces()
 
   /**
