@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -705,9 +706,8 @@ public final class XMLUtil {
     finally {
       IOUtils.close(baos);
     }
-    // The bytes are decoded with the platform default charset, whatever encoding the transformer
-    // wrote them in.
-    return baos.toString();
+    // The bytes are decoded as UTF-8, the encoding the transformer writes by default.
+    return new String(baos.toByteArray(), StandardCharsets.UTF_8);
   }
 
   /**
@@ -2198,7 +2198,7 @@ public final class XMLUtil {
 
       // Structured values are deferred until all plain attributes have been written. StAX allows
       // attributes only before any child element is started.
-      if (needsNewElement(value)) {
+      if (needsNewElement(value) && !(value instanceof IThrowable)) {
         if (elemEntries == null) {
           elemEntries = new ArrayList();
         }
@@ -2221,9 +2221,8 @@ public final class XMLUtil {
           XMLUtil.setAttribute(xmlw, sKey, Arrays.asList((Object[])value));
         }
         else {
-          // What reaches this branch is a Map or an IThrowable. A Map becomes a child element of
-          // Prop entries; an IThrowable goes through toString as an attribute. That attribute is
-          // written after child elements have been started.
+          // What reaches this branch is a Map, which becomes a child element of Prop entries.
+          // An IThrowable is written through toString as a plain attribute in the first loop.
           XMLUtil.setAttribute(xmlw, sKey, value, null);
         }
       }
@@ -2568,10 +2567,9 @@ public final class XMLUtil {
       }
       else {
         iStartLine = XMLUtil.getInt("ln", -1, attributes); //$NON-NLS-1$
-        // The "ln" form with offsets is read back as ending on the next line. This mirrors only
-        // the whole-line case. A same-line range such as ln=5, startPos=2, endPos=9 comes back
-        // ending on line 6.
-        return new SourceRange(iStartLine, iStartOffset, iStartLine + 1, iEndOffset);
+        // The "ln" form with offsets is written only for a same-line range, so it is read back
+        // as ending on that same line.
+        return new SourceRange(iStartLine, iStartOffset, iStartLine, iEndOffset);
       }
     }
   }
@@ -2588,7 +2586,7 @@ public final class XMLUtil {
       if (startPosition != null) {
         Integer endPosition = XMLUtil.getIntegerAttribute(attributes, "endPos"); //$NON-NLS-1$
         if (endPosition != null) {
-          // Unlike restoreSourceRange, a single "ln" with positions is read as a range on that
+          // As in restoreSourceRange, a single "ln" with positions is read as a range on that
           // same line.
           return new SourceRange(line.intValue(), startPosition.intValue(), line.intValue(), endPosition.intValue());
         }
@@ -2668,7 +2666,7 @@ public final class XMLUtil {
    */
   public static ISourceRange restorePrefixedSourceRange(Map<String, String> attributesMap, String sLocPrefix) {
     // A missing prefixed start line falls back to the unprefixed "ln" and is treated as a range
-    // ending on the next line, the same as in restoreSourceRange.
+    // ending on the next line.
     int iStartOffset = XMLUtil.getInt(sLocPrefix + "StartPos", -1, attributesMap); //$NON-NLS-1$
     if (iStartOffset != -1) {
       int iStartLine = XMLUtil.getInt(sLocPrefix + "Startln", -1, attributesMap); //$NON-NLS-1$
@@ -2916,7 +2914,7 @@ public final class XMLUtil {
         // if declaration unwanted, set it to xslt which omits it.
         Object omitParam = params.remove(OutputKeys.OMIT_XML_DECLARATION);
         if (omitParam != null && Boolean.parseBoolean(omitParam.toString())) {
-          transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "true");
+          transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         }
         for (Iterator paramsIter = params.entrySet().iterator(); paramsIter.hasNext();) {
           Map.Entry entry = (Map.Entry)paramsIter.next();
