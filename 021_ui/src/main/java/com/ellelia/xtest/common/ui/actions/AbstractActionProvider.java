@@ -16,8 +16,7 @@ public abstract class AbstractActionProvider implements IExtendableActionProvide
   private Object[]               _aSelectedElements      = null;
 
   /**
-   * Only the context list may be replaced by performInitialization with a fixed-size sorted list;
-   * adding to it after initialization then throws.
+   * Only the context list may be replaced by performInitialization with a sorted list.
    */
   private List<IMenuItem>        _contextMenuActions     = null;
   private List<IMenuItem>        _menuBarActions         = null;
@@ -289,7 +288,7 @@ public abstract class AbstractActionProvider implements IExtendableActionProvide
       // Arrays.sort is stable, so items with equal order keep their insertion order, which keeps
       // each action after its separator only when orders match.
       Arrays.sort(aItems, _contextMenuSorter);
-      _contextMenuActions = Arrays.asList(aItems);
+      _contextMenuActions = new ArrayList<IMenuItem>(Arrays.asList(aItems));
     }
   }   
   
