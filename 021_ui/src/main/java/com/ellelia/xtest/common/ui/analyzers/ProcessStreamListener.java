@@ -73,7 +73,7 @@ public class ProcessStreamListener implements IParasoftStreamListener {
   private boolean handleLogMessage(String sText) {
     // A line ending in "[" is logged without the " [" tail; with no pending level it uses WARN.
     if (sText.endsWith("[")) { //$NON-NLS-1$
-      log(sText.substring(0, sText.indexOf("[")-1), _multiLineLogLevel==null ? ParasoftLevel.WARN : _multiLineLogLevel); //$NON-NLS-1$
+      log(sText.substring(0, Math.max(0, sText.lastIndexOf("[")-1)), _multiLineLogLevel==null ? ParasoftLevel.WARN : _multiLineLogLevel); //$NON-NLS-1$
       return true;
     }
     
@@ -91,6 +91,9 @@ public class ProcessStreamListener implements IParasoftStreamListener {
           log(sText, level);
         }
         else {
+          if (_multiLineLog != null) {
+            log(_multiLineLog.toString(), _multiLineLogLevel);
+          }
           _multiLineLog = new StringBuilder();
           _multiLineLogLevel = level;
           _multiLineLog.append(sText).append(IStringConstants.LINE_SEPARATOR);
