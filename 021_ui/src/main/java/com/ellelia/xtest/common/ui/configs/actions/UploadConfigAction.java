@@ -241,6 +241,9 @@ public class UploadConfigAction extends AbstractConfigTreeAction {
    */
   public IDtpTestConfigurationDataProvider getDtpProvider() {
     ITestConfigurationsService2 service = _input.getService();
+    if ( service == null ) {
+      return null;
+    }
     Collection<ITestConfigurationDataProvider> providers = service.getDataProviders();
     for ( ITestConfigurationDataProvider provider : providers ) {
       if ( provider instanceof IDtpTestConfigurationDataProvider ) {
