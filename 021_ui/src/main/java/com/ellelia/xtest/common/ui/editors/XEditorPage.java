@@ -119,10 +119,9 @@ public abstract class XEditorPage extends XControlsPage implements IEditor {
    * Notifies about document change.
    */
   protected void fireContentsChanged() {
-    // The count is fixed before the loop, so a listener that removes itself here can cause an
-    // IndexOutOfBoundsException.
-    for( int i = 0, nCount = _editorListeners.size(); i < nCount; i++ ) {
-      final IEditorListener listener = _editorListeners.get( i );
+    final ArrayList<IEditorListener> listeners = new ArrayList<>( _editorListeners );
+    for( int i = 0, nCount = listeners.size(); i < nCount; i++ ) {
+      final IEditorListener listener = listeners.get( i );
       
       listener.documentChanged( this );
     }
@@ -140,8 +139,9 @@ public abstract class XEditorPage extends XControlsPage implements IEditor {
    * Notifies about closing the editor.
    */
   protected void fireEditorClosed() {
-    for( int i = 0, nCount = _editorListeners.size(); i < nCount; i++ ) {
-      final IEditorListener listener = _editorListeners.get( i );
+    final ArrayList<IEditorListener> listeners = new ArrayList<>( _editorListeners );
+    for( int i = 0, nCount = listeners.size(); i < nCount; i++ ) {
+      final IEditorListener listener = listeners.get( i );
      
       listener.editorClosed( this );
     }
