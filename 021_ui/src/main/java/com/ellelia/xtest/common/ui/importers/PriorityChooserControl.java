@@ -112,8 +112,8 @@ class PriorityChooserControl implements ICustomEditorLoader {
    * @param items Collection of pairs for proper checkbox, (ID, VALUE).
    */
   void setItems( IXEditorsFactory factory, List<TwoString> items ) {
-    // The page is keyed by display values, not ids, so two sets with the same values but different
-    // ids share one page.
+    // The page is keyed by ids and display values, so two sets with the same values but different
+    // ids get separate pages.
     String sId = getId( items );
 
     IXContainer page = _pages.get( sId );
@@ -150,7 +150,7 @@ class PriorityChooserControl implements ICustomEditorLoader {
       if( sb.length() > 0 ) {
         sb.append( '.' );
       }
-      sb.append( pair.getSecondString() );
+      sb.append( pair.getFirstString() ).append( ':' ).append( pair.getSecondString() );
     }
     if( sb.length() == 0 ) {
       // An empty item list maps to EMPTY_PAGE_ID, which store checks so it can skip writing.
