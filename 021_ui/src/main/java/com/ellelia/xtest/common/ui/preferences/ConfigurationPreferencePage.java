@@ -133,7 +133,9 @@ public class ConfigurationPreferencePage extends PreferencePage implements IPref
             }
             load(_userConfigsFileChooser.getText());
             load(_ruleDocFileChooser.getText());
-            load(_customRulesDirChooser.getText());
+            if (_customRulesDirChooser != null) {
+               load(_customRulesDirChooser.getText());
+            }
             if (bLoadTree) {
                load(_configTree);
             }
@@ -151,7 +153,9 @@ public class ConfigurationPreferencePage extends PreferencePage implements IPref
    protected void customStore() {
       store(_userConfigsFileChooser.getText(), _userConfigsCheckbox.getValue());
       store(_ruleDocFileChooser.getText(), _ruleDocCheckbox.getValue());
-      store(_customRulesDirChooser.getText(), _customRulesCheckbox.getValue());
+      if (_customRulesDirChooser != null) {
+         store(_customRulesDirChooser.getText(), _customRulesCheckbox.getValue());
+      }
       // The tree's value is stored together with the three location fields. Each location is
       // stored with its checkbox state, which decides whether the path counts.
       store(_configTree, false);
@@ -489,12 +493,14 @@ public class ConfigurationPreferencePage extends PreferencePage implements IPref
       _ruleDocFileChooser.setEnabled(_ruleDocCheckbox.getValue());
       _userConfigsFileChooser.setEnabled(_userConfigsCheckbox.getValue());
       
-      String ruleMapDir = bRestoreDefault ?
-               _preferenceStore.getString("rule.dir.user")
-               : PreferenceStoreKeysUtil.getPublicValue( _preferenceStore, "rule.dir.user");
-      boolean ruleMapDirSet = UString.isNonEmpty(ruleMapDir);
-      _customRulesCheckbox.setValue(bRestoreDefault ? false : ruleMapDirSet);
-      _customRulesDirChooser.setEnabled(_customRulesCheckbox.getValue());
+      if (_customRulesCheckbox != null) {
+         String ruleMapDir = bRestoreDefault ?
+                  _preferenceStore.getString("rule.dir.user")
+                  : PreferenceStoreKeysUtil.getPublicValue( _preferenceStore, "rule.dir.user");
+         boolean ruleMapDirSet = UString.isNonEmpty(ruleMapDir);
+         _customRulesCheckbox.setValue(bRestoreDefault ? false : ruleMapDirSet);
+         _customRulesDirChooser.setEnabled(_customRulesCheckbox.getValue());
+      }
       
       enableOrDisableEditRuleMapButton(ServiceUtil.getService(ITCWebEditorService.class));
    }
@@ -803,6 +809,9 @@ public class ConfigurationPreferencePage extends PreferencePage implements IPref
    }
    
    private void enableOrDisableEditRuleMapButton(ITCWebEditorService tcWebEditorService) {
+      if (_editRuleMapButton == null || _customRulesDirChooser == null) {
+         return;
+      }
       // With no service the button stays disabled; the error is logged every time this is called.
       if(tcWebEditorService == null) {
          _editRuleMapButton.setEnabled(false);
