@@ -43,6 +43,8 @@ public class ResourceFinder {
 	 * built yet".
 	 */
 	private final Map<StringIgnoreCase, List<IFile>> _fileNames;
+	/** Container the name index was built from. */
+	private IResourceContainer _fileNamesRoot;
 	/**
 	 * Decides whether cache keys compare names case-insensitively, matching the host file system.
 	 */
@@ -190,10 +192,12 @@ public class ResourceFinder {
 	private IFile[] findAllFilesWithName(IResourceContainer root, String sFileName) {
 		List<IFile> result = null;
 		try {
-			// The index is built from the first root scanned; if that was a single project, later
-			// calls with the workspace root still see only that project's files until resetCaches.
+			// The index is built from the root scanned and rebuilt when a different root is
+			// requested.
 			synchronized (_fileNames) {
-				if (_fileNames.isEmpty()) {
+				if (_fileNames.isEmpty() || !root.equals(_fileNamesRoot)) {
+					_fileNames.clear();
+					_fileNamesRoot = root;
 					final AppFileCollector collector = new AppFileCollector(_fileNames, _bIgnoreCase);
 					final ResourceTraverser resourceTraverser = new ResourceTraverser(collector);
 					resourceTraverser.traverse(root);
