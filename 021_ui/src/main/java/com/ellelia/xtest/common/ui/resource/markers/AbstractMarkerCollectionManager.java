@@ -247,7 +247,10 @@ public abstract class AbstractMarkerCollectionManager extends AbstractMarkerMana
    * are gone from the manager.
    */
   private void doRemoveMarkers( MarkerType markerType ) {
-    MultiMap<IPath, IMarker> toRemove = _markers.remove( markerType );
+    MultiMap<IPath, IMarker> toRemove;
+    synchronized( _markers ) {
+      toRemove = _markers.remove( markerType );
+    }
     if( toRemove == null ) {
       return;
     }
@@ -315,13 +318,15 @@ public abstract class AbstractMarkerCollectionManager extends AbstractMarkerMana
     }
 
     List<IMarker> removedMarkers = new ArrayList<>();
-    // This iterates the live map without the _markers lock.
-    for( MultiMap<IPath, IMarker> installedMarkers : _markers.values() ) {
-      for( Map.Entry<IPath, Set<IMarker>> entry : toRemove.entrySet() ) {
-        IPath path = entry.getKey();
-        for( IMarker marker : entry.getValue() ) {
-          if( installedMarkers.remove( path, marker ) ) {
-            removedMarkers.add( marker );
+    // This iterates the live map under the _markers lock.
+    synchronized( _markers ) {
+      for( MultiMap<IPath, IMarker> installedMarkers : _markers.values() ) {
+        for( Map.Entry<IPath, Set<IMarker>> entry : toRemove.entrySet() ) {
+          IPath path = entry.getKey();
+          for( IMarker marker : entry.getValue() ) {
+            if( installedMarkers.remove( path, marker ) ) {
+              removedMarkers.add( marker );
+            }
           }
         }
       }
@@ -500,10 +505,12 @@ public abstract class AbstractMarkerCollectionManager extends AbstractMarkerMana
     // Matching relies on isTypeOf, so a type counts as its own descendant if isTypeOf returns true
     // for itself.
     List<MarkerType> exactTypes = new ArrayList<>();
-    Set<MarkerType> types = _markers.keySet();
-    for( MarkerType type : types ) {
-      if( isRelated( type, markerTypes ) ) {
-        exactTypes.add( type );
+    synchronized( _markers ) {
+      Set<MarkerType> types = _markers.keySet();
+      for( MarkerType type : types ) {
+        if( isRelated( type, markerTypes ) ) {
+          exactTypes.add( type );
+        }
       }
     }
     return exactTypes;
