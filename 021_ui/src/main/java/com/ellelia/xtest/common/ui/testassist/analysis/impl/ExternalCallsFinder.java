@@ -87,7 +87,7 @@ public class ExternalCallsFinder extends AbstractPostRunVisitor {
 		for( MethodCall call : root.getSubCalls() ) {
 			String callPkg = getPkg( call );
 
-			if( isAllowed( callPkg, testPkg, allowedPkg ) ) {
+			if( UString.isEmpty( callPkg ) || isAllowed( callPkg, testPkg, allowedPkg ) ) {
 				List<MethodCall> subExtCalls = findExternalCalls( call, testPkg, allowedPkg );
 				result.addAll( subExtCalls );
 			} else {
