@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The panel which is used to present list of all results.
@@ -30,7 +31,7 @@ class ResultsPanel
   /**
    * Map of all {@link ResultUI} for results contained in panel.
    */
-  private final Map<IPostRunVisitorResult, ResultUI> _resultUIs         = new HashMap<IPostRunVisitorResult, ResultUI>();
+  private final Map<IPostRunVisitorResult, ResultUI> _resultUIs         = new ConcurrentHashMap<IPostRunVisitorResult, ResultUI>();
   /**
    * Keyed by result. Adding an equal result again replaces the earlier ResultUI in the map.
    */
