@@ -27,6 +27,9 @@ public class LiveAssistContext {
    */
   public LiveAssistContext( IModelElement element_ ) {
     _currentElement = element_;
+    if( _currentElement == null ) {
+      return;
+    }
 
     try {
       _sCurrentElementName = _currentElement.getName();
@@ -60,10 +63,12 @@ public class LiveAssistContext {
     try {
       String sName = unit.getName();
       // For a test class the name is cut at the last "Test", e.g. "FooTest" gives "Foo"; if "Test"
-      // is absent, lastIndexOf returns -1 and substring throws.
+      // is absent, the paired name stays null.
       int testIndex = sName.lastIndexOf( "Test" ); //$NON-NLS-1$
       if( _bInTestClass ) {
-        _sPairedElementName = sName.substring( 0, testIndex );
+        if( testIndex >= 0 ) {
+          _sPairedElementName = sName.substring( 0, testIndex );
+        }
       } else {
         _sPairedElementName = sName + "Test"; //$NON-NLS-1$
       }
