@@ -36,7 +36,7 @@ public class LiveAssistManager implements ITestContextListener, IUIOperationsSyn
   public void testContextChanged( final TestContextEvent contextEvent_ ) {
     // The flag and the pending event are read and written under this lock so a change cannot slip
     // between check and store.
-    synchronized( _bBlockingOperationsPerformed ) {
+    synchronized( _lock ) {
       if( _bBlockingOperationsPerformed ) {
         // Only the latest event is kept while blocking; earlier pending ones are dropped.
         _pendingContextEvent = contextEvent_;
@@ -50,7 +50,7 @@ public class LiveAssistManager implements ITestContextListener, IUIOperationsSyn
 
   @Override
   public void setBlockingOperationsPerformed( boolean bState_ ) {
-    synchronized( _bBlockingOperationsPerformed ) {
+    synchronized( _lock ) {
       if( bState_ && _bBlockingOperationsPerformed ) {
         throw new IllegalStateException( "No nested blocking operations allowed." ); //$NON-NLS-1$
       }
@@ -78,7 +78,7 @@ public class LiveAssistManager implements ITestContextListener, IUIOperationsSyn
     IModelElement element = contextEvent_._element;
 
     // Re-selecting the current element is ignored to avoid rebuilding the UI.
-    if( _currentContext != null && element.equals( _currentContext.getCurrentElement() ) ) {
+    if( _currentContext != null && element != null && element.equals( _currentContext.getCurrentElement() ) ) {
       return;
     }
 
@@ -98,6 +98,7 @@ public class LiveAssistManager implements ITestContextListener, IUIOperationsSyn
     _statusBar.updateLabels( _currentContext );
   }
 
+  private final Object _lock = new Object();
   private Boolean _bBlockingOperationsPerformed = Boolean.FALSE;
   private ITestContextListener.TestContextEvent _pendingContextEvent = null;
 
