@@ -118,7 +118,7 @@ public class DateChooserControl implements ICustomEditorLoader {
     calendar.set(Calendar.YEAR, year);
     calendar.set(Calendar.MONTH, month);
     // Day index is zero-based, so index 13 becomes day 14.
-    calendar.set(Calendar.DAY_OF_MONTH, day + 1);
+    calendar.set(Calendar.DAY_OF_MONTH, Math.min(day + 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
     return calendar.getTime();
   }
 
