@@ -265,6 +265,7 @@ public class ItemsTableControl extends AbstractListenerSupportBase implements IC
 
     // initialize table
     this._table = factory.createTable( TABLE_CONTROL_ID, this._tableViewer );
+    this._table.setEnabled( this._bEnabled );
     ITableViewerUI tableViewerUI = this._tableViewer.getTableViewerUI();
     // Without a viewer UI there is no selection listener, so edit and remove stay disabled.
     if( tableViewerUI == null ) {
@@ -350,6 +351,7 @@ public class ItemsTableControl extends AbstractListenerSupportBase implements IC
       this._newButtons[i] = newButton;
       newButton.setHorizontalAlignment( 3 );
       newButton.setGrabHorizontalSpace( false );
+      setButtonEnabled( newButton, true );
       newButton.registerButtonListener( new IXButtonListener() {
 
         @Override
@@ -390,8 +392,8 @@ public class ItemsTableControl extends AbstractListenerSupportBase implements IC
       this._editButton = factory.createButton( EDIT_BUTTON_CONTROL_ID, Messages.EDIT_BUTTON_LABEL );
       this._editButton.setHorizontalAlignment( 3 );
       this._editButton.setGrabHorizontalSpace( false );
-      // Edit and remove start disabled until a selection event enables them. New buttons have no
-      // such setting here.
+      // Edit and remove start disabled until a selection event enables them. New buttons follow
+      // only the stored flags.
       this._editButton.setEnabled( false );
 
       this._editButton.registerButtonListener( new IXButtonListener() {
@@ -832,11 +834,13 @@ public class ItemsTableControl extends AbstractListenerSupportBase implements IC
     }
 
     ISelection selection = getSelection();
-    // Unlike tableSelectionChanged, this ignores the multi-selection flags and enables edit and
-    // remove for any selection that is not empty.
+    // Like tableSelectionChanged, edit and remove are enabled for a multi selection only when
+    // their multi-selection flags allow it.
     boolean bEnabled = ( selection != null && !selection.isEmpty() );
-    setButtonEnabled( this._editButton, bEnabled );
-    setButtonEnabled( this._removeButton, bEnabled );
+    List<Object> selectedElements = bEnabled ? selection.getSelectedElements() : null;
+    boolean bMulti = ( selectedElements != null && selectedElements.size() > 1 );
+    setButtonEnabled( this._editButton, bEnabled && ( !bMulti || this._bEditMultiSelection ) );
+    setButtonEnabled( this._removeButton, bEnabled && ( !bMulti || this._bRemoveMultiSelection ) );
   }
 
   /**
