@@ -66,7 +66,7 @@ class SharedMemoryConnection extends AbstractConnection {
    * @see com.ellelia.xtest.communicator.api.IRemoteConnection#sendMessage(com.ellelia.xtest.communicator.api.IMessage)
    */
   @Override
-  public void sendMessage(IMessage message) throws CommunicatorException {
+  public synchronized void sendMessage(IMessage message) throws CommunicatorException {
     try {
       InputStream is = message.getInputStream();
       // Bytes are read one packet ahead, so the current packet can be flagged as last when the
