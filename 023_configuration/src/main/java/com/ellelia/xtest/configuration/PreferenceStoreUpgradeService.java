@@ -28,13 +28,22 @@ public abstract class PreferenceStoreUpgradeService implements ITestConfiguratio
       bResult = doPerformUpgrade( store );
       if( bResult ) {
         // Cleared before storing so the store writes the upgraded keys without leftover old ones.
+        Properties backup = (Properties) configuration.clone();
         configuration.clear();
-        store.store();
+        try {
+          store.store();
+        }
+        catch( PreferenceException e ) {
+          configuration.clear();
+          configuration.putAll( backup );
+          throw e;
+        }
       }
     }
     catch( PreferenceException e ) {
       // A store failure returns false even if the upgrade already changed something.
       Logger.getLogger().error( e );
+      bResult = false;
     }
     return bResult;
   }
