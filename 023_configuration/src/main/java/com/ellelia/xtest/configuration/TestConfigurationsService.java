@@ -412,6 +412,9 @@ public class TestConfigurationsService implements ITestConfigurationsService2, I
   private Map<String, ITestConfiguration> getAllConfigsByNameBasedUrl( ITestConfigurationDataProvider provider ) {
     Map<String, ITestConfiguration> result = new HashMap<String, ITestConfiguration>();
     List<String> urls = provider.getAllTestConfigurationUrls();
+    if( urls == null ) {
+      return result;
+    }
     for( String sConfigUrl : urls ) {
       try {
         // Each URL is loaded in full; a null name leaves the configuration out, and a failing one
