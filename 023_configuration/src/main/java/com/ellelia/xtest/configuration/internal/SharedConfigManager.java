@@ -217,10 +217,11 @@ public class SharedConfigManager {
    * Returns the same temporary file for the same URL until the caches are reset. The file is
    * removed on JVM exit as well.
    */
-  synchronized File getSharedConfigFile (ConfigurationUrl url) throws IOException {
+  File getSharedConfigFile (ConfigurationUrl url) throws IOException {
     Lock readLock = _refreshLock.readLock();
     readLock.lock();
     try {
+      synchronized (this) {
       File file = _configUrlToFile.get(url.toExternalForm());
       if (file != null) {
         return file;
@@ -238,6 +239,7 @@ public class SharedConfigManager {
       _configUrlToFile.put(url.toExternalForm(), file);
 
       return file;
+      }
 
     } finally {
       readLock.unlock();
