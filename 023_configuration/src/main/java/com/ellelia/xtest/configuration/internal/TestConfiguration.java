@@ -225,7 +225,7 @@ public class TestConfiguration implements ITestConfiguration
     boolean bFound = false;
     String sBeginPart = null;
     // Example: "A/Rules for C/C++/X" gives ["A", "Rules for C/C++", "X"]. A trailing "for C"
-    // segment with nothing after it is dropped.
+    // segment with nothing after it is kept on its own.
     for( String sPathSegment : aPaths ) {
       if( bFound ) {
         result.add( sPathSegment );
@@ -251,6 +251,9 @@ public class TestConfiguration implements ITestConfiguration
       else {
         result.add( sPathSegment );
       }
+    }
+    if( sBeginPart != null ) {
+      result.add( sBeginPart );
     }
     return result.toArray( new String[ result.size() ] );
   }
