@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -171,12 +172,12 @@ public class UrlConfigDataProvider extends AbstractConfigDataProvider
     try {
       URL url = getURL( sConfigUrl );
       if( url != null && FILE_PROTOCOL.equalsIgnoreCase( url.getProtocol() ) ) {
-        // url.getFile() is used as is, so percent-escapes in the path stay escaped in the File.
-        String sPath = url.getFile();
+        // Percent-escapes in url.getFile() are decoded so the File names the real path; '+' stays literal.
+        String sPath = URLDecoder.decode( url.getFile().replace( "+", "%2B" ), "UTF-8" );
         return new File( sPath );
       }
     }
-    catch( MalformedURLException e ) {
+    catch( IOException e ) {
       Logger.getLogger().warn( e );
     }
     return null;
