@@ -21,12 +21,14 @@ public class RuleDescriptionProvider implements IRuleDescriptionProvider {
     private static final String METRICS_RULES_PROVIDER_TYPE = "metrics";
 
     /**
-     * Returns Standard for every input, including null and "metrics", so a Metrics value never
-     * comes back from parsing.
+     * Returns Metrics for "metrics" and Standard for every other input, including null.
      */
     static public RulesProviderType getValue(String sValue) {
       if (STANDARD_RULES_PROVIDER_TYPE.equals(sValue)) {
         return Standard;
+      }
+      if (METRICS_RULES_PROVIDER_TYPE.equals(sValue)) {
+        return Metrics;
       }
 
       return Standard;
