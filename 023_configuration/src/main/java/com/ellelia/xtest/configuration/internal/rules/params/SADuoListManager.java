@@ -30,7 +30,7 @@ class SADuoListManager {
       keysInOrder.add( rowKey );
       List<String> childTableValues = new ArrayList<String>();
       List<TextTable> childTables = row.getChildTables();
-      if ( !childTables.isEmpty() ) {
+      if ( childTables != null && !childTables.isEmpty() ) {
         TextTable childTable = childTables.get( 0 );
         int iChildTableRowNum = childTable.getRowNumber();
         for ( int j = 0; j < iChildTableRowNum; j++ ) {
