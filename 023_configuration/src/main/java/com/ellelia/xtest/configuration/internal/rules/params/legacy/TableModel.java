@@ -271,8 +271,8 @@ public class TableModel {
         final Element colelement = doc.createElement(TAG_COLUMN);
         // column attributes
         colelement.setAttribute(COLUMN_TYPE, String.valueOf(cell.getType()));
-        // Every cell must have non-null data here, or this throws and the whole save fails.
-        colelement.setAttribute(COLUMN_VALUE, cell.getData().toString());
+        // Null cell data is saved as an empty value.
+        colelement.setAttribute(COLUMN_VALUE, cell.getData() == null ? "" : cell.getData().toString()); //$NON-NLS-1$
         colelement.setAttribute(COLUMN_MODIFY, String.valueOf(cell.canModify()));
         // append the child to the parent
         rowelement.appendChild(colelement);
