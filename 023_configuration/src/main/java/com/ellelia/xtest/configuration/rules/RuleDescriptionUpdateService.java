@@ -195,7 +195,7 @@ public class RuleDescriptionUpdateService implements IRuleDescriptionUpdateServi
         destDirectory = new File(provider.getRulesFile().getFile()).getParentFile();
       }
       ConfigurationUrl config = null;
-      if (provider.getShareId() != null) {
+      if (UString.isNonEmptyTrimmed(provider.getShareId())) {
         // A share id is prefixed to the share URL with a dot to form the configuration URL.
         config = new ConfigurationUrl(provider.getShareId() + "." + provider.getShareURL());
       } else {
@@ -227,8 +227,8 @@ public class RuleDescriptionUpdateService implements IRuleDescriptionUpdateServi
         try {
           File sourceFile = new File(config.getSpec());
           // A share spec naming an existing local file is copied; otherwise it is downloaded if it
-          // parses as a URL. An IOException here only logs, leaving rulesZipFile non-null, so the
-          // checks below then work on whatever file is present.
+          // parses as a URL. An IOException here is logged and the fetch is treated as failed, so
+          // no missing or partial file is checked or extracted below.
           if (sourceFile != null && sourceFile.exists()) {
             FileUtil.copyFile(sourceFile, rulesZipFile);
           } else if (UURL.isURL(rulesPackUrl)) {
@@ -238,6 +238,7 @@ public class RuleDescriptionUpdateService implements IRuleDescriptionUpdateServi
           }
         } catch (IOException e) {
           Logger.getLogger().error(e);
+          rulesZipFile = null;
         }
       }
 
@@ -342,6 +343,7 @@ public class RuleDescriptionUpdateService implements IRuleDescriptionUpdateServi
     }
 
     FileLock fileLock = null;
+    RandomAccessFile timestampFile = null;
 
     try {
       URL rulesFileURL = provider.getRulesFile();
@@ -350,7 +352,7 @@ public class RuleDescriptionUpdateService implements IRuleDescriptionUpdateServi
         throw new IllegalArgumentException("Not a file-based URL for provider: " + provider.getProviderId()); //$NON-NLS-1$
       }
 
-      RandomAccessFile timestampFile = getRulesTimestampFile(ruleDescFile);
+      timestampFile = getRulesTimestampFile(ruleDescFile);
       long startTime = System.currentTimeMillis();
       while (true) {
         // use file lock to prevent other instances from refreshing descriptions in the same time
@@ -407,6 +409,13 @@ public class RuleDescriptionUpdateService implements IRuleDescriptionUpdateServi
       if (fileLock != null) {
         try {
           fileLock.release();
+        } catch (IOException ioe) {
+          Logger.getLogger().error(ioe);
+        }
+      }
+      if (timestampFile != null) {
+        try {
+          timestampFile.close();
         } catch (IOException ioe) {
           Logger.getLogger().error(ioe);
         }
