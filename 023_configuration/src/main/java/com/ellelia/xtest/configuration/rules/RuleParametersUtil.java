@@ -396,6 +396,9 @@ public class RuleParametersUtil {
 
       IRuleDescriptionBody body = rule.getBody();
       RuleDescriptionBody newBody = new RuleDescriptionBody();
+      if( body == null ) {
+         return newBody;
+      }
       // The copied elements are built fresh, so changing attributes on them leaves the original
       // rule body untouched.
       for( IRuleDescriptionBody.Element element : body.getElements() ) {
