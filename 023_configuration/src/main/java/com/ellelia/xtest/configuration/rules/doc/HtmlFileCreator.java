@@ -232,9 +232,9 @@ public class HtmlFileCreator implements IFileCreator
 
   private static String addLinks( String msg )
   {
-    // Each http or https URL is wrapped in an anchor pointing to itself; "$0" stands for the whole
-    // match.
-    return msg.replaceAll( "http(s)?://[a-zA-Z0-9\\$\\-\\_\\.\\+\\!\\*\\'\\(\\)\\,\\;\\/\\?\\:\\@\\=\\&\\#\\%\\~]*", "<A HREF=\"$0\">$0</A>" );
+    // Each http or https URL that does not already start an anchor's HREF or text is wrapped in an
+    // anchor pointing to itself; "$0" stands for the whole match.
+    return msg.replaceAll( "(?<!HREF=\"|>)http(s)?://[a-zA-Z0-9\\$\\-\\_\\.\\+\\!\\*\\'\\(\\)\\,\\;\\/\\?\\:\\@\\=\\&\\#\\%\\~]*", "<A HREF=\"$0\">$0</A>" );
   }
 
   private static String addInternalLinks( String text )
