@@ -35,8 +35,12 @@ public final class URuleDependenciesProvider {
   }
 
   public static Collection<File> collectDependencies( File ruleFile, boolean bExcludeNonExisting ) {
+    return collectDependencies( ruleFile, bExcludeNonExisting, new HashSet<File>() );
+  }
+
+  private static Collection<File> collectDependencies( File ruleFile, boolean bExcludeNonExisting,
+                                                       Collection<File> result ) {
     Logger.getLogger().debug( "Collecting dependencies for: " + ruleFile );
-    Collection<File> result = new HashSet<>();
     try {
       String[] asDependentRulePaths = getDependencies( ruleFile );
       File parentDir = ruleFile.getParentFile();
@@ -50,7 +54,7 @@ public final class URuleDependenciesProvider {
             if( result.add( absDependentRuleFile ) ) {
               // Relative paths in nested rules resolve against that nested rule's own directory,
               // because each call uses its own parent directory.
-              result.addAll( collectDependencies( absDependentRuleFile, bExcludeNonExisting ) );
+              collectDependencies( absDependentRuleFile, bExcludeNonExisting, result );
             }
           }
           else {
