@@ -115,8 +115,8 @@ public class CoverageDynamicDataCache {
     Comparator<CoverageDynamicData> comparator = "LC".equals( sCvgTypeId ) ? LINE_CVG_COMPARATOR //$NON-NLS-1$
                                                                           : DECISION_CVG_COMPARATOR;
     Collections.sort( elemIdsList, comparator );
-    // If both inputs are empty, the list passed on is empty and building the cache key fails with
-    // NoSuchElementException.
+    // If both inputs are empty, the list passed on is empty and an uncached empty collection is
+    // returned.
     return getWeakCollectionCoverageDynamicData( elemIdsList );
   }
 
@@ -139,7 +139,7 @@ public class CoverageDynamicDataCache {
     Comparator<CoverageDynamicData> comparator = "LC".equals( sCvgTypeId ) ? LINE_CVG_COMPARATOR //$NON-NLS-1$
                                                                           : DECISION_CVG_COMPARATOR;
     Collections.sort( elemIdsList, comparator );
-    // An empty input collection fails when the cache key is built.
+    // An empty input collection gives an uncached empty collection.
     return getWeakCollectionCoverageDynamicData( elemIdsList );
   }
 
@@ -152,8 +152,8 @@ public class CoverageDynamicDataCache {
    */
   public static CvgDynamicDataCollection getSortedDynamicDataForElemIds( Collection<String> coverableElemIds,
                                                                          String sCvgTypeId ) {
-    // The ids are sorted but not deduplicated; an empty collection fails when the cache key is
-    // built.
+    // The ids are sorted but not deduplicated; an empty collection gives an uncached empty
+    // collection.
     List<CoverageDynamicData> elemIdsList = new ArrayList<CoverageDynamicData>( coverableElemIds.size() );
     for( String sCoverableElemId : coverableElemIds ) {
       elemIdsList.add( getWeakDynamicData( sCoverableElemId ) );
@@ -199,15 +199,17 @@ public class CoverageDynamicDataCache {
   }
 
   /**
-   * Precondition: the list is non-empty and already sorted, because the space-joined ids form the
+   * Precondition: the list is already sorted, because the space-joined ids form the
    * key, e.g. ids 3, 7, 12 give key "3 7 12", matching the key the string-based
-   * getDynamicDataCollection uses for the same list.
+   * getDynamicDataCollection uses for the same list. An empty list gets a new, uncached collection.
    */
   private static CvgDynamicDataCollection getWeakCollectionCoverageDynamicData( List<CoverageDynamicData> sortedElemIdsList ) {
+    if( sortedElemIdsList.isEmpty() ) {
+      return new CvgDynamicDataCollection( sortedElemIdsList );
+    }
     Iterator<CoverageDynamicData> elemIdsIter = sortedElemIdsList.iterator();
 
-    // The first element is read without a hasNext check, so an empty list throws
-    // NoSuchElementException.
+    // The list is non-empty here, so the first element can be read without a hasNext check.
     StringBuilder sbCoverablesList = new StringBuilder( elemIdsIter.next().getCoverableElementId() );
     while( elemIdsIter.hasNext() ) {
       sbCoverablesList.append( " " ); //$NON-NLS-1$ 
