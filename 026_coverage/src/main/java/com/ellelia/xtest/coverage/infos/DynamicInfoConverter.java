@@ -216,6 +216,7 @@ public class DynamicInfoConverter {
           IStaticCoverageInfo staticInfo ) {
     String cvgTypeId = inputDynamicInfo.getTypeId();
     Map<TestCaseIdentifier, Collection<CoverageDynamicData>> resultsMap = new HashMap<TestCaseIdentifier, Collection<CoverageDynamicData>>();
+    Map<TestCaseIdentifier, Collection<String>> itemElementIds = new HashMap<TestCaseIdentifier, Collection<String>>();
     
     // covered elementIds/itemIds with item information
     List<String> coverableElementIds = staticInfo.getCoverableElementIds();
@@ -263,6 +264,7 @@ public class DynamicInfoConverter {
         entryIter.remove();
       }
       if( !dynamicDatas.isEmpty() ) {
+        itemElementIds.put( testCaseId, dynamicDatas );
         resultsMap.put( testCaseId, CoverageDynamicDataCache.getSortedDynamicDataForElemIds( dynamicDatas, cvgTypeId ) );
       }
     }
@@ -282,8 +284,10 @@ public class DynamicInfoConverter {
       }
   
       if( !dynamicDatas.isEmpty() ) {
-        // May replace the collection put for the same test case in the item pass above, so item
-        // data for that test case is lost when both passes match.
+        // Merges with the element ids found for the same test case in the item pass above.
+        if( itemElementIds.containsKey( testCaseId ) ) {
+          dynamicDatas.addAll( itemElementIds.get( testCaseId ) );
+        }
         resultsMap.put( testCaseId, CoverageDynamicDataCache.getSortedDynamicDataForElemIds( dynamicDatas, cvgTypeId ) );
       }
     }
