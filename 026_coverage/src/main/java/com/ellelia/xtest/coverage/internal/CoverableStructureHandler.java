@@ -298,6 +298,13 @@ public class CoverableStructureHandler implements ICoverableStructureHandler {
 
     if( removed == null ) return;
 
+    List<AbstractCoverable> removedChildren = removed.getChildren();
+    if( removedChildren != null ) {
+      for( AbstractCoverable child : new ArrayList<AbstractCoverable>( removedChildren ) ) {
+        deleteCoverable( child );
+      }
+    }
+
     AbstractCoverable parent = (AbstractCoverable)removed.getParent();
     if( parent == null ) {
       _rootCoverables.remove( removed );
