@@ -328,6 +328,7 @@ public class CoverageMetricsProvider implements ICoverageMetricsProvider {
 
          // store raw statistic for root
          rawRootStatistics.updateStatistics( readLocation.getLocationRef(), statisticsByCoverable );
+         clearStatisticsCache( statisticsByCoverable.keySet().toArray( new ICoverable[statisticsByCoverable.size()] ) );
       }
    }
 
