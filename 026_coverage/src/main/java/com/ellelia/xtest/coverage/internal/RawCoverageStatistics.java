@@ -56,6 +56,7 @@ class RawCoverageStatistics
   {
     // Flattens every location's map into cvgStatistics; when a coverable appears under several
     // locations, the one read last wins.
+    synchronized( _statistics ) {
     Iterator<Map.Entry<String, Map<ICoverable,CoverageMetric>>> statsIter = _statistics.entrySet().iterator();
     while( statsIter.hasNext() ) {
       Map.Entry<String, Map<ICoverable,CoverageMetric>> entry = statsIter.next();
@@ -66,6 +67,7 @@ class RawCoverageStatistics
         ICoverable coverable = locationStatsEntry.getKey();
         cvgStatistics.put( coverable, locationStatsEntry.getValue() );
       }
+    }
     }
   }
 
@@ -79,6 +81,7 @@ class RawCoverageStatistics
     int total = 0;
     int covered = 0;
     boolean hasRuntime = false;
+    synchronized( _statistics ) {
     Iterator<Map<ICoverable, CoverageMetric>> fileStatsIter = _statistics.values().iterator();
     while( fileStatsIter.hasNext() ) {
       Map<ICoverable, CoverageMetric> fileStats = fileStatsIter.next();
@@ -89,6 +92,7 @@ class RawCoverageStatistics
         total += cvgInfo.getTotal();
         covered += cvgInfo.getNum();
       }
+    }
     }
     // The total sums covered and total counts over all elements, e.g. elements 3/5 and 2/4 give 5
     // covered of 9.
