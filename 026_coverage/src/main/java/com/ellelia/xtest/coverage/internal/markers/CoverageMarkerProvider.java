@@ -190,12 +190,10 @@ public class CoverageMarkerProvider implements ICoverageMarkersProviderExt {
           // because there might be many static cvg for one source file
           IStaticCoverageInfo foundStaticCvg = findStaticCvg( dynamicInfo, aStaticInfos );
           if( foundStaticCvg != null ) {
-            // Every dynamic info is matched against the found static info, not only the one that
-            // found it; the set removes the duplicates this produces.
-            for( IDynamicCoverageInfo dynCvg : aDynamicInfos ) {
-              Set<TestCaseIdentifier> ids = matchCoverageTypes( foundStaticCvg, dynCvg, sourceRanges );
-              testCaseIds.addAll( ids );
-            }
+            // Only the dynamic info that found the static info is matched against it; the set
+            // removes duplicate test cases across dynamic infos.
+            Set<TestCaseIdentifier> ids = matchCoverageTypes( foundStaticCvg, dynamicInfo, sourceRanges );
+            testCaseIds.addAll( ids );
           }
         }
       }
