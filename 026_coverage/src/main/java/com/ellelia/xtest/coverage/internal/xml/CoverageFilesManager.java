@@ -377,18 +377,24 @@ public class CoverageFilesManager {
       return null;
     }
     String sLocHashKey = sNoExtensionName.substring( DATA_FILE_NAME_PREFIX.length() );
-    // The last underscore separates the type id from the hash, so type ids may contain
+    // The type id is taken from the data directory name when the file name starts with it;
+    // otherwise the last underscore separates the type id from the hash, so type ids may contain
     // underscores; for example, c_line_cov_42 gives type line_cov and hash 42.
-    int separatorIdx = sLocHashKey.lastIndexOf( "_" );
+    String sDirCvgTypeId = getDirCvgTypeId( cvgFile );
+    boolean bDirTypeId = sDirCvgTypeId != null && sLocHashKey.startsWith( sDirCvgTypeId + "_" );
+    int separatorIdx = bDirTypeId ? sDirCvgTypeId.length() : sLocHashKey.lastIndexOf( "_" );
     // A separator at index zero would leave an empty type id, so the name is rejected.
     if( separatorIdx <= 0 ) {
       Logger.getLogger().warn( "Illegal coverage data file: " + cvgFile );
       return null;
     }
     String sCvgTypeId = sLocHashKey.substring( 0, separatorIdx );
-    // Files with a numeric suffix such as c_T_5_2 are read as type T_5 and hash 2, not as type T
-    // and hash 5.
+    // Files with a numeric suffix such as c_T_5_2 in directory cvg_T_1 are read as type T and
+    // hash 5.
     String sHash = sLocHashKey.substring( separatorIdx + 1 );
+    if( bDirTypeId && sHash.indexOf( "_" ) >= 0 ) {
+      sHash = sHash.substring( 0, sHash.indexOf( "_" ) );
+    }
     try {
       int hash = Integer.parseInt( sHash );
       return new LocHashKey( sCvgTypeId, hash );
@@ -397,6 +403,19 @@ public class CoverageFilesManager {
       Logger.getLogger().warn( "Illegal coverage data file: " + cvgFile );
     }
     return null;
+  }
+
+  private static String getDirCvgTypeId( File cvgFile ) {
+    File dir = cvgFile.getParentFile();
+    if( dir == null ) {
+      return null;
+    }
+    String sDirName = dir.getName();
+    int idx = sDirName.lastIndexOf( "_" );
+    if( !sDirName.startsWith( DATA_DIR_NAME_PREFIX ) || idx <= DATA_DIR_NAME_PREFIX.length() ) {
+      return null;
+    }
+    return sDirName.substring( DATA_DIR_NAME_PREFIX.length(), idx );
   }
 
 }
