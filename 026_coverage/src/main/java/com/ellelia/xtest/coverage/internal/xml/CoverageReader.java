@@ -305,6 +305,7 @@ public abstract class CoverageReader
       if( _currentReaderDepth > 0 ) {
         _currentReader.endElement( sNamespaceURI, sLocalName, sQName );
         _currentReaderDepth--;
+        return;
       } else {
         if( "Static".equals( sQName ) ) {
           //just add read information about source code
@@ -356,8 +357,8 @@ public abstract class CoverageReader
         }
       }
     }
-    // This runs even while a reader is active, so an Item closing inside Static or Dynamic also
-    // moves _parentItem up one level.
+    // This runs only for end tags not forwarded to a nested reader, so an Item closing inside
+    // Static or Dynamic does not move _parentItem.
     if( "Item".equals( sQName ) ) {
       // An Item end tag without a matching open Item is a format error.
       if( _parentItem == null ) {
