@@ -522,6 +522,7 @@ public abstract class CoverageXmlStorage implements IFileSystemBasedStorage
     if (UString.isEmpty(sessionTag)) {
       return false;
     }
+    initializeMetadata();
     String encoded = CvgXmlUtil.encodeAttrForMetadata(sessionTag);
     // Searches every location's tags, so the cost grows with the number of stored locations.
     for (Set<String> encodedSessions : _storageKeysToSessionTags.values()) {
