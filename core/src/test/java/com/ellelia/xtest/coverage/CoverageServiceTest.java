@@ -113,6 +113,56 @@ public class CoverageServiceTest {
     assertNull( copy.importCoverage( new File( dir, "missing.xml" ).toURI().toURL(), null ) );
   }
 
+  @Test
+  public void coverageWithHitCountsIsWrittenWithItsTests() throws Exception {
+    File dir = _tmp.newFolder( "project" );
+    File source = new File( dir, "Foo.java" );
+    write( source, "class Foo {\n void a() {\n  x();\n  y();\n }\n}\n" );
+    File configsDir = new File( dir, "configs" );
+    configsDir.mkdirs();
+    write( new File( configsDir, "Coverage.properties" ), "configuration.name=Coverage\n" );
+    File report = new File( dir, "coverage.xml" );
+    write( report, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Coverage ver=\"2\">\n"
+      + "<VersionInfos><VersionInfo id=\"LC\" ver=\"1\"/></VersionInfos>\n"
+      + "<Locations><Loc locRef=\"1\" uri=\"" + source.toURI() + "\"/></Locations>\n"
+      + "<Tests><Test testRef=\"1\" id=\"FooTest.testA\"/></Tests>\n"
+      + "<CoverageData type=\"LC\"><CvgData locRef=\"1\">"
+      + "<Stats><Item itemRef=\"1\" id=\"a\" name=\"a()\"/></Stats>"
+      + "<Static><StatCvg itemRef=\"1\" elems=\"3 4\"/></Static>"
+      + "<Dynamic><DynCvg itemRef=\"1\"><CtxCvg testRefs=\"1\" elemRefs=\"3\" cnts=\"5\"/>"
+      + "</DynCvg></Dynamic></CvgData></CoverageData>\n</Coverage>\n" );
+
+    Properties prefs = new Properties();
+    prefs.setProperty( "configuration.dir.builtin", configsDir.getAbsolutePath() );
+    prefs.setProperty( "local.storage.dir", new File( dir, "local" ).getAbsolutePath() );
+    IResultsServiceContext context = new IResultsServiceContext() {
+      @Override
+      public Properties getPreferences() {
+        return prefs;
+      }
+
+      @Override
+      public ITestConfiguration getTestConfiguration() {
+        return ServiceUtil.getService( ITestConfigurationsService.class, this ).getTestConfiguration( "builtin://Coverage" );
+      }
+
+      @Override
+      public void reportSetupResult( ISetupResult result ) {}
+    };
+
+    ICoverageService service = ServiceUtil.getService( ICoverageService.class, context );
+    ICoverageSessionManager session = service.getSessionManager();
+    session.importCoverage( report.toURI().toURL(), null );
+    assertEquals( "1/2", session.getMetricsProvider( "LC" ).getTotalMetric().toString() );
+    File exported = new File( dir, "exported.xml" );
+    session.exportCoverage( exported.toURI().toURL(), new Properties(), null );
+
+    // the counted element is written with its test, so it reads back as covered
+    ICoverageSessionManager copy = service.getSessionManager( "copy" );
+    assertEquals( 1, copy.importCoverage( exported.toURI().toURL(), null ).getCount() );
+    assertEquals( "1/2", copy.getMetricsProvider( "LC" ).getTotalMetric().toString() );
+  }
+
   private static void write( File file, String sText ) throws Exception {
     Files.write( file.toPath(), sText.getBytes( StandardCharsets.UTF_8 ) );
   }

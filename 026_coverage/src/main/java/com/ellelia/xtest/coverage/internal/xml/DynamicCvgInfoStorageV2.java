@@ -104,8 +104,8 @@ public class DynamicCvgInfoStorageV2 extends AbstractDynamicCvgInfoStorage imple
       final JointDynCvgInfo jointDynCvgInfo = entry.getValue();
       // test cases
       final Collection<String> testCaseRefs = jointDynCvgInfo.getTestCaseRefs();
-      // "testRefs" is left out when no reference was collected, e.g. when only counts were
-      // handled; the reader rejects such an element.
+      // "testRefs" is left out when no reference was collected; the reader rejects such an
+      // element.
       if( UCollection.isNonEmpty( testCaseRefs ) ) {
         xmlw.writeAttribute( "testRefs",
                              UString.concatenate( testCaseRefs.toArray( new String[testCaseRefs.size()] ), " " ) );
@@ -211,11 +211,12 @@ public class DynamicCvgInfoStorageV2 extends AbstractDynamicCvgInfoStorage imple
     }
 
     /**
-     * Only sets the counts; the test reference is not added here.
+     * Adds the test reference and sets the counts.
      */
     @Override
     void handleCoverageAndCounts( String coverage, String counts ) {
       final JointDynCvgInfo jointDynCvgInfo = getJointDynCvgInfo( coverage );
+      jointDynCvgInfo.addTestCaseRef( this._testCaseRef );
       jointDynCvgInfo.setCounts( counts );
     }
 
