@@ -90,7 +90,7 @@ public class CoverageDataFile {
    */
   public void setLocationProperties( Properties locationProperties ) {
     if( _locationProperties == null ) {
-      _updated = (locationProperties != null);
+      _updated |= (locationProperties != null);
     } else if( !_locationProperties.equals( locationProperties ) ) {
       _updated = true;
     }
