@@ -452,8 +452,8 @@ public class CoverageFilesManager {
   }
 
   private static String getCoreDataFileName(String sCvgTypeId, int locationHash) {
-    // Example: type "T" with hash -42 gives "c_T_-42". getLocHashKey splits at the last '_', so
-    // type ids may contain '_'.
+    // Example: type "T" with hash -42 gives "c_T_-42". getLocHashKey takes the type id from the
+    // data directory name where it can, so type ids may contain '_'.
     return DATA_FILE_NAME_PREFIX + sCvgTypeId + "_" + locationHash;
   }
   
@@ -650,6 +650,14 @@ public class CoverageFilesManager {
     }
     String sLocHashKey = sNoExtensionName.substring(DATA_FILE_NAME_PREFIX.length());
     int separatorIdx = sLocHashKey.lastIndexOf("_");
+    String sDirTypeId = getDirCvgTypeId(cvgFile);
+    if (sDirTypeId != null && sLocHashKey.startsWith(sDirTypeId + "_")) {
+      separatorIdx = sDirTypeId.length();
+      int suffixIdx = sLocHashKey.indexOf('_', separatorIdx + 1);
+      if (suffixIdx > 0) {
+        sLocHashKey = sLocHashKey.substring(0, suffixIdx);
+      }
+    }
     // Rejects names with no '_' or an empty type id, such as "c__5".
     if (separatorIdx <= 0) {
       Logger.getLogger().warn("Illegal coverage data file: " + cvgFile);
@@ -658,7 +666,8 @@ public class CoverageFilesManager {
     String sCvgTypeId = sLocHashKey.substring(0, separatorIdx);
     String sHash = sLocHashKey.substring(separatorIdx + 1);
     try {
-      // A name with a _<n> suffix, such as c_T_42_2, parses as type "T_42" and hash 2.
+      // Inside a cvg_<type>_<n> directory, a name with a _<n> suffix, such as c_T_42_2, parses as
+      // type "T" and hash 42.
       int hash = Integer.parseInt(sHash);
       return new LocHashKey(sCvgTypeId, hash);
     }
@@ -666,5 +675,15 @@ public class CoverageFilesManager {
       Logger.getLogger().warn("Illegal coverage data file: " + cvgFile);
     }
     return null;
+  }
+
+  private static String getDirCvgTypeId(File cvgFile) {
+    File dir = cvgFile.getParentFile();
+    String sDirName = dir == null ? null : dir.getName();
+    if (sDirName == null || !sDirName.startsWith(DATA_DIR_NAME_PREFIX)) {
+      return null;
+    }
+    int idx = sDirName.lastIndexOf('_');
+    return idx < DATA_DIR_NAME_PREFIX.length() ? null : sDirName.substring(DATA_DIR_NAME_PREFIX.length(), idx);
   }
 }
