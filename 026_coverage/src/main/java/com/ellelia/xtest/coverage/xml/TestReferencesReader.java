@@ -37,12 +37,12 @@ public class TestReferencesReader extends DefaultHandler {
       testId = _testIdentifierAdapter.adapt( testId );
       String testCaseId = attributes.getValue( "tCase" );
       if( testCaseId != null ) {
-        // result is not used; the raw test case id is kept
-        _testIdentifierAdapter.adapt( testCaseId );
+        // the test case id is kept in adapted form, like the test id
+        testCaseId = _testIdentifierAdapter.adapt( testCaseId );
       }
       String testProps = attributes.getValue( "props" );
       // Entries are keyed by testRef, so a later Test element with the same testRef replaces the
-      // earlier one. The test id is stored adapted, while tCase is stored as read.
+      // earlier one. The test id and tCase are both stored adapted.
       _testCaseIds.put( testRef, CoverageUtil.getWeakTestCaseIdentifier( testId, testCaseId, testProps ) );
     }
   }
