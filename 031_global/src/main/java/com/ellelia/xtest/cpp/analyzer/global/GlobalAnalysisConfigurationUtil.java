@@ -246,6 +246,9 @@ public class GlobalAnalysisConfigurationUtil {
       }
       if (rule instanceof IMappedRuleDescription) {
         final IRuleDescription original = ((IMappedRuleDescription)rule).getOriginal();
+        if (original == null) {
+          continue;
+        }
         Set<String> mapRules = mapping.get(original.getRuleId());
         if (mapRules == null) {
           mapRules = new HashSet<String>();
@@ -254,6 +257,9 @@ public class GlobalAnalysisConfigurationUtil {
         mapRules.add(sRuleId);
       } else if (rule instanceof IClonedRuleDescription) {
         final IRuleDescription original = ((IClonedRuleDescription)rule).getOriginal();
+        if (original == null) {
+          continue;
+        }
         Set<String> mapRules = mapping.get(original.getRuleId());
         if (mapRules == null) {
           mapRules = new HashSet<String>();
