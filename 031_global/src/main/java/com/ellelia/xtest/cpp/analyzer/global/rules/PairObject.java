@@ -95,7 +95,7 @@ class PairObject
     String leftValue = _right;
     String rightValue = pairo.getRight();
     
-    if( isArray( leftValue ) && isArray( rightValue ) ) {
+    if( isArray( leftValue ) && isArray( rightValue ) && !( isPointerToFunction( leftValue ) && isPointerToFunction( rightValue ) ) ) {
       return areArraysEqual( leftValue, rightValue );
     }
     else if( isPointerToFunction( leftValue ) && isPointerToFunction( rightValue ) && (isArray( leftValue ) || isArray( rightValue )) ) {
@@ -110,7 +110,12 @@ class PairObject
       for( int i = 0; i < leftValues.length; i++ ) {
         String leftVal = leftValues[i];
         String rightVal = rightValues[i];
-        if( isArray( leftVal ) ) {
+        if( isArray( leftVal ) && isArray( rightVal ) ) {
+          if( !areArraysEqual( leftVal, rightVal ) ) {
+            return false;
+          }
+        }
+        else if( isArray( leftVal ) ) {
           // An array argument matches only the exact pointer entry "'*'", and any other text on
           // the other side fails.
           if( !rightVal.equals( "'*'" ) ) {
