@@ -66,8 +66,8 @@ public class AttributedResultWrapper {
 
       @Override
       public String getType() {
-        // Reads the attribute named "unknown" as it stands.
-        return result.getAttribute("unknown");
+        // Reads the "suppr.type" attribute as it stands.
+        return result.getAttribute("suppr.type");
       }
 
       @Override
