@@ -67,6 +67,7 @@ public class LogFileUtil {
     connector.notifyJoiningStarted(mainFile.getPath());
     
     BufferedOutputStream out = null;
+    boolean flushFailed = false;
     try {
       // The file is opened in append mode, so what the main file already holds is kept and parts
       // are added after it.
@@ -101,15 +102,19 @@ public class LogFileUtil {
       // That's why it's best to try flush written data.
       if(out != null) {
         try {
-          // An error on flush is ignored so that close still runs.
+          // An error on flush is caught so that close still runs.
           out.flush();
         } catch(IOException ioex) {
-          // do nothing
+          Logger.getLogger().error(ioex);
+          flushFailed = true;
         }
       }
       closeIO(out);
     }
 
+    if(flushFailed) {
+      return false;
+    }
     // delete children
     for(File file : filesToJoin) {
       Logger.getLogger().debug("Deleting joined file " + file.getPath()); //$NON-NLS-1$
