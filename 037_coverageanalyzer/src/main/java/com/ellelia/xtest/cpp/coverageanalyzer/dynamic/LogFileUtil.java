@@ -54,6 +54,7 @@ public class LogFileUtil {
                IOUtil.close(in);
             }
          }
+         out.flush();
       }
       catch (IOException e) {
          Logger.getLogger().error(e);
