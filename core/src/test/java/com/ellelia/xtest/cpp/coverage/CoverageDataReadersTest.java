@@ -1,9 +1,11 @@
 package com.ellelia.xtest.cpp.coverage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ellelia.xtest.common.api.console.EmptyConsole;
 import com.ellelia.xtest.cpp.coverage.clog.DecisionEvent;
 import com.ellelia.xtest.cpp.coverage.clog.Event;
 import com.ellelia.xtest.cpp.coverage.clog.ICoverageEventProcessor;
@@ -132,6 +134,31 @@ public class CoverageDataReadersTest {
     } catch( LogReaderException e ) {
       assertTrue( e.getMessage(), e.getMessage().startsWith( "Unknown record in coverage data file at byte 68 of 76" ) );
     }
+  }
+
+  @Test
+  public void fastCoverageInIntUnitsIsRead() throws Exception {
+    File log = _tmp.newFile( "fast.clog" );
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    logRecord( out, 0x3000, buf( 2 ).putShort( (short)1 ) ); // big-endian data
+    // file id 3, 4-byte units, no error check; element 0 hit once, element 1 not hit
+    logRecord( out, 0x3090, buf( 12 ).putShort( (short)3 ).put( (byte)4 ).put( (byte)0 )
+      .put( new byte[] { 0, 0, 0, 1, 0, 0, 0, 0 } ) );
+    Files.write( log.toPath(), out.toByteArray() );
+    final List<com.ellelia.xtest.cpp.coverageanalyzer.dynamic.Event> events = new ArrayList<com.ellelia.xtest.cpp.coverageanalyzer.dynamic.Event>();
+    new com.ellelia.xtest.cpp.coverageanalyzer.dynamic.LogReader( null, Collections.<com.ellelia.xtest.cpp.coverageanalyzer.dynamic.ICoverageEventProcessor>singletonList(
+      new com.ellelia.xtest.cpp.coverageanalyzer.dynamic.ICoverageEventProcessor() {
+
+        public void initializeCoverageEventProcessing() {}
+
+        public void processEvent( com.ellelia.xtest.cpp.coverageanalyzer.dynamic.Event event ) {
+          events.add( event );
+        }
+
+        public void finalizeCoverageEventProcessing() {}
+      } ) ).read( log, EmptyConsole.getInstance() );
+    assertEquals( 1, events.size() );
+    assertArrayEquals( new byte[] { 1, 0 }, ((com.ellelia.xtest.cpp.coverageanalyzer.dynamic.FastCoverageEvent)events.get( 0 )).getTable() );
   }
 
   private static ByteBuffer buf( int size ) {

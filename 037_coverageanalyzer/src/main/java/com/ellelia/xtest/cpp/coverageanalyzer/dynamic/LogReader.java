@@ -479,10 +479,14 @@ public class LogReader {
           }
         }
         else {
-          // Without error checking only the first byte of each unit is looked at; any nonzero
+          // Without error checking every byte of each unit is looked at; any nonzero
           // value means covered.
-          b = (_dataBuffer[i * _covDataUnitSize] != 0 ? FastCoverageEvent.TRUE
-                                                     : FastCoverageEvent.FALSE);
+          b = FastCoverageEvent.FALSE;
+          for (int k = 0; k < _covDataUnitSize; k++) {
+            if (_dataBuffer[i * _covDataUnitSize + k] != 0) {
+              b = FastCoverageEvent.TRUE;
+            }
+          }
         }
       }
       return b;
