@@ -116,6 +116,14 @@ public class DupCodeAnalyzerTest {
     assertEquals( Collections.emptyList(), runJob( context( false ), a, b ) );
   }
 
+  @Test
+  public void readsTokensOfFileWithIdZero() throws Exception {
+    File a = write( "a.c", BLOCK + "\n" );
+    File tokens = write( "a.tokens", "HEADER|version=1|tokens\nF|id=0|" + a.getAbsolutePath() + "\nSF||0\nSL||1\n" + BLOCK_TOKENS );
+
+    assertEquals( 16, UEdgTokens.readTokens( tokens ).get( a.getAbsolutePath() ).size() );
+  }
+
   private List<IResult> runJob( IResultsServiceContext context, File... files ) {
     List<ITestableInput> inputs = new ArrayList<ITestableInput>();
     for( File file : files ) {

@@ -268,10 +268,9 @@ public class UEdgTokens
 		{
 			Queue<SimpleToken> lstTokens;
 			
-			// The last looked-up list is cached to avoid two map lookups per token. Because
-			// _lastFileId starts at 0 with a null list, id 0 always misses here, so a file
-			// declared with id 0 gets no tokens.
-			if (_lastFileId == iFileId) {
+			// The last looked-up list is cached to avoid two map lookups per token. The cache is
+			// used only once a list has been stored in it, so id 0 is looked up like any other.
+			if (_lastFileId == iFileId && _lastFileTokenList != null) {
 				lstTokens = _lastFileTokenList;
 			} else {
 				final String sFileName = _files.get(iFileId);
