@@ -1376,10 +1376,10 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
     private final ICppGraphFactory _graphFactory;
     private final CfgRepositoryManager _repoManager;
     /**
-     * These lists are plain ArrayLists, filled by the jobs run through the Parallelizer.
+     * These lists are synchronized ArrayLists, filled by the jobs run through the Parallelizer.
      */
-    private final List<IModelMethod> failedMethods = new ArrayList<IModelMethod>();
-    private final List<String> failedFiles = new ArrayList<String>();
+    private final List<IModelMethod> failedMethods = Collections.synchronizedList(new ArrayList<IModelMethod>());
+    private final List<String> failedFiles = Collections.synchronizedList(new ArrayList<String>());
 
 
     public PrepareGraphsJob(ICppGraphFactory graphFactory, CfgRepositoryManager repoManager) {
