@@ -275,11 +275,11 @@ public class CppBitFieldLockEnforcer extends CommonLockRuleEnforcer
           // Set before the overlap test, so when no match is found it holds the last candidate
           // examined rather than null.
           _suspiciousField = cppModel;
-          // Only touching boundaries count: this field's first byte equals the other's last, or
-          // its last equals the other's first. Example: bytes 0..1 and 1..2 match, but identical
-          // ranges 0..0 and 0..0 do not.
-          if( currentRange.getFirst().equals( entry.getValue().getSecond() ) ||
-              currentRange.getSecond().equals( entry.getValue().getFirst() ) ) {
+          // Any shared byte counts: this field's first byte is not after the other's last, and
+          // the other's first is not after this field's last. Example: bytes 0..1 and 1..2 match,
+          // as do 0..2 and 1..1, but 0..0 and 1..1 do not.
+          if( currentRange.getFirst() <= entry.getValue().getSecond() &&
+              entry.getValue().getFirst() <= currentRange.getSecond() ) {
             return true;
           }
         }
