@@ -201,6 +201,7 @@ public abstract class CppBufferSizeWarningRuleEnforcer
       if( !super.checkSuspiciousPoint( methodCall, descriptor ) ) {
         return false;
       }
+      _stringConstant = null;
       ISimpleExpression[] aParameters = methodCall.getParameters();
 
       // The source string is recovered only when the second argument is a temporary assigned
