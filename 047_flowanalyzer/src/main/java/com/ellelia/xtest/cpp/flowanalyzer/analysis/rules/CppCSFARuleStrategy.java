@@ -324,8 +324,8 @@ public class CppCSFARuleStrategy {
             params, MethodVisibilityThreshold.METHOD_VISIBILITY_THRESHOLD_NONE),
         ASSUME_ARBITARIES_IN_INTERNAL_LINKAGE,
         ASSUME_ARBITARIES_IN_GLOBALS,
-        params.getBooleanValue( ASSUME_ARBITARIES_IN_INTERNAL_LINKAGE ),
-        params.getBooleanValue( ASSUME_ARBITARIES_IN_GLOBALS ),
+        Boolean.TRUE.equals( params.getBooleanValue( ASSUME_ARBITARIES_IN_INTERNAL_LINKAGE ) ),
+        Boolean.TRUE.equals( params.getBooleanValue( ASSUME_ARBITARIES_IN_GLOBALS ) ),
         true, true);
   }
 
