@@ -223,7 +223,8 @@ public class CppThreadDataRaceEnforcer extends CommonLockRuleEnforcer {
             ILValue variable = ((ISingleDefinition)element).getDefinedVariable();
             if(variable instanceof TemporaryVariable){
                 // follow the single-successor chain to the call that consumes the temporary
-                while(element.getPossibleNextFlowElements().length == 1){
+                Set<IControlFlowElement> visited = new HashSet<>();
+                while(element.getPossibleNextFlowElements().length == 1 && visited.add(element)){
                     element = element.getPossibleNextFlowElements()[0];
                     if(element instanceof IMethodCall){
                         return isItLockMethodCall(((IMethodCall)element).getTargetMethod());
