@@ -502,7 +502,7 @@ public class CppInvalidIteratorsComparisionRuleEnforcer
           // The name must match the whole pattern, so std::vector, std::__1::vector or
           // std::__cxx11::list match, while a name with template arguments or another namespace
           // does not.
-          Matcher matcher = _CPP_CONTAINERS_TYPES_PATTERN.matcher( sTargetTypeName );
+          Matcher matcher = _CPP_CONTAINERS_TYPES_PATTERN.matcher( sTargetTypeName == null ? "" : sTargetTypeName );
           if( matcher.matches() ) {
             Region containerRegion = USimulationState.getRegion( context, (ILValue)targetObject );
             // A scalar region may be a reference; it is resolved to its target so that two
