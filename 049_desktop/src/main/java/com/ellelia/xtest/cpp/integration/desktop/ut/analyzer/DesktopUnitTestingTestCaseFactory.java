@@ -135,7 +135,7 @@ public class DesktopUnitTestingTestCaseFactory {
           // than the test case's own range.
           testSuite = new DesktopUnitTestingTestSuite(tsName, 
                                                           DesktopUnitTestingUtil.addProviderPrefix( rootTsId ), 
-                                                          adaptToTestSuiteLocation( testLoc ));
+                                                          testLoc != null ? adaptToTestSuiteLocation( testLoc ) : null);
           // Map name defined in project scope with test suite
           _rootTestSuites.put(rootTsId, testSuite);
         }        
@@ -159,7 +159,7 @@ public class DesktopUnitTestingTestCaseFactory {
 
   /**
    * Wraps a test case location so it keeps the input but reports the fixed range 1:1 to 1:1.
-   * testCaseLocation may be null when testLoc was null; getInput would then throw.
+   * testCaseLocation must not be null; callers pass no location when testLoc is null.
    */
   private static ITestLocation adaptToTestSuiteLocation(final ITestLocation testCaseLocation) {
     return new ITestLocation() {
