@@ -83,6 +83,7 @@ public class ExitCodeReporter implements IResultReporterService {
       // Read per report, so each opening picks up the current setup-problem setting.
       _reportSetupProblemsSetting = configuration.getProperty(REPORT_SETUP_PROBLEMS);
     }else{
+      _bEnabled = false;
       Logger.getLogger().info("ExitCodeReporter disabled (cpptest.fail=true to enable)");
     }
   }
