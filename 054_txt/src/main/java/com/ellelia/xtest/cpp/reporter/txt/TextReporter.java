@@ -249,12 +249,12 @@ public class TextReporter implements IResultReporterService {
   }
 
   int count(Map<String, Set<String>> executedTests, int add) {
-    int result = 0;
+    int result = add;
     for(Map.Entry<String, Set<String>> entry : executedTests.entrySet()) {
       final int testIdsCount = entry.getValue().size();
       // A test with no recorded test case ids counts as one; otherwise each distinct case id
-      // counts once. Example: {t1: {}, t2: {c1, c2}} gives 1 + 2 = 3. The add argument is not
-      // used.
+      // counts once. Example: {t1: {}, t2: {c1, c2}} gives 1 + 2 = 3. The add argument is added
+      // to the total.
       result += testIdsCount == 0 ? 1 : testIdsCount;
     }
     return result;
@@ -289,8 +289,8 @@ public class TextReporter implements IResultReporterService {
             || _reportData.iExecutionFindings > 0) {
           _reportData.out.println(Messages.getFormatted(Messages.TextReporter_UT_VIOLATIONS,
               new Object[] {Integer.valueOf(_reportData.iExecutionFindings)}), MessageSeverity.HIGH);
-          // Per-status totals come from the id maps; the i* counters fed by
-          // ITestCaseExecutionResult are passed to count but have no effect on the result.
+          // Per-status totals combine the id maps with the i* counters fed by
+          // ITestCaseExecutionResult, which are passed to count.
           int executionTotal = count(_reportData.executionTotalFailed, _reportData.iExecutionTotalFailed) +
               count(_reportData.executionTotalPassed, _reportData.iExecutionTotalPassed) +
               count(_reportData.executionTotalSkipped, _reportData.iExecutionTotalSkipped);
