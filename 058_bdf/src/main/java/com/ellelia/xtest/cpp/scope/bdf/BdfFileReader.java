@@ -533,9 +533,9 @@ public class BdfFileReader implements IScopeComputer {
       List<String> outCppFiles = new ArrayList<String>();
       List<String> outDefaultFiles = new ArrayList<String>();
 
-      // Only this branch uses the working dir as a string, so it expects the record to have had a
-      // working_dir= line.
-      filter.parseCommandLine(asOrigCommand, workingDir.toString(), outCompilerOptions, outLinkerOptions, outCFiles, outCppFiles, outDefaultFiles);
+      // Only this branch uses the working dir as a string; a record without a working_dir= line
+      // passes null, which the filter accepts.
+      filter.parseCommandLine(asOrigCommand, workingDir != null ? workingDir.toString() : null, outCompilerOptions, outLinkerOptions, outCFiles, outCppFiles, outDefaultFiles);
       boolean bUseLanguageOption = "true".equalsIgnoreCase(config.getProperty("cpptest.input.language.option.enabled", "false"));
 
       for (String sFile : outCFiles) {
