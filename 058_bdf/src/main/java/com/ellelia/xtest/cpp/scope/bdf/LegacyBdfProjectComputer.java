@@ -5,6 +5,7 @@ import com.ellelia.xtest.cpp.util.scope.ProjectInfo;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -60,7 +61,9 @@ public class LegacyBdfProjectComputer extends AbstractProjectDataComputer
       SortedSet<String> pathSet = projectsMap.get( sProjectName );
       if (pathSet == null)
       {
-        pathSet = new TreeSet<String>();
+        // Sorted as if each path ended with a separator, so "/a/src/util" comes right after
+        // "/a/src", before "/a/src-gen".
+        pathSet = new TreeSet<String>( Comparator.comparing( (String s) -> s + File.separator ) );
         projectsMap.put(sProjectName, pathSet);
       }
       
@@ -79,9 +82,9 @@ public class LegacyBdfProjectComputer extends AbstractProjectDataComputer
       for ( String sPath : entry.getValue() )
       {
         // Paths are sorted, so a nested directory follows its parent and is skipped; e.g. after
-        // "/a/src", "/a/src/util" is dropped. The check is a plain string prefix, so "/a/src2" is
-        // dropped too.
-        if (sPrevPath != null && sPath.startsWith( sPrevPath )) 
+        // "/a/src", "/a/src/util" is dropped. The prefix must end at a separator, so "/a/src2" is
+        // kept.
+        if (sPrevPath != null && sPath.startsWith( sPrevPath.endsWith( File.separator ) ? sPrevPath : sPrevPath + File.separator )) 
         {
           continue;
         }
