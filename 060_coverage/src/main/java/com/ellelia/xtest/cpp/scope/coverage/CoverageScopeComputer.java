@@ -153,10 +153,11 @@ public class CoverageScopeComputer implements IScopeComputer {
     testableInputs.addIterable( coverageLogs );
 
     // getting from the workspace directory
-    File coverageWorkspaceDir = new File (context.getPreferences().getProperty( "cpptest.scope.coverage.dir" )); 
+    String sCoverageWorkspaceDir = context.getPreferences().getProperty( "cpptest.scope.coverage.dir" );
+    File coverageWorkspaceDir = sCoverageWorkspaceDir != null ? new File( sCoverageWorkspaceDir ) : null;
     String sProblemMessage = null;
     // With no directory and no .clog input, the missing directory is silently ignored.
-    if (coverageWorkspaceDir.exists() && coverageWorkspaceDir.isDirectory()) {
+    if (coverageWorkspaceDir != null && coverageWorkspaceDir.exists() && coverageWorkspaceDir.isDirectory()) {
       Iterable<ITestableInput> testables = getTestables(coverageWorkspaceDir, context);
       // getTestables returns an ArrayList, so this check applies; an empty list after a .clog
       // input means no map files were found.
@@ -171,7 +172,7 @@ public class CoverageScopeComputer implements IScopeComputer {
     }
     else if (bMapFilesRequired) {
       sProblemMessage = Messages.getFormatted( Messages.CoverageScopeComputer_NON_EXISTING_STATIC_COVERAGE_DIRECTORY, 
-                            new Object[] { IOUtil.getCanonicalFileSymlinkSafe( coverageWorkspaceDir ).getPath() } );
+                            new Object[] { coverageWorkspaceDir != null ? IOUtil.getCanonicalFileSymlinkSafe( coverageWorkspaceDir ).getPath() : "" } );
     }
     
     // Setup problems are warned about and reported at severity 1, but the computed scope is still
