@@ -259,7 +259,7 @@ public class GoogleTestScopeComputer implements IScopeComputer {
                  GoogleTestScopeElement testsuite = element.getParent(); 
                  // A testcase carrying the cpptest_filename attribute locates itself and its
                  // parent suite by that file.
-                 updateProjectFileData( projectComputer, filename, testsuite );
+                 updateProjectFileData( projectComputer, filename, element, testsuite );
               }
               else {
                 try {
