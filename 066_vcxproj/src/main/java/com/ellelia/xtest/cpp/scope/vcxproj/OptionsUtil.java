@@ -265,8 +265,13 @@ public class OptionsUtil {
 				return !sCondition.substring( 0, idx ).equals( sCondition.substring( idx + 2 ) );
 			} else {
 				if( sCondition.toLowerCase().startsWith( "exists" ) ){ //$NON-NLS-1$
-					// Strips quotes only when the whole condition is wrapped in them; an
-					// Exists(...) form keeps its text and is tested as a literal path.
+					// Takes the text between the parentheses of Exists(...) and strips quotes
+					// only when that text is wrapped in them.
+					int iOpen = sCondition.indexOf( '(' );
+					int iClose = sCondition.lastIndexOf( ')' );
+					if( iOpen >= 0 && iClose > iOpen ){
+						sCondition = sCondition.substring( iOpen + 1, iClose ).trim();
+					}
 					if( sCondition.startsWith( "'" ) && sCondition.endsWith( "'" ) ){ //$NON-NLS-1$//$NON-NLS-2$
 						sCondition = sCondition.substring( sCondition.indexOf( '\'' ) + 1, sCondition.lastIndexOf( '\'' ) );
 					}
