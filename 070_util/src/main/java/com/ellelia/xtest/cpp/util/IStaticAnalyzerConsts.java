@@ -82,7 +82,7 @@ public interface IStaticAnalyzerConsts {
   /*
    * run-codewizard
    */
-  CppOption OPT_RUN_CWC = new CppOption("-run-cwc=={0}", "cpptestcc.runCwc {0}");
+  CppOption OPT_RUN_CWC = new CppOption("-run-cwc={0}", "cpptestcc.runCwc {0}");
 
   /**
    * run-coverage-analysis
