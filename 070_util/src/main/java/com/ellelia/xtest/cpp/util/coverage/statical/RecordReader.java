@@ -59,7 +59,7 @@ class RecordReader
             int toRead = extractInt( data, _REC_TAG_LEN ) - _REC_HEAD_LEN;
 
             // validate record size
-            result = (toRead < _totalAvailable);
+            result = (toRead >= _REC_TAG_LEN && toRead < _totalAvailable);
             if( result )
             {
                 data = new byte[ toRead ];
