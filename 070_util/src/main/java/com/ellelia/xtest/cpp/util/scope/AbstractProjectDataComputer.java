@@ -41,30 +41,36 @@ public abstract class AbstractProjectDataComputer implements IProjectDataCompute
 
       //cache scope mapping by directory containing the file
       String sParentPath = IOUtil.getCanonicalFileSymlinkSafe( file ).getParent();
+      final String sParentDir = sParentPath;
       // On Windows the key is lower-cased so that the cache ignores case, as that file system
       // does.
       if ( UArch.archIsWindows() ) {
         sParentPath = sParentPath.toLowerCase();
       }
 
-      // The cache is keyed by directory, yet each file is matched on its own. A directory's result
-      // therefore comes from the first file looked up in it.
+      // The cache is keyed by directory, yet each file is matched on its own. A directory is
+      // therefore cached only when no entry names a file directly in it.
       if ( ! _directoryMappingData.containsKey( sParentPath ) ) 
       {
+        boolean bCacheable = true;
         for( ProjectConfigurationEntry pce : PROJECT_DATA )
         {
+          bCacheable = bCacheable && ! isDirectChild( sParentDir, pce._sRealPath );
           sRelativePath = getRelativePath( pce._sRealPath, pce._sLogicalPath, file );
           if( sRelativePath != null )
           {
             //cache the mapping for optimization
-            _directoryMappingData.put( sParentPath, pce );
+            if ( bCacheable )
+            {
+              _directoryMappingData.put( sParentPath, pce );
+            }
             projectEntry = pce;
             break;
           }
         }
         
 
-        if ( sRelativePath == null ) 
+        if ( ( sRelativePath == null ) && bCacheable ) 
         {
           // Caches the miss so later files in the same directory skip the scan.
           _directoryMappingData.put( sParentPath, null ); //not present in scope
@@ -85,6 +91,16 @@ public abstract class AbstractProjectDataComputer implements IProjectDataCompute
         new FileProjectInfo( file, projectEntry._projectInfo, sRelativePath ) : null;
     }
     return null;
+  }
+
+  private static boolean isDirectChild( final String sDirPath, final String sPath )
+  {
+    if ( sDirPath == null )
+    {
+      return false;
+    }
+    final String sChild = getRelativePath( sDirPath, "", new File( sPath ) );
+    return ( sChild != null ) && ( sChild.length() > 0 ) && ( sChild.indexOf( '/' ) < 0 );
   }
 
   /**
