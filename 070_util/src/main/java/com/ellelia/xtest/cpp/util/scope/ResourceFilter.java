@@ -162,7 +162,7 @@ public class ResourceFilter extends AndFilter<IFileTestableInput> {
        * Kept in both a list for prefix and suffix scans and a set for exact lookups.
        */
       private void addResource( String s ) {
-         String normalized = UArch.isWindowsOS() ? s.toLowerCase() : s;
+         String normalized = UArch.isWindowsOS() ? s.toLowerCase().replace( '\\', '/' ) : s;
          _resources.add( normalized );
          _resourcesSet.add( normalized );
       }
@@ -178,9 +178,9 @@ public class ResourceFilter extends AndFilter<IFileTestableInput> {
 
                   @Override
                   public boolean processLine( String line ) throws IOException {
-                     if( line != null ) {
-                        // Lines are trimmed but not checked for blank, so an empty line adds an
-                        // empty entry, which matches every path.
+                     if( line != null && !UString.isEmptyStringTrimmed( line ) ) {
+                        // Lines are trimmed and blank lines are skipped, since an empty entry
+                        // would match every path.
                         addResource( line.trim() );
                      }
                      return true;
