@@ -149,10 +149,17 @@ public class ScopeUtil {
                @Override
                public int compare( ISourceFileScope o1, ISourceFileScope o2 ) {
                   if( o1 instanceof IProjectFileTestableInput && o2 instanceof IProjectFileTestableInput ) {
-                     return ((IProjectFileTestableInput)o1).getProjectRelativePath().compareToIgnoreCase(
+                     int relResult = ((IProjectFileTestableInput)o1).getProjectRelativePath().compareToIgnoreCase(
                         ((IProjectFileTestableInput)o2).getProjectRelativePath() );
+                     if( relResult != 0 ) {
+                        return relResult;
+                     }
                   }
-                  return o1.getFileLocation().getAbsolutePath().compareToIgnoreCase( o2.getFileLocation().getAbsolutePath() );
+                  int absResult = o1.getFileLocation().getAbsolutePath().compareToIgnoreCase( o2.getFileLocation().getAbsolutePath() );
+                  if( absResult != 0 ) {
+                     return absResult;
+                  }
+                  return getSourceFileIdentifier( o1 ).compareTo( getSourceFileIdentifier( o2 ) );
                }
             } )
             : null;
