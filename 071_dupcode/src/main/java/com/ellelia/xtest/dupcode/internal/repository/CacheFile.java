@@ -105,10 +105,14 @@ public class CacheFile {
         }
       }
 
-      FileTokens fileTokens = _fileTokensMap.get( Integer.valueOf( fileHash ) );
-      // An unknown hash gives null rather than throwing. In that case slot 0 keeps its previous
-      // value while slot 1 already holds the same entry.
+      FileTokens fileTokens;
+      synchronized( this ) {
+        fileTokens = _fileTokensMap.get( Integer.valueOf( fileHash ) );
+      }
+      // An unknown hash gives null rather than throwing. In that case slot 0 is cleared, since
+      // slot 1 already holds its previous entry.
       if( fileTokens == null ) {
+        lastUsedFileTokens[0] = null;
         return null;
       }
       fileTokens.load();
