@@ -64,8 +64,10 @@ abstract class AbstractAggregatedGraphsRepository
       for( IMethodCfg cfg : aCfgs ){
         final ICfgIdentifier graphIdentifier = cfg.getIdentifier();
         // The per-input set is a plain LinkedHashSet already published in the map, so it is filled
-        // without its own locking.
-        idsForCurrentInput.add( graphIdentifier );
+        // while holding its own lock.
+        synchronized( idsForCurrentInput ){
+          idsForCurrentInput.add( graphIdentifier );
+        }
         _methodInfoRepository.store( graphIdentifier.getMethodIdentifier(),
                                      new IndexedSourceMethodInfo( graphIdentifier ) );
       }
@@ -132,10 +134,14 @@ abstract class AbstractAggregatedGraphsRepository
     final Set<ICfgIdentifier> identifiers = new LinkedHashSet<>();
     // Only inputs in the scope count; an input that has identifiers but has left the scope
     // contributes nothing.
-    for( final ITestableInput aInput : _testableInputs ){
-      final Collection<ICfgIdentifier> identifiersForInput = _inputToIdentifiers.get( aInput );
-      if( identifiersForInput != null ){
-        identifiers.addAll( identifiersForInput );
+    synchronized( _testableInputs ){
+      for( final ITestableInput aInput : _testableInputs ){
+        final Collection<ICfgIdentifier> identifiersForInput = _inputToIdentifiers.get( aInput );
+        if( identifiersForInput != null ){
+          synchronized( identifiersForInput ){
+            identifiers.addAll( identifiersForInput );
+          }
+        }
       }
     }
     return identifiers;
