@@ -797,7 +797,7 @@ public final class FlowPath implements IIdentifiable, Cloneable, Iterable<IPathE
       // The new path is rebuilt forward with a fresh call stack. The state is shared, not copied.
       FlowPath resultPath = new FlowPath(cause.getPathElement(), PathDirection.FORWARD);
       resultPath.setState(getState());
-      IFlowPathElementPointer pointer = cause.getNext();
+      IFlowPathElementPointer pointer = cause.equals(newLastPointer) ? null : cause.getNext();
       while (pointer != null){
          resultPath.addLast(pointer.getPathElement());
          if (pointer.equals(newLastPointer)){
