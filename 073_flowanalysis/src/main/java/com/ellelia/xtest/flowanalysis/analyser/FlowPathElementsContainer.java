@@ -285,6 +285,10 @@ public class FlowPathElementsContainer
     _firstElementIndex--;
     // HEAD is now non-empty, so it becomes the first non-empty chunk.
     _firstNonEmptyChunk = -_pathChunksOffset;   
+    if (_size == 0) {
+      // On a path that was empty, HEAD is also the last non-empty chunk.
+      _lastNonEmptyChunk = -_pathChunksOffset;
+    }
     _size++;
   }
 
@@ -292,10 +296,12 @@ public class FlowPathElementsContainer
    * Adds element to the end of this path.
    */
   public void addLast(IPathElement element) {
+    if(_additionalChunksAppended) {
+      throw new IllegalStateException("There are some elements appended to this path.");
+    }
     _tailElements.addLast(element);
     _nextAfterLastElementIndex++;
-    // Assumes TAIL is the last slot; after appendAdditionalPath the appended chunks follow TAIL
-    // and this would point past them.
+    // TAIL is the last slot, as no additional path is appended at this point.
     _lastNonEmptyChunk = _pathChunks.length - 1 - _pathChunksOffset;   
     _size++;
   }
