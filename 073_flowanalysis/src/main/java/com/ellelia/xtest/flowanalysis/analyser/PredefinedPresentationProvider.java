@@ -180,7 +180,7 @@ public class PredefinedPresentationProvider extends AbstractPresentationProvider
       return new ElementPresentation( sPresentation, "" );
     }
     // If the path ends before the cause is seen, the final element carries both marks.
-    if( !_bPassedCause && !pathElementPtr.hasNext() ) {
+    if( !_bPassedCause && isLastElement( pathElementPtr ) ) {
       sPresentation = "CP";
       _bPassedCause = true;
     }else if( !_bPassedCause ) {
