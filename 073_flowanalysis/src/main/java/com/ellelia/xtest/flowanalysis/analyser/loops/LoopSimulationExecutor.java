@@ -476,9 +476,9 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
     @Override
     public void assignmentInLoopFound( Region lhsRegion, UnknownDependencyInLoop dependency, boolean simpleAssignment ) {
       if( dependency.getOperand().equals( _iteratorValue ) ) {
-        // A recorded loop dependency on the iterator value moves the step to the dependent
-        // unknown.
-        _iterationValue = dependency.getLeftHandSide();
+        // A recorded loop dependency on the iterator value moves the tracked iterator value to the
+        // dependent unknown.
+        _iteratorValue = dependency.getLeftHandSide();
       }
     }
 
