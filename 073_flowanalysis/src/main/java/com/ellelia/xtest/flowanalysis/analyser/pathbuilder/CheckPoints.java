@@ -23,7 +23,7 @@ import java.util.List;
  */
 public final class CheckPoints implements Cloneable {
 
-  private final ArrayList<IPathElement> _checkPointList;
+  private ArrayList<IPathElement> _checkPointList;
   private int _nextCheckPointIndex = 0; // index of next check point or list size when none remain
 
   public CheckPoints( Collection<IPathElement> checkPointList ) {
@@ -93,7 +93,9 @@ public final class CheckPoints implements Cloneable {
   @Override
   public CheckPoints clone() {
     try {
-      return (CheckPoints)super.clone();
+      CheckPoints copy = (CheckPoints)super.clone();
+      copy._checkPointList = new ArrayList<>( _checkPointList );
+      return copy;
     } catch( CloneNotSupportedException e ) {
       throw new ParasoftRuntimeException( e ); // not possible
     }
