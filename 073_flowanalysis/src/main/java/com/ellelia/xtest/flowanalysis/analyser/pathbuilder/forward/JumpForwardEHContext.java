@@ -76,7 +76,7 @@ public final class JumpForwardEHContext extends ConcreteForwardEHContext
     }
     // no more finally blocks left for the bounding block
     // => remove this instance from the context stack (it will just brake the flow)
-    return new JumpForwardEHContext( previousContext.getPreviousContext(), _jump, _boundingBlock );
+    return previousContext.getPreviousContext();
   }
 
   /*
