@@ -544,8 +544,9 @@ public final class CompositeSimulationListener implements ISimulationListener, I
 
   @Override
   public void initializeReference( Region region, Region targetRegion ) {
-    // This is the one callback that does not set rule state before notifying listeners.
+    // Like the other callbacks, rule state is set before notifying each listener.
     for( ISimulationListener listener : _listeners ) {
+      trySetCorrectRuleState( listener );
       listener.initializeReference( region, targetRegion );
     }
   }
