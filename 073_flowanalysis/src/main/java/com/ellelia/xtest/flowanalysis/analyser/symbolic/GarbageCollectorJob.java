@@ -86,12 +86,12 @@ public class GarbageCollectorJob {
       return true; // region pointed by pointer variable
     }
     // A region referenced by lvalues is still used unless the only reference is the departing
-    // variable and the guide forbids removal; if the guide allows removal, it counts as used and
+    // variable and the guide allows removal; if the guide forbids removal, it counts as used and
     // stays.
     return getSimulationState().getSimpleLValueTable().hasSimpleLValues( region ) &&        // region pointed by Variable
            ( _variableToRemove == null ||
              getSimulationState().getSimpleLValueTable().getRegion( _variableToRemove ) != region ||
-             _context.getGuide().canBeRemoved( region ) );
+             !_context.getGuide().canBeRemoved( region ) );
             // variable to which region e is assigned is leaving scope
   }
 
