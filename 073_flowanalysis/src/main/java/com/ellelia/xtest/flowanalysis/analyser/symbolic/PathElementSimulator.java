@@ -334,13 +334,13 @@ public class PathElementSimulator extends ElementSimulator {
             ISimpleLValue temporaryVariable = _usedTemporaryVariables.get( i );
             final Region region = methodVariables.getRegion( temporaryVariable );
             if( region != null ) {
-               // Listeners hear about every removal before it happens. The variable binding is
-               // dropped only if the guide allows it, but the region is removed either way.
-               _context.getListener().preRegionRemoval( region );
+               // Listeners hear about every removal before it happens. The variable binding and
+               // the region are dropped only if the guide allows it.
                if( _context.getGuide().canBeRemoved( region ) ) {
+                  _context.getListener().preRegionRemoval( region );
                   methodVariables.removeVariable( temporaryVariable );
+                  _context.getSimulationState().removeRegion(region, _context, temporaryVariable);
                }
-               _context.getSimulationState().removeRegion(region, _context, temporaryVariable);
             }
          }
       }
@@ -526,7 +526,7 @@ public class PathElementSimulator extends ElementSimulator {
                EnumOrdinalVisitor visitor = new EnumOrdinalVisitor((UnknownValue)value);
                // Analyzing all globals is not ideal, SimulationState should provide better method
                _context.getSimulationState().getEnvironment().globals().visitSimpleLValueRegionPairs( visitor );
-               IModelGeneralType intType = ((ScalarRegion)targetRegion).getType();
+               IModelGeneralType intType = ((ScalarRegion)returnedRegion).getType();
                // If a global enum constant holds the same value, the return becomes that
                // constant's index. For example, the third declared field gives 2.
                if( visitor._intEqual != null ) {
