@@ -141,6 +141,7 @@ public class ReferenceCollector {
     void init( AbstractSimulationState simulationState, Region initialRegion ) {
       _simulationState = simulationState;
       _descriptions.clear();
+      _referencesToValues.clear();
       _descriptions.addLast( new RegionDescription( initialRegion, Collections.<Region> emptySet() ) );
     }
 
