@@ -187,10 +187,10 @@ public class ArithmeticFactValueReplacer extends BinaryExpressionFactValueReplac
       }
     }
     else {
-      // A divisor that may be null is treated as zero, so the fact is contradictory and an
+      // A divisor that is a numeric constant zero makes the fact contradictory, so an
       // ErroneousFactException is thrown.
       if( UOperator.isAnyOf( operator, UOperator.DIVIDE_REMAINDER ) &&
-          newValue.mayRepresentNull() ){
+          UConstant.isZero( newValue ) ){
         // exception occurs: x / y or x % y where y must be zero
         throw new ErroneousFactException( "Divider can't be zero" );
       }
