@@ -58,7 +58,7 @@ public final class EqualityFactValueReplacer extends BinaryExpressionFactValueRe
 		if ( newValue instanceof UnknownValue ) {
 			if ( oppositeOperand.equals( newValue ) ) {
 				replaceLhsByOperand( (UnknownValue)newValue, unknownValueOperand );
-			} else if ( unknownValueOperand.equals( newValue ) ) {
+			} else if ( unknownValueOperand.equals( newValue ) && oppositeOperand instanceof UnknownValue ) {
 				replaceLhsByOperand( (UnknownValue)newValue, (UnknownValue) oppositeOperand );
 			} else {
 				binaryExpressionFact.setLeftHandSide( newValue );
@@ -114,7 +114,7 @@ public final class EqualityFactValueReplacer extends BinaryExpressionFactValueRe
 		// Same unknown as the result: the fact now relates the result to itself and is handled
 		// like a left hand side replacement.
 		if (USimulationState.isUnknown( getSimulationState(), newValue, true )) {
-			if (newValue.equals(leftHandSideValue)) {
+			if (newValue.equals(leftHandSideValue) && secondOperand instanceof UnknownValue) {
 				replaceLhsByOperand((UnknownValue) newValue, (UnknownValue) secondOperand);
 				return;
 			} else if (newValue.equals(secondOperand)) {
