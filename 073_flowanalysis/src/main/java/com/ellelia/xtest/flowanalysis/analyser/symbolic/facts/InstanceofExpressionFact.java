@@ -85,8 +85,13 @@ public final class InstanceofExpressionFact extends TypeExpressionFact {
     }
 
     private void replaceCheckedValue( Value newValue ) {
-      // instanceof is false for null, so a value that may be null decides the fact as false.
+      // instanceof is false for null, so a constant null decides the fact as false. An unknown value
+      // that may be null may also be an instance, so the fact is kept with the new operand.
       if( newValue.mayRepresentNull() ) {
+        if( newValue instanceof UnknownValue ) {
+          _operand = (UnknownValue)newValue;
+          return;
+        }
         addReplacement( (UnknownValue)getLeftHandSide(),
                         UConstant.getLogicalConstant( getLhsType(), false ) );
         return;
