@@ -7,8 +7,8 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperat
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.UnknownValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 
 public class NAryExpression implements IDeepCloneable {
@@ -57,13 +57,18 @@ public class NAryExpression implements IDeepCloneable {
       if( !_function.equals( other._function ) ) {
         return false;
       }
-      // For commutative functions the operands are compared as sets, ignoring order. Only this
-      // side's operands are removed from, so extra operands on the other side are not detected,
-      // and duplicates collapse.
+      // For commutative functions the operands are compared as multisets, ignoring order.
       if( _function.isCommutative() ) {
-        HashSet<Value> set = new HashSet<Value>( Arrays.asList( _operands ) );
-        set.removeAll( Arrays.asList( other._operands ) );
-        return set.isEmpty();
+        if( _operands.length != other._operands.length ) {
+          return false;
+        }
+        ArrayList<Value> rest = new ArrayList<Value>( Arrays.asList( other._operands ) );
+        for( Value operand : _operands ) {
+          if( !rest.remove( operand ) ) {
+            return false;
+          }
+        }
+        return true;
       }
       return Arrays.equals( _operands, other._operands );
     }
