@@ -76,8 +76,8 @@ public final class PrimitiveCastExpressionFact extends CastExpressionFact {
       }
       else {
         NumericConstant newLhsConstant = (NumericConstant)newLhsValue;
-        // For example, a long result of 5 yields the operand 5 cast to the type operand.
-        addReplacement( _operand, newLhsConstant.cast( getTypeOperand() ) );
+        // For example, a long result of 5 yields the operand 5 cast to the source type.
+        addReplacement( _operand, newLhsConstant.cast( getSourceType() ) );
       }
     }
 
