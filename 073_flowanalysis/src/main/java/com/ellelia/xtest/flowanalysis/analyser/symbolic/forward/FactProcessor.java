@@ -327,6 +327,9 @@ public class FactProcessor {
                // y = c1 * a && z = c2 * a ==> y - z = (c1 - c2) * a
                int newMultiplyConstValue = factOperands.getFirst().getValue().intValue()
                   - factOperandsForOperand2.getFirst().getValue().intValue();
+               if( bInverted ) {
+                  newMultiplyConstValue = -newMultiplyConstValue;
+               }
                return createTimesArithmeticOperationResult( context, BigInteger.valueOf( newMultiplyConstValue ),
                   factOperands.getSecond() );
             }
