@@ -105,13 +105,13 @@ public final class ForwardMethodEnteringSimulator extends MethodEnteringSimulato
             }
             else {
                // Declared parameter types are loaded lazily, only when an argument is not typed,
-               // and indexed by argument position.
+               // and indexed by argument position; extra varargs arguments take the last declared type.
                if( aParameterGeneralTypes == null ) {
                   aParameterGeneralTypes = methodEntering.getMethodCall()
                      .getTargetMethod()
                      .getParameterGeneralTypes();
                }
-               type = aParameterGeneralTypes[i];
+               type = aParameterGeneralTypes[Math.min( i, aParameterGeneralTypes.length - 1 )];
             }
             // Non-lvalue arguments are evaluated into a fresh scalar region of the argument's
             // type.
