@@ -87,6 +87,10 @@ public final class InstanceofExpressionProcessor implements IRhsProcessor
         if( checkSimpleType.isAssignableFrom( operandSimpleType ) ) {
           return LogicalValueAssignmentSimulator.getInstance( true );
         }
+        else if( operandSimpleType.isAssignableFrom( checkSimpleType ) ) {
+          // The runtime object may be of the checked subtype, so the result is unknown.
+          return new NewValueAssignmentSimulator( state.createUnknownValue() );
+        }
         else {
           return LogicalValueAssignmentSimulator.getInstance( false );
         }
