@@ -84,7 +84,7 @@ public class NotEqualityFactResolver {
 								if(resolve(simulationState, (UnknownValue) leftHandSide, newExpectedValue, alreadyDoneValues)) {
 									return true;
 								}
-							} else if(expectedNegativeValue.getNumber().intValue() == 0 && operator == BinaryOperator.PLUS) {
+							} else if(expectedNegativeValue.getNumber().doubleValue() == 0 && operator == BinaryOperator.PLUS) {
 								/*
 								 * When checking against 0 with operator PLUS the fact reads
 								 * lhs = value + operand, so value != 0 holds when lhs and
