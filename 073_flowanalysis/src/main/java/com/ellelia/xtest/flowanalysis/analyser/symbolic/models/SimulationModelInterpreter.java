@@ -77,12 +77,12 @@ public class SimulationModelInterpreter extends AbstractModelInterpreter {
   }
 
   /**
-   * Resets per-method state between models; note that the constructor and "this" flags are not
-   * reset here.
+   * Resets per-method state between models; note that the constructor flag is not reset here.
    */
   public void clearState() {
 
     _operator = null;
+    _thisValueIsAffected = false;
     initOperands();
   }
 
