@@ -119,6 +119,7 @@ public final class SimulationStateSlice
     private final SimulationStateSlice _slice1;
     private final SimulationStateSlice _slice2;
     private final Map<Region, Region> _comparedRegions;
+    private final Map<Region, Region> _reverseComparedRegions;
     private final SimpleLValueTableComparer _simpleLValueTableComparer = new SimpleLValueTableComparer();
     
     public SliceComparer(SimulationStateSlice slice1, SimulationStateSlice slice2) {
@@ -126,6 +127,7 @@ public final class SimulationStateSlice
       _slice2 = slice2;
       // Sized from the first slice's region counts so the pairing map rarely needs to grow.
       _comparedRegions = new HashMap<>( _slice1.getRegionsCountUpperBound() );
+      _reverseComparedRegions = new HashMap<>( _slice1.getRegionsCountUpperBound() );
     }
     
     public boolean areEqual() {
@@ -157,14 +159,15 @@ public final class SimulationStateSlice
     }
     
     /**
-     * Regions are paired one-to-one as they are met: once region1 is paired, any later encounter
-     * must be with the same region2. Recording the pair before recursing also ends cycles in
+     * Regions are paired one-to-one as they are met: once either region is paired, any later encounter
+     * must be with the same partner. Recording the pair before recursing also ends cycles in
      * reference chains.
      */
     private boolean areEqual(Region region1, Region region2) {
       Region previousComparedWithRegion1 = _comparedRegions.put( region1, region2 );
-      if( previousComparedWithRegion1  != null ) {
-        return previousComparedWithRegion1 == region2;
+      Region previousComparedWithRegion2 = _reverseComparedRegions.put( region2, region1 );
+      if( previousComparedWithRegion1  != null || previousComparedWithRegion2 != null ) {
+        return previousComparedWithRegion1 == region2 && previousComparedWithRegion2 == region1;
       }
       
       Value value1 = _slice1.getValue( region1 );
