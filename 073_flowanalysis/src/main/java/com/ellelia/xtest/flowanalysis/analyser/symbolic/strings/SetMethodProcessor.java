@@ -71,8 +71,8 @@ public class SetMethodProcessor implements IModelProcessor {
     if( destination != null && destination.mayRepresentNull() || refferedValue == null || refferedValue instanceof IntegerConstant) {
       return new NewValueAssignmentSimulator( simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate( 4L));
     }
-    // A destination that is exactly the terminator constant also gets only an unknown result.
-    if( destination instanceof StringConstant && ((StringConstant)destination).getStringValue().equals( StringConstant.TERMINATOR)) {
+    // A destination that is a string constant also gets only an unknown result.
+    if( destination instanceof StringConstant) {
       return new NewValueAssignmentSimulator( simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate( 4L));
     }
 
