@@ -59,14 +59,17 @@ public class StringComparisonFactValueReplacer extends NAryExpressionFactValueRe
       Value length1 = operands[LENGTH1];
       Value length2 = operands[LENGTH2];
       if( isZero( length1 ) ) {
-        // A constant length that differs from zero cannot be tested further here, so the fact is
-        // rejected as erroneous.
-        if( length2 instanceof Constant && !length2.equals( length1 ) ) {
+        // A constant length equal to zero contradicts the assertion, so the fact is rejected as
+        // erroneous.
+        if( isZero( length2 ) ) {
           throw new ErroneousFactException(
               "Assertion failure: strcmp(s1,s2)!=0 & s1.length==0 => s2.length != 0" );
         }
-        // The cast on the next line assumes length2 is unknown, because a constant length2 that
-        // reached this point equals zero.
+        if( length2 instanceof Constant ) {
+          break;
+        }
+        // The cast on the next line assumes length2 is unknown, because a nonzero constant length2
+        // leaves the loop before reaching this point.
         simulationState.assertInequality( getContext(), length2, length1, InequalityOperator.GREATER_THAN );
         simulationState.notifyInequalitiesGraphUpdated( _replacements, (UnknownValue)length2, getContext() );
         // One matching assertion is enough, so the loop stops after the first inequality is
@@ -74,9 +77,12 @@ public class StringComparisonFactValueReplacer extends NAryExpressionFactValueRe
         break;
       }
       if( isZero( length2 ) ) {
-        if( length1 instanceof Constant && !length2.equals( length1 ) ) {
+        if( isZero( length1 ) ) {
           throw new ErroneousFactException(
               "Assertion failure: strcmp(s1,s2)!=0 & s2.length==0 => s1.length != 0" );
+        }
+        if( length1 instanceof Constant ) {
+          break;
         }
         simulationState.assertInequality( getContext(), length1, length2, InequalityOperator.GREATER_THAN );
         simulationState.notifyInequalitiesGraphUpdated( _replacements, (UnknownValue)length1, getContext() );
