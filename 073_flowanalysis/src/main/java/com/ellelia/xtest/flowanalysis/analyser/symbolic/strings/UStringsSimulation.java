@@ -330,9 +330,18 @@ public final class UStringsSimulation {
             }
             final Value dest = operands[ 0 ];
             if( dest instanceof StringConstant ) {
-               // A constant destination contributes its text up to the terminator, followed by the
-               // source. An unknown destination is followed on its own.
-               result.add( removeTerminator( (StringConstant)dest ) );
+               // A constant destination contributes its text up to the terminator, or up to a
+               // constant begin index inside that text, followed by the source. An unknown
+               // destination is followed on its own.
+               StringConstant destConstant = removeTerminator( (StringConstant)dest );
+               if( beginIndex instanceof IntegerConstant ) {
+                  final int begin = ((IntegerConstant)beginIndex).getValue().intValue();
+                  final String destText = (String)destConstant.getValueObject();
+                  if( begin > 0 && begin < destText.length() ) {
+                     destConstant = StringConstant.get( destConstant.getType(), destText.substring( 0, begin ) );
+                  }
+               }
+               result.add( destConstant );
                result.add( source );
             }
             else {
