@@ -232,9 +232,13 @@ public abstract class GraphProducer {
     if ( !UFlags.isStatic( targetMethod.getFlags() ) ) {
       ThisReference thisReference = ThisReference.get( targetMethod.getDeclaringType() );
       // A non-static call whose declaring type has no this reference is dropped. Its parameters
-      // have already been popped, and no result is pushed.
+      // and receiver are popped, and an unknown value stands in for a non-void result.
       if ( thisReference == null ) {
         // no this reference for the declaring type: skip the call without an error
+        _stack.pop();
+        if ( !resultGeneralType.isVoid() ) {
+          _stack.push( new UnknownTypedValue( resultGeneralType ) );
+        }
         return;
       }
       IModelGeneralType targetGeneralType = thisReference.getType();
