@@ -431,7 +431,7 @@ public abstract class AbstractElementDescriptorsBuilder extends PathElementVisit
         ((kind2 == 'P') ||
         (kind2 == 'C') || (kind2 == 'B')) ) {
       if( (kind == 'P') ||
-          (kind == 'C') ) {
+          (kind == 'C') || (kind == 'B') ) {
         kind = 'B';
       } else {
         kind = kind2;
