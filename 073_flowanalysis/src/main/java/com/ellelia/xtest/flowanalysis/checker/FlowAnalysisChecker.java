@@ -261,6 +261,7 @@ public class FlowAnalysisChecker implements IFlowAnalysisChecker {
 
   private Rule[] filterClonedRules( Rule[] aRules ) {
     List<Rule> result = new ArrayList<Rule>();
+    _additionalDescriptionsMap.clear();
     // Sorts the caller's array in place by rule id. This fixes which rule of each equal group
     // comes first and therefore survives as the base rule.
     Arrays.sort( aRules, new Comparator<Rule>() {
@@ -315,8 +316,8 @@ public class FlowAnalysisChecker implements IFlowAnalysisChecker {
           // The subList is a view backed by the descriptions list. The map stores that view, so it
           // depends on the list never being modified afterwards.
           List<IRuleDescription> duplicatedRules = descriptions.subList( 1, descriptions.size() );
-          // Entries accumulate across analyze calls because this map is never cleared in the code
-          // here.
+          // Entries hold only the current analyze call because this map is cleared at the start of
+          // this method.
           _additionalDescriptionsMap.put( baseRule, duplicatedRules );
 
           for( IRuleDescription duplicatedRule : duplicatedRules ) {
@@ -366,6 +367,7 @@ public class FlowAnalysisChecker implements IFlowAnalysisChecker {
     if( FAGlobalProperties.INSTANCE.sortInputsByCfgCount() ) {
       inputsToAnalyze = sortInputs( inputsToAnalyze, graphsRepository );
     }
+    _exceptionThrown = false;
     try {
       // Ninety of the hundred progress units started in performFlowAnalysis go to graph visiting.
       visitGraphs( graphsRepository, inputsToAnalyze, filteredRules, progress.subTask( 90 ), context, _listenerFactory, _context, bParallel );
