@@ -76,7 +76,7 @@ public abstract class NotExplicitInitializedUsageRuleEnforcer extends NotInitial
                 SimulationState state = context.getSimulationState();
                 Value length = arrayRegion.getLength();
                 IntegerConstant zero = UConstant.getZero( getState().getLanguageDialect() );
-                // An array whose length is known to be less than zero is skipped; a null
+                // An array whose length is known to be zero or less than zero is skipped; a null
                 // comparison means the relation is unknown and tracking proceeds.
                 InequalityOperator cmp = state.getInequalitiesGraph().compare( length, zero );
                 if( cmp != null && InequalityOperator.LESS_THAN.equals( cmp.getStrict() ) ) {
