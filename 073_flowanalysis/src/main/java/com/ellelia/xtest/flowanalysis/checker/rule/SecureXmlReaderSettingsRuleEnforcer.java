@@ -190,7 +190,7 @@ public class SecureXmlReaderSettingsRuleEnforcer extends TraverseAllPathsBeginWi
       }
       VersionCompareResult result = UDotnetVersionComparator.INSTANCE.compareDotnetVersion( modelMethod, ".NETFramework", "4.5.2");
       // below 4.5.2 a freshly constructed object is insecure unless the resolver was made safe
-      if (result == VersionCompareResult.LOWER && bFoundConstructor && (sValue.equals(XmlResolverState.DEFAULT) || sValue.equals(XmlResolverState.UNKNOWN))){
+      if (result == VersionCompareResult.LOWER && (sValue.equals(XmlResolverState.UNKNOWN) || (bFoundConstructor && sValue.equals(XmlResolverState.DEFAULT)))){
         return true;
       }
       // From 4.5.2 on, only an explicit resolver assignment other than the safe ones reports; a
