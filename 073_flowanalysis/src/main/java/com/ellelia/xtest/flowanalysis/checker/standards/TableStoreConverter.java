@@ -136,6 +136,7 @@ public class TableStoreConverter
         // Properties with null raw values are omitted rather than written as text.
         String value = entry.getValue().getRawValue();
         if (value != null) {
+          value = value.replace(TableStoreConverter._PROPERTIES_SEPARATOR, "\\" + TableStoreConverter._PROPERTIES_SEPARATOR); //$NON-NLS-1$
           valueToStore.append(entry.getKey()).append("=").append(value); //$NON-NLS-1$
           valueToStore.append(TableStoreConverter._PROPERTIES_SEPARATOR);
         }
