@@ -79,6 +79,10 @@ public abstract class CfgDataRepository {
                                                         IRuleEnforcer[] allEnforcers ) {
     MethodState state = _state.get();
     CfgIncrementalData data = state == null ? null : state._readData;
+    if( state != null ) {
+      state._enforcers = allEnforcers;
+      state._methodInfoProvider = allEnforcers.length == 0 ? null : allEnforcers[0].getMethodInfoProvider();
+    }
     if( data == null || coverageChanged( state._cfg, data, allEnforcers ) ) {
       addAll( enforcersToRun, allEnforcers );
       return null;
