@@ -82,7 +82,9 @@ public class BidirectionalMap11Adapter<K,V> implements IBidirectionalMap11<K,V>,
     // The old value's reverse entry is dropped only when it is not null.
     if( oldValue != null )
       _valueMap.remove( oldValue );
-    _valueMap.put( value, key );
+    K oldKey = _valueMap.put( value, key );
+    if( oldKey != null && !oldKey.equals( key ) )
+      _keyMap.remove( oldKey );
     return oldValue;
   }
 
