@@ -31,7 +31,10 @@ public final class BidirectionalMap11<K,V> implements IBidirectionalMap11<K,V>, 
     V previousValue = _keysValueMap.put( key, value );
     if( !UObject.equals( value, previousValue ) ) {
       _valueKeysMap.remove( previousValue );
-      _valueKeysMap.put( value, key );
+      K previousKey = _valueKeysMap.put( value, key );
+      if( previousKey != null && !previousKey.equals( key ) ) {
+        _keysValueMap.remove( previousKey );
+      }
     }
     return previousValue;
   }
