@@ -37,11 +37,13 @@ public final class BidirectionalMap11<K,V> implements IBidirectionalMap11<K,V>, 
   {
     V previousValue = _keysValueMap.put( key, value );
     // When the key maps to a new value, the old value's reverse entry is dropped. If another key
-    // already held the same value, its reverse entry is overwritten and now points to this key.
+    // already held the same value, that key is removed and the value now points to this key.
     if( !UObject.equals( value, previousValue ) )
     {
       _valueKeysMap.remove( previousValue );
-      _valueKeysMap.put( value, key );
+      K previousKey = _valueKeysMap.put( value, key );
+      if( previousKey != null && !previousKey.equals( key ) )
+        _keysValueMap.remove( previousKey );
     }
     return previousValue;
   }
