@@ -174,8 +174,8 @@ public class CountMap<T> extends HashMap<T,Integer>
     for( T key : counts.getSortedKeys() ) {
       int count = counts.getCount( key );
       // Integer division rounds down: a count of 1 out of a total of 3 prints as 33%. A total of 0
-      // throws ArithmeticException.
-      int percent = (100 * count) / total;
+      // prints 0%.
+      int percent = total == 0 ? 0 : (100 * count) / total;
       target.println( " (" + percent + "%) " + key + ": " + count );
       // After limit keys have been printed the rest are summarised; with 30 keys and a limit of 25
       // it prints " +5 more".
