@@ -107,7 +107,10 @@ public class HashForest extends AbstractForest implements IModifiableForest {
     }
     // Splits the path into a parent path and a single child. For example, [a, b, c] becomes parent
     // [a, b] and child c.
-    return addAll(Arrays.asList(path).subList(0, path.length-1), Collections.singleton(path[path.length-1]), removeChildren);
+    boolean modified = addAll(Arrays.asList(path).subList(0, path.length-1), Collections.singleton(path[path.length-1]), removeChildren);
+    // Above the leaf level add reports whether the element was already present, as the interface
+    // docs for add describe.
+    return path.length < getDepth() ? !modified : modified;
   }
 
   /**
@@ -192,9 +195,8 @@ public class HashForest extends AbstractForest implements IModifiableForest {
       while( iter.hasNext() ) {
         Object child = iter.next();
 		containKey = map.containsKey(child);		
-		// modified here reports whether the child was already present, not whether something new
-		// was inserted.
-		modified |= containKey;
+		// modified here reports whether the child was not already present, as at the leaf level.
+		modified |= !containKey;
         // With removeGrandChildren set, any existing subtree under the child is replaced by the
         // placeholder.
         if( removeGrandChildren || !containKey ) {
