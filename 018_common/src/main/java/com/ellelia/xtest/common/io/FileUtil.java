@@ -541,7 +541,7 @@ public final class FileUtil {
     if( !root.exists() ) {
       return true;
     }
-    if( root.isDirectory() ) {
+    if( root.isDirectory() && !Files.isSymbolicLink( root.toPath() ) ) {
       // listFiles can return null on an I/O error, which would throw here. Failures deleting
       // children are ignored, and the final delete reports the overall result.
       for( File element : root.listFiles() ) {
