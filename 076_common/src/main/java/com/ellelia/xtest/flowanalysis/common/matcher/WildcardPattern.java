@@ -114,9 +114,12 @@ class WildcardPattern {
         } else{
             while( !result && strPos > -1 && strPos < strEnd ){
                 // Only positions holding the next pattern character are tried, which skips
-                // hopeless starts. This compares literally, so when the next pattern character is
-                // a backslash or another '*', the search looks for that character itself.
-                strPos = str.indexOf( _pattern.charAt( patPos ), strPos );
+                // hopeless starts. An escape or another '*' is not looked up, so every position is
+                // tried in turn.
+                char next = _pattern.charAt( patPos );
+                if( next != _ANY_SEQUENCE && !( _bEscapeCharEnabled && next == _ESCAPE_CHAR ) ){
+                    strPos = str.indexOf( next, strPos );
+                }
                 if( strPos > -1 ){
                     result = match( str, strPos, strEnd, patPos );
                     if( !result ){
