@@ -266,8 +266,7 @@ public final class NativeRegistry {
   /**
    * Decodes the registry value encoded as data byte array into a Java object.
    * <p/>
-   * Returns <code>null</code> for REG_NONE and unknown types; REG_LINK and REG_RESOURCE_LIST
-   * throw <code>UnsupportedOperationException</code>.
+   * Returns <code>null</code> for REG_NONE, REG_LINK, REG_RESOURCE_LIST and unknown types.
    * <p>
    * Unicode strings (REG_SZ, REG_EXPAND_SZ types) are always converted to a corresponding Java String.
    * REG_EXPAND_SZ types have environment variable references expanded if requested.
@@ -304,10 +303,8 @@ public final class NativeRegistry {
           // Expansion runs on the raw nul-terminated bytes before the trailing nul word is
           // removed, so the native result must also end in a nul word.
           return decodeRegString((bExpandEnvVars) ? expandEnvStr(aData) : aData);
-        case REG_LINK:
-          throw new UnsupportedOperationException("Decoding of REG_LINK data not supported");
-        case REG_RESOURCE_LIST:
-          throw new UnsupportedOperationException("Decoding of REG_RESOURCE_LIST data not supported");
+        case REG_LINK: // Decoding of REG_LINK data not supported
+        case REG_RESOURCE_LIST: // Decoding of REG_RESOURCE_LIST data not supported
         default:
           return null;
       }
