@@ -49,8 +49,8 @@ public class ResourceFinder {
    */
   private final Map<StringIgnoreCase, IResource[]> _cachedPathChildren;
   /**
-   * Built lazily from the first scanned root and reused until resetCaches, even if a later scan is
-   * asked to start from a different root.
+   * Built lazily from the whole workspace and reused until resetCaches; a scan limited to one
+   * project does not fill it.
    */
   private final Map<StringIgnoreCase, List<IFile>> _fileNames;
 
@@ -195,8 +195,8 @@ public class ResourceFinder {
             root = project;
           }
         }
-        // The scan may build the shared file name index from this project only, which then also
-        // answers later lookups until resetCaches.
+        // A scan limited to this project uses an index of its own, so the shared index keeps the
+        // whole workspace.
         IFile[] aFiles = findAllFilesWithName( root, sFileName );
         if( aFiles != null ) {
           // Candidates are sorted by how well their trailing segments match the scanned path, best
@@ -224,8 +224,8 @@ public class ResourceFinder {
   }
 
   /**
-   * Find all matching resources with the given file name. The file name index is built from the given
-   * root the first time it is needed and cached until the caches are reset.
+   * Find all matching resources with the given file name. The workspace file name index is built the
+   * first time it is needed and cached until the caches are reset; a narrower root is indexed per call.
    */
   private IFile[] findAllFilesWithName( IResourceContainer root, String sFileName ){
     List<IFile> result = null;
@@ -235,12 +235,14 @@ public class ResourceFinder {
       synchronized (_fileNames){
         // An empty index is treated as not built yet, so a workspace with no files is traversed
         // again on every call.
-        if( _fileNames.isEmpty() ) {
-          AppFileCollector collector = new AppFileCollector( _fileNames, _bIgnoreCase );
+        Map<StringIgnoreCase, List<IFile>> index = (root == _workspace)
+          ? _fileNames : new HashMap<StringIgnoreCase, List<IFile>>();
+        if( index.isEmpty() ) {
+          AppFileCollector collector = new AppFileCollector( index, _bIgnoreCase );
           ResourceTraverser resourceTraverser = new ResourceTraverser( collector );
           resourceTraverser.traverse( root );
         }
-        result = _fileNames.get( new StringIgnoreCase( sFileName, _bIgnoreCase ) );
+        result = index.get( new StringIgnoreCase( sFileName, _bIgnoreCase ) );
       }
     } catch(ResourceException re){
       Logger.getLogger().error( re );
