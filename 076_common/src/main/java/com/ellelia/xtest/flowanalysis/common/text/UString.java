@@ -281,9 +281,8 @@ public final class UString {
     if (asEntries != null && asEntries.length > fromIndex) {
       StringBuilder sb = new StringBuilder();
       for (int i = fromIndex; i < asEntries.length; i++) {
-        // Separators are added only after non-empty content, so leading empty entries produce no
-        // separator.
-        if (sb.length() > 0) {
+        // A separator goes before every entry but the first, so leading empty entries keep theirs.
+        if (i > fromIndex) {
           sb.append(sSeparator);
         }
         sb.append(asEntries[i]);
