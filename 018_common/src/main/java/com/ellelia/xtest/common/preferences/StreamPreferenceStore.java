@@ -110,7 +110,12 @@ extends ParasoftPreferenceStore
     _url = sUrl;
     // Registered before open() so that a lookup of this URL during loading finds this store.
     ALL_PREFERENCES.put( sUrl, this );
-    open();
+    try {
+      open();
+    } catch (PreferenceException ex) {
+      ALL_PREFERENCES.remove( sUrl );
+      throw ex;
+    }
   }
   
   public void setParent(String sParentUrl) {
@@ -188,6 +193,7 @@ extends ParasoftPreferenceStore
     
     // The current values are replaced by a fresh set backed by the defaults before reading, so
     // forced reloads drop unsaved changes.
+    StreamProperties oldProperties = (StreamProperties)_properties;
     _properties = new StreamProperties((StreamProperties)_defaultProperties);
     
     InputStream in = null;
@@ -215,9 +221,10 @@ extends ParasoftPreferenceStore
         setStreamModificationTime(System.currentTimeMillis());
       }
     } catch(Exception exc) {
-      // Read failures are only logged, and the store is still marked loaded, with whatever had
-      // been read.
+      // A read failure restores the previous values and is thrown, so a first load stays unmarked.
       Logger.getLogger().error(exc.getMessage());
+      _properties = oldProperties;
+      throw new PreferenceException(exc);
     } finally {
       UIO.close(in);
     }
