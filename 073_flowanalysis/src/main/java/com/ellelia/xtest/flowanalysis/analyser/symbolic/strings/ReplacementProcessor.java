@@ -117,7 +117,15 @@ public final class ReplacementProcessor implements IModelProcessor {
     }else if (source instanceof StringConstant && dest instanceof StringConstant) {
       // A nonzero begin index with two constant strings is folded into one concatenated constant.
       // A null opResult means the fold was not possible, and the generic path runs instead.
-      Value opResult = UStringsSimulation.processConcatenation( (StringConstant) dest, (StringConstant) source, count);
+      // A constant begin index inside the destination text cuts the text there.
+      StringConstant destConstant = (StringConstant) dest;
+      if ( beginIndex instanceof IntegerConstant) {
+        int begin = ((IntegerConstant)beginIndex).getValue().intValue();
+        if ( begin > 0 && begin < UStringsSimulation.getTerminatorIndex( destConstant.getStringValue()).intValue()) {
+          destConstant = destConstant.substring( 0, begin);
+        }
+      }
+      Value opResult = UStringsSimulation.processConcatenation( destConstant, (StringConstant) source, count);
       if( opResult != null) {
         // strcat( a, b, a)
         simulationState.setValue( destArrayRegion, opResult);
