@@ -45,8 +45,16 @@ public class ReplacementFactValueReplacer extends NAryExpressionFactValueReplace
       // with a zero start, nothing is resolved here.
       if(dest instanceof StringConstant) {
          if(!beginIndexIsZero && source instanceof StringConstant) {
+            // A constant begin index inside the destination text cuts the text there.
+            StringConstant destConstant = (StringConstant)dest;
+            if(beginIndex instanceof IntegerConstant) {
+               int begin = ((IntegerConstant)beginIndex).getValue().intValue();
+               if(begin > 0 && begin < UStringsSimulation.getTerminatorIndex(destConstant.getStringValue()).intValue()) {
+                  destConstant = destConstant.substring(0, begin);
+               }
+            }
             Value result = UStringsSimulation.processConcatenation(
-               (StringConstant)dest, (StringConstant)source, count);
+               destConstant, (StringConstant)source, count);
             if(result != null) {
                addReplacement((UnknownValue)fact.getLeftHandSide(), result);
             }
