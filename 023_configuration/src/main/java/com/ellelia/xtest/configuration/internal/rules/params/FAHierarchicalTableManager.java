@@ -136,7 +136,7 @@ public class FAHierarchicalTableManager {
       parentTableLegacyList.add( elementInfo );
       
       List<TextTable> childTables = row.getChildTables();
-      if ( !childTables.isEmpty() ) {
+      if ( childTables != null && !childTables.isEmpty() ) {
         for ( TextTable child : childTables ) {
           // Child tables of predefined rows are not saved.
           Properties childProperties = FATableManager.toProperties( TTableBuilder.buildTableWithNewId( child, getIndexedAPIEntryKeyName( sMainKey, (i - iPredefinedRows), child.getTableId() ) ));
