@@ -64,14 +64,14 @@ class NameWithType {
 		String thisType = _type;
 		String otherType = other.getType();
 		
-		if (isArray(thisType) && isArray(otherType)) {
+		if (isArray(thisType) && isArray(otherType) && !(isPointerToFunction(thisType) && isPointerToFunction(otherType))) {
 			return areArraysEqual(thisType, otherType);
 		}
 		
 		if (isPointerToFunction(thisType) && isPointerToFunction(otherType)
 				&& ( isArray(thisType) || isArray(otherType) )) {
-			// Items are compared by position; an array item on one side matches only a plain '*'
-			// item on the other side.
+			// Items are compared by position; two array items compare as arrays, and an array item on
+			// one side only matches a plain '*' item on the other side.
 			String[] thisTypeValues = thisType.split(", ");
 			String[] otherTypeValues = otherType.split(", ");
 			if (thisTypeValues.length != otherTypeValues.length) {
@@ -80,7 +80,11 @@ class NameWithType {
 			for (int i = 0; i < thisTypeValues.length; i++) {
 				String thisValue = thisTypeValues[i];
 				String otherValue = otherTypeValues[i];
-				if (isArray(thisValue)) {
+				if (isArray(thisValue) && isArray(otherValue)) {
+					if (!areArraysEqual(thisValue, otherValue)) {
+						return false;
+					}
+				} else if (isArray(thisValue)) {
 					if (!otherValue.equals("'*'")) {
 						return false;
 					}
