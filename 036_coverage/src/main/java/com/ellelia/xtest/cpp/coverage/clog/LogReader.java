@@ -478,9 +478,12 @@ public class LogReader {
                     }
                 } else {
 
-                    // Only the first byte of each unit is tested.
-                    b = _dataBuffer[i * _covDataUnitSize] != 0 ? //
-                            (byte)1 : 0;
+                    // Every byte of each unit is tested; any nonzero value means covered.
+                    for( int k = 0; k < _covDataUnitSize; k++ ) {
+                        if( _dataBuffer[i * _covDataUnitSize + k] != 0 ) {
+                            b = 1;
+                        }
+                    }
                 }
             }
             return b;
