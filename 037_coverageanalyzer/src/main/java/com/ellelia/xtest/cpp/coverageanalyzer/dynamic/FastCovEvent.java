@@ -119,8 +119,10 @@ public abstract class FastCovEvent extends Event {
       }
     
     } else {
-      // Only the first byte of each cell is tested, so byte order does not matter here.
-      b = (_dataBuffer[i * _covDataUnitSize] != 0);
+      // Every byte of each cell is tested, so byte order does not matter here.
+      for (int k = 0; k < _covDataUnitSize; k++) {
+        b |= (_dataBuffer[i * _covDataUnitSize + k] != 0);
+      }
     }
 
     return b; 
