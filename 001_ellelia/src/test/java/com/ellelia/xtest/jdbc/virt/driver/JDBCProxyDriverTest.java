@@ -137,8 +137,8 @@ public class JDBCProxyDriverTest {
 
   @Test
   public void virtualizeAnswersFromTheServerData() throws Exception {
-    String query = "select sku, qty from proxy_test_stock order by sku";
-    giveServer(query, "sku,qty\r\n\"A-1\",\"5\"\r\n\"B-2\",\"7\"\r\n");
+    String query = "select sku, qty, note from proxy_test_stock order by sku";
+    giveServer(query, "sku,qty,note\r\n\"A-1\",\"5\",\"\"\r\n\"B-2\",\"7\",\"late\"\r\n");
     // neither the table nor this password exists in the database: the answer comes from the server
     try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=virtualize&virtualizeserverurl=" + server.getUrl()), DB_USER, "not-the-password");
          Statement st = con.createStatement();
@@ -146,23 +146,12 @@ public class JDBCProxyDriverTest {
       assertTrue(rs.next());
       assertEquals("A-1", rs.getString("sku"));
       assertEquals(5, rs.getInt("qty"));
+      // an empty value is answered as empty, not as null
+      assertEquals("", rs.getString("note"));
       assertTrue(rs.next());
       assertEquals("B-2", rs.getString(1));
       assertEquals(7, rs.getInt(2));
       assertFalse(rs.next());
-    }
-  }
-
-  @Test
-  public void virtualizeAnswersAnEmptyValueAsEmpty() throws Exception {
-    String query = "select sku, note from proxy_test_stock where sku = 'C-3'";
-    giveServer(query, "sku,note\r\n\"C-3\",\"\"\r\n");
-    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=virtualize&virtualizeserverurl=" + server.getUrl()), DB_USER, "not-the-password");
-         Statement st = con.createStatement();
-         ResultSet rs = st.executeQuery(query)) {
-      assertTrue(rs.next());
-      assertEquals("C-3", rs.getString("sku"));
-      assertEquals("", rs.getString("note"));
     }
   }
 
