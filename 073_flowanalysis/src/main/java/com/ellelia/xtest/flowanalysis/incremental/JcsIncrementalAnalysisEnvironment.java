@@ -58,6 +58,7 @@ public class JcsIncrementalAnalysisEnvironment extends IncrementalAnalysisEnviro
       _coverageCollector.close();
       _mainCoverageCollector.close();
       _cfgDataRepository = null;
+      throw new IllegalStateException(e_);
     } // end of catch()
   }
 
@@ -70,8 +71,9 @@ public class JcsIncrementalAnalysisEnvironment extends IncrementalAnalysisEnviro
   @Override
   public void close( )
   {
-    // Only the hot spot collector is closed here; the main collector is just dropped.
+    // Both the hot spot collector and the main collector are closed here.
     _coverageCollector.close();
+    _mainCoverageCollector.close();
     _cfgDataRepository.close();
     _coverageCollector = null;
     _mainCoverageCollector = null;
