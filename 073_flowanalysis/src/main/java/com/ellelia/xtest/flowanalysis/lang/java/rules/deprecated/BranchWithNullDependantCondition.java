@@ -57,7 +57,7 @@ public class BranchWithNullDependantCondition extends InitializationRuleFragment
 
       if( _isInitialization ) {
         // is variable IS NOT null?
-        processNotNullCondition( _setStateController, ifStatement );
+        processNotNullConditionSplitOnAnd( _setStateController, ifStatement );
       }
       else {
         // is variable IS null?
@@ -104,6 +104,26 @@ public class BranchWithNullDependantCondition extends InitializationRuleFragment
       }
     }
 
+  }
+
+  /**
+   * Collects the variables tested NOT null in a condition split on &&, because the then branch of
+   * "a != null && b != null" implies both are not null; || would not.
+   * @param setStateController Necessary to collect or declare the matched objects.
+   * @param conditional Test condition is looked for.
+   */
+  private static void processNotNullConditionSplitOnAnd( SetStateController setStateController,
+                                                         IConditional conditional )
+  {
+    Collection<ControlValueCondition> controls = RulesUtil.getControlValue( conditional,
+                                                                            BinaryOperator.CONDITIONAL_AND );
+    Iterator<ControlValueCondition> iter = controls.iterator();
+    while( iter.hasNext() ) {
+      ControlValueCondition element = (ControlValueCondition)iter.next();
+      if( element.isNotNullCondition() ) {
+        setStateController.addMatchedObject( element.getTestedValue( true ) );
+      }
+    }
   }
 
   /**
