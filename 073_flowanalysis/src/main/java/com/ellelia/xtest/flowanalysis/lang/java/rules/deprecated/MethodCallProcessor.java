@@ -80,10 +80,10 @@ public class MethodCallProcessor extends AbstractCFEBuiltinProcessor {
           if( trackedVariable.getTopmost() instanceof IParameter ) {
             IParameter fp = (IParameter)trackedVariable.getTopmost();
             if( fp.getScope() instanceof CatchBlockParameterScope ) {
-              // A catch parameter cannot flow from a call argument. This break ends the loop, so
-              // later tracked variables are not processed for this element.
+              // A catch parameter cannot flow from a call argument. Only this variable is skipped;
+              // later tracked variables are still processed for this element.
               transitions.removeTracked( trackedVariable );
-              break; // nothing more to do
+              continue; // nothing more to do
             }
             ISimpleExpression[] ap = mce.getBinaryDescriptor().getParameters();
             MethodParameterScope ps = (MethodParameterScope)fp.getScope();
