@@ -60,7 +60,10 @@ public class MethodCallArgument extends AbstractSingleValueArgument {
   @Override
   public IArgument copy(){
     IArgument copyOfTargetObject = _targetObject != null ? _targetObject.copy() : null;
-    return new MethodCallArgument(copyOfTargetObject, _params, _methodCall, _methodCallNumber);
+    MethodCallArgument result = new MethodCallArgument(copyOfTargetObject, _params, _methodCall, _methodCallNumber);
+    result._sMethodSignature = _sMethodSignature;
+    result._bFuncPtrCall = _bFuncPtrCall;
+    return result;
   }
 
   public IArgument getTargetObject(){
