@@ -42,8 +42,8 @@ public class PreConditionWriter {
   }
 
   /**
-   * A null path writes nothing. Any exception while opening or writing is swallowed, so a failed
-   * write leaves no sign apart from a partial or missing file.
+   * A null path writes nothing. Any exception while opening or writing is reported on standard
+   * error and not rethrown, so a failed write may leave a partial or missing file.
    */
   public static void write(JSONObject jsonObject, String filePath) {
     if (filePath == null) {
@@ -56,6 +56,7 @@ public class PreConditionWriter {
         file.write(jsonObject.toString(4));
         file.close();
     } catch (Exception e) {
+        e.printStackTrace();
     } finally {
         if (file != null) {
             try {
