@@ -30,10 +30,10 @@ public abstract class AbstractBaseArgument implements IArgument {
          return true;
       }
       for( IArgument relatedArgument : getRelatedLArguments() ) {
-         // A null child stops the whole search with false, so later children in the list are not
+         // A null child is skipped, so later children in the list are still
          // examined.
          if( relatedArgument == null ) {
-            return false;
+            continue;
          } else if( relatedArgument.contains( argument ) ) {
             return true;
          }
