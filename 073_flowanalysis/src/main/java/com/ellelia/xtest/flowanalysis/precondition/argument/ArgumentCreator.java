@@ -254,8 +254,8 @@ public class ArgumentCreator {
       return null;
     }
 
-    // Decrement and increment are modelled as "x - 1" and "x + 1". Any other unary operator
-    // returns the operand unchanged.
+    // Decrement and increment are modelled as "x - 1" and "x + 1", and unary plus as "x". Any
+    // other unary operator is unsupported and gives null.
     if (operator.equals(UnaryOperator.DECREMENT)) {
       IntegerConstantArgument intArg = new IntegerConstantArgument(1);
       return new BinaryOperationArgument(argument, intArg, BinaryOperator.MINUS);
@@ -263,9 +263,12 @@ public class ArgumentCreator {
     } else if (operator.equals(UnaryOperator.INCREMENT)) {
       IntegerConstantArgument intArg = new IntegerConstantArgument(1);
       return new BinaryOperationArgument(argument, intArg, BinaryOperator.PLUS);
+
+    } else if (operator.equals(UnaryOperator.PLUS)) {
+      return argument;
     }
 
-    return argument;
+    return null;
   }
 
   private IArgument createArgument(FieldAccess fieldAccess) {
