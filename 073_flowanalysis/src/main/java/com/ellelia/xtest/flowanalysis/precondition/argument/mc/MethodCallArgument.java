@@ -109,6 +109,7 @@ public class MethodCallArgument extends CallableVariableArgument {
             methodCallArgument = new MethodCallArgument(copyOfTargetObject, paramsCopy, _methodCall, getCallNumber());
         } else {
             methodCallArgument = new MethodCallArgument(copyOfTargetObject, _sMethodSignature, _returnType);
+            methodCallArgument.setParams(paramsCopy);
         }
         // The constructors do not copy these flags, so they are set afterwards; this also keeps a
         // cleared function-pointer flag.
