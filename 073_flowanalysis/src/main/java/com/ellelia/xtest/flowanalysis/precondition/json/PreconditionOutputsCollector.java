@@ -20,19 +20,17 @@ public class PreconditionOutputsCollector {
 	private PreconditionOutputsCollector(){
 	}
 	/**
-	 * The key joins file and method with "#". Lookups outside the lock use a plain linked hash
-	 * map, so only creation is guarded against a second instance for the same key.
+	 * The key joins file and method with "#". Lookups and creation both run under the lock on
+	 * the plain linked hash map, so no second instance is made for the same key.
 	 */
 	public PreconditionOutput getPreconditionOutput(String sEntryPointMethod, String sEntryPointFile){
 		String sKey = sEntryPointFile + "#" + sEntryPointMethod;
-		PreconditionOutput output = _results.get(sKey);
-		if (output == null){
-			synchronized(_results){
-				output = _results.get(sKey);
-				if (output == null){
-					output = new PreconditionOutput(sEntryPointMethod, sEntryPointFile);
-					_results.put(sKey, output);
-				}
+		PreconditionOutput output;
+		synchronized(_results){
+			output = _results.get(sKey);
+			if (output == null){
+				output = new PreconditionOutput(sEntryPointMethod, sEntryPointFile);
+				_results.put(sKey, output);
 			}
 		}
 		return output;
@@ -46,8 +44,10 @@ public class PreconditionOutputsCollector {
 
 	public JSONObject toJSONObject(){
 		JSONArray results = new JSONArray();
-		for(PreconditionOutput output : _results.values()){
-			results.put(output.toJSONObject());
+		synchronized(_results){
+			for(PreconditionOutput output : _results.values()){
+				results.put(output.toJSONObject());
+			}
 		}
 
 		JSONObject result = new JSONObject();
@@ -81,7 +81,9 @@ public class PreconditionOutputsCollector {
 	}
 
 	public void clear(){
-		_results.clear();
+		synchronized(_results){
+			_results.clear();
+		}
 	}
 
 	public static final PreconditionOutputsCollector INSTANCE = new PreconditionOutputsCollector();
