@@ -135,14 +135,12 @@ public class PreconditionResult {
   }
   
   /**
-   * The hash includes the cached element, the path and the line, while equals does not compare
-   * them. A match() that caches an element therefore changes the hash of a result already stored
-   * in a HashSet.
+   * The hash uses only the fields that equals compares, so a match() that caches an element does
+   * not change the hash of a result already stored in a HashSet.
    */
   @Override
   public int hashCode() {
-    return Objects.hash(_sMethodQualifiedName,_sFinding,_setOfVariableDesc,_setOfPreconditions, 
-        _element, _sFilePath, _codeLine);
+    return Objects.hash(_sMethodQualifiedName,_sFinding,_setOfVariableDesc,_setOfPreconditions);
   }
   
   @Override
