@@ -30,9 +30,9 @@ public class PreconditionOutputsCollector {
     try {
       _PATH_ADDER.start();
 
-      // The mapping is removed on first use, so only the first output for an identifier reaches
-      // its input; later ones, and unknown identifiers, are filed under a null key.
-      ITestableInput input = _cfgIdentifierToInputMap.remove(identifier);
+      // The mapping is kept, so every output for an identifier reaches its input; unknown
+      // identifiers are filed under a null key.
+      ITestableInput input = _cfgIdentifierToInputMap.get(identifier);
 
       List<PreconditionOutput> result = _results.get(input);
       if (result == null) {
