@@ -68,9 +68,8 @@ public abstract class BaseJSONObject
   }
 
   /**
-   * Each extra key is written as a quoted string of its value's toString(), so nested objects or
-   * numbers come out as strings. No comma separates these lines from the fields before them or
-   * from each other.
+   * Each extra key is written with its value in JSON form, so nested objects and numbers keep
+   * their type. A comma separates each of these lines from the field before it.
    */
   private void writeLeftKeys( String indent, Writer writer )
     throws IOException
@@ -90,9 +89,8 @@ public abstract class BaseJSONObject
     }
     // Sorting makes the order of extra keys independent of the input's key order.
     Collections.sort( keys );
-    writer.write( "\n" );
     for( String sKey : keys ) {
-      writer.write( indent + JSONObject.quote( sKey ) + ":" + JSONObject.quote( _jsonObject.get( sKey ).toString() ) + "\n" );
+      writer.write( ",\n" + indent + JSONObject.quote( sKey ) + ":" + JSONObject.valueToString( _jsonObject.get( sKey ) ) );
     }
   }
 }
