@@ -111,7 +111,9 @@ public class CtestNullComparisonConditionCreator extends BaseNullComparisonCondi
 
     @Override
     public void visit( PointerDeref pointerDeref ) {
-      // The pointer itself, not the dereferenced value, must be non-null.
+      // The pointer itself, not the dereferenced value, must be non-null; its own base is
+      // visited first so that pointers it is reached through are collected too.
+      pointerDeref.getPointer().accept( this );
       addIfIsNullSensitive( pointerDeref.getPointer() );
     }
   }
