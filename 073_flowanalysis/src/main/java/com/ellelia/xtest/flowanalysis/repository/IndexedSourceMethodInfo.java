@@ -47,7 +47,15 @@ public class IndexedSourceMethodInfo extends SourceMethodInfo
   @Override
   public int getComplexity()
   {
-    IMethodCfg cfg = getCfg();
+    IMethodCfg cfg;
+    try
+    {
+      cfg = getCfg();
+    }
+    catch (IllegalStateException e)
+    {
+      cfg = null;
+    }
     if (cfg == null)
     {
       /* If no cfg is found in repository, the analysed method should not be 
