@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.InvalidClassException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -162,7 +164,17 @@ public class JsonCfgRepository implements ICfgRepository {
     if( !idsFile.exists() ) {
       return Collections.emptyList();
     }
-    try( ObjectInputStream input = new ObjectInputStream( new FileInputStream( idsFile ) ) ) {
+    try( ObjectInputStream input = new ObjectInputStream( new FileInputStream( idsFile ) ) {
+      @Override
+      protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
+        String sName = desc.getName();
+        if( !sName.startsWith( "[" ) && !sName.startsWith( "java.lang." ) && !sName.startsWith( "java.util." ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            && !sName.startsWith( "com.ellelia.xtest." ) ) { //$NON-NLS-1$
+          throw new InvalidClassException( sName, "Unexpected class in graph identifiers" ); //$NON-NLS-1$
+        }
+        return super.resolveClass( desc );
+      }
+    } ) {
       return (List<ICfgIdentifier>)input.readObject();
     } catch( IOException | ClassNotFoundException e ) {
       Logger.INSTANCE.warn( "Cannot read graph identifiers of " + inputDirectory, e ); //$NON-NLS-1$
