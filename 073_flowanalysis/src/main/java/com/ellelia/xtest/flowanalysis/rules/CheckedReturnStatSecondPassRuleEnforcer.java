@@ -20,7 +20,7 @@ import java.util.Set;
 public class CheckedReturnStatSecondPassRuleEnforcer extends ForwardRuleEnforcer
 {
   /** list of violations to report */
-  private List<CheckedReturnStatViolation> _violationsToReport = null;
+  private List<CheckedReturnStatViolation> _violationsToReport = new ArrayList<CheckedReturnStatViolation>();
 
   /** list of all violations (the same as in wrapper class) */
   private Set<CheckedReturnStatViolation> _violations;
@@ -66,6 +66,7 @@ public class CheckedReturnStatSecondPassRuleEnforcer extends ForwardRuleEnforcer
     for( CheckedReturnStatViolation violation : _violationsToReport ) {
       reportViolation( violation );
     }
+    _violationsToReport.clear();
   }
 
   /**
@@ -113,17 +114,20 @@ public class CheckedReturnStatSecondPassRuleEnforcer extends ForwardRuleEnforcer
         if( CheckedReturnStatSecondPassRuleEnforcer.this.canBeSuspiciousPoint( element ) ) {
 
           // We have a suspicious point. First collect paths for a report
-          _violationsToReport = new ArrayList<CheckedReturnStatViolation>();
+          boolean found = false;
           for( CheckedReturnStatViolation violation : _violations ) {
             // A first pass violation belongs to this point when its path ends at the same control
             // flow element.
             if( element.getCfgElement().equals( violation.getPath().getFlowPath().getLastPathElement().getCfgElement() ) ) {
-              _violationsToReport.add( violation );
+              found = true;
+              if( !_violationsToReport.contains( violation ) ) {
+                _violationsToReport.add( violation );
+              }
             }
           }
 
           // then activate violation detection if we need to report found paths
-          if( _violationsToReport.size() > 0 ) {
+          if( found ) {
             // Search is turned on only when a stored violation ends here; a point with no stored
             // violation is matched but detects nothing.
             ruleState.activateViolationSearch();
