@@ -45,6 +45,9 @@ import com.ellelia.xtest.language.api.models.UModels;
 import com.ellelia.xtest.language.api.models.interpreters.IModelInterpreter;
 import com.ellelia.xtest.language.api.models.interpreters.SingleAffectedValueInterpreter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +65,8 @@ public class CppArgumentLiftimeRuleEnforcer extends TraverseAllPathsBeginWithMet
 
 	public CppArgumentLiftimeRuleEnforcer( InputStream model, ParameterizableMap parameters, IRuleDescriptor descriptor ) {
 		super( parameters, descriptor );
-		IModelersBuilder<ModelMethodDescriptor> builder = UModels.buildModel( new InputStream[]{ model }, new IModelInterpreter[]{
+		byte[] modelBytes = readFully( model );
+		IModelersBuilder<ModelMethodDescriptor> builder = UModels.buildModel( new InputStream[]{ new ByteArrayInputStream( modelBytes ) }, new IModelInterpreter[]{
 				new SingleAffectedValueInterpreter( ModelAspectId.THREAD_ID, "thread_id" ), //$NON-NLS-1$
 				new SingleAffectedValueInterpreter( ModelAspectId.NEW_THREAD_ID, "new_thread_id" ), //$NON-NLS-1$
 				new SingleAffectedValueInterpreter( ModelAspectId.SHARED_OBJECT_ASPECT, "sharedObject" ), new SingleAffectedValueInterpreter(
@@ -73,10 +77,24 @@ public class CppArgumentLiftimeRuleEnforcer extends TraverseAllPathsBeginWithMet
 		_threadIdMatcher = new MethodCallMatcher<>( builder.getModeler( ModelAspectId.THREAD_ID ) );
 		_newThreadIdMatcher = new MethodCallMatcher<>( builder.getModeler( ModelAspectId.NEW_THREAD_ID ) );
 		CorrectValuesConstraintResolver resolver = new CorrectValuesConstraintResolver();
-		// The correct-value model is read from the same stream again, to recognise thread-creation
+		// The correct-value model is read again from the same model content, to recognise thread-creation
 		// calls whose result can indicate failure.
-		IModelersBuilder<ModelMethodDescriptor> modelBuilder = resolver.getModelersBuilder( new InputStream[]{ model } );
+		IModelersBuilder<ModelMethodDescriptor> modelBuilder = resolver.getModelersBuilder( new InputStream[]{ new ByteArrayInputStream( modelBytes ) } );
 		_createThreadConstraintMatcher = modelBuilder.getModeler( ModelAspectId.CORRECT_VALUE_MODEL );
+	}
+
+	private static byte[] readFully( InputStream in ) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		try {
+			int n;
+			while( ( n = in.read( buffer ) ) != -1 ) {
+				out.write( buffer, 0, n );
+			}
+		} catch( IOException e ) {
+			throw new IllegalStateException( e );
+		}
+		return out.toByteArray();
 	}
 
 	@Override
@@ -260,10 +278,12 @@ public class CppArgumentLiftimeRuleEnforcer extends TraverseAllPathsBeginWithMet
 
 		/**
 		 * Gathers a region, all nested subregions and any reference targets, recursively. The set
-		 * is filled in place and is not used to cut cycles.
+		 * is filled in place and regions already in it are not visited again.
 		 */
 		private void getRegionWithChildren( Region region, Set<Region> set ) {
-			set.add( region );
+			if( !set.add( region ) ) {
+				return;
+			}
 			if( region instanceof CompoundRegion ) {
 				Collection<Region> collection = ( (CompoundRegion)region ).getSubRegions();
 				for( Region subRegion : collection ) {
