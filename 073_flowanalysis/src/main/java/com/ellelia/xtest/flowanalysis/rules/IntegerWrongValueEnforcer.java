@@ -137,7 +137,7 @@ public class IntegerWrongValueEnforcer extends TraverseAllPathsBeginWithMethodLe
           sPattern = aPatterns[bAbove || aPatterns.length < 2 ? 0 : 1];
         }
       } else {
-        boolean bFitsBits = value.bitLength() <= range.getBits() && value.compareTo( BigInteger.ONE.shiftLeft( range.getBits() ) ) < 0;
+        boolean bFitsBits = value.bitLength() <= range.getBits() - (value.signum() < 0 ? 1 : 0) && value.compareTo( BigInteger.ONE.shiftLeft( range.getBits() ) ) < 0;
         if( (bFitsBits && _bValueChange) || (!bFitsBits && _bDataLoss) ) {
           sPattern = aPatterns[0];
         }
