@@ -295,10 +295,11 @@ public abstract class NegativeParamRuleEnforcer extends BackwardSimulationBasedR
                      // concrete negative constant in the tracked regions and report it with the
                      // message prepared on the next line.
                      Modifications.apply( getSimulationContext(), new ValueChange((UnknownValue)value, UConstant.getMinusOne(returnedType)));
-                     // _calledMethod is set by the suspicious point matcher; this message assumes
-                     // that matcher already found a non-constant tracked parameter on the same
-                     // path.
-                     _sViolMessage = MessageFormat.format( getDescriptor().getErrorMessagePatterns()[2], sourceMethod.getName(), _calledMethod.getName());
+                     // _calledMethod is set by the suspicious point matcher only when it found a
+                     // non-constant tracked parameter; without one there is no message to prepare.
+                     if( _calledMethod != null ) {
+                        _sViolMessage = MessageFormat.format( getDescriptor().getErrorMessagePatterns()[2], sourceMethod.getName(), _calledMethod.getName());
+                     }
                   }
                   
                }
