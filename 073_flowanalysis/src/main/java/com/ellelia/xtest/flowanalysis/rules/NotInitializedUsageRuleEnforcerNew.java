@@ -328,6 +328,11 @@ public abstract class NotInitializedUsageRuleEnforcerNew extends RegionPropagati
         }
         current = binding.getContainingRegion();
       }
+      for( Region part : state._initializedParts ) {
+        if( isContainedIn( part, region ) ) {
+          return InitializationStatus.PARTIALY_INITIALIZED;
+        }
+      }
       return InitializationStatus.NOT_INITIALIZED;
     }
 
