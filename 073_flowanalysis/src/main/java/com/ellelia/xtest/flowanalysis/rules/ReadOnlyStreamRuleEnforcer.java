@@ -100,9 +100,8 @@ public class ReadOnlyStreamRuleEnforcer extends TraverseAllPathsBeginWithMethodL
                methodEntering.getTargetMethod(), getState().getSimulationState() );
          ILValue definedVariable = methodEntering.getMethodCall().getDefinedVariable();
 
-         // Write calls whose result is not assigned are skipped entirely, even if a tracked stream
-         // is passed.
-         if ( methodDescriptor != null && definedVariable != null ) {
+         // Write calls are checked whether or not their result is assigned.
+         if ( methodDescriptor != null ) {
             final ISimpleExpression[] aParams = methodEntering.getMethodCall().getParameters();
 
             for ( int i = 0; i < aParams.length; i++ ) {
