@@ -166,9 +166,8 @@ public class ReverseNegativeParamRuleEnforcer extends ForwardRuleEnforcer {
     public void preInitialization( IPathElement element ) {
       super.preInitialization( element );
 
-      // Cleared on every element, so it names a method only while this element is the call that
-      // started tracking. The detector reads it in its message text.
-      _calledMethod = null;
+      // `_calledMethod` keeps the method of the most recent tracking call. The detector reads it in
+      // its message text.
 
       if( !(element instanceof MethodEntering) ) {
         return;
@@ -283,10 +282,18 @@ public class ReverseNegativeParamRuleEnforcer extends ForwardRuleEnforcer {
         if( value == null ) {
           continue;
         }
-        // When the value folds to a numeric constant, no comparison is made. The region is neither
-        // reported nor removed on this element.
+        // When the value folds to a numeric constant, its sign decides directly: a negative constant
+        // is reported and a non-negative one stops being tracked.
         BigInteger intValue = getConstantValue( value, getSimulationContext() );
-        if( intValue == null ) {
+        if( intValue != null ) {
+          if( intValue.signum() < 0 ) {
+            violate( ReverseNegativeParamRuleEnforcer.this, UFormat.format( ReverseNegativeParamRuleEnforcer.this.getDescriptor().getErrorMessagePatterns()[0], _calledMethod.getName() ) );
+          }
+          else {
+            regionsToRemove.add( region );
+          }
+        }
+        else {
           IModelGeneralType intType = ULanguage.getInt( getSimulationContext().getLanguageDialect() );
           NumericConstant zero = UConstant.getZero( intType );
           // Zero is built in the dialect's `int` type, so the inequalities graph compares like
