@@ -134,10 +134,16 @@ public abstract class StandardViolationValidator implements IViolationValidator 
       // Handle violations that got non-empty statuses
       // Report violations if necessary
       checkViolations( violations, result );
-      // Every violation is notified here, including ones already reported by checkViolations when
+      // Violations are notified here unless already reported by checkViolations because
       // shouldHideInvalid returned true.
       if( notifyAboutFoundViolations() ) {
-        notifyViolationsFound( violations );
+        List<Violation> toNotify = new ArrayList<>();
+        for( int i = 0; i < result.size(); i++ ) {
+          if( result.get( i ).isEmpty() || !shouldHideInvalid( violations.get( i ), result.get( i ) ) ) {
+            toNotify.add( violations.get( i ) );
+          }
+        }
+        notifyViolationsFound( toNotify );
       }
       return;
     }
