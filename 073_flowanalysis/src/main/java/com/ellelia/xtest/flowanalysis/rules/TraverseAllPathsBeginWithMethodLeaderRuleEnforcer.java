@@ -170,6 +170,18 @@ public abstract class TraverseAllPathsBeginWithMethodLeaderRuleEnforcer
           ? comments.remove( Integer.valueOf( currentElement ) )
           : null;
 
+        // The element seeding the new path keeps its important mark and comments under index 0.
+        if( currentElement == omittedLeadingElements ) {
+          if( isImportant ) {
+            importantElements.add( Integer.valueOf( 0 ) );
+          }
+          if( comment != null ) {
+            for( ViolationPathElementComment singleComment : comment ) {
+              comments.append( Integer.valueOf( 0 ), singleComment );
+            }
+          }
+        }
+
         // Strictly greater, because the element at omittedLeadingElements already seeds the new
         // path; with 3 omitted, element 5 is re-indexed as 2.
         if( currentElement > omittedLeadingElements ) {
