@@ -135,8 +135,8 @@ public abstract class UnreachableMethodRuleEnforcer extends ForwardRuleEnforcer 
       List<ICompactMethodCall> methodCalls = methodCallGraph.getMethodCallsToMethodFromIdentifier( sMethodIdentifier );
       if (methodCalls.size() == 0) {
         Logger.INSTANCE.error("Method calls are empty for method identifier " + sMethodIdentifier);
-        // Stops without setting the result, so the set stays null and the next transitive check
-        // will run this again.
+        // Stops with an empty result, so no method is reported as transitively unreachable.
+        _unreachableMethodsIdentifiers = tempMapUnreachableMethods;
         return;
       }
       identifierToCompactCfgMap.put(sMethodIdentifier, CompactLanguageElementsCache.INSTANCE.getMethod(methodCalls.iterator().next().getTargetSourceMethodUniqueId()));
