@@ -309,7 +309,9 @@ public abstract class ValueOverwrittenBeforeUsedRuleEnforcer extends ForwardRule
       _globalValueUsageMap.clear();
       _regionToValueName.clear();
       _flowElementIdToRegions.clear();
+      _notAlwaysUsedVariablesViolations.clear();
       _PATH_BUILDING_CANCELLED = false;
+      _UNPROCESSED_ELEMENT_FOUND = false;
       super.postBuildPaths();
    }
 
