@@ -627,6 +627,7 @@ public abstract class BufferOverflowRuleEnforcer extends BoundsCheckingRuleEnfor
       // reference to the old ones.
       _sBufferElementType = new HashMap<Integer, String>();
       _zeroNotPossible = false;
+      _asteriskIgnoresData = false;
       _canBeExcludedWhenZeroTerminated = new HashMap<Integer, Boolean>();
     }
 
