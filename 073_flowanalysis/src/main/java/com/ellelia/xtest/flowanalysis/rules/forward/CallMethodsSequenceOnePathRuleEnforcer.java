@@ -80,10 +80,10 @@ public abstract class CallMethodsSequenceOnePathRuleEnforcer extends CallMethods
    */
   @SuppressWarnings( { "IfMayBeConditional" } )
   private boolean isPrefix( FlowPath firstPath, FlowPath secondPath ) {
-    // Both paths are walked backward in step, so the comparison runs from the end of each path
-    // toward its start.
-    IFlowPathIterator iterA = firstPath.backwardIterator();
-    IFlowPathIterator iterB = secondPath.backwardIterator();
+    // Both paths are walked forward in step, so the comparison runs from the start of each path
+    // toward its end.
+    IFlowPathIterator iterA = firstPath.iterator();
+    IFlowPathIterator iterB = secondPath.iterator();
     IPathElement violationBeginning = firstPath.getViolationBeginningPointer().getPathElement();
     while( iterA.hasNext() ) {
       if( !iterB.hasNext() ) {
