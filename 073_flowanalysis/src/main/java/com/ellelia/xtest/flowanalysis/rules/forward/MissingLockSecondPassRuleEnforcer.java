@@ -124,7 +124,8 @@ public abstract class MissingLockSecondPassRuleEnforcer extends ForwardRuleEnfor
     super.postBuildPaths();
 
     // A violation is dropped when another violation starts at the same path element and its
-    // variable contains this violation's variable among its l-values, so only the outermost access
+    // variable contains this violation's variable among its l-values (of equal variables the first
+    // is kept), so only the outermost access
     // expression is reported for one location; the quadratic scan is over all collected
     // violations.
     for( int i = 0; i < _violations.size(); i++ ) {
@@ -135,7 +136,8 @@ public abstract class MissingLockSecondPassRuleEnforcer extends ForwardRuleEnfor
         if( i != j && violationToCompare.getBeginning().getPathElement().equals( violationToReport.getBeginning().getPathElement() ) ) {
           ParentValueVisitor parrentVisitor = new ParentValueVisitor( violationToReport.getVariable() );
           violationToCompare.getVariable().visitAllLValues( parrentVisitor );
-          if( parrentVisitor._bIsParrent ) {
+          if( parrentVisitor._bIsParrent &&
+              ( j < i || !violationToCompare.getVariable().equals( violationToReport.getVariable() ) ) ) {
             bReport = false;
             break;
           }
