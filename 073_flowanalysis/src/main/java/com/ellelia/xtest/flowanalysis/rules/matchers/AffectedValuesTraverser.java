@@ -479,7 +479,8 @@ public class AffectedValuesTraverser
     }
     // The lvalue region is also visited when it is itself affected and differs from the
     // dereferenced one, so both the pointer and its target are reported.
-    if( lvalue != null && !lvalue.equals( parameterRegion ) && descriptor.isAffected() )
+    if( lvalue != null && !lvalue.equals( parameterRegion ) && descriptor.isAffected() &&
+        !( onlyMutableValues && isImmutable( lvalue ) ) )
     {
       visitRegion( visitor, lvalue, descriptor, context );
     }
