@@ -123,9 +123,9 @@ public class TransitionsTrackingSimulationPresentationProvider extends TwoPasses
             }
             trackedSets.add( UTrackedSetPresentation.createPresentationTrackedSet( regionsMap.getSliceRegions( sourceTrackedSet.getContainer() ),
                sliceTransitions, presentationInformation.getKey( i ) ) );
-            // The list index only matches i while every earlier set had transitions, because sets
-            // with null transitions are skipped.
-            trackedSets.get( i ).setCauseRegion( sliceCauseRegion );
+            // The cause region goes on the set just added, because sets with null transitions are
+            // skipped and the list index need not match i.
+            trackedSets.get( trackedSets.size() - 1 ).setCauseRegion( sliceCauseRegion );
          }
       }
       return new PriorInformation( slice, regionsMap, trackedSets );
