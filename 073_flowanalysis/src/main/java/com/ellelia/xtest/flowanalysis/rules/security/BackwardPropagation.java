@@ -46,10 +46,10 @@ public class BackwardPropagation extends AbstractPropagation {
 
   @Override
   public void propagate( Region source, Region target, RuleState ruleState ) {
-    // Propagation happens only from a tracked source. The type check then runs with the arguments
-    // swapped, so target is treated as the source type.
-    if( ruleState.getDefaultTrackedSet().contains( source ) &&
-        propagateForward( source, target, ruleState, ruleState.getDefaultTrackedSet() ) ) 
+    // Propagation happens only from a tracked target back to its source. The type check then runs
+    // with the arguments swapped, so target is treated as the source type.
+    if( ruleState.getDefaultTrackedSet().contains( target ) &&
+        propagateForward( target, source, ruleState, ruleState.getDefaultTrackedSet() ) ) 
     {
       super.propagate( target, source, ruleState );
     }    
