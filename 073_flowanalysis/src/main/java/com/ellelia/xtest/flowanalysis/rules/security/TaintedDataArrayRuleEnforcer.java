@@ -121,7 +121,8 @@ public class TaintedDataArrayRuleEnforcer extends TaintedDataRuleEnforcer {
 
       // An unsigned index type whose maximum is below the length can never go past the end, e.g.
       // an 8-bit index (max 255) on a 300-element array.
-      if( UModelGeneralType.isUnsigned( indexType ) && length != -1 && indexRange.getMax().longValue() < length ) {
+      if( UModelGeneralType.isUnsigned( indexType ) && length != -1
+        && indexRange.getMax().compareTo( BigInteger.valueOf( length ) ) < 0 ) {
         return ShouldViolate.NO;
       }
 
@@ -137,7 +138,8 @@ public class TaintedDataArrayRuleEnforcer extends TaintedDataRuleEnforcer {
 
       // With length -1, any real type maximum is at least -1, so a missing upper limit always
       // counts as bad.
-      boolean badUpperBound = !hasAnyUpperLimit( indexUnknown ) && indexRange.getMax().longValue() >= length;
+      boolean badUpperBound = !hasAnyUpperLimit( indexUnknown )
+        && indexRange.getMax().compareTo( BigInteger.valueOf( length ) ) >= 0;
       // Lower bounds are checked even for unsigned index types.
       boolean badLowerBound = !hasAnyLowerLimit( indexUnknown );
 
