@@ -502,12 +502,12 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
       boolean tainted = taintedParameters.getThisValueDescriptor().areAnyAffected() || 
         taintedParameters.getReturnedValueDescriptor().areAnyAffected();
       int size = parametersTypes.length;
-      // Only the first tainted parameter is merged in and returned right away. Later tainted
-      // parameters add nothing to this result.
+      // Every tainted parameter is merged into the result.
       for (int i = 0; i < size; i++) {
         IMethodDescriptor.LValueDescriptor parameterDescriptor = taintedParameters.getParameterDescriptor( i );
         if (parameterDescriptor.areAnyAffected()) {
-          return merge 
+          tainted = true;
+          resultOfDataPropagation = merge 
             (resultOfDataPropagation,
             d.getPropagationForParameter( i, parameterDescriptor ),
             parametersTypes.length );
