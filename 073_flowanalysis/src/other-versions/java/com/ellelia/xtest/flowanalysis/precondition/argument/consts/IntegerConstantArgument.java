@@ -43,9 +43,8 @@ public class IntegerConstantArgument extends ConstArgument {
 
 	@Override
 	public String getPresentation() {
-		// Printed through intValue, so a value beyond the int range is shown truncated while
-		// getValue still returns the full BigInteger.
-		return Integer.toString( _constant.getValue().intValue() );
+		// Printed from the full BigInteger, matching what getValue returns.
+		return _constant.getValue().toString();
 	}
 
 	@Override
