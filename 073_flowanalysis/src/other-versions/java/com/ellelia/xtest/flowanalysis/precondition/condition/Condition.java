@@ -64,8 +64,8 @@ public class Condition implements IDeepCloneable, IJSONWritable {
     Condition clone = new Condition((Argument) UDeepCloning.getClone(clones, _first),
                                     (Argument) UDeepCloning.getClone(clones, _second),
                                     _operator, _sourceLocation);
-    // Correctness is not carried over; the clone starts out correct even if this condition was
-    // marked incorrect.
+    // Correctness is carried over, so a clone of an incorrect condition is also incorrect.
+    clone._bIsCorrect = _bIsCorrect;
     clone.setKind(_kind);
     // Registered after the arguments are cloned, so a cycle back to this condition during argument
     // cloning would not find it.
