@@ -346,6 +346,10 @@ public class LoopDescriptor implements Serializable {
     Set<IControlFlowElement> visited = new HashSet<>();
     LinkedList<IControlFlowElement> queue = new LinkedList<>();
     IControlFlowElement first = getFirstLoopElement();
+    if ( first == null ) {
+      _loopPartElements.put( flags, result );
+      return;
+    }
     queue.add( first );
     visited.add( first );
 
