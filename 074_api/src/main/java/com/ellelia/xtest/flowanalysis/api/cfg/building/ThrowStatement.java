@@ -59,20 +59,25 @@ public class ThrowStatement extends ControlFlowTerminalStatement implements IThr
 
 
   /**
-   * Assumes a thrown value is set; with null this throws NullPointerException instead of returning
-   * an empty array.
+   * Returns an empty array when no thrown value is set.
    */
   @Override
   public IModelGeneralType[] getThrownTypes() {
+    if ( _thrownValue == null ) {
+      return new IModelGeneralType[0];
+    }
     return new IModelGeneralType[] { _thrownValue.getType() };
   }
 
 
   /**
-   * Same requirement: the thrown value must be set before its accessed values are asked for.
+   * Likewise returns an empty array when no thrown value is set.
    */
   @Override
   public final ISimpleExpression[] getAccessedValues() {
+    if ( _thrownValue == null ) {
+      return new ISimpleExpression[0];
+    }
     return _thrownValue.getValues();
   }
 }
