@@ -1174,7 +1174,8 @@ public final class USubCfg {
             final Definition followingDefinition = (Definition)_nextCfe;
             // Matches only when the following definition's whole expression is the temporary
             // itself, as in "tmp = f(); x = tmp;", which becomes "x = f();".
-            if( _definedVariable.equals( followingDefinition.getDefiningExpression() ) ) {
+            if( _definedVariable.equals( followingDefinition.getDefiningExpression() )
+              && !_dependencyFinder.dependencyFound() ) {
               ((MethodCall)_temporaryDefinition).setReturnedValueTarget(
                 followingDefinition.getDefinedVariable(),
                 UCfeFlags.testFlag( followingDefinition, 128L ),
@@ -1208,10 +1209,6 @@ public final class USubCfg {
             // element. When substitution refuses, for example on a type mismatch or an unsupported
             // position, nothing is removed.
             if( USubCfg.substituteTmpVariable( _nextCfe, _definedVariable, expression ) ) {
-              // The predecessors are captured before removal, because removeCfe rewires them and
-              // the definition no longer has them afterwards.
-              final Collection<IControlFlowElement> previousCfes = Arrays.asList( _temporaryDefinition.getPreviousFlowElements() );
-
               // Keeps a source location on the merged element so reports still point at code when
               // only the removed definition had one.
               if( _nextCfe.getSourceLocation() == null ) {
@@ -1223,9 +1220,8 @@ public final class USubCfg {
                 | _nextCfe.getFlags() );
 
               if( removeVariableAndDefinition( _definedVariable, _temporaryDefinition, _definedVariableDestructor ) ) {
-                // Rescans starting at the old predecessors, since removing this definition can
-                // make an earlier temporary's definition adjacent to its single use.
-                processCFEs( previousCfes.iterator() );
+                // An earlier temporary's definition made adjacent to its single use by this
+                // removal is handled by the next full pass of processCFG, which sees every use.
                 return true;
               }
             }
