@@ -11,7 +11,7 @@ import com.ellelia.xtest.language.api.models.ModelIdFactory;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Objects;
 
 /**
@@ -456,7 +456,7 @@ public class IntegerConstant extends NumericConstant
    }
    
    /**
-    * Double-checked lookup: the first read is unsynchronized on a plain HashMap, and the
+    * Double-checked lookup: the first read is unsynchronized on a concurrent map, and the
     * synchronized block re-checks before inserting. The first instance stored for a key wins and
     * is returned to every later caller.
     */
@@ -479,7 +479,7 @@ public class IntegerConstant extends NumericConstant
    /**
     * Holds every interned constant until clearCache is called.
     */
-   private static final HashMap<IntegerConstantCacheKey,IntegerConstant> _INTEGER_CONSTANTS = new HashMap<>();
+   private static final ConcurrentHashMap<IntegerConstantCacheKey,IntegerConstant> _INTEGER_CONSTANTS = new ConcurrentHashMap<>();
    private static final String _VALUE = "value";
    private static final String _MISRA_C_ESSENTIAL_TYPE = "mcetype";
    private static final String _MISRA_CPP_UNDERLYING_TYPE = "mcpputype";
