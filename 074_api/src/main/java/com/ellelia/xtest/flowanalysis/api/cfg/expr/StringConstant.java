@@ -151,7 +151,7 @@ public class StringConstant extends Constant {
   @Override
   protected Constant createNamed() {
     // Named variants are requested through the cache, so equal named constants share one instance.
-    return get(getType(), getStringValue(), _length, true);
+    return get(getType(), getStringValue(), _length * getType().getSize(), true);
   }
 
   @Override
