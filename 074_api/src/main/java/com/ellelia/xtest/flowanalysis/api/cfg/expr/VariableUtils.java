@@ -41,10 +41,10 @@ public class VariableUtils
       // parent was replaced.
       if( !sourceOfParent.equals( sourceParent  ) ) {
         sourceChild = child.getSourceVariable();
-        sourceParent  = VariableUtils.getParentVariable( sourceChild );
       }
       child  = parent;
       parent =  child.getParentVariable();
+      sourceParent  = VariableUtils.getParentVariable( child.getSourceVariable() );
     }
     // Reaching null means no this reference was met, so the topmost parent's source is the most
     // accessible variable.
