@@ -37,9 +37,9 @@ public class CfgComplexityEvaluator extends CfeVisitorAdapter {
       return Integer.MAX_VALUE;
     }
     
-    // The count is reset on every call, but _bContinue is not, so once an unprocessed element has
-    // been seen, later calls on this instance return after the first element.
+    // The count and the stop flag are reset on every call, so one instance can be reused.
     _complexity = 0;
+    _bContinue = true;
     for(IControlFlowElement cfe: cfg) {
       cfe.accept( this );
       if( !_bContinue ){
