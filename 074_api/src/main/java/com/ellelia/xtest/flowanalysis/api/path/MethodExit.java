@@ -80,9 +80,9 @@ public final class MethodExit
 
   @Override
   public int hashCode() {
-    // Hashes the type objects themselves while equality compares by name, so name-equal arrays of
-    // distinct type instances may hash differently.
-    return super.hashCode() + 37 * UArrays.hashCode( _aThrownTypes );
+    // Hashes the type names, so name-equal arrays of distinct type instances hash alike, matching
+    // the name-based equality.
+    return super.hashCode() + 37 * UArrays.hashCode( UModelGeneralType.getTypesNames( _aThrownTypes ) );
   }
 
   /**
