@@ -22,11 +22,11 @@ public final class FALoggingOptions {
    * The fields are static but set by the constructor, so every new instance overwrites the values
    * that all instances read.
    */
-  private static boolean _bIsDebugVerboseLogging = false;
-  private static boolean _bIsDebugVerboseSimulationErrorLogging = false;
-  private static boolean _bIsDebugPathsLogging = false;
-  private static String[] _asMethodsForPathsLogging = null;
-  private static String _sDebugPreanalysisLoggingLoc = null;
+  private static boolean _bIsDebugVerboseLogging;
+  private static boolean _bIsDebugVerboseSimulationErrorLogging;
+  private static boolean _bIsDebugPathsLogging;
+  private static String[] _asMethodsForPathsLogging;
+  private static String _sDebugPreanalysisLoggingLoc;
 
   private FALoggingOptions( Properties localsettings ) {
     // A key in the local settings overrides the JVM system property of the same name, which in
