@@ -54,8 +54,7 @@ public class LoopDescriptor implements Serializable {
   private Set<IControlFlowElement> _loopElements = null;
   private Map<ILValue, Set<IControlFlowElement>> _lValue2loopUpdateElements = null;
   /**
-   * Keyed by loop-part flags. Entries are added under the lock but read without it in
-   * getLoopPartElements.
+   * Keyed by loop-part flags. Entries are added and read under the lock in getLoopPartElements.
    */
   private Map<Long /*flags*/, List<IControlFlowElement>> _loopPartElements = new LinkedHashMap<>();
 
@@ -380,9 +379,9 @@ public class LoopDescriptor implements Serializable {
     return null;
   }
 
-  private List<IControlFlowElement> getLoopPartElements( long flags ) {
-    // Double-checked lookup: the first test runs without the lock, and the second test under the
-    // lock keeps two threads from both building the list for the same flags.
+  private synchronized List<IControlFlowElement> getLoopPartElements( long flags ) {
+    // The whole lookup runs under the lock, which keeps two threads from both building the list
+    // for the same flags.
     if( !_loopPartElements.containsKey( flags ) ) {
       synchronized( this ) {
         if( !_loopPartElements.containsKey( flags ) ) {
@@ -401,6 +400,10 @@ public class LoopDescriptor implements Serializable {
     LinkedList<IControlFlowElement> queue = new LinkedList<IControlFlowElement>();
 
     IControlFlowElement first = getFirstLoopElement();
+    if( first == null ) {
+      _loopPartElements.put( flags, result );
+      return;
+    }
     queue.add( first );
     visited.add( first );
 
