@@ -59,8 +59,8 @@ public class Deallocation extends SimpleFlowElement implements IDeallocation {
 
   @Override
   public final IControlFlowElement getCfgElement() {
-    // Deallocation is not its own CFG node here, so this call always throws.
-    throw new UnsupportedOperationException();
+    // Deallocation is its own CFG element.
+    return this;
   }
 
   @Override
