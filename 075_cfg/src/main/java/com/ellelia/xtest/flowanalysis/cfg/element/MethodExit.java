@@ -9,6 +9,8 @@ import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.UModelGeneralType;
 
+import java.util.Arrays;
+
 /**
  * A path element which marks the spot where a program exits a method.
  *
@@ -76,7 +78,10 @@ public final class MethodExit extends MethodCallPathElement implements IDefiniti
 
   @Override
   public int hashCode() {
-    return super.hashCode() + 37 * UArrays.hashCode( _aThrownTypes );
+    // Names are sorted because equality ignores the order of the thrown types.
+    String[] asNames = UModelGeneralType.getTypesNames( _aThrownTypes );
+    Arrays.sort( asNames );
+    return super.hashCode() + 37 * UArrays.hashCode( asNames );
   }
 
   /**
