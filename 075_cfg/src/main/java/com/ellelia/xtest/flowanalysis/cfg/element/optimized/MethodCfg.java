@@ -181,17 +181,16 @@ public class MethodCfg extends ROCfg implements IMethodCfg {
   @Override
   public int getCfeIndex( final IControlFlowElement cfe ) {
     // Lazily build the index map
-    if( _cfe2id.size() == 0 ) {
-      synchronized( this ) {
-        if( _cfe2id.size() == 0 ) {
-          for( int i = 0; i < _elements.length; i++ ) {
-            _cfe2id.put( _elements[i], Integer.valueOf( i ) );
-          }
+    int result;
+    synchronized( this ) {
+      if( _cfe2id.size() == 0 ) {
+        for( int i = 0; i < _elements.length; i++ ) {
+          _cfe2id.put( _elements[i], Integer.valueOf( i ) );
         }
       }
+      // A missing element yields -1 and is logged; callers must check for a negative index.
+      result = _cfe2id.getOrDefault( cfe, Integer.valueOf( -1 ) ).intValue();
     }
-    // A missing element yields -1 and is logged; callers must check for a negative index.
-    int result = _cfe2id.getOrDefault( cfe, Integer.valueOf( -1 ) ).intValue();
     if( result == -1 ) {
       IModelMethod method = getMethod();
       Logger.INSTANCE.error( "Cannot find CFE in CFG for: "
