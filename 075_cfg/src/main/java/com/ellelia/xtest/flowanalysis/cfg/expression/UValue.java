@@ -91,9 +91,9 @@ public class UValue {
             result = intermediateInequalityOp;
          }
          else if( result.getStrict() == intermediateInequalityOp.getStrict() ) {
-            if( intermediateInequalityOp.isStrict() ) {
-               // <x && for all: <y => <x
-               // >x && for all: >y => >x
+            if( !intermediateInequalityOp.isStrict() ) {
+               // <x && for some: <=y => <=x
+               // >x && for some: >=y => >=x
                result = intermediateInequalityOp; // worst case
             }
          }
