@@ -45,8 +45,8 @@ public class VariableUtils
       // parent was replaced.
       if( !sourceOfParent.equals( sourceParent  ) ) {
         sourceChild = child.getSourceVariable();
-        sourceParent  = VariableUtils.getParentVariable( sourceChild );
       }
+      sourceParent = VariableUtils.getParentVariable( sourceOfParent );
       child  = parent;
       parent =  child.getParentVariable();
     }
