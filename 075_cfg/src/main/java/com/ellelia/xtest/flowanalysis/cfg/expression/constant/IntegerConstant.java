@@ -170,7 +170,7 @@ public class IntegerConstant extends NumericConstant
       if( isJavaOrDotnet() ) {
          if( getType().getSize() == 4 ) { // C# && Java : 32 bit limit
             return val.getValue().intValue() & 0x1f;
-         } else if( getType().getSize() == 5 ) { // 64 bit limit
+         } else if( getType().getSize() == 8 ) { // 64 bit limit
             return val.getValue().intValue() & 0x3f;
          }
       }
@@ -323,7 +323,9 @@ public class IntegerConstant extends NumericConstant
 
    public static void clearCache()
    {
-      _INTEGER_CONSTANTS.clear();
+      synchronized( _INTEGER_CONSTANTS ) {
+         _INTEGER_CONSTANTS.clear();
+      }
    }
 
    /**
@@ -438,24 +440,20 @@ public class IntegerConstant extends NumericConstant
    }
    
    /**
-    * Double-checked lookup: the first read is unsynchronized on a plain HashMap, and the
-    * synchronized block re-checks before inserting. The first instance stored for a key wins and
-    * is returned to every later caller.
+    * Lookup and insertion both run while holding the lock on the plain HashMap. The first
+    * instance stored for a key wins and is returned to every later caller.
     */
    public static IntegerConstant get( IntegerConstant constant )
    {
       IntegerConstantCacheKey key = new IntegerConstantCacheKey( constant );
-      IntegerConstant result = _INTEGER_CONSTANTS.get( key );
-      if( result == null ) {
-         synchronized( _INTEGER_CONSTANTS ) {
-            result = _INTEGER_CONSTANTS.get( key );
-            if( result == null ) {
-               _INTEGER_CONSTANTS.put( key, constant );
-               result = constant;
-            }
+      synchronized( _INTEGER_CONSTANTS ) {
+         IntegerConstant result = _INTEGER_CONSTANTS.get( key );
+         if( result == null ) {
+            _INTEGER_CONSTANTS.put( key, constant );
+            result = constant;
          }
+         return result;
       }
-      return result;
    }
 
    /**
