@@ -1453,7 +1453,7 @@ public final class USubCfg {
           // copying definition is removed instead of the call.
           if (_nextCfe instanceof Definition && _temporaryDefinition instanceof IMethodCall) {
             Definition followingDefinition = (Definition) _nextCfe;
-            if (_definedVariable.equals(followingDefinition.getDefiningExpression())) {
+            if (!_dependencyFound && _definedVariable.equals(followingDefinition.getDefiningExpression())) {
               ((MethodCall) _temporaryDefinition).setReturnedValueTarget(
                   followingDefinition.getDefinedVariable(),
                   UCfeFlags.testFlag(followingDefinition, 128L),
