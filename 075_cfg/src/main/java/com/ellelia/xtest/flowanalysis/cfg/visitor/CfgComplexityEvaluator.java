@@ -14,8 +14,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IUnprocessedCodeElement;
 public class CfgComplexityEvaluator extends CfeVisitorAdapter {
   private int _complexity = 0;
   /**
-   * Never reset by evaluate, so after one unprocessed element every later evaluate on this
-   * instance stops after the first element.
+   * Reset by each evaluate; cleared once unprocessed code is met so the walk halts.
    */
   private boolean _bContinue = true; 
 
@@ -33,6 +32,7 @@ public class CfgComplexityEvaluator extends CfeVisitorAdapter {
     }
 
     _complexity = 0;
+    _bContinue = true;
     for(IControlFlowElement cfe : cfg) {
       cfe.accept(this);
       // Breaking before the increment keeps the result exactly at the error value.
