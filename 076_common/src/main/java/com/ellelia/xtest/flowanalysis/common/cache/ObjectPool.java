@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.common.cache;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -10,12 +11,12 @@ import java.util.WeakHashMap;
  */
 public class ObjectPool<E> {
 
-   private final Map<E, E> _map;
+   private final Map<E, WeakReference<E>> _map;
 
    public ObjectPool() {
-      // Keys are weak but each value is the key itself, and a WeakHashMap holds values strongly,
-      // so an entry's value keeps its own key reachable.
-      _map = Collections.synchronizedMap(new WeakHashMap<E, E>());
+      // Keys are weak and each value only weakly refers to the key itself,
+      // so an entry's value does not keep its own key reachable.
+      _map = Collections.synchronizedMap(new WeakHashMap<E, WeakReference<E>>());
    }
 
    /**
@@ -32,9 +33,10 @@ public class ObjectPool<E> {
 
       // Get and put are separate synchronized calls, so two threads adding equal objects at once
       // may both receive their own argument instead of one shared instance.
-      E result = _map.get(o);
+      final WeakReference<E> ref = _map.get(o);
+      E result = ref == null ? null : ref.get();
       if (result == null) {
-         _map.put(o, o);
+         _map.put(o, new WeakReference<E>(o));
          result = o;
       }
       return result;
