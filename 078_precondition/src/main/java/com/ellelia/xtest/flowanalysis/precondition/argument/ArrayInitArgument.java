@@ -9,7 +9,7 @@ import com.ellelia.xtest.flowanalysis.precondition.argument.visitor.IArgumentVis
 import com.ellelia.xtest.language.api.IModelGeneralType;
 
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
@@ -91,8 +91,12 @@ public class ArrayInitArgument extends TypedArgument {
 
    @Override
    public Set<VariableDescriptionArgument> collectVarDescArguments() {
-      // Always empty, so variables used inside the length values are never reported.
-      return Collections.emptySet();
+      // Variables used inside the length values are reported.
+      Set<VariableDescriptionArgument> result = new HashSet<>();
+      for( Argument lengthArg : _lengthValues ) {
+         result.addAll( lengthArg.collectVarDescArguments() );
+      }
+      return result;
    }
 
    @Override
@@ -122,10 +126,8 @@ public class ArrayInitArgument extends TypedArgument {
 
    @Override
    public int hashCode() {
-      // The type is hashed here but not compared in equals, so equal objects still share a hash
-      // only when their types hash alike.
+      // Only the length values are hashed, as equals compares only them.
       int hash = 7;
-      hash = 29 * hash + _type.hashCode();
       hash = 29 * hash + Arrays.hashCode( _lengthValues );
       return hash;
    }
