@@ -20,6 +20,7 @@ import com.ellelia.xtest.language.api.matchers.AbstractMethodMatcher;
 
 import java.util.Arrays;
 import java.util.IdentityHashMap;
+import java.util.Objects;
 
 /**
  * Argument for a method call.
@@ -105,6 +106,8 @@ public class MethodCallArgument extends CallableVariableArgument {
     // Copied after construction because clearFuncPtrCallFlag may have reset it; the constructor
     // would recompute it from the call.
     methodCallArgument._bFuncPtrCall = _bFuncPtrCall;
+    methodCallArgument._sMethodSignature = _sMethodSignature;
+    methodCallArgument._params = paramsCopy;
     return methodCallArgument;
   }
 
@@ -330,15 +333,15 @@ public class MethodCallArgument extends CallableVariableArgument {
 
   @Override
   public int hashCode() {
-    // Includes the superclass hash; the target is skipped when null. A null signature or return
-    // type throws here.
+    // Includes the superclass hash; the target is skipped when null. A null signature throws
+    // here.
     int hash = 7 + super.hashCode();
     if (_targetObject != null) {
       hash = 29 * hash + _targetObject.hashCode();
     }
 
     hash = 29 * hash + _sMethodSignature.hashCode();
-    hash = 29 * hash + _returnType.hashCode();
+    hash = 29 * hash + Objects.hashCode(_returnType);
     hash = 29 * hash + Arrays.hashCode(_params);
 
     return hash;
@@ -395,7 +398,7 @@ public class MethodCallArgument extends CallableVariableArgument {
       return false;
     }
 
-    if (!_returnType.equals(other._returnType)) {
+    if (!Objects.equals(_returnType, other._returnType)) {
       return false;
     }
 
