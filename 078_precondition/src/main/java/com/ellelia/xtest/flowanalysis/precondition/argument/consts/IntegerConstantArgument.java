@@ -40,9 +40,8 @@ public class IntegerConstantArgument extends ConstArgument {
 
   @Override
   public String getPresentation() {
-    // The presentation is truncated to int the same way; 2^32+1 shows as "1", although equality
-    // still uses the full constant.
-    return Integer.toString( _constant.getValue().intValue() );
+    // The presentation shows the full constant value, as equality does.
+    return _constant.getValue().toString();
   }
   
   @Override
