@@ -66,12 +66,13 @@ public class Condition implements IDeepCloneable, IJSONWritable {
 
   /**
    * Arguments are cloned through the shared identity map, so an argument reached twice maps to a
-   * single clone. The correctness flag is not carried over, and the clone starts out correct.
+   * single clone. The correctness flag is carried over to the clone.
    */
   public IDeepCloneable deepClone(IdentityHashMap clones) throws CloneNotSupportedException {
     Condition clone = new Condition((Argument) UDeepCloning.getClone(clones, _first),
         (Argument) UDeepCloning.getClone(clones, _second), _operator, _sourceLocation);
     clone.setKind(_kind);
+    clone._bIsCorrect = _bIsCorrect;
     clones.put(this, clone);
     return clone;
   }
