@@ -70,8 +70,8 @@ public class InstanceofConditionsCreator extends BaseConditionsCreator {
 		// no condition is created for casts from generic types
 		private boolean isCastFromGenericType() {
 			IModelGeneralType castedFromType = _castedValue.getType();
-			// Unlike the other checks, this does not guard against a null source type.
-			return castedFromType.isTypeParameter();
+			// An unknown source type is not treated as generic.
+			return castedFromType != null && castedFromType.isTypeParameter();
 		}
 
 		// no condition is created for casts to the same or a super type
@@ -101,6 +101,8 @@ public class InstanceofConditionsCreator extends BaseConditionsCreator {
 		}
 
 		private IModelType getSimpleType(IModelGeneralType type) {
+			if (type == null)
+				return null;
 			if (type.isByRef())
 				return getSimpleType(type.getElementType());
 			if (UModelGeneralType.isConst(type))
