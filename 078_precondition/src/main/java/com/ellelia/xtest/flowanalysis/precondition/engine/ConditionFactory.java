@@ -61,6 +61,9 @@ public class ConditionFactory {
       BooleanConstant constant = UConstant.get(true, _settings.getLanguageDialect());
       Argument first =
           UArgumentCreator.createArgument(controlValue, _dataPack, _settings);
+      if (first == null) {
+        throw new PreconditionException("Cannot create argument from control value. " + conditional.toString());
+      }
       Argument second = new BooleanConstantArgument(constant);
       Condition condition = new Condition(first, second, ConditionOperatorFactory.EQUAL, conditional.getSourceLocation());
       List<Condition> result = new ArrayList<Condition>();
