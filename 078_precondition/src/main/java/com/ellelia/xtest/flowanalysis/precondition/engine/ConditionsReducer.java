@@ -36,6 +36,7 @@ public class ConditionsReducer {
   private Map<Condition, List<Condition>> _conditionToRelatedConditions = new HashMap<>();
   private List<Condition> _allConditions;
   private Map<Condition, Boolean> _conditionCanBeReducedCache = new HashMap<>();
+  private boolean _cycleDetected = false;
   private final IPreconditionSettings _settings;
 
   public ConditionsReducer(List<Condition> conditions, IPreconditionSettings settings,
@@ -223,13 +224,21 @@ public class ConditionsReducer {
   private boolean canBeRemoved(Condition condition, Collection<Condition> analyzedConditions) {
     if (analyzedConditions.contains(condition)) {
       Logger.INSTANCE.warn("Cannot decide if we can remove condition. Stack overflow detected");
+      _cycleDetected = true;
       return false;
     }
     analyzedConditions.add(condition);
     Boolean result = _conditionCanBeReducedCache.get(condition);
     if (result == null) {
+      boolean outerCycleDetected = _cycleDetected;
+      _cycleDetected = false;
       result = createCanBeRemovedValue(condition, analyzedConditions);
+      if (_cycleDetected) {
+        // Undecidable inside a cycle: the condition is kept.
+        result = false;
+      }
       _conditionCanBeReducedCache.put(condition, result);
+      _cycleDetected |= outerCycleDetected;
     }
     // Removed on return so that sibling branches can visit the same condition again.
     analyzedConditions.remove(condition);
