@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -130,7 +131,7 @@ public class PreconditionOutput implements IJSONWritable, Comparable<Preconditio
     // The hash leaves out the lines to cover, just as equals does; two outputs that differ only in
     // those lines compare equal.
     return Objects.hash(_sEntryPointFile, _sEntryPointMethod, _sTargetObjectType,
-      _sMethodKinds, _setOfVariableDescriptions, _recipes);
+      _sMethodKinds, _setOfVariableDescriptions, new HashSet<Recipe>(_recipes));
   }
 
   @Override
