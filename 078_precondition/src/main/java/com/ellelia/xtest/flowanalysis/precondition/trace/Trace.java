@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -224,12 +225,8 @@ public class Trace implements IDeepCloneable, IJSONWritable
   @Override
   public int hashCode()
   {
-    // Order-sensitive combination with the usual 7/29 scheme. For example, elements with hashes 1
-    // and 2 give 29*(29*7+1)+2 = 5918.
-    int hash = 7;
-    for(ITraceElement<?> element : _traceStack )
-      hash = 29 * hash + element.hashCode();
-    return hash;
+    // Order-insensitive combination over the distinct elements, matching equals, which ignores order.
+    return new HashSet<ITraceElement<?>>( _traceStack ).hashCode();
   }
 
   @Override
