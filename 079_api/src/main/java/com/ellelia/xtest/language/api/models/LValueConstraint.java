@@ -106,10 +106,10 @@ public class LValueConstraint {
 					if (booleanConstraint != null) {
 						// Boolean literals become a fixed true/false constant; "!= true" yields
 						// IS_FALSE, the same as "== false".
-						if (negated || ConstraintType.NOT_EQUAL.equals(constraintType)) {
-							booleanConstraint = !booleanConstraint;
-						} else if (!ConstraintType.EQUAL.equals(constraintType)) {
+						if (!ConstraintType.EQUAL.equals(constraintType) && !ConstraintType.NOT_EQUAL.equals(constraintType)) {
 							throw new ParasoftRuntimeException("Boolean constraints can be used with =\"=\" and \"!=\" operators only", ex); //$NON-NLS-1$
+						} else if (negated != ConstraintType.NOT_EQUAL.equals(constraintType)) {
+							booleanConstraint = !booleanConstraint;
 						}
 						return booleanConstraint ? LValueBooleanConstraint.IS_TRUE : LValueBooleanConstraint.IS_FALSE;
 					}
