@@ -254,7 +254,9 @@ public abstract class AbstractHtmlReportTransformer extends AbstractXsltReportTr
       sOutputDir += IStringConstants.FILE_SEPARATOR;
     }
 
-    parameters.setProperty("output_dir", sOutputDir); //$NON-NLS-1$
+    if (sOutputDir != null) {
+      parameters.setProperty("output_dir", sOutputDir); //$NON-NLS-1$
+    }
   }
 
   public static void addResourceParameters(Properties reportParams) {
