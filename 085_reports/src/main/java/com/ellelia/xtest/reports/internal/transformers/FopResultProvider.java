@@ -125,7 +125,12 @@ public class FopResultProvider implements IResultProvider, ResourceResolver {
       else {
         // The file is created first so that canWrite reflects the real file; if it cannot be
         // written, caching is turned off instead of failing.
-        defaultCacheFile.createNewFile();
+        try {
+          defaultCacheFile.createNewFile();
+        }
+        catch ( IOException ioe ) {
+          Logger.getLogger().debug( "Could not create fop font cache file:" + defaultCacheFile );
+        }
         if ( !defaultCacheFile.canWrite() ) {
           factory.getFontManager().disableFontCache();
           Logger.getLogger().debug( "Turning off fop font cache, file is not writable:" + defaultCacheFile );
