@@ -445,6 +445,7 @@ public abstract class AbstractXMLSorter<T> {
           // An exhausted input is dropped; its closing tags are not copied, so the closing tags
           // come only from the last input.
           inputs.remove( 0 );
+          input.closeStreams();
         }
       }
 
