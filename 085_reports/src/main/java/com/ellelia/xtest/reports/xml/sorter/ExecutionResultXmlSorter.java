@@ -165,13 +165,17 @@ public class ExecutionResultXmlSorter extends AbstractXMLSorter<IExecutionResult
       ExecutionResultInput input2 = (ExecutionResultInput)itemInput2;
       // for equal keys, results with a change status go first
       int keyCompareResult = _comparator.compare( input1.getTestKey(), input2.getTestKey() );
-      // Only one direction is checked: when input2 has the change status and input1 lacks it, the
-      // key result 0 is returned.
+      // Both directions are checked: when input2 has the change status and input1 lacks it, the
+      // result is 1.
       if( keyCompareResult == 0 && input1.getAttributeValue( "changeStatus" ) != null
           && input2.getAttributeValue( "changeStatus" ) == null ) {
         // After reversal in the merge, this input sorts behind the other, placing it later in the
         // output.
         return -1;
+      }
+      else if( keyCompareResult == 0 && input1.getAttributeValue( "changeStatus" ) == null
+          && input2.getAttributeValue( "changeStatus" ) != null ) {
+        return 1;
       }
       else {
         return keyCompareResult;
@@ -191,6 +195,9 @@ public class ExecutionResultXmlSorter extends AbstractXMLSorter<IExecutionResult
       // the changeStatus attribute, so buffered and merged order agree.
       if( keyCompareResult == 0 && result1 instanceof IChangeImpactResult && !(result2 instanceof IChangeImpactResult) ) {
         return -1;
+      }
+      else if( keyCompareResult == 0 && !(result1 instanceof IChangeImpactResult) && result2 instanceof IChangeImpactResult ) {
+        return 1;
       }
       else {
         return keyCompareResult;
