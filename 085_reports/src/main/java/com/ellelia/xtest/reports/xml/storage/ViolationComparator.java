@@ -15,8 +15,8 @@ public class ViolationComparator implements Comparator<IViolation>
   {
     int result = 0;
 
-    // Location strings decide order first, but only when both are non-null; if either is null
-    // comparison falls through to line numbers.
+    // Location strings decide order first; a null string sorts before a non-null one, and if both
+    // are null comparison falls through to line numbers.
     String externalForm1 = ResultLocationUtil.getExternalLocationString(violation1);
     String externalForm2 = ResultLocationUtil.getExternalLocationString(violation2);
     if( externalForm1 != null && externalForm2 != null) {
@@ -24,6 +24,8 @@ public class ViolationComparator implements Comparator<IViolation>
       if( result != 0 ) {
         return result;
       }
+    } else if( externalForm1 != null || externalForm2 != null ) {
+      return externalForm1 == null ? -1 : 1;
     }
     ILocationAttributes locationAttributes1 = ResultLocationUtil.adoptToLocationAttributes(violation1);
     ILocationAttributes locationAttributes2 = ResultLocationUtil.adoptToLocationAttributes(violation2);
