@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.fop.fonts.FontEventListener;
 import org.apache.fop.fonts.FontTriplet;
@@ -65,7 +66,7 @@ public class PdfFontsUtil {
   }
   
   /**
-   * Case-sensitive substring match on the font's path or URL, so "arial" also matches files whose
+   * Case-insensitive substring match on the font's path or URL, so "arial" also matches files whose
    * paths contain "arialuni".
    */
   private static boolean searchFont(List<?> fonts, String fontId){
@@ -82,7 +83,7 @@ public class PdfFontsUtil {
         fontString = fontObj.toString();
       }
       
-      if (fontString.indexOf(fontId) > -1){
+      if (fontString.toLowerCase(Locale.ENGLISH).indexOf(fontId.toLowerCase(Locale.ENGLISH)) > -1){
         return true;        
       }
     }
