@@ -560,13 +560,16 @@ public final class PdfReportTransformer extends AbstractHtmlBasedReportTransform
             }
             continue;
           }
+          else if( PAGE_SEQUENCE_TAG.equals( startElementLocalPart ) ) {
+            staticContentList.clear();
+          }
           else if( STATIC_CONTENT_TAG.equals( startElementLocalPart ) ) {
             bCollectingPageStaticContent = true;
           }
 
           // Events are recorded from the static-content start tag through its end tag, including
           // the end tag, so writePageStaticContent can replay a complete element. The list is
-          // never cleared, so every static-content block seen so far is replayed.
+          // cleared at each page-sequence start, so only the current sequence's blocks are replayed.
           if( bCollectingPageStaticContent ) {
             staticContentList.add( event );
           }
