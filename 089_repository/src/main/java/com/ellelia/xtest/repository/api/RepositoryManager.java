@@ -13,7 +13,7 @@ public class RepositoryManager
    * A repeated name replaces the earlier repository after logging a warning, so that repository is
    * no longer flushed or closed by this manager.
    */
-  public void registerRepository( String sRepositoryName, IRepository repository ) {
+  public synchronized void registerRepository( String sRepositoryName, IRepository repository ) {
     if( _repositoriesMap.containsKey( sRepositoryName ) ) {
       Logger.getLogger()
         .warn( "Repository with name " + sRepositoryName + " already registered." );
@@ -33,7 +33,7 @@ public class RepositoryManager
    * Flushes every repository even when some fail, then rethrows only the last failure; earlier
    * failures are only logged.
    */
-  public void flushAll() throws RepositoryException {
+  public synchronized void flushAll() throws RepositoryException {
     RepositoryException exception = null;
     Collection<IRepository> repositories = _repositoriesMap.values();
     for( IRepository repository : repositories ) {
@@ -53,7 +53,7 @@ public class RepositoryManager
    * The map is emptied even when some repository failed to close, so a second call never closes
    * the same repository twice.
    */
-  public void closeAll() throws RepositoryException {
+  public synchronized void closeAll() throws RepositoryException {
     RepositoryException exception = null;
     Collection<IRepository> repositories = _repositoriesMap.values();
     for( IRepository repository : repositories ) {
