@@ -62,6 +62,8 @@ public class SimpleDiscRepository<K, V extends Serializable> implements IReposit
   }
 
   public synchronized void store( K locator, V object ) {
+    // A new value makes any older disc record of this key stale.
+    _keys.remove( locator );
     // Every value goes to memory first and reaches disc only when it is evicted as the oldest
     // entry.
     Map.Entry<K, V> candidate = addToMemCache( locator, object );
@@ -180,7 +182,7 @@ public class SimpleDiscRepository<K, V extends Serializable> implements IReposit
   /**
    * Only the index entry is removed; the record bytes stay in the file.
    */
-  public void invalidate( Object locator ) {
+  public synchronized void invalidate( Object locator ) {
     _memCache.remove( locator );
     _keys.remove( locator );
   }
