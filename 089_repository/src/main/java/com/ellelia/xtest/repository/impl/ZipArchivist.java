@@ -129,7 +129,11 @@ public class ZipArchivist implements IArchivist {
   public void store( Locator locator, Serializable object, IStorePolicy policy )
     throws RepositoryException {
     File out = getFile( locator );
-    out.catFrom( new ByteArrayInputStream( UArchivist.serializeObject( object, policy ) ) );
+    if( !out.catFrom( new ByteArrayInputStream( UArchivist.serializeObject( object, policy ) ) ) ) {
+      IOException e = new IOException( "Cannot write archive entry " + out.getPath() ); //$NON-NLS-1$
+      Logger.INSTANCE.error( e );
+      throw new RepositoryException( e );
+    }
     // Stored entries reach the real file only on a later update, at most after the lazy flush
     // period, or on flush or close.
     scheduleFlush();
