@@ -132,10 +132,11 @@ public class TestableInputAdapter implements IProjectFileTestableInput
     IPath path = _file.getPath();
     String sRelPath = path.toExternalForm();
     String sProjectPath = getProjectPath();
-    // The extra character skipped is the separator after the project path; for example
+    // The extra character skipped is the separator after the project path, unless the project
+    // path already ends with one; for example
     // "/p/src/A.java" with project "/p" gives "src/A.java".
     if(sRelPath.startsWith(sProjectPath)) {
-      sRelPath = sRelPath.substring( sProjectPath.length() + 1 );
+      sRelPath = sRelPath.substring( sProjectPath.endsWith( "/" ) ? sProjectPath.length() : sProjectPath.length() + 1 );
     }
     return sRelPath;
   }
