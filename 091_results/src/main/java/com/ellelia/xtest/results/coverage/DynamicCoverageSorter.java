@@ -435,7 +435,10 @@ public class DynamicCoverageSorter {
       if( _currentRefId != null ) {
         // converting refId to testable + typeId
         @SuppressWarnings("hiding")
-        Pair<ITestableInput, String> key = _refIdToTestable.get( _currentRefId );
+        Pair<ITestableInput, String> key;
+        synchronized( _testableToRefId ) {
+          key = _refIdToTestable.get( _currentRefId );
+        }
         _currentInput = key.getFirst();
         _currCvgTypeId = key.getSecond();
       } else {
@@ -762,13 +765,16 @@ public class DynamicCoverageSorter {
     addResultMeter.start();
     try {
       Pair<ITestableInput,String> refsKey = new Pair<ITestableInput,String>( covInfo.getInput(), covInfo.getTypeId() );
-      Integer refId = _testableToRefId.get( refsKey );          
-      if( refId==null ) {
-        // RefIds are handed out densely from 0 in order of first appearance. They index
-        // _refIdToTestable. Both maps are static, so refIds are shared by every sorter instance.
-        refId = toCachedUInteger( _refIdToTestable.size() );
-        _testableToRefId.put( refsKey, refId );
-        _refIdToTestable.add( refsKey );
+      Integer refId;
+      synchronized( _testableToRefId ) {
+        refId = _testableToRefId.get( refsKey );
+        if( refId==null ) {
+          // RefIds are handed out densely from 0 in order of first appearance. They index
+          // _refIdToTestable. Both maps are static, so refIds are shared by every sorter instance.
+          refId = toCachedUInteger( _refIdToTestable.size() );
+          _testableToRefId.put( refsKey, refId );
+          _refIdToTestable.add( refsKey );
+        }
       }
       // Converting dynamic coverage results to byte array then encoding some meta data and adding meta data and coverage results to _currentItems.
       final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
