@@ -83,9 +83,9 @@ public class TestCaseStatusComputer {
   /**
    * Returns the list of all registered statuses.
    */
-  public Integer[] getStatuses() {
-    // getStatuses and getTestsFor are not synchronized while update is, so iterating during a
-    // concurrent update can throw ConcurrentModificationException.
+  public synchronized Integer[] getStatuses() {
+    // getStatuses and getTestsFor are synchronized like update, so iteration never overlaps a
+    // concurrent update.
     Set statuses = new HashSet();
 
     for ( Iterator itStatuses = _testsRunStatus.values().iterator(); itStatuses.hasNext(); ) {
@@ -101,7 +101,7 @@ public class TestCaseStatusComputer {
    * If status is null - returns all stored tests IDs or
    * empty array if none of tests were registered.
    */
-  public String[] getTestsFor( Integer status ) {
+  public synchronized String[] getTestsFor( Integer status ) {
 
     Set tests = new HashSet();
     Integer currStatus = null;
@@ -125,7 +125,7 @@ public class TestCaseStatusComputer {
   /**
    * Creates the ITestCaseResult array from the given test cases IDs.
    */
-  public ITestCaseResult[] createTestCaseResults( String[] aTestIds ) {
+  public synchronized ITestCaseResult[] createTestCaseResults( String[] aTestIds ) {
     // tests sets organized by their statuses
     Map<Integer, Set<String>> testsByStatusMap = new HashMap<Integer, Set<String>>();
     Set<String> testsSet = null;
