@@ -41,7 +41,7 @@ public class GlobalGoalMarker implements IGoalMarker, ISequentialGoalMarker{
    * {@inheritDoc}
    */
   @Override
-  public int chooseUrgent( IViolation violation ){
+  public synchronized int chooseUrgent( IViolation violation ){
     int result = 0;
     
     ISequentialGoalMarker[] aGoalMarkers = getSeqGoalMarkers();
