@@ -148,7 +148,7 @@ public final class GoalsUtil {
         continue;
       }
       try {
-        int value = Integer.parseInt(sValue);
+        int value = Integer.parseInt(sValue.trim());
         results.add(Integer.valueOf(value));
       }
       catch (NumberFormatException nfe) {
