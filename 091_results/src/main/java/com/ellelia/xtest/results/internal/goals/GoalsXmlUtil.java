@@ -356,9 +356,11 @@ public final class GoalsXmlUtil {
     try {
       GoalsXmlReader goalsReader = new GoalsXmlReader( sAnalyzerId );
       stream = new ByteArrayInputStream( abGoalsXml );
-      // The shared parser is used without locking, so concurrent reads share one SAXParser
+      // The shared parser is locked while parsing, so concurrent reads take turns on one SAXParser
       // instance.
-      SAX_PARSER.parse( stream, goalsReader );
+      synchronized( SAX_PARSER ) {
+        SAX_PARSER.parse( stream, goalsReader );
+      }
       // Returns the reader itself, so the caller takes the parsed goals from it.
       return goalsReader;
     } catch( SAXException saxe ) {
@@ -388,7 +390,9 @@ public final class GoalsXmlUtil {
       GoalXmlReader goalReader = new GoalXmlReader( sAnalyzerId );
       // Encoded as UTF-8 to match the encoding toXml declares.
       stream = new ByteArrayInputStream( sGoalData.getBytes("UTF-8") );
-      SAX_PARSER.parse( stream, goalReader );
+      synchronized( SAX_PARSER ) {
+        SAX_PARSER.parse( stream, goalReader );
+      }
       return goalReader.getReadGoal();
     } catch( SAXException saxe ) {
       Logger.getLogger().error( saxe );
