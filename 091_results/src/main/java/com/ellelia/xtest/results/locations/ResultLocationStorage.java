@@ -136,6 +136,9 @@ public class ResultLocationStorage {
    */
   public Properties storeFullLocation() {
     Properties properties = new Properties();
+    if( _locationOwner == null ) {
+      return properties;
+    }
     // Order matters: extra input attributes come after the paths and may replace them, while the
     // scope values and the hash come last and win over an input attribute of the same name.
     storePaths( _locationOwner, properties );
