@@ -110,6 +110,9 @@ public final class ViolationSourceControlUtil
       // A failure anywhere in status, annotate, diff or history gives unknown attributes for the
       // whole violation; no partial result is returned.
       RevisionInfo revision = getRevision( sc, file, status, range );
+      if( revision == null ) {
+        return SourceControlAttributes.getUnknownSourceControlInfo();
+      }
       return getAttributes( sc, file, revision );
     } catch( InterruptedException ie ) {
       Logger.getLogger().warn( ie );
@@ -362,7 +365,16 @@ public final class ViolationSourceControlUtil
         return getLocallyModifiedRevision();
       } else {
         FilesStatuses statuses = scontrol.getStatus( new File[] { file }, true, EmptyProgressMonitor.getInstance() );
-        return ((IFileRevisionStatus)statuses.getStatus( file )).getWorkingRevisionInfo();
+        IFileStatus fileStatus = statuses.getStatus( file );
+        if( !(fileStatus instanceof IFileRevisionStatus) ) {
+          return null;
+        }
+        IFileRevisionStatus fileRevStatus = (IFileRevisionStatus)fileStatus;
+        RevisionInfo info = fileRevStatus.getWorkingRevisionInfo();
+        if( (info == null) && (fileRevStatus.getWorkingRevision() != null) ) {
+          info = new RevisionInfo( fileRevStatus.getWorkingRevision(), 0, GeneralPreferences.getDefaultUserName(), "" );
+        }
+        return info;
       }
     }
     FileAnnotations annots = scontrol.getAnnotations( file );
