@@ -211,6 +211,8 @@ public final class TimeGroup {
     // time gives "date HH:mm". A range gives "date [HH:mm - HH:mm]", with the date of the start
     // only, and the end is dropped when both format to the same minute.
     if( _sLabel == null ) {
+      // Both shared formatters are guarded by the date formatter's monitor.
+      synchronized( VIOL_DATE_FORMATTER ) {
       Date firstDate = new Date( _lMinTime );
       String sDate = VIOL_DATE_FORMATTER.format( firstDate );
       String sStartTime = VIOL_HOUR_FORMATTER.format( firstDate );
@@ -228,6 +230,7 @@ public final class TimeGroup {
         }
         buffer.append( "]" ); //$NON-NLS-1$
         _sLabel = buffer.toString();
+      }
       }
     }
     return _sLabel;
