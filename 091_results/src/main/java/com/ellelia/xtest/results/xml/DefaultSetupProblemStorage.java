@@ -138,9 +138,9 @@ public class DefaultSetupProblemStorage implements IResultXmlStorage {
 
     int setupProblemsErrorLimit = getSetupProblemsErrorLimit( ctx );
     // Truncation only happens when the count exceeds the limit; a zero limit stores an empty
-    // array, and a negative limit would make the array size negative.
+    // array, and a negative limit is treated like zero.
     if( asErrors != null && totalCount > setupProblemsErrorLimit ) {
-      int errorsToStore = Math.min( asErrors.length, setupProblemsErrorLimit );
+      int errorsToStore = Math.max( 0, Math.min( asErrors.length, setupProblemsErrorLimit ) );
       String[] asErrorsToStore = new String[errorsToStore];
       System.arraycopy( asErrors, 0, asErrorsToStore, 0, errorsToStore );
       asErrors = asErrorsToStore;
