@@ -173,7 +173,7 @@ public class CVSRepositoryRecognizer extends AbstractRepositoryRecognizer
         CVSRoot foundRoot = new CVSRoot( sRoot );
         // The full comparison must match, so entries for another user or port are skipped.
         boolean bIsSameRoot = root.equalsFull( foundRoot );
-        Logger.getLogger().debug( "Line '" + sLine + "' matched cvs root: " + bIsSameRoot );
+        Logger.getLogger().debug( "Root '" + sRoot + "' matched cvs root: " + bIsSameRoot );
         if( !bIsSameRoot ) {
           return null;
         } // if
