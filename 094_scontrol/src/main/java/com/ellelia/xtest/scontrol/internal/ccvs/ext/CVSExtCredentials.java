@@ -216,7 +216,8 @@ public final class CVSExtCredentials {
     if (UString.equals(_sUser, otherCreds._sUser)
         && UString.equals(_sKeyFilename, otherCreds._sKeyFilename)
         && UString.equals(_sPlainPassPhrase, otherCreds._sPlainPassPhrase)
-        && UString.equals(_sKeyFilename, otherCreds._sKeyFilename)
+        && UString.equals(_sPlainPassword, otherCreds._sPlainPassword)
+        && _bUseCustomExtCredentials == otherCreds._bUseCustomExtCredentials
         && UString.equals(
             new String(_aPrivateKey != null ? _aPrivateKey : new char[0]),
             new String(otherCreds._aPrivateKey != null ? otherCreds._aPrivateKey : new char[0]))) {
