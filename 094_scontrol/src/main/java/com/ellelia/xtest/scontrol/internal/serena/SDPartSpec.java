@@ -30,10 +30,11 @@ public class SDPartSpec {
     String sVariant = null;
     String sRev = null;
 
-    // Only the first '.' after the ':' splits the part id from the variant, so a part id cannot
-    // contain '.'.
+    // Only the first '.' between the ':' and the first ';' splits the part id from the variant, so
+    // a part id cannot contain '.'.
     int variantIndex = sPartSpec.indexOf( '.', index + 1 );
-    if( variantIndex > 0 ) {
+    int firstRevIndex = sPartSpec.indexOf( ';', index + 1 );
+    if( variantIndex > 0 && variantIndex < firstRevIndex ) {
 
       sPartId = sPartSpec.substring( index + 1, variantIndex );
 
