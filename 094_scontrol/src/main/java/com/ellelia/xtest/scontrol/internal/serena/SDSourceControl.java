@@ -311,8 +311,8 @@ public class SDSourceControl extends AbstractSourceControl {
     WSDir dir = listCmd.getWSDir();
     // The file name is used even when sMixedPath is a repository path, because File.getName takes
     // the last segment of either form.
-    List<WSItem> items = dir.getItems( file.getName() );
-    // A null result means the listing has no entry for this name. An empty history is returned
+    List<WSItem> items = (dir == null) ? null : dir.getItems( file.getName() );
+    // A null result means there is no listing or it has no entry for this name. An empty history is returned
     // instead of an error.
     if( items == null ) {
       Logger.getLogger().warn( "LWSD for " + sMixedPath + "not executed yet!" ); //$NON-NLS-1$//$NON-NLS-2$
@@ -628,7 +628,7 @@ public class SDSourceControl extends AbstractSourceControl {
       // nothing was extracted, the first listed entry supplies the spec instead.
       SDItemSpec spec = cancelCheckout( wsInfo, file );
       if( spec == null ) {
-        List<WSItem> items = dir.getItems( file.getName() );
+        List<WSItem> items = (dir == null) ? null : dir.getItems( file.getName() );
         if( (items != null) && (items.size() > 0) ) {
           WSItem item = items.get( 0 );
           spec = SDItemSpec.parse( item.getSpec() );
@@ -876,7 +876,7 @@ public class SDSourceControl extends AbstractSourceControl {
   private static SDItemSpec getLatestItemSpec( WSDir dir, File file, boolean bSkipExtracted )
     throws SourceControlException {
     String sFileName = file.getName();
-    List<WSItem> items = dir.getItems( sFileName );
+    List<WSItem> items = (dir == null) ? null : dir.getItems( sFileName );
     if( items == null ) {
       throw new SourceControlException( "Cannot get spec for path: " + sFileName ); //$NON-NLS-1$
     }
@@ -950,7 +950,7 @@ public class SDSourceControl extends AbstractSourceControl {
     SDItemSpec result = null;
     String sFileName = file.getName();
     WSDir dir = getDir( file, false );
-    WSItem extractedItem = dir.getExtractedItem( sFileName );
+    WSItem extractedItem = (dir == null) ? null : dir.getExtractedItem( sFileName );
     if( extractedItem != null ) {
       result = SDItemSpec.parse( extractedItem.getSpec() );
       if( result != null ) {
