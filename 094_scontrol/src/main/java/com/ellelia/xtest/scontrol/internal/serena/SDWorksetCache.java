@@ -72,9 +72,9 @@ public final class SDWorksetCache {
   }
 
   /**
-   * This is not synchronized, unlike the getters, so clearing can overlap a running query.
+   * This is synchronized, like the getters, so clearing cannot overlap a running query.
    */
-  public void resetCache() {
+  public synchronized void resetCache() {
     _worksets.clear();
   }
 
@@ -116,7 +116,7 @@ public final class SDWorksetCache {
    * User mappings take precedence over worksets reported by the command. It returns null when
    * nothing contains the path.
    */
-  public SDWorkset getWorkset( String sPath ) throws SourceControlException {
+  public synchronized SDWorkset getWorkset( String sPath ) throws SourceControlException {
     SDRepositoryProperties properties = (SDRepositoryProperties)_description.getRepositoryProperties();
     WorksetMappings mappings = properties.getUserMappings();
     SDWorkset result = mappings.getWorkset( sPath );
@@ -156,14 +156,14 @@ public final class SDWorksetCache {
     return result;
   }
 
-  public boolean isValid( SDWorkset workset ) throws SourceControlException {
+  public synchronized boolean isValid( SDWorkset workset ) throws SourceControlException {
     if( _worksets.isEmpty() ) {
       queryWorksets();
     }
     return _worksets.containsKey( workset );
   }
 
-  public void addWorksetInfo( SDWorkset workset, String rootDir ) {
+  public synchronized void addWorksetInfo( SDWorkset workset, String rootDir ) {
     _worksets.put( workset, rootDir );
   }
 
