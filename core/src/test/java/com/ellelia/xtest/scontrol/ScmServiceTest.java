@@ -15,6 +15,8 @@ import com.ellelia.xtest.scontrol.api.extensions.ExplainedSourceControlException
 import com.ellelia.xtest.scontrol.api.extensions.IEditableSourceControl;
 import com.ellelia.xtest.scontrol.api.scanner.IScannableSourceControl;
 import com.ellelia.xtest.scontrol.internal.SourceControlManager;
+import com.ellelia.xtest.scontrol.internal.serena.cmd.SDListWorksetDirs;
+import com.ellelia.xtest.scontrol.internal.serena.cmd.SDListWorksetDirs.WSRoot;
 import com.ellelia.xtest.scontrol.preferences.RepositoryDescriptionReader;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;
@@ -182,6 +184,13 @@ public class ScmServiceTest {
     assertEquals( "1.2", scontrol.getWorkingRevision( file ) );
     assertTrue( scontrol.getStatus( file ).isControlled() );
     assertTrue( scontrol.diff( file ).isEmpty() );
+  }
+
+  @Test
+  public void serenaListingKeepsSubdirectoryNamedLikeAHeader() throws Exception {
+    WSRoot root = SDListWorksetDirs.parseOutput( null, "  Workset: \"PROD:WS1\"\n  Directory: \"/ws\"\n/ws:\n"
+      + "  Directories:\n    projects/\n    src/\n", "" );
+    assertNotNull( root.getChildDir( "projects" ) );
   }
 
   private static void assertRefused( IScmService service, File file ) throws Exception {

@@ -206,12 +206,13 @@ public class SDListWorksetDirs extends AbstractSDExecCommand {
       if ( Character.isWhitespace( sLine.charAt( 0 ) ) ) {
         sLine = sLine.trim();
         String sLineToLower = sLine.toLowerCase();
-        if ( sLineToLower.startsWith( "workset" ) || sLineToLower.startsWith( "project" )
-             || sLineToLower.startsWith( "name" ) ) {
+        boolean bInSection = bProcessingItems || bProcessingDirs;
+        if ( !bInSection && ( sLineToLower.startsWith( "workset" ) || sLineToLower.startsWith( "project" )
+             || sLineToLower.startsWith( "name" ) ) ) {
           String sWorkset = parse( sLine, ':' ).getSecondString();
           wsInfo = new SDWorkset( removeQuotes( sWorkset ) );
         }
-        else if ( sLineToLower.startsWith( "directory" ) ) {
+        else if ( !bInSection && sLineToLower.startsWith( "directory" ) ) {
           sRootDirectory = parse( sLine, ':' ).getSecondString();
           sRootDirectory = removeQuotes( sRootDirectory );
         }
@@ -431,9 +432,8 @@ public class SDListWorksetDirs extends AbstractSDExecCommand {
       if ( !isReaded( false ) ) {
         return null;
       }
-      // A name known only as a subdirectory passes hasChild, so null can be returned here when it
-      // has no item entry.
-      if ( !hasChild( sFileName ) ) {
+      // A name known only as a subdirectory has no item entry, so an empty list is returned for it.
+      if ( !hasItem( sFileName ) ) {
         return Collections.emptyList();
       }
       return _items.get( getKey( sFileName ) );
