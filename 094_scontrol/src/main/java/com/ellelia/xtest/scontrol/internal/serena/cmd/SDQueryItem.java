@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Base class for queries of files and directories available in workset.
@@ -316,7 +317,7 @@ public abstract class SDQueryItem extends AbstractSDQuery {
       final int seconds = Integer.parseInt( sValue.substring( separatorIndex + 1 ) );
 
       // value is given as days and seconds counted from year 4713 BC
-      final Calendar c = Calendar.getInstance();
+      final Calendar c = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
       // The calendar is anchored at epoch 0 and then moved to era 0 (BC), year 4713, before the
       // days and seconds are added. The extra hour is applied before the offsets.
       c.setTimeInMillis( 0 );
