@@ -79,10 +79,10 @@ class STClassLoader extends URLClassLoader {
          return null;
       }
 
-      // The first three characters are dropped from both sides before a case-insensitive compare,
-      // so "Windows 10" and a folder "win..." match only on their tails.
+      // Only the first three characters of both sides are used in a case-insensitive compare,
+      // so "Windows 10" and a folder "win..." match on their prefix.
       if( sArch.length() > 3 ) {
-         sArch = sArch.substring( 3 );
+         sArch = sArch.substring( 0, 3 );
       }
       sArch = sArch.toLowerCase();
 
@@ -94,7 +94,7 @@ class STClassLoader extends URLClassLoader {
       for( String element : children ) {
          String sOSDir = element;
          if( sOSDir.length() > 3 ) {
-            sOSDir = sOSDir.substring( 3 );
+            sOSDir = sOSDir.substring( 0, 3 );
          }
          sOSDir = sOSDir.toLowerCase();
          if( sArch.equals( sOSDir ) ) {
