@@ -122,8 +122,9 @@ public class STSourceControl
     try {
       _server.disconnect();
       // The field is cleared only when disconnect succeeds; after a failure the next connect
-      // reuses the same server instead of opening a new one. The server stays in SERVERS, so other
-      // instances that share it keep their reference.
+      // reuses the same server instead of opening a new one. The closed server is dropped from
+      // SERVERS, so a later connect opens a new one.
+      SERVERS.values().remove( _server );
       _server = null;
     } catch( Exception ex ) {
       Logger.getLogger().warn( ex );
@@ -400,7 +401,7 @@ public class STSourceControl
         file.updateStatus();
         final STFileStatus status = file.getStatus();
         // check if file needs checkout
-        if( status != STFileStatus.FILE_CURRENT ) {
+        if( (status != STFileStatus.FILE_CURRENT) && (status != STFileStatus.FILE_MODIFIED) ) {
           file.checkout();
         }
       } catch( final IOException e ) {
