@@ -134,9 +134,6 @@ public final class WorkingFoldersCache {
           if ( isScanned( project, view ) ) {
             continue;
           }
-          // Marked before scanning, so a view whose scan throws is not retried until invalidated.
-          setScanned( project, view );
-
           try {
             IFolder folder = view.getRootFolder();
             if ( !isRootFolder( folder, sNormalizedPath ) ) {
@@ -144,6 +141,8 @@ public final class WorkingFoldersCache {
               continue;
             }
 
+            // Marked before scanning, so a view whose scan throws is not retried until invalidated.
+            setScanned( project, view );
             if ( !scanRootFolder( folder, project, view, sNormalizedPath ) ) {
               continue;
             }
@@ -175,6 +174,7 @@ public final class WorkingFoldersCache {
         return;
       }
 
+      setScanned( project, view );
       if ( !scanRootFolder( folder, project, view, sNormalizedPath ) ) {
         continue;
       }
