@@ -68,14 +68,11 @@ public final class SynergyPath implements IRepositoryPath {
   public String toDisplayForm() {
     // Note: we assume path is always given with version spec
     final String[] segments = PathUtil.splitPath(_sFullPath);
-    // Null segments give an empty form; a single segment is returned whole, version included.
+    // Null segments give an empty form; otherwise the bare file name without version is returned.
     if (segments == null) {
       return ""; //$NON-NLS-1$
-    } else if (segments.length <= 1) {
-      return _sFullPath;
     }
-    SynergyObjectSpec spec = SynergyObjectSpec.create(_sFullPath, _sDelimiter);
-    return spec.getName();
+    return getFileName();
   }
 
   /**
