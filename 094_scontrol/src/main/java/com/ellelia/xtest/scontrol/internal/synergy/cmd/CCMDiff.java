@@ -79,7 +79,7 @@ public class CCMDiff extends CCMCommand {
       }
       // ctool diff output for binary files looks like:
       // Binary files C:\...\old.java-2 and C:\...\new.java-3 differ
-      if( diffs.isEmpty() && sOutput.indexOf( BINARY_FILES_OUTPUT ) > 0 ) {
+      if( diffs.isEmpty() && sOutput.indexOf( BINARY_FILES_OUTPUT ) >= 0 ) {
          try {
             diffs = diffBinaryFiles( sOutput );
          }
