@@ -81,8 +81,8 @@ public class VSSRepositoryProperties implements IRepositoryProperties, Serializa
       return false;
     }
     VSSRepositoryProperties prop = (VSSRepositoryProperties)other;
-    // Both fields compare ignoring case, but hashCode uses the exact text of toString, so two
-    // equal objects that differ in case can get different hash codes.
+    // Both fields compare ignoring case, and hashCode folds case the same way, so equal objects
+    // get equal hash codes.
     if( UString.equalsIgnoreCase( _sSSDIR, prop.getSSDIR() )
         && UString.equalsIgnoreCase( _sVSSRepositoryRoot, prop.getRepositoryRoot() ) ) {
       return true;
@@ -101,7 +101,18 @@ public class VSSRepositoryProperties implements IRepositoryProperties, Serializa
 
   @Override
   public int hashCode() {
-    return toString().hashCode();
+    return 31 * caseInsensitiveHash( _sSSDIR ) + caseInsensitiveHash( _sVSSRepositoryRoot );
+  }
+
+  private static int caseInsensitiveHash( String s ) {
+    if( s == null ) {
+      return 0;
+    }
+    int h = 0;
+    for( int i = 0; i < s.length(); i++ ) {
+      h = 31 * h + Character.toLowerCase( Character.toUpperCase( s.charAt( i ) ) );
+    }
+    return h;
   }
 
   @Override
