@@ -6,6 +6,7 @@ import com.ellelia.xtest.scontrol.internal.vss.IVSSSourceControl;
 import com.ellelia.xtest.scontrol.internal.vss.VSSSourceControl;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -32,8 +33,12 @@ public final class VSSThreadDelegateFactory {
         return VSSThreadProxy.invoke( _wrapObj, method, args );
       }else {
         // Already on the service thread, so the call runs directly; exceptions arrive wrapped in
-        // InvocationTargetException.
-        return method.invoke( _wrapObj, args );
+        // InvocationTargetException and are unwrapped here.
+        try {
+          return method.invoke( _wrapObj, args );
+        }catch( InvocationTargetException e ) {
+          throw e.getTargetException();
+        }
     }
      
     }
