@@ -207,8 +207,8 @@ public class GitLog extends GitCommand {
 				// parse.
 				long timestamp = Long.parseLong(parts[1]) * 1000L;
 				String author = parts[2];
-				// split drops trailing empty strings, so an empty subject yields three parts and
-				// becomes "".
+				// split keeps an empty subject as an empty fourth part; a missing subject becomes
+				// "".
 				String comment = (parts.length > 3) ? parts[3] : "";
 				current = new Revision(revision, timestamp, author, comment);
 				// Without name-status there are no file lines, so every revision goes into one
@@ -232,6 +232,8 @@ public class GitLog extends GitCommand {
 					++index;
 				}
 				String file = sLine.substring(index).trim();
+				// rename and copy lines carry old and new path separated by a tab; keep the new one
+				file = file.substring(file.lastIndexOf('\t') + 1);
 				// File lines seen before any header are ignored.
 				if (current != null) {
 					// With a processor each file is streamed to it and not stored, so the returned
@@ -270,6 +272,6 @@ public class GitLog extends GitCommand {
 		if (sLine.endsWith(SUFFIX)) {
 			sLine = sLine.substring(0, sLine.length() - SUFFIX.length());
 		}
-		return sLine.split("\\|");
+		return sLine.split("\\|", 4);
 	}
 }
