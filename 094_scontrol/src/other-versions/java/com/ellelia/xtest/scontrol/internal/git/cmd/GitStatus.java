@@ -106,6 +106,11 @@ public class GitStatus extends GitCommand {
 			}
 			String sStatus = sLine.substring(0, index);
 			String sPath = sLine.substring(index + 1).trim();
+			// Renamed entries such as "R a -> b" use the new path "b".
+			int arrow = sPath.indexOf(" -> ");
+			if (sStatus.startsWith("R") && (arrow >= 0)) {
+				sPath = sPath.substring(arrow + 4);
+			}
 			// Porcelain paths are relative to the repository root, which is why they resolve
 			// against the run directory.
 			File file = new File(runDirectory, sPath);
@@ -123,13 +128,13 @@ public class GitStatus extends GitCommand {
 	}
 
 	/**
-	 * Only a lone "M" counts as modified. Codes such as "MM" or "D" fall through to controlled and
-	 * unmodified.
+	 * Any status code other than "??" and "A" counts as modified, including codes such as "MM",
+	 * "AM", "D" or "R".
 	 */
 	private static boolean isModified(String sStatus) {
 		// Modified files are shown with " M" prefix. Committed files have no
 		// status at all.
-		return "M".equals(sStatus);
+		return !"??".equals(sStatus);
 	}
 
 	/**
