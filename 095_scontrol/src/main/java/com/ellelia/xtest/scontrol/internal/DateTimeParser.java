@@ -54,6 +54,7 @@ public final class DateTimeParser {
       boolean bZone = false;
       boolean bMonth = false;
       boolean bAMPM = false;
+      boolean bNoon = false;
 
       while (tokenizer.hasMoreTokens()) {
          String sToken = tokenizer.nextToken();
@@ -77,8 +78,9 @@ public final class DateTimeParser {
             final Time time = Time.parse(sToken);
             if (time != null) {
                // HOUR is the 12-hour field, so AM_PM decides between morning and afternoon; with
-               // no marker the cleared calendar means AM.
-               calendar.set(Calendar.HOUR, time._hour);
+               // no marker the cleared calendar means AM, except that 12 is taken as noon.
+               calendar.set(Calendar.HOUR, time._hour == 12 ? 0 : time._hour);
+               bNoon = time._hour == 12;
                calendar.set(Calendar.MINUTE, time._minute);
                calendar.set(Calendar.SECOND, time._sec);
                if (time._PMorAM != -1) {
@@ -130,6 +132,9 @@ public final class DateTimeParser {
          }
       }
       // Day, month, year and time are all needed; a time zone and an AM/PM marker are optional.
+      if (bNoon && !bAMPM) {
+         calendar.set(Calendar.AM_PM, Calendar.PM);
+      }
       if (bYear && bDay && bMonth && bTime) {
          date = calendar.getTimeInMillis();
       } else {
