@@ -25,6 +25,10 @@ public class JCSSourceControlCache extends AbstractSourceControlCache {
   private static final Map<String,JCSSourceControlRepository> _REPOSITORIES =
                                                       new HashMap<String,JCSSourceControlRepository>();
 
+  /** Number of live caches using each shared repository. Guarded by synchronizing on _REPOSITORIES. */
+  private static final Map<JCSSourceControlRepository,Integer> _REFERENCES =
+                                                      new HashMap<JCSSourceControlRepository,Integer>();
+
   private static final String STATE_MODULE_ID = "com.ellelia.xtest.scontrol";
 
   private static final int DEFAULT_MEMORY_CACHE_SIZE = 400;
@@ -43,7 +47,16 @@ public class JCSSourceControlCache extends AbstractSourceControlCache {
 
   @Override
   public void dispose() {
-    _impl.dispose();
+    synchronized(_REPOSITORIES) {
+      final Integer refs = _REFERENCES.get(_impl);
+      if (refs != null && refs.intValue() > 1) {
+        _REFERENCES.put(_impl, Integer.valueOf(refs.intValue() - 1));
+        return;
+      }
+      _REFERENCES.remove(_impl);
+      _REPOSITORIES.values().remove(_impl);
+      _impl.dispose();
+    }
   }
 
   @Override
@@ -140,6 +153,8 @@ public class JCSSourceControlCache extends AbstractSourceControlCache {
         repos = new JCSSourceControlRepository(sName, memSize, diskSize, rootDir.getPath(), serializer);
         _REPOSITORIES.put(sName, repos);
       }
+      final Integer refs = _REFERENCES.get(repos);
+      _REFERENCES.put(repos, Integer.valueOf(refs == null ? 1 : refs.intValue() + 1));
     }
     return repos;
   }
