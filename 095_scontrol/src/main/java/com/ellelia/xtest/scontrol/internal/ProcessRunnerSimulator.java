@@ -230,12 +230,12 @@ public class ProcessRunnerSimulator implements IVCMProcessRunner {
           rIdx = sLine.length();
         }
 
-        final String sCommand = _inputCommandProcessor.processCommand((sLine.substring(lIdx, rIdx)).trim());
+        final String sCommand = _inputCommandProcessor.processCommand(createCommandLineString((sLine.substring(lIdx, rIdx)).trim()).trim());
 
         final String sOut = getOutput(lines, i + 1, stdOutPrefix);
         final String sErr = getOutput(lines, i + 1, stdErrPrefix);
         // A command logged twice keeps only its last output within one file.
-        result.put(createCommandLineString(sCommand), new Result(sOut, sErr));
+        result.put(sCommand, new Result(sOut, sErr));
       }
     }
 
