@@ -64,6 +64,9 @@ public final class UniDiffParser {
          }
          bHeader = false;
          if( isDiffLine( sLine ) ) { // beginning of diff chunk
+            addPendingDiff( diffs, bLineAdded, bLineRemoved, lIdx, rIdx, addIdx, remIdx );
+            bLineAdded = false;
+            bLineRemoved = false;
             try {
                // Only the start values are used; the counts are ignored. A malformed header is
                // logged and skipped, so the indexes keep their earlier values.
@@ -89,8 +92,11 @@ public final class UniDiffParser {
             ++rIdx;
             bLineAdded = true;
          }
+         else if( sLine.length() > 0 && sLine.charAt( 0 ) == '\\' ) {
+            continue; // "no newline at end of file" marker belongs to the previous line
+         }
          else {
-            // Any non '-'/'+' line, including the trailing sentinel, closes the current block. For
+            // Any other line, including the trailing sentinel, closes the current block. For
             // example, with lIdx 10 after the '-' lines "-x" at 8 and "-y" at 9, the result is a
             // 'd' from 8 to 9.
             Difference diff = null; // possible diff
@@ -115,6 +121,19 @@ public final class UniDiffParser {
          }
       }
       return diffs;
+   }
+
+   private static void addPendingDiff( List<Difference> diffs, boolean bLineAdded, boolean bLineRemoved,
+                                       int lIdx, int rIdx, int addIdx, int remIdx ) {
+      if( bLineAdded && !bLineRemoved ) {
+         diffs.add( new Difference( lIdx - 1, lIdx - 1, addIdx, rIdx - 1, 'a' ) );
+      }
+      else if( bLineRemoved && !bLineAdded ) {
+         diffs.add( new Difference( remIdx, lIdx - 1, rIdx - 1, rIdx - 1, 'd' ) );
+      }
+      else if( bLineAdded && bLineRemoved ) {
+         diffs.add( new Difference( remIdx, lIdx - 1, addIdx, rIdx - 1, 'c' ) );
+      }
    }
 
    /**
