@@ -103,9 +103,8 @@ public final class VCMCommandUtil {
           while (count <= linesInBucket && line != null) {
             result.append(line).append(IStringConstants.LINE_SEPARATOR);
             count += 1;
-            // Each bucket reads one line beyond its last appended line, and that extra line is
-            // discarded.
-            line = reader.readLine();
+            // A full bucket reads no line beyond its last appended line.
+            line = count <= linesInBucket ? reader.readLine() : null;
           }
           return result.toString();
         }
