@@ -150,6 +150,8 @@ public class VCMProcessRunner implements IVCMProcessRunner
          else
          {
             _processInputRunnable = null;
+            // nothing will be sent, so close stdin now and let a reading child see end-of-stream
+            IOUtils.close( process.getOutputStream() );
          }
 
          // monitor process
