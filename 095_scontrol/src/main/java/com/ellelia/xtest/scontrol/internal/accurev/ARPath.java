@@ -158,9 +158,9 @@ public class ARPath implements IRepositoryPath {
   
   @Override
   public int hashCode() {
-    // The hash includes the element id, but equals ignores it. Equal paths with different ids can
-    // therefore hash differently.
-    return toString().hashCode();
+    // The hash uses stream and depot path only, as equals does, so the element id does not affect
+    // it.
+    return toDisplayForm().hashCode();
   }
   
   @Override
