@@ -672,7 +672,7 @@ public class ARHistory extends ARFileCommand {
       }
       // Text is reset after every end tag, so the comment text is the text collected since the
       // comment start tag; a transaction ending after its comment still sees the saved _sComment
-      // until clear() runs at the element end.
+      // until the next transaction starts or clear() runs at the element end.
       _chars.setLength(0);
     }
 
@@ -691,6 +691,7 @@ public class ARHistory extends ARFileCommand {
         // Time attribute is in seconds
         _transactionTime = Long.parseLong(attributes.getValue("time")) * 1000;
         _sUserName = attributes.getValue("user");
+        _sComment = null;
       }
       else if ("comment".equals(qName)) {
         _chars.setLength(0);
