@@ -58,9 +58,33 @@ public class ARVersion extends ARCommand{
     String sVersion = getVersion();
 
 
-    // Plain string comparison, not numeric: "10.0.0" sorts before "6.0.0" and counts as older.
-    boolean result = ACCUREV6_VERSION.compareTo(sVersion) <= 0;
+    // Numeric comparison part by part, so "10.0.0" counts as newer than "6.0.0".
+    boolean result = compareVersions(ACCUREV6_VERSION, sVersion) <= 0;
     return result;
+  }
+
+
+  /**
+   * Compares dotted versions part by part, numerically where both parts are numbers.
+   */
+  private static int compareVersions(String a, String b) {
+    String[] pa = a.split("\\.");
+    String[] pb = b.split("\\.");
+    for(int i = 0; i < Math.min(pa.length, pb.length); i++) {
+      String x = pa[i].trim();
+      String y = pb[i].trim();
+      int c;
+      try {
+        c = Integer.compare(Integer.parseInt(x), Integer.parseInt(y));
+      }
+      catch(NumberFormatException e) {
+        c = x.compareTo(y);
+      }
+      if(c != 0) {
+        return c;
+      }
+    }
+    return Integer.compare(pa.length, pb.length);
   }
 
   @Override
