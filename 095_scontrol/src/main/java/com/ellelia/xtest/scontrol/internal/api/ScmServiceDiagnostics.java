@@ -179,7 +179,8 @@ final class ScmServiceDiagnostics {
     Enumeration<?> propertyNames = properties.propertyNames();
     while( propertyNames.hasMoreElements() ) {
       final String sKey = (String)propertyNames.nextElement();
-      final String sValue = properties.getProperty( sKey );
+      final String sValue = sKey.endsWith( "password" ) ? CryptUtil.anonymize( properties.getProperty( sKey ) )
+        : properties.getProperty( sKey );
       sb.append( "       " ).append( sKey ).append( '=' ).append( sValue )
         .append( IStringConstants.LINE_SEPARATOR );
     }
