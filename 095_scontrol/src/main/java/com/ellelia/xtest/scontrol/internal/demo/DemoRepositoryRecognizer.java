@@ -68,8 +68,9 @@ public class DemoRepositoryRecognizer implements IRepositoryRecognizer {
     try {
       String dirPath = dir.getCanonicalPath();
       String childPath = child.getCanonicalPath();
-      // A plain prefix test, so root "/a/b" also matches "/a/bc/file".
-      return childPath.startsWith( dirPath );
+      // Matches the root itself or a path below it at a separator boundary, so "/a/bc/file" is not under "/a/b".
+      String prefix = dirPath.endsWith( File.separator ) ? dirPath : dirPath + File.separator;
+      return childPath.equals( dirPath ) || childPath.startsWith( prefix );
     }
     catch( Exception exc ) {
       // Canonicalization errors are logged and treated as no match.
