@@ -153,7 +153,7 @@ public class GitRevision {
    * @param fileName
    */
   public void markAsPotentialMergeConflict( String fileName ) {
-    _files.put( fileName, POTENTIAL_MERGE_CONFLICT_MARKER );
+    addFile( fileName, POTENTIAL_MERGE_CONFLICT_MARKER );
   }
   
   public boolean isPotentialMergeConflict( String fileName ) {
