@@ -87,6 +87,21 @@ public class ScmServiceTest {
   }
 
   @Test
+  public void gitStagedFilesChangedAgainOrRenamedAreModified() throws Exception {
+    File repo = gitRepository();
+    File file = new File( repo, "a.c" );
+    run( repo, "git", "add", "a.c" );
+    write( file, "int a;\nint a2;\nint a3;\nint a4;\n" );
+    run( repo, "git", "mv", "b.c", "c.c" );
+    IScmService service = ServiceUtil.getService( IScmService.class, context( "scontrol.rep1.type", "git",
+      "scontrol.rep1.git.workspace", repo.getAbsolutePath() ) );
+    ISourceControl scontrol = service.getSourceControl( service.recognizeRepository( file, repo ) );
+    assertTrue( scontrol.getStatus( file ).isModified() );
+    File renamed = new File( repo, "c.c" );
+    assertTrue( scontrol.getStatus( new File[]{ new File( repo, "b.c" ), renamed }, null ).isModified( renamed ) );
+  }
+
+  @Test
   public void gitRemoveThatGitRefusesKeepsTheFile() throws Exception {
     File repo = gitRepository();
     IScmService service = ServiceUtil.getService( IScmService.class, context( "scontrol.rep1.type", "git",

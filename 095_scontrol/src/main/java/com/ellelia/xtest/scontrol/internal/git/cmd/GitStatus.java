@@ -132,8 +132,12 @@ public class GitStatus extends GitCommand {
       }
 
       final String sStatus = sLine.substring( 0, index );
-      // Renamed entries such as "R a -> b" keep the whole "a -> b" text as the path.
-      final String sPath = sLine.substring( index + 1 );
+      // Renamed entries such as "R a -> b" use the new path "b".
+      String sPath = sLine.substring( index + 1 );
+      final int arrow = sPath.indexOf( " -> " ); //$NON-NLS-1$
+      if( sStatus.startsWith( "R" ) && ( arrow >= 0 ) ) { //$NON-NLS-1$
+        sPath = sPath.substring( arrow + 4 );
+      }
 
       File file = new File( runDirectory, sPath );
       // Newly added files are reported as not controlled, the same as untracked files.
@@ -150,9 +154,8 @@ public class GitStatus extends GitCommand {
   }
 
   private static boolean isModified( String sStatus ) {
-    // Only an exact "M" counts, so combined codes such as "MM" or "AM" fall through to plain
-    // controlled.
-    return "M".equals( sStatus ); //$NON-NLS-1$
+    // Any modified, deleted or renamed code counts, including combined codes such as "MM" or "AM".
+    return ( sStatus.indexOf( 'M' ) >= 0 ) || ( sStatus.indexOf( 'D' ) >= 0 ) || ( sStatus.indexOf( 'R' ) >= 0 );
   }
 
   private static boolean isUntracked( String sStatus ) {
