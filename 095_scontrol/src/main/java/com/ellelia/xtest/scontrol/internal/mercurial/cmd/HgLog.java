@@ -100,7 +100,7 @@ public class HgLog extends HgCommand {
     Map<String, List<Revision>> map = DefaultMap.defaultListMap();
 
     Revision revision = null;
-    StringTokenizer tokenizer = new StringTokenizer( sOutput, "\r\n" );
+    StringTokenizer tokenizer = new StringTokenizer( sOutput, "\r\n", true );
     while( tokenizer.hasMoreTokens() ) {
       String sLine = tokenizer.nextToken();
       if( UString.isEmptyTrimmed( sLine ) ) {
@@ -112,7 +112,10 @@ public class HgLog extends HgCommand {
         // if previous line is not ending at suffix then we need concat it with next lines
         while( !sLine.endsWith( SUFFIX ) && tokenizer.hasMoreTokens() ) {
           StringBuffer lineBuffer = new StringBuffer( sLine );
-          lineBuffer.append( tokenizer.nextToken() );
+          String sToken = tokenizer.nextToken();
+          if( !"\r".equals( sToken ) ) {
+            lineBuffer.append( sToken );
+          }
           sLine = lineBuffer.toString();
         }
 
