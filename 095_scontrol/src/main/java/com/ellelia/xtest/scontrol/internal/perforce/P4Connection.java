@@ -731,7 +731,9 @@ public final class P4Connection {
       StringBuilder sb = new StringBuilder( "Global Perforce Environment: " ); //$NON-NLS-1$
       sb.append( IStringConstants.LINE_SEPARATOR );
       for( Map.Entry<String, String> e : env.entrySet() ) {
-        sb.append( MessageFormat.format( "{0}={1}", e.getKey(), e.getValue() ) ); //$NON-NLS-1$
+        String sUpperKey = e.getKey().toUpperCase();
+        boolean bSecret = sUpperKey.contains( "PASSWD" ) || sUpperKey.contains( "TICKET" ); //$NON-NLS-1$ //$NON-NLS-2$
+        sb.append( MessageFormat.format( "{0}={1}", e.getKey(), bSecret ? "********" : e.getValue() ) ); //$NON-NLS-1$ //$NON-NLS-2$
         sb.append( IStringConstants.LINE_SEPARATOR );
 
       }
