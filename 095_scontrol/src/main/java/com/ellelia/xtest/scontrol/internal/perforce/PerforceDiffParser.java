@@ -33,7 +33,7 @@ public final class PerforceDiffParser
    * Matches lines ending in "==" as well as "===", since both end with this suffix.
    */
   private static final String EMPTY_SUFFIX = "===";
-  private static final String INFO_PREFIX = "info: ====";
+  private static final String INFO_PREFIX = "info: ";
   private static final String NONE = "<none>";
   private static final String SEPARATOR = " - ";
 
@@ -66,8 +66,7 @@ public final class PerforceDiffParser
       if( UString.isEmpty( sLine_ ) ) {
         continue;
       }
-      // Only lines that start with INFO_PREFIX are considered, so the space after "info:" must be
-      // followed by "====".
+      // Only lines that start with INFO_PREFIX are considered.
       if(!isInformationLine( sLine_ )) {
         continue;
       }
@@ -94,6 +93,7 @@ public final class PerforceDiffParser
     // The suffix removed here is CONTENT_SUFFIX, so an add/remove line keeps its trailing "="
     // characters after the right-hand path.
     sLine_ = StringUtil.removePrefix(sLine_, INFO_PREFIX);
+    sLine_ = StringUtil.removePrefix(sLine_, HEADER); // a path may follow "info: " or "info: ===="
     sLine_ = StringUtil.removeSuffix(sLine_, CONTENT_SUFFIX);
     String[] asPaths = sLine_.trim().split( SEPARATOR );
     // split never returns an empty array for this input, so this guard never fires; a single path
@@ -118,17 +118,17 @@ public final class PerforceDiffParser
   }
 
   private static String removeRevision( String sPathWithRevision_ ) {
-    // Cuts at the first '#', so "//A.text//H #1" becomes "//A.text//H " with its trailing space
-    // kept.
+    // Cuts at the first '#' and trims, so "//A.text//H #1" becomes "//A.text//H".
     int hashIndex = sPathWithRevision_.indexOf( "#" );
     if( hashIndex == -1 ) {
       return sPathWithRevision_;
     }
-    return sPathWithRevision_.substring( 0, hashIndex );
+    return sPathWithRevision_.substring( 0, hashIndex ).trim();
   }
 
   private static Change getContentChange(Env env_, IScmPreferences configuration_, String sLine_) {
     sLine_ = StringUtil.removePrefix(sLine_, INFO_PREFIX);
+    sLine_ = StringUtil.removePrefix(sLine_, HEADER); // a path may follow "info: " or "info: ===="
     sLine_ = StringUtil.removeSuffix(sLine_, CONTENT_SUFFIX);
     String[] asPaths = sLine_.trim().split( SEPARATOR );
     // Fewer than two paths means the line has no " - " separator and cannot describe a version
