@@ -103,9 +103,8 @@ public class PerforceRepositoryRecognizer extends AbstractRepositoryRecognizer {
           descEnv.getClient() != null && p4ConfigEnv.getClient() != null &&
           descEnv.getClient().equals( p4ConfigEnv.getClient() )  ) {
         String sUser = p4ConfigEnv.getUser();
-        // Throws NullPointerException if the stored description has no user while P4CONFIG names
-        // one.
-        if( !UString.isNonEmptyTrimmed(sUser) || descEnv.getUser().equals( sUser ) ) {
+        // A stored description with no user does not match when P4CONFIG names one.
+        if( !UString.isNonEmptyTrimmed(sUser) || sUser.equals( descEnv.getUser() ) ) {
           return desc; // got proper description
         }
       }
