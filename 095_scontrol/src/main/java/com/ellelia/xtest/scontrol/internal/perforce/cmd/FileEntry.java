@@ -161,6 +161,7 @@ public final class FileEntry extends SourceControlObject
     P4Command p4 = new P4Command(getEnv(), getPreferences(), _sClientPath);
     try {
       int exitCode = p4.exec(new String[] {"fstat", sPath}); // NON-NLS-1
+      _sOpenAction = null;
       String sLine;
       while ((sLine = p4.readLine()) != null) {
         String[] field = parseField(sLine);
