@@ -582,6 +582,9 @@ public final class XRestViolationsUtil {
                                            String sProjectName,
                                            String sProjectPath,
                                            Set<String> allowed) {
+            if (allowed == null) {
+                return false;
+            }
             if (allowed.contains(sProjectId) || allowed.contains(sProjectName)) {
                 return true;
             }
