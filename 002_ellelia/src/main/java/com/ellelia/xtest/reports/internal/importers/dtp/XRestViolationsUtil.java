@@ -545,6 +545,9 @@ public final class XRestViolationsUtil {
      * name is looked up as is.
      */
     private static boolean matchingAny(String sProjectId, String sProjectName, String sProjectPath, Set<String> allowed) {
+      if (allowed == null) {
+        return false;
+      }
       if (allowed.contains(sProjectId) || allowed.contains(sProjectName)) {
         return true;
       }
