@@ -141,6 +141,27 @@ public class PostProcessorChainTest {
     assertEquals( results, processed );
   }
 
+  @Test
+  public void ruleLimitReportsCappedRulesWhenTheLastResultIsAccepted() throws Exception {
+    File a = new File( _tmp.newFolder( "src" ), "A.java" );
+    List<IResult> results = Arrays.<IResult>asList(
+      new RuleViolation( "com.test.analyzer", "java", new ResultLocation( a, 1 ), "Tab found", "FORMAT.Tabs", "pkg" ),
+      new RuleViolation( "com.test.analyzer", "java", new ResultLocation( a, 2 ), "Tab found", "FORMAT.Tabs", "pkg" ),
+      new RuleViolation( "com.test.analyzer", "java", new ResultLocation( a, 3 ), "Name too long", "NAMING.Short", "pkg" ) );
+    Properties prefs = new Properties();
+    prefs.setProperty( "rule.violations.limit", "1" );
+    List<String> lines = new ArrayList<String>();
+    IResultPostProcessorService limit = ServiceUtil.getServices( IResultPostProcessorService.class,
+      ServiceUtil.createPropertyFilter( "post.processor.id", "RuleLimitProcessor" ) ).get( 0 );
+
+    List<IResult> processed = new ArrayList<IResult>();
+    for( IResult result : limit.attachProcessor( results, new ChainContext( prefs, lines ), null ) ) {
+      processed.add( result );
+    }
+    assertEquals( Arrays.asList( results.get( 0 ), results.get( 2 ) ), processed );
+    assertTrue( lines.toString(), lines.toString().contains( "FORMAT.Tabs" ) );
+  }
+
   private static final class ChainContext implements IResultsServiceContext, IConsoleServiceContext {
 
     private final Properties _prefs;

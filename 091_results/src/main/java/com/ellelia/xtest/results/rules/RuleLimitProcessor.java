@@ -74,6 +74,7 @@ public class RuleLimitProcessor implements IResultPostProcessorService, IDiagnos
         return true;
       }
       if (!_input.hasNext()) {
+        outputStatus();
         return false;
       }
       // Rejected violations are skipped here, so one hasNext() call may consume many input
