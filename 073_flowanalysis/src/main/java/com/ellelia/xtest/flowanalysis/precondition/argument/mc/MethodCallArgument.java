@@ -104,9 +104,10 @@ public class MethodCallArgument extends CallableVariableArgument {
 
         MethodCallArgument methodCallArgument = null;
         if (_methodCall != null) {
-            // The constructor recomputes the signature from the call, so a signature changed with
-            // setMethodSignature is not kept in the copy.
+            // The constructor recomputes the signature from the call, so the current one, which
+            // setMethodSignature may have changed, is set afterwards.
             methodCallArgument = new MethodCallArgument(copyOfTargetObject, paramsCopy, _methodCall, getCallNumber());
+            methodCallArgument._sMethodSignature = _sMethodSignature;
         } else {
             methodCallArgument = new MethodCallArgument(copyOfTargetObject, _sMethodSignature, _returnType);
             methodCallArgument.setParams(paramsCopy);
