@@ -73,8 +73,9 @@ public class MethodCallArgument extends SingleVariableArgument implements Compar
     }
 
     /**
-     * The copy keeps the call object when there is one, and copies the function pointer flag
-     * explicitly because neither constructor restores a value that may have been cleared or set.
+     * The copy keeps the call object when there is one, and copies the function pointer flag and
+     * the signature explicitly because neither constructor restores a value that may have been
+     * cleared or set.
      */
     @Override
     public VariableArgument copy() {
@@ -99,6 +100,7 @@ public class MethodCallArgument extends SingleVariableArgument implements Compar
         }
 
         methodCallArgument._bFuncPtrCall = _bFuncPtrCall;
+        methodCallArgument._sMethodSignature = _sMethodSignature;
 
         return methodCallArgument;
     }
