@@ -85,6 +85,8 @@ public class CtestNullComparisonConditionCreator extends BaseNullComparisonCondi
 
     @Override
     public void visit(PointerDeref pointerDeref) {
+      // The pointer's own base is visited first, so pointers it is reached through are collected too.
+      pointerDeref.getPointer().accept(this);
       addIfIsNullSensitive(pointerDeref.getPointer());
     }
   }
