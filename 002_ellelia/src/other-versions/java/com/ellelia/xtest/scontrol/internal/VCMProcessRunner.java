@@ -148,6 +148,8 @@ public class VCMProcessRunner implements IVCMProcessRunner {
             	EXECUTOR.submit( _processInputRunnable );
             }else{
             	_processInputRunnable = null;
+            	// nothing will be sent, so close stdin now and let a reading child see end-of-stream
+            	IOUtils.close( process.getOutputStream() );
             }
 
             int exitCode = waitFor( process, stdOut, stdErr, latch );
