@@ -1,6 +1,7 @@
 package com.ellelia.xtest.scontrol.internal.api;
 
 import com.ellelia.xtest.common.IStringConstants;
+import com.ellelia.xtest.common.crypto.CryptUtil;
 import com.ellelia.xtest.common.services.ServiceContextLocalData;
 import com.ellelia.xtest.scontrol.AbstractSourceControl;
 import com.ellelia.xtest.scontrol.api.ISourceControl;
@@ -155,7 +156,8 @@ final class ScmServiceDiagnostics
     Enumeration<?> propertyNames = properties.propertyNames();
     while( propertyNames.hasMoreElements() ) {
       String sKey = (String)propertyNames.nextElement();
-      String sValue = properties.getProperty( sKey );
+      String sValue = sKey.endsWith( "password" ) ? CryptUtil.anonymize( properties.getProperty( sKey ) )
+        : properties.getProperty( sKey );
       sb.append( "       " ).append( sKey );
       sb.append( '=' );
       sb.append( sValue );
