@@ -411,9 +411,11 @@ public class DemoSourceControl implements ISourceControl
     try {
       String sRootCanonicalPath = new File( sRootDir ).getCanonicalPath();
       String sFileCanonicalPath = new File( sFilePath ).getCanonicalPath();
-      // The same prefix rule as the recognizer applies, so a sibling directory sharing the root
-      // prefix passes.
-      if( !sFileCanonicalPath.startsWith( sRootCanonicalPath ) ) {
+      // The same rule as the recognizer applies: the root itself or a path below it at a separator
+      // boundary, so "/a/bc/file" is not under root "/a/b".
+      String sPrefix = sRootCanonicalPath.endsWith( File.separator ) ? sRootCanonicalPath
+                                                                     : sRootCanonicalPath + File.separator;
+      if( !sFileCanonicalPath.equals( sRootCanonicalPath ) && !sFileCanonicalPath.startsWith( sPrefix ) ) {
         throw new SourceControlException( "Not repository file: " + sFilePath );
       }
       String sRelativePath = sFileCanonicalPath.substring( sRootCanonicalPath.length() );
