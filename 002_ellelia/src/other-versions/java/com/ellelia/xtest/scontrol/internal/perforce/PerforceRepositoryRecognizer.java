@@ -109,7 +109,7 @@ public class PerforceRepositoryRecognizer extends AbstractRepositoryRecognizer {
       String sUser = p4ConfigEnv.getUser();
       // A blank or missing P4USER in the P4CONFIG env matches any description whose port and
       // client agree; otherwise the user must match exactly.
-      if( !UString.isNonEmptyTrimmed( sUser ) || descEnv.getUser().equals( sUser ) ) {
+      if( !UString.isNonEmptyTrimmed( sUser ) || sUser.equals( descEnv.getUser() ) ) {
         return desc;
       }
     }
