@@ -1489,8 +1489,6 @@ public final class USubCfg {
             // direct successor touched the temporary, except a destructor call on it; otherwise
             // inlining the expression could move a read past an intervening use.
             if (substituteTmpVariable(_nextCfe, _definedVariable, expression)) {
-              Collection<IControlFlowElement> previousCfes =
-                Arrays.asList(_temporaryDefinition.getPreviousFlowElements());
               if (_nextCfe.getSourceLocation() == null) {
                 _nextCfe.setSourceLocation(_temporaryDefinition.getSourceLocation());
               }
@@ -1499,16 +1497,10 @@ public final class USubCfg {
                   0x4000400L) |
                 _nextCfe.getFlags());
 
-              // The list of earlier elements is captured before removal because removeCfe rewires
-              // their links; the nested pass then re-scans from them so a temporary whose next
-              // element just changed gets a second chance without restarting from the leader.
+              // A temporary whose next element just changed is handled by the next full pass of
+              // processCFG, which sees every use.
               if (removeVariableAndDefinition(_definedVariable, _temporaryDefinition,
                   _definedVariableDestructor)) {
-                // we are need to process previous elements again
-                // as we removed some element. We need to jump again to this place
-                // in the iterator. We are not supporting this instead
-                // we will create new iterator.
-                UnnecessaryTemporariesRemover.this.processCFEs(previousCfes.iterator());
                 return true;
               }
             }
