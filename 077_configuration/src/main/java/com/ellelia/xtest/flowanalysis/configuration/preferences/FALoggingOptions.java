@@ -24,13 +24,13 @@ public final class FALoggingOptions
 
   private static final String _DEBUG_PATHS_PREANALYSIS_LOGS_LOC = "flowanalysis.debug.preanalysis.logging.loc";
 
-  private static boolean _bIsDebugVerboseLogging = false;
-  private static boolean _bIsDebugVerboseSimulationErrorLogging = false;
+  private static boolean _bIsDebugVerboseLogging;
+  private static boolean _bIsDebugVerboseSimulationErrorLogging;
 
-  private static boolean _bIsDebugPathsLogging = false;
-  private static String[] _asMethodsForPathsLogging = null;
+  private static boolean _bIsDebugPathsLogging;
+  private static String[] _asMethodsForPathsLogging;
 
-  private static String _sDebugPreanalysisLoggingLoc = null;
+  private static String _sDebugPreanalysisLoggingLoc;
 
   /**
    * Each setting is read from the given properties first, then from the JVM system property of the
