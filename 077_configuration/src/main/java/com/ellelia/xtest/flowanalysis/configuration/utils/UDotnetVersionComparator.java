@@ -55,17 +55,19 @@ public class UDotnetVersionComparator {
    */
   public VersionCompareResult compareDotnetVersion(IModelMethod modelMethod, String sName, String sVersion) {
     int iVersionToCompare = convertVersion(sVersion);
-    int iActualVersion = convertVersion(getActualVersion(modelMethod, sName));
+    String sActualVersion = getActualVersion(modelMethod, sName);
+    int iActualVersion = convertVersion(sActualVersion);
     // -1 is the sentinel for unparseable or missing input, and it yields UNKNOWN instead of any
     // ordering.
     if (iVersionToCompare == -1 || iActualVersion == -1) {
       return VersionCompareResult.UNKNOWN;
     }
     // LOWER means the assembly's actual version is below the requested one.
-    if (iActualVersion < iVersionToCompare) {
+    int iCompare = compareVersionComponents(sActualVersion, sVersion);
+    if (iCompare < 0) {
       return VersionCompareResult.LOWER;      
     }
-    if (iActualVersion > iVersionToCompare) {
+    if (iCompare > 0) {
       return VersionCompareResult.BIGGER;      
     }
     return VersionCompareResult.EQUAL;
@@ -85,6 +87,19 @@ public class UDotnetVersionComparator {
     return frameworkTargets.get(sName);
   }
 
+  private static int compareVersionComponents(String sLeft, String sRight) {
+    String[] left = sLeft.split("\\.", -1);
+    String[] right = sRight.split("\\.", -1);
+    for (int i = 0; i < Math.max(left.length, right.length); i++) {
+      int iLeft = i < left.length && !left[i].isEmpty() ? Integer.parseInt(left[i]) : 0;
+      int iRight = i < right.length && !right[i].isEmpty() ? Integer.parseInt(right[i]) : 0;
+      if (iLeft != iRight) {
+        return iLeft < iRight ? -1 : 1;
+      }
+    }
+    return 0;
+  }
+
   /**
    * Dots are removed and the result is right-padded to three digits, for example "4.5" becomes 450
    * and "4.6.1" becomes 461. Null or non-digit input gives -1. An empty string pads to "000",
@@ -95,8 +110,8 @@ public class UDotnetVersionComparator {
       return -1;
     }
     sVersion = sVersion.replace(".", "");
-    // Padding only lengthens strings, so "4.10" becomes 410 and compares above "4.6.1" (461) only
-    // by digit count, not by component.
+    // Padding only lengthens strings; the ordering itself is decided component by component in
+    // compareVersionComponents.
     while (sVersion.length() < 3) {
       sVersion += "0";
     }
