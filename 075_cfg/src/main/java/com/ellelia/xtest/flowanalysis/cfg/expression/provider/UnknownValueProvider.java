@@ -6,6 +6,7 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.IExpressionVisitor;
 import com.ellelia.xtest.flowanalysis.cfg.processor.ICfgProcessor;
 import com.ellelia.xtest.language.api.IModelGeneralType;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -64,15 +65,16 @@ public final class UnknownValueProvider
   @Override
   protected Value getValueInternal( IModelGeneralType type )
   {
-    // One UnknownTypedValue is shared per type, so repeated lookups for equal types return the
-    // same object.
-    UnknownTypedValue result = _values.get( type );
+    // One UnknownTypedValue is shared per type while it is still referenced, so repeated lookups
+    // for equal types return the same object.
+    WeakReference<UnknownTypedValue> ref = _values.get( type );
+    UnknownTypedValue result = ref == null ? null : ref.get();
     // The get and put are not atomic together; two threads may each create a value for the same
     // type and the later put wins.
     if ( result == null )
     {
       result = new UnknownTypedValue( type );
-      _values.put( type, result );
+      _values.put( type, new WeakReference<UnknownTypedValue>( result ) );
     }
     return result;
   }
@@ -86,9 +88,9 @@ public final class UnknownValueProvider
   private final static AbstractValueProvider INSTANCE = new UnknownValueProvider();
 
   /**
-   * Weak keys let cached values go once a type is no longer referenced; transient because the
-   * cache is rebuilt after readResolve returns INSTANCE.
+   * Weak keys and weakly held values let cached values go once a type is no longer referenced;
+   * transient because the cache is rebuilt after readResolve returns INSTANCE.
    */
-  private final transient Map<IModelGeneralType, UnknownTypedValue> _values = Collections.synchronizedMap( new WeakHashMap<IModelGeneralType, UnknownTypedValue>() );
+  private final transient Map<IModelGeneralType, WeakReference<UnknownTypedValue>> _values = Collections.synchronizedMap( new WeakHashMap<IModelGeneralType, WeakReference<UnknownTypedValue>>() );
 
 }
