@@ -40,8 +40,8 @@ public class LanguageElementDumper {
    public static void dumpGeneralTypeRef( IModelGeneralType type, Element parent, boolean bFullDump )
       throws ReflectionException
    {
-      // In a full dump, the element type is appended under parent, not under typeElement, so it
-      // becomes a sibling of this GeneralType node. Non-full dumps skip size, typedef, element
+      // In a full dump, the element type is appended under typeElement, so it
+      // becomes a child of this GeneralType node. Non-full dumps skip size, typedef, element
       // type and flags, while type parameters, arguments and a type-parameter reference are always
       // written.
       Element typeElement = createElement( "GeneralType", parent );
@@ -59,7 +59,7 @@ public class LanguageElementDumper {
 
          IModelGeneralType elementType = type.getElementType();
          if (elementType != null) {
-            dumpGeneralTypeRef( elementType, createElement( "ElementType", parent ), bFullDump );
+            dumpGeneralTypeRef( elementType, createElement( "ElementType", typeElement ), bFullDump );
          }
       }
 
