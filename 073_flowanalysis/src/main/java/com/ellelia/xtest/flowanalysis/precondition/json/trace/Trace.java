@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -219,12 +220,8 @@ public class Trace implements IDeepCloneable, IJSONWritable {
 
     @Override
     public int hashCode() {
-        int hash = 7;
-        // Order-sensitive: [a, b] and [b, a] usually hash differently.
-        for( ITraceElement<?> element : _traceStack ) {
-            hash = 29 * hash + element.hashCode();
-        }
-        return hash;
+        // Order-insensitive over the distinct elements, matching equals, which ignores order.
+        return new HashSet<ITraceElement<?>>( _traceStack ).hashCode();
     }
 
     @Override
