@@ -247,8 +247,8 @@ public class InstanceofConditionsCreator extends BaseConditionsCreator
     private boolean isCastFromGenericType()
     {
       final IModelGeneralType castedFromType = _castedValue.getType();
-      // Assumes the cast value has a type; a null type here would throw.
-      return castedFromType.isTypeParameter();
+      // An unknown source type is not treated as generic.
+      return castedFromType != null && castedFromType.isTypeParameter();
     }
 
     private boolean isCastToBaseOrSuperType()
@@ -286,7 +286,10 @@ public class InstanceofConditionsCreator extends BaseConditionsCreator
     private IModelType getSimpleType( IModelGeneralType type )
     {
       // Strips reference, const and pointer layers in any order until a simple type remains.
-      if( type.isByRef() ) {
+      if( type == null ) {
+        return null;
+      }
+      else if( type.isByRef() ) {
         return getSimpleType( type.getElementType() );
       }
       else if( UModelGeneralType.isConst( type ) ) {
