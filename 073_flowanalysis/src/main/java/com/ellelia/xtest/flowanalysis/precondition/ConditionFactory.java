@@ -70,6 +70,9 @@ public class ConditionFactory {
       ISimpleExpression controlValue = conditional.getControlValue();
       BooleanConstant constant = UConstant.get( true, _settings.getLanguageDialect() );
       Argument first = UArgumentCreator.createArgument( controlValue, _dataPack, _settings );
+      if( first == null ) {
+        throw new PreconditionException( "Cannot create argument from control value. " + conditional.toString() );
+      }
       Argument second = new BooleanConstantArgument( constant );
       Condition condition = new Condition( first, second, ConditionOperatorFactory.EQUAL,
                                            conditional.getSourceLocation() );
