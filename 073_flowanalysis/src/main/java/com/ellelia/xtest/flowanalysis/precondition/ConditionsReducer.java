@@ -37,6 +37,8 @@ public class ConditionsReducer {
 
     private Map<Condition, Boolean>               _conditionCanBeReducedCache   = new HashMap<Condition, Boolean>();
 
+    private boolean                               _cycleDetected                = false;
+
     private final IPreconditionSettings           _settings;
 
     public ConditionsReducer(
@@ -247,13 +249,21 @@ public class ConditionsReducer {
     private boolean canBeRemoved( Condition condition, Collection<Condition> analyzedConditions ) {
         if( analyzedConditions.contains( condition ) ) {
             Logger.INSTANCE.warn( "Cannot decide if we can remove condition. Stack overflow detected" );
+            _cycleDetected = true;
             return false;
         }
         analyzedConditions.add( condition );
 
         Boolean result = _conditionCanBeReducedCache.get( condition );
         if( result == null ) {
+            boolean outerCycleDetected = _cycleDetected;
+            _cycleDetected = false;
             result = createCanBeRemovedValue( condition, analyzedConditions );
+            if( _cycleDetected ) {
+                // Undecidable inside a cycle: the condition is kept.
+                result = Boolean.FALSE;
+            }
+            _cycleDetected |= outerCycleDetected;
 
             // Caches the decision, so a condition settled inside one search is not recomputed by
             // later searches.
