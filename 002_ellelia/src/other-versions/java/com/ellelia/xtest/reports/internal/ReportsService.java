@@ -335,12 +335,13 @@ public class ReportsService implements IReportsService, IParasoftLicensedService
   public static void setOutputDirParameter( Properties parameters, String sOutputDir ) {
     // A trailing file separator is appended so that templates can concatenate file names onto
     // output_dir directly. For example, "out" becomes "out" plus the separator. A null directory
-    // is stored as is, and Properties.setProperty rejects a null value with a
-    // NullPointerException.
+    // is not stored.
     if( ( sOutputDir != null ) && !sOutputDir.endsWith( IStringConstants.FILE_SEPARATOR ) ) {
       sOutputDir = sOutputDir + IStringConstants.FILE_SEPARATOR;
     }
-    parameters.setProperty( "output_dir", sOutputDir ); //$NON-NLS-1$
+    if( sOutputDir != null ) {
+      parameters.setProperty( "output_dir", sOutputDir ); //$NON-NLS-1$
+    }
   }
 
   /**
