@@ -116,7 +116,11 @@ public class FopResultProvider implements IResultProvider, ResourceResolver {
         Logger.getLogger().debug("Turning off fop font cache, file is null"); 
       } else {     
         if( !defaultCacheFile.exists()) {
-          defaultCacheFile.createNewFile();
+          try {
+            defaultCacheFile.createNewFile();
+          } catch (IOException ioe) {
+            Logger.getLogger().debug("Could not create fop font cache file:" + defaultCacheFile);
+          }
         }
         if( !defaultCacheFile.canWrite()) {
           // cache file can't be written, disable the font cache
