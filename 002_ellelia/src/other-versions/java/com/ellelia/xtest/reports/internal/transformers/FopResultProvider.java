@@ -130,7 +130,14 @@ public class FopResultProvider implements IResultProvider, ResourceResolver
         {
           // Creates an empty file so that the writability check that follows applies to a real
           // file.
-          defaultCacheFile.createNewFile();
+          try
+          {
+            defaultCacheFile.createNewFile();
+          }
+          catch( IOException ioe )
+          {
+            Logger.getLogger().debug("Could not create fop font cache file:"+defaultCacheFile);
+          }
         }
         
         if(!defaultCacheFile.canWrite()) 
