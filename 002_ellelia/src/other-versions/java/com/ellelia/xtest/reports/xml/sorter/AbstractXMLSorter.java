@@ -374,6 +374,7 @@ public abstract class AbstractXMLSorter<T> {
         ISortableItemInput<T> input = inputs.get( 0 );
         if( !input.moveToNext( eventWriter ) ) {
           inputs.remove( 0 );
+          input.closeStreams();
         }
 
       }
