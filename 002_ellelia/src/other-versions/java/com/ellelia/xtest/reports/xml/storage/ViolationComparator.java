@@ -20,12 +20,14 @@ public class ViolationComparator implements Comparator<IViolation> {
 
     String externalForm1 = ResultLocationUtil.getExternalLocationString(violation1);
     String externalForm2 = ResultLocationUtil.getExternalLocationString(violation2);
-    // The location step applies only when both strings exist; otherwise ordering falls through to
-    // line numbers.
+    // A null string sorts before a non-null one; only when both are null does ordering fall
+    // through to line numbers.
     if (externalForm1 != null && externalForm2 != null) {
       result = externalForm1.compareTo(externalForm2);
       if (result != 0)
         return result;
+    } else if (externalForm1 != null || externalForm2 != null) {
+      return externalForm1 == null ? -1 : 1;
     }
 
     // 2 - compare line numbers
