@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.fop.fonts.FontEventListener;
 import org.apache.fop.fonts.FontTriplet;
@@ -68,7 +69,7 @@ public class FontsUtil{
   }
 
   /**
-   * Case-sensitive substring match on the font's path or URL, so "arial" also matches a path
+   * Case-insensitive substring match on the font's path or URL, so "arial" also matches a path
    * containing "arialuni".
    */
   private static boolean searchFont(List<?> fonts, String sName){
@@ -85,7 +86,7 @@ public class FontsUtil{
               fontString = fontObj.toString();
           }
 
-          if (fontString.indexOf(sName) > -1){
+          if (fontString.toLowerCase(Locale.ENGLISH).indexOf(sName.toLowerCase(Locale.ENGLISH)) > -1){
               return true;
           }
       }
