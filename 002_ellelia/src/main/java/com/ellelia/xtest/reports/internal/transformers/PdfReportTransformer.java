@@ -537,11 +537,14 @@ public final class PdfReportTransformer extends AbstractXsltReportTransformer im
             // The BREAK-TABLE start tag itself is never written or pushed, and its end tag is
             // skipped below, so the stack stays balanced.
             continue;
+          } else if( PAGE_SEQUENCE_TAG.equals( startElementLocalPart ) ) {
+            staticContentList.clear();
           } else if( STATIC_CONTENT_TAG.equals( startElementLocalPart ) ) {
             bCollectingPageStaticContent = true;
           }
           // Everything from a static-content start up to its end, inclusive, is recorded so it can
-          // be written again after each page-sequence reopened by a break.
+          // be written again after each page-sequence reopened by a break; the list is cleared at
+          // each page-sequence start, so only the current sequence's blocks are replayed.
           if( bCollectingPageStaticContent ) {
             staticContentList.add( event );
           }
