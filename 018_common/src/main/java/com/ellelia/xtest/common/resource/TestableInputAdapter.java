@@ -110,11 +110,11 @@ public class TestableInputAdapter implements IProjectFileTestableInput {
     IPath path = _file.getPath();
     String sRelPath = path.toExternalForm();
     String sProjectPath = getProjectPath();
-    // Strips the project path plus one separator character, e.g. "/proj/src/A.java" with project
-    // "/proj" gives "src/A.java". If the path equals the project path exactly, length + 1 runs
-    // past the end and substring throws.
+    // Strips the project path plus one separator character unless the project path already ends
+    // with one, e.g. "/proj/src/A.java" with project "/proj" gives "src/A.java". If the path
+    // equals the project path exactly, length + 1 runs past the end and substring throws.
     if( sRelPath.startsWith( sProjectPath ) ) {
-      sRelPath = sRelPath.substring( sProjectPath.length() + 1 );
+      sRelPath = sRelPath.substring( sProjectPath.endsWith( "/" ) ? sProjectPath.length() : sProjectPath.length() + 1 );
     }
     return sRelPath;
   }
