@@ -86,8 +86,8 @@ public class TestableInputAdapter implements IProjectFileTestableInput {
 			return path.toExternalForm();
 		}
 		Logger.getLogger().warn("Null project for IFile: " + _file.getPath().toOSString()); //$NON-NLS-1$
-		// "/" is the fallback when there is no project, so getProjectRelativePath then strips the
-		// leading slash and one more character.
+		// "/" is the fallback when there is no project, so getProjectRelativePath then strips only
+		// the leading slash.
 		return "/"; //$NON-NLS-1$
 	}
 
@@ -96,10 +96,10 @@ public class TestableInputAdapter implements IProjectFileTestableInput {
 		IPath path = _file.getPath();
 		String sRelPath = path.toExternalForm();
 		String sProjectPath = getProjectPath();
-		// The extra character dropped is the separator after the project path, e.g.
-		// "/proj/src/A.java" becomes "src/A.java".
+		// The extra character dropped is the separator after the project path, unless the project
+		// path already ends with one, e.g. "/proj/src/A.java" becomes "src/A.java".
 		if (sRelPath.startsWith(sProjectPath)) {
-			sRelPath = sRelPath.substring(sProjectPath.length() + 1);
+			sRelPath = sRelPath.substring(sProjectPath.endsWith("/") ? sProjectPath.length() : sProjectPath.length() + 1); //$NON-NLS-1$
 		}
 		return sRelPath;
 	}
