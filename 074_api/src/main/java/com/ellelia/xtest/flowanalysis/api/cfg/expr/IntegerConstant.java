@@ -176,7 +176,7 @@ public class IntegerConstant extends NumericConstant
       if( isJavaOrDotnet() ) {
          if( getType().getSize() == 4 ) { // C# && Java : 32 bit limit
             return val.getValue().intValue() & 0x1f;
-         } else if( getType().getSize() == 5 ) { // 64 bit limit
+         } else if( getType().getSize() == 8 ) { // 64 bit limit
             return val.getValue().intValue() & 0x3f;
          }
       }
