@@ -42,7 +42,7 @@ public class StringConstant extends Constant {
   public static StringConstant get(final IModelGeneralType type, final String sValue) {
     // This overload skips the cache and always builds a new unnamed constant from the string's
     // character count.
-    return new StringConstant(type, sValue, sValue.length(), false);
+    return new StringConstant(type, sValue, sValue.length() * type.getSize(), false);
   }
 
   /**
