@@ -10,6 +10,8 @@ import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.UModelGeneralType;
 
+import java.util.Arrays;
+
 /**
  * Exit from a method call.
  */
@@ -80,9 +82,11 @@ public final class MethodExit
 
   @Override
   public int hashCode() {
-    // Hashes the type names, so name-equal arrays of distinct type instances hash alike, matching
-    // the name-based equality.
-    return super.hashCode() + 37 * UArrays.hashCode( UModelGeneralType.getTypesNames( _aThrownTypes ) );
+    // Hashes the type names, sorted, so name-equal arrays of distinct type instances in any order
+    // hash alike, matching the name-based equality.
+    String[] asNames = UModelGeneralType.getTypesNames( _aThrownTypes );
+    Arrays.sort( asNames );
+    return super.hashCode() + 37 * UArrays.hashCode( asNames );
   }
 
   /**
