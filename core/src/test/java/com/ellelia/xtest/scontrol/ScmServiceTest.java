@@ -15,6 +15,8 @@ import com.ellelia.xtest.scontrol.api.extensions.ExplainedSourceControlException
 import com.ellelia.xtest.scontrol.api.extensions.IEditableSourceControl;
 import com.ellelia.xtest.scontrol.api.scanner.IScannableSourceControl;
 import com.ellelia.xtest.scontrol.internal.SourceControlManager;
+import com.ellelia.xtest.scontrol.internal.serena.cmd.SDListWorksetDirs;
+import com.ellelia.xtest.scontrol.internal.serena.cmd.SDListWorksetDirs.WSRoot;
 import com.ellelia.xtest.scontrol.preferences.RepositoryDescriptionReader;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;
@@ -82,6 +84,21 @@ public class ScmServiceTest {
     assertTrue( scontrol.getStatus( file ).isModified() );
     assertEquals( 2, scontrol.getHistory( file ).getCount() );
     assertEquals( "Ann", scontrol.getLastAuthor( file ) );
+  }
+
+  @Test
+  public void gitStagedFilesChangedAgainOrRenamedAreModified() throws Exception {
+    File repo = gitRepository();
+    File file = new File( repo, "a.c" );
+    run( repo, "git", "add", "a.c" );
+    write( file, "int a;\nint a2;\nint a3;\nint a4;\n" );
+    run( repo, "git", "mv", "b.c", "c.c" );
+    IScmService service = ServiceUtil.getService( IScmService.class, context( "scontrol.rep1.type", "git",
+      "scontrol.rep1.git.workspace", repo.getAbsolutePath() ) );
+    ISourceControl scontrol = service.getSourceControl( service.recognizeRepository( file, repo ) );
+    assertTrue( scontrol.getStatus( file ).isModified() );
+    File renamed = new File( repo, "c.c" );
+    assertTrue( scontrol.getStatus( new File[]{ new File( repo, "b.c" ), renamed }, null ).isModified( renamed ) );
   }
 
   @Test
@@ -182,6 +199,13 @@ public class ScmServiceTest {
     assertEquals( "1.2", scontrol.getWorkingRevision( file ) );
     assertTrue( scontrol.getStatus( file ).isControlled() );
     assertTrue( scontrol.diff( file ).isEmpty() );
+  }
+
+  @Test
+  public void serenaListingKeepsSubdirectoryNamedLikeAHeader() throws Exception {
+    WSRoot root = SDListWorksetDirs.parseOutput( null, "  Workset: \"PROD:WS1\"\n  Directory: \"/ws\"\n/ws:\n"
+      + "  Directories:\n    projects/\n    src/\n", "" );
+    assertNotNull( root.getChildDir( "projects" ) );
   }
 
   private static void assertRefused( IScmService service, File file ) throws Exception {

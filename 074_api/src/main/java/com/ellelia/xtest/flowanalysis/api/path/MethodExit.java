@@ -10,6 +10,8 @@ import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.IModelMethod;
 import com.ellelia.xtest.language.api.UModelGeneralType;
 
+import java.util.Arrays;
+
 /**
  * Exit from a method call.
  */
@@ -80,9 +82,11 @@ public final class MethodExit
 
   @Override
   public int hashCode() {
-    // Hashes the type objects themselves while equality compares by name, so name-equal arrays of
-    // distinct type instances may hash differently.
-    return super.hashCode() + 37 * UArrays.hashCode( _aThrownTypes );
+    // Hashes the type names, sorted, so name-equal arrays of distinct type instances in any order
+    // hash alike, matching the name-based equality.
+    String[] asNames = UModelGeneralType.getTypesNames( _aThrownTypes );
+    Arrays.sort( asNames );
+    return super.hashCode() + 37 * UArrays.hashCode( asNames );
   }
 
   /**

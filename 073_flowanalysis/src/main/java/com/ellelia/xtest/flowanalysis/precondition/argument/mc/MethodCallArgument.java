@@ -104,11 +104,13 @@ public class MethodCallArgument extends CallableVariableArgument {
 
         MethodCallArgument methodCallArgument = null;
         if (_methodCall != null) {
-            // The constructor recomputes the signature from the call, so a signature changed with
-            // setMethodSignature is not kept in the copy.
+            // The constructor recomputes the signature from the call, so the current one, which
+            // setMethodSignature may have changed, is set afterwards.
             methodCallArgument = new MethodCallArgument(copyOfTargetObject, paramsCopy, _methodCall, getCallNumber());
+            methodCallArgument._sMethodSignature = _sMethodSignature;
         } else {
             methodCallArgument = new MethodCallArgument(copyOfTargetObject, _sMethodSignature, _returnType);
+            methodCallArgument.setParams(paramsCopy);
         }
         // The constructors do not copy these flags, so they are set afterwards; this also keeps a
         // cleared function-pointer flag.

@@ -42,7 +42,7 @@ public class StringConstant extends Constant {
   public static StringConstant get(final IModelGeneralType type, final String sValue) {
     // This overload skips the cache and always builds a new unnamed constant from the string's
     // character count.
-    return new StringConstant(type, sValue, sValue.length(), false);
+    return new StringConstant(type, sValue, sValue.length() * type.getSize(), false);
   }
 
   /**
@@ -151,7 +151,7 @@ public class StringConstant extends Constant {
   @Override
   protected Constant createNamed() {
     // Named variants are requested through the cache, so equal named constants share one instance.
-    return get(getType(), getStringValue(), _length, true);
+    return get(getType(), getStringValue(), _length * getType().getSize(), true);
   }
 
   @Override
