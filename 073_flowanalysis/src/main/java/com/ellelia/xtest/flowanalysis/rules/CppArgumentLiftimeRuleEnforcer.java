@@ -1,5 +1,6 @@
 package com.ellelia.xtest.flowanalysis.rules;
 
+import com.ellelia.xtest.common.UIO;
 import com.ellelia.xtest.common.clone.IDeepCloneable;
 import com.ellelia.xtest.common.containers.Pair;
 import com.ellelia.xtest.flowanalysis.analyser.FinishedFlowPath;
@@ -46,7 +47,6 @@ import com.ellelia.xtest.language.api.models.interpreters.IModelInterpreter;
 import com.ellelia.xtest.language.api.models.interpreters.SingleAffectedValueInterpreter;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -65,7 +65,12 @@ public class CppArgumentLiftimeRuleEnforcer extends TraverseAllPathsBeginWithMet
 
 	public CppArgumentLiftimeRuleEnforcer( InputStream model, ParameterizableMap parameters, IRuleDescriptor descriptor ) {
 		super( parameters, descriptor );
-		byte[] modelBytes = readFully( model );
+		byte[] modelBytes;
+		try {
+			modelBytes = UIO.toByteArray( model );
+		} catch( IOException e ) {
+			throw new IllegalStateException( e );
+		}
 		IModelersBuilder<ModelMethodDescriptor> builder = UModels.buildModel( new InputStream[]{ new ByteArrayInputStream( modelBytes ) }, new IModelInterpreter[]{
 				new SingleAffectedValueInterpreter( ModelAspectId.THREAD_ID, "thread_id" ), //$NON-NLS-1$
 				new SingleAffectedValueInterpreter( ModelAspectId.NEW_THREAD_ID, "new_thread_id" ), //$NON-NLS-1$
@@ -81,20 +86,6 @@ public class CppArgumentLiftimeRuleEnforcer extends TraverseAllPathsBeginWithMet
 		// calls whose result can indicate failure.
 		IModelersBuilder<ModelMethodDescriptor> modelBuilder = resolver.getModelersBuilder( new InputStream[]{ new ByteArrayInputStream( modelBytes ) } );
 		_createThreadConstraintMatcher = modelBuilder.getModeler( ModelAspectId.CORRECT_VALUE_MODEL );
-	}
-
-	private static byte[] readFully( InputStream in ) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		try {
-			int n;
-			while( ( n = in.read( buffer ) ) != -1 ) {
-				out.write( buffer, 0, n );
-			}
-		} catch( IOException e ) {
-			throw new IllegalStateException( e );
-		}
-		return out.toByteArray();
 	}
 
 	@Override
