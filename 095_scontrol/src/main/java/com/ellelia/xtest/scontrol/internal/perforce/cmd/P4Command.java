@@ -159,8 +159,8 @@ public class P4Command extends VCMCommand
   public synchronized int exec(String[] asCommand) throws IOException
   {
     _asOrigCommand = asCommand;
-    // Both arrays are kept: the prepared one holds "-P password" and the original is used for
-    // profiling text without credentials.
+    // Both arrays are kept: the prepared one holds the global options and the original is used for
+    // profiling text without them.
     _asCommand = prepareCommand(asCommand, _env);
     try {
       int result = executeCommand();
@@ -296,13 +296,8 @@ public class P4Command extends VCMCommand
       cmdList.add(value);
     }
 
-    // The password is passed as "-P" on the command line; getMaskedCommand hides it in logged
-    // text.
-    value = env.getPassword();
-    if (UString.isNonEmpty(value)) {
-      cmdList.add("-P");
-      cmdList.add(value);
-    }
+    // The password is not put on the command line; it reaches p4 as P4PASSWD in the environment
+    // from Env.getEnvp().
 
     // Global options must come before the subcommand, so the caller's arguments are appended last.
     cmdList.addAll(Arrays.asList(asCommand));
