@@ -21,8 +21,8 @@ public class SVNCheckout extends SVNCommand {
     super( sURL, sUser, sPassword,prefs);
     _sRevision = sRevision;
     _bRecursive = bRecursive;
-    // Runs inside the destination directory, so checkout places files there, because no target
-    // path is given.
+    // Runs inside the destination directory, so checkout places files there, because the target
+    // path is the current directory.
     setRunDirectory( destDir.getAbsolutePath() );
   }
 
@@ -43,6 +43,7 @@ public class SVNCheckout extends SVNCommand {
     }
     // The URL is passed unquoted, unlike the other commands, which quote their paths.
     cmd.add( getPath() );
+    cmd.add(".");
     
     return createCommand( UString.toArray( cmd ));
     
