@@ -142,10 +142,12 @@ public class SVNDiff extends SVNCommand {
       else if( _sRevision1 != null ) {
         sRevision = _sRevision1;
       }
-      // Revision 2 alone is dropped, since there is nothing to append it to; svn then receives a
-      // null argument.
+      // Revision 2 alone is used as the revision, since there is nothing to append it to.
       if( _sRevision2 != null && sRevision != null ) {
         sRevision += ':' + _sRevision2;
+      }
+      else if( _sRevision2 != null ) {
+        sRevision = _sRevision2;
       }
       // Any revision or date form limits the diff to the given path itself, without descending
       // into it.
