@@ -106,9 +106,10 @@ public class SVNDiffPaths extends SVNCommand {
       if( _modification == null ) {
         return;
       }
-      // The path text replaces anything read before, so a value split across several callbacks
-      // keeps only its last piece.
-      _sPath = new String( ch, start, length );
+      // The path text is appended to anything read before, so a value split across several callbacks
+      // is kept whole.
+      String sPiece = new String( ch, start, length );
+      _sPath = _sPath == null ? sPiece : _sPath + sPiece;
     }
 
     @Override
