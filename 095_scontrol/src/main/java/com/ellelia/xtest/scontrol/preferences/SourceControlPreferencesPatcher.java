@@ -56,7 +56,8 @@ public class SourceControlPreferencesPatcher {
    */
   public IParasoftPreferenceStore patchWithLocalSettings(
       IParasoftPreferenceStore store, Properties properties ) {
-    return patchWithLocalSettingsExt( store, properties ).getStore();
+    PatchingResult result = patchWithLocalSettingsExt( store, properties );
+    return result != null ? result.getStore() : store;
   }
 
   /**
@@ -93,8 +94,7 @@ public class SourceControlPreferencesPatcher {
       asProblems = localSettingsReader.read( localSettings.getProperties( keysFilter ) );
     } catch( IllegalArgumentException exc ) {
       Logger.getLogger().error( "Reading local settings failed: " + exc.getMessage() );
-      // Returning null, not a result, tells the caller that reading failed; callers of
-      // patchWithLocalSettings would then dereference null.
+      // Returning null, not a result, tells the caller that reading failed.
       return null;
     }
 
