@@ -39,9 +39,9 @@ public class LocalShare implements IShare {
 		sPath = SharingPathUtil.normalizePath(sPath, LocalSharingSettings.PATH_SEPARATOR);
 		String[] list = _cache.list(sPath);
 		for (String sCandidatePath : list) {
-			// Children starting with the separator are taken to be file entries and skipped; for
-			// the rest, only the first path segment is kept, and the set removes duplicates.
-			if (sCandidatePath.startsWith(LocalSharingSettings.PATH_SEPARATOR)) {
+			// Children starting with the file marker or the separator are taken to be file entries
+			// and skipped; for the rest, only the first path segment is kept, and the set removes duplicates.
+			if (sCandidatePath.startsWith(_FILE) || sCandidatePath.startsWith(LocalSharingSettings.PATH_SEPARATOR)) {
 				// file
 			} else {
 				int separatorIndex = sCandidatePath.indexOf(LocalSharingSettings.PATH_SEPARATOR);
