@@ -45,10 +45,10 @@ public class LocalShare implements IShare
     Set<String> result = new HashSet<String>();
     String sNormalizedPath = SharingPathUtil.normalizePath( sPath, PATH_SEPARATOR );
     // Listing the bare path returns both directory keys and file keys; file keys begin with the
-    // separator-based marker and are skipped below.
+    // FILE marker and are skipped below.
     String[] list = _cache.list( sNormalizedPath );
     for( String sCandidatePath : list ) {
-      if( !sCandidatePath.startsWith( PATH_SEPARATOR ) ) {
+      if( !sCandidatePath.startsWith( PATH_SEPARATOR ) && !sCandidatePath.startsWith( FILE ) ) {
         // Only the first path segment is a direct child directory, e.g. "a/b" in the listing of
         // the parent contributes "a".
         int separatorIndex = sCandidatePath.indexOf( PATH_SEPARATOR );
