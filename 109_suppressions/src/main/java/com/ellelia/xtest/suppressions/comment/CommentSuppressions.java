@@ -87,8 +87,14 @@ class CommentSuppressions implements ICommentSuppressions {
           }
         }
         else if (srule.isNextLineSuppression()) {
-          // Next-line comments in consecutive entries stack. With such comments at lines 8 and 9,
-          // line 10 is checked against line 8's patterns and then line 9's.
+          if (!nextLineSuppressions.isEmpty()
+              && nextLineSuppressions.get(nextLineSuppressions.size() - 1).getSuppressionCommentLine() + 1
+                  < srule.getSuppressionCommentLine()) {
+            nextLineSuppressions.clear();
+          }
+          // Next-line comments on consecutive lines stack. With such comments at lines 8 and 9,
+          // line 10 is checked against line 8's patterns and then line 9's. A gap drops the
+          // pending ones, checked above.
           if (srule.getSuppressionCommentLine() + 1 == line) {
             for (CommentSuppressionRecord suppressionRecord : nextLineSuppressions) {
               if (match(violation, suppressionRecord.getRulePatterns())) {
