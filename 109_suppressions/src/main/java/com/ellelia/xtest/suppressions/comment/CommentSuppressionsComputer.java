@@ -211,6 +211,9 @@ public class CommentSuppressionsComputer implements ICommentSuppressionsComputer
   }
 
   public void refreshFileExtensions(IParasoftServiceContext context) {
+    _commentsMap.clear();
+    _blockOnlyComments.clear();
+    _disabledLineComments.clear();
     initComments(context);
   }
 
@@ -303,6 +306,9 @@ public class CommentSuppressionsComputer implements ICommentSuppressionsComputer
       }
       else if ((endLine != startingLine) && (sr.getEndLineOffset() == 0)) {
         endLine--;
+      }
+      if (endLine > lines.size()) {
+        continue;
       }
 
       // Violations with the same start and end lines share one begin and end pair that lists all
@@ -559,9 +565,8 @@ public class CommentSuppressionsComputer implements ICommentSuppressionsComputer
   }
 
   /**
-   * Each call only adds to the existing maps and list, so a refresh never removes an extension
-   * that has been dropped from the settings. A refresh can also add the same extension to the
-   * disabled list a second time.
+   * Each call only adds to the existing maps and list, so refreshFileExtensions clears them
+   * before calling this method.
    */
   private void initComments(IParasoftServiceContext context) {
     Collection<String> supprPrefixes = getExtensionPrefixes(context);
