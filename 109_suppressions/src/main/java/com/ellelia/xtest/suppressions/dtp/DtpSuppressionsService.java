@@ -106,8 +106,8 @@ public class DtpSuppressionsService implements IStorageSuppressionsService<ISupp
       errorCode = entry.getKey();
       violationsRejectedByDTP = entry.getValue();
     }
-    // Throws a NullPointerException when the client returns a null map.
-    if (violationsRejectedByDTP.size() == 0) {
+    // A null map from the client counts as no violations rejected by the server.
+    if (violationsRejectedByDTP == null || violationsRejectedByDTP.size() == 0) {
       // Returns the caller's collection, already stripped of rejected entries by validation.
       return new DtpSuppressionsResult( toSuppress, errorMessage );
     } else {
@@ -162,7 +162,7 @@ public class DtpSuppressionsService implements IStorageSuppressionsService<ISupp
       errorCode = entry.getKey();
       violationsRejectedByDTP = entry.getValue();
     }
-    if (violationsRejectedByDTP.size() == 0) {
+    if (violationsRejectedByDTP == null || violationsRejectedByDTP.size() == 0) {
       return new DtpSuppressionsResult( toUnsuppress, errorMessage );
     } else {
       StringBuilder errorMsg = null;
