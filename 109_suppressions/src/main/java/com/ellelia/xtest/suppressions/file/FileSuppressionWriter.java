@@ -157,7 +157,7 @@ public class FileSuppressionWriter
       try {
         // The file is created up front so the later isFile check and line count run against an
         // existing file.
-        suppressionsFile.getParentFile().mkdirs();
+        suppressionsFile.getAbsoluteFile().getParentFile().mkdirs();
         suppressionsFile.createNewFile();
       }
       catch( IOException e ) {
