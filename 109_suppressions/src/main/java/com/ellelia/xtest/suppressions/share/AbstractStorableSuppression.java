@@ -183,7 +183,7 @@ public abstract class AbstractStorableSuppression implements IStorableSuppressio
   }
 
   private static String inBraces( Object object ) {
-    return '[' + object.toString() + ']';
+    return '[' + String.valueOf( object ) + ']';
   }
 
   /**
