@@ -69,7 +69,7 @@ public class SuppressionsXmlUtil {
   }
   
   /**
-   * Output is tab-indented. Write errors are logged rather than propagated, and the writer is
+   * Output is tab-indented. Write errors are logged and rethrown, and the writer is
    * closed even on failure.
    */
   public static void storeSuppressions( Collection<IStorableSuppression> suppressions, OutputStream output, IPathContextManager pathContextManager ) throws XMLStreamException {
@@ -85,6 +85,7 @@ public class SuppressionsXmlUtil {
    }
    catch( XMLStreamException e ){
      Logger.getLogger().warn( e );
+     throw e;
    }
    finally {
      STAXUtil.close(eventWriter);
