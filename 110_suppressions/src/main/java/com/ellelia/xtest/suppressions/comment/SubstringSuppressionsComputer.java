@@ -333,6 +333,9 @@ public class SubstringSuppressionsComputer implements ICommentSuppressionsComput
       if(endLine != startingLine && sr.getEndLineOffset() == 0){
         endLine--;
       }
+      if(endLine > lines.size()){
+        continue;
+      }
       
       // Violations with the same start and end lines share one begin/end comment pair listing all
       // their rule IDs.
