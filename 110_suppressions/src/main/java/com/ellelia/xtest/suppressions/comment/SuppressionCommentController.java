@@ -213,7 +213,12 @@ public class SuppressionCommentController {
             // skip any comment
             sp = sBody.indexOf( '\"', cp+1) + 1;
          } else {
-            if( syntax.length() > 0) {
+            int quote = syntax.indexOf( COMMENT_PREFIX);
+            if( quote > 0) {
+               // rule with an attached reason: Rule1"Reason"
+               rulePatterns.add( syntax.substring( 0, quote));
+               sp = sBody.indexOf( '\"', sBody.indexOf( '\"', cp) + 1);
+            } else if( syntax.length() > 0) {
                rulePatterns.add( syntax);
             }  
          }
