@@ -233,6 +233,10 @@ public abstract class AbstractSuppressionsStorage implements ISuppressionsStorag
         Logger.getLogger().errorTrace( "Null suppression in removeSuppressions method!" );
         continue;
       }
+      if( !( aSuppression instanceof IStorableSuppression ) ) {
+        Logger.getLogger().error( "Suppression is not storable: " + aSuppression );
+        continue;
+      }
       IPathContext storageContext = getStorageContext( aSuppression );
       Set<IStorableSuppression> suppressionsSet = storageContextsMap.get( storageContext );
       if( suppressionsSet == null ) {
