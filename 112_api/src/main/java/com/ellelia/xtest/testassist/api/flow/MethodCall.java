@@ -75,9 +75,8 @@ public abstract class MethodCall extends FlowTreeNode {
    * <code>null</code> if there is no exception for this method call.
    */
   public ExceptionInfo getExceptionInfo() {
-    // Zero counts as no exception here along with negative ids, unlike the negative-only rule in
-    // the field comment.
-    if( _exceptionId <= 0 ) {
+    // Only negative ids mean no exception, following the negative-only rule in the field comment.
+    if( _exceptionId < 0 ) {
       return null;
     }
     return _inputData.getExceptionInfo( _exceptionId );
