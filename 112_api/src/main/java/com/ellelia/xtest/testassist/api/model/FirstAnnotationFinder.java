@@ -29,6 +29,9 @@ public class FirstAnnotationFinder implements IAnnotatableVisitor{
   
   public final Set<IModelAnnotation> _collectedAnnotations = new HashSet<>();
 
+  /* The qualified names of the annotations found so far. */
+  private final Set<String> _foundQNames = new HashSet<>();
+
   /**
    * The found annotation.
    */
@@ -57,12 +60,13 @@ public class FirstAnnotationFinder implements IAnnotatableVisitor{
 
   @Override
   public boolean visit( IAnnotatableModelElement element, IModelAnnotation annotation ) throws ModelException {    
-    if( _qnames.contains( annotation.getQName() ) ) {
+    String qname = annotation.getQName();
+    if( _qnames.contains( qname ) ) {
       _element = element;
       _annotation = annotation;
-      // The set deduplicates only by annotation equality. The same name seen on two elements can
-      // be counted twice.
+      // The set deduplicates only by annotation equality; foundAll() goes by the names instead.
       _collectedAnnotations.add(annotation);
+      _foundQNames.add(qname);
       // When not terminating early, _element and _annotation are overwritten, so they hold the
       // last match.
       return _earlyTerminate;
@@ -85,9 +89,9 @@ public class FirstAnnotationFinder implements IAnnotatableVisitor{
    */
    
   public boolean foundAll() {
-    // Compares counts, not names. Two annotations with one qname can make this true while the
-    // other qname is missing, and duplicate qnames make it harder to reach.
-    if (_collectedAnnotations.size() == _qnames.size()) {
+    // Compares names, not counts, so several annotations with one qname do not stand in for a
+    // missing one.
+    if (_foundQNames.containsAll(_qnames)) {
       return true;
     } else {
       return false;
