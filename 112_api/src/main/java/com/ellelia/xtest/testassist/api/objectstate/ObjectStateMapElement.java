@@ -20,16 +20,15 @@ public class ObjectStateMapElement extends ObjectStateRegularNode{
             AbstractObjectStateNode newParent, 
             ObjectStateMapElement mapElement) {
         
-        // The key and the value are each copied under newParent, along with their children, before
-        // being joined into a new entry.
-        this(
-                new ObjectStateRegularNode(
+        // The key is copied as this entry and the value is copied beside it, each under newParent
+        // and along with their children.
+        super(
                         newParent, 
-                        mapElement),
+                        mapElement);
                 
-                new ObjectStateRegularNode(
+        _correspondingValue = new ObjectStateRegularNode(
                         newParent, 
-                        mapElement.getCorrespondingValueNode()));
+                        mapElement.getCorrespondingValueNode());
         
     }
     
