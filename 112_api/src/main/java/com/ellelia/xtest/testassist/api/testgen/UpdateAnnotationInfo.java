@@ -162,7 +162,7 @@ public class UpdateAnnotationInfo {
         return false;
       }
     }
-    else if( _memberValue.getClass().isArray() && other._memberValue.getClass().isArray() ) {
+    else if( _memberValue.getClass().isArray() && other._memberValue != null && other._memberValue.getClass().isArray() ) {
       // This returns directly, so arrays are compared by element rather than by identity.
       return arrayElementsEqual( _memberValue, other._memberValue );
     }
