@@ -46,8 +46,7 @@ public class ModifiedProcessor
     private static Path _REMOTE_PREFIX = null;
     /**
      * The remote and local prefixes are learned from the first path variation that exists and are
-     * then reused for every later resource, including in later runs, because they are never
-     * cleared.
+     * then reused for every later resource of the same run; they are cleared when each run starts.
      */
     private static Path _LOCAL_PREFIX = null;
 
@@ -61,6 +60,8 @@ public class ModifiedProcessor
             throws IOException, ParserConfigurationException, SAXException
     {
         ModifiedDTO modifiedDTO = new ModifiedDTO();
+        _REMOTE_PREFIX = null;
+        _LOCAL_PREFIX = null;
         List<Resource> cOldResource = reportDTO.getExistingResources();
         List<Resource> cOldTest = reportDTO.getExistingTestResources();
         List<Resource> cOldSuites = reportDTO.getExistingSuiteResources();
@@ -136,8 +137,8 @@ public class ModifiedProcessor
 
         modifiedDTO.setAffectedTestResources( locallyAffectedTestResources );
 
-        // Cleared so that the next call starts a fresh remote-root search; the prefixes, by
-        // contrast, are kept.
+        // Cleared so that the next call starts a fresh remote-root search; the prefixes are
+        // cleared when each call starts.
         _REMOTE_SOLUTION_DIR = null;
         return modifiedDTO;
     }
