@@ -11,8 +11,8 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
- * Accepts only paths that exactly equal one of the listed artifacts after normalizing and making
- * absolute; no directory prefix match.
+ * Accepts only paths that exactly equal one of the listed artifacts after making absolute and
+ * normalizing; no directory prefix match.
  */
 public class DirectSourcesScopeFilter implements Predicate<Path> {
 
@@ -28,7 +28,7 @@ public class DirectSourcesScopeFilter implements Predicate<Path> {
       }
       
       for ( String scopeArtifact : scopeArtifacts ) {
-         Path scopeArtifactPath  = Paths.get( scopeArtifact ).normalize().toAbsolutePath();
+         Path scopeArtifactPath  = Paths.get( scopeArtifact ).toAbsolutePath().normalize();
          // Missing artifacts are logged and skipped, not fatal.
          if( Files.notExists( scopeArtifactPath ) ) {
             String sMsg = "Scope artifact path does not exist: " + scopeArtifactPath.toString();
@@ -45,7 +45,7 @@ public class DirectSourcesScopeFilter implements Predicate<Path> {
    public boolean test( Path tested ) {
       // Normalized the same way as the stored paths so relative and absolute forms of one file
       // match.
-      Path                 testedArtifactPath = tested.normalize().toAbsolutePath();
+      Path                 testedArtifactPath = tested.toAbsolutePath().normalize();
       
       return _includedArtifacts.contains( testedArtifactPath );
    }
