@@ -331,10 +331,17 @@ public class TestImpactUtil {
       progress.startTask(Messages.READ_TARGET_SRC_LOCATIONS, 100);
       for (Properties baselineLocation : baselineLocations) {
         String refId = modifiedLocations._locationReferences.getReferenceId(baselineLocation);
-        ITestableInput originalInput = LocationUtil.createTestableInput(baselineLocation);
-        List<Long> baselineHashes = modifiedLocations.collectBaselineHashes(refId);
-        ITestableInput matchedFileInput =
-          locationMatcher.matchLocation(originalInput, baselineHashes, null, null, true);
+        ITestableInput matchedFileInput;
+        try {
+          ITestableInput originalInput = LocationUtil.createTestableInput(baselineLocation);
+          List<Long> baselineHashes = modifiedLocations.collectBaselineHashes(refId);
+          matchedFileInput = locationMatcher.matchLocation(originalInput, baselineHashes, null, null, true);
+        }
+        catch (LocationsException le) {
+          // Only this location is skipped; the others are still matched.
+          Logger.getLogger().error("Unable to process target location: " + refId, le);
+          continue;
+        }
         // A location that does not resolve to a file in the target workspace is neither added nor
         // marked modified.
         if (matchedFileInput instanceof IFile) {
@@ -350,9 +357,6 @@ public class TestImpactUtil {
           }
         }
       }
-    }
-    catch (LocationsException le) {
-      Logger.getLogger().error("Unable to process target locations.", le);
     }
     finally {
       progress.endTask();
