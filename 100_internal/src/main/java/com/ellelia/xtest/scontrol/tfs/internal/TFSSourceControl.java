@@ -642,9 +642,9 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
         for( IChange tfsChange : changeset.getChanges() ) {
           IItem item = tfsChange.getItem();
           String itemPath = item.getServerItem();
-          // Only changes under the source branch are mapped; the extra character removed after the
-          // prefix is the separator, e.g. "$/P/main/a/b.c" under "$/P/main" gives "a/b.c".
-          if( itemPath.startsWith( sourcePath ) ) {
+          // Only changes below the source branch root are mapped; the extra character removed after
+          // the prefix is the separator, e.g. "$/P/main/a/b.c" under "$/P/main" gives "a/b.c".
+          if( itemPath.startsWith( sourcePath ) && itemPath.length() > sourcePath.length() ) {
             String relPath = itemPath.substring( sourcePath.length() + 1 );
             File file = new File( dir, relPath );
 
@@ -1133,9 +1133,8 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
     PerformanceMeter meter = getMeter( "TFSSourceControl.recursiveGet" );
     meter.start();
     try {
-      // A version spec built from the workspace gets the versions the workspace already has,
-      // rather than the latest on the server.
-      TFSVersionSpec versionSpec = new TFSVersionSpec( workspace );
+      // The latest version on the server is requested, so newer server changes are fetched.
+      TFSVersionSpec versionSpec = TFSVersionSpec.LATEST;
       TFSGetRequest request = new TFSGetRequest( sLocalPath, TFSRecursionType.Full, versionSpec );
       workspace.get( request );
     }
