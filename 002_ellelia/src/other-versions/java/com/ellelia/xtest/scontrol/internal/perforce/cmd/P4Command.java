@@ -340,13 +340,8 @@ public synchronized String readLine()
       cmdList.add( "-c" ); //$NON-NLS-1$
       cmdList.add( value );
     }
-    // The password goes on the command line as -P; getMaskedCommand hides the value after that
-    // flag.
-    value = env.getPassword();
-    if( UString.isNonEmpty( value )) {
-      cmdList.add( "-P" ); //$NON-NLS-1$
-      cmdList.add( value );
-    }
+    // The password is not put on the command line; it reaches p4 as P4PASSWD in the environment
+    // from Env.getEnvp().
     cmdList.addAll(Arrays.asList(asCommand));
     return cmdList.toArray(new String[cmdList.size()]);
   }
