@@ -552,7 +552,7 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
         for( IChange tfsChange : changeset.getChanges() ) {
           IItem item = tfsChange.getItem();
           String itemPath = item.getServerItem();
-          if( itemPath.startsWith( sourcePath ) ) {
+          if( itemPath.startsWith( sourcePath ) && itemPath.length() > sourcePath.length() ) {
             // path is inside source branch
             String relPath = itemPath.substring( sourcePath.length() + 1 );
             File file = new File( dir, relPath );
@@ -871,7 +871,7 @@ public class TFSSourceControl extends AbstractSourceControl implements ISourceCo
     PerformanceMeter meter = getMeter( "TFSSourceControl.recursiveGet" );
     meter.start();
     try {
-      TFSVersionSpec versionSpec = new TFSVersionSpec( workspace );
+      TFSVersionSpec versionSpec = TFSVersionSpec.LATEST;
       TFSGetRequest request = new TFSGetRequest( sLocalPath, TFSRecursionType.Full, versionSpec );
       workspace.get( request );
     } catch( Throwable e ) {
