@@ -15,13 +15,27 @@ import com.ellelia.xtest.scontrol.api.extensions.ExplainedSourceControlException
 import com.ellelia.xtest.scontrol.api.extensions.IEditableSourceControl;
 import com.ellelia.xtest.scontrol.api.scanner.IScannableSourceControl;
 import com.ellelia.xtest.scontrol.internal.SourceControlManager;
+import com.ellelia.xtest.scontrol.internal.perforce.cmd.Env;
+import com.ellelia.xtest.scontrol.internal.perforce.cmd.P4Command;
 import com.ellelia.xtest.scontrol.internal.serena.cmd.SDListWorksetDirs;
 import com.ellelia.xtest.scontrol.internal.serena.cmd.SDListWorksetDirs.WSRoot;
+import com.ellelia.xtest.scontrol.internal.svn.cmd.SVNCheckout;
+import com.ellelia.xtest.scontrol.internal.svn.cmd.SVNDiffPaths;
 import com.ellelia.xtest.scontrol.preferences.RepositoryDescriptionReader;
+import com.ellelia.xtest.scontrol.preferences.SourceControlPreferences;
+import com.ellelia.xtest.scontrol.tfs.api.IElementsFactory;
+import com.ellelia.xtest.scontrol.tfs.api.ITeamProjectCollection;
+import com.ellelia.xtest.scontrol.tfs.api.IVersionControlClient;
+import com.ellelia.xtest.scontrol.tfs.api.IWorkspace;
+import com.ellelia.xtest.scontrol.tfs.api.TFSGetRequest;
+import com.ellelia.xtest.scontrol.tfs.internal.TFSRepositoryCredentials;
+import com.ellelia.xtest.scontrol.tfs.internal.TFSRepositoryProperties;
+import com.ellelia.xtest.scontrol.tfs.internal.TFSSourceControl;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 import com.ellelia.xtest.services.api.ServiceUtil;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -144,6 +158,49 @@ public class ScmServiceTest {
   }
 
   @Test
+  public void svnCheckoutFillsTheDestinationAndDiffPathsKeepsWholeNames() throws Exception {
+    File dir = _tmp.newFolder( "svnco" );
+    run( dir, "svnadmin", "create", "repo" );
+    String sUrl = new File( dir, "repo" ).toURI().toString().replace( "file:/", "file:///" );
+    run( dir, "svn", "mkdir", "-q", sUrl + "/trunk", sUrl + "/b", "-m", "init" );
+    run( dir, "svn", "import", "-q", write( new File( dir, "f" ), "int x;\n" ).getPath(), sUrl + "/trunk/R&D.c", "-m", "add" );
+    SourceControlPreferences prefs = new SourceControlPreferences( context() );
+    File dest = _tmp.newFolder( "dest" );
+    new SVNCheckout( sUrl + "/trunk", dest, null, null, prefs ).executeCommand();
+    assertTrue( new File( dest, "R&D.c" ).isFile() );
+    // the parser may hand the path over in pieces around "&amp;"
+    List<SVNDiffPaths.DiffInfoContainer> diff = new SVNDiffPaths( sUrl + "/trunk", sUrl + "/b", null, null, prefs ).diff();
+    assertEquals( 1, diff.size() );
+    assertTrue( diff.get( 0 ).sUrl, diff.get( 0 ).sUrl.endsWith( "/R&D.c" ) );
+  }
+
+  @Test
+  public void p4PasswordIsNotOnTheCommandLine() throws Exception {
+    File p4 = write( new File( _tmp.newFolder( "p4" ), "p4" ), "#!/bin/sh\necho \"$@ $P4PASSWD\"\n" );
+    assertTrue( p4.setExecutable( true ) );
+    SourceControlPreferences prefs = new SourceControlPreferences( context() );
+    prefs.setClientSettings( "perforce", p4.getAbsolutePath() );
+    Env env = new Env();
+    env.setPassword( "secret" );
+    P4Command command = new P4Command( env, prefs, null );
+    command.exec( new String[]{ "info" } );
+    assertEquals( "-s info secret", command.getStdOut().trim() );
+  }
+
+  @Test
+  public void tfsUpdateGetsTheLatestVersion() throws Exception {
+    List<TFSGetRequest> requests = new ArrayList<TFSGetRequest>();
+    IWorkspace workspace = fake( IWorkspace.class, "get", requests );
+    IVersionControlClient client = fake( IVersionControlClient.class, "getWorkspace", workspace );
+    ITeamProjectCollection collection = fake( ITeamProjectCollection.class, "getVersionControlClient", client );
+    RepositoryDescription desc = new RepositoryDescription( new TFSRepositoryProperties( "http://tfs:8080/tfs/c" ),
+      new TFSRepositoryCredentials() );
+    new TFSSourceControl( desc, new SourceControlPreferences( context() ),
+      fake( IElementsFactory.class, "getTeamProjectCollection", collection ) ).update( _tmp.getRoot(), false, null );
+    assertTrue( requests.get( 0 ).getVersionSpec().isLatest() );
+  }
+
+  @Test
   public void gitHistoryIsScanned() throws Exception {
     File repo = gitRepository();
     IParasoftServiceContext context = context( "scontrol.rep1.type", "git", "scontrol.rep1.git.workspace",
@@ -241,6 +298,21 @@ public class ScmServiceTest {
       prefs.setProperty( asKeysAndValues[i], asKeysAndValues[i + 1] );
     }
     return () -> prefs;
+  }
+
+  /** A stand-in whose method sName returns result; "get" adds its argument to the list result. */
+  @SuppressWarnings( "unchecked" )
+  private static <T> T fake( Class<T> type, String sName, Object result ) {
+    return (T)Proxy.newProxyInstance( type.getClassLoader(), new Class<?>[]{ type }, ( proxy, method, args ) -> {
+      if( !sName.equals( method.getName() ) ) {
+        return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+      }
+      if( "get".equals( sName ) ) {
+        ((List<Object>)result).add( args[0] );
+        return null;
+      }
+      return result;
+    } );
   }
 
   private static File write( File file, String sText ) throws Exception {
