@@ -220,6 +220,8 @@ public class SubstringSuppressionsComputer implements ICommentSuppressionsComput
    */
   @Override
   public void refreshFileExtensions(IParasoftServiceContext context){
+    _commentsMap.clear();
+    _blockOnlyComments.clear();
     initComments(context);
   }
 
@@ -891,8 +893,7 @@ public class SubstringSuppressionsComputer implements ICommentSuppressionsComput
    *          context containing data
    */ 
   private void initComments(IParasoftServiceContext context){
-      // This only adds to the maps. Extensions and pairs from earlier calls stay, even if the
-      // preferences no longer list them.
+      // This only adds to the maps, so refreshFileExtensions clears them before calling it.
       Set<String> supprPrefixes = getExtensionPrefixes(context);
 
       for(String sPrefix : supprPrefixes){
