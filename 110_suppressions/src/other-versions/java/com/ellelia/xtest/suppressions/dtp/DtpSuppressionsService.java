@@ -138,9 +138,8 @@ public class DtpSuppressionsService implements IStorageSuppressionsService {
          violationsRejectedByDTP = entry.getValue();
       }
       
-      // Expects the client to return a non-null map; with null, violationsRejectedByDTP stays null
-      // here.
-      if( violationsRejectedByDTP.size() == 0 ) {
+      // A null map from the client counts as no violations rejected by the server.
+      if( violationsRejectedByDTP == null || violationsRejectedByDTP.size() == 0 ) {
          // Nothing was rejected => return the original violation list - all were successfully suppressed on the
          // DTP server.
          return new DtpSuppressionsResult( toSuppress, errorMessage );
@@ -209,7 +208,7 @@ public class DtpSuppressionsService implements IStorageSuppressionsService {
       }
 
 
-      if( violationsRejectedByDTP.size() == 0 ) {
+      if( violationsRejectedByDTP == null || violationsRejectedByDTP.size() == 0 ) {
          // Nothing was rejected => return the original violation list - all were successfully unsuppressed on the
          // DTP server.
          return new DtpSuppressionsResult( toUnsuppress, errorMessage );
