@@ -177,7 +177,7 @@ public abstract class AbstractStorableSuppression implements IStorableSuppressio
 
   @Override
   public String toString(){
-    // Each field is wrapped as "[value]"; a null context, reason or user throws inside inBraces.
+    // Each field is wrapped as "[value]"; a null context, reason or user prints as "[null]".
     return new StringBuilder().append( inBraces( getClass().getName() ) )
                               .append( inBraces( getContext() ) ).append( inBraces( getReason() ) )
                               .append( inBraces( getUser() ) ).append( inBraces( getDate() ) )
@@ -250,7 +250,7 @@ public abstract class AbstractStorableSuppression implements IStorableSuppressio
   }
 
   private static String inBraces( final Object object ){
-    return new StringBuilder().append( '[' ).append( object.toString() ).append( ']' ).toString();
+    return new StringBuilder().append( '[' ).append( String.valueOf( object ) ).append( ']' ).toString();
   }
 
   private static String inBraces( final long number ){
