@@ -205,6 +205,11 @@ public class CommentSuppressionsParser {
         // when a violation reason also starts with quotes. Because of this, we parse the reason in
         // a standard way.
         sp = sBody.indexOf( '"', cp + 1 ) + 1;
+      } else if (syntax.indexOf( '"' ) > 0) {
+        // A reason attached to the rule id: Rule1"Reason".
+        rulePatterns.add( RuleIdPattern.parse( syntax.substring( 0, syntax.indexOf( '"' ) ),
+            _rulesServiceProxy.getService() ) );
+        sp = sBody.indexOf( '"', sBody.indexOf( '"', cp ) + 1 );
       } else if (!syntax.isEmpty()) {
         RuleIdPattern pattern = RuleIdPattern.parse( syntax, _rulesServiceProxy.getService() );
         rulePatterns.add( pattern );
