@@ -191,6 +191,10 @@ public class SuppressionCommentController {
       if (syntax.indexOf(COMMENT_PREFIX) == 0) {
         // start of message not end of token
         sp = sBody.indexOf(COMMENT_PREFIX, cp + 1) + 1;
+      } else if (syntax.indexOf(COMMENT_PREFIX) > 0) {
+        // rule with an attached reason: Rule1"Reason"
+        rulePatterns.add(syntax.substring(0, syntax.indexOf(COMMENT_PREFIX)));
+        sp = sBody.indexOf(COMMENT_PREFIX, sBody.indexOf(COMMENT_PREFIX, cp) + 1);
       } else if (syntax.length() > 0) {
         rulePatterns.add(syntax);
       }
