@@ -67,6 +67,10 @@ public class LocalSuppressionsStorage
                 }
             } else {
                 byte[] abSuppressionsData = storeToByteArray(suppressions);
+                // Empty when writing failed; the stored suppressions are kept rather than wiped.
+                if (abSuppressionsData.length == 0) {
+                    return false;
+                }
                 this._localCache.cacheSuppressionsData(teamFolder, this._sSuppressionFileName, abSuppressionsData);
             }
         } catch (Exception e) {
