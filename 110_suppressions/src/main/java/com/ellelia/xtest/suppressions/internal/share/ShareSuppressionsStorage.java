@@ -115,6 +115,10 @@ public class ShareSuppressionsStorage extends AbstractCacheableSuppressionsStora
         }
       } else {
         byte[] abSuppression = storeToByteArray(suppressions);
+        // Empty when writing failed; the stored suppressions are kept rather than wiped.
+        if (abSuppression.length == 0) {
+          return false;
+        }
         SharingZipUtil.putZippedFile(share, sFolder, _sSuppressionFileName, abSuppression);
       }
     } catch (IOException ioe) {
