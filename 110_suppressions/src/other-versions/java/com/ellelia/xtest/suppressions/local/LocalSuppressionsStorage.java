@@ -101,6 +101,10 @@ public class LocalSuppressionsStorage extends AbstractCacheableSuppressionsStora
       }
       else {
         byte[] abSuppressionsData = storeToByteArray( suppressions );
+        // Empty when writing failed; the stored suppressions are kept rather than wiped.
+        if( abSuppressionsData.length == 0 ) {
+          return false;
+        }
         _localCache.cacheSuppressionsData( teamFolder, _sSuppressionFileName, abSuppressionsData );
       }
     }
