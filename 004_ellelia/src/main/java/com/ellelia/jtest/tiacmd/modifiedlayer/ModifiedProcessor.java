@@ -35,8 +35,8 @@ public class ModifiedProcessor {
   private static Logger _LOGGER = LoggerFactory.getLogger(ModifiedProcessor.class);
 
   /**
-   * Remembered remote and local prefixes shared by all calls, not per report; this static state is
-   * not synchronized.
+   * Remembered remote and local prefixes, cleared when each call starts; this static state is not
+   * synchronized.
    */
   private static Path _REMOTE_PREFIX = null;
   private static Path _LOCAL_PREFIX = null;
@@ -44,6 +44,8 @@ public class ModifiedProcessor {
   public static final IModifiedDTO processReports(String sRootDir, File referenceCoverageFile, IReportDTO reportDTO)
       throws IOException, ParserConfigurationException, SAXException {
     ModifiedDTO modifiedDTO = new ModifiedDTO();
+    _REMOTE_PREFIX = null;
+    _LOCAL_PREFIX = null;
     List<Resource> cOldResource = reportDTO.getExistingResources();
     List<Resource> cOldTest = reportDTO.getExistingTestResources();
     List<Resource> cOldSuites = reportDTO.getExistingSuiteResources();
@@ -155,8 +157,8 @@ public class ModifiedProcessor {
       List<MappingPathUtil.PathVariation> cPathVariation = MappingPathUtil.createVariationsToCheck(localRootPath, remotePath);
       for (MappingPathUtil.PathVariation pathVariation:  cPathVariation) {
         if (Files.exists(pathVariation.getPath())) {
-          // The first variation that exists fixes the cached prefixes for every following lookup,
-          // even across reports.
+          // The first variation that exists fixes the cached prefixes for every following lookup
+          // of the same call.
           _REMOTE_PREFIX = MappingPathUtil.findRemoteRoot(remotePath, pathVariation.getPath(), localRootPath);
           _LOCAL_PREFIX = pathVariation.getRoot();
           return Optional.ofNullable(pathVariation.getPath());
