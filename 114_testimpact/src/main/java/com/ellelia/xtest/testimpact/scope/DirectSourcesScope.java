@@ -31,7 +31,7 @@ public class DirectSourcesScope implements IDirectSourcesScope {
 			throw new IllegalArgumentException(sMsg);
 		}
 
-		_solutionDir = Paths.get(rootDir).normalize().toAbsolutePath();
+		_solutionDir = Paths.get(rootDir).toAbsolutePath().normalize();
 		if (Files.notExists(_solutionDir)) {
 			final String sMsg = "Search root path not exists: " + _solutionDir.toString();
 			_LOGGER.error("TIA-CORE: " + sMsg);
@@ -47,9 +47,9 @@ public class DirectSourcesScope implements IDirectSourcesScope {
 
 		for (final String scopeArtifact : scopeArtifacts) {
 
-			// Normalizing and making absolute first lets different spellings of one file collapse
+			// Making absolute and normalizing first lets different spellings of one file collapse
 			// to the same path in the lists.
-			final Path scopeArtifactPath = Paths.get(scopeArtifact).normalize().toAbsolutePath();
+			final Path scopeArtifactPath = Paths.get(scopeArtifact).toAbsolutePath().normalize();
 			if (Files.notExists(scopeArtifactPath)) {
 				final String sMsg = "Scoped artifact path not exists: " + scopeArtifactPath.toString();
 				_LOGGER.error("TIA-CORE: " + sMsg);
