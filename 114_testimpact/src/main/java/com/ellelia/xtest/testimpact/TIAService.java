@@ -12,8 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 /**
- * Each call builds a new controller, so nothing is cached between calls; only ModifiedProcessor's
- * static prefixes carry over.
+ * Each call builds a new controller, so nothing is cached between calls.
  */
 public class TIAService implements ITIAService {
 	@Override
