@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -66,6 +70,52 @@ public class TIAServiceTest {
     assertTrue( modified.getModifiedTestResources().isEmpty() );
     assertEquals( 2, result.getReportDTO().getExistingReportTests().size() );
     assertEquals( "demo", result.getReportDTO().getExistingReportSuites().get( 0 ).getProject() );
+  }
+
+  /**
+   * The job run twice in one process, on two checkouts: the second run maps the resources to its
+   * own sources, not to those of the first run.
+   */
+  @Test
+  public void laterRunMapsResourcesToItsOwnSources() throws Exception {
+    File oldRoot = _folder.newFolder( "old", "demo" );
+    File newRoot = _folder.newFolder( "new", "demo" );
+    write( oldRoot, "src/com/acme/Calc.java", "class Calc { }" );
+    File calc = write( newRoot, "src/com/acme/Calc.java", "class Calc { int x; }" );
+    File coverage = write( _folder.getRoot(), "coverage.xml", "<Coverage ver=\"3\"><Locations>"
+      + "<Loc locRef=\"1\" uri=\"file:/agent/work/demo/src/com/acme/Calc.java\" hash=\"12345\"/>"
+      + "</Locations><CoverageData/></Coverage>" );
+    File report = write( _folder.getRoot(), "report.xml", "<ResultsSession/>" );
+
+    new TIAService().runTiaAnalysis( oldRoot.getPath(), coverage.getPath(), report.getPath() );
+    IModifiedDTO modified =
+      new TIAService().runTiaAnalysis( newRoot.getPath(), coverage.getPath(), report.getPath() ).getModifiedDTO();
+
+    assertEquals( Collections.singletonList( calc.toURI().toString() ), uris( modified.getModifiedResources() ) );
+  }
+
+  /**
+   * Scope artifacts given relative to the working directory, climbing to its parents: the modified
+   * source is reported under its plain path, as the same file given absolute would be.
+   */
+  @Test
+  public void relativeScopeArtifactsGivePlainPaths() throws Exception {
+    File root = _folder.newFolder( "demo" );
+    File calc = write( root, "src/com/acme/Calc.java", "class Calc { int x; }" );
+    File util = write( root, "src/com/acme/Util.java", "class Util { }" );
+    String remote = "file:/agent/work/demo/src/com/acme/";
+    File coverage = write( _folder.getRoot(), "coverage.xml", "<Coverage ver=\"3\"><Locations>"
+      + "<Loc locRef=\"1\" uri=\"" + remote + "Calc.java\" hash=\"12345\"/>"
+      + "<Loc locRef=\"2\" uri=\"" + remote + "Util.java\" hash=\"" + FileHash.hashFile( util ) + "\"/>"
+      + "</Locations><CoverageData/></Coverage>" );
+    File report = write( _folder.getRoot(), "report.xml", "<ResultsSession/>" );
+    Path cwd = Paths.get( "" ).toAbsolutePath();
+    List<String> scope = Arrays.asList( cwd.relativize( calc.toPath() ).toString(), cwd.relativize( util.toPath() ).toString() );
+
+    IModifiedDTO modified =
+      new TIAService().runTiaAnalysis( root.getPath(), scope, coverage.getPath(), report.getPath() ).getModifiedDTO();
+
+    assertEquals( Collections.singletonList( calc.toURI().toString() ), uris( modified.getModifiedResources() ) );
   }
 
   @Test( expected = IllegalStateException.class )
