@@ -220,6 +220,8 @@ public class SubstringSuppressionsComputer implements ICommentSuppressionsComput
    */
   @Override
   public void refreshFileExtensions(IParasoftServiceContext context){
+    _commentsMap.clear();
+    _blockOnlyComments.clear();
     initComments(context);
   }
 
@@ -332,6 +334,9 @@ public class SubstringSuppressionsComputer implements ICommentSuppressionsComput
       // 5:0..8:0 becomes the span 5..7, so the end comment follows line 7.
       if(endLine != startingLine && sr.getEndLineOffset() == 0){
         endLine--;
+      }
+      if(endLine > lines.size()){
+        continue;
       }
       
       // Violations with the same start and end lines share one begin/end comment pair listing all
@@ -888,8 +893,7 @@ public class SubstringSuppressionsComputer implements ICommentSuppressionsComput
    *          context containing data
    */ 
   private void initComments(IParasoftServiceContext context){
-      // This only adds to the maps. Extensions and pairs from earlier calls stay, even if the
-      // preferences no longer list them.
+      // This only adds to the maps, so refreshFileExtensions clears them before calling it.
       Set<String> supprPrefixes = getExtensionPrefixes(context);
 
       for(String sPrefix : supprPrefixes){
