@@ -6,7 +6,6 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.operator.cast.ExtendingCast
 import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.IExpressionVisitor;
 
 import com.ellelia.xtest.common.UObject;
-import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.IExpressionVisitor;
 import com.ellelia.xtest.flowanalysis.cfg.processor.ICfgProcessor;
 import com.ellelia.xtest.flowanalysis.cfg.processor.ICfgReadProcessor;
 import com.ellelia.xtest.language.api.IModelGeneralType;

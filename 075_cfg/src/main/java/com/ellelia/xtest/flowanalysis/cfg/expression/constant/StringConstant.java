@@ -2,7 +2,6 @@ package com.ellelia.xtest.flowanalysis.cfg.expression.constant;
 
 import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.IExpressionVisitor;
 
-import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.IExpressionVisitor;
 import com.ellelia.xtest.flowanalysis.cfg.processor.ICfgProcessor;
 import com.ellelia.xtest.flowanalysis.cfg.processor.ICfgReadProcessor;
 import com.ellelia.xtest.language.api.IModelGeneralType;

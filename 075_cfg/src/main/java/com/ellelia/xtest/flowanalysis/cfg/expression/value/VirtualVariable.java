@@ -10,7 +10,6 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.TemporaryVari
 import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
 import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.IExpressionVisitor;
 
-import com.ellelia.xtest.flowanalysis.cfg.expression.visitor.IExpressionVisitor;
 import com.ellelia.xtest.flowanalysis.cfg.processor.ICfgProcessor;
 import com.ellelia.xtest.flowanalysis.cfg.processor.ICfgReadProcessor;
 import com.ellelia.xtest.language.api.IModelField;
