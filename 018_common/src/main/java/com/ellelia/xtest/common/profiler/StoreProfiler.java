@@ -170,7 +170,7 @@ public final class StoreProfiler extends Profiler {
           // place, so meters still live in _meters keep their own data.
           if( result.contains( perfMeter ) ) {
             int index = result.indexOf( perfMeter );
-            perfMeter.merge( (PerformanceMeter) result.get( index ) );
+            perfMeter.merge( result.get( index ) );
             result.set( index, perfMeter );
           } else {
             result.add( perfMeter );
