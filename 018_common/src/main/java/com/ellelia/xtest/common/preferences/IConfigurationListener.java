@@ -1,13 +1,13 @@
 package com.ellelia.xtest.common.preferences;
 
 /**
- * Told when the active test configuration changes.
+ * Told when a test configuration file is renamed.
  */
 public interface IConfigurationListener {
 
   /**
-   * @param tcNewPath location of the new active test configuration
-   * @param tcOldPath location of the former one
+   * @param tcNewPath new location of the test configuration file
+   * @param tcOldPath former location of the file
    */
   void testConfigurationChanged(String tcNewPath, String tcOldPath);
 }
