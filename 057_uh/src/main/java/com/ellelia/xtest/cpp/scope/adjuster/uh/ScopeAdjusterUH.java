@@ -41,8 +41,8 @@ public class ScopeAdjusterUH implements IScopeAdjuster {
       if( tinput instanceof ISourceFileScope ) {
         if( ScopeAttributes.isAccepted( tinput ) ) {
           ISourceFileScope source = (ISourceFileScope)tinput;
-          Collection<IHeaderFileScope> headerArray = source.getHeaderFiles();
-          for( IHeaderFileScope header : headerArray ) {
+          Collection<IHeaderFileScope> headerFiles = source.getHeaderFiles();
+          for( IHeaderFileScope header : headerFiles ) {
             if( ScopeAttributes.isAccepted( header ) ) {
               headers.add( header );
             }
