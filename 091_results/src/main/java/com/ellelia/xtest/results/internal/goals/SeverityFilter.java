@@ -30,17 +30,17 @@ public class SeverityFilter extends ViolationsFilter {
   }
 
   /**
-   * Method checks if given violation has severity which is included in list of allowed severities.
-   *
-   * @param violation the violation to check
-   */
-  /**
    * @return the accepted severities, sorted
    */
   public int[] getAcceptedSeverities() {
     return _aAcceptedSeverities;
   }
 
+  /**
+   * Method checks if given violation has severity which is included in list of allowed severities.
+   *
+   * @param violation the violation to check
+   */
   @Override
   public boolean accepts(IViolation violation) {
     int violSeverity = ViolationRuleUtil.getSeverity(violation);
