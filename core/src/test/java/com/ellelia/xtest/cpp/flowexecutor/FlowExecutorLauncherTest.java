@@ -10,6 +10,7 @@ import com.ellelia.xtest.common.nativecode.NativeDLL;
 import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator;
 import com.ellelia.xtest.configuration.api.ITestConfiguration;
 import com.ellelia.xtest.cpp.api.commandline.ICommandLineData;
+import com.ellelia.xtest.cpp.api.flow.IExitCode;
 import com.ellelia.xtest.cpp.flowexecutor.commandline.CommandLineHelper;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
 import com.ellelia.xtest.results.api.IResultsServiceContext;
@@ -82,11 +83,11 @@ public class FlowExecutorLauncherTest {
 
   @Test
   public void unknownOptionAndMissingSettingsFileAreReported() throws Exception {
-    assertEquals( 130, FlowExecutorLauncher.run( new String[] { "-inptu", "compile_commands.json" } ) );
+    assertEquals( IExitCode.ERROR_INVALID_COMMAND_LINE, FlowExecutorLauncher.run( new String[] { "-inptu", "compile_commands.json" } ) );
     assertTrue( output(), output().contains( "Unknown option: -inptu" ) );
 
     File missing = new File( _tmp.getRoot(), "missing.properties" );
-    assertEquals( 140, FlowExecutorLauncher.run( new String[] { "-settings", missing.getPath() } ) );
+    assertEquals( IExitCode.ERROR_SETTINGS, FlowExecutorLauncher.run( new String[] { "-settings", missing.getPath() } ) );
     assertTrue( output(), output().contains( "Error: Invalid file given with the -settings option: " + missing ) );
   }
 
