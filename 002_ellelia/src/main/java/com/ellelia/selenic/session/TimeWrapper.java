@@ -37,6 +37,6 @@ public class TimeWrapper {
 
     private static Double getSeconds(Long time) {
         // Milliseconds to seconds at two decimals, e.g. 1234 ms becomes 1.23; null stays null.
-        return time != null ? (double) (Math.round(time / 1000.0d * 100) / 100.0) : null;
+        return time != null ? (Math.round(time / 1000.0d * 100) / 100.0) : null;
     }
 }

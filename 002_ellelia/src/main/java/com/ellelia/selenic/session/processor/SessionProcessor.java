@@ -152,15 +152,15 @@ public class SessionProcessor {
                     MetaData metaData = cachingTestAction.getMetaData();
                     // A missing passed flag is treated as passed, so actions without that metadata
                     // never trigger healing or failure checks.
-                    boolean isPassed = (Boolean) Optional.ofNullable(metaData.getPassed()).orElse(true);
+                    boolean isPassed = Optional.ofNullable(metaData.getPassed()).orElse(true);
                     // An action failed the test only when the result reports an error and the
                     // invocation's errorCausedBy id matches this action's id.
                     boolean actionFailedTest = testFailedWithSeleniumError && errorCausedBy != null && errorCausedBy == action.getId();
                     boolean locatorHealingAttempted = false;
                     boolean healed = false;
                     long originalWaitTime = getOriginalWaitTime(metaData);
-                    long injectedWaitTime = (Long) Optional.ofNullable(metaData.getInjectedWaitTime()).orElse(0L);
-                    boolean injectedIgnore = (Boolean) Optional.ofNullable(metaData.getInjectedIgnore()).orElse(false);
+                    long injectedWaitTime = Optional.ofNullable(metaData.getInjectedWaitTime()).orElse(0L);
+                    boolean injectedIgnore = Optional.ofNullable(metaData.getInjectedIgnore()).orElse(false);
                     // Only an action that failed and carries no wait or ignore data of its own is
                     // checked for injected follow-up actions. Any injected data on the action
                     // itself wins over the lookahead.
@@ -183,13 +183,13 @@ public class SessionProcessor {
                         }
                         if (lastInjectedActionMetaData != null) {
                             originalWaitTime = getOriginalWaitTime(lastInjectedActionMetaData);
-                            injectedWaitTime = (Long) Optional.ofNullable(lastInjectedActionMetaData.getInjectedWaitTime()).orElse(0L);
-                            injectedIgnore = (Boolean) Optional.ofNullable(lastInjectedActionMetaData.getInjectedIgnore()).orElse(false);
+                            injectedWaitTime = Optional.ofNullable(lastInjectedActionMetaData.getInjectedWaitTime()).orElse(0L);
+                            injectedIgnore = Optional.ofNullable(lastInjectedActionMetaData.getInjectedIgnore()).orElse(false);
                             // Healing is reported only if the last injected action really added a
                             // wait or an ignore. Its passed flag, defaulting to true when absent,
                             // decides whether the heal worked.
                             if (injectedWaitTime > 0 || injectedIgnore) {
-                                healed = (Boolean) Optional.ofNullable(lastInjectedActionMetaData.getPassed()).orElse(true);
+                                healed = Optional.ofNullable(lastInjectedActionMetaData.getPassed()).orElse(true);
                             } else {
                                 // Without an injected wait or ignore, the run is not consumed, so
                                 // the following actions are processed as normal actions on later
@@ -225,9 +225,9 @@ public class SessionProcessor {
                                 MetaData nextMetaData = nextTestAction.getMetaData();
                                 // Only the action directly after this one is checked. A missing
                                 // injected-locator flag means no locator healing was attempted.
-                                locatorHealingAttempted = (Boolean) Optional.ofNullable(nextMetaData.getInjectedLocator()).orElse(false);
+                                locatorHealingAttempted = Optional.ofNullable(nextMetaData.getInjectedLocator()).orElse(false);
                                 if (locatorHealingAttempted) {
-                                    if ((Boolean) Optional.ofNullable(nextMetaData.getPassed()).orElse(true)) {
+                                    if (Optional.ofNullable(nextMetaData.getPassed()).orElse(true)) {
                                         healed = true;
                                         testWasHealed = true;
                                         selenicResults.incrementTotalBadLocators();
@@ -247,7 +247,7 @@ public class SessionProcessor {
                         // These values may come from this action or from the lookahead, so a
                         // healed result from either path is kept through the |=.
                         if (injectedWaitTime > 0 || injectedIgnore) {
-                            healed |= (Boolean) Optional.ofNullable(metaData.getPassed()).orElse(true);
+                            healed |= Optional.ofNullable(metaData.getPassed()).orElse(true);
                             selenicResults.incrementTotalBadWaitConditions();
                             if (healed) {
                                 testWasHealed = true;

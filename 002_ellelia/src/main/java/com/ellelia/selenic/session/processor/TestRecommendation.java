@@ -368,7 +368,7 @@ public class TestRecommendation {
             // an injected locator action records the healing of the previous action
             MetaData metaData = this.metaData.get(actionId);
             if ((metaData != null) &&
-                (Boolean) Optional.ofNullable(metaData.getInjectedLocator()).orElse(false)) {
+                Optional.ofNullable(metaData.getInjectedLocator()).orElse(false)) {
                 // This runs before the removal below, so the healer metadata is kept even when the
                 // injected action itself has no recommendations and its own metadata is dropped.
                 healedBy.put(actionId - 1, metaData);

@@ -40,7 +40,7 @@ public class CoverageConsoleReporterService implements IResultReporterService {
   public void closeReport( IProgressMonitor monitor ) {
     // The service may be absent, for example when coverage is not installed; in that case this
     // only warns and prints nothing.
-    ICoverageService service = (ICoverageService)ServiceUtil.getService( ICoverageService.class, _context );
+    ICoverageService service = ServiceUtil.getService( ICoverageService.class, _context );
     if (service == null) {
       Logger.getLogger().warn( "Coverage service is not available." );
       return;

@@ -100,7 +100,7 @@ public class ExecutionStatistics {
 		 * @return violation reasons for particular category
 		 */
 		public List<String> getViolationReasons( String sCategoryId ){
-			Map<String,Integer> categoryStatsMap = (Map<String,Integer>)_statsMap.get( sCategoryId );
+			Map<String,Integer> categoryStatsMap = _statsMap.get( sCategoryId );
 			if( categoryStatsMap == null ){
 				return Collections.emptyList();
 			}
@@ -119,14 +119,14 @@ public class ExecutionStatistics {
 		public int getViolationsCount( String sCategoryId ) {
 			int count = 0;
 
-			Map<String,Integer> categoryCountsMap = (Map<String,Integer>)_statsMap.get( sCategoryId );
+			Map<String,Integer> categoryCountsMap = _statsMap.get( sCategoryId );
 			if( categoryCountsMap == null ) {
 				return count;
 			}
 
 			Iterator<Integer> categoryCountsIter = categoryCountsMap.values().iterator();
 			while( categoryCountsIter.hasNext() ) {
-				count += ((Integer)categoryCountsIter.next()).intValue();
+				count += categoryCountsIter.next().intValue();
 			}
 
 			return count;
@@ -147,23 +147,23 @@ public class ExecutionStatistics {
 
 			Map<String,Map<String,Integer>> authorCategoriesStatsMap;
 			if( bUrgent ) {
-				authorCategoriesStatsMap = (Map<String,Map<String,Integer>>)_urgentAuthorsStatsMap.get( sAuthor );
+				authorCategoriesStatsMap = _urgentAuthorsStatsMap.get( sAuthor );
 			} else {
-				authorCategoriesStatsMap = (Map<String,Map<String,Integer>>)_authorsStatsMap.get( sAuthor );
+				authorCategoriesStatsMap = _authorsStatsMap.get( sAuthor );
 			}
 
 			if( authorCategoriesStatsMap == null ) {
 				return count;
 			}
 
-			Map<String,Integer> categoryStatsMap = (Map<String,Integer>)authorCategoriesStatsMap.get( sCategoryId );
+			Map<String,Integer> categoryStatsMap = authorCategoriesStatsMap.get( sCategoryId );
 			if( categoryStatsMap == null ) {
 				return count;
 			}
 
 			Iterator<Integer> categoryCountsIter = categoryStatsMap.values().iterator();
 			while( categoryCountsIter.hasNext() ) {
-				count += ((Integer)categoryCountsIter.next()).intValue();
+				count += categoryCountsIter.next().intValue();
 			}
 
 			return count;
@@ -177,12 +177,12 @@ public class ExecutionStatistics {
 		 * @return violations count for particular category and reason
 		 */
 		public int getViolationsCount( String sCategoryId, String sReason ) {
-			Map<String,Integer> categoryStatsMap = (Map<String,Integer>)_statsMap.get( sCategoryId );
+			Map<String,Integer> categoryStatsMap = _statsMap.get( sCategoryId );
 			if( categoryStatsMap == null ) {
 				return 0;
 			}
 
-			Integer count = (Integer)categoryStatsMap.get( sReason );
+			Integer count = categoryStatsMap.get( sReason );
 			return (count == null) ? 0 : count.intValue();
 		}
 
@@ -200,21 +200,21 @@ public class ExecutionStatistics {
 		public int getViolationsCount( String sAuthor, String sCategoryId, String sReason, boolean bUrgent ) {
 			Map<String,Map<String,Integer>> authorCategoriesStatsMap;
 			if( bUrgent ) {
-				authorCategoriesStatsMap = (Map<String,Map<String,Integer>>)_urgentAuthorsStatsMap.get( sAuthor );
+				authorCategoriesStatsMap = _urgentAuthorsStatsMap.get( sAuthor );
 			} else {
-				authorCategoriesStatsMap = (Map<String,Map<String,Integer>>)_authorsStatsMap.get( sAuthor );
+				authorCategoriesStatsMap = _authorsStatsMap.get( sAuthor );
 			}
 
 			if( authorCategoriesStatsMap == null ) {
 				return 0;
 			}
 
-			Map<String,Integer> authorCategoryStatsMap = (Map<String,Integer>)authorCategoriesStatsMap.get( sCategoryId );
+			Map<String,Integer> authorCategoryStatsMap = authorCategoriesStatsMap.get( sCategoryId );
 			if( authorCategoryStatsMap == null ) {
 				return 0;
 			}
 
-			Integer countInt = (Integer)authorCategoryStatsMap.get( sReason );
+			Integer countInt = authorCategoryStatsMap.get( sReason );
 			if( countInt == null ) {
 				return 0;
 			}
@@ -235,7 +235,7 @@ public class ExecutionStatistics {
 			StringBuffer sbAuthorsCategoryViolations = new StringBuffer();
 			Iterator<String> authorsIter = authors.iterator();
 			while( authorsIter.hasNext() ) {
-				String sAuthor = (String)authorsIter.next();
+				String sAuthor = authorsIter.next();
 				int count = getViolationsCount( sAuthor, sCategoryId, bUrgent );
 				sbAuthorsCategoryViolations.append( String.valueOf( count ) ).append( ';' );
 			}
@@ -257,7 +257,7 @@ public class ExecutionStatistics {
 			StringBuffer sbAuthorsViolationsCount = new StringBuffer();
 			Iterator<String> authorsIter = authors.iterator();
 			while( authorsIter.hasNext() ) {
-				String sAuthor = (String)authorsIter.next();
+				String sAuthor = authorsIter.next();
 				int count = getViolationsCount( sAuthor, sCategoryId, sReason, bUrgent );
 				sbAuthorsViolationsCount.append( String.valueOf( count ) ).append( ';' );
 			}
@@ -277,11 +277,11 @@ public class ExecutionStatistics {
 			StringBuffer sbAuthorsCategoriesViolations = new StringBuffer();
 			Iterator<String> authorsIter = authors.iterator();
 			while( authorsIter.hasNext() ) {
-				String sAuthor = (String)authorsIter.next();
+				String sAuthor = authorsIter.next();
 				int count = 0;
 				Iterator<String> categoriesIter = categories.iterator();
 				while( categoriesIter.hasNext() ) {
-					String sCategory = (String)categoriesIter.next();
+					String sCategory = categoriesIter.next();
 					count += getViolationsCount( sAuthor, sCategory, bUrgent );
 				}
 				sbAuthorsCategoriesViolations.append( String.valueOf( count ) ).append( ';' );
@@ -325,14 +325,14 @@ public class ExecutionStatistics {
 		 */
 		private static void internalIncrementTasksCount( 
 				Map<String,Map<String,Integer>> violationsCountsMap, String sCategoryId, String sReason ) {
-			Map<String,Integer> categoryCountsMap = (Map<String,Integer>)violationsCountsMap.get( sCategoryId );
+			Map<String,Integer> categoryCountsMap = violationsCountsMap.get( sCategoryId );
 			if( categoryCountsMap == null ) {
 				categoryCountsMap = new HashMap<>();
 				violationsCountsMap.put( sCategoryId, categoryCountsMap );
 			}
 
 			int count = 1;
-			Integer countInt = (Integer)categoryCountsMap.get( sReason );
+			Integer countInt = categoryCountsMap.get( sReason );
 			if( countInt != null ) {
 				count += countInt.intValue();
 			}
@@ -439,7 +439,7 @@ public class ExecutionStatistics {
 		// the map order does not leak out.
 		Set<String> projSet = _projStatistics.keySet();
 		String[] aResult = new String[projSet.size()];
-		aResult = (String[])projSet.toArray( aResult );
+		aResult = projSet.toArray( aResult );
 		Arrays.sort( aResult, new ProjectNameComparator() );
 		return aResult;
 	}
@@ -451,7 +451,7 @@ public class ExecutionStatistics {
 	 * @return statistics of particular project
 	 */
 	public ExecutionProjectStatistics getStatistics( String sProjectId ) {
-		return (ExecutionProjectStatistics)_projStatistics.get( sProjectId );
+		return _projStatistics.get( sProjectId );
 	}
 
 	public static String getProjectId( IAttributedResult result ) {
@@ -510,7 +510,7 @@ public class ExecutionStatistics {
 		_tasksDistribution.processViolation( violation );
 
 		String sProjectId = getProjectId( violation );
-		ExecutionProjectStatistics projStats = (ExecutionProjectStatistics)_projStatistics.get(
+		ExecutionProjectStatistics projStats = _projStatistics.get(
 			sProjectId );
 		if( projStats == null ) {
 			String sProjectName = getProjectName( violation );
@@ -550,7 +550,7 @@ public class ExecutionStatistics {
 				}
 				TestsStructureTree.ProjectTestTreeNode project = ( TestsStructureTree.ProjectTestTreeNode ) node;
 				String sProjectId = project.getProjectId();
-				ExecutionProjectStatistics projStats = (ExecutionProjectStatistics)_projStatistics.get(sProjectId);
+				ExecutionProjectStatistics projStats = _projStatistics.get(sProjectId);
 				// A project already made from violations keeps its name and category counts; only
 				// its test counters are replaced.
 				if( projStats == null ) {
