@@ -160,7 +160,7 @@ class AnalyzerAttacherServiceImpl implements IAnalyzerAttacherService {
 		// The Attacher values are iterated without holding the synchronized map's lock, so this
 		// loop is not atomic with respect to reset().
 		for (Iterator<Attacher> it = _attachers.values().iterator(); it.hasNext();) {
-			Attacher attacher = (Attacher)it.next();
+			Attacher attacher = it.next();
 			result += attacher.getNumberOfRegisteredAnalyzers();
 		}
 		return result;
