@@ -77,7 +77,7 @@ abstract class JacksonArrayImpl
     
     // Non-int values are converted from text; the maximum and minimum bounds are passed to the
     // shared conversion helper.
-    return (Integer)JacksonObjectImpl.valueFromText( 
+    return JacksonObjectImpl.valueFromText( 
       defaultEntry -> jackson.asInt( defaultEntry.intValue() ), Integer.MAX_VALUE, Integer.MIN_VALUE, jackson );
   }
 
@@ -93,7 +93,7 @@ abstract class JacksonArrayImpl
       return jackson.longValue();
     }
     
-    return (Long)JacksonObjectImpl.valueFromText( 
+    return JacksonObjectImpl.valueFromText( 
       defaultEntry -> jackson.asLong( defaultEntry.longValue() ), Long.MAX_VALUE, Long.MIN_VALUE, jackson );
 
   }
@@ -109,7 +109,7 @@ abstract class JacksonArrayImpl
       return jackson.doubleValue();
     }
 
-    return (Double)JacksonObjectImpl.valueFromText( 
+    return JacksonObjectImpl.valueFromText( 
       defaultEntry -> jackson.asDouble( defaultEntry.doubleValue() ), Double.MAX_VALUE, Double.MIN_VALUE, jackson );
 
   }
