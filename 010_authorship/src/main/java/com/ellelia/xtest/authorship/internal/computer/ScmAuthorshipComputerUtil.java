@@ -217,7 +217,7 @@ public final class ScmAuthorshipComputerUtil {
     }
 
     // get guy with most lines written...
-    String sTopGuy = (String)counters.getTopKey();
+    String sTopGuy = counters.getTopKey();
     if( sTopGuy == null ) {
       // no lines counted
       return ""; //$NON-NLS-1$
