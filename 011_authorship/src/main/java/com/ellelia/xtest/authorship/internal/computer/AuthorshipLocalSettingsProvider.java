@@ -36,7 +36,7 @@ public class AuthorshipLocalSettingsProvider extends AbstractLocalSettingsProvid
   protected List<LocalSettingsKey> createLocalSettingsKeys() {
     // If no authorship service is registered, the list is empty, so the two scope keys below are
     // left out as well.
-    IAuthorshipService service = (IAuthorshipService)ServiceUtil.getService( IAuthorshipService.class, getContext() );
+    IAuthorshipService service = ServiceUtil.getService( IAuthorshipService.class, getContext() );
     if( service == null ) {
       return Collections.emptyList();
     }

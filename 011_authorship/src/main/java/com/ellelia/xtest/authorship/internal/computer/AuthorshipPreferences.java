@@ -34,7 +34,7 @@ public class AuthorshipPreferences extends AbstractPreferences {
   private synchronized AuthorshipServiceComputers getComputers() {
     // Synchronized so that concurrent callers fetch and store the computers only once.
     if( _computers == null ) {
-      IAuthorshipService service = (IAuthorshipService)ServiceUtil.getService( IAuthorshipService.class, getContext() );
+      IAuthorshipService service = ServiceUtil.getService( IAuthorshipService.class, getContext() );
       if( service == null ) {
         Logger.getLogger().warn( "Authorship service not available" );
         return null;

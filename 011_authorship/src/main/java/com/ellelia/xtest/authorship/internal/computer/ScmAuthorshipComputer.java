@@ -66,7 +66,7 @@ public class ScmAuthorshipComputer extends AbstractAuthorshipComputer {
     _controlledAppFileComputer = computer_;
     // The SCM service may be absent. getSourceControl then returns null for every input, and the
     // public methods report that no repository matched.
-    _scmService = (IScmService)ServiceUtil.getService(IScmService.class, _context);
+    _scmService = ServiceUtil.getService(IScmService.class, _context);
     // Both computers share this service, so resetCache clears the service caches once and then the
     // remote computer's own caches.
     _controlledAppFileComputer.setScmService(_scmService);
