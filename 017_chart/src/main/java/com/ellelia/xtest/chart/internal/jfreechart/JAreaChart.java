@@ -52,7 +52,7 @@ class JAreaChart extends AbstractJLineChart {
     chart.setTitle( new TextTitle( chartData.getTitle(), IJFreeChartPreferences.TITLE_FONT ) );
     chart.setBackgroundPaint( Color.white );
 
-    CategoryPlot plot = ( CategoryPlot )chart.getCategoryPlot();
+    CategoryPlot plot = chart.getCategoryPlot();
     // Half transparency lets overlapping areas show through each other.
     plot.setForegroundAlpha( IJFreeChartPreferences.FOREGROUND_ALPHA );
     plot.setBackgroundPaint( Color.white );
