@@ -135,7 +135,7 @@ public final class ParasoftConstants{
   public static String getToolIdentifierForName(String sToolName) {
     // The reversed map is rebuilt on each call; if two identifiers shared a name, which one wins
     // would depend on UMap.reverse.
-    return (String) UMap.reverse(NAMES_MAP).get(sToolName);
+    return UMap.reverse(NAMES_MAP).get(sToolName);
   }
 
   /**
@@ -162,7 +162,7 @@ public final class ParasoftConstants{
    * @return Tool identifier or <code>null<code> if such tool id has not been found
    */
   public static String getToolIdentifier(int nIdentifier) {
-    return (String)UMap.reverse(IDENTIFIERS_MAP).get(Integer.valueOf(nIdentifier));
+    return UMap.reverse(IDENTIFIERS_MAP).get(Integer.valueOf(nIdentifier));
   }
 
   

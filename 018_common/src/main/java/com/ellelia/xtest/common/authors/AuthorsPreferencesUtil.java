@@ -68,7 +68,7 @@ public final class AuthorsPreferencesUtil {
   public static IAuthorsPreferences getAuthorsPreferences( IParasoftServiceContext context ) {
     // Never returns null. When no preferences service is found, an empty fallback is used:
     // case-sensitive names, identity mappings, no authors and no known emails.
-    IAuthorsPreferences prefs = (IAuthorsPreferences)PreferencesServiceUtil.getPreferences(
+    IAuthorsPreferences prefs = PreferencesServiceUtil.getPreferences(
         IAuthorsPreferences.class, context );
     if( prefs == null ) {
       prefs = new EmptyAuthorsPreferencesService( context );

@@ -182,7 +182,7 @@ public final class UDeepCloning {
     // The target must be at least as long as the source, or an index exception is thrown partway
     // through.
     for( int i = 0; i < aSource.length; ++i ) {
-      aTarget[ i ] = (T) getClone( clones, aSource[ i ] );
+      aTarget[ i ] = getClone( clones, aSource[ i ] );
     }
     
   }//copyValues
@@ -203,8 +203,8 @@ public final class UDeepCloning {
     for( Map.Entry<T, V> it : aSource.entrySet() ) {
       // Keys are passed through the clones map as well, so a key that also appears as a value maps
       // to the same clone.
-      T key   = (T) tryClone( clones, it.getKey() );
-      V value = (V) tryClone( clones, it.getValue() );
+      T key   = tryClone( clones, it.getKey() );
+      V value = tryClone( clones, it.getValue() );
       aTarget.put( key, value);
     } 
     

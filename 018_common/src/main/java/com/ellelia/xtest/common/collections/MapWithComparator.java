@@ -126,7 +126,7 @@ public class MapWithComparator< K, V >
   final public MapWithComparator< K, V > deepClone( IdentityHashMap clones ) throws CloneNotSupportedException {
     // The copy gets the same kind of map as the original so that, for example, linked order is
     // kept.
-    HashMap< KeyWrapper< K >, V > decoratedMapClone = (HashMap< KeyWrapper< K >, V > )UCollection.createSimilar( _decoratedMap );
+    HashMap< KeyWrapper< K >, V > decoratedMapClone = UCollection.createSimilar( _decoratedMap );
     MapWithComparator< K, V > result = new MapWithComparator< K, V >( decoratedMapClone, _comparator );
     // Registered before the entries are copied, so an entry that refers back to this map resolves
     // to the new clone instead of recursing.
@@ -181,7 +181,7 @@ public class MapWithComparator< K, V >
             @SuppressWarnings("unchecked")
             public K getKey() {
               // Unwraps the key so callers never see the wrapper.
-              KeyWrapper< K > wrapper = (KeyWrapper< K > )next.getKey();
+              KeyWrapper< K > wrapper = next.getKey();
               return wrapper.getWrappedObject();
             }
             public V getValue() {
@@ -203,7 +203,7 @@ public class MapWithComparator< K, V >
     @SuppressWarnings("unchecked")
     public boolean remove( Object entry ) {
       java.util.Map.Entry< K, V > e = (Map.Entry< K, V > )entry;
-      K key = (K) e.getKey();
+      K key = e.getKey();
       // A key that held a null value reports false even though it was removed.
       if ( MapWithComparator.this.remove( key ) != null ) {
         return true;

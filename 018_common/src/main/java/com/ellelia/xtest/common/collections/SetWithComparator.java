@@ -40,7 +40,7 @@ public class SetWithComparator<E> implements Set<E>, Serializable {
    */
   public boolean add(E o) {
     // Matching uses the comparator through the wrapper, not the element's equals.
-    return _decoratedSet.add(createWrapperForKey((E)o));
+    return _decoratedSet.add(createWrapperForKey(o));
   }
 
   /**

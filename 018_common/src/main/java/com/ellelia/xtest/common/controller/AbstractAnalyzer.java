@@ -69,7 +69,7 @@ public abstract class AbstractAnalyzer implements IAnalyzerService {
     // From here on the monitor is never null, so code further down and subclasses can skip null
     // checks.
     monitor = ProgressMonitorUtil.nonNull(monitor);
-    IParallelRunner parallelRunner = (IParallelRunner) ServiceUtil.getService(IParallelRunner.class, context);
+    IParallelRunner parallelRunner = ServiceUtil.getService(IParallelRunner.class, context);
     // Parallel mode is used only when the subclass allows it, a runner service exists and that
     // runner allows more than one job.
     boolean parallelProcessing = allowParallelProcessing() && parallelRunner != null
@@ -232,7 +232,7 @@ public abstract class AbstractAnalyzer implements IAnalyzerService {
     List<ITestableInput> filteredInputs = new ArrayList<ITestableInput>();
     for (ITestableInput testableInput : inputs) {
       if (isTestableAccepted(testableInput)) {
-        filteredInputs.add((ITestableInput) testableInput);
+        filteredInputs.add(testableInput);
       } else {
         rejectedCount++;
       }

@@ -150,7 +150,7 @@ public class DtpAutoconfPreferencesService
 		final String sServerSpec = preferences.getServerUrl();
 
 		// create dtp service
-		final IDtpServiceRegistry serviceRegistry = (IDtpServiceRegistry)ServiceUtil.getService(IDtpServiceRegistry.class, context);
+		final IDtpServiceRegistry serviceRegistry = ServiceUtil.getService(IDtpServiceRegistry.class, context);
 		if (serviceRegistry == null) {
 			console.writeln(NLS.getFormatted(Messages.DTP_SERVICES_NOT_AVAILABLE, sServerSpec));
 			Logger.getLogger().warn( "IDtpServiceRegistry is not available.");

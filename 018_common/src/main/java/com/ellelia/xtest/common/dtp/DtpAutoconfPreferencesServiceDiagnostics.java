@@ -22,7 +22,7 @@ final class DtpAutoconfPreferencesServiceDiagnostics
 	static Properties getServiceSettings( IParasoftServiceContext context )
 	{
 		final Properties result = new Properties();
-		ISystemService service = (ISystemService)ServiceUtil.getService( ISystemService.class, context );
+		ISystemService service = ServiceUtil.getService( ISystemService.class, context );
 		// Keys and values are cast to String, so a preference with a non-String key or value would
 		// throw ClassCastException.
 		context.getPreferences().forEach( ( key, value ) -> {
@@ -56,7 +56,7 @@ final class DtpAutoconfPreferencesServiceDiagnostics
 			return "DTP local settings are not available."; //$NON-NLS-1$
 		}
 
-		final ISystemService systemService = (ISystemService)ServiceUtil.getService( ISystemService.class, context );
+		final ISystemService systemService = ServiceUtil.getService( ISystemService.class, context );
 		final List<String> entries = new ArrayList<String>( settings.size() );
 		for( Object key : settings.keySet() )
 		{

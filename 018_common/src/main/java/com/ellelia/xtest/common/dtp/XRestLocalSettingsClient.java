@@ -30,7 +30,7 @@ public class XRestLocalSettingsClient extends XRestAuthorizedClient {
     * read with getString, so a non-string value ends in a parse error.
     */
    public Properties readLocalSettings() throws DtpException {
-      ISystemService service = (ISystemService)ServiceUtil.getService(ISystemService.class, _context);
+      ISystemService service = ServiceUtil.getService(ISystemService.class, _context);
 
       Properties result = new Properties();
       String sJSON = null;

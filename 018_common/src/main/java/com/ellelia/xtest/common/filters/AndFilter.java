@@ -15,7 +15,7 @@ public class AndFilter extends AggregateFilter {
     IFilter filter = null;
 
     while(filtersIterator.hasNext()) {
-      filter = (IFilter)filtersIterator.next();
+      filter = filtersIterator.next();
       // Stops at the first rejecting filter, so later filters are not consulted.
       if(! filter.accepts(obj)) {
         return false;

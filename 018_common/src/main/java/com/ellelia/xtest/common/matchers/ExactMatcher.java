@@ -60,11 +60,11 @@ public class ExactMatcher<A> extends AbstractSimpleMatcher<A> {
   public A getMaskedAssociatedObject( String sValue ) {
     // The reference check makes a null value match a null input without calling equals on null.
     if( _value == sValue ) {
-      return (A)_listener.getMatchingObject( _associatedObject );
+      return _listener.getMatchingObject( _associatedObject );
     } else if( _value == null ) {
       return null;
     } else if( _value.equals( sValue ) ) {
-      return (A)_listener.getMatchingObject( _associatedObject );
+      return _listener.getMatchingObject( _associatedObject );
     } else {
       return null;
     }

@@ -148,7 +148,7 @@ public class HashSetMatcher<A> extends AbstractSimpleMatcher<A> {
   @Override
   public A getMaskedAssociatedObject( @SuppressWarnings( "hiding" ) String value ) {
     // For a missing key the listener gets null; TRUE_LISTENER returns null, meaning no match.
-    return (A)_listener.getMatchingObject( _values.get( value ) );
+    return _listener.getMatchingObject( _values.get( value ) );
   }
 
   @Override

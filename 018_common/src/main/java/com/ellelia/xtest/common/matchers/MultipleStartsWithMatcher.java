@@ -63,7 +63,7 @@ public class MultipleStartsWithMatcher<A> extends AbstractSimpleMatcher<A> {
   @Override
   public A getMaskedAssociatedObject( String sValue ) {
     // The value is not checked for null; the comparator calls methods on it.
-    return (A)_prefixMatcher.getMaskedAssociatedObject( sValue );
+    return _prefixMatcher.getMaskedAssociatedObject( sValue );
   }
 
   @Override
@@ -151,7 +151,7 @@ public class MultipleStartsWithMatcher<A> extends AbstractSimpleMatcher<A> {
       // answers; at the root that is null, meaning no match.
       if( result == null ) {
         // associated object for any shorter prefix
-        result = (A)_listener.getMatchingObject( _rootAssociatedObject );
+        result = _listener.getMatchingObject( _rootAssociatedObject );
       }
       return result;
     }

@@ -70,7 +70,7 @@ public class RegExpMatcher<A> extends AbstractSimpleMatcher<A> {
     if( value == null ) {
       return null;
     }
-    return _pattern.matcher( value ).matches() ? (A)_listener.getMatchingObject( _associatedObject ) : null;
+    return _pattern.matcher( value ).matches() ? _listener.getMatchingObject( _associatedObject ) : null;
   }
 
   @Override

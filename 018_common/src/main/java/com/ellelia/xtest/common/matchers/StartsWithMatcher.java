@@ -63,7 +63,7 @@ public class StartsWithMatcher<A> extends AbstractSimpleMatcher<A> {
 
     // Optimization
     if( value == _prefix ) {
-      return (A)_listener.getMatchingObject( _associatedObject );
+      return _listener.getMatchingObject( _associatedObject );
     }
 
     // Fail if no value
@@ -73,7 +73,7 @@ public class StartsWithMatcher<A> extends AbstractSimpleMatcher<A> {
 
     // Look for prefix
     if( value.startsWith( _prefix ) ) {
-      return (A)_listener.getMatchingObject( _associatedObject );
+      return _listener.getMatchingObject( _associatedObject );
     } else {
       return null;
     }

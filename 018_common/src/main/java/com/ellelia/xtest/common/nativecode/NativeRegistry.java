@@ -407,11 +407,11 @@ public final class NativeRegistry
           return decodeRegString(data);
         case REG_DWORD: // DWORD value may be either signed or unsigned
           // little endian: 0x12345678 -> 0x78563412)
-          return (int)((data[0] & 0xff) + ((data[1] & 0xff) << 8)
+          return ((data[0] & 0xff) + ((data[1] & 0xff) << 8)
                          + ((data[2] & 0xff) << 16) + ((data[3] & 0xff) << 24));
         case REG_DWORD_BIG_ENDIAN: // DWORD value may be either signed or unsigned
           // big endian: 0x12345678 -> 0x12345678
-          return (int)((data[3] & 0xff) + ((data[2] & 0xff) << 8)
+          return ((data[3] & 0xff) + ((data[2] & 0xff) << 8)
                          + ((data[1] & 0xff) << 16) + ((data[0] & 0xff) << 24));
         case REG_EXPAND_SZ:
           return decodeRegString(expandEnvvars ? expandEnvStr(data) : data);

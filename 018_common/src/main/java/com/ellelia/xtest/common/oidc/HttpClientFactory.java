@@ -127,7 +127,7 @@ public class HttpClientFactory
     if( uri == null ) {
       return null;
     }
-    IProxySettingsProviderService proxySettingsProvider = (IProxySettingsProviderService)ServiceUtil.getService( IProxySettingsProviderService.class );
+    IProxySettingsProviderService proxySettingsProvider = ServiceUtil.getService( IProxySettingsProviderService.class );
     IProxyInfo proxyInfo = null;
     if( proxySettingsProvider != null ) {
       proxyInfo = proxySettingsProvider.getProxy( uri );

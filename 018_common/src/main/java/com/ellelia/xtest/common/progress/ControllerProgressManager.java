@@ -31,7 +31,7 @@ public abstract class ControllerProgressManager extends ResultsIteratorsProgress
     // Estimates wait for at least 100 ticks or 3% of the total, whichever is larger. For example,
     // with 10,000 ticks the wait is max(100, 300) = 300.
     int nRefreshRate = 100;
-    int nTimeLeftLabelTicks = (int)Double.valueOf( 0.03 * _lTotalTicks ).intValue();
+    int nTimeLeftLabelTicks = Double.valueOf( 0.03 * _lTotalTicks ).intValue();
     
     _stats.setTicksBeforeEstimate( Math.max( nRefreshRate, nTimeLeftLabelTicks ) );
   }

@@ -76,7 +76,7 @@ public abstract class AbstractVariablesProvider implements IVariablesProvider {
     if( variables != null ) {
       Iterator<IVariable> iter = variables.iterator();
       while( iter.hasNext() ) {
-        IVariable variable = (IVariable)iter.next();
+        IVariable variable = iter.next();
         if( variable instanceof IDynamicVariable ) {
           Logger.getLogger().debug( "Registering dynamic variable ... " + variable.getName() );
         }

@@ -51,7 +51,7 @@ public class AggregateVariablesResolver implements IVariablesResolver {
     String sResult = sExpression;
     Iterator<IVariablesResolver> iter = getVariablesResolvers().iterator();
     while( iter.hasNext() ) {
-      IVariablesResolver resolver = (IVariablesResolver)iter.next();
+      IVariablesResolver resolver = iter.next();
       // Resolvers run in list order, each working on the previous one's output, so their order
       // decides the result.
       sResult = resolver.encodeExpressionVariables( sResult, sVariableName, sVariableValue );
@@ -81,7 +81,7 @@ public class AggregateVariablesResolver implements IVariablesResolver {
     String sResult = sExpression;
     Iterator<IVariablesResolver> iter = getVariablesResolvers().iterator();
     while( iter.hasNext() ) {
-      IVariablesResolver resolver = (IVariablesResolver)iter.next();
+      IVariablesResolver resolver = iter.next();
       // Same chaining as encoding. A null context is passed on to each resolver as is.
       sResult = resolver.performSubstitution( sResult, context );
     }
@@ -133,7 +133,7 @@ public class AggregateVariablesResolver implements IVariablesResolver {
 
       Iterator<IVariablesResolver> iter = getVariablesResolvers().iterator();
       while( iter.hasNext() ) {
-        IVariablesResolver resolver = (IVariablesResolver)iter.next();
+        IVariablesResolver resolver = iter.next();
         IVariable variable = resolver.getVariablesProvider().getVariable( sName );
         if( variable != null ) {
           return variable;
@@ -154,7 +154,7 @@ public class AggregateVariablesResolver implements IVariablesResolver {
       if( getVariablesResolvers() != null ) {
         Iterator<IVariablesResolver> iter = getVariablesResolvers().iterator();
         while( iter.hasNext() ) {
-          IVariablesResolver resolver = (IVariablesResolver)iter.next();
+          IVariablesResolver resolver = iter.next();
           // Names are concatenated in resolver order, so a name offered by two resolvers appears
           // twice.
           variables.addAll( Arrays.asList( resolver.getVariablesProvider().getVariableNames() ) );
