@@ -51,7 +51,7 @@ public class ModulesRepository {
     if (!_modulesRepository.containsKey( sKey )) {
       return;
     }
-    ParasoftModule module = (ParasoftModule)_modulesRepository.get( sKey );
+    ParasoftModule module = _modulesRepository.get( sKey );
     // Finalized before removal, so an exception here keeps the module in the repository.
     module.finalizeModule();
     _modulesRepository.remove( sKey );
@@ -65,7 +65,7 @@ public class ModulesRepository {
    */
   public ParasoftModule getModule( String sKey ) {
     // Returns null when no module is registered under the key.
-    return (ParasoftModule)_modulesRepository.get( sKey );
+    return _modulesRepository.get( sKey );
   }
 
   /**

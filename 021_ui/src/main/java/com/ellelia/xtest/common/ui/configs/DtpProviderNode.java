@@ -33,7 +33,7 @@ class DtpProviderNode extends ProviderNode {
   boolean isEnabled() {
     // Enabled only while DTP preferences exist and are switched on; missing preferences count as
     // disabled.
-    IDtpPreferences preferences = (IDtpPreferences)PreferencesServiceUtil.getPreferences( 
+    IDtpPreferences preferences = PreferencesServiceUtil.getPreferences( 
       IDtpPreferences.class, UIServiceContext.get() );
     if( preferences != null && preferences.isEnabled() ) {
       return true;

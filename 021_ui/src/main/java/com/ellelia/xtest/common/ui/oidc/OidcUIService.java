@@ -147,10 +147,10 @@ public class OidcUIService extends BrowserAuthenticationOidcService implements I
     else {
       if (showResultDialog) {
         if (catchedException instanceof OidcTimeoutException) {
-          showFailedDialog(createDialogWithResult(((OidcException)catchedException).getMessage(), false));
+          showFailedDialog(createDialogWithResult(catchedException.getMessage(), false));
         }
         else if (catchedException instanceof OidcInvalidCredentialsException) {
-          showFailedDialog(createDialogWithResult(((OidcException)catchedException).getLocalizedMessage(), showFailureQuestionDialog));
+          showFailedDialog(createDialogWithResult(catchedException.getLocalizedMessage(), showFailureQuestionDialog));
         }
         else {
           showFailedDialog(createDialogWithResult(Messages.UNABLE_TO_CONNECT, showFailureQuestionDialog));

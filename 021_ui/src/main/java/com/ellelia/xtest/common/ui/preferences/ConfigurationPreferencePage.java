@@ -570,7 +570,7 @@ public class ConfigurationPreferencePage extends PreferencePage implements IPref
    
    private void setConfigTreeInput() {
       _configTreeInput = createConfigTreeInput(_preferences);
-      _configTreeInput.installOn(_configTree, (IPreferencePageUI) getPreferencePageUI());
+      _configTreeInput.installOn(_configTree, getPreferencePageUI());
       _configTreeInput.addConfigSelectionListner(new IActiveConfigSelectedListener() {
          public void newConfigSelected(ConfigInfo oldInfo, ConfigInfo newInfo, ITestConfiguration newConfig) {
             safelyUpdateActiveConfig(oldInfo, newInfo, newConfig);

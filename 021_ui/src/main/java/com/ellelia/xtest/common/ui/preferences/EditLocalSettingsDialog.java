@@ -94,7 +94,7 @@ public class EditLocalSettingsDialog extends XControlsPage {
     // is cancelled.
     super.okIsPressed();
     
-    _sValue = (String) _textArea.getValue();
+    _sValue = _textArea.getValue();
   }
   
   public String getValue() {

@@ -182,7 +182,7 @@ public class FavoriteConfigsPage extends XControlsPage {
     // This relies on the selection indices being in ascending order.
     for (int index = selectionIndices.length - 1; index >= 0; index--) {
       // The int cast picks remove(int index), not remove(Object).
-      items.remove((int) selectionIndices[index]);
+      items.remove(selectionIndices[index]);
     }
     _configList.setItems(items);
   }

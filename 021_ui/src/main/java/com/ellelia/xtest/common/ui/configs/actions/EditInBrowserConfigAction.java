@@ -36,7 +36,7 @@ public class EditInBrowserConfigAction extends AbstractConfigTreeAction{
   {
     // Returns false when the web editor service is missing. When it is present, the enabled state
     // is set before the visibility checks run.
-    ITCWebEditorService tcWebEditorService = (ITCWebEditorService)ServiceUtil.getService( ITCWebEditorService.class );
+    ITCWebEditorService tcWebEditorService = ServiceUtil.getService( ITCWebEditorService.class );
     if( tcWebEditorService == null ){
       return false;
     }
@@ -91,7 +91,7 @@ public class EditInBrowserConfigAction extends AbstractConfigTreeAction{
     }
     final ITestConfiguration tc = node.getConfig();
 
-    ITCWebEditorService tcWebEditorService = (ITCWebEditorService)ServiceUtil.getService( ITCWebEditorService.class );
+    ITCWebEditorService tcWebEditorService = ServiceUtil.getService( ITCWebEditorService.class );
     if( tcWebEditorService == null ) {
       Logger.getLogger().error( "Got null ITCWebEditorService.." ); //$NON-NLS-1$
       return;
@@ -132,7 +132,7 @@ public class EditInBrowserConfigAction extends AbstractConfigTreeAction{
       return;
     }
 
-    ITCWebEditorService tcWebEditorService = (ITCWebEditorService)ServiceUtil.getService( ITCWebEditorService.class );
+    ITCWebEditorService tcWebEditorService = ServiceUtil.getService( ITCWebEditorService.class );
     if( tcWebEditorService == null ) {
       ConfigActionsUtil.notifyFromAction(
         this, Messages.EditInBrowserConfigAction_CannotObtainUrl_ServiceUnavailable

@@ -57,7 +57,7 @@ public class UploadConfigAction extends AbstractConfigTreeAction {
   public boolean isEnabled() {
     // Enabled only when DTP preferences exist and are enabled, a DTP provider exists and is
     // enabled, and that provider supports the enabled engine.
-    IDtpPreferences preferences = (IDtpPreferences)PreferencesServiceUtil.getPreferences( IDtpPreferences.class,
+    IDtpPreferences preferences = PreferencesServiceUtil.getPreferences( IDtpPreferences.class,
                                                                                           UIServiceContext.get() );
     if ( preferences == null || ! preferences.isEnabled() ) {
       return false;
@@ -112,7 +112,7 @@ public class UploadConfigAction extends AbstractConfigTreeAction {
     }
 
 
-    IDtpServiceRegistry registry = (IDtpServiceRegistry)ServiceUtil.getService( IDtpServiceRegistry.class, UIServiceContext.get() );
+    IDtpServiceRegistry registry = ServiceUtil.getService( IDtpServiceRegistry.class, UIServiceContext.get() );
     boolean bUploadClientSupported = false;
     try {
       // A DtpException is logged and treated as "not supported", so the user sees the version
@@ -284,7 +284,7 @@ public class UploadConfigAction extends AbstractConfigTreeAction {
    * rule map content.
    */
   private static boolean isUserRuleMapSet() {
-    IConfigurationPreferences preferences = (IConfigurationPreferences)PreferencesServiceUtil.getPreferences( IConfigurationPreferences.class,
+    IConfigurationPreferences preferences = PreferencesServiceUtil.getPreferences( IConfigurationPreferences.class,
                                                                                                               UIServiceContext.get() );
     if(preferences == null) {
       return false;

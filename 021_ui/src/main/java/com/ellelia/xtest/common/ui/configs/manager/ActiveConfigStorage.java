@@ -69,7 +69,7 @@ final class ActiveConfigStorage {
 	}
 
 	synchronized ConfigInfo getDefaultActive(){
-		IConfigurationPreferences configurationPreferences = (IConfigurationPreferences)PreferencesServiceUtil.getPreferences( IConfigurationPreferences.class,
+		IConfigurationPreferences configurationPreferences = PreferencesServiceUtil.getPreferences( IConfigurationPreferences.class,
 				_context );
 		if( configurationPreferences == null ) {
 			return null;
@@ -105,7 +105,7 @@ final class ActiveConfigStorage {
 			return null;
 		}
 
-		ITestConfigurationsService service = (ITestConfigurationsService)ServiceUtil.getService( ITestConfigurationsService.class, _context );
+		ITestConfigurationsService service = ServiceUtil.getService( ITestConfigurationsService.class, _context );
 		if( service == null ) {
 			return null;
 		}

@@ -79,7 +79,7 @@ public abstract class TCWebEditorServerChecker implements IRunnableWithProgress 
         final ITCWebEditorService tcWebEditorService;
         // Without the service no message is set, so doCheck returns false and the caller shows an
         // empty label.
-        if (null == (tcWebEditorService = (ITCWebEditorService)ServiceUtil.getService(ITCWebEditorService.class))) {
+        if (null == (tcWebEditorService = ServiceUtil.getService(ITCWebEditorService.class))) {
           Logger.getLogger().warn(ITCWebEditorService.class.getName() + " service cannot be found.");
           return;
         }

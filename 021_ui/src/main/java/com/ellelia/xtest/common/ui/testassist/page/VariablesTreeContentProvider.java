@@ -40,7 +40,7 @@ public class VariablesTreeContentProvider implements ITreeContentProvider {
     }
     
     // When the input is a MethodCall with nothing present, this is an empty array, not null.
-    return (VariablesTreeNode[])elements.toArray(new VariablesTreeNode[elements.size()]);
+    return elements.toArray(new VariablesTreeNode[elements.size()]);
   }
 
   public VariablesTreeNode[] getChildren(Object parentElement_) {
