@@ -80,7 +80,7 @@ public class DtpConfigDataProvider implements IDtpTestConfigurationDataProvider 
     } else {
       Logger.getLogger().debug( "Dtp registry not available - dtp configs will not be available." );
     }
-    IEnginesPreferences enginePreferences = (IEnginesPreferences)PreferencesServiceUtil
+    IEnginesPreferences enginePreferences = PreferencesServiceUtil
       .getPreferences( IEnginesPreferences.class, _context );
     if( enginePreferences != null ) {
       enginePreferences.addPreferencesListener( preferencesListener );
@@ -255,7 +255,7 @@ public class DtpConfigDataProvider implements IDtpTestConfigurationDataProvider 
       return;
     }
 
-    IEnginesPreferences preferences = (IEnginesPreferences)PreferencesServiceUtil
+    IEnginesPreferences preferences = PreferencesServiceUtil
       .getPreferences( IEnginesPreferences.class, _context );
     IParasoftPreferenceStore store = preferences.getStore();
     Iterator<ToolInfo> iterator = toolsInfo.iterator();

@@ -72,7 +72,7 @@ public class UserConfigDataProvider extends AbstractDirBasedConfigDataProvider i
     }
     // fall back to the default user configurations location
     if( configDir == null ) {
-      IConfigurationPreferences preferences = (IConfigurationPreferences)PreferencesServiceUtil.getPreferences( IConfigurationPreferences.class, getContext() );
+      IConfigurationPreferences preferences = PreferencesServiceUtil.getPreferences( IConfigurationPreferences.class, getContext() );
       return new File( preferences.getInternalUserConfigsLocation() );
     }
     return configDir;

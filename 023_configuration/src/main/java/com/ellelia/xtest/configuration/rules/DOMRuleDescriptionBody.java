@@ -79,11 +79,11 @@ class DOMRuleDescriptionBody extends RuleDescriptionBody {
     // Only msg and param tags are localized; a missing index or name attribute is formatted as
     // "null" in the key, which then simply finds no property.
     if( MSG_TAG.equals( element.getName() ) ) {
-      String sIndex = (String)element.getAttributes().get( INDEX_ATTR );
+      String sIndex = element.getAttributes().get( INDEX_ATTR );
       sKey = MessageFormat.format( MSG_PROPERTY_FORMAT, sRuleId, sIndex );
     }
     else if( PARAM_TAG.equals( element.getName() ) ) {
-      String sName = (String)element.getAttributes().get( NAME_ATTR );
+      String sName = element.getAttributes().get( NAME_ATTR );
       sKey = MessageFormat.format( PARAM_PROPERTY_FORMAT, sRuleId, sName );
     }
 

@@ -58,8 +58,8 @@ public class RuleParametersUtil {
       // at any depth under "parameters" are found, including those inside a radioGroup or a table.
       if( "param".equals( element.getName() ) ) {
 
-         String id = (String)element.getAttributes().get( "id" );
-         String value = (String)element.getAttributes().get( "defaultValue" );
+         String id = element.getAttributes().get( "id" );
+         String value = element.getAttributes().get( "defaultValue" );
          if( id == null ) {
             throw new ConfigurationException( "Param element has no id  attribute. Rule id:" + rule.getRuleId() );
          }
@@ -72,15 +72,15 @@ public class RuleParametersUtil {
          }
       }
       else if( "radioGroup".equals( element.getName() ) ) {
-         String id = (String)element.getAttributes().get( "id" );
+         String id = element.getAttributes().get( "id" );
          // If no radioItem is marked "checked", the group defaults to the empty string. If the
          // checked item lacks a value attribute, value becomes null and the check below throws.
          String value = "";
          for( IRuleDescriptionBody.Element child : element.getChildren() ) {
             if( "radioItem".equals( child.getName() ) ) {
-               String defaultValue = (String)child.getAttributes().get( "defaultValue" );
+               String defaultValue = child.getAttributes().get( "defaultValue" );
                if( "checked".equals( defaultValue ) ) {
-                  value = (String)child.getAttributes().get( "value" );
+                  value = child.getAttributes().get( "value" );
                   break;
                }
             }
@@ -100,7 +100,7 @@ public class RuleParametersUtil {
          // table without a columns element throws.
          TextTable textTable = collectPredefinedRows( rule, element );
          if( textTable != null ) {
-            String readerName = (String)element.getAttributes().get( "reader" );
+            String readerName = element.getAttributes().get( "reader" );
             Properties properties = ComplexParameterFactory.getProperties( textTable, readerName );
             if( properties != null ) {
                // Keys produced by the reader may carry the rule id prefix; each is reduced to its
@@ -121,7 +121,7 @@ public class RuleParametersUtil {
                                                              Map<String, String> defaultParameters )
       throws ConfigurationException {
       final String thresholdId = "Threshold";
-      String value = (String)element.getAttributes().get( "defaultValue" );
+      String value = element.getAttributes().get( "defaultValue" );
       // An empty defaultValue counts as missing, unlike for param elements, where any non-null
       // value is stored.
       if( !UString.isEmpty( value ) ) {
@@ -143,7 +143,7 @@ public class RuleParametersUtil {
    private static TextTable collectPredefinedRows( IRuleDescription rule, IRuleDescriptionBody.Element tableElement )
       throws ConfigurationException {
 
-      String tableId = (String)tableElement.getAttributes().get( "id" );
+      String tableId = tableElement.getAttributes().get( "id" );
 
       List<IRuleDescriptionBody.Element> tableChildren = tableElement.getChildren();
       IRuleDescriptionBody.Element columnsElement = null;
@@ -201,7 +201,7 @@ public class RuleParametersUtil {
                                        IRuleDescriptionBody.Element tableElement,
                                        Map<String, TRowBuilder> parentRowBuilders ) throws ConfigurationException {
 
-      String tableId = (String)tableElement.getAttributes().get( "id" );
+      String tableId = tableElement.getAttributes().get( "id" );
 
       List<IRuleDescriptionBody.Element> tableChildren = tableElement.getChildren();
       IRuleDescriptionBody.Element columnsElement = null;
@@ -233,7 +233,7 @@ public class RuleParametersUtil {
 
       for( IRuleDescriptionBody.Element rowsElement : rowsElements ) {
 
-         String refParentRowId = (String)rowsElement.getAttributes().get( "refParentRowId" );
+         String refParentRowId = rowsElement.getAttributes().get( "refParentRowId" );
          // A missing refParentRowId looks up null and fails here as an unrecognized parent row.
          TRowBuilder parentRowBuilder = parentRowBuilders.get( refParentRowId );
          if( parentRowBuilder == null ) {
@@ -261,7 +261,7 @@ public class RuleParametersUtil {
       // follow only the columns that have ids.
       columnElements.forEach( columnElement -> {
          if( "column".equals( columnElement.getName() ) ) {
-            String columnId = (String)columnElement.getAttributes().get( "id" );
+            String columnId = columnElement.getAttributes().get( "id" );
             if( columnId != null ) {
                columnIds.add( columnId );
             }
@@ -281,7 +281,7 @@ public class RuleParametersUtil {
 
       rowElements.forEach( rowElement -> {
          if( "row".equals( rowElement.getName() ) ) {
-            String rowId = (String)rowElement.getAttributes().get( "id" );
+            String rowId = rowElement.getAttributes().get( "id" );
             // Rows without an id are skipped, because child tables could not reference them.
             if( rowId != null ) {
                String[] rowValues = readRowColumns( rowElement, columnIds );
@@ -306,8 +306,8 @@ public class RuleParametersUtil {
 
       columnValueElements.forEach( columnValueElement -> {
          if( "column".equals( columnValueElement.getName() ) ) {
-            String refColumnId = (String)columnValueElement.getAttributes().get( "refColumnId" );
-            String value = (String)columnValueElement.getAttributes().get( "value" );
+            String refColumnId = columnValueElement.getAttributes().get( "refColumnId" );
+            String value = columnValueElement.getAttributes().get( "value" );
 
             for( int column = 0; column < columnIds.length; ++column ) {
                if( columnIds[column].equals( refColumnId ) ) {
@@ -338,7 +338,7 @@ public class RuleParametersUtil {
    private static String fixRuleIdPrefix( IRuleDescription rule, String newRuleId, RuleDescriptionBody.BodyElement element )
       throws ConfigurationException {
 
-      String id = (String)element.getAttributes().get( "id" );
+      String id = element.getAttributes().get( "id" );
 
       if( id == null ) {
          return null;
@@ -503,15 +503,15 @@ public class RuleParametersUtil {
       }
 
       // Extract and parse predefined rows:
-      String tableId = (String)element.getAttributes().get( "id" );
-      String readerName = (String)element.getAttributes().get( "reader" );
+      String tableId = element.getAttributes().get( "id" );
+      String readerName = element.getAttributes().get( "reader" );
 
       Map<String, String[]> tableIdToColumnNames = new HashMap<>();
       tableIdToColumnNames.put( tableId, getColumnIds( rule, element ) );
 
       List<String> childTablesIds = new ArrayList<>();
       for( IRuleDescriptionBody.Element childTable : element.getChildrenByName( "childTable" ) ) {
-         String childTableId = (String)childTable.getAttributes().get( "id" );
+         String childTableId = childTable.getAttributes().get( "id" );
          tableIdToColumnNames.put( childTableId, getColumnIds( rule, (RuleDescriptionBody.BodyElement)childTable ) );
          childTablesIds.add( childTableId );
       }
@@ -532,7 +532,7 @@ public class RuleParametersUtil {
 
       // Add predefined rows to child tables:
       for( IRuleDescriptionBody.Element childTable : element.getChildrenByName( "childTable" ) ) {
-         String childTableId = (String)childTable.getAttributes().get( "id" );
+         String childTableId = childTable.getAttributes().get( "id" );
          // Child rows reference their parent by the 1-based position assigned in
          // createPredefinedRowsElement, not by any id from the original body.
          for( int rowIdx = 0; rowIdx < textTable.getRowNumber(); rowIdx++ ) {
@@ -593,7 +593,7 @@ public class RuleParametersUtil {
       List<String> columnIds = new ArrayList<>();
       // Unlike readColumns, a column without an id throws here instead of being skipped.
       for( IRuleDescriptionBody.Element column : columnsElement.getChildrenByName( "column" ) ) {
-         String columnId = (String)column.getAttributes().get( "id" );
+         String columnId = column.getAttributes().get( "id" );
          if( columnId == null ) {
             throw new ConfigurationException( "Missing column id. Rule id: " + rule.getRuleId() );
          }

@@ -668,7 +668,7 @@ public class RulesService implements IRulesService, IDiagnosableService {
         categories,
         ruleMap);
     errors.addAll(result.getErrors());
-    return (IRuleMap)result.getValid();
+    return result.getValid();
   }
 
   private static Comparator<IRuleDescription> RULE_COMPARATOR = new Comparator<IRuleDescription>() {

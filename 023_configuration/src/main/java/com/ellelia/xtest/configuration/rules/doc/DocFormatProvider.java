@@ -102,10 +102,10 @@ public class DocFormatProvider implements IDocFormatProvider {
     for (String element : MARKERS) {
       // CUSTOMFORMAT and BR have no styles, so their tags stay in the text untouched.
       if (STYLES.containsKey(element + "Open")) {
-        String replaceText = (String)STYLES.get(element + "Open");
+        String replaceText = STYLES.get(element + "Open");
         String marker = '<' + element + '>';
         replaceInBuffer(replaceText, marker, textBuffer);
-        replaceText = (String)STYLES.get(element + "Close");
+        replaceText = STYLES.get(element + "Close");
         marker = "</" + element + '>';
         replaceInBuffer(replaceText, marker, textBuffer);
       }

@@ -183,7 +183,7 @@ public class RuleDocumentationWriterService implements IRuleDocumentationWriterS
     try {
       indexWriter = new PrintWriter( UIO.newOutputStreamWriter( fileIndex, ENCODING, true ) );
       startIndex( indexWriter, Messages.RULES_DOCUMENTATION_TITLE );
-      IRulesService ruleService = (IRulesService)ServiceUtil.getService( IRulesService.class, context );
+      IRulesService ruleService = ServiceUtil.getService( IRulesService.class, context );
       List<ICategoryDescription> categoryList = ruleService.getCategories();
       // Only top-level categories start here; makeCategory recurses into the children, so each
       // category is visited once.
@@ -284,7 +284,7 @@ public class RuleDocumentationWriterService implements IRuleDocumentationWriterS
                              IRuleFilter filter )
     throws Exception
   {
-    IRulesService ruleService = (IRulesService)ServiceUtil.getService( IRulesService.class, context );
+    IRulesService ruleService = ServiceUtil.getService( IRulesService.class, context );
     // Categories whose subtree holds no accepted rule are skipped entirely, so empty branches add
     // no index entries or pages.
     if( !isCategoryAccepted( ruleService, category, filter ) ) {

@@ -107,7 +107,7 @@ public class WizardRuleDocumentationProvider implements IRuleDocumentationProvid
       return _providerSourceDirs.get( sProviderId );
     }
     else {
-      IRulesService rrs = (IRulesService)ServiceUtil.getService( IRulesService.class, _context );
+      IRulesService rrs = ServiceUtil.getService( IRulesService.class, _context );
       // A missing rules service is not cached, so a later call can still succeed once it is
       // available.
       if( rrs == null ) {

@@ -61,7 +61,7 @@ public class ElementInfo implements IElementInfo {
    * value.
    */
   public void setProperty( String sPropertyName, String sValue ) {
-    PropertyInfo property = (PropertyInfo) _properties.get( sPropertyName );
+    PropertyInfo property = _properties.get( sPropertyName );
 
     if( property == null ) {
       property = new PropertyInfo( sPropertyName, sValue );
