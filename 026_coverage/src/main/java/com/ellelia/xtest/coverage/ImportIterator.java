@@ -99,7 +99,7 @@ public class ImportIterator implements ICoverageImportIterator {
         _dynamicInfosProcessed = false;
         // Assumes the wrapped iterator yields only ImportCoverageData; any other element type
         // fails with a ClassCastException.
-        _currentImportData = (ImportCoverageData) _importIter.next();
+        _currentImportData = _importIter.next();
       }
 
       // Static infos are always handed out before dynamic infos of the same import data.

@@ -73,7 +73,7 @@ public class DynamicInfoConverter {
       
       // drop element ids that are not registered as coverable elements
       for( Iterator<String> elementIdsIter = elementToItemMap.keySet().iterator(); elementIdsIter.hasNext();) {
-        String sElementId = (String)elementIdsIter.next();
+        String sElementId = elementIdsIter.next();
         if( !isElementIdValid( inputDynamicInfo, tcId, sElementId, validInfo ) ) {
           elementIdsIter.remove();
         }
@@ -81,13 +81,13 @@ public class DynamicInfoConverter {
       
       // drop item ids that are not registered as coverable items
       for( Iterator<Map.Entry<String, Object>> entriesIter = elementToItemMap.entrySet().iterator(); entriesIter.hasNext(); ) {
-        Map.Entry<String, Object> entry = (Map.Entry<String, Object>)entriesIter.next();
+        Map.Entry<String, Object> entry = entriesIter.next();
         Object associatedItemIds = entry.getValue();
         // A null value means no item info for that element; it is left as is.
         if( associatedItemIds == null ) {
           continue;
         }
-        String elementId = (String)entry.getKey();
+        String elementId = entry.getKey();
         // A value is a single item id String, or a Set once an element was covered by two or more
         // different items.
         if( associatedItemIds instanceof String ) {
@@ -98,7 +98,7 @@ public class DynamicInfoConverter {
           }
         } else {
           for( Iterator<String> associatedItemIdsIter = ((Set<String>)associatedItemIds).iterator(); associatedItemIdsIter.hasNext(); ) {
-            String sItemId = (String)associatedItemIdsIter.next();
+            String sItemId = associatedItemIdsIter.next();
             if( !isItemIdValid( inputDynamicInfo, tcId, elementId, sItemId, validInfo ) ) {
               // Only the unknown id leaves the set; an element whose set ends up empty is still
               // kept here.

@@ -151,7 +151,7 @@ public class InputDynamicCoverageInfo implements IItemsDynamicCoverageInfo {
    */
   @Override
   public String getAttribute( String sName ) {
-    return (String)_attributes.get( sName );
+    return _attributes.get( sName );
   }
 
   /**
@@ -213,7 +213,7 @@ public class InputDynamicCoverageInfo implements IItemsDynamicCoverageInfo {
    * When no covered elements are associated with test case, then new Map is created.
    */
   private Map<String, Object> getCoveredElementsWithItemIds( TestCaseIdentifier testCaseId ) {
-    Map<String, Object> coveredElements = (Map<String, Object>)_resultsMapWithItemIds.get( testCaseId );
+    Map<String, Object> coveredElements = _resultsMapWithItemIds.get( testCaseId );
     if( coveredElements == null ) {
       coveredElements = new HashMap<String, Object>();
       // The key stored is the weak form of the identifier, while the lookup above uses the
@@ -231,7 +231,7 @@ public class InputDynamicCoverageInfo implements IItemsDynamicCoverageInfo {
    * When no covered elements are associated with test case, then new Set is created.
    */
   private Set<String> getCoveredElementsWithoutItemIds( TestCaseIdentifier testCaseId ) {
-    Set<String> coveredElements = (Set<String>)_resultsMapWithoutItemIds.get( testCaseId );
+    Set<String> coveredElements = _resultsMapWithoutItemIds.get( testCaseId );
     if( coveredElements == null ) {
       coveredElements = new HashSet<String>();
       _resultsMapWithoutItemIds.put( CoverageUtil.getWeakTestCaseIdentifier( testCaseId ), coveredElements );

@@ -23,7 +23,7 @@ public class IntegerAsStringCache {
     // One lock for both read and insert, so two threads never store different strings for the same
     // value.
     synchronized( _cache ) {
-      String result = (String)_cache.get( value );
+      String result = _cache.get( value );
       if( result == null ) {
         // String.valueOf gives "null" for a null value, and that string is cached under the null
         // key.

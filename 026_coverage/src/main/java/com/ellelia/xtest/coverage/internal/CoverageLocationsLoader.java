@@ -97,7 +97,7 @@ public class CoverageLocationsLoader
      */
     FilesCache()
     {
-      _cacheMap = (Map)CommonsCollectionsUtil.createLRUMap( MAX_LOADED_FILES, false, this );
+      _cacheMap = CommonsCollectionsUtil.createLRUMap( MAX_LOADED_FILES, false, this );
     }
 
     boolean contains(LocRefKey locRefKey)

@@ -171,7 +171,7 @@ public abstract class CoverageManager implements ICoverageManager {
     Map<String, Set<TestCaseIdentifier>> replacedTestIds = new HashMap<String, Set<TestCaseIdentifier>>();
     while(importIter.hasNext()) {
       count++;
-      final ImportCoverageData importResult = (ImportCoverageData)importIter.next();
+      final ImportCoverageData importResult = importIter.next();
       String currLocRef = importResult.getLocationRef();
 
       Set<TestCaseIdentifier> alreadyReplaced = replacedTestIds.get(currLocRef);
@@ -228,8 +228,8 @@ public abstract class CoverageManager implements ICoverageManager {
     if(replaceForTests) {
       // remove coverage data for tests which were replaced right away after all coverage info is added into storage
       for(Entry<String, Set<TestCaseIdentifier>> testsToRemoveEntry : testsToRemoveByCvgType.entrySet()) {
-        String cvgTypeId = (String)testsToRemoveEntry.getKey();
-        Set<TestCaseIdentifier> testCaseIds = (Set<TestCaseIdentifier>)testsToRemoveEntry.getValue();
+        String cvgTypeId = testsToRemoveEntry.getKey();
+        Set<TestCaseIdentifier> testCaseIds = testsToRemoveEntry.getValue();
         Map<String, Set<TestCaseIdentifier>> excludes = replacedTestsByCvgType.get(cvgTypeId);
 
         removeCoverage(cvgTypeId, testCaseIds, excludes);
@@ -375,7 +375,7 @@ public abstract class CoverageManager implements ICoverageManager {
       }
 
       LocRefKey key = new LocRefKey(info.getTypeId(), sLocationRef);
-      List<ICoverageInfo> locationInfos = (List<ICoverageInfo>)cvgByLocations.get(key);
+      List<ICoverageInfo> locationInfos = cvgByLocations.get(key);
       if(locationInfos == null) {
         locationInfos = new ArrayList<ICoverageInfo>();
         cvgByLocations.put(key, locationInfos);
@@ -521,7 +521,7 @@ public abstract class CoverageManager implements ICoverageManager {
 
   @Override
   public boolean containsCoverageInfo(String sCvgTypeId) {
-    Map<ICoverable, IStaticCoverageInfo> cvgInfos = (Map<ICoverable, IStaticCoverageInfo>)_staticCoverageInfoMap.get(sCvgTypeId);
+    Map<ICoverable, IStaticCoverageInfo> cvgInfos = _staticCoverageInfoMap.get(sCvgTypeId);
     if(cvgInfos != null && !cvgInfos.isEmpty()) {
       return true;
     }
@@ -559,7 +559,7 @@ public abstract class CoverageManager implements ICoverageManager {
 
     for(IDynamicCoverageInfo dynamicInfo : dynamicInfos) {
       String sCovTypeId = dynamicInfo.getTypeId();
-      Collection<ICoverageInfo> collection = (Collection<ICoverageInfo>)tempMap.get(sCovTypeId);
+      Collection<ICoverageInfo> collection = tempMap.get(sCovTypeId);
       if(collection == null) {
         collection = new ArrayList<ICoverageInfo>();
         tempMap.put(sCovTypeId, collection);
@@ -571,7 +571,7 @@ public abstract class CoverageManager implements ICoverageManager {
     Iterator<Entry<String, Collection<ICoverageInfo>>> cvgInfoIterator = tempMap.entrySet().iterator();
     while(cvgInfoIterator.hasNext()) {
 
-      Map.Entry<String, Collection<ICoverageInfo>> entry = (Map.Entry<String, Collection<ICoverageInfo>>)cvgInfoIterator.next();
+      Map.Entry<String, Collection<ICoverageInfo>> entry = cvgInfoIterator.next();
       String sCvgTypeId = entry.getKey();
       Collection<ICoverageInfo> newAllDynamicInfos = entry.getValue();
 
@@ -795,16 +795,16 @@ public abstract class CoverageManager implements ICoverageManager {
   }
 
   private void removeDynamicCoverageInfos(final String sCvgTypeId, final String sLocationRef) {
-    Map<String, Collection<IDynamicCoverageInfo>> cvgLocationMap = (Map<String, Collection<IDynamicCoverageInfo>>)_dynamicCoverageLocationMap.get(sCvgTypeId);
+    Map<String, Collection<IDynamicCoverageInfo>> cvgLocationMap = _dynamicCoverageLocationMap.get(sCvgTypeId);
     if(cvgLocationMap == null) {
       return;
     }
-    Collection<IDynamicCoverageInfo> cvgInfos = (Collection<IDynamicCoverageInfo>)cvgLocationMap.remove(sLocationRef);
+    Collection<IDynamicCoverageInfo> cvgInfos = cvgLocationMap.remove(sLocationRef);
     if(cvgInfos == null) {
       return;
     }
 
-    Map<ICoverable, IDynamicCoverageInfo> cvgInfoMap = (Map<ICoverable, IDynamicCoverageInfo>)_dynamicCoverageInfoMap.get(sCvgTypeId);
+    Map<ICoverable, IDynamicCoverageInfo> cvgInfoMap = _dynamicCoverageInfoMap.get(sCvgTypeId);
     if(cvgInfoMap != null) {
       for(IDynamicCoverageInfo cvgInfo : cvgInfos) {
         CoverableStructureHandler handler = getStructureHandler(sCvgTypeId);
@@ -817,16 +817,16 @@ public abstract class CoverageManager implements ICoverageManager {
   }
 
   private void removeStaticCoverageInfos(final String sCvgTypeId, final String sLocationRef) {
-    Map<String, Collection<IStaticCoverageInfo>> statCvgLocationMap = (Map<String, Collection<IStaticCoverageInfo>>)_staticCoverageLocationMap.get(sCvgTypeId);
+    Map<String, Collection<IStaticCoverageInfo>> statCvgLocationMap = _staticCoverageLocationMap.get(sCvgTypeId);
     if(statCvgLocationMap == null) {
       return;
     }
-    Collection<IStaticCoverageInfo> statCvgInfos = (Collection<IStaticCoverageInfo>)statCvgLocationMap.remove(sLocationRef);
+    Collection<IStaticCoverageInfo> statCvgInfos = statCvgLocationMap.remove(sLocationRef);
     if(statCvgInfos == null) {
       return;
     }
 
-    Map<ICoverable, IStaticCoverageInfo> staticCvgInfoMap = (Map<ICoverable, IStaticCoverageInfo>)_staticCoverageInfoMap.get(sCvgTypeId);
+    Map<ICoverable, IStaticCoverageInfo> staticCvgInfoMap = _staticCoverageInfoMap.get(sCvgTypeId);
     if(staticCvgInfoMap != null) {
       for(IStaticCoverageInfo statCvgInfo : statCvgInfos) {
         CoverableStructureHandler handler = getStructureHandler(sCvgTypeId);
@@ -859,19 +859,19 @@ public abstract class CoverageManager implements ICoverageManager {
       return;
     }
 
-    Map<ICoverable, IStaticCoverageInfo> staticCoverableMap = (Map<ICoverable, IStaticCoverageInfo>)_staticCoverageInfoMap.get(sCvgTypeId);
+    Map<ICoverable, IStaticCoverageInfo> staticCoverableMap = _staticCoverageInfoMap.get(sCvgTypeId);
     if(staticCoverableMap == null) {
       staticCoverableMap = new HashMap<ICoverable, IStaticCoverageInfo>();
       _staticCoverageInfoMap.put(sCvgTypeId, staticCoverableMap);
     }
 
-    Map<String, Collection<IStaticCoverageInfo>> staticLocationMap = (Map<String, Collection<IStaticCoverageInfo>>)_staticCoverageLocationMap.get(sCvgTypeId);
+    Map<String, Collection<IStaticCoverageInfo>> staticLocationMap = _staticCoverageLocationMap.get(sCvgTypeId);
     if(staticLocationMap == null) {
       staticLocationMap = new HashMap<String, Collection<IStaticCoverageInfo>>();
       _staticCoverageLocationMap.put(sCvgTypeId, staticLocationMap);
     }
 
-    IStaticCoverageInfo oldStaticInfo = (IStaticCoverageInfo)staticCoverableMap.put(coverable, staticInfo);
+    IStaticCoverageInfo oldStaticInfo = staticCoverableMap.put(coverable, staticInfo);
     if(oldStaticInfo != null) {
       String sLocRef = getLocationRef(oldStaticInfo);
       if(sLocRef != null) {
@@ -911,7 +911,7 @@ public abstract class CoverageManager implements ICoverageManager {
    */
   @Override
   public CoverableStructureHandler getStructureHandler(String sCvgTypeId) {
-    CoverableStructureHandler handler = (CoverableStructureHandler)_coverageStructureHandlersMap.get(sCvgTypeId);
+    CoverableStructureHandler handler = _coverageStructureHandlersMap.get(sCvgTypeId);
     if(handler == null) {
       CoverableRangesComputer rangesComputer = new CoverableRangesComputer(this, sCvgTypeId);
       handler = new CoverableStructureHandler(_locationReferences, rangesComputer, !_hideRuntimeData);
@@ -923,12 +923,12 @@ public abstract class CoverageManager implements ICoverageManager {
 
   @Override
   public IStaticCoverageInfo getStaticInfo(String sCvgTypeId, ICoverable coverable) {
-    Map<ICoverable, IStaticCoverageInfo> staticModelElementMap = (Map<ICoverable, IStaticCoverageInfo>)_staticCoverageInfoMap.get(sCvgTypeId);
+    Map<ICoverable, IStaticCoverageInfo> staticModelElementMap = _staticCoverageInfoMap.get(sCvgTypeId);
     if(staticModelElementMap == null) {
       return null;
     }
 
-    return (IStaticCoverageInfo)staticModelElementMap.get(coverable);
+    return staticModelElementMap.get(coverable);
   }
 
   public IStaticCoverageInfo[] getStaticInfosForType(String sCvgTypeId) {
@@ -961,7 +961,7 @@ public abstract class CoverageManager implements ICoverageManager {
       return null;
     }
 
-    return (IDynamicCoverageInfo)dynamicModelElementMap.get(coverable);
+    return dynamicModelElementMap.get(coverable);
   }
 
   @Override
@@ -995,8 +995,8 @@ public abstract class CoverageManager implements ICoverageManager {
   }
 
   protected Collection<IDynamicCoverageInfo> getDynamicInfos(String sLocRef, String sCvgTypeId) {
-    Map<String, Collection<IDynamicCoverageInfo>> dynamicLocationMap = (Map<String, Collection<IDynamicCoverageInfo>>)_dynamicCoverageLocationMap.get(sCvgTypeId);
-    return dynamicLocationMap == null ? null : (Collection<IDynamicCoverageInfo>)dynamicLocationMap.get(sLocRef);
+    Map<String, Collection<IDynamicCoverageInfo>> dynamicLocationMap = _dynamicCoverageLocationMap.get(sCvgTypeId);
+    return dynamicLocationMap == null ? null : dynamicLocationMap.get(sLocRef);
   }
 
   private IStaticCoverageInfo[] getStaticInfosArray(String sLocRef, String sCvgTypeId) {
@@ -1013,8 +1013,8 @@ public abstract class CoverageManager implements ICoverageManager {
 
   protected Collection<IStaticCoverageInfo> getStaticInfos(String sLocRef, String sCvgTypeId) {
 
-    Map<String, Collection<IStaticCoverageInfo>> staticLocationMap = (Map<String, Collection<IStaticCoverageInfo>>)_staticCoverageLocationMap.get(sCvgTypeId);
-    return staticLocationMap == null ? null : (Collection<IStaticCoverageInfo>)staticLocationMap.get(sLocRef);
+    Map<String, Collection<IStaticCoverageInfo>> staticLocationMap = _staticCoverageLocationMap.get(sCvgTypeId);
+    return staticLocationMap == null ? null : staticLocationMap.get(sLocRef);
   }
 
   /**
@@ -1074,7 +1074,7 @@ public abstract class CoverageManager implements ICoverageManager {
     Iterator<IStaticCoverageInfo> collIterator = collection.iterator();
     boolean bFound = false;
     while(collIterator.hasNext()) {
-      IStaticCoverageInfo info = (IStaticCoverageInfo)collIterator.next();
+      IStaticCoverageInfo info = collIterator.next();
       if(info == null) {
         Logger.getLogger().error("Null ICoverageInfo in collection , skipping");
         collIterator.remove();
