@@ -570,7 +570,7 @@ public class CppCodeAnalyzer implements IAnalyzerService, Parallelizer.IWorker, 
         CustomProjectData customProjectData =
           job.getSharedData().getCustomProjectDataProvider().getCustomProjectData(sProjectName);
         if (customProjectData != null) {
-          handlePsrcFiles((String)customProjectData.getProjectDataProperties().get("psrc"), cpptestccCommand);
+          handlePsrcFiles(customProjectData.getProjectDataProperties().get("psrc"), cpptestccCommand);
         }
       }
 
