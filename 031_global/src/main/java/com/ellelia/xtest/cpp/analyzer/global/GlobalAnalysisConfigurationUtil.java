@@ -157,7 +157,7 @@ public class GlobalAnalysisConfigurationUtil {
       List<IRuleDescriptionBody.Element> elements = rule.getBody().getElements("implementation");
       if (elements.size() > 0) {
 
-        String sClass = (String)elements.get(0).getAttributes().get("class");
+        String sClass = elements.get(0).getAttributes().get("class");
         if (UString.isEmptyStringTrimmed(sClass)) {
           Logger.getLogger().error("Missing class attribute for java global analysis rule " + rule.getRuleId());
           continue;
@@ -282,11 +282,11 @@ public class GlobalAnalysisConfigurationUtil {
    */
   private static IRulesService getRulesService(ITestConfigurationServiceContext context) {
     // try to get rule service
-    IRulesService.Factory rulesServicesFactory = (IRulesService.Factory)ServiceUtil.getService(IRulesService.Factory.class);
+    IRulesService.Factory rulesServicesFactory = ServiceUtil.getService(IRulesService.Factory.class);
 
     IRulesService rulesService = null;
     if (rulesServicesFactory != null) {
-      rulesService = (IRulesService)rulesServicesFactory.getService(context);
+      rulesService = rulesServicesFactory.getService(context);
 
       if (rulesService == null) {
         Logger.getLogger().warn("Failed to create IRulesService - rules management capabilities may be limited.");

@@ -166,7 +166,7 @@ public class PREDICATENOSE implements IGlobalStaticRule {
          return null;
       }
       type = type.trim();
-      type = (String)UGlobalStaticRules.WHOLE_ANALYSIS_STRING_POOL.get( type );
+      type = UGlobalStaticRules.WHOLE_ANALYSIS_STRING_POOL.get( type );
       return type;
    }
 
