@@ -152,7 +152,7 @@ public class MetricsConfigurationUtil {
          // estimator class to create.
          List<IRuleDescriptionBody.Element> elements = rule.getBody().getElements( "implementation" );
          if( elements.size() > 0 ) {
-            String sClass = (String) elements.get( 0 ).getAttributes().get( "class" );
+            String sClass = elements.get( 0 ).getAttributes().get( "class" );
             if( UString.isEmptyStringTrimmed( sClass ) ) {
                Logger.getLogger().error( "Missing class attribute for metric rule " + rule.getRuleId() );
                continue;
@@ -202,9 +202,9 @@ public class MetricsConfigurationUtil {
 
       // When the factory or the service is missing, this returns null and callers get no
       // estimators.
-      IRulesService.Factory rulesServicesFactory = (IRulesService.Factory)ServiceUtil.getService( IRulesService.Factory.class );
+      IRulesService.Factory rulesServicesFactory = ServiceUtil.getService( IRulesService.Factory.class );
       if( rulesServicesFactory != null ) {
-         rules = (IRulesService)rulesServicesFactory.getService( context );
+         rules = rulesServicesFactory.getService( context );
          if( rules == null ) {
             Logger.getLogger().warn(
                "Failed to create IRulesService - rules management capabilities may be limited." );
