@@ -72,10 +72,10 @@ public class DefaultCoverageAnalyzer implements IAnalyzerService, IParasoftLicen
       return null;
     }
     console.writeln( Messages.ATTACHING_COVERAGE_ANALYZER );
-    ICoverageService.Factory covFactory = (ICoverageService.Factory) ServiceUtil.getService( ICoverageService.Factory.class );
+    ICoverageService.Factory covFactory = ServiceUtil.getService( ICoverageService.Factory.class );
     // If no coverage factory service is registered, null is returned quietly.
     if(covFactory!=null){
-      ICoverageService covService = (ICoverageService) covFactory.getService( context );
+      ICoverageService covService = covFactory.getService( context );
       return new CoverageResultsIterable( covService, scope, console, context );
     }
     return null;

@@ -104,7 +104,7 @@ public class DecisionCoverageEventProcessor extends ACoverageEventProcessor {
 
         // A branch's decision id is looked up as a block id; the block gives the file the decision
         // lies in.
-        Block decisionBlock = ((Block) funcData.getBlocks().get(
+        Block decisionBlock = (funcData.getBlocks().get(
             CoverageUtil.getIntegerFromPool( branch.getDecisionId() )));
 
         TestCaseIdentifier testCaseId = getTestCaseId( event.getPid() );

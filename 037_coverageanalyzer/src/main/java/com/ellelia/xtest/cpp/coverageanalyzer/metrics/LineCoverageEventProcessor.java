@@ -79,7 +79,7 @@ public class LineCoverageEventProcessor extends ACoverageEventProcessor {
         Logger.getLogger().warn("No function data for name "+ sFuncName +", check if static data is valid");
         return;
       }
-      Element statement = ((Element) funcData.getStatements().get(
+      Element statement = (funcData.getStatements().get(
           CoverageUtil.getIntegerFromPool( event.getId() )));
 
       if (statement == null) {

@@ -82,7 +82,7 @@ public class StaticDecisionCoverageProcessor implements IStaticCoverageProcessor
             
             // The decision id also serves as the key of its block; the block's transitions supply
             // the outcomes.
-            Block decisionBlock = (Block)function.getBlocks().get( decision.getId())  ;
+            Block decisionBlock = function.getBlocks().get( decision.getId())  ;
             if ( decisionBlock == null ) {
                Logger.getLogger().warn( "Decision block not found! file=" + decision.getRange().getBeginLocation().getFile() 
                                         + ", function=" + functionName + ", decisionId=" + decision.getId());
@@ -112,7 +112,7 @@ public class StaticDecisionCoverageProcessor implements IStaticCoverageProcessor
             int[] resultBlockIDs = decisionBlock.getTransitions();
             for ( int i = 0; i < resultBlockIDs.length; i++ ) {
                resultBlockID = resultBlockIDs[ i ];
-               resultBlock = (Block)function.getBlocks().get( CoverageUtil.getIntegerFromPool( resultBlockID ));
+               resultBlock = function.getBlocks().get( CoverageUtil.getIntegerFromPool( resultBlockID ));
                if ( resultBlock == null ) {
                   Logger.getLogger().warn( "Block transition list corrupted! file=" + decisionBlock.getRange().getBeginLocation().getFile() 
                                             + ", function=" + functionName + ", blockID=" + decision.getId());
