@@ -377,7 +377,7 @@ public class TextReporter implements IResultReporterService {
   }
 
   private CoverageInfo prepareCoverageInfo(String coverageType) {
-    ICoverageService coverageService = (ICoverageService) ServiceUtil.getService(ICoverageService.class, _context);
+    ICoverageService coverageService = ServiceUtil.getService(ICoverageService.class, _context);
     if (coverageService == null) {
       return null;
     }
