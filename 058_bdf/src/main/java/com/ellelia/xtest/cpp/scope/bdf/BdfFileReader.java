@@ -477,7 +477,7 @@ public class BdfFileReader implements IScopeComputer {
     CustomProjectData projectData = _projectDataProvider.getCustomProjectData(sProjectName);
     String sCompilerIDPattern = null;
     if (projectData != null) {
-      sCompilerIDPattern = (String) projectData.getProjectDataProperties().get("compiler_id");
+      sCompilerIDPattern = projectData.getProjectDataProperties().get("compiler_id");
     }
     if (sCompilerIDPattern == null) {
       sCompilerIDPattern = config.getProperty("cpptest.compiler.family");

@@ -106,8 +106,8 @@ public class UBdfCache
           if (proj2file.length == 2 && proj2file[0] != null && proj2file[1] != null)
           {
             // Intern projectname and filename to limit memory used by cache.
-            proj2file[0] = (String) BdfFileReader.POOL.get( proj2file[0] );
-            proj2file[1] = (String) BdfFileReader.POOL.get( proj2file[1] );
+            proj2file[0] = BdfFileReader.POOL.get( proj2file[0] );
+            proj2file[1] = BdfFileReader.POOL.get( proj2file[1] );
             sourceFile = new File(proj2file[1]);
             // A source file that no longer exists is skipped with a warning, but a missing deep
             // file for an existing source fails the whole load.
