@@ -293,7 +293,7 @@ public class GoogleTestScopeComputer implements IScopeComputer {
             {
               // A cpptest_filename property gives a testcase a location when its attribute is
               // missing; it runs last, so it overrides earlier settings.
-              String sFileName = (String)tcProperties.get( IGoogleTestScopeComputerConstants.USER_FILE_ATTRIBUTE );
+              String sFileName = tcProperties.get( IGoogleTestScopeComputerConstants.USER_FILE_ATTRIBUTE );
               if( sFileName != null && curr != null ) {
                 updateProjectFileData( projectComputer, sFileName, curr, curr.getParent() );
               }
