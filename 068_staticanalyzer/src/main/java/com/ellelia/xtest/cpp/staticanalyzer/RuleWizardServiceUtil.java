@@ -130,7 +130,7 @@ class RuleWizardServiceUtil {
       return null;
     }
     // Only the first "file" element is used; any further ones are ignored.
-    String sPath = (String)elements.get(0).getAttributes().get(_RULE_ELEMENT_FILE_PATH_ATTR);
+    String sPath = elements.get(0).getAttributes().get(_RULE_ELEMENT_FILE_PATH_ATTR);
     if(sPath == null) {
       Logger.getLogger().warn("No '" + _RULE_ELEMENT_FILE_PATH_ATTR + "' element for rule " + rule.getRuleId());
       return null;
