@@ -175,7 +175,7 @@ public class IncludesProcessor implements Parallelizer.IWorker {
 							&& source instanceof IProjectFileTestableInput) {
 						CustomProjectData projectData = _customProjectDataProvider.getCustomProjectData(((IProjectFileTestableInput) source).getProjectName());
 						if (projectData != null) {
-							handlePsrcFiles((String) projectData.getProjectDataProperties().get("psrc"),
+							handlePsrcFiles(projectData.getProjectDataProperties().get("psrc"),
 									cpptestccCommand);
 						}
 					}
@@ -603,7 +603,7 @@ public class IncludesProcessor implements Parallelizer.IWorker {
 			if(projectDataProvider != null && projectDataProvider.isAvailable()) {
 				CustomProjectData projectData = projectDataProvider.getCustomProjectData(((IProjectFileTestableInput)source).getProjectName());
 				if(projectData != null) {
-					String sPsrcFiles = (String) projectData.getProjectDataProperties().get("psrc"); //$NON-NLS-1$
+					String sPsrcFiles = projectData.getProjectDataProperties().get("psrc"); //$NON-NLS-1$
 					// The project hash extends the global one: (global*31 + project) with int
 					// overflow wrapping. With no provider or no project data, the project hash
 					// equals the global hash.

@@ -93,6 +93,6 @@ public class ScriptingUtil {
         scriptLocations.add(location);
       }
     }
-    return (URL[]) scriptLocations.toArray(new URL[scriptLocations.size()]);
+    return scriptLocations.toArray(new URL[scriptLocations.size()]);
   }
 }

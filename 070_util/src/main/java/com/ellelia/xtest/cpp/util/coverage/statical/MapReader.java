@@ -493,7 +493,7 @@ public class MapReader {
 
             _currentFunction.addBlock( id,
                 new Block( id, range, flags, entriesNo, toIntArray(
-                    (Integer[]) transitions.toArray( new Integer[transitions.size()] ) ) ) );
+                    transitions.toArray( new Integer[transitions.size()] ) ) ) );
         }
     }
 
