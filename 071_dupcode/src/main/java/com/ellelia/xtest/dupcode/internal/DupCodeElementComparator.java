@@ -34,7 +34,7 @@ public class DupCodeElementComparator implements Comparator<DupCodeError.DupCode
          _bModificationTimeSorting = true;
          // The authorship service is only fetched for time-based modes; if it is absent, the file
          // system time is used.
-         _service = (IAuthorshipService)ServiceUtil.getService( IAuthorshipService.class, context );
+         _service = ServiceUtil.getService( IAuthorshipService.class, context );
       }
    }
 
