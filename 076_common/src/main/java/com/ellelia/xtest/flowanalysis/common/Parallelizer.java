@@ -72,7 +72,7 @@ public class Parallelizer {
 	      _iMaxWorkers = 1; // When in doubt run single threaded
 	    }
 	    
-	    ISystemService systemService = (ISystemService) ServiceUtil.getService(ISystemService.class, context);
+	    ISystemService systemService = ServiceUtil.getService(ISystemService.class, context);
 	    // The license limit is applied only when not controlled by an IDE
 	    if (systemService == null || !systemService.isIdeControlled()) {
     		ILicenseService license = ServiceUtil.getLicenseService(context);
