@@ -183,12 +183,12 @@ public final class UReportTextUtil {
     // first extract text between newlines
     StringTokenizer newlines = new StringTokenizer(sText, "\n");
     while (newlines.hasMoreTokens()) {
-      String sLine = (String)newlines.nextToken();
+      String sLine = newlines.nextToken();
 
       // now find URLs for current line
       StringTokenizer spaces = new StringTokenizer(sLine, " \t");
       while (spaces.hasMoreTokens()) {
-        String sElement = (String)spaces.nextToken();
+        String sElement = spaces.nextToken();
         // A token is flagged as a line break only when it ends its line and another line follows,
         // so the last line never carries a break.
         list.add(new TextInfo(isURL(sElement), !spaces.hasMoreTokens() && newlines.hasMoreTokens(), sElement));
@@ -330,7 +330,7 @@ public final class UReportTextUtil {
    * @return <code>true</code> if text-info element contains URL.
    */
   public static boolean isTextInfoURL(List<TextInfo> list, int index) {
-    TextInfo textInfo = (TextInfo)list.get(index);
+    TextInfo textInfo = list.get(index);
     if (textInfo != null ) {
       return textInfo._bIsURL;
     }
@@ -345,7 +345,7 @@ public final class UReportTextUtil {
    * @return <code>true</code> if text-info element contains line break.
    */
   public static boolean isTextInfoLineBreak(List<TextInfo> list, int index) {
-    TextInfo textInfo = (TextInfo)list.get(index);
+    TextInfo textInfo = list.get(index);
     if (textInfo != null ) {
       return textInfo._bIsLineBreak;
     }
@@ -360,7 +360,7 @@ public final class UReportTextUtil {
    * @return the text from give position (<code>index</code>) in list.
    */
   public static String getTextInfoText(List<TextInfo> list, int index) {
-    TextInfo textInfo = (TextInfo)list.get(index);
+    TextInfo textInfo = list.get(index);
     if (textInfo != null ) {
       return textInfo._sText;
     }

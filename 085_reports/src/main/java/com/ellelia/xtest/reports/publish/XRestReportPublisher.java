@@ -115,7 +115,7 @@ public class XRestReportPublisher implements IReportPublisherService {
   }
 
   private static void verifySourceControlFlags(IParasoftServiceContext context) {
-    IScmService scontrolService = (IScmService) ServiceUtil.getService(IScmService.class, context);
+    IScmService scontrolService = ServiceUtil.getService(IScmService.class, context);
     final boolean bReportScontrol = SourceControlProcessor.isShowDetailsFlagOn(context);
     final boolean bScontrolServiceEnabled = scontrolService != null && scontrolService.isEnabled();
 
@@ -180,7 +180,7 @@ public class XRestReportPublisher implements IReportPublisherService {
    */
   private static XRestPublisherClient createClient(IParasoftServiceContext context, IConsole console) {
     Logger.getLogger().info("Getting IDtpServiceRegistry");
-    final IDtpServiceRegistry registry = (IDtpServiceRegistry) ServiceUtil.getService(IDtpServiceRegistry.class, context);
+    final IDtpServiceRegistry registry = ServiceUtil.getService(IDtpServiceRegistry.class, context);
     if (registry == null) {
       Logger.getLogger().warn("Unable to find IDtpServiceRegistry service");
       return null;

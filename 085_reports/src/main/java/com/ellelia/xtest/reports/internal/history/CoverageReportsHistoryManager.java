@@ -64,7 +64,7 @@ public class CoverageReportsHistoryManager extends AbstractReportsHistoryManager
     }
 
     ReportsHistoryGraph coverageGraph = new ReportsHistoryGraph("cvg", sXTitle, sYTitle, sYTitle2, //$NON-NLS-1$
-        secondAxisSeriesAmount, (HistoryCategoryData[]) historyCategories
+        secondAxisSeriesAmount, historyCategories
             .toArray(new HistoryCategoryData[historyCategories.size()]), dataProvider.getDataComputer());
 
     return coverageGraph;

@@ -57,7 +57,7 @@ public class ExecutionStorage
     ILocationsManager locationsManager = info.getSessionData().getLocationsManager();
 
     // The issue tracking service may be absent, in which case no assoc elements are written.
-    IIssueTrackingTagsService issueTrackingTags = (IIssueTrackingTagsService)ServiceUtil.getService( IIssueTrackingTagsService.class, info.getContext() );
+    IIssueTrackingTagsService issueTrackingTags = ServiceUtil.getService( IIssueTrackingTagsService.class, info.getContext() );
 
     for( ISortableData<IExecutionResult> sorterData : dataItems ) {
       IExecutionResult executionResult = sorterData.getData();
