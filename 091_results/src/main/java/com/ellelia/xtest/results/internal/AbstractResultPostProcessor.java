@@ -107,7 +107,7 @@ public abstract class AbstractResultPostProcessor
     // jobs; a runner with 0 jobs still gives 1.
     int parallelJobs = 1;
 
-    final IParallelRunner parallelRunner = (IParallelRunner)ServiceUtil.getService( IParallelRunner.class, context );
+    final IParallelRunner parallelRunner = ServiceUtil.getService( IParallelRunner.class, context );
     if ( parallelRunner != null ) {
       parallelJobs = Math.max( parallelJobs, parallelRunner.getMaxParallelJobs() );
       // A limit of zero or less turns the cap off, so the runner's maximum is used.

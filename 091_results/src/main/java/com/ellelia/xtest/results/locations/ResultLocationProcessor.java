@@ -116,7 +116,7 @@ public class ResultLocationProcessor extends AbstractResultPostProcessor {
 
   @Override
   protected List<IResult> process( final List<IResult> source, final IResultsServiceContext context ) {
-    IFileInfoService fileInfoService = (IFileInfoService)ServiceUtil.getService( IFileInfoService.class, context );
+    IFileInfoService fileInfoService = ServiceUtil.getService( IFileInfoService.class, context );
     // Invalid violations are skipped here and removed only when at least one was found, so the
     // usual case returns the same list without copying.
     boolean hasInvalid = false;

@@ -77,7 +77,7 @@ public final class SuppressionsUtil {
     // create converted violations if we have access to rules service and the violation is a rule violation
     if (violation instanceof IRuleViolation) {
       IRuleViolation ruleViolation = (IRuleViolation) violation;
-      final IRulesService ruleService = (IRulesService) ServiceUtil.getService(IRulesService.class, context);
+      final IRulesService ruleService = ServiceUtil.getService(IRulesService.class, context);
       if (ruleService != null) {
         // Equivalents are tried in list order, and the first one that yields a suppression stops
         // the search.

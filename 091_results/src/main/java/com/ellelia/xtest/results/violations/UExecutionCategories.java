@@ -319,7 +319,7 @@ public final class UExecutionCategories {
   public static int getCategoryIdForSubcategory( int subCategoryId ) {
     // Unknown subcategory ids give -1 silently, while getCategoryDescriptor(-1) then logs a
     // warning and returns null.
-    Integer categoryId = (Integer)SUBCATEGORY_TO_CATEGORY_MAPPING.get( UInteger.get( subCategoryId ) );
+    Integer categoryId = SUBCATEGORY_TO_CATEGORY_MAPPING.get( UInteger.get( subCategoryId ) );
     if( categoryId == null ) {
       return -1;
     }
@@ -363,7 +363,7 @@ public final class UExecutionCategories {
   public static CategoryDescriptor getCategoryDescriptor( int categoryId ) {
     // Returns null for unknown ids after logging, so callers must check the result, as
     // getCategoryNameForSubcategory does.
-    CategoryDescriptor categoryDesc = (CategoryDescriptor)CATEGORY_DESCRIPTORS.get( UInteger.get( categoryId ) );
+    CategoryDescriptor categoryDesc = CATEGORY_DESCRIPTORS.get( UInteger.get( categoryId ) );
     if( categoryDesc == null ) {
       Logger.getLogger().warn( "Unknown execution category:" + categoryId );
       return null;
@@ -380,7 +380,7 @@ public final class UExecutionCategories {
    */
   public static String getSubCategoryName( int subCategoryId ) {
     // Never returns null: unknown ids give the unknown label and log a warning.
-    String sSubCategory = (String)SUBCATEGORY_NAMES.get( UInteger.get( subCategoryId ) );
+    String sSubCategory = SUBCATEGORY_NAMES.get( UInteger.get( subCategoryId ) );
     if( sSubCategory == null ) {
       Logger.getLogger().warn( "Unknown execution category:" + subCategoryId );
       sSubCategory = Messages.UNKNOWN_LABEL;
@@ -406,7 +406,7 @@ public final class UExecutionCategories {
   }
 
   public static String getSubCategoryShortName( int subCategoryId ) {
-    String sSubCategory = (String)SUBCATEGORY_SHORT_NAMES.get( UInteger.get( subCategoryId ) );
+    String sSubCategory = SUBCATEGORY_SHORT_NAMES.get( UInteger.get( subCategoryId ) );
     if( sSubCategory == null ) {
       Logger.getLogger().warn( "Unknown execution category:" + subCategoryId );
       sSubCategory = Messages.UNKNOWN_LABEL;
@@ -423,7 +423,7 @@ public final class UExecutionCategories {
    */
   public static int getParentSubcategory( int dynamicCategoryId ) {
     // Only dynamic subcategories have an entry here; built-in ids always give -1.
-    Integer parentSubcategoryId = (Integer)DYNAMIC_SUBCATEGORIES_MAP.get( UInteger.get( dynamicCategoryId ) );
+    Integer parentSubcategoryId = DYNAMIC_SUBCATEGORIES_MAP.get( UInteger.get( dynamicCategoryId ) );
     if( parentSubcategoryId == null ) {
       return -1;
     }

@@ -374,7 +374,7 @@ public class AuthorshipProcessor extends AbstractResultPostProcessor{
     PerformanceMeter meter = getProfileMeter( "adapt" ); //$NON-NLS-1$
     meter.start();
     try {
-      String sAuthor = (String)result.getAttribute( "auth" ); //$NON-NLS-1$
+      String sAuthor = result.getAttribute( "auth" ); //$NON-NLS-1$
       // A blank author counts as absent, so the result does not adapt and null is returned.
       if( sAuthor != null && sAuthor.trim().length() > 0 ){
         return new AuthorshipAttributes( sAuthor );

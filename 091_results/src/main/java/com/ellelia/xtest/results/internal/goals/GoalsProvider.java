@@ -74,7 +74,7 @@ public class GoalsProvider implements IGoalsProvider {
   private synchronized void initialize() {
     if (_goalMarker == null) {
       List<Goal> goals = loadGoals(_context);
-      Goal[] aGoals = (Goal[])goals.toArray(new Goal[goals.size()]);
+      Goal[] aGoals = goals.toArray(new Goal[goals.size()]);
 
       // the goal list keeps only configured goals; the marker falls back to a default goal
       _aGoals = new IGoalsInfo.IGoal[aGoals.length];

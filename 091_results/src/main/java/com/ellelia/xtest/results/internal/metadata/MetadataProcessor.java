@@ -248,7 +248,7 @@ public class MetadataProcessor extends AbstractResultPostProcessor {
     }
 
     IDtpServiceRegistry registry =
-      (IDtpServiceRegistry)ServiceUtil.getService( IDtpServiceRegistry.class, context );
+      ServiceUtil.getService( IDtpServiceRegistry.class, context );
     result.registry = registry;
     if ( registry == null ) {
       return result;
@@ -296,7 +296,7 @@ public class MetadataProcessor extends AbstractResultPostProcessor {
     @Override
     protected List<IResult> fetchNext() {
       while ( _iterator.hasNext() ) {
-        IResult next = (IResult)_iterator.next();
+        IResult next = _iterator.next();
         _pending.addLast( next );
         // A positive count means the oldest results no longer belong to any file still being
         // collected and can be released.

@@ -74,7 +74,7 @@ public final class MetadataUtil
       return 0;
     }
     
-    final IRulesService rulesService = (IRulesService)ServiceUtil.getService(IRulesService.class, context);
+    final IRulesService rulesService = ServiceUtil.getService(IRulesService.class, context);
     final ViolationsComparator comparator = new ViolationsComparator();
     int count = 0;
     for (List<IRuleViolation> violations : groupsViolations) {

@@ -37,7 +37,7 @@ public class MetricsProcessor extends AbstractRulesProcessor
     // context.
     if(_producer == null || !_producer.isValid(context))
     {
-      final IRulesService rulesService = (IRulesService) ServiceUtil.getService( IRulesService.class, context );
+      final IRulesService rulesService = ServiceUtil.getService( IRulesService.class, context );
       if( rulesService == null ) {
         Logger.getLogger().warn( "IRulesService not available in MetricsProcessor" );
         // Without a rules service, results pass through unchanged, and the next call tries again.
