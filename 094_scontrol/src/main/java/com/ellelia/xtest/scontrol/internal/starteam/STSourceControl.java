@@ -220,7 +220,7 @@ public class STSourceControl
 
         // get status for each requested file
         for( Iterator<IItem> it = files.iterator(); it.hasNext(); ) {
-          final IFile file = ((IItem)it.next()).toFile();
+          final IFile file = it.next().toFile();
           if( file == null ) {
             continue;
           }
@@ -242,7 +242,7 @@ public class STSourceControl
 
         // files that are still in requestedFiles were not found in the folder => they are not under source control
         for( Iterator<File> it = requestedFiles.iterator(); it.hasNext(); ) {
-          result.addStatus( (File)it.next(), FileStatus.NOT_CONTROLLED );
+          result.addStatus( it.next(), FileStatus.NOT_CONTROLLED );
         }
         progressWrapper.finishWork();
       }
@@ -311,7 +311,7 @@ public class STSourceControl
       }
       fileNamesList.add( createFileName( file, false ) );
     }
-    return (String[])fileNamesList.toArray( new String[fileNamesList.size()] );
+    return fileNamesList.toArray( new String[fileNamesList.size()] );
   }
 
   protected void listFolder( final IFolder folder, final List<IItem> out, final String sItemType,
@@ -1418,7 +1418,7 @@ public class STSourceControl
     String sUser = null;
     Integer userID = new Integer( id );
     if ( _usersMap != null )
-      sUser = (String)_usersMap.get( userID );
+      sUser = _usersMap.get( userID );
     if ( sUser == null ) {
       try {
         IServerAdministration administration = _server.getAdministration();
