@@ -122,7 +122,7 @@ public class ARStreamsCache {
 		Collection<Map<Integer, ARStreamInfo>> streamsMap = _streams.values();
 		for (Iterator<Map<Integer, ARStreamInfo>> iterator = streamsMap.iterator(); iterator.hasNext();) {
 			Map<Integer, ARShowStreams.ARStreamInfo> streamMap = 
-				(Map<Integer, ARShowStreams.ARStreamInfo>) iterator.next();
+				iterator.next();
 			Collection<ARStreamInfo> streams = streamMap.values();
 			ARStreamInfo info = findStream(streams, sStreamName);
 			if (info != null) {
@@ -182,7 +182,7 @@ public class ARStreamsCache {
 		
 		Map<Integer, ARStreamInfo> streamsMap = _streams.get(stream.getDepot());
 		for (Iterator<ARStreamInfo> it = streamsMap.values().iterator(); it.hasNext();) {
-			ARStreamInfo candidateStream = (ARStreamInfo) it.next();
+			ARStreamInfo candidateStream = it.next();
 			
 			if (!stream.getId().equals(candidateStream.getParentId()))
 				continue;
@@ -201,7 +201,7 @@ public class ARStreamsCache {
 			}
 		}
 		
-		return (ARStreamInfo[]) children.toArray(new ARStreamInfo[children.size()]);
+		return children.toArray(new ARStreamInfo[children.size()]);
 	}
 	
 	protected void updateStreamsInfo() throws SourceControlException
@@ -217,7 +217,7 @@ public class ARStreamsCache {
 			String sName)
 	{
 		for (Iterator<ARStreamInfo> iter = streamInfos.iterator(); iter.hasNext();) {
-			ARStreamInfo streamInfo = (ARStreamInfo) iter.next();
+			ARStreamInfo streamInfo = iter.next();
 			if (streamInfo.getName().equals(sName)) {
 				return streamInfo;
 			}

@@ -67,7 +67,7 @@ public class ARWorkspacesCache {
 		}
 		
 		for (Iterator<ARWorkspaceInfo> iter = _workspaces.iterator(); iter.hasNext();) {
-			ARWorkspaceInfo info = (ARWorkspaceInfo) iter.next();
+			ARWorkspaceInfo info = iter.next();
 			if(info.getName().equals(sName)) {
 				result = info;
 				break;
@@ -116,7 +116,7 @@ public class ARWorkspacesCache {
 		}
 
 		for (Iterator<ARWorkspaceInfo> iter = _workspaces.iterator(); iter.hasNext();) {
-			ARWorkspaceInfo info = (ARWorkspaceInfo) iter.next();
+			ARWorkspaceInfo info = iter.next();
 			String sWSPath = info.getLocalPath();
 			// The first workspace whose local path contains the file wins, so with nested
 			// workspaces the result depends on list order.

@@ -845,7 +845,7 @@ public class GitSourceControl extends AbstractSourceControl implements ISourceCo
       }
     }
     if( !ignored.isEmpty() ) {
-      filesStatuses.addStatus( (File[])ignored.toArray( new File[ignored.size()] ),
+      filesStatuses.addStatus( ignored.toArray( new File[ignored.size()] ),
                                FileStatus.NOT_CONTROLLED );
     }
     return result.toArray( new File[result.size()] );

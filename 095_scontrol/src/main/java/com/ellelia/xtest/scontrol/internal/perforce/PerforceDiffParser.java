@@ -182,7 +182,7 @@ public final class PerforceDiffParser
 
     // Verify that the output is not an error message.
 
-    String sHeaderLine = (String)lines_.get( 0 );
+    String sHeaderLine = lines_.get( 0 );
     // Callers may pass null entries, so the header is checked before startsWith.
     if( sHeaderLine == null ) {
       throw new SourceControlException( "Null header line" );
