@@ -28,7 +28,7 @@ public abstract class AbstractServicesProvider implements IServicesProvider {
      */
     private int getServiceRank( IServiceRef<?> o ) {
 
-      String sRank = (String)o.getProperty( SERVICE_RANKING_PROPERTY );
+      String sRank = o.getProperty( SERVICE_RANKING_PROPERTY );
       int rank = 0;
       if( sRank != null && sRank.trim().length() > 0 ) {
         try {
@@ -55,8 +55,8 @@ public abstract class AbstractServicesProvider implements IServicesProvider {
       }
       else {
         // Sort alphabetically by name to ensure consistency
-        String sName1 = (String)o1.getProperty( ServiceUtil.COMPONENT_NAME_PROPERTY );
-        String sName2 = (String)o2.getProperty( ServiceUtil.COMPONENT_NAME_PROPERTY );
+        String sName1 = o1.getProperty( ServiceUtil.COMPONENT_NAME_PROPERTY );
+        String sName2 = o2.getProperty( ServiceUtil.COMPONENT_NAME_PROPERTY );
         // Refs without a component name sort after all named refs, and two nameless refs tie.
         if( sName1 == null && sName2 == null ) {
           return 0;
