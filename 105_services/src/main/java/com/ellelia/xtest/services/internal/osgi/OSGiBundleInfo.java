@@ -51,7 +51,7 @@ public class OSGiBundleInfo implements IBundleInfo
    */
   public String getVersion()
   {
-    String sVersion = (String)_bundle.getHeaders().get("Bundle-Version");
+    String sVersion = _bundle.getHeaders().get("Bundle-Version");
     return sVersion != null ? sVersion.trim() : null;
   }
 
