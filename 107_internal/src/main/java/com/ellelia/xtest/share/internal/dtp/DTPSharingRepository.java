@@ -59,7 +59,7 @@ public class DTPSharingRepository extends AbstractUniqueSharesRepository impleme
 
 		// The registry may still be null here, and a DtpException only leaves _serviceURI null;
 		// methods check one or the other before use.
-		_registry = (IDtpServiceRegistry) ServiceUtil.getService(IDtpServiceRegistry.class, context);
+		_registry = ServiceUtil.getService(IDtpServiceRegistry.class, context);
 		if (_registry != null) {
 			try {
 				_serviceURI = _registry.getServiceURI("resources");
