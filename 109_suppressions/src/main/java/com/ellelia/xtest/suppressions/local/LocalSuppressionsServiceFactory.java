@@ -136,7 +136,7 @@ public class LocalSuppressionsServiceFactory implements
   }
 
   private static File getStorageDirectory(IParasoftServiceContext context) {
-    IConfigurationPreferences preferences = (IConfigurationPreferences) PreferencesServiceUtil.getPreferences(
+    IConfigurationPreferences preferences = PreferencesServiceUtil.getPreferences(
         IConfigurationPreferences.class, context);
     String sStoragePath = null;
     try {

@@ -58,7 +58,7 @@ public class CodingStandardSuppression extends ShareSuppression {
     // Looked up once when the filter is built. If it is null, a violation is suppressed only when
     // its rule ID is exactly the stored one.
     final IRulesService service =
-        (IRulesService)ServiceUtil.getService( IRulesService.class, context );
+        ServiceUtil.getService( IRulesService.class, context );
     return new IFilter() {
       private static final int _MAX_ASTERISKS = 5;
 
