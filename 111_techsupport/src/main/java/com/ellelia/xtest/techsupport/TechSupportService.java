@@ -49,7 +49,7 @@ public class TechSupportService implements ITechSupportService,
     _context = context;
     // Construction fails fast when no tech support preferences exist, because every later method
     // reads them.
-    _prefs = (ITechSupportPreferences)PreferencesServiceUtil.getPreferences(
+    _prefs = PreferencesServiceUtil.getPreferences(
       ITechSupportPreferences.class, _context );
     if ( _prefs == null ) {
       throw new IllegalStateException( "Preferences are null" );
