@@ -205,7 +205,7 @@ public abstract class ExecutedTest extends TestOrGroup {
       
       // The service is looked up on every cache miss, so an id can still be computed once the
       // service becomes available later.
-      final ITestIdentifierService testIdCreator = (ITestIdentifierService)ServiceUtil.getService( ITestIdentifierService.class );
+      final ITestIdentifierService testIdCreator = ServiceUtil.getService( ITestIdentifierService.class );
       if( testIdCreator == null ) {
         throw new TestAssistException( "Failed to compute test id. ITestIdCreatorService instance not found." );
       }
