@@ -370,7 +370,7 @@ public class Delegator implements InvocationHandler {
     // The array is sized to the listener count at call time. Entry i is the key from listener i.
     String[] methodInvocationKeys = new String[_listeners.size()];
     for (int i = 0; i < _listeners.size(); i++) {
-      methodInvocationKeys[i] = ((IProxyListener) _listeners.elementAt(i)).methodInvoked(invokedObject,
+      methodInvocationKeys[i] = _listeners.elementAt(i).methodInvoked(invokedObject,
                                                                                          method,
                                                                                          args,
                                                                                          _sqlQuery);
@@ -396,7 +396,7 @@ public class Delegator implements InvocationHandler {
     // Both bounds stop an out-of-range index if a listener was added after fireMethodInvoked built
     // the keys.
     for (int i = 0; i < _listeners.size() && i < methodInvocationKeys.length; i++) {
-      ((IProxyListener) _listeners.elementAt(i)).methodFinished(method,
+      _listeners.elementAt(i).methodFinished(method,
                                                                 invokedObject,
                                                                 args,
                                                                 result,
@@ -410,7 +410,7 @@ public class Delegator implements InvocationHandler {
    */
   public void invokeToStringProxyListeners() {
     for (int i = 0; i < _listeners.size(); i++) {
-      ((IProxyListener) _listeners.elementAt(i)).invokeToString();
+      _listeners.elementAt(i).invokeToString();
     }
   }
 
@@ -419,7 +419,7 @@ public class Delegator implements InvocationHandler {
    */
   public void invokeHashCodeProxyListeners() {
     for (int i = 0; i < _listeners.size(); i++) {
-      ((IProxyListener) _listeners.elementAt(i)).invokeHashCode();
+      _listeners.elementAt(i).invokeHashCode();
     }
   }
 
@@ -428,7 +428,7 @@ public class Delegator implements InvocationHandler {
    */
   public void invokeEqualsProxyListeners() {
     for (int i = 0; i < _listeners.size(); i++) {
-      ((IProxyListener) _listeners.elementAt(i)).invokeEquals();
+      _listeners.elementAt(i).invokeEquals();
     }
   }
 
