@@ -287,7 +287,7 @@ public class AffectedTestsMojo extends AbstractMojo {
 		{
 			// Only the plugin management section is searched. A surefire plugin declared only
 			// under build plugins is not found here, and the defaults are used instead.
-			final Plugin surefirePlugin = (Plugin) pluginManagement.getPluginsAsMap()
+			final Plugin surefirePlugin = pluginManagement.getPluginsAsMap()
 					.get( ORG_APACHE_MAVEN_PLUGINS_MAVEN_SUREFIRE_PLUGIN );
 
 			if (surefirePlugin == null)
