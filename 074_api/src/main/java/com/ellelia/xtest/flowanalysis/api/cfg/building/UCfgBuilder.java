@@ -12,6 +12,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.internal.SerializedCfgBuilderFacto
 import com.ellelia.xtest.flowanalysis.api.cfg.IExceptionBlock;
 import com.ellelia.xtest.flowanalysis.api.cfg.IPossibleTerminal;
 import com.ellelia.xtest.flowanalysis.api.cfg.IScopeBlock;
+import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
 
 
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
@@ -197,10 +198,10 @@ public class UCfgBuilder {
       location0 = elementLocation;
     }
 
-    // Flag 1024 is set only around the branch made for a generated operand and cleared right
-    // after, so it marks that element alone.
+    // The compiler-generated flag is set only around the branch made for a generated operand and
+    // cleared right after, so it marks that element alone.
     if( firstExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.setFlagsToBeAppended( 1024L );
+      aCfgBuilder.setFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
     // do switch
     if( isLogicalAnd ) {
@@ -214,7 +215,7 @@ public class UCfgBuilder {
           .createIfStatement( location0, firstExpr._expression, trueDefinition, dummyElement ) );
     }
     if( firstExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.clearFlagsToBeAppended( 1024L );
+      aCfgBuilder.clearFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
 
     // The no-op is made a terminal so the following append links the second operand after it.
@@ -232,14 +233,14 @@ public class UCfgBuilder {
 
     // do switch
     if( secondExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.setFlagsToBeAppended( 1024L );
+      aCfgBuilder.setFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
     parentGraph.append( aCfgBuilder.createIfStatement( location1,
                                                        secondExpr._expression,
                                                        trueDefinition,
                                                        falseDefinition ) );
     if( secondExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.clearFlagsToBeAppended( 1024L );
+      aCfgBuilder.clearFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
 
     // Both definitions end the structure; whatever follows must join after either result.
@@ -386,17 +387,17 @@ public class UCfgBuilder {
     ControlFlowElement elseCfe = elseSubCFG.getLeader();
     ControlFlowElement ifCfe = builder.createIfStatement( sourceLocation, controlValue, thenCfe, elseCfe );
 
-    // Every loop condition gets flags 0x20 and 0x4000; a do loop, whose condition comes after the
-    // body, also gets 0x1000000000.
+    // Every loop condition gets the loop condition and loop branch flags; a do loop, whose
+    // condition comes after the body, also gets the post-condition flag.
     if( bIsLoopCondition ) {
-      ifCfe.setFlags( ifCfe.getFlags() | 0x20L | 0x4000L );
+      ifCfe.setFlags( ifCfe.getFlags() | UCfeFlags.LOOP_CONDITION | UCfeFlags.LOOP_BRANCH );
       if( !bPreConditionLoop ) {
-        ifCfe.setFlags( ifCfe.getFlags() | 0x1000000000L );
+        ifCfe.setFlags( ifCfe.getFlags() | UCfeFlags.LOOP_POST_CONDITION );
       }
     }
     
     if( bIsConstExprIf ) {
-      ifCfe.setFlags( ifCfe.getFlags() | 0x4000000000L );
+      ifCfe.setFlags( ifCfe.getFlags() | UCfeFlags.CONSTEXPR_IF_CONDITION );
     }
 
     // The new graph begins at the if and ends at the terminals of both branches.
