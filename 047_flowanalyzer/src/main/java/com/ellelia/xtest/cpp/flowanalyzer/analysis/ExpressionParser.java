@@ -26,6 +26,7 @@ import com.ellelia.xtest.flowanalysis.cfg.building.CfgBuilder;
 import com.ellelia.xtest.flowanalysis.cfg.building.UCfgBuilder;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCall;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCall.ComponentsBundle;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.exceptions.GraphCreationException;
 import com.ellelia.xtest.flowanalysis.cfg.exceptions.GraphCreationProblemException;
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
@@ -484,7 +485,7 @@ public final class ExpressionParser {
     List<IEdgExprNode> operands = operands( operation );
     an_expr_operator_kind_tag kind = kind( operation );
     if( operation.getCompiler_generated() ) {
-      builder.setFlagsToBeAppended( 1024L );
+      builder.setFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
     try {
       switch( kind ) {
@@ -643,7 +644,7 @@ public final class ExpressionParser {
       }
     } finally {
       if( operation.getCompiler_generated() ) {
-        builder.clearFlagsToBeAppended( 1024L );
+        builder.clearFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
       }
     }
   }

@@ -7,6 +7,7 @@ import com.ellelia.xtest.cpp.flowanalyzer.parser.EdgWrappers.IEdgRoutine;
 import com.ellelia.xtest.flowanalysis.cfg.IRWCfg;
 import com.ellelia.xtest.flowanalysis.cfg.building.CfgBuilder;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCall.ComponentsBundle;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
@@ -72,14 +73,14 @@ public final class UDestructor {
                                      SourceLocation location ) {
     CfgBuilder builder = ctx.getBuilder();
     IModelMethod method = CppModelFileFactory.getMethod( destructor, ctx.getParseContext() );
-    builder.setFlagsToBeAppended( 1024L );
+    builder.setFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     try {
       ITyped target = ExpressionParser.addressOf( ctx, object, null, subCfg, location );
       ctx.methodCalled( method );
       subCfg.append( builder.createMethodCall( location, new ComponentsBundle( method, target, new ISimpleExpression[0], null ),
                                                false ) );
     } finally {
-      builder.clearFlagsToBeAppended( 1024L );
+      builder.clearFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
   }
 }
