@@ -79,10 +79,10 @@ public abstract class AbstractControlFlowElement extends PrintableControlFlowEle
   public final void setHidden(boolean bHidden) {
     if(bHidden) {
       // Bit 2 is the hidden flag; other flag bits are left unchanged by both branches.
-      _flags |= 2L;
+      _flags |= UCfeFlags.HIDDEN;
     }else {
       // Clears only the hidden bit, so flags set through setFlagsImpl survive.
-      _flags &= (~2L);
+      _flags &= (~UCfeFlags.HIDDEN);
     }
   }
   

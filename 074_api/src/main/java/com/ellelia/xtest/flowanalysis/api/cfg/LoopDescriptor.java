@@ -69,7 +69,7 @@ public class LoopDescriptor implements Serializable {
       return null;
     } else {
       final Collection<ILValue> elementLValues = new LinkedHashSet<>( Arrays.asList( definition.getDefinedVariables() ) );
-      return getFirstValueOccuredInLoopParts( 32L, elementLValues );
+      return getFirstValueOccuredInLoopParts( UCfeFlags.LOOP_CONDITION, elementLValues );
     }
   }
 
@@ -214,7 +214,7 @@ public class LoopDescriptor implements Serializable {
 
   public synchronized List<IControlFlowElement> getLoopConditionIterable() {
     if ( _loopConditionElements == null ) {
-      _loopConditionElements = getLoopPartElements( 32L );
+      _loopConditionElements = getLoopPartElements( UCfeFlags.LOOP_CONDITION );
     }
     return _loopConditionElements;
   }
@@ -317,7 +317,7 @@ public class LoopDescriptor implements Serializable {
     IControlFlowElement previousElement = null;
     while( it.hasNext() ) {
       IControlFlowElement element = it.next();
-      if ( !UCfeFlags.testFlag( element, 32L ) ) {
+      if ( !UCfeFlags.testFlag( element, UCfeFlags.LOOP_CONDITION ) ) {
         return previousElement;
       }
       previousElement = element;
@@ -367,7 +367,7 @@ public class LoopDescriptor implements Serializable {
 
       for( IControlFlowElement next : UCfg.getNextElements( element ) ) {
         // adding any descendant which is a loop part element
-        if ( UCfeFlags.isAnyOf( next, 21024L )
+        if ( UCfeFlags.isAnyOf( next, UCfeFlags.INSIDE_LOOP_FLAGS )
           && visited.add( next ) ) {
           queue.add( next );
         }
@@ -391,7 +391,7 @@ public class LoopDescriptor implements Serializable {
 
     visited.add( element );
 
-    if ( UCfeFlags.isAnyOf( element, 21024L ) )
+    if ( UCfeFlags.isAnyOf( element, UCfeFlags.INSIDE_LOOP_FLAGS ) )
     {
       if ( this.equals( element.getLoopDescriptor() ) )
       {
@@ -408,7 +408,7 @@ public class LoopDescriptor implements Serializable {
     }
 
     for( IControlFlowElement next : UCfg.getNextElements( element ) ) {
-      if ( UCfeFlags.isAnyOf( next, 21024L ) 
+      if ( UCfeFlags.isAnyOf( next, UCfeFlags.INSIDE_LOOP_FLAGS ) 
           && !visited.contains( next )
           && UControlFlowElement.hasSameOrEnclosedScope( _loopHeader, next ) ) 
       {

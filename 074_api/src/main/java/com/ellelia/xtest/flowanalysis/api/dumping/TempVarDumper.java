@@ -72,8 +72,8 @@ public class TempVarDumper extends ExpressionDumper{
 			}
 		}
 		final IControlFlowElement cfe = definition == null? null: definition.getCfgElement();
-		final boolean bShortCircuit = cfe != null && UCfeFlags.testFlag(cfe, 8192L);
-		final boolean bAnyMacros = cfe != null && UCfeFlags.isAnyOf(cfe, 1073743872L);
+		final boolean bShortCircuit = cfe != null && UCfeFlags.testFlag(cfe, UCfeFlags.IF_CONTROL);
+		final boolean bAnyMacros = cfe != null && UCfeFlags.isAnyOf(cfe, UCfeFlags.MACROS | UCfeFlags.MACROS_PLAIN);
 		final boolean bDynamicCast = cfe != null && UCfeFlags.testFlag(cfe, UCfeFlags.L_FLAG_DYNAMIC_CAST);
 		
 		SourceLocation sourceLocation = temporaryVariable.getSourceLocation();

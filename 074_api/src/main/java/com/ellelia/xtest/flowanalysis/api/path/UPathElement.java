@@ -4,6 +4,7 @@ import com.ellelia.xtest.common.profiler.PerformanceMeter;
 import com.ellelia.xtest.flowanalysis.api.IMethodInfoProvider;
 import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
+import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.VariableVisibilityScope;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
@@ -129,7 +130,7 @@ public final class UPathElement {
    */
   public static boolean isDeclaration( IPathElement element ) {
     // 0x80 is the declaration flag of the control flow element
-    return ( element.getCfgElement().getFlags() & 0x80L ) == 128L;
+    return ( element.getCfgElement().getFlags() & UCfeFlags.DECLARATION ) == UCfeFlags.DECLARATION;
   }
 
   /**

@@ -3,6 +3,7 @@ package com.ellelia.xtest.flowanalysis.api.cfg.building;
 import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IDefinition;
 import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
+import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.api.path.IPathElement;
@@ -34,11 +35,11 @@ public abstract class AbstractDefinition
     long flags = getFlags();
     if (bIsDeclaration) {
       // declaration flag
-      flags |= 0x80L;
+      flags |= UCfeFlags.DECLARATION;
     }
     if (bIsDefaultDefinition) {
       // default definition flag
-      flags |= 0x100L;
+      flags |= UCfeFlags.DEFAULT_DEFINITION;
     }
     setFlags(flags);
   }

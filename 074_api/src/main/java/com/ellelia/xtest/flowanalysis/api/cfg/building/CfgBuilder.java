@@ -855,7 +855,7 @@ public class CfgBuilder
   private static void findSourceRangesForCompilerGeneratedMethodCalls( ICfg graph )
   {
     for( IControlFlowElement cfe : graph ) {
-      if( cfe instanceof MethodCall && UCfeFlags.testFlag( cfe, 1024L ) ) {
+      if( cfe instanceof MethodCall && UCfeFlags.testFlag( cfe, UCfeFlags.COMPILER_GENERATED ) ) {
         MethodCall methodCall = (MethodCall)cfe;
 
         //check if method call's source range was set directly

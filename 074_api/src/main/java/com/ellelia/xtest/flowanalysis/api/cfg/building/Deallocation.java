@@ -4,6 +4,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.ICfgElementVisitor;
 import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IDeallocation;
 import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
+import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ITyped;
 import com.ellelia.xtest.flowanalysis.api.path.IPathElementVisitor;
@@ -30,7 +31,7 @@ public class Deallocation extends SimpleFlowElement implements IDeallocation {
     // Flag bit 8 marks the deallocation as applying to an array.
     if ( bArray ) {
       // marks an array deallocation
-      setFlags(getFlags() | 8L);
+      setFlags(getFlags() | UCfeFlags.DEALLOCATION_ARRAY);
     }
   }
 

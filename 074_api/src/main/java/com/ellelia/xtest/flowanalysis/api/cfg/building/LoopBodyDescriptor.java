@@ -5,6 +5,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IIfStatement;
 import com.ellelia.xtest.flowanalysis.api.cfg.LoopDescriptor;
 import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
+import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.api.dumping.SourceUtil;
 import com.ellelia.xtest.language.api.LanguageModelException;
@@ -61,12 +62,12 @@ public final class LoopBodyDescriptor {
     throws GraphCreationException, LanguageModelException {
 
     // Mark Elements
-    markElements( initSubCfg.getTerminalsCollection().iterator(), 1L );
+    markElements( initSubCfg.getTerminalsCollection().iterator(), UCfeFlags.LOOP_ENTERING );
     // Flags tag each element with its part of the loop: init terminals 1, body 512, update 4096,
     // condition 32; bits are ORed in, so earlier flags stay.
-    markElements( bodySubCfg.iterator(), 512L );
-    markElements( updateSubCfg.iterator(), 4096L );
-    markElements( controlValueSubCfg.iterator(), 32L );
+    markElements( bodySubCfg.iterator(), UCfeFlags.LOOP_BODY );
+    markElements( updateSubCfg.iterator(), UCfeFlags.LOOP_UPDATE );
+    markElements( controlValueSubCfg.iterator(), UCfeFlags.LOOP_CONDITION );
 
     // A pre-condition loop is placed on the first source line and a post-condition loop on the
     // last, where its condition is written.

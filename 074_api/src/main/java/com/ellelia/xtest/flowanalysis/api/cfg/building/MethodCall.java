@@ -5,6 +5,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.ICfgElementVisitor;
 import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.IMethodCall;
 import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
+import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.IExpression;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ILValue;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.INamedVariable;
@@ -68,17 +69,17 @@ public class MethodCall extends SimpleFlowElement implements IMethodCall {
     if( bIsDeclaration ) {
       // 0x80 marks a call that is part of a variable declaration; setReturnedValueTarget sets or
       // clears it again.
-      flags |= 0x80L;
+      flags |= UCfeFlags.DECLARATION;
     }
     if( bIsVirtual ) {
-      flags |= 0x10L;
+      flags |= UCfeFlags.CALL_VIRTUAL;
     }
     //check if this method is called on variable maybe closed
     if( bundle._targetObject instanceof INamedVariable ) {
       // The call is flagged with 0x80000 when its target variable has bit 0x1000000000 set, which
       // the comment above takes to mean it may be closed.
       if( (((INamedVariable)bundle._targetObject).getFlags() & 0x1000000000L) > 0 ) {
-        flags |= 0x80000L;
+        flags |= UCfeFlags.NO_RETURN;
       }
     }
     setFlags( flags );
@@ -107,9 +108,9 @@ public class MethodCall extends SimpleFlowElement implements IMethodCall {
                                       SourceLocation elementLocation ) {
     _descriptor.setDefinedVariable( returnedValueTarget );
     if( bDeclaration ) {
-      setFlags( getFlags() | 0x80L );
+      setFlags( getFlags() | UCfeFlags.DECLARATION );
     } else {
-      setFlags( getFlags() & ~0x80L );
+      setFlags( getFlags() & ~UCfeFlags.DECLARATION );
     }
     if( elementLocation != null) {
       setSourceLocation( elementLocation );

@@ -5,6 +5,7 @@ import com.ellelia.xtest.flowanalysis.api.cfg.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.ISwitchStatement;
 import com.ellelia.xtest.flowanalysis.api.cfg.SourceLocation;
 import com.ellelia.xtest.flowanalysis.api.cfg.SwitchCase;
+import com.ellelia.xtest.flowanalysis.api.cfg.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.api.cfg.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.Constant;
 import com.ellelia.xtest.flowanalysis.api.cfg.expr.ISimpleExpression;
@@ -119,10 +120,10 @@ public class SwitchStatement extends Conditional implements ISwitchStatement {
     long flags = getFlags();
     // flag 4: the default case is explicit
     if( bIsDefaultCaseExplicit ) {
-      flags |= 4L;
+      flags |= UCfeFlags.SWITCH_EXPLICIT_DEFAULT;
     }
     else {
-      flags &= ~4L;
+      flags &= ~UCfeFlags.SWITCH_EXPLICIT_DEFAULT;
     }
     setFlags( flags );
     // Throws if defaultFlowElement is null, but only after the field and flags have already been
@@ -199,7 +200,7 @@ public class SwitchStatement extends Conditional implements ISwitchStatement {
     // replace default case flow element
     if( oldElement.equals( getDefaultFlowElement() ) ) {
       // Keeps the current explicit-default flag when retargeting the default case.
-      setDefaultFlowElement( newElement, UControlFlowElement.checkFlag( this, 4L ) );
+      setDefaultFlowElement( newElement, UControlFlowElement.checkFlag( this, UCfeFlags.SWITCH_EXPLICIT_DEFAULT ) );
     }
 
     // replace switch case flow elements

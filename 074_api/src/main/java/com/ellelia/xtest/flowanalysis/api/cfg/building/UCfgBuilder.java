@@ -163,7 +163,7 @@ public class UCfgBuilder {
     final boolean isLogicalAnd = operator == BinaryOperator.CONDITIONAL_AND;
 
     // declare temp var
-    aCfgBuilder.setFlagsToBeAppended( 8192L );
+    aCfgBuilder.setFlagsToBeAppended( UCfeFlags.IF_CONTROL );
     // Both result definitions are built up front under flag 8192 so the branches below can jump
     // straight to them; the flag is cleared before any other element is created.
     final Definition trueDefinition = aCfgBuilder
@@ -174,7 +174,7 @@ public class UCfgBuilder {
         .createDefinition( lValue,
                            UConstant.getLogicalConstant( lValue.getType(), false ),
                            isDefinition );
-    aCfgBuilder.clearFlagsToBeAppended( 8192L );
+    aCfgBuilder.clearFlagsToBeAppended( UCfeFlags.IF_CONTROL );
 
     // A temporary result gets the whole expression's position, as it has none of its own.
     if( lValue instanceof TemporaryVariable && elementLocation != null ) {

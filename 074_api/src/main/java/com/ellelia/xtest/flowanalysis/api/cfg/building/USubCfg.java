@@ -114,7 +114,7 @@ public final class USubCfg {
         IfStatement ifStatement = (IfStatement)cfe;
         boolean bOk = true;
         for( IControlFlowElement prev : cfe.getPreviousFlowElements() ) {
-          if( !(prev instanceof ISingleDefinition) || !UCfeFlags.testFlag( prev, 8192L ) ) {
+          if( !(prev instanceof ISingleDefinition) || !UCfeFlags.testFlag( prev, UCfeFlags.IF_CONTROL ) ) {
             bOk = false;
             break;
           }
@@ -133,8 +133,8 @@ public final class USubCfg {
         // Besides the checks on the predecessors, one of the branches must carry flag 8192, the
         // same flag required on the constant definitions.
         if( bOk
-          && (UCfeFlags.testFlag( ifStatement.getThenFlowElement(), 8192L ) || UCfeFlags.testFlag( ifStatement.getElseFlowElement(),
-              8192L )) ) {
+          && (UCfeFlags.testFlag( ifStatement.getThenFlowElement(), UCfeFlags.IF_CONTROL ) || UCfeFlags.testFlag( ifStatement.getElseFlowElement(),
+              UCfeFlags.IF_CONTROL )) ) {
           // Both redirects run before any removal, while the predecessor array still lists both
           // definitions. Removal also runs in the order index 1 then 0 for the same reason, since
           // removing index 0 would shift the array.
@@ -199,9 +199,9 @@ public final class USubCfg {
                   if( newExpr != null ) {
                     // swap definitions for case in which we remove (to keep in later source locations)
                     Definition newElement = new Definition( elem3.getSourceLocation(), elem3.getDefinedVariable(), newExpr, UCfeFlags.testFlag( elem3,
-                      128L ), false, ((ControlFlowElement)elem3).getChangeableBlock() );
+                      UCfeFlags.DECLARATION ), false, ((ControlFlowElement)elem3).getChangeableBlock() );
                     replaceGraphElement( graph, (ControlFlowElement)elem2, newElement );
-                    newElement.setFlags( newElement.getFlags() | (elem2.getFlags() & ~0x80L) );
+                    newElement.setFlags( newElement.getFlags() | (elem2.getFlags() & ~UCfeFlags.DECLARATION) );
                     try {
                       removeCfe( graph, (ControlFlowElement)elem1 );
                       removeCfe( graph, (ControlFlowElement)elem3 );
@@ -408,7 +408,7 @@ public final class USubCfg {
       for( int i = 0; i < aPreviousCfes.length; i++ ) {
         previousElement = aPreviousCfes[i];
         if( (previousElement instanceof IfStatement) ) {
-          isSimpleIfStatement = !UCfeFlags.testFlag( previousElement, 32L );
+          isSimpleIfStatement = !UCfeFlags.testFlag( previousElement, UCfeFlags.LOOP_CONDITION );
           break;
         }
       }
@@ -433,7 +433,7 @@ public final class USubCfg {
       // Keeps no-ops after a switch that lead to the default, to a case leader, or to an element
       // without the temporary flag 262144, which removeTemporaryFlags clears later.
       if( switchStatement != null
-        && (nextFlowElement == switchStatement.getDefaultFlowElement() || !UCfeFlags.testFlag( nextFlowElement, 262144L )
+        && (nextFlowElement == switchStatement.getDefaultFlowElement() || !UCfeFlags.testFlag( nextFlowElement, UCfeFlags.INSIDE_SWITCH_FLAGS )
           || UControlFlowElement.isCaseClauseLeader( switchStatement, nextFlowElement )) ) {
         continue;
       }
@@ -452,8 +452,8 @@ public final class USubCfg {
    */
   public static void removeTemporaryFlags( IRWCfg graph ) {
     for( IControlFlowElement cfe : graph ) {
-      if( UCfeFlags.testFlag( cfe, 262144L ) ) {
-        UCfeFlags.setFlag( (ControlFlowElement)cfe, 262144L, false );
+      if( UCfeFlags.testFlag( cfe, UCfeFlags.INSIDE_SWITCH_FLAGS ) ) {
+        UCfeFlags.setFlag( (ControlFlowElement)cfe, UCfeFlags.INSIDE_SWITCH_FLAGS, false );
       }
     }
   }
@@ -1178,7 +1178,7 @@ public final class USubCfg {
               && !_dependencyFinder.dependencyFound() ) {
               ((MethodCall)_temporaryDefinition).setReturnedValueTarget(
                 followingDefinition.getDefinedVariable(),
-                UCfeFlags.testFlag( followingDefinition, 128L ),
+                UCfeFlags.testFlag( followingDefinition, UCfeFlags.DECLARATION ),
                 followingDefinition.getSourceLocation() );
               removeVariableAndDefinition( _definedVariable, followingDefinition, _definedVariableDestructor );
 
@@ -1216,7 +1216,7 @@ public final class USubCfg {
               }
               // Carries over only the flag bits in mask 0x4000400 from the removed definition.
               // Other flags of the next element are kept as they were.
-              _nextCfe.setFlags( (_temporaryDefinition.getFlags() & 0x4000400L)
+              _nextCfe.setFlags( (_temporaryDefinition.getFlags() & (UCfeFlags.COMPILER_GENERATED | UCfeFlags.L_FLAG_NO_DEREF))
                 | _nextCfe.getFlags() );
 
               if( removeVariableAndDefinition( _definedVariable, _temporaryDefinition, _definedVariableDestructor ) ) {

@@ -119,7 +119,7 @@ public abstract class InvalidCFEsRemover extends CfeVisitorAdapter {
   protected void visitDefinitionCfe( IDefinitionCfe definition ){
     // When this flag is set on the definition, its variables are recorded; any later element that
     // defines or reads them is then removed by checkCFE.
-    if( UCfeFlags.testFlag( definition, 128L ) ){
+    if( UCfeFlags.testFlag( definition, UCfeFlags.DECLARATION ) ){
       //variables defined by a removed definition are removed too
       _removedVariables.addAll( Arrays.asList( definition.getDefinedVariables() ) );
     }

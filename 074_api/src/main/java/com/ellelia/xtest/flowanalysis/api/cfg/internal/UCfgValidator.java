@@ -66,7 +66,7 @@ public final class UCfgValidator {
         // full scope life passes, and the first temporary found decides the result.
         if((aDefinedVar[i] instanceof TemporaryVariable) && !((TemporaryVariable)aDefinedVar[i]).hasFullScopeLife()) {
             // flag 128 marks the element as a declaration
-            return UCfeFlags.testFlag(cfe, 128L);
+            return UCfeFlags.testFlag(cfe, UCfeFlags.DECLARATION);
         }
       }  
       return true;

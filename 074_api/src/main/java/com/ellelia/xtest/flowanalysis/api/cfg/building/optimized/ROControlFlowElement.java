@@ -54,7 +54,7 @@ public abstract class ROControlFlowElement extends AbstractControlFlowElement {
     _aAccessedValues = (ISimpleExpression[])storage.getSimpleExpressions( _aAccessedValues );
     // With this flag set the element must be an IIfStatement, or the cast for the loop descriptor
     // fails.
-    if( UCfeFlags.testFlag( source, 16384L ) ) {
+    if( UCfeFlags.testFlag( source, UCfeFlags.LOOP_BRANCH ) ) {
       setLoopDescriptor( new LoopDescriptor( (IIfStatement)this ) );
     }
   }
