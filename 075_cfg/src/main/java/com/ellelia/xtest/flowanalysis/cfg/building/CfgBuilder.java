@@ -1060,7 +1060,7 @@ public class CfgBuilder {
     // them.
     for( IControlFlowElement cfe : graph ) {
       if( cfe instanceof MethodCall ) {
-        if( UCfeFlags.testFlag( cfe, 1024L ) ) {
+        if( UCfeFlags.testFlag( cfe, UCfeFlags.COMPILER_GENERATED ) ) {
           MethodCall methodCall = (MethodCall)cfe;
           if( methodCall.getSourceLocation() == null ) {
             methodCall.setSourceLocation( UControlFlowElement.findSourceLocationForward( methodCall.getNextFlowElement() ) );

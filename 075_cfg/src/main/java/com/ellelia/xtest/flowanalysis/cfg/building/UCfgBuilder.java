@@ -14,6 +14,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IPossibleTerminal;
 import com.ellelia.xtest.flowanalysis.cfg.element.IScopeBlock;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCall;
 import com.ellelia.xtest.flowanalysis.cfg.element.SimpleFlowElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
@@ -162,7 +163,7 @@ public class UCfgBuilder {
     final boolean isLogicalAnd = operator == BinaryOperator.CONDITIONAL_AND;
 
     // declare temp var
-    aCfgBuilder.setFlagsToBeAppended( 8192L );
+    aCfgBuilder.setFlagsToBeAppended( UCfeFlags.IF_CONTROL );
     // Both result definitions are built up front under flag 8192 so the branches below can jump
     // straight to them; the flag is cleared before any other element is created.
     final Definition trueDefinition = aCfgBuilder
@@ -173,7 +174,7 @@ public class UCfgBuilder {
         .createDefinition( lValue,
                            UConstant.getLogicalConstant( lValue.getType(), false ),
                            isDefinition );
-    aCfgBuilder.clearFlagsToBeAppended( 8192L );
+    aCfgBuilder.clearFlagsToBeAppended( UCfeFlags.IF_CONTROL );
 
     // A temporary result gets the whole expression's position, as it has none of its own.
     if( lValue instanceof TemporaryVariable && elementLocation != null ) {
@@ -197,10 +198,10 @@ public class UCfgBuilder {
       location0 = elementLocation;
     }
 
-    // Flag 1024 is set only around the branch made for a generated operand and cleared right
-    // after, so it marks that element alone.
+    // The compiler-generated flag is set only around the branch made for a generated operand and
+    // cleared right after, so it marks that element alone.
     if( firstExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.setFlagsToBeAppended( 1024L );
+      aCfgBuilder.setFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
     // do switch
     if( isLogicalAnd ) {
@@ -214,7 +215,7 @@ public class UCfgBuilder {
           .createIfStatement( location0, firstExpr._expression, trueDefinition, dummyElement ) );
     }
     if( firstExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.clearFlagsToBeAppended( 1024L );
+      aCfgBuilder.clearFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
 
     // The no-op is made a terminal so the following append links the second operand after it.
@@ -232,14 +233,14 @@ public class UCfgBuilder {
 
     // do switch
     if( secondExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.setFlagsToBeAppended( 1024L );
+      aCfgBuilder.setFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
     parentGraph.append( aCfgBuilder.createIfStatement( location1,
                                                        secondExpr._expression,
                                                        trueDefinition,
                                                        falseDefinition ) );
     if( secondExpr._bIsCompilerGenerated ) {
-      aCfgBuilder.clearFlagsToBeAppended( 1024L );
+      aCfgBuilder.clearFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
 
     // Both definitions end the structure; whatever follows must join after either result.
@@ -389,14 +390,14 @@ public class UCfgBuilder {
     // Every loop condition gets flags 0x20 and 0x4000; a do loop, whose condition comes after the
     // body, also gets 0x1000000000.
     if( bIsLoopCondition ) {
-      ifCfe.setFlags( ifCfe.getFlags() | 0x20L | 0x4000L );
+      ifCfe.setFlags( ifCfe.getFlags() | UCfeFlags.LOOP_CONDITION | UCfeFlags.LOOP_BRANCH );
       if( !bPreConditionLoop ) {
-        ifCfe.setFlags( ifCfe.getFlags() | 0x1000000000L );
+        ifCfe.setFlags( ifCfe.getFlags() | UCfeFlags.LOOP_POST_CONDITION );
       }
     }
     
     if( bIsConstExprIf ) {
-      ifCfe.setFlags( ifCfe.getFlags() | 0x4000000000L );
+      ifCfe.setFlags( ifCfe.getFlags() | UCfeFlags.CONSTEXPR_IF_CONDITION );
     }
 
     // The new graph begins at the if and ends at the terminals of both branches.

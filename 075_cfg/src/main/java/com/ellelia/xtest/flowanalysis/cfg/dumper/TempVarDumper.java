@@ -48,7 +48,7 @@ public class TempVarDumper extends ExpressionDumper{
 			IMethodCall methodCall = (IMethodCall) definingExpression;
 			String sMethodName = methodCall.getTargetMethod().getName();
 			// dump a "Concat" call as its operands joined with " + "
-			if(UControlFlowElement.checkFlag(methodCall, 1024L)
+			if(UControlFlowElement.checkFlag(methodCall, UCfeFlags.COMPILER_GENERATED)
 					&& sMethodName.equals("Concat")){//$NON-NLS-1$
 				StringBuilder sb = new StringBuilder();
 				ISimpleExpression[] aAccessedValues = methodCall.getAccessedValues();
@@ -72,9 +72,9 @@ public class TempVarDumper extends ExpressionDumper{
 			}
 		}
 		final IControlFlowElement cfe = definition == null? null: definition.getCfgElement();
-		final boolean bShortCircuit = cfe != null && UCfeFlags.testFlag(cfe, 8192L);
-		final boolean bAnyMacros = cfe != null && UCfeFlags.isAnyOf(cfe, 1073743872L);
-		final boolean bDynamicCast = cfe != null && UCfeFlags.testFlag(cfe, 33554432L);
+		final boolean bShortCircuit = cfe != null && UCfeFlags.testFlag(cfe, UCfeFlags.IF_CONTROL);
+		final boolean bAnyMacros = cfe != null && UCfeFlags.isAnyOf(cfe, UCfeFlags.MACROS | UCfeFlags.MACROS_PLAIN);
+		final boolean bDynamicCast = cfe != null && UCfeFlags.testFlag(cfe, UCfeFlags.L_FLAG_DYNAMIC_CAST);
 		
 		SourceLocation sourceLocation = temporaryVariable.getSourceLocation();
 		// Source text is used for short-circuit definitions always, and otherwise only when

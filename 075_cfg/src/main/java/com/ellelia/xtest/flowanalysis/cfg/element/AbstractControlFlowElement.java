@@ -2,6 +2,7 @@ package com.ellelia.xtest.flowanalysis.cfg.element;
 
 import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.flowanalysis.cfg.building.descriptor.LoopDescriptor;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.USimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
@@ -122,11 +123,11 @@ public abstract class AbstractControlFlowElement extends PrintableControlFlowEle
     if (bHidden) {
       // Sets only bit value 2 and leaves the declaration, default-definition and array bits (0x80,
       // 0x100, 8) unchanged.
-      _flags |= 2L;
+      _flags |= UCfeFlags.HIDDEN;
     }
     else {
       // Clears only bit value 2; for example flags 0x82 become 0x80.
-      _flags &= ~2L;
+      _flags &= ~UCfeFlags.HIDDEN;
     }
   }
   

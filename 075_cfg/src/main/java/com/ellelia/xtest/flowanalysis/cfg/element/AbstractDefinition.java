@@ -1,6 +1,7 @@
 package com.ellelia.xtest.flowanalysis.cfg.element;
 
 import com.ellelia.xtest.flowanalysis.cfg.building.ChangeableBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
@@ -35,10 +36,10 @@ public abstract class AbstractDefinition extends SimpleFlowElement implements ID
     if( bIsDeclaration ) {
       // Both bits can be set together, giving 0x180 for a declaration that is also a default
       // definition.
-      flags |= 0x80L;
+      flags |= UCfeFlags.DECLARATION;
     }
     if( bIsDefaultDefinition ) {
-      flags |= 0x100L;
+      flags |= UCfeFlags.DEFAULT_DEFINITION;
     }
     setFlags( flags );
   }

@@ -1,6 +1,7 @@
 package com.ellelia.xtest.flowanalysis.cfg.element;
 
 import com.ellelia.xtest.flowanalysis.cfg.building.ChangeableBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
@@ -32,7 +33,7 @@ public class Deallocation extends SimpleFlowElement implements IDeallocation {
     // bit 8 marks array deallocation
     if( bArray ) {
       // Bit value 8 marks array deallocation; other flag bits are kept.
-      setFlags( getFlags() | 8L );
+      setFlags( getFlags() | UCfeFlags.DEALLOCATION_ARRAY );
     }
   }
 

@@ -2,6 +2,7 @@ package com.ellelia.xtest.flowanalysis.cfg.element;
 
 import com.ellelia.xtest.common.UArrays;
 import com.ellelia.xtest.flowanalysis.cfg.building.ChangeableBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.INamedVariable;
@@ -51,16 +52,16 @@ public class MethodCall extends SimpleFlowElement implements IMethodCall {
     // Flags are gathered in a local and written once via setFlags, keeping bits already set by the
     // superclass constructor.
     if( bIsDeclaration ) {
-      flags |= 0x80L;
+      flags |= UCfeFlags.DECLARATION;
     }
     if( bIsVirtual ) {
-      flags |= 0x10L;
+      flags |= UCfeFlags.CALL_VIRTUAL;
     }
     // The target's flag is only read when the target is an INamedVariable; any other target type
     // leaves this call's flags without that bit.
     if( bundle._targetObject instanceof INamedVariable &&
         (((INamedVariable)bundle._targetObject).getFlags() & 0x1000000000L) > 0L ) {
-      flags |= 0x80000L;
+      flags |= UCfeFlags.NO_RETURN;
     }
     setFlags( flags );
     ISimpleExpression[] parameters = bundle._parameters.length == 0 ? IParameter.EMPTY : bundle._parameters;
@@ -109,10 +110,10 @@ public class MethodCall extends SimpleFlowElement implements IMethodCall {
     // declaration mark set in the constructor.
     _descriptor.setDefinedVariable( returnedValueTarget );
     if( bDeclaration ) {
-      setFlags( getFlags() | 0x80L );
+      setFlags( getFlags() | UCfeFlags.DECLARATION );
     }
     else {
-      setFlags( getFlags() & ~0x80L );
+      setFlags( getFlags() & ~UCfeFlags.DECLARATION );
     }
     // A null location keeps the current source location.
     if( elementLocation != null ) {

@@ -2,6 +2,7 @@ package com.ellelia.xtest.flowanalysis.cfg.element;
 
 import com.ellelia.xtest.flowanalysis.cfg.Logger;
 import com.ellelia.xtest.flowanalysis.cfg.building.ChangeableBlock;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
@@ -155,9 +156,9 @@ public class SwitchStatement extends Conditional implements ISwitchStatement
     // Bit 4 of the flags records whether the default case was written explicitly; it is kept in
     // sync on every reassignment.
     if (bIsDefaultCaseExplicit) {
-      flags |= 4L;
+      flags |= UCfeFlags.SWITCH_EXPLICIT_DEFAULT;
     } else {
-      flags &= ~4L;
+      flags &= ~UCfeFlags.SWITCH_EXPLICIT_DEFAULT;
     }
     setFlags(flags);
 
@@ -230,7 +231,7 @@ public class SwitchStatement extends Conditional implements ISwitchStatement
     if(oldElement.equals(getDefaultFlowElement())) {
       // Keeps the existing explicit-default flag so that replacing the target does not change
       // whether the default counts as explicit.
-      setDefaultFlowElement(newElement, UControlFlowElement.checkFlag(this, 4L));
+      setDefaultFlowElement(newElement, UControlFlowElement.checkFlag(this, UCfeFlags.SWITCH_EXPLICIT_DEFAULT));
     }
     
     //find any case that has an old element of out of the mapping and replace it with the new element.

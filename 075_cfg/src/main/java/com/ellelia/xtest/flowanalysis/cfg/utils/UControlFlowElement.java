@@ -182,7 +182,7 @@ public final class UControlFlowElement {
   }
 
   public static boolean isLoopIfStatement( IIfStatement ifStatement ) {
-    return checkFlag( ifStatement, 16384L );
+    return checkFlag( ifStatement, UCfeFlags.LOOP_BRANCH );
   }
 
   /**
@@ -259,22 +259,22 @@ public final class UControlFlowElement {
    */
   public static boolean isInsideLoop( long loopFlags ) {
     // Any one of the bits in this mask is enough to mark the statement as inside a loop.
-    return (loopFlags & 0x5220L) != 0;
+    return (loopFlags & UCfeFlags.INSIDE_LOOP_FLAGS) != 0;
   }
 
   /**
    * Checks if the statement as if-statement is a part of Do-while loop.
    */
   public static boolean isDoWhile( IIfStatement ifStatement ) {
-    return UCfeFlags.testFlag( ifStatement, 68719476736L );
+    return UCfeFlags.testFlag( ifStatement, UCfeFlags.LOOP_POST_CONDITION );
   }
 
   /**
    * Checks if the element is field default definition.
    */
   public static boolean isFieldDefaultDefinition( IControlFlowElement element ) {
-    if( UCfeFlags.testFlag( element, 128L ) &&
-        UCfeFlags.testFlag( element, 256L ) ) {
+    if( UCfeFlags.testFlag( element, UCfeFlags.DECLARATION ) &&
+        UCfeFlags.testFlag( element, UCfeFlags.DEFAULT_DEFINITION ) ) {
       // The cast assumes that elements carrying both flags always implement IDefinition.
       ILValue[] definedValues = ((IDefinition)element).getDefinedVariables();
       if( definedValues.length == 0 ) {
@@ -352,9 +352,9 @@ public final class UControlFlowElement {
     if( cfe instanceof IIfStatement ) {
       return (IIfStatement)cfe;
     }
-    else if( cfe instanceof ISimpleFlowElement && checkFlag( cfe, 32L ) ) {
-      // Simple elements carrying flag 32 are skipped by recursion along the next element until an
-      // if-statement or another element is reached.
+    else if( cfe instanceof ISimpleFlowElement && checkFlag( cfe, UCfeFlags.LOOP_CONDITION ) ) {
+      // Simple elements carrying the loop condition flag are skipped by recursion along the next
+      // element until an if-statement or another element is reached.
       return getIfStatement( ((ISimpleFlowElement)cfe).getNextFlowElement() );
     }
     return null;

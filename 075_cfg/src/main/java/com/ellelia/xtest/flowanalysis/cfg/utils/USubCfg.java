@@ -146,7 +146,7 @@ public final class USubCfg {
         for (IControlFlowElement prev : cfe.getPreviousFlowElements()) {
           // Every predecessor must carry flag 8192, define the tested temporary, and be reached
           // only from if statements; any other predecessor rejects the pattern.
-          if (prev instanceof ISingleDefinition && UCfeFlags.testFlag(prev, 8192L)) {
+          if (prev instanceof ISingleDefinition && UCfeFlags.testFlag(prev, UCfeFlags.IF_CONTROL)) {
             if (!ifStatement.getControlValue().equals(((ISingleDefinition) prev).getDefinedVariable())) {
               bOk = false;
             }
@@ -165,8 +165,8 @@ public final class USubCfg {
           }
         }
         // At least one branch of the if must also carry flag 8192 before the rewrite is applied.
-        if (bOk && (UCfeFlags.testFlag(ifStatement.getThenFlowElement(), 8192L)
-          || UCfeFlags.testFlag(ifStatement.getElseFlowElement(), 8192L))) {
+        if (bOk && (UCfeFlags.testFlag(ifStatement.getThenFlowElement(), UCfeFlags.IF_CONTROL)
+          || UCfeFlags.testFlag(ifStatement.getElseFlowElement(), UCfeFlags.IF_CONTROL))) {
           redirect((ISingleDefinition) cfe.getPreviousFlowElements()[0], ifStatement);
           redirect((ISingleDefinition) cfe.getPreviousFlowElements()[1], ifStatement);
           // The predecessor array is read again after redirect; removal runs second, first, then
@@ -205,7 +205,7 @@ public final class USubCfg {
     for (IControlFlowElement cfe : graph) {
       // Only assignments carrying flag 8192 with a boolean constant into a temporary are recorded;
       // if a temporary has several such assignments of the same value, the last one seen wins.
-      if (cfe instanceof ISimpleAssignment && UCfeFlags.testFlag(cfe, 8192L)) {
+      if (cfe instanceof ISimpleAssignment && UCfeFlags.testFlag(cfe, UCfeFlags.IF_CONTROL)) {
         ISimpleAssignment assignment = (ISimpleAssignment) cfe;
         if (assignment.getDefinedVariable() instanceof TemporaryVariable &&
           assignment.getDefiningExpression() instanceof BooleanConstant) {
@@ -381,13 +381,13 @@ public final class USubCfg {
 
             // Create new element for the replacement.
             Definition newElement = new Definition(elem3.getSourceLocation(), elem3.getDefinedVariable(), newExpr, UCfeFlags.testFlag(elem3,
-                128L), false, ((ControlFlowElement) elem3).getChangeableBlock());
+                UCfeFlags.DECLARATION), false, ((ControlFlowElement) elem3).getChangeableBlock());
 
             //cross out the original elements from graph
             replaceGraphElement(graph, (ControlFlowElement) elem2, newElement);
             //copy flags from binary2 element to the new element but not the flag already passed to the constructor above
             newElement.setFlags(newElement.getFlags() |
-              (elem2.getFlags() & ~0x80L));
+              (elem2.getFlags() & ~UCfeFlags.DECLARATION));
             //try to delete all 3 references and process one reference copied to next variable
             try {
               removeCfe(graph, (ControlFlowElement) elem1);
@@ -687,7 +687,7 @@ public final class USubCfg {
         // the NoOp is not protected by it.
         if (previousElement instanceof IfStatement) {
           isSimpleIfStatement =
-            !UCfeFlags.testFlag(previousElement, 32L);
+            !UCfeFlags.testFlag(previousElement, UCfeFlags.LOOP_CONDITION);
           break;
         }
       }
@@ -720,7 +720,7 @@ public final class USubCfg {
       // clause leader.
       if (switchStatement != null &&
           (nextFlowElement == switchStatement.getDefaultFlowElement() ||
-              !UCfeFlags.testFlag(nextFlowElement, 262144L) ||
+              !UCfeFlags.testFlag(nextFlowElement, UCfeFlags.INSIDE_SWITCH_FLAGS) ||
               UControlFlowElement.isCaseClauseLeader(switchStatement, nextFlowElement))) {
         // Don't remove necessary NoOp elements. In the example below NoOp is needed
         // to make sure that "case 1" is really the leader of the clause.
@@ -745,8 +745,8 @@ public final class USubCfg {
 
   public static void removeTemporaryFlags(IRWCfg graph) {
     for (IControlFlowElement cfe : graph) {
-      if (UCfeFlags.testFlag(cfe, 262144L)) {
-        UCfeFlags.setFlag((ControlFlowElement) cfe, 262144L,
+      if (UCfeFlags.testFlag(cfe, UCfeFlags.INSIDE_SWITCH_FLAGS)) {
+        UCfeFlags.setFlag((ControlFlowElement) cfe, UCfeFlags.INSIDE_SWITCH_FLAGS,
             false);
       }
     }
@@ -1456,7 +1456,7 @@ public final class USubCfg {
             if (!_dependencyFound && _definedVariable.equals(followingDefinition.getDefiningExpression())) {
               ((MethodCall) _temporaryDefinition).setReturnedValueTarget(
                   followingDefinition.getDefinedVariable(),
-                  UCfeFlags.testFlag(followingDefinition, 128L),
+                  UCfeFlags.testFlag(followingDefinition, UCfeFlags.DECLARATION),
                   followingDefinition.getSourceLocation());
 
               removeVariableAndDefinition(_definedVariable, followingDefinition,
@@ -1494,7 +1494,7 @@ public final class USubCfg {
               }
               // copy appropriate flags
               _nextCfe.setFlags((_temporaryDefinition.getFlags() &
-                  0x4000400L) |
+                  (UCfeFlags.COMPILER_GENERATED | UCfeFlags.L_FLAG_NO_DEREF)) |
                 _nextCfe.getFlags());
 
               // A temporary whose next element just changed is handled by the next full pass of

@@ -65,7 +65,7 @@ public final class UCfgValidator {
         if(definedVars[i] instanceof TemporaryVariable && !((TemporaryVariable)definedVars[i]).hasFullScopeLife()) {
             // The first short-lived temporary found decides the result; remaining defined
             // variables are not examined.
-            return UCfeFlags.testFlag(cfe, 128L);
+            return UCfeFlags.testFlag(cfe, UCfeFlags.DECLARATION);
         }
       }
       return true;

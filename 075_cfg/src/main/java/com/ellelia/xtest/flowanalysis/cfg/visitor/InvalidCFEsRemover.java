@@ -120,7 +120,7 @@ public abstract class InvalidCFEsRemover extends CfeVisitorAdapter {
   protected void visitDefinitionCfe( IDefinitionCfe definition ) {
     // Variables defined by a definition carrying flag 128 are recorded, so later users of them are
     // also removed.
-    if( UCfeFlags.testFlag( definition, 128L ) ) {
+    if( UCfeFlags.testFlag( definition, UCfeFlags.DECLARATION ) ) {
       _removedVariables.addAll( Arrays.asList( definition.getDefinedVariables() ) );
     }
   }

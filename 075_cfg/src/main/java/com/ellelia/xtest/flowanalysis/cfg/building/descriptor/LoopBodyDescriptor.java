@@ -8,6 +8,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.ControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.NoOp;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.exceptions.GraphCreationException;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
@@ -72,11 +73,11 @@ public final class LoopBodyDescriptor {
       IConditionVariableFinalizer conditionVariableFinalizer)
       throws GraphCreationException, LanguageModelException {
     // tag elements of each loop part with its flag
-    markElements(initSubCfg.getTerminalsCollection().iterator(), 1L);
+    markElements(initSubCfg.getTerminalsCollection().iterator(), UCfeFlags.LOOP_ENTERING);
     // Flags are ORed in, so an element shared by several parts carries all of their flags.
-    markElements(bodySubCfg.iterator(), 512L);
-    markElements(updateSubCfg.iterator(), 4096L);
-    markElements(controlValueSubCfg.iterator(), 32L);
+    markElements(bodySubCfg.iterator(), UCfeFlags.LOOP_BODY);
+    markElements(updateSubCfg.iterator(), UCfeFlags.LOOP_UPDATE);
+    markElements(controlValueSubCfg.iterator(), UCfeFlags.LOOP_CONDITION);
 
     // A pre-condition loop reports its condition on the first source line, a post-condition loop
     // on the last.

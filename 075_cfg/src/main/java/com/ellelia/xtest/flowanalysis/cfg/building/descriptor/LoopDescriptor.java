@@ -85,7 +85,7 @@ public class LoopDescriptor implements Serializable {
     Collection<ILValue> elementLValues = new LinkedHashSet<>( Arrays.asList( definition.getDefinedVariables() ) );
     // Flag 32 marks loop condition elements; it is the same value used by getLoopConditionIterable
     // and findFirstLoopConditionElement.
-    return getFirstValueOccuredInLoopParts( 32L, elementLValues );
+    return getFirstValueOccuredInLoopParts( UCfeFlags.LOOP_CONDITION, elementLValues );
   }
 
   public final ILValue getFirstValueOccuredInLoopParts(
@@ -256,7 +256,7 @@ public class LoopDescriptor implements Serializable {
 
   public synchronized List<IControlFlowElement> getLoopConditionIterable() {
     if( _loopConditionElements == null ) {
-      _loopConditionElements = getLoopPartElements( 32L );
+      _loopConditionElements = getLoopPartElements( UCfeFlags.LOOP_CONDITION );
     }
     return _loopConditionElements;
   }
@@ -370,7 +370,7 @@ public class LoopDescriptor implements Serializable {
       // Walks backward from the header while elements carry the condition flag. The last flagged
       // element reached, which is the earliest one in the condition, is returned. If the header
       // itself is not flagged, the result is null.
-      if( UCfeFlags.testFlag( element, 32L ) == false ) {
+      if( UCfeFlags.testFlag( element, UCfeFlags.LOOP_CONDITION ) == false ) {
         return previousElement;
       }
       previousElement = element;
@@ -419,7 +419,7 @@ public class LoopDescriptor implements Serializable {
       for( IControlFlowElement next : UCfg.getNextElements( element ) ) {
         // The visited set is updated inside the condition, so each element is queued at most once
         // even when the graph loops back to the first element.
-        if( UCfeFlags.isAnyOf( next, 21024L ) &&
+        if( UCfeFlags.isAnyOf( next, UCfeFlags.INSIDE_LOOP_FLAGS ) &&
           visited.add( next ) ) {
           queue.add( next );
         }
@@ -440,7 +440,7 @@ public class LoopDescriptor implements Serializable {
 
     if( UCfeFlags.isAnyOf(
       element,
-      21024L ) ) {
+      UCfeFlags.INSIDE_LOOP_FLAGS ) ) {
       // A nested loop's descriptors are only kept once an element owned by this loop is reached
       // after them. Nested loops seen on a branch that never returns to this loop are dropped.
       if( equals( element.getLoopDescriptor() ) ) {
@@ -459,7 +459,7 @@ public class LoopDescriptor implements Serializable {
     for( IControlFlowElement next : UCfg.getNextElements( element ) ) {
       if( UCfeFlags.isAnyOf(
         next,
-        21024L ) &&
+        UCfeFlags.INSIDE_LOOP_FLAGS ) &&
         !visited.contains( next ) &&
         UControlFlowElement.hasSameOrEnclosedScope( _loopHeader, next ) ) {
         visited.add( next );

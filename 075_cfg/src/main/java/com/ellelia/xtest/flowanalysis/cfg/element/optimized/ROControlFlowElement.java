@@ -78,7 +78,7 @@ public abstract class ROControlFlowElement extends AbstractControlFlowElement {
         _aAccessedValues = storage.getSimpleExpressions(_aAccessedValues);
 
         // elements flagged as loop conditions get a loop descriptor
-        if (UCfeFlags.testFlag(source, 16384L)) {
+        if (UCfeFlags.testFlag(source, UCfeFlags.LOOP_BRANCH)) {
             // The cast means only IIfStatement subclasses may carry this flag; any other subclass
             // with it set fails here with ClassCastException.
             setLoopDescriptor(new LoopDescriptor((IIfStatement) this));
