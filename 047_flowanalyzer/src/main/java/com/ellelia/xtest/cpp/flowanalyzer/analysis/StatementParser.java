@@ -229,7 +229,7 @@ public final class StatementParser {
       // For range-based for loops the flag bit is added to elements created while the condition
       // and increment are parsed; it is cleared in finally so a failing parse cannot leave it set
       // for later statements.
-      ctx.getBuilder().setFlagsToBeAppended( 1024L );
+      ctx.getBuilder().setFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
     }
     
     try {
@@ -258,7 +258,7 @@ public final class StatementParser {
     finally {
       if (rangeBasedForLoopInfo != null)
       {
-        ctx.getBuilder().clearFlagsToBeAppended( 1024L );
+        ctx.getBuilder().clearFlagsToBeAppended( UCfeFlags.COMPILER_GENERATED );
       }
     }
 
@@ -868,7 +868,7 @@ public final class StatementParser {
               for( IControlFlowElement element : switchCfg ) {
                 // The flag bit is set on every element of the switch graph, including the default
                 // no-op and the switch element itself.
-                UCfeFlags.setFlag( ( ControlFlowElement ) element, 262144L, true );
+                UCfeFlags.setFlag( ( ControlFlowElement ) element, UCfeFlags.INSIDE_SWITCH_FLAGS, true );
               }
             }
           } );

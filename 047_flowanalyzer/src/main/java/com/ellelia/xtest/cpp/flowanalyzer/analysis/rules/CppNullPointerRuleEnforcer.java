@@ -52,7 +52,7 @@ public class CppNullPointerRuleEnforcer extends NullPointerRuleEnforcer {
     protected boolean canNullCheckCanBeSourceOfNull( IPathElement element ) {
         // flag 2048 marks elements skipped when checks in macros are ignored
         if( _cppNpeParametersManager.shouldSkipChecksInMacro() &&
-                UCfeFlags.testFlag( element.getCfgElement(), 2048L ) ) {
+                UCfeFlags.testFlag( element.getCfgElement(), UCfeFlags.MACROS ) ) {
             return false;
         }
 

@@ -7,6 +7,7 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
 import com.ellelia.xtest.flowanalysis.cfg.element.IDeallocation;
 import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.AllocationExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.ArrayInitExpression;
@@ -255,9 +256,9 @@ public class CppProperResourceDeallocationRuleEnforcer extends TraverseAllPathsB
                // not count on its own.
                if( state.isRegionTracked( deallocatedRegion ) && type != null ) {
                   // flag 8 marks an array deallocation (delete[])
-                  if( type.equals( _ARRAY ) && !UControlFlowElement.checkFlag( deallocation, 8L )
+                  if( type.equals( _ARRAY ) && !UControlFlowElement.checkFlag( deallocation, UCfeFlags.DEALLOCATION_ARRAY )
                       || type.equals( _NON_ARRAY )
-                         && UControlFlowElement.checkFlag( deallocation, 8L )
+                         && UControlFlowElement.checkFlag( deallocation, UCfeFlags.DEALLOCATION_ARRAY )
                       || type.equals( _ALLOCATION_FUNCTION ) ) {
                      violateAndContinueFlow( UFormat.format( getDescriptor().getErrorMessagePatterns()[0],
                                                              new Object[] {UExpressionDumper.getPresentationForExpression( getPath(),

@@ -234,7 +234,7 @@ public class CppSignalHandlerRulePostProcessor implements IRulePostProcessor {
 						 AbstractMethodMatcher<?> userSafeMatcher, IMethodCallMatcher<ModelMethodDescriptor> signalMatcher, List<FAViolation> violations) {
 		for (IControlFlowElement cfgElement : cfg) {
 			// Elements carrying any of these flag bits are skipped entirely.
-			if (UCfeFlags.isAnyOf(cfgElement, 3072L)) {
+			if (UCfeFlags.isAnyOf(cfgElement, UCfeFlags.COMPILER_GENERATED | UCfeFlags.MACROS)) {
 				continue;
 			}
 			IPathElement element = UPathElement.getElement( cfgElement );

@@ -1,5 +1,6 @@
 package com.ellelia.xtest.cpp.flowanalyzer.analysis.rules;
 
+import com.ellelia.xtest.cpp.flowanalyzer.language.filesystem.CppModelFileFactory;
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IFlowPathIterator;
 import com.ellelia.xtest.flowanalysis.analyser.IMethodAnalysisGuide;
@@ -8,6 +9,7 @@ import com.ellelia.xtest.flowanalysis.analyser.IPresentationProvider;
 import com.ellelia.xtest.flowanalysis.analyser.PredefinedPresentationProvider;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IScopeEnd;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.scope.MethodParameterScope;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
@@ -44,7 +46,7 @@ public class NoReturnRuleEnforcer extends ForwardRuleEnforcer
     IControlFlowElement element = pe.getCfgElement();
     // method flag bit for no-return methods
     return UControlFlowElement.isInterestingMethodLeader( element )
-        && ((element.getCfg().getMethod().getFlags() & 0x1000000000L) != 0L);
+        && ((element.getCfg().getMethod().getFlags() & CppModelFileFactory.NO_RETURN_FLAG) != 0L);
   }
 
   //--------------------------------------------------------------------------
@@ -151,11 +153,11 @@ public class NoReturnRuleEnforcer extends ForwardRuleEnforcer
         MethodEntering e = (MethodEntering)pe;
         // Entering any method marked no-return anywhere on the path makes the normal exit
         // unreachable, so one such call is enough.
-        if( (e.getTargetMethod().getFlags() & 0x1000000000L) != 0L ) {
+        if( (e.getTargetMethod().getFlags() & CppModelFileFactory.NO_RETURN_FLAG) != 0L ) {
           return true;
         }
         // A call flagged with this bit is treated like a no-return call as well.
-        if( (e.getMethodCall().getFlags() & 0x80000L) != 0L ) {
+        if( (e.getMethodCall().getFlags() & UCfeFlags.NO_RETURN) != 0L ) {
           return true;
         }
       }
