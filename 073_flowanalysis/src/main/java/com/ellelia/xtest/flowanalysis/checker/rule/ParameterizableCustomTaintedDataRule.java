@@ -72,9 +72,8 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
   /**
    * @return matcher of the dangerous methods defined in the "dangerousMethods" parameter
    */
-  @SuppressWarnings( "unchecked" )
   private static AbstractMethodMatcher createCustomDangerousMethodMatcher( ParameterizableMap rulesParamMap ) {
-    List<IElementInfo> dangerousMethods = (List<IElementInfo>)rulesParamMap.getListValue( "dangerousMethods" ); //$NON-NLS-1$
+    List<IElementInfo> dangerousMethods = rulesParamMap.getListValue( "dangerousMethods" ); //$NON-NLS-1$
     return UElementInfo.composeMethodMatcher( ModelAspectId.DANGEROUS_METHOD_MODEL, dangerousMethods, null, "", //$NON-NLS-1$
                                               FAExtensions.getXmlModelElementFactory() );
   }

@@ -106,7 +106,7 @@ public class MissingLockTwoPassesRuleEnforcerWrapper {
     if( pathState.getEnvironment().getCallsStackVariables().isEmpty() ) {
       return result;
     }
-    IMethodVariables variables = (IMethodVariables)pathState.getEnvironment().getCallsStackVariables().get( 0 );
+    IMethodVariables variables = pathState.getEnvironment().getCallsStackVariables().get( 0 );
     Region targetObjectRegion = variables.getTargetObjectRegion();
     if( targetObjectRegion != null ) {
       ThisReference thisReference = ThisReference.get( variables.getMethod().getDeclaringType() );

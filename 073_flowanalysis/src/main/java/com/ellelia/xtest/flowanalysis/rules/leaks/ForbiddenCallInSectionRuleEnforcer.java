@@ -150,7 +150,7 @@ public abstract class ForbiddenCallInSectionRuleEnforcer extends ResourceLeaksRu
         return null;
       }
       if( forbiddenCallOnAnyVariable() ) {
-        return (Region)locks.getContainer().iterator().next();
+        return locks.getContainer().iterator().next();
       }
       for( Region region : UResourceLeaks.RESOURCES_TRAVERSER.getAffectedRegions( call, descriptor,
                                                                                   getState().getSimulationContext() ) ) {

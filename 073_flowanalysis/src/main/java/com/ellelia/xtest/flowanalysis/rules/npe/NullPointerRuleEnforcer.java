@@ -852,7 +852,7 @@ public abstract class NullPointerRuleEnforcer
       // The path is cut to the last element with a source location and cloned, so later changes to
       // the live path do not alter the reported path.
       FlowPath path = getPath().cutPathToLastElementWithSourceLocation();
-      violateAndRunRegionPropagationSimulation( new FinishedFlowPath( (FlowPath)path.clone() ), sExprName,
+      violateAndRunRegionPropagationSimulation( new FinishedFlowPath( path.clone() ), sExprName,
           causeRegion, getPath().getLastElementPointer(), null );
     }
   }

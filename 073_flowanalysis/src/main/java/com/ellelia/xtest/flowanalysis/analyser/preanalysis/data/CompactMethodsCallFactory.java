@@ -24,7 +24,7 @@ public final class CompactMethodsCallFactory {
     String sTargetId = target != null ? target.getUniqueKey() : null;
     String sTargetObjectTypeId = null;
     if( call.getTargetObject() instanceof ITyped ) {
-      IModelGeneralType type = ( (ITyped)call.getTargetObject() ).getType();
+      IModelGeneralType type = call.getTargetObject().getType();
       sTargetObjectTypeId = type != null ? type.getUniqueKey() : null;
     }
     ICompactExceptionBlock block = PreanalysisDataFactory.getCompactExceptionBlock( call, cfg, exceptionBlocks, langFactory );

@@ -58,7 +58,7 @@ public final class BinaryExpressionFact extends Formula {
   @Override
   public IDeepCloneable deepClone( IdentityHashMap clones ) throws CloneNotSupportedException {
     BinaryExpressionFact clone = (BinaryExpressionFact)super.deepClone( clones );
-    clone._expression = (BinaryExpression)UDeepCloning.getClone( clones, _expression );
+    clone._expression = UDeepCloning.getClone( clones, _expression );
     return clone;
   }
 
