@@ -126,10 +126,8 @@ public class PreconditionOutputBuilder {
       Logger.INSTANCE.error(sb.toString());
     }
 
-    PreconditionOutput output =
-      new PreconditionOutput(_sEntryPointMethod, _sEntryPointFile, sTargetObjectType, linesToCover,
+    return new PreconditionOutput(_sEntryPointMethod, _sEntryPointFile, sTargetObjectType, linesToCover,
         _sEntryPointMethodKinds, recipesToSave, varDescs);
-    return output;
   }
 
   private String getStringNameOfTargetObjectType() {
