@@ -865,8 +865,8 @@ public class FAGlobalProperties implements IFAProperties, ITestConfigurationCons
   }
 
   public boolean isSkipDeprecatedViolationData() {
-    // This reads the key through an overload that takes no properties map, so neither the test
-    // configuration nor the local settings of this instance apply.
+    // This reads the key through an overload that takes no properties map, so it comes from the
+    // local settings of the shared INSTANCE, not from the test configuration.
     return UProperties.getBoolean("flowanalysis.skip.deprecated.violation.data", false);
   }
 
