@@ -21,7 +21,7 @@ public class ForwardViolationDetector extends ViolationDetector {
 
   @Override
   protected String getPointDescription() {
-    // Violation points found by forward detectors are marked "P", against "C" for causes.
+    // Violation points found by forward detectors are marked "P", all other elements "N".
     return hasViolation() ? "P" : "N";
   }
 }

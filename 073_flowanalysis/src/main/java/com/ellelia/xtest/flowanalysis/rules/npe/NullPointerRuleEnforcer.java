@@ -789,8 +789,8 @@ public abstract class NullPointerRuleEnforcer
       List<TrackedSet> trackedSets = getState().getAllTrackedSetsContainedKeyValue(
           NULL_SOURCES_CAUSE_COMPARISON_TO_NULL );
       for( TrackedSet trackedSet : trackedSets ) {
-        // A comparison-derived set is cleared only if at least one of its regions can no longer be
-        // null on this branch.
+        // A comparison-derived set is marked checked once at least one of its regions can no longer
+        // be null on this branch.
         if( !NullPointerRuleEnforcerVD.this.trackedSetCanBeSourceOfNull( trackedSet ) ) {
           trackedSet.addEmptyValue( CHECKED_NULL_SOURCES );
         }
