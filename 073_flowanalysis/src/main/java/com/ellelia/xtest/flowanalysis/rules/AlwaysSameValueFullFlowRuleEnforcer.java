@@ -51,13 +51,13 @@ public class AlwaysSameValueFullFlowRuleEnforcer extends UnnecessaryConditionRul
   /**
    * Flag of the conditions built for short-circuit operators and conditional expressions.
    */
-  private static final long _SHORT_CIRCUIT_FLAG = 8192L;
+  private static final long _SHORT_CIRCUIT_FLAG = UCfeFlags.IF_CONTROL;
 
   /**
    * Conditions generated for macros, by the compiler, for dynamic casts and for switch cases are
    * never checked.
    */
-  private static final long[] _EXCLUDED_FLAGS = new long[] { 2048L, 1024L, 33554432L, 4294967296L };
+  private static final long[] _EXCLUDED_FLAGS = new long[] { UCfeFlags.MACROS, UCfeFlags.COMPILER_GENERATED, UCfeFlags.L_FLAG_DYNAMIC_CAST, UCfeFlags.SWITCH_CASE_CODE };
 
   private final boolean _bViolateOnInnerConditions;
   private final boolean _bViolateOnNoIf;

@@ -14,6 +14,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPossibleTerminal;
 import com.ellelia.xtest.flowanalysis.cfg.element.IReturnStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IScopeEnd;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
@@ -773,8 +774,8 @@ public final class CheckedReturnStatFirstPassRuleEnforcer extends CheckedReturnR
       String source = SourceUtil.getSource( cfgElement.getSourceLocation() );
       // Recognises the end of a do-while loop by flags and source text, and substitutes its single
       // preceding while element so that the check can be highlighted.
-      if( ( ( cfgElement.getFlags() & 0x20 ) > 0 ) &&
-        ( ( cfgElement.getFlags() & 0x4000 ) > 0 ) &&
+      if( ( ( cfgElement.getFlags() & UCfeFlags.LOOP_CONDITION ) > 0 ) &&
+        ( ( cfgElement.getFlags() & UCfeFlags.LOOP_BRANCH ) > 0 ) &&
         ( source != null ) && ( source.contains( "do" ) ) )
       {
         if( cfgElement.getPreviousFlowElements().length == 1 )
@@ -782,7 +783,7 @@ public final class CheckedReturnStatFirstPassRuleEnforcer extends CheckedReturnR
           IControlFlowElement prevElement = cfgElement.getPreviousFlowElements()[0];
           source = SourceUtil.getSource( prevElement.getSourceLocation() );
           if( ( prevElement instanceof IPathElement ) && 
-              ( ( prevElement.getFlags() & 0x20 ) > 0 ) &&
+              ( ( prevElement.getFlags() & UCfeFlags.LOOP_CONDITION ) > 0 ) &&
               ( source != null ) && ( source.contains( "while" ) ) )
           {
             return (IPathElement)prevElement;

@@ -295,7 +295,7 @@ public class CreateAndCallRuleEnforcer extends TraverseAllPathsBeginWithMethodLe
         ILValue definedVariable = methodExit.getDefinedVariable();
         // A null defined variable or this flag on the call means the result is not kept, so the
         // expected calls cannot be made on it.
-        if( definedVariable == null || UCfeFlags.testFlag( methodExit.getMethodCall(), 2097152L ) ) {
+        if( definedVariable == null || UCfeFlags.testFlag( methodExit.getMethodCall(), UCfeFlags.RETURN_VALUE_UNUSED ) ) {
 
           // the created object is not stored; report it unless the call declares thrown types
           final boolean isSignificant = methodExit.getThrownTypes().length == 0;

@@ -4,6 +4,7 @@ import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.IPresentationProvider;
 import com.ellelia.xtest.flowanalysis.analyser.PredefinedPresentationProvider;
 import com.ellelia.xtest.flowanalysis.cfg.element.IScopeEnd;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.scope.MethodParameterScope;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
@@ -36,8 +37,8 @@ public class NoReturnRuleEnforcer extends TraverseAllPathsBeginWithMethodLeaderR
     }
     
     /**
-     * True if any method entered on the path has target flag bit 0x1000000000L or call flag bit
-     * 0x80000, either of which accounts for control not returning.
+     * True if any method entered on the path has target flag bit 0x1000000000L or call flag
+     * NO_RETURN, either of which accounts for control not returning.
      */
     private boolean areNoReturnThirdPartyMethodsOnPath(FlowPath path) {
       for( IPathElement element: path ) {
@@ -48,7 +49,7 @@ public class NoReturnRuleEnforcer extends TraverseAllPathsBeginWithMethodLeaderR
         if( ( methodEntering.getTargetMethod().getFlags() & 0x1000000000L ) != 0L ) {
           return true;
         }
-        if( ( methodEntering.getMethodCall().getFlags() & 0x80000 ) != 0 ) {
+        if( ( methodEntering.getMethodCall().getFlags() & UCfeFlags.NO_RETURN ) != 0 ) {
           return true;
         }
       }

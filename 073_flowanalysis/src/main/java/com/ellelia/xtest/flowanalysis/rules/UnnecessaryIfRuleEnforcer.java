@@ -223,10 +223,10 @@ public final class UnnecessaryIfRuleEnforcer extends UnnecessaryConditionRuleEnf
       // Elements carrying any of the four listed flags are skipped.
       if( element instanceof IIfStatement
           && getPath().getSimulationState().getEnvironment().getCallsStackVariables().size() <= 1
-          && !UCfeFlags.testFlag( element.getCfgElement(), 2048L )
-          && !UCfeFlags.testFlag( element.getCfgElement(), 1024L )
-          && !UCfeFlags.testFlag( element.getCfgElement(), 33554432L )
-          && !UCfeFlags.testFlag( element.getCfgElement(), 4294967296L ) ) {
+          && !UCfeFlags.testFlag( element.getCfgElement(), UCfeFlags.MACROS )
+          && !UCfeFlags.testFlag( element.getCfgElement(), UCfeFlags.COMPILER_GENERATED )
+          && !UCfeFlags.testFlag( element.getCfgElement(), UCfeFlags.L_FLAG_DYNAMIC_CAST )
+          && !UCfeFlags.testFlag( element.getCfgElement(), UCfeFlags.SWITCH_CASE_CODE ) ) {
         IIfStatement ifStatement = (IIfStatement) element;
         if( ruleState._lockLevel > 0 ) {
           getConditionalsInsideLocks().add( ifStatement );

@@ -6,6 +6,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.ISwitchStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.SwitchCase;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceUtil;
@@ -143,7 +144,7 @@ public final class UnnecessarySwitchRuleEnforcer extends UnnecessaryConditionRul
     // The default branch is listed only if it is explicit (flag 4) or the rule is configured to
     // report an unreachable implicit default.
     if( !_traversedElements.contains( switchStatement.getDefaultFlowElement() ) &&
-      (UControlFlowElement.checkFlag( switchStatement, 4L )
+      (UControlFlowElement.checkFlag( switchStatement, UCfeFlags.SWITCH_EXPLICIT_DEFAULT )
         || ((UnnecessarySwitchRule)getDescriptor()).shouldViolateOnUnreachableImplicitDefault()) ) {
       sb.append( ", \"default\"" ) ; //$NON-NLS-1$
     }

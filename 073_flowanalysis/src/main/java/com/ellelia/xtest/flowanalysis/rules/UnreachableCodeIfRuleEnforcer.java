@@ -4,6 +4,7 @@ import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.cast.CastOperatorExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
@@ -78,9 +79,9 @@ public abstract class UnreachableCodeIfRuleEnforcer extends UnreachableBranchCod
         return false;
       }
       IIfStatement ifStatement = (IIfStatement) cfe;
-      // With flag 32 set, conditions whose value is a literal constant, or a temporary assigned
-      // just before from a cast of a constant, are not treated as suspicious.
-      if( UControlFlowElement.checkFlag( ifStatement, 32 ) ) {
+      // With LOOP_CONDITION set, conditions whose value is a literal constant, or a temporary
+      // assigned just before from a cast of a constant, are not treated as suspicious.
+      if( UControlFlowElement.checkFlag( ifStatement, UCfeFlags.LOOP_CONDITION ) ) {
         if( controlValueResolvesToConstant( ifStatement ) ) {
           return false;
         }

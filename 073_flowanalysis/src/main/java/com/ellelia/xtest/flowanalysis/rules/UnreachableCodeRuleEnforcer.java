@@ -401,9 +401,9 @@ public abstract class UnreachableCodeRuleEnforcer extends BackwardSimulationBase
       if( UFlags.isArtificial( method.getFlags() ) ) {
         return;
       }
-      // Skip elements whose CFG flag bit 4194304 is set; dereferences there are not counted
-      // against the null comparison argument.
-      if( UCfeFlags.testFlag( firstPathElement.getCfgElement(), 4194304L ) ) {
+      // Skip elements whose CFG flag NEW_ALLOCATION_INITIALIZER is set; dereferences there are not
+      // counted against the null comparison argument.
+      if( UCfeFlags.testFlag( firstPathElement.getCfgElement(), UCfeFlags.NEW_ALLOCATION_INITIALIZER ) ) {
         return;
       }
       if( firstPathElement instanceof ISingleDefinition ) {
@@ -419,11 +419,11 @@ public abstract class UnreachableCodeRuleEnforcer extends BackwardSimulationBase
           boolean bArrayIsTemp = array instanceof TemporaryVariable;
           // An array element write is ignored only when all three hold: the array is a temporary,
           // the next path element assigns that same temporary, and the next element carries the
-          // 0x80 declaration flag. If any one is false, the dereference is still checked.
+          // DECLARATION flag. If any one is false, the dereference is still checked.
           boolean bNextElementIsSingleAssignement = secondPathElement instanceof ISingleDefinition &&
               ((ISingleDefinition)secondPathElement).getDefiningExpression().equals( array );
           boolean bNextElementIsDecl = ( secondPathElement != null ) &&
-              ( secondPathElement.getCfgElement().getFlags() & 0x80L ) == 0x80L;
+              ( secondPathElement.getCfgElement().getFlags() & UCfeFlags.DECLARATION ) == UCfeFlags.DECLARATION;
           if( bArrayIsTemp && bNextElementIsSingleAssignement && bNextElementIsDecl ) {
             return;
           }

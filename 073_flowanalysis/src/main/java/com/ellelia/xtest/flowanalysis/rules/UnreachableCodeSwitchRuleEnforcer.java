@@ -4,6 +4,7 @@ import com.ellelia.xtest.common.collections.UCollection;
 import com.ellelia.xtest.flowanalysis.analyser.FlowPath;
 import com.ellelia.xtest.flowanalysis.analyser.ISimulationContext;
 import com.ellelia.xtest.flowanalysis.cfg.element.ISwitchStatement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
 import com.ellelia.xtest.flowanalysis.cfg.element.SwitchCase;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
@@ -116,7 +117,7 @@ public abstract class UnreachableCodeSwitchRuleEnforcer extends UnreachableBranc
       @Override
       protected boolean allBranchesVisited() {
          // flag 4: the switch has an explicit default branch
-         if( UControlFlowElement.checkFlag( getConditionalElement(), 4 )
+         if( UControlFlowElement.checkFlag( getConditionalElement(), UCfeFlags.SWITCH_EXPLICIT_DEFAULT )
              || shouldReportImplicitDefaultBranch() ) {
             // Counts the default branch as one more branch to visit, e.g. three cases give four
             // branches.
@@ -140,7 +141,7 @@ public abstract class UnreachableCodeSwitchRuleEnforcer extends UnreachableBranc
          }
 
          if( !_defaultBranch.visited() ) {
-            if( UControlFlowElement.checkFlag( switchStatement, 4 )
+            if( UControlFlowElement.checkFlag( switchStatement, UCfeFlags.SWITCH_EXPLICIT_DEFAULT )
                 || shouldReportImplicitDefaultBranch() ) {
                sbUnvisitedCases.append( ", \"default\"" );
             }

@@ -24,6 +24,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IDefinition;
 import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
 import com.ellelia.xtest.flowanalysis.cfg.element.IUnprocessedCodeElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.expression.provider.ArrayInitValueProvider;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.type.AllocationExpression;
@@ -906,10 +907,10 @@ public abstract class ValueOverwrittenBeforeUsedRuleEnforcer extends ForwardRule
                leftSideValue = null; //assigning to volatile value
             }
             IModelType simpleType = leftSideGeneralType.getSimpleType();
-            // Flag 0x80 marks a declaration with initializer; a primitive (or, when enabled,
+            // Flag DECLARATION marks a declaration with initializer; a primitive (or, when enabled,
             // structure) declaration is then tracked only for being unused, never for being
             // overwritten.
-            boolean bIsDeclaration = (assignment.getFlags() & 0x80) == 0x80;
+            boolean bIsDeclaration = (assignment.getFlags() & UCfeFlags.DECLARATION) == UCfeFlags.DECLARATION;
             boolean bIsStructureType = simpleType != null && UFlags.isStruct( simpleType.getFlags() );
             boolean bIsPrimitive = leftSideGeneralType.isPrimitive();
 
@@ -941,7 +942,7 @@ public abstract class ValueOverwrittenBeforeUsedRuleEnforcer extends ForwardRule
             } else {
                leftSideValue = methodExit.getDefinedVariable();
                // For a call result the overwrite check runs after simulation as well, since
-               // preSimulation skips calls whose flags carry 0x80.
+               // preSimulation skips calls whose flags carry DECLARATION.
                checkIfRegionIsOverwritten( element, leftSideValue );
             }
          }
@@ -1011,9 +1012,9 @@ public abstract class ValueOverwrittenBeforeUsedRuleEnforcer extends ForwardRule
             checkIfRegionIsOverwritten( element, overwrittingValue );
          } else if (element instanceof MethodExit) {
             MethodExit methodExit = (MethodExit)element;
-            // Method calls whose flags carry 0x80 are not treated as overwriting their defined
-            // variable here; only the other calls can end the life of a tracked value.
-            if ((methodExit.getMethodCall().getFlags() & 0x80) != 0x80) {
+            // Method calls whose flags carry DECLARATION are not treated as overwriting their
+            // defined variable here; only the other calls can end the life of a tracked value.
+            if ((methodExit.getMethodCall().getFlags() & UCfeFlags.DECLARATION) != UCfeFlags.DECLARATION) {
                overwrittingValue = methodExit.getDefinedVariable();
                checkIfRegionIsOverwritten( element, overwrittingValue );
             }

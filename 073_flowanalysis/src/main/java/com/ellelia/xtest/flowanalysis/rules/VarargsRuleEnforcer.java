@@ -7,6 +7,7 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.Region;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.ScalarRegion;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationState;
 import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
@@ -89,10 +90,10 @@ public abstract class VarargsRuleEnforcer extends ForwardRuleEnforcer {
 
     @Override
     public boolean preSimulation(IPathElement e) {
-      // Only assignments whose CFG element has flag bit 0x80 set start tracking; other elements go
-      // straight to the default handling.
+      // Only assignments whose CFG element has the DECLARATION flag set start tracking; other
+      // elements go straight to the default handling.
       if (e instanceof ISimpleAssignment &&
-          (e.getCfgElement().getFlags() & 0x80) != 0) {
+          (e.getCfgElement().getFlags() & UCfeFlags.DECLARATION) != 0) {
         ISimpleAssignment assignment = (ISimpleAssignment)e;
         ILValue definedVariable = assignment.getDefinedVariable();
         if (definedVariable instanceof LocalVariable &&

@@ -66,7 +66,7 @@ public final class VisitedChecker
 		// Suggestion for performance improvement: cache element's loop if statement
 		if( aPreviousFlowElements.length > 1 &&
 		  !FAExtensions.getCfgLanguageTools().isBranchConvergenceForAndOrOrOperator( aPreviousFlowElements ) &&
-		  !UCfeFlags.testFlag( cfgElement, 8192L ) )
+		  !UCfeFlags.testFlag( cfgElement, UCfeFlags.IF_CONTROL ) )
 		{
 			IIfStatement loopIfStatement = UControlFlowElement.getLoopIfStatement( cfgElement );
 			return wasVisited( element, _pathStateFactory.getPathStates( path ), path, loopIfStatement );

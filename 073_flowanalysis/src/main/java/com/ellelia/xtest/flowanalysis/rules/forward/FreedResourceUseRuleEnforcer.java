@@ -470,7 +470,7 @@ public class FreedResourceUseRuleEnforcer extends IncorrectUsageRuleEnforcer {
       if( _pathElement instanceof MethodCallPathElement ) {
         // Path elements whose CFG element carries this flag bit are never reported, whatever
         // region they touch.
-        if( UCfeFlags.isAnyOf( _pathElement.getCfgElement(), 268435456L ) ) {
+        if( UCfeFlags.isAnyOf( _pathElement.getCfgElement(), UCfeFlags.GENERATED_FOR_DELETE_OPERATION ) ) {
           return null;
         }
 

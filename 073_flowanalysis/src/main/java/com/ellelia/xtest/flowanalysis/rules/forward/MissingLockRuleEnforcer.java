@@ -20,6 +20,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.ISingleDefinition;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodEntering;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodExit;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleLValue;
@@ -202,8 +203,8 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
     private Set<ITyped> getDefinedVariables( final IControlFlowElement element ) {
       Set<ITyped> result = new HashSet<ITyped>();
 
-      // Only definitions carrying flag 128 count as defining the variable here.
-      if( element instanceof ISingleDefinition && UControlFlowElement.checkFlag( element, 128L )) {
+      // Only definitions carrying flag DECLARATION count as defining the variable here.
+      if( element instanceof ISingleDefinition && UControlFlowElement.checkFlag( element, UCfeFlags.DECLARATION )) {
         result.add( ( (ISingleDefinition)element ).getDefinedVariable() );
       }
       if( element instanceof IMethodCall ) {

@@ -118,10 +118,10 @@ public abstract class NotInitializedUsageRuleEnforcer extends IncorrectUsageRule
    * @return true if the element matches
    */
   private boolean match(IPathElement pe) {
-    // An element can be a suspicious point only if it has flag 256 and does not have flag
-    // 134217728.
-    if (!UCfeFlags.testFlag(pe.getCfgElement(), 256L) 
-        || UCfeFlags.testFlag(pe.getCfgElement(), 134217728L)) {
+    // An element can be a suspicious point only if it has flag DEFAULT_DEFINITION and does not have
+    // flag L_FLAG_INJECTED.
+    if (!UCfeFlags.testFlag(pe.getCfgElement(), UCfeFlags.DEFAULT_DEFINITION) 
+        || UCfeFlags.testFlag(pe.getCfgElement(), UCfeFlags.L_FLAG_INJECTED)) {
       return false;
     }
 

@@ -444,7 +444,7 @@ public abstract class NullPointerRuleEnforcer extends ForwardRuleEnforcer {
     IControlFlowElement cfe = pathElement.getCfgElement();
     // Only single definitions carrying this flag are checked, and only when the cast operand is an
     // l-value that has a region.
-    if (cfe instanceof ISingleDefinition && UCfeFlags.testFlag(cfe, 8388608L)) {
+    if (cfe instanceof ISingleDefinition && UCfeFlags.testFlag(cfe, UCfeFlags.DEREFERENCE_CAST)) {
       IExpression expr = ((ISingleDefinition) cfe).getDefiningExpression();
       if (expr instanceof CastOperatorExpression) {
         ISimpleExpression operand = ((CastOperatorExpression) expr).getValues()[0];
@@ -466,7 +466,7 @@ public abstract class NullPointerRuleEnforcer extends ForwardRuleEnforcer {
     IControlFlowElement cfe = pathElement.getCfgElement();
     // The assertion is checked against the definition just before it on the path, reading the
     // first value of that definition's expression.
-    if (cfe instanceof IAssert && UCfeFlags.isAnyOf(cfe, 8589934592L)) {
+    if (cfe instanceof IAssert && UCfeFlags.isAnyOf(cfe, UCfeFlags.ASSERT_NOT_NULL_METHOD)) {
       // This assumes the path holds at least one element before the assertion.
       IControlFlowElement lastCfe = state.getPath().getLastElementPointer().getPrevious().getPathElement().getCfgElement();
       if (lastCfe instanceof ISingleDefinition) {
@@ -795,7 +795,7 @@ public abstract class NullPointerRuleEnforcer extends ForwardRuleEnforcer {
           if (isRegionTracked(ruleState, nullableRegion)) {
             // Elements carrying this flag never produce the branched violation, even when the
             // region is tracked.
-            if (!UCfeFlags.testFlag(_pathElement.getCfgElement(), 67108864L)) {
+            if (!UCfeFlags.testFlag(_pathElement.getCfgElement(), UCfeFlags.L_FLAG_NO_DEREF)) {
               RegionProvider causeRegionProvider = new RegionProvider(ruleState, _pathElement, nullableRegion);
               IStateTransition npViolation = new NullPointerViolationTransition(ruleState, NullPointerRuleEnforcer.this, causeRegionProvider);
               IStateTransition removeRegion = new RegionRemovalTransition(causeRegionProvider);

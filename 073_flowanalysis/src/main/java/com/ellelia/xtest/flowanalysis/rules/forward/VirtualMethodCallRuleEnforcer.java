@@ -134,8 +134,9 @@ public abstract class VirtualMethodCallRuleEnforcer extends ForwardRuleEnforcer
   private boolean shouldReportOnMethod( IModelMethod method, IMethodCall methodCall )
     {
     boolean bReport = false;
-    // Both conditions are required: the method must be virtual and the call must carry flag 16.
-    if( UFlags.isVirtual( method.getFlags() ) && UCfeFlags.testFlag( methodCall, 16L ) )
+    // Both conditions are required: the method must be virtual and the call must carry flag
+    // CALL_VIRTUAL.
+    if( UFlags.isVirtual( method.getFlags() ) && UCfeFlags.testFlag( methodCall, UCfeFlags.CALL_VIRTUAL ) )
       {
       bReport = _bReportAbstractCallsOnly ? UFlags.isAbstract( method.getFlags() ) : true;
       }

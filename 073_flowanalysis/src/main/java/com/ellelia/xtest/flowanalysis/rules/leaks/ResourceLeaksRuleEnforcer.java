@@ -46,6 +46,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.ISingleDefinition;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodEntering;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodExit;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ILValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.IParameter;
@@ -1059,7 +1060,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
         IDeallocation deallocation = (IDeallocation)pathElement;
         ResourceLeaksRuleState state = (ResourceLeaksRuleState)getState();
         // flag 8 marks an array deallocation
-        if( UControlFlowElement.checkFlag( deallocation, 8L ) == state.isArray() ) {
+        if( UControlFlowElement.checkFlag( deallocation, UCfeFlags.DEALLOCATION_ARRAY ) == state.isArray() ) {
           ITyped object = deallocation.getDeallocatedObject();
           if( object instanceof ILValue ) {
             Region region = getRegion( (ILValue)object );

@@ -327,7 +327,7 @@ public class AffectedValuesTraverser
     IFlowPathElementPointer currElement = context.getCurrentElement();
     // The flag value is taken as is from the call site flags.
     return UCfeFlags.testFlag( currElement.getPathElement().getCfgElement(),
-                               2199023255552L );
+                               UCfeFlags.FUNCTION_FAILED );
   }
 
   private boolean isParameterAffectedWhenMethodFailed( IMethodDescriptor descriptor, int paramIndex )

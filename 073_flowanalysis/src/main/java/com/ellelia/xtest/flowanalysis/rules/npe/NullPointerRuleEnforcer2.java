@@ -204,7 +204,7 @@ public abstract class NullPointerRuleEnforcer2
 
       IPathElement lastElement = getPath().getLastPathElement();
       // elements carrying this flag are skipped
-      if( UCfeFlags.testFlag( lastElement.getCfgElement(), 67108864L ) ) {
+      if( UCfeFlags.testFlag( lastElement.getCfgElement(), UCfeFlags.L_FLAG_NO_DEREF ) ) {
         return;
       }
 
@@ -726,7 +726,7 @@ public abstract class NullPointerRuleEnforcer2
       IControlFlowElement cfgElement = element.getCfgElement();
       if( cfgElement instanceof IAssert ) {
         // only asserts carrying this flag are checked
-        if( UCfeFlags.isAnyOf( cfgElement, 8589934592L ) ) {
+        if( UCfeFlags.isAnyOf( cfgElement, UCfeFlags.ASSERT_NOT_NULL_METHOD ) ) {
           // For a flagged assert, the checked expression is the first value defined by the element
           // just before it.
           IControlFlowElement prevElement = state.getPath().getLastElementPointer().getPrevious().getPathElement().getCfgElement();

@@ -10,6 +10,7 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.BinaryExpressionFa
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.Formula;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.ArrayElementBinding;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.SubRegionBinding;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.Operator;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.UOperator;
@@ -103,7 +104,7 @@ public abstract class AbstractPropagation {
     else {
       long flags = ruleState.getPath().getSimulationContext().getLoopFlags();
       // Only this bit of the loop flags is tested here.
-      boolean inLoop = (flags & 0x20L) != 0L;
+      boolean inLoop = (flags & UCfeFlags.LOOP_CONDITION) != 0L;
       
       if( (source instanceof BinaryExpressionFact) && inLoop ) {
 

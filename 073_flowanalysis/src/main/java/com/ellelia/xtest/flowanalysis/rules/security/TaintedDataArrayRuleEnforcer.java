@@ -223,7 +223,7 @@ public class TaintedDataArrayRuleEnforcer extends TaintedDataRuleEnforcer {
       super.postSimulation( pathElement );
 
       // Path elements carrying this flag are not examined for array accesses.
-      if( UCfeFlags.testFlag( pathElement.getCfgElement(), 2048L ) ) {
+      if( UCfeFlags.testFlag( pathElement.getCfgElement(), UCfeFlags.MACROS ) ) {
         return;
       }
 

@@ -56,9 +56,9 @@ public class TaintedDataLoopConditionRuleEnforcer extends TaintedDataRuleEnforce
     public void postSimulation(IPathElement element) {
       super.postSimulation(element);
       TDLoopRuleState ruleState = (TDLoopRuleState)getState();
-      // Flag 32 on the CFG element selects the elements this check looks at. Only those elements
-      // get their accessed values tested.
-      if (UCfeFlags.testFlag(element.getCfgElement(), 32L)) {
+      // The LOOP_CONDITION flag on the CFG element selects the elements this check looks at. Only
+      // those elements get their accessed values tested.
+      if (UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.LOOP_CONDITION)) {
         IIfStatement ifStatement = element.getCfgElement().getLoopDescriptor().getLoopHeader();
         // get IIfElement from LoopElement, because we need to create a unique violation
         // if (null, ...) and (null, ...) will be the same violation

@@ -85,8 +85,8 @@ public abstract class ArrayIndexOutOfBoundsRuleEnforcer extends BoundsCheckingRu
       LValueTraverser.DEFAULT_INSTANCE.traverse(pathElement, new ILValueVisitor() {
         @Override
         public void visit(ILValue lvalue) {
-          // Elements whose flag 2048 is set are skipped for both kinds of access.
-          if (_bShouldReportOnArrayAccess && lvalue instanceof ArrayElementAccess && !UCfeFlags.testFlag(cfe, 2048L)) {
+          // Elements whose MACROS flag is set are skipped for both kinds of access.
+          if (_bShouldReportOnArrayAccess && lvalue instanceof ArrayElementAccess && !UCfeFlags.testFlag(cfe, UCfeFlags.MACROS)) {
             ArrayElementAccess arrayElementAccess = (ArrayElementAccess) lvalue;
             if (!_matchedElements.contains(arrayElementAccess)) {
               final ILValue array = arrayElementAccess.getArray();
@@ -99,7 +99,7 @@ public abstract class ArrayIndexOutOfBoundsRuleEnforcer extends BoundsCheckingRu
             }
           }
           // The variable keeps the array-access name, but here it holds the pointer dereference.
-          if (_bShouldReportOnPointerDeref && lvalue instanceof PointerDeref && !UCfeFlags.testFlag(cfe, 2048L)) {
+          if (_bShouldReportOnPointerDeref && lvalue instanceof PointerDeref && !UCfeFlags.testFlag(cfe, UCfeFlags.MACROS)) {
             PointerDeref arrayElementAccess = (PointerDeref) lvalue;
             if (!_matchedElementsPtr.contains(arrayElementAccess)) {
               final ILValue array = arrayElementAccess.getPointer();

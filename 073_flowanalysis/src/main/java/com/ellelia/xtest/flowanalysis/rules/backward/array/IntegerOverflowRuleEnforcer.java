@@ -540,9 +540,10 @@ public abstract class IntegerOverflowRuleEnforcer extends BoundsCheckingRuleEnfo
 		}
 		
 		private void visitLoopBounds(IPathElement element, ILValueVisitor visitor) throws ILValueVisitor.LValueVisitException{
-			// Only assignments whose control flow element has flag 32 set are treated as loop
-			// bound conditions. Every lvalue operand of a binary expression becomes a candidate.
-			if(!UCfeFlags.testFlag(element.getCfgElement(), 32) || !(element instanceof ISimpleAssignment)){
+			// Only assignments whose control flow element has the LOOP_CONDITION flag set are
+			// treated as loop bound conditions. Every lvalue operand of a binary expression becomes
+			// a candidate.
+			if(!UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.LOOP_CONDITION) || !(element instanceof ISimpleAssignment)){
 				return;
 			}
 			IExpression expression = ((ISimpleAssignment) element)
