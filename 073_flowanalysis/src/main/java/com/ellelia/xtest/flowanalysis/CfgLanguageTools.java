@@ -25,9 +25,9 @@ public class CfgLanguageTools implements ICfgLanguageTools {
   @Override
   public boolean isBranchConvergenceForAndOrOrOperator( IControlFlowElement[] aPreviousFlowElements ) {
 
-    // Returns true as soon as any predecessor carries flag 8192; an empty array yields false.
+    // Returns true as soon as any predecessor carries flag IF_CONTROL; an empty array yields false.
     for (int i = 0; i < aPreviousFlowElements.length; i++) {
-      if (UCfeFlags.testFlag(aPreviousFlowElements[i], 8192L)) {
+      if (UCfeFlags.testFlag(aPreviousFlowElements[i], UCfeFlags.IF_CONTROL)) {
         return true;
       }
     }

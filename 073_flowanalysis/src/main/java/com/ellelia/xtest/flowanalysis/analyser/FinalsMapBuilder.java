@@ -200,9 +200,10 @@ public class FinalsMapBuilder implements IPreAnalyseLogic2 {
             if (!(element instanceof ISingleDefinition)) continue;
             ISingleDefinition assignment = (ISingleDefinition)element;
             ILValue definedVariable = assignment.getDefinedVariable();
-            // Implicit default definitions and elements carrying flag 8192 are skipped, so that a
-            // default value does not clash with the real assignment and make the field ambiguous.
-            if (UControlFlowElement.isFieldDefaultDefinition(element) || UCfeFlags.testFlag(assignment, 8192L)) continue;
+            // Implicit default definitions and elements carrying flag IF_CONTROL are skipped, so
+            // that a default value does not clash with the real assignment and make the field
+            // ambiguous.
+            if (UControlFlowElement.isFieldDefaultDefinition(element) || UCfeFlags.testFlag(assignment, UCfeFlags.IF_CONTROL)) continue;
             if (definedVariable instanceof TemporaryVariable) {
                 Value constant = getConstant(assignment.getDefiningExpression());
                 // The temporary is recorded before the field check, so a later field assignment

@@ -18,6 +18,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IScopeEnd;
 import com.ellelia.xtest.flowanalysis.cfg.element.IThrowStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.ITryBlock;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.simple.ThisReference;
 import com.ellelia.xtest.flowanalysis.cfg.location.SourceLocation;
 import com.ellelia.xtest.flowanalysis.cfg.methodinfo.IMethodInfo;
@@ -278,7 +279,7 @@ public abstract class FollowingElementsBuilder {
     // and only when the global preference allows it.
     if( terminatorDescr == null ) {
       // call flagged as not returning
-      if( (mce.getMethodCall().getFlags() & 0x80000L) != 0L &&
+      if( (mce.getMethodCall().getFlags() & UCfeFlags.NO_RETURN) != 0L &&
           FAGlobalProperties.INSTANCE.shouldConsiderNoreturnFunctionTerminators() ) {
         return FinishedPathIndicator.ENCOUNTER_TERMINATOR;
       }
@@ -305,7 +306,7 @@ public abstract class FollowingElementsBuilder {
       return true;
     }
     // call flagged as not returning
-    if( (mce.getMethodCall().getFlags() & 0x80000L) != 0L &&
+    if( (mce.getMethodCall().getFlags() & UCfeFlags.NO_RETURN) != 0L &&
         FAGlobalProperties.INSTANCE.shouldConsiderNoreturnFunctionTerminators() )
     {
       // Unlike getFinishedPathTerminatorIndicator, this overload records the indicator on the

@@ -9,6 +9,7 @@ import com.ellelia.xtest.common.profiler.PerformanceMeter;
 import com.ellelia.xtest.flowanalysis.cfg.IMethodCfg;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 import com.ellelia.xtest.flowanalysis.repository.Configuration;
@@ -95,8 +96,8 @@ public abstract class MethodCallGraphBuilder implements IPreAnalyseLogic2 {
   }
 
   private void processMethodCall( IMethodCall methodCall ) {
-    // flag 16 marks a call that is remembered as virtual
-    if( UControlFlowElement.checkFlag( methodCall, 16L ) ) {
+    // flag CALL_VIRTUAL marks a call that is remembered as virtual
+    if( UControlFlowElement.checkFlag( methodCall, UCfeFlags.CALL_VIRTUAL ) ) {
       rememberVirtualCall( methodCall );
     } else {
       IModelMethod targetMethod = methodCall.getTargetMethod();

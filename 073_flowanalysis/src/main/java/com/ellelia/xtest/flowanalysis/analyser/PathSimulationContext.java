@@ -21,6 +21,7 @@ import com.ellelia.xtest.flowanalysis.cfg.building.descriptor.LoopDescriptor;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.language.api.ILanguageDialect;
 
@@ -88,7 +89,8 @@ public class PathSimulationContext implements ISimulationContext, IDeepCloneable
     new ArrayList<Map<LoopDescriptor, Pair<Integer, IPathElement>>>();
 
   /** Mask of the element flags related to loops. */
-  private static final long _LOOP_FLAGS_ = 0x5221L;
+  private static final long _LOOP_FLAGS_ =
+    UCfeFlags.LOOP_ENTERING | UCfeFlags.LOOP_CONDITION | UCfeFlags.LOOP_BODY | UCfeFlags.LOOP_UPDATE | UCfeFlags.LOOP_BRANCH;
 
   /**
    * Constructor
@@ -116,7 +118,7 @@ public class PathSimulationContext implements ISimulationContext, IDeepCloneable
      * The exception is the first element in the Do-While loop. For such kind of loops
      * we wait for simulation of the first exit element of the loop.
      */
-    if( !UControlFlowElement.checkFlag( cfgElement, 32L ) &&
+    if( !UControlFlowElement.checkFlag( cfgElement, UCfeFlags.LOOP_CONDITION ) &&
       cfgElement.getLoopDescriptor() != null ) {
       IIfStatement loopHeader = cfgElement.getLoopDescriptor().getLoopHeader();
       if( loopHeader != null && !UControlFlowElement.isDoWhile( loopHeader ) ) {

@@ -14,6 +14,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPossibleTerminal;
 import com.ellelia.xtest.flowanalysis.cfg.element.MethodCallPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
 import com.ellelia.xtest.flowanalysis.cfg.methodinfo.provider.DummyMethodInfoProvider;
@@ -193,7 +194,7 @@ public class TerminatorsFinder implements IPreAnalyseLogic2 {
   private boolean isTerminatorCall( IMethodCall methodCall ) {
     return isTerminator( methodCall.getTargetMethod() )
       || (_areNoReturnTerminators
-        && (methodCall.getFlags() & 0x80000L) > 0L);
+        && (methodCall.getFlags() & UCfeFlags.NO_RETURN) > 0L);
   }
 
   private final class LeaderAccessibilityVerifier extends PathGrowthListener {

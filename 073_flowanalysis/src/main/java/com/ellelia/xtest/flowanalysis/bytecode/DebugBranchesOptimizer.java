@@ -43,9 +43,9 @@ public class DebugBranchesOptimizer extends BranchesOptimizer {
         definition.getDefiningExpression() instanceof BooleanConstant &&
         predecessor.getBasicBlockEnd() instanceof ConditionalBranching &&
         isBranchConvergence( successor, controlValue ) ) {
-        // The numeric flag value is passed as it stands and marks the definition.
+        // The IF_CONTROL flag marks the definition.
         UCfeFlags.setFlag( definition,
-          8192L,
+          UCfeFlags.IF_CONTROL,
           true );
         BooleanConstant booleanConstant =
           (BooleanConstant)definition.getDefiningExpression();

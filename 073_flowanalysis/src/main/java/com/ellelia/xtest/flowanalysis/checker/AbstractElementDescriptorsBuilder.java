@@ -70,12 +70,12 @@ public abstract class AbstractElementDescriptorsBuilder extends PathElementVisit
   }
 
   /**
-   * Only for definitions flagged with 256L whose target is a field or global variable. When the
-   * current descriptor is kind 'N', the element counts as visited. Assumes _descriptor is not
-   * null.
+   * Only for definitions flagged with DEFAULT_DEFINITION whose target is a field or global
+   * variable. When the current descriptor is kind 'N', the element counts as visited. Assumes
+   * _descriptor is not null.
    */
   public void visit( ISimpleAssignment definitionCfe ) {
-    if( UCfeFlags.testFlag( definitionCfe, 256L ) &&
+    if( UCfeFlags.testFlag( definitionCfe, UCfeFlags.DEFAULT_DEFINITION ) &&
         (definitionCfe.getDefinedVariable() instanceof FieldAccess ||
         definitionCfe.getDefinedVariable() instanceof GlobalVariable) ) {
       // THIS.x, a.x or global.x

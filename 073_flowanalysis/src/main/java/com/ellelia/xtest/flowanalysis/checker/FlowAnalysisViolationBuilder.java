@@ -422,13 +422,13 @@ public final class FlowAnalysisViolationBuilder {
    * information.
    */
   public FAViolation getFlowAnalysisViolation() {
-    // 2147483648L flags elements of generated code
+    // GENERATED_CODE flags elements of generated code
     if ((!FAGlobalProperties.INSTANCE.reportViolationsForGeneratedCode())
         && (UCfeFlags.testFlag( _violation.getBeginning().getPathElement().getCfgElement(),
-                                2147483648L ) || UCfeFlags.testFlag( _violation.getEnd()
+                                UCfeFlags.GENERATED_CODE ) || UCfeFlags.testFlag( _violation.getEnd()
                                                                                .getPathElement()
                                                                                .getCfgElement(),
-                                                                     2147483648L )))
+                                                                     UCfeFlags.GENERATED_CODE )))
     {
       return null;
     }

@@ -102,8 +102,8 @@ public class GenericCommentsProvider extends PresentationProviderDecorator{
 			IIfStatement ifStatement = (IIfStatement) flowPathElement.getPathElement();
 			// These flag bits are read as loop condition and loop branching; they only pick
 			// message wording and whether an enter or leave loop note is added.
-			boolean bLoopCondition = UCfeFlags.testFlag(ifStatement, 32L);
-			boolean bLoopBranching = UCfeFlags.testFlag(ifStatement, 16384L);
+			boolean bLoopCondition = UCfeFlags.testFlag(ifStatement, UCfeFlags.LOOP_CONDITION);
+			boolean bLoopBranching = UCfeFlags.testFlag(ifStatement, UCfeFlags.LOOP_BRANCH);
 			ISimpleExpression controlValue = ifStatement.getControlValue();
 			String sControlValue = null;
 			if (flowPathElement.hasPrevious()) {
@@ -114,7 +114,7 @@ public class GenericCommentsProvider extends PresentationProviderDecorator{
 				if (previous instanceof ISingleDefinition && controlValue instanceof TemporaryVariable) {
 					ISingleDefinition definition = (ISingleDefinition) previous;
 					if (controlValue.equals(definition.getDefinedVariable()) &&
-							!UCfeFlags.testFlag(previous.getCfgElement(), 8192L)) {
+							!UCfeFlags.testFlag(previous.getCfgElement(), UCfeFlags.IF_CONTROL)) {
 						sControlValue = UExpressionDumper.getPresentationForExpression(flowPathElement.getFlowPath(), definition.getDefiningExpression());
 					}
 				}
@@ -254,10 +254,10 @@ public class GenericCommentsProvider extends PresentationProviderDecorator{
 		ElementPresentation presentation = super.getPresentation(flowPathElement);
 		// Elements with either of these flags keep only the decorated presentation and get none of
 		// the comments below.
-		if(UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), 2048L)
-				|| UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), 1024L)) {
+		if(UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), UCfeFlags.MACROS)
+				|| UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), UCfeFlags.COMPILER_GENERATED)) {
 			return presentation;
-		} else if(UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), 2199023255552L)) {
+		} else if(UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), UCfeFlags.FUNCTION_FAILED)) {
 			generatePresentationForFunctionFailed(flowPathElement, presentation);
 		}
 		// Each generator checks the element kind itself, so at most the matching one adds

@@ -119,9 +119,9 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
       return;
     }
     IControlFlowElement current = context.getCurrentElement().getPathElement().getCfgElement();
-    // Flag 32 is the same bit that isLoopExiting tests as 0x20 on the previous element's loop
+    // LOOP_CONDITION is the same bit that isLoopExiting tests on the previous element's loop
     // flags.
-    if( !UCfeFlags.testFlag( current, 32L ) ) {
+    if( !UCfeFlags.testFlag( current, UCfeFlags.LOOP_CONDITION ) ) {
       return;
     }
     LoopDescriptor descriptor = current.getLoopDescriptor();
@@ -359,7 +359,7 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
 
   /**
    * Walks the path backward from the current element and checks whether an element of the given loop
-   * is met twice or carries flag 512 before the path leaves the loop.
+   * is met twice or carries flag LOOP_BODY before the path leaves the loop.
    */
   private static boolean loopBodyWasProcessedAtLeastOnce( ISimulationContext context, LoopDescriptor descriptor ) {
     Set<IControlFlowElement> elements = new HashSet<IControlFlowElement>();
@@ -375,9 +375,9 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
       isFirstElement = false;
       boolean sameLoop = descriptor.equals( cfgElement.getLoopDescriptor() );
       if( sameLoop && UControlFlowElement.isInsideLoop( cfgElement ) ) {
-        // Flag 512 on a loop element, or meeting the same element twice, is taken as proof that
-        // the body ran.
-        if( UCfeFlags.testFlag( cfgElement, 512L ) || elements.contains( cfgElement ) ) {
+        // Flag LOOP_BODY on a loop element, or meeting the same element twice, is taken as proof
+        // that the body ran.
+        if( UCfeFlags.testFlag( cfgElement, UCfeFlags.LOOP_BODY ) || elements.contains( cfgElement ) ) {
           return true;
         }
         elements.add( cfgElement );
@@ -464,7 +464,7 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
     }
 
     private boolean isLoopExiting( long previousLoopFlags, long currentLoopFlags, IPathElement current ) {
-      if( ((previousLoopFlags & 0x20L) != 0L) &&
+      if( ((previousLoopFlags & UCfeFlags.LOOP_CONDITION) != 0L) &&
           !UControlFlowElement.isInsideLoop( currentLoopFlags ) ) {
         return true;
       }

@@ -10,6 +10,7 @@ import com.ellelia.xtest.flowanalysis.analyser.PathBuildingContext;
 import com.ellelia.xtest.flowanalysis.analyser.PathBuildingEnvironment;
 import com.ellelia.xtest.flowanalysis.analyser.PathBuildingInstruction;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.common.dev.UProfiler;
 import com.ellelia.xtest.flowanalysis.rules.SimulationBasedRuleEnforcer;
@@ -195,8 +196,8 @@ public class DepthFirstPathBuilder extends AbstractPathBuilder {
 
   private void growPath( FlowPath path, ITimeValidator timeValidator ) {
     // With check points still ahead the path is extended normally; with none ahead it is extended
-    // only through an element carrying flag 32, and then on a clone with that element added as a
-    // new check point.
+    // only through an element carrying flag LOOP_CONDITION, and then on a clone with that element
+    // added as a new check point.
     CheckPoints checkPoints = path.getForwardContext().getCheckPoints();
 
     if( checkPoints.hasNext() ) {
@@ -224,7 +225,7 @@ public class DepthFirstPathBuilder extends AbstractPathBuilder {
         return;
       }
 
-      if( UControlFlowElement.checkFlag( current.getCfgElement(), 32L ) ) {
+      if( UControlFlowElement.checkFlag( current.getCfgElement(), UCfeFlags.LOOP_CONDITION ) ) {
         path = path.clone();
         checkPoints = new CheckPoints( checkPoints ); //the cloned path gets its own copy of the check points
         checkPoints.add( current );

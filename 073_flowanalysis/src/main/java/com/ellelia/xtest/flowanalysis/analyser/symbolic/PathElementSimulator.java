@@ -264,7 +264,7 @@ public class PathElementSimulator extends ElementSimulator {
          // destructor.
          if (UFlags.isDestructor(method.getFlags()) || 
              (!UFlags.isConstructor(method.getFlags()) && methodExit.getDefinedVariable() != null
-           && !UCfeFlags.testFlag( methodCall, 2097152L ) && 
+           && !UCfeFlags.testFlag( methodCall, UCfeFlags.RETURN_VALUE_UNUSED ) && 
            !hasDestructor(method.getDeclaringType()))) {
             add(methodCall.getTargetObject(),methodCall);
          }
@@ -322,7 +322,7 @@ public class PathElementSimulator extends ElementSimulator {
 
       @Override
       public void postVisit(IPathElement element) {
-         if (UCfeFlags.testFlag(element.getCfgElement(), 65536L)) {
+         if (UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.TEMPORARIES_USED_LATER)) {
             return;
          }
          MethodVariables methodVariables = getEnclosingMethodVariables( element );

@@ -6,6 +6,7 @@ import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IIfStatement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ISimpleExpression;
 import com.ellelia.xtest.flowanalysis.cfg.expression.ITyped;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.Constant;
@@ -80,7 +81,7 @@ public final class IfStatementExecutor extends ConditionalStatementExecutor {
   private void countLoopHeader( ISimulationContext simulationContext, IConditional conditional, Constant constant ) {
     IIfStatement ifStatement = (IIfStatement)conditional;
     // only statements flagged as loop headers are counted
-    if( UControlFlowElement.checkFlag( ifStatement, 16384L ) ) {
+    if( UControlFlowElement.checkFlag( ifStatement, UCfeFlags.LOOP_BRANCH ) ) {
       // Taking the false branch of a loop header clears its loop counters; the true branch, a null
       // constant or a non-primitive constant increments them.
       if( constant instanceof PrimitiveConstant && !((PrimitiveConstant)constant).isTrue() ) {

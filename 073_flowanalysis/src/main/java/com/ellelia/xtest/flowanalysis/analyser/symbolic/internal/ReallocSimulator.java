@@ -43,11 +43,11 @@ public class ReallocSimulator implements IAssignmentSimulator {
     IPathElement currentPathElement = context.getCurrentElement().getPathElement();
     IControlFlowElement cfgElement = currentPathElement.getCfgElement();
     // flag marking the path where realloc failed
-    if (UCfeFlags.testFlag(cfgElement, 2199023255552L)) {
+    if (UCfeFlags.testFlag(cfgElement, UCfeFlags.FUNCTION_FAILED)) {
       simulateReallocFailed(context, targetRegion, simulationDirection);
     }
     // flag marking the path where realloc succeeded
-    else if (UCfeFlags.testFlag(cfgElement, 4398046511104L)) {
+    else if (UCfeFlags.testFlag(cfgElement, UCfeFlags.FUNCTION_SUCCESS)) {
       simulateReallocSuccess(context, targetRegion, simulationDirection);
     }
   }
