@@ -100,8 +100,8 @@ public class CppSimulatorExtension implements ISimulatorExtension{
       final Collection<IModelType> filteredResult = new ArrayList<IModelType>( iLength );
       for( int ii = 0; ii < iLength; ++ii ) {
         IModelType type = result[ ii ];
-        // Types with flag bit 0x10000 set are left out of the result.
-        if( ( type.getFlags() & 0x10000L ) == 0L ) {
+        // Types with flag ARTIFICIAL set are left out of the result.
+        if( ( type.getFlags() & UFlags.ARTIFICIAL ) == 0L ) {
           filteredResult.add( type );
         }
       }
