@@ -214,9 +214,9 @@ public class ConditionFactory {
   private Condition tryToCreateConditionForFakeGeneratedIfStatement(IControlFlowElement cfe) {
     ConditionBinaryOperator operator = null;
     // raw flag values select the operator used against zero
-    if (UCfeFlags.testFlag(cfe, 2199023255552L)) {
+    if (UCfeFlags.testFlag(cfe, UCfeFlags.FUNCTION_FAILED)) {
       operator = ConditionOperatorFactory.EQUAL;
-    } else if (UCfeFlags.testFlag(cfe, 4398046511104L)) {
+    } else if (UCfeFlags.testFlag(cfe, UCfeFlags.FUNCTION_SUCCESS)) {
       operator = ConditionOperatorFactory.NOT_EQUAL;
     }
     if (operator == null) {

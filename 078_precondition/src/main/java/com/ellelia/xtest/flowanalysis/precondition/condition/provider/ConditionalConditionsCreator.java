@@ -4,6 +4,7 @@ import com.ellelia.xtest.flowanalysis.analyser.IFlowPathElementPointer;
 import com.ellelia.xtest.flowanalysis.cfg.element.IConditional;
 import com.ellelia.xtest.flowanalysis.cfg.element.IControlFlowElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
+import com.ellelia.xtest.flowanalysis.cfg.element.utils.UCfeFlags;
 import com.ellelia.xtest.flowanalysis.cfg.expression.lvalue.named.StaticVariableInitializationGuard;
 import com.ellelia.xtest.flowanalysis.cfg.utils.UControlFlowElement;
 import com.ellelia.xtest.flowanalysis.precondition.condition.Condition;
@@ -68,7 +69,7 @@ public class ConditionalConditionsCreator extends BaseConditionsCreator {
 	private boolean isCatchHintAssert(IControlFlowElement element) {
 		// The flag tested is a fixed bit of the element's flags; conditionals carrying it are
 		// skipped.
-		return UControlFlowElement.checkFlag(element, 536870912L);
+		return UControlFlowElement.checkFlag(element, UCfeFlags.CATCH_ASSERTION_HINT);
 	}
 
 }

@@ -39,7 +39,7 @@ public class PreconditionMethodAnalysisGuide implements IMethodAnalysisGuide {
     // and it is always entered, even when it matches a not-entered pattern.
     boolean bTargetMethodIsReferenceMethod =
         UCfeFlags.testFlag(methodCallPathElement.getCfgElement(),
-                           137438953472L) ||
+                           UCfeFlags.METHOD_REFERENCE_GENERATED_CODE) ||
             targetMethod instanceof IModelReferenceMethod;
     if (bTargetMethodIsReferenceMethod) {
       return true;

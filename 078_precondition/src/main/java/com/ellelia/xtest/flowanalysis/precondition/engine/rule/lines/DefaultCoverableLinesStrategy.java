@@ -17,8 +17,8 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperat
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.NullReference;
 
 /**
- * Excludes scope starts, redundant scope ends, and some elements that carry flag 4294967296L and
- * are not counted as coverable lines.
+ * Excludes scope starts, redundant scope ends, and some elements that carry flag SWITCH_CASE_CODE
+ * and are not counted as coverable lines.
  */
 public class DefaultCoverableLinesStrategy implements ICoverableLinesStrategy {
 
@@ -42,7 +42,7 @@ public class DefaultCoverableLinesStrategy implements ICoverableLinesStrategy {
 
     // Under this flag, an if-statement, an assignment of the constant true and an equality-to-null
     // definition are not coverable. Other flagged elements are.
-    if (UCfeFlags.testFlag(element, 4294967296L)) {
+    if (UCfeFlags.testFlag(element, UCfeFlags.SWITCH_CASE_CODE)) {
       if (element instanceof IIfStatement || isAssignementToTrueConstant(element)) {
         return false;
       }
@@ -130,7 +130,7 @@ public class DefaultCoverableLinesStrategy implements ICoverableLinesStrategy {
     // from this step.
     if (UCfeFlags.testFlag(
                            prevElement.getCfgElement(),
-                           4294967296L) &&
+                           UCfeFlags.SWITCH_CASE_CODE) &&
         prevElement instanceof IIfStatement) {
       IIfStatement ifStatement = (IIfStatement)prevElement;
       return ifStatement.getElseFlowElement().equals(currentElement.getCfgElement());
