@@ -128,7 +128,7 @@ public abstract class AbstractHandlerRule
                continue;
             }
 
-            IModelGeneralType type = (IModelGeneralType)((ITyped)descriptor.getParameters()[index]).getType()
+            IModelGeneralType type = ((ITyped)descriptor.getParameters()[index]).getType()
                .getElementType();
             // Only member pointers to methods are kept; plain function pointers and pointers to
             // data members are ignored.
