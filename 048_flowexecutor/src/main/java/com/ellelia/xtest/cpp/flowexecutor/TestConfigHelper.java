@@ -54,10 +54,10 @@ class TestConfigHelper {
     }
     IConsole console = ConsoleServiceUtil.getConsoleSafe(context);
     ITestConfigurationsService provider = null;
-    ITestConfigurationsService.Factory factory = (ITestConfigurationsService.Factory) ServiceUtil
+    ITestConfigurationsService.Factory factory = ServiceUtil
         .getService(ITestConfigurationsService.Factory.class);
     if (factory != null) {
-      provider = (ITestConfigurationsService) factory.getService(context);
+      provider = factory.getService(context);
     }
     // The built-in provider only lists and loads local properties files; its create, save, rename
     // and delete methods do nothing.
