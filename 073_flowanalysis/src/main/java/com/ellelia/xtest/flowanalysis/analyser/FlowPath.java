@@ -300,7 +300,7 @@ public final class FlowPath implements IIdentifiable, Cloneable, Iterable<IPathE
          // objects reachable from both are copied once.
          IdentityHashMap alreadyCopied = new IdentityHashMap();
          return new FlowPath(this, 
-                             (PathSimulationState)UDeepCloning.getClone(alreadyCopied, _simulationState),
+                             UDeepCloning.getClone(alreadyCopied, _simulationState),
                              alreadyCopied);
       }
       catch (CloneNotSupportedException e) {
@@ -319,7 +319,7 @@ public final class FlowPath implements IIdentifiable, Cloneable, Iterable<IPathE
       try {
          IdentityHashMap alreadyCopied = new IdentityHashMap();
          return new FlowPath(this, 
-                             (PathSimulationState)UDeepCloning.getClone(alreadyCopied, _simulationState),
+                             UDeepCloning.getClone(alreadyCopied, _simulationState),
                              alreadyCopied);
       }
       catch (CloneNotSupportedException e) {

@@ -148,7 +148,7 @@ public class HandlersMapBuilder implements IPreAnalyseLogic2 {
 
     final Iterator<IControlFlowElement> iterator = graph.iterator();
     while (iterator.hasNext()) {
-      final IControlFlowElement element = (IControlFlowElement)iterator.next();
+      final IControlFlowElement element = iterator.next();
       if (!(element instanceof IMethodCall)) {
         continue;
       }
@@ -178,19 +178,19 @@ public class HandlersMapBuilder implements IPreAnalyseLogic2 {
 
             // The same call is indexed both under the pointed-to method and globally by type. Sets
             // keep duplicates out if a call passes several handler arguments.
-            Map<String, Set<IMethodCall>> value = (Map<String, Set<IMethodCall>>)_handlersForMethod.get(method);
+            Map<String, Set<IMethodCall>> value = _handlersForMethod.get(method);
             if (value == null) {
               value = new LinkedHashMap<String, Set<IMethodCall>>();
               _handlersForMethod.put(method, value);
             }
-            Set<IMethodCall> calls = (Set<IMethodCall>)value.get(sType);
+            Set<IMethodCall> calls = value.get(sType);
             if (calls == null) {
               calls = new LinkedHashSet<IMethodCall>();
               value.put(sType, calls);
             }
             calls.add(methodCall);
 
-            Set<IMethodCall> allCalls = (Set<IMethodCall>)_handlers.get(sType);
+            Set<IMethodCall> allCalls = _handlers.get(sType);
             if (allCalls == null) {
               allCalls = new LinkedHashSet<IMethodCall>();
               _handlers.put(sType, allCalls);

@@ -222,7 +222,7 @@ public class PathSimulationContext implements ISimulationContext, IDeepCloneable
       // is at least 1.
       return -1;
     } else {
-      return (Integer)counter;
+      return counter;
     }
   }
   
@@ -347,9 +347,9 @@ public class PathSimulationContext implements ISimulationContext, IDeepCloneable
     // cloned, instead of a copy of all current listeners.
     final ISimulationListener listener = FlowPath.SIMULATION_LISTENER_FOR_LOCK_EXTENSION_CLONE.get();
     if( listener == null ) {
-      clone._listener = (CompositeSimulationListener)UDeepCloning.getClone( clones, _listener );
+      clone._listener = UDeepCloning.getClone( clones, _listener );
     } else {
-      clone._listener = new CompositeSimulationListener( (ISimulationListener)UDeepCloning.tryClone( clones, listener ) );
+      clone._listener = new CompositeSimulationListener( UDeepCloning.tryClone( clones, listener ) );
     }
     return clone;
   }

@@ -166,7 +166,7 @@ public final class FlowAnalysisViolationBuilder {
       // kept unchanged.
       if( aExtraPaths.length > 0 ) {
         // begin root cause and comment or point in different branches
-        if( areCausesTheSame( (FlowPath[])UArrays.add( aExtraPaths, violation_.getPath().getFlowPath() ) ) 
+        if( areCausesTheSame( UArrays.add( aExtraPaths, violation_.getPath().getFlowPath() ) ) 
           && areCauseAndPointAtTheSameDepth()) 
         {
           _aDescriptors = buildPathsIntersection( aExtraPaths );

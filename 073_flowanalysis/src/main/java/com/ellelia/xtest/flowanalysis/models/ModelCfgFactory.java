@@ -268,7 +268,7 @@ public final class ModelCfgFactory implements IMethodInfoProvider {
       ModelCfgRepositorial result = tryRetrieveFromRepository( method, type );
 
       if( result == null && UFlags.isVirtual( method.getFlags() ) ) {
-        result = (ModelCfgRepositorial)UMethods.findAmongSupertypes( type, new MethodDescriptorComparator( method ), new AbstractMethodMatcher<ModelCfgRepositorial>() {
+        result = UMethods.findAmongSupertypes( type, new MethodDescriptorComparator( method ), new AbstractMethodMatcher<ModelCfgRepositorial>() {
 
           @Override
           public ModelCfgRepositorial getMaskedAssociatedObject( IModelMethod modelMethod, IModelType modelType ) {

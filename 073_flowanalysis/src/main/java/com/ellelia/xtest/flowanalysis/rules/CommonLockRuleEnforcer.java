@@ -261,7 +261,7 @@ public abstract class CommonLockRuleEnforcer extends TraverseAllPathsBeginWithMe
           // a recursive lock taken twice needs two releases. Sets before _firstTrackedSetIndex
           // belong to the base state and are never touched.
           for( int i = lockState.getTrackedSetsArrayList().size() - 1; i >= lockState._firstTrackedSetIndex; i-- ) {
-            TrackedSet tset = (TrackedSet)lockState.getTrackedSetsArrayList().get( i );
+            TrackedSet tset = lockState.getTrackedSetsArrayList().get( i );
             if( tset.contains(region)) {
               tset.clear();
               // A position of -1 marks the lock as released; getActualLocks skips such entries.
@@ -281,7 +281,7 @@ public abstract class CommonLockRuleEnforcer extends TraverseAllPathsBeginWithMe
         // sets clear indexes 4 and 3.
         for( int i = 0; i < lockState._numberOfMutexesInLastLock; ++i ){
           int arrayIndex = lockState.getTrackedSetsArrayList().size() - 1 - i;
-          ((TrackedSet)lockState.getTrackedSetsArrayList().get(arrayIndex)).clear();
+          lockState.getTrackedSetsArrayList().get(arrayIndex).clear();
           lockState.getLockInfo(arrayIndex)._pathPosition = -1;
         }
       }

@@ -373,7 +373,7 @@ public class CreateAndCallRuleEnforcer extends TraverseAllPathsBeginWithMethodLe
           final TrackedSet trackedSet = getState().getTrackedSetsArrayList().get( j );
           if( trackedSet.contains( regionToCheck ) ) {
             toBeCalledPresentations
-              .add( ( (MatcherAndMethodName)_expectedCallsMatchers._matchers.get( j - index ) )._name );
+              .add( ( _expectedCallsMatchers._matchers.get( j - index ) )._name );
           }
         }
 

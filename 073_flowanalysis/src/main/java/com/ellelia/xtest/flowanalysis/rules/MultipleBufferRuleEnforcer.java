@@ -103,7 +103,7 @@ public class MultipleBufferRuleEnforcer extends TraverseAllPathsBeginWithMethodL
       }
       IMethodCall methodCall = ((MethodExit)element).getMethodCall();
       
-      ModelMethodDescriptor descriptor = (ModelMethodDescriptor)_bufferedParamMatcher.getAssociatedObject( methodCall, methodCall.getTargetMethod(), pathState );
+      ModelMethodDescriptor descriptor = _bufferedParamMatcher.getAssociatedObject( methodCall, methodCall.getTargetMethod(), pathState );
       ISimpleExpression var = UAffectedElement.getSingleAffectedElement( descriptor, methodCall, state );
       if( var == null ) {
         return;

@@ -187,7 +187,7 @@ NewBufferOverflowRuleEnforcer
       
       long pointerSize = getPointerSizeShallowForMultidimensionalArray( arrayExpression );
       
-      ArrayOverflowRuleEnforcer.Interval arrayInterval = (ArrayOverflowRuleEnforcer.Interval) getArrayInterval( arrayExpression, true ).getFirst();
+      ArrayOverflowRuleEnforcer.Interval arrayInterval = getArrayInterval( arrayExpression, true ).getFirst();
       ArrayOverflowRuleEnforcer.Interval updatedArrayInterval =
           getUpdatedArrayInterval( arrayInterval, UModelGeneralType.getArrayComponentSize( bufferDescriptor.getBufferElementType(methodCall)),
               pointerSize );

@@ -268,7 +268,7 @@ public class ReadWriteAccessStreamEnforcer extends TraverseAllPathsBeginWithMeth
          * later entry.
          */
         private void closeFile(final int index){
-            ((TrackedSet)getTrackedSetsArrayList().get(index)).clear();
+            getTrackedSetsArrayList().get(index).clear();
 
             _fileNameValues.set(index, null);
             _openModes.set(index, null);

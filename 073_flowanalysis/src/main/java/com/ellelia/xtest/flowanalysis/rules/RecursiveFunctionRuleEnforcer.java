@@ -125,7 +125,7 @@ public class RecursiveFunctionRuleEnforcer extends TraverseAllPathsBeginWithMeth
                     // a recursive function call
                     
                     // get last call with source location
-                    enter = (MethodEntering) getLastEnterWithSourceLocation(getPath(), enter);
+                    enter = getLastEnterWithSourceLocation(getPath(), enter);
                     // Recursive calls where neither the call nor any of its callers has a source
                     // location are not reported.
                     if (enter == null) {

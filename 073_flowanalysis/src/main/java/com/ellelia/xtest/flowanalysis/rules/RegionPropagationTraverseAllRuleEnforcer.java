@@ -162,7 +162,7 @@ abstract public class RegionPropagationTraverseAllRuleEnforcer extends TraverseA
       FlowPath path = getPath().cutPathToLastElementWithSourceLocation();
 
       IFlowPathElementPointer causeElementPointer = getCauseElement( trackedSet );
-      violateAndRunRegionPropagationSimulation( new FinishedFlowPath( (FlowPath)path.clone() ), sExprName, messageCreator, causeRegion, causeElementPointer, trackedSet, sPointComment );
+      violateAndRunRegionPropagationSimulation( new FinishedFlowPath( path.clone() ), sExprName, messageCreator, causeRegion, causeElementPointer, trackedSet, sPointComment );
     }
 
     protected void violateAndRunRegionPropagationSimulation( FinishedFlowPath finishedFlowPath, String sExprName, Region causeRegion, IFlowPathElementPointer causeElementPointer, TrackedSet trackedSet ) {

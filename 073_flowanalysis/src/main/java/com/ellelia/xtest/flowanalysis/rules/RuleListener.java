@@ -114,7 +114,7 @@ public abstract class RuleListener extends AbstractSimulationListener implements
     // listener gets the clone instead of being copied again.
     RuleListener clone = (RuleListener)super.clone();
     clones.put( this, clone );
-    clone._state = (RuleState)UDeepCloning.getClone( clones, _state );
+    clone._state = UDeepCloning.getClone( clones, _state );
 
     // The check result is copied rather than shared, so resetting or violating on one branch
     // leaves the other untouched.
@@ -304,7 +304,7 @@ public abstract class RuleListener extends AbstractSimulationListener implements
     protected Region getCauseRegion( RuleState ruleState ) {
       // Takes the first region of the default tracked set, which therefore must not be empty when
       // the transition is applied.
-      return (Region)ruleState.getDefaultTrackedSet().getContainer().iterator().next();
+      return ruleState.getDefaultTrackedSet().getContainer().iterator().next();
     }
 
     /**

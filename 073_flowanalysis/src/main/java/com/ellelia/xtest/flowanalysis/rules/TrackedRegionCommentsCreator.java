@@ -111,8 +111,8 @@ public class TrackedRegionCommentsCreator implements ITrackedSetListener {
     // Both fields are deep-cloned through the shared clone map, so objects shared between them
     // stay shared in the clone.
     TrackedRegionCommentsCreator clone = (TrackedRegionCommentsCreator)super.clone();
-    clone._decorated = (ITrackedSetListener)UDeepCloning.getClone( clones, _decorated );
-    clone._ruleState = (SimulationBasedRuleEnforcer.RuleState)UDeepCloning.getClone( clones, _ruleState );
+    clone._decorated = UDeepCloning.getClone( clones, _decorated );
+    clone._ruleState = UDeepCloning.getClone( clones, _ruleState );
     return clone;
   }
 }

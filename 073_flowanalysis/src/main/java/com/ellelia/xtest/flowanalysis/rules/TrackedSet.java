@@ -437,7 +437,7 @@ public class TrackedSet implements Iterable<Region>, IDeepCloneable {
     // Regions are copied through the clone map, so regions already cloned elsewhere are reused and
     // shared identity is preserved.
     UDeepCloning.copyValues(clones, _trackedSet, clone._trackedSet);
-    clone._listener = (ITrackedSetListener)UDeepCloning.getClone(clones, _listener);
+    clone._listener = UDeepCloning.getClone(clones, _listener);
 
     return clone;
   }

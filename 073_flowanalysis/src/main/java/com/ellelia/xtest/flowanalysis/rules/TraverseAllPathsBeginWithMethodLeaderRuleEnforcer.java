@@ -503,7 +503,7 @@ public abstract class TraverseAllPathsBeginWithMethodLeaderRuleEnforcer
             // fail this cast.
             Value value = USimulationStateReading
                 .getValue( (AbstractSimulationState)getPath().getSimulationState(),
-                    (ISimpleExpression)((IIfStatement)pathElement).getControlValue() );
+                    ((IIfStatement)pathElement).getControlValue() );
             if( value instanceof UnknownValue ) {
               _loopIfStatement = (IIfStatement)pathElement;
             }

@@ -227,7 +227,7 @@ public final class UnnecessarySwitchRuleEnforcer extends UnnecessaryConditionRul
       if( element instanceof ISwitchStatement && !_switchStatements.containsKey( element ) ) {
         ISwitchStatement switchStatement = (ISwitchStatement)element;
         if( !(switchStatement.getControlValue() instanceof Constant) ) {
-          _switchStatements.put( switchStatement, (FlowPath)getPath().clone() );
+          _switchStatements.put( switchStatement, getPath().clone() );
         }
       }
       _traversedElements.add( element.getCfgElement() );

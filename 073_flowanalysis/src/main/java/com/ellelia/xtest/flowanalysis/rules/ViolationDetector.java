@@ -169,7 +169,7 @@ public abstract class ViolationDetector extends RuleListener
 		ViolationDetector clone = (ViolationDetector)super.deepClone( clones );
 		if( _extension != null )
 		{
-			clone._extension = (EnteringMethodExtension)UDeepCloning.getClone( clones, _extension );
+			clone._extension = UDeepCloning.getClone( clones, _extension );
 		}
 		return clone;
 	}

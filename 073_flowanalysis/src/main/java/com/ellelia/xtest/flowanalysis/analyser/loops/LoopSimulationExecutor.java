@@ -533,9 +533,9 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
 
     @Override
     public IDeepCloneable deepClone( IdentityHashMap clones ) throws CloneNotSupportedException {
-      Value iterationValue = (Value)UDeepCloning.tryClone( clones, _iterationValue );
-      Value iteratorValue = (Value)UDeepCloning.tryClone( clones, _iteratorValue );
-      Value bound = (Value)UDeepCloning.tryClone( clones, _bound );
+      Value iterationValue = UDeepCloning.tryClone( clones, _iterationValue );
+      Value iteratorValue = UDeepCloning.tryClone( clones, _iteratorValue );
+      Value bound = UDeepCloning.tryClone( clones, _bound );
       // The iterator, descriptor and operator are final and shared with the clone; only the three
       // values go through the clone map.
       return new LoopConditionExecutor( iterationValue, _iterator, iteratorValue, bound, _descriptor, _assertionOperator );

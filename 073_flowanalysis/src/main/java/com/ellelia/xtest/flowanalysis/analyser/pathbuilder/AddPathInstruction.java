@@ -69,7 +69,7 @@ public class AddPathInstruction extends PathBuildingInstruction {
         try {
           // All clones share one identity map, so objects referenced more than once in the state
           // map to a single copy.
-          PathSimulationState pss = (PathSimulationState)UDeepCloning.getClone( clones, _originalPath.getSimulationState() );
+          PathSimulationState pss = UDeepCloning.getClone( clones, _originalPath.getSimulationState() );
           clonedPath.setSimulationState( pss );
         } catch( CloneNotSupportedException e ) {
           Logger.INSTANCE.warn( e );

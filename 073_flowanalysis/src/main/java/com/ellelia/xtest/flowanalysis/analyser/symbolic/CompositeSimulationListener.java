@@ -425,7 +425,7 @@ public final class CompositeSimulationListener implements ISimulationListener, I
     }
     // The array is replaced instead of modified, so arrays returned earlier by getListeners do not
     // change.
-    _listeners = (ISimulationListener[])UArrays.add( _listeners, listener );
+    _listeners = UArrays.add( _listeners, listener );
     computeViolationDetectors();
     return true;
   }
@@ -435,7 +435,7 @@ public final class CompositeSimulationListener implements ISimulationListener, I
     if( index == -1 ) {
       return false;
     }
-    _listeners = (ISimulationListener[])UArrays.remove( _listeners, index );
+    _listeners = UArrays.remove( _listeners, index );
     computeViolationDetectors();
     return true;
   }
@@ -458,7 +458,7 @@ public final class CompositeSimulationListener implements ISimulationListener, I
     CompositeSimulationListener clone = (CompositeSimulationListener)super.clone();
     clone._listeners = new ISimulationListener[_listeners.length];
     for( int i = 0; i < _listeners.length; i++ ) {
-      clone._listeners[i] = (ISimulationListener)UDeepCloning.tryClone( clones, _listeners[i] );
+      clone._listeners[i] = UDeepCloning.tryClone( clones, _listeners[i] );
     }
     clone.computeViolationDetectors();
     return clone;

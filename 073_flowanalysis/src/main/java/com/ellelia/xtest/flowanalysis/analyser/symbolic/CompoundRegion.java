@@ -85,8 +85,8 @@ public abstract class CompoundRegion<TKey> extends Region {
     // Type and sub-region map go through the shared clone table so a region reachable from several
     // places is cloned once and aliasing is kept in the copy.
     CompoundRegion<TKey> clone = (CompoundRegion<TKey>)super.deepClone( clones );
-    clone._type = (RefineableGeneralType)UDeepCloning.getClone( clones, _type );
-    clone._keySubRegionMap = (MapWithComparator<TKey, Region>)UDeepCloning.getClone( clones, _keySubRegionMap );
+    clone._type = UDeepCloning.getClone( clones, _type );
+    clone._keySubRegionMap = UDeepCloning.getClone( clones, _keySubRegionMap );
     return clone;
   }
 

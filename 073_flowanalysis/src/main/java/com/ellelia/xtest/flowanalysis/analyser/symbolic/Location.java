@@ -56,15 +56,15 @@ public final class Location implements ILocation, IDeepCloneable {
 
     if( _region == null ) {
       if( _regionType != null ) {
-        clone._regionType = (RefineableGeneralType)UDeepCloning.getClone( clones, _regionType );
+        clone._regionType = UDeepCloning.getClone( clones, _regionType );
       }
     } else {
-      clone._region = (Region)UDeepCloning.getClone( clones, _region );
+      clone._region = UDeepCloning.getClone( clones, _region );
     }
     
     // The simulation state is cloned through the same map, so the clone points to the cloned state
     // and not the original.
-    clone._simulationState = (SimulationState)UDeepCloning.getClone( clones, _simulationState );
+    clone._simulationState = UDeepCloning.getClone( clones, _simulationState );
     
     return clone;
   }

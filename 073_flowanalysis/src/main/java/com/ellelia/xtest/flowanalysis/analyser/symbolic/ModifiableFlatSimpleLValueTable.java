@@ -29,7 +29,7 @@ public class ModifiableFlatSimpleLValueTable
   }
   
   public final Region removeVariable( ISimpleLValue simpleLValue ) {
-    return (Region)_simpleLValueRegionMap.remove( simpleLValue );
+    return _simpleLValueRegionMap.remove( simpleLValue );
   }
   
   public IDeepCloneable deepClone( IdentityHashMap clones ) throws CloneNotSupportedException {

@@ -73,7 +73,7 @@ public final class PathSimulationState extends SimulationState {
       PathSimulationState clone = (PathSimulationState)super.deepClone( clones );
       // The environment goes through the shared clones map, so an environment already cloned
       // elsewhere in the same deep clone is reused instead of copied twice.
-      clone._environment = (Environment)UDeepCloning.getClone( clones, _environment );
+      clone._environment = UDeepCloning.getClone( clones, _environment );
       return clone;
     } finally {
       _DEEP_CLONE_PM.stop();

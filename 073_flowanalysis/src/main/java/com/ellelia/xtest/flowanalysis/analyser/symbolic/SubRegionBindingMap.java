@@ -128,7 +128,7 @@ public final class SubRegionBindingMap implements IDeepCloneable {
         values.add( (SubRegionBinding)binding.deepClone( clones ) );
       }
       // Keys go through the shared region cloner so a region reached twice maps to one clone.
-      clone._subRegionBindingMap.put( (Region)Region.CLONER.cloneElement( clones, (Region)entry.getKey() ), values );
+      clone._subRegionBindingMap.put( Region.CLONER.cloneElement( clones, entry.getKey() ), values );
     }
     return clone;
   }

@@ -44,13 +44,13 @@ public abstract class AbstractSecuritySensitiveDataRule extends CompositeRule {
     
     public AbstractMethodMatcher<IMethodDescriptor> createSensitiveMethodMatcher() {
       @SuppressWarnings("unchecked")
-      List<IElementInfo> sensitiveMethods = (List<IElementInfo>) _params.getListValue( getSensitiveMethodsKey() );
+      List<IElementInfo> sensitiveMethods = _params.getListValue( getSensitiveMethodsKey() );
       return UElementInfo.composeMethodMatcher( ModelAspectId.DANGEROUS_METHOD_MODEL, sensitiveMethods, null, "", FAExtensions.getXmlModelElementFactory() );
     }
     
     public AbstractMethodMatcher<IMethodDescriptor> createValidatingMethodMatcher() {
       @SuppressWarnings("unchecked")
-      List<IElementInfo> validatingMethods = (List<IElementInfo>) _params.getListValue( getValidatingMethodsKey() );
+      List<IElementInfo> validatingMethods = _params.getListValue( getValidatingMethodsKey() );
       // Validating matchers get the "validation" label; sensitive and dangerous matchers get an
       // empty one.
       return UElementInfo.composeMethodMatcher( ModelAspectId.VALIDATING_METHOD_MODEL, validatingMethods, null, "validation", FAExtensions.getXmlModelElementFactory()  );
@@ -58,13 +58,13 @@ public abstract class AbstractSecuritySensitiveDataRule extends CompositeRule {
     
     public AbstractMethodMatcher<IMethodDescriptor> createDangerousMethodMatcher() {
       @SuppressWarnings("unchecked")
-      List<IElementInfo> dangerousFunctions = (List<IElementInfo>) _params.getListValue( getDangerousMethodsKey() );
+      List<IElementInfo> dangerousFunctions = _params.getListValue( getDangerousMethodsKey() );
       return UElementInfo.composeMethodMatcher( ModelAspectId.DANGEROUS_METHOD_MODEL, dangerousFunctions, null, "", FAExtensions.getXmlModelElementFactory() );
     }
     
     public ILValueMatcher createSensitiveVarNameMatcher() {
       @SuppressWarnings("unchecked")
-      List<IElementInfo> sensitiveVariableNames = (List<IElementInfo>) _params.getListValue( getSensitiveVarNameKey() );
+      List<IElementInfo> sensitiveVariableNames = _params.getListValue( getSensitiveVarNameKey() );
       Pattern sensVarNamePattern = createSensitiveVarNamePattern( sensitiveVariableNames );
       return new ValueNameMatcher( sensVarNamePattern );
     }

@@ -137,7 +137,7 @@ public abstract class NotExplicitInitializedUsageRuleEnforcer extends NotInitial
                     // Any field of a non-simple type makes the structure non-empty; simple-typed
                     // fields are checked recursively.
                     if( type.isSimple() ) {
-                        if( !isEmptyStructureType( (IModelType) type.getSimpleType(), visitedValues ) ) {
+                        if( !isEmptyStructureType( type.getSimpleType(), visitedValues ) ) {
                             return false;
                         }
                     } else {

@@ -96,7 +96,7 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
       public ITypeMatcher createTaintedTypesMatcher( //
           ParameterizableMap rulesParamMap, boolean bLegacyMessage ) {
         @SuppressWarnings("unchecked")
-        List<IElementInfo> taintedTypes = (List<IElementInfo>)rulesParamMap.getListValue( "taintingTypes" ); //$NON-NLS-1$
+        List<IElementInfo> taintedTypes = rulesParamMap.getListValue( "taintingTypes" ); //$NON-NLS-1$
         // An empty type list yields a matcher that never matches instead of an empty composite.
         if( taintedTypes.isEmpty() ) {
           return ITypeMatcher.FALSE_MATCHER;
@@ -121,7 +121,7 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
       public AbstractMethodMatcher createTaintingMethodMatcher( ParameterizableMap rulesParamMap, //
           boolean bLegacyMessage ) {
         @SuppressWarnings("unchecked")
-        List<IElementInfo> taintingMethods = (List<IElementInfo>)rulesParamMap.getListValue( "taintingMethods" ); //$NON-NLS-1$
+        List<IElementInfo> taintingMethods = rulesParamMap.getListValue( "taintingMethods" ); //$NON-NLS-1$
         // A null third argument is passed through unchanged; every matched tainting method is
         // labelled as a user-defined data source.
         return UElementInfo.composeMethodMatcher( ModelAspectId.TAINTING_METHOD_MODEL, 

@@ -238,7 +238,7 @@ public class RuleTestConfigParamsReader
   {
     // Returns null when the rule declares no default for sParam; callers turn null into 0, false
     // or the empty string.
-    String defaultParameter = (String)rule.getRuleDescription().getDefaultParameters().get( sParam);
+    String defaultParameter = rule.getRuleDescription().getDefaultParameters().get( sParam);
     if( defaultParameter == null && !"nullReturners".equals( sParam) ) {
       // a missing "nullReturners" default is not reported
       Logger.INSTANCE.error( "Parameter " + sParam + " does not exist for " + rule.getRuleDescription().getRuleId() + " rule!");

@@ -377,7 +377,7 @@ abstract public class CodingStandardsFARuleStrategy {
       IModelInterpreter[] result = UModelInterpreter.getModelInterpreters(
           new ModelAspectId[] { ModelAspectId.RETURN_NON_NULL });
 
-      return CompositeModelInterpreter.create((IModelInterpreter[]) UArrays.add(result, super.getInterpreter(listener), IModelInterpreter.class));
+      return CompositeModelInterpreter.create(UArrays.add(result, super.getInterpreter(listener), IModelInterpreter.class));
     }
 
     @Override

@@ -280,7 +280,7 @@ public abstract class InvokeParametersRelevanceRuleEnforcer extends BackwardSimu
 								idx ++
 										
 						) {
-							ISimpleExpression expr = (ISimpleExpression) arrayProvider.getSetValues().get(idx);
+							ISimpleExpression expr = arrayProvider.getSetValues().get(idx);
 							if (expr instanceof ITyped) {							
 								additional.add(trimTypeName((ITyped) expr));
 							} else break;

@@ -100,7 +100,7 @@ public class ConstMemberFunctionRuleEnforcer extends CommonLockRuleEnforcer {
 
       // Frame 0 of the call stack is taken as the method under analysis, so its target object is
       // the "this" whose fields are checked.
-      IMethodVariables locals = (IMethodVariables)state.getEnvironment().
+      IMethodVariables locals = state.getEnvironment().
         getCallsStackVariables().get( 0 );
       Region thisRegion = locals.getTargetObjectRegion();
       Region referenceThisRegion = USimulationStateReading.getReferenceTarget( state, thisRegion );

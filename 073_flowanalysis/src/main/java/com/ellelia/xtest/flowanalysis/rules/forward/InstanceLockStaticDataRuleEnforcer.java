@@ -241,7 +241,7 @@ public class InstanceLockStaticDataRuleEnforcer extends CommonLockRuleEnforcer {
       // Uses the bottom call stack frame, so "this" is the receiver of the analysed method even
       // while inside callees.
       IMethodVariables vars =
-        (IMethodVariables)( pathState.getEnvironment().getCallsStackVariables().get( 0 ) );
+        ( pathState.getEnvironment().getCallsStackVariables().get( 0 ) );
       Region targetObjectRegion = vars.getTargetObjectRegion();
       // Static methods have no target object region; locks stay unclassified until a later call
       // finds one.

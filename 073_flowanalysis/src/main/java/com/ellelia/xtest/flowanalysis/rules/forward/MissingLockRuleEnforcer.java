@@ -179,7 +179,7 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
         PathSimulationState state = getPath().getSimulationState();
         // Frame 0 of the call stack is the leader method's frame, so field accesses are tied to
         // the object the leader runs on.
-        IMethodVariables vars = (IMethodVariables) state.getEnvironment().getCallsStackVariables().get(0);
+        IMethodVariables vars = state.getEnvironment().getCallsStackVariables().get(0);
         // In constructors and destructors the target object region is left null, so field accesses
         // through this are not treated as shared usage there.
         Region targetObjectRegion = 
@@ -307,7 +307,7 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
           result.add( value );
         }
       }
-      IMethodVariables variables = (IMethodVariables)pathState.getEnvironment().getCallsStackVariables().get( 0 );
+      IMethodVariables variables = pathState.getEnvironment().getCallsStackVariables().get( 0 );
       Region targetObjectRegion = variables.getTargetObjectRegion();
       if( targetObjectRegion != null ) {
         ThisReference thisReference = ThisReference.get(variables.getMethod().getDeclaringType());
@@ -334,7 +334,7 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
         // resolving each temporary's reference target; matching entries are removed from the usage
         // data.
         PathSimulationState state = getPath().getSimulationState();
-        UsageVisitor visitor = new UsageVisitor( ((IMethodVariables)state.getEnvironment().getCallsStackVariables().get(0)).getTargetObjectRegion(), state );
+        UsageVisitor visitor = new UsageVisitor( state.getEnvironment().getCallsStackVariables().get(0).getTargetObjectRegion(), state );
         LValueTraverser.DEFAULT_INSTANCE.traverse( element, visitor );
 
         for( ILValue variable : visitor._variables ) {

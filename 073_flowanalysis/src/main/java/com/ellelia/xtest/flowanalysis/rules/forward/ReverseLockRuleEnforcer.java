@@ -115,7 +115,7 @@ public class ReverseLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
         // we must roll back our last transition
         state._extension.setLastPath( null );
 
-        ((TrackedSet)state.getTrackedSetsArrayList().
+        (state.getTrackedSetsArrayList().
             get( state.getTrackedSetsArrayList().size() - 1 ) ).clear();
       }
     }

@@ -189,7 +189,7 @@ public abstract class VirtualMethodCallRuleEnforcer extends ForwardRuleEnforcer
         PathSimulationState state = getState().getSimulationState();
         // Entry 0 of the call-stack variables is the frame of the method being entered, so its
         // target object region is the tracked this object.
-        IMethodVariables methodVars = (IMethodVariables)state.getEnvironment().getCallsStackVariables().get( 0 );
+        IMethodVariables methodVars = state.getEnvironment().getCallsStackVariables().get( 0 );
         Region thisRegion = methodVars.getTargetObjectRegion();
         addTracked( thisRegion );
 

@@ -164,11 +164,11 @@ public class ModifiedCollectionIteratorUsageRuleEnforcer extends ForwardRuleEnfo
   }
 
   protected static TrackedSet getCollectionsTrackedSet( RuleState ruleState ) {
-    return (TrackedSet)ruleState.getTrackedSetsArrayList().get( _COLLECTIONS_INDEX );
+    return ruleState.getTrackedSetsArrayList().get( _COLLECTIONS_INDEX );
   }
 
   protected static TrackedSet getIteratorsTrackedSet( RuleState ruleState ) {
-    return (TrackedSet)ruleState.getTrackedSetsArrayList().get( _ITERATORS_INDEX );
+    return ruleState.getTrackedSetsArrayList().get( _ITERATORS_INDEX );
   }
 
   /**

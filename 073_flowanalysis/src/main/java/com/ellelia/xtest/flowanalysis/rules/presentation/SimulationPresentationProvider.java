@@ -356,7 +356,7 @@ public abstract class SimulationPresentationProvider extends AbstractPresentatio
       // The decorated context is deep-cloned, but the iterator is shared, so a clone always
       // reports the original iterator's current element.
       final PresentationSimulationContext clone = new PresentationSimulationContext(
-        (ISimulationContext)UDeepCloning.tryClone(clones, getDecoratedContext()),
+        UDeepCloning.tryClone(clones, getDecoratedContext()),
         _iterator);
 
       // The clone is registered so that other references to this context, reached in the same

@@ -98,21 +98,21 @@ public class TransitionsTrackingSimulationPresentationProvider extends TwoPasses
     * set is rebuilt over the slice regions.
     */
    private PriorInformation extractPriorPathInformation( PresentationInformation presentationInformation ) {
-      Collection<Region> sourceTrackedRegions = getAllTrackedRegions( (ArrayList<TrackedSet>)presentationInformation.trackedSets() );
+      Collection<Region> sourceTrackedRegions = getAllTrackedRegions( presentationInformation.trackedSets() );
       SimulationStateSliceBuilder sliceBuilder = new SimulationStateSliceBuilder( sourceTrackedRegions.iterator(),
          _violation.getPath().getFlowPath().getSimulationState() );
       SimulationStateSlice slice = sliceBuilder.build();
       RegionsMap regionsMap = sliceBuilder.getRegionsMap();
       List<TrackedSet> trackedSets = new ArrayList<TrackedSet>();
       for( int i = 0; i < presentationInformation.trackedSets().size(); i++ ) {
-         TrackedSet sourceTrackedSet = (TrackedSet)presentationInformation.trackedSets().get( i );
+         TrackedSet sourceTrackedSet = presentationInformation.trackedSets().get( i );
          Collection<Transition> sourceTransitions = UTrackedSetPresentation.getTransitions( sourceTrackedSet );
          if( sourceTransitions != null ) {
             Collection<Transition> sliceTransitions = new ArrayList<Transition>( sourceTransitions );
             // The source set's transition collection is emptied after being copied, so each
             // element's slice owns only the transitions gathered so far.
             sourceTransitions.clear();
-            Region sourceCauseRegion = ((TrackedSet)presentationInformation.trackedSets().get( i )).getCauseRegion();
+            Region sourceCauseRegion = presentationInformation.trackedSets().get( i ).getCauseRegion();
             Region sliceCauseRegion = sourceCauseRegion == null ? null : regionsMap.getSliceRegion( sourceCauseRegion );
             // At the "P" point a cause region without a slice counterpart keeps its source region,
             // so it is not lost as null.

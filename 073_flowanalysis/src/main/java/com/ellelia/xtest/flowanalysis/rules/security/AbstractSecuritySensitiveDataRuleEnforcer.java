@@ -371,7 +371,7 @@ public abstract class AbstractSecuritySensitiveDataRuleEnforcer
                      ArrayRegion arrayRegion = (ArrayRegion)referenceRegion;
                      // If the index has no known value, nothing is propagated.
                      Value secondValue = USimulationStateReading.getValue( (AbstractSimulationState)getPath().getSimulationState(),
-                        (ISimpleExpression)binaryOperatorExpression.getValues()[1] );
+                        binaryOperatorExpression.getValues()[1] );
                      if( secondValue != null ) {
                         Region subRegion = arrayRegion.getElementRegion( secondValue );
                         TrackedSet trackedSet = findAffectedTrackedSet( subRegion );

@@ -44,7 +44,7 @@ public final class NAryExpressionFact extends Formula {
   @Override
   public IDeepCloneable deepClone( IdentityHashMap clones ) throws CloneNotSupportedException {
     NAryExpressionFact clone = (NAryExpressionFact)super.deepClone( clones );
-    clone._expression = (NAryExpression)UDeepCloning.getClone( clones, _expression );
+    clone._expression = UDeepCloning.getClone( clones, _expression );
     return clone;
   }
 

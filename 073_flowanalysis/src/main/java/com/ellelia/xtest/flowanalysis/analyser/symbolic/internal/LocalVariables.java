@@ -33,7 +33,7 @@ public final class LocalVariables extends ScopeVariables {
     LocalVariables clone = (LocalVariables)super.deepClone(dict);
 
     if (_enclosing != null) {
-      clone._enclosing = (ScopeVariables)UDeepCloning.getClone(dict, _enclosing);
+      clone._enclosing = UDeepCloning.getClone(dict, _enclosing);
     }
 
     return clone;

@@ -254,13 +254,13 @@ public final class MethodVariables implements IMethodVariables, IRemovableSimple
     MethodVariables clone = (MethodVariables)super.clone();
     clones.put( this, clone );
     if( _targetObjectRegion != null ) {
-      clone._targetObjectRegion = (Region)UDeepCloning.getClone( clones, _targetObjectRegion );
+      clone._targetObjectRegion = UDeepCloning.getClone( clones, _targetObjectRegion );
     }
     if( _topmostScopeVariables != null ) {
-      clone._topmostScopeVariables = (ScopeVariables)UDeepCloning.getClone( clones, _topmostScopeVariables );
+      clone._topmostScopeVariables = UDeepCloning.getClone( clones, _topmostScopeVariables );
     }
     if( _returnedRegion != null ) {
-      clone._returnedRegion = (Region)UDeepCloning.getClone( clones, _returnedRegion );
+      clone._returnedRegion = UDeepCloning.getClone( clones, _returnedRegion );
     }
     if( _aActualParameterRegions != null ) {
       // A new array is needed because super.clone shares the original array with the clone.

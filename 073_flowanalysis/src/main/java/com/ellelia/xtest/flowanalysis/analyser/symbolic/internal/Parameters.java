@@ -32,7 +32,7 @@ public class Parameters extends ScopeVariables
     // places stays a single copy.
     Parameters clone = (Parameters)super.deepClone( clones );
     if( _enclosing != null ) {
-      clone._enclosing = (ScopeVariables)UDeepCloning.getClone( clones, _enclosing );
+      clone._enclosing = UDeepCloning.getClone( clones, _enclosing );
     }
     return clone;
   }

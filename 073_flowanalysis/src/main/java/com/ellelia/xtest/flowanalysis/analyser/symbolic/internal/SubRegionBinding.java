@@ -51,10 +51,10 @@ public abstract class SubRegionBinding implements IDeepCloneable {
       SubRegionBinding clone = (SubRegionBinding)super.clone();
       clones.put(this, clone);
       clone._containingRegion =
-         (CompoundRegion)UDeepCloning.getClone(clones, _containingRegion);
+         UDeepCloning.getClone(clones, _containingRegion);
       // Both regions are mapped through the same clone map, so shared regions stay shared in the
       // cloned graph.
-      clone._region = (Region)UDeepCloning.getClone(clones, _region);
+      clone._region = UDeepCloning.getClone(clones, _region);
       return clone;
    }
 

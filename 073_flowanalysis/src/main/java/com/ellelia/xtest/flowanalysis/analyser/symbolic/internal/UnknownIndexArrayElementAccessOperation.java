@@ -27,7 +27,7 @@ public final class UnknownIndexArrayElementAccessOperation extends ArrayElementA
    public Value getIndexValue(PathSimulationState simulationState) {
       //assume only one index as _referencesToIndex is now an approximation
       References.Reference ref =
-         (References.Reference)_referencesToIndex.visibleReferences().iterator().next();
+         _referencesToIndex.visibleReferences().iterator().next();
       Region indexRegion = ref.getLocalizedReference().getRegion(simulationState);
       return simulationState.getValue(indexRegion);
    }

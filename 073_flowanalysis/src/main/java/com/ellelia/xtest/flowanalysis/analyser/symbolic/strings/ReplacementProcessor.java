@@ -238,7 +238,7 @@ public final class ReplacementProcessor implements IModelProcessor {
         if(oldValueProvider instanceof ArrayInitValueProvider){
           // Existing init values and indexes are copied so that earlier settings beyond the limit
           // survive.
-          newValues = new HashMap<Integer, ISimpleExpression>((Map<Integer, ISimpleExpression>) ((ArrayInitValueProvider)oldValueProvider).getSetValues());
+          newValues = new HashMap<Integer, ISimpleExpression>(((ArrayInitValueProvider)oldValueProvider).getSetValues());
           newSetIndexes = new ArrayList<Integer>(((ArrayInitValueProvider)oldValueProvider).getSetIndexes());
         }
         // because memset might set the whole array no extending ArrayInitValueProvider would be a bad idea

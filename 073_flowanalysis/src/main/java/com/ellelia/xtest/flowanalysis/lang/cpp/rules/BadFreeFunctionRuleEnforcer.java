@@ -75,7 +75,7 @@ public abstract class BadFreeFunctionRuleEnforcer extends ForwardRuleEnforcer {
   protected BadFreeFunctionRuleEnforcer( ParameterizableMap params, ResourceParameters ruleParameters ) {
     super( params );
 
-    String sPattern = (String)params.getStringValue( PARAM_CHECKED );
+    String sPattern = params.getStringValue( PARAM_CHECKED );
     Boolean caseSensitive = params.getBooleanValue( PARAM_CASE_SENSITIVE );
 
     ISimpleMatcher nameMatcher = UModelMatching.createSimpleMatcher( "wild:" + sPattern,

@@ -371,7 +371,7 @@ public abstract class BufferOverflowRuleEnforcer extends BoundsCheckingRuleEnfor
       ExcludedValueChecker clone = (ExcludedValueChecker)clone();
       clones.put( this, clone );
 
-      clone._originalChecker = (AbstractOutOfBoundsChecker)UDeepCloning.getClone( clones, this._originalChecker );
+      clone._originalChecker = UDeepCloning.getClone( clones, this._originalChecker );
 
       return clone;
     }

@@ -263,7 +263,7 @@ public abstract class IncorrectFormatOverflowRuleEnforcer extends BufferOverflow
     public boolean shouldTaintedDataAssignmentTriggerViolation(Region newTainedRegion) {
       // Tracked set 1 holds data regions. Tainting a region in it, or any region that refers to
       // the same target, is not a violation for this rule.
-      if (((TrackedSet)getTrackedSetsArrayList().get(1)).contains(newTainedRegion)) {
+      if (getTrackedSetsArrayList().get(1).contains(newTainedRegion)) {
         return false;
       }
       Region bufRegion = newTainedRegion;
@@ -271,7 +271,7 @@ public abstract class IncorrectFormatOverflowRuleEnforcer extends BufferOverflow
       if (getSimulationState().hasReferenceTarget(bufValue)) {
         Collection<Region> regions = getSimulationState().getReferringRegions(bufValue);
         for (Region refferingRegion : regions) {
-          if (((TrackedSet)getTrackedSetsArrayList().get(1)).contains(refferingRegion)) {
+          if (getTrackedSetsArrayList().get(1).contains(refferingRegion)) {
             return false;
           }
         }

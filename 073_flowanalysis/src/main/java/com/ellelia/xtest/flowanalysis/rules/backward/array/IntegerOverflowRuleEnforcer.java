@@ -299,7 +299,7 @@ public abstract class IntegerOverflowRuleEnforcer extends BoundsCheckingRuleEnfo
 				return;
 			}
 			ValueOperatorExpression valueExpression = (ValueOperatorExpression) expression;
-			OverflowOperationDescriptor descriptor = (OverflowOperationDescriptor) _OVERFLOW_OPERATORS
+			OverflowOperationDescriptor descriptor = _OVERFLOW_OPERATORS
 					.get(valueExpression.getOperator());
 			// An operator counts only if the simulation cannot show that it leaves the value
 			// unchanged. The non-changing operands say which operand values do that: zero for plus
@@ -604,7 +604,7 @@ public abstract class IntegerOverflowRuleEnforcer extends BoundsCheckingRuleEnfo
 			clone._trackedRegion = FakeRegionsFactory.createUninitialized(_trackedRegion.getType().getLanguageDialect().getPrimitiveBoolean());
 			Value v = getSimulationState().getValue(_trackedRegion);
 			if (v != null) {
-				clone.getSimulationState().setValue(clone._trackedRegion, (Value) UDeepCloning.tryClone(clones, v));
+				clone.getSimulationState().setValue(clone._trackedRegion, UDeepCloning.tryClone(clones, v));
 			}
 			return clone;
 		}

@@ -92,7 +92,7 @@ class IntervalOutOfBoundsChecker extends AbstractOutOfBoundsChecker {
     // resolve to the copy.
     IntervalOutOfBoundsChecker clone = (IntervalOutOfBoundsChecker)clone();
     clones.put(this, clone);
-    clone._interval = (IUnknownValuesInterval)UDeepCloning.getClone(clones, _interval);
+    clone._interval = UDeepCloning.getClone(clones, _interval);
     return clone;
   }
 

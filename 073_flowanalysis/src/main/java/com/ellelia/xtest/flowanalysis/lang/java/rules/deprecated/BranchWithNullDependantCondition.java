@@ -97,7 +97,7 @@ public class BranchWithNullDependantCondition extends InitializationRuleFragment
                                                                             BinaryOperator.CONDITIONAL_AND );
     Iterator<ControlValueCondition> iter = controls.iterator();
     while( iter.hasNext() ) {
-      ControlValueCondition element = (ControlValueCondition)iter.next();
+      ControlValueCondition element = iter.next();
       if( element.isNotNullConditionNegation() ) {
         ISimpleExpression testedValue = element.getTestedValue( true );
         setStateController.addMatchedObject( testedValue );
@@ -119,7 +119,7 @@ public class BranchWithNullDependantCondition extends InitializationRuleFragment
                                                                             BinaryOperator.CONDITIONAL_AND );
     Iterator<ControlValueCondition> iter = controls.iterator();
     while( iter.hasNext() ) {
-      ControlValueCondition element = (ControlValueCondition)iter.next();
+      ControlValueCondition element = iter.next();
       if( element.isNotNullCondition() ) {
         setStateController.addMatchedObject( element.getTestedValue( true ) );
       }
@@ -142,7 +142,7 @@ public class BranchWithNullDependantCondition extends InitializationRuleFragment
                                                                             BinaryOperator.CONDITIONAL_OR );
     Iterator<ControlValueCondition> iter = controls.iterator();
     while( iter.hasNext() ) {
-      ControlValueCondition element = (ControlValueCondition)iter.next();
+      ControlValueCondition element = iter.next();
       if( element.isNotNullCondition() ) {
         ISimpleExpression testedValue = element.getTestedValue( true );
         setStateController.addMatchedObject( testedValue );

@@ -154,7 +154,7 @@ public class ConditionsUtil {
     ILValue controlValue = (ILValue)conditional.getControlValue();
 
     List<IExpression> conditionsList = getConditionComponents( controlValue, definitions, 0, compositionOperator );
-    return (IExpression[])conditionsList.toArray( new IExpression[conditionsList.size()] );
+    return conditionsList.toArray( new IExpression[conditionsList.size()] );
   }
 
   /**
@@ -300,7 +300,7 @@ public class ConditionsUtil {
     for( int i = 0; i < previousElements.length; i++ ) {
       definitionsList.addAll( getDefinitions( previousElements[i] ) );
     }
-    return (IDefinition[])definitionsList.toArray( new IDefinition[definitionsList.size()] );
+    return definitionsList.toArray( new IDefinition[definitionsList.size()] );
   }
 
   /**

@@ -30,7 +30,7 @@ public final class TrackedListDumper extends LValueDumper {
 			return "";
 		}
 
-		Tracked[] aTrackeds = (Tracked[])(Tracked[])trackedList.toArray(new Tracked[trackedList.size()]);
+		Tracked[] aTrackeds = trackedList.toArray(new Tracked[trackedList.size()]);
 		// Sorting by toString gives a stable output order regardless of list order.
 		Arrays.sort(aTrackeds, new Comparator<Object>() {
 			@Override
