@@ -141,7 +141,7 @@ public class FAGlobalProperties implements IFAProperties, ITestConfigurationCons
     }
 
     // The service may be null; getPrintableValue then prints values unchanged.
-    ISystemService service = (ISystemService)ServiceUtil.getService(ISystemService.class, context);
+    ISystemService service = ServiceUtil.getService(ISystemService.class, context);
     StringBuilder sbInfo = new StringBuilder();
     appendProperties(sbInfo, "--- TestConfiguration options ---", _testConfig, service);
     appendProperties(sbInfo, "--- Localsettings options ---", _localsettings, service);

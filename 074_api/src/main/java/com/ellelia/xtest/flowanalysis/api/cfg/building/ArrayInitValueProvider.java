@@ -122,7 +122,7 @@ public class ArrayInitValueProvider extends AbstractValueProvider {
     _componentType        = reader.readModel(_COMPONENT_TYPE);
     // Written as an array, so a LinkedHashSet is rebuilt here to keep the insertion order after
     // reading back.
-    _accessedValues       = new LinkedHashSet<ISimpleExpression>(Arrays.asList((ISimpleExpression[])reader.readExpressionArray(_ACCESSED_VALUES, ISimpleExpression.class)));
+    _accessedValues       = new LinkedHashSet<ISimpleExpression>(Arrays.asList(reader.readExpressionArray(_ACCESSED_VALUES, ISimpleExpression.class)));
   }
 
   @Override

@@ -152,7 +152,7 @@ public class MethodCall extends SimpleFlowElement implements IMethodCall {
     // parameters are returned.
     return _descriptor.getTargetObject() == null ?
                                   _descriptor.getParameters() :
-                                  (ISimpleExpression[])UArrays.add( _descriptor.getParameters(),
+                                  UArrays.add( _descriptor.getParameters(),
                                                                     _descriptor.getTargetObject(),
                                                                     ISimpleExpression.class );
   }

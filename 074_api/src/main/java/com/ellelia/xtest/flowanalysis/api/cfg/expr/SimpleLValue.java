@@ -37,7 +37,7 @@ public abstract class SimpleLValue extends LValue implements ISimpleLValue {
 
   @Override
   public IModelGeneralType getType() {
-    return (IModelGeneralType) _type.getModel();
+    return _type.getModel();
   }
 
   protected final void setType(final IModelGeneralType type) {

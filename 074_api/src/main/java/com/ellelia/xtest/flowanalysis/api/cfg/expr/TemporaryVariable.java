@@ -79,7 +79,7 @@ public class TemporaryVariable extends SimpleLValue implements IScopedVariable {
    * @return The essential type;
    */
   public IModelGeneralType getMISRACEssentialType() {
-    return (IModelGeneralType) _misracEssentialType.getModel();
+    return _misracEssentialType.getModel();
   }
 
   /**
@@ -95,7 +95,7 @@ public class TemporaryVariable extends SimpleLValue implements IScopedVariable {
    * @return underlying type
    */
   public IModelGeneralType getMISRACppUnderlyingType() {
-    return (IModelGeneralType) _misracppUnderlyingType.getModel();
+    return _misracppUnderlyingType.getModel();
   }
 
   /**

@@ -292,13 +292,13 @@ public final class VirtualVariable extends Value implements ITyped
   {
     // The id mixes the declared type name with the source id by XOR, so the same source under two
     // types gets different ids.
-    return ((IModelGeneralType) _type.getModel()).getName().hashCode() ^ _sourceVariable.getId();
+    return _type.getModel().getName().hashCode() ^ _sourceVariable.getId();
   }
 
   @Override
   public IModelGeneralType getType()
   {
-    return (IModelGeneralType) _type.getModel();
+    return _type.getModel();
   }
 
   @Override

@@ -37,7 +37,7 @@ public final class ROCatchBlock extends ROTrySubordinateBlock implements ICatchB
   @Override
   public IModelGeneralType[] getCaughtTypes() {
     // Identifiers are turned back into models on every call, so each call returns a new array.
-    return (IModelGeneralType[])LanguageModelUtils.arrayOfIdentifiersToListOfModels( _caughtTypes ).toArray(
+    return LanguageModelUtils.arrayOfIdentifiersToListOfModels( _caughtTypes ).toArray(
       new IModelGeneralType[_caughtTypes.length] );
   }
 

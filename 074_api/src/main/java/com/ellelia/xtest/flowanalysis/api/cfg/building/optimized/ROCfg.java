@@ -68,7 +68,7 @@ public class ROCfg extends AbstractCfg {
   @Override
   public void readCfg( ICfgReadProcessor reader ) {
     _leader = reader.readCFE( _LEADER );
-    _aTerminals = (IPossibleTerminal[])reader.readCFEArray( _TERMINALS, IPossibleTerminal.class );
+    _aTerminals = reader.readCFEArray( _TERMINALS, IPossibleTerminal.class );
   }
 
   //////////

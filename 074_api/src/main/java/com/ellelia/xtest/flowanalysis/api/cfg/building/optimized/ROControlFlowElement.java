@@ -51,7 +51,7 @@ public abstract class ROControlFlowElement extends AbstractControlFlowElement {
     _aPossibleNextFlowElements = storage.getElements( source.getPossibleNextFlowElements() );
     // Accessed values are swapped for their shared storage copies so equal expressions are held
     // once.
-    _aAccessedValues = (ISimpleExpression[])storage.getSimpleExpressions( _aAccessedValues );
+    _aAccessedValues = storage.getSimpleExpressions( _aAccessedValues );
     // With this flag set the element must be an IIfStatement, or the cast for the loop descriptor
     // fails.
     if( UCfeFlags.testFlag( source, UCfeFlags.LOOP_BRANCH ) ) {

@@ -102,7 +102,7 @@ public class ROSwitchStatement extends ROConditional implements ISwitchStatement
    * {@inheritDoc}
    */
   public SwitchCase[] getCases() {
-    return (SwitchCase[])_cases.values().toArray( new SwitchCase[ _cases.values().size() ] );
+    return _cases.values().toArray( new SwitchCase[ _cases.values().size() ] );
   }
 
   /**

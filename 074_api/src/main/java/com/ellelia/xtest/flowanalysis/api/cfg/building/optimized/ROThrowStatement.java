@@ -76,7 +76,7 @@ public class ROThrowStatement extends ROControlFlowElement implements IThrowStat
    */
   public IModelGeneralType[] getThrownTypes() {
     // Thrown types are held as model identifiers and resolved to models on every call.
-    return ( IModelGeneralType[] )LanguageModelUtils.arrayOfIdentifiersToListOfModels( _aThrownTypes )
+    return LanguageModelUtils.arrayOfIdentifiersToListOfModels( _aThrownTypes )
         .toArray( new IModelGeneralType[ _aThrownTypes.length ] );
   }
 
