@@ -147,7 +147,7 @@ public class SwitchStatement extends Conditional implements ISwitchStatement
     // Unlink this switch from the old default's predecessors before replacing it, so the old
     // target no longer lists this switch as its predecessor.
     if (_defaultFlowElement != null) {
-      ((ControlFlowElement)_defaultFlowElement).removePreviousElement(this);
+      _defaultFlowElement.removePreviousElement(this);
     }
     _defaultFlowElement = defaultFlowElement;
     

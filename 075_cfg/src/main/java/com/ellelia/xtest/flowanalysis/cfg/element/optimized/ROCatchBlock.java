@@ -35,7 +35,7 @@ public final class ROCatchBlock extends ROTrySubordinateBlock implements ICatchB
   @Override
   public IModelGeneralType[] getCaughtTypes() {
     // Caught types are resolved from ids on each call, so every call yields a new array.
-    return (IModelGeneralType[])LanguageModelUtils.arrayOfIdentifiersToListOfModels( _caughtTypes )
+    return LanguageModelUtils.arrayOfIdentifiersToListOfModels( _caughtTypes )
                                                   .toArray( new IModelGeneralType[_caughtTypes.length] );
   }
 

@@ -65,7 +65,7 @@ public final class CatchBlockParameterScope extends ParameterScope {
     // Parameters are read before the base fields because the base readScope loops over
     // getMembers() to rebind each variable's scope; reversing the order would rebind the stale or
     // null array.
-    _aParameters = (IParameter[])reader.readExpressionArray( _PARAMS, IParameter.class );
+    _aParameters = reader.readExpressionArray( _PARAMS, IParameter.class );
     super.readScope( reader );
   }
 }

@@ -63,7 +63,7 @@ public class MethodParameterScope extends ParameterScope {
   @Override
   public void readScope( ICfgReadProcessor reader )  {
     // Must precede super.readScope, which rebinds every member to this scope through getMembers().
-    _aParameters = (IParameter[])reader.readExpressionArray( _PARAMS, IParameter.class );
+    _aParameters = reader.readExpressionArray( _PARAMS, IParameter.class );
     super.readScope( reader );
   }
   
