@@ -64,7 +64,7 @@ public class AllocationArgument extends CallableVariableArgument {
          for( int i = 0; i < _params.length; i++ ) {
             // Going through the shared clones map means a parameter already cloned elsewhere in
             // the same graph is reused rather than copied twice.
-            paramsCopy[ i ] = (Argument)UDeepCloning.getClone( clones, _params[ i ] );
+            paramsCopy[ i ] = UDeepCloning.getClone( clones, _params[ i ] );
          }
       }
       // Type, presentation and constructor call are shared with the copy, not cloned; only the

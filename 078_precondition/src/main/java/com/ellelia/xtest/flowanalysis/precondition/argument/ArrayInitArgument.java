@@ -46,7 +46,7 @@ public class ArrayInitArgument extends TypedArgument {
       // Length values are deep-cloned through the shared clones map; the type is shared.
       Argument[] copyOfValues = new Argument[ _lengthValues.length ];
       for( int i = 0; i < _lengthValues.length; i++ ) {
-         copyOfValues[ i ] = (Argument)UDeepCloning.getClone( clones, _lengthValues[ i ] );
+         copyOfValues[ i ] = UDeepCloning.getClone( clones, _lengthValues[ i ] );
       }
       return new ArrayInitArgument( copyOfValues, _type );
    }

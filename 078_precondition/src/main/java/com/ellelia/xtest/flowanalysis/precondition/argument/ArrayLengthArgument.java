@@ -38,7 +38,7 @@ public class ArrayLengthArgument extends ParentableVariableArgument {
    @Override
    public VariableArgument createCloneObject( IdentityHashMap clones ) throws CloneNotSupportedException {
       // The array expression is deep-cloned through the shared clones map; the type is shared.
-      return new ArrayLengthArgument( (VariableArgument)UDeepCloning.getClone( clones, _array ), _type );
+      return new ArrayLengthArgument( UDeepCloning.getClone( clones, _array ), _type );
    }
 
    @Override

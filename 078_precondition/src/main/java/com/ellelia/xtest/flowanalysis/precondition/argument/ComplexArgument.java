@@ -72,8 +72,8 @@ public class ComplexArgument extends VariableDescriptionArgument {
   public ComplexArgument createCloneObject(IdentityHashMap clones) throws CloneNotSupportedException {
     // Both operands go through the shared clone map, so a sub-argument already cloned elsewhere in
     // the graph is reused rather than copied twice; the operator is shared.
-    return new ComplexArgument((Argument)UDeepCloning.getClone(clones, _first),
-                               (Argument)UDeepCloning.getClone(clones, _second),
+    return new ComplexArgument(UDeepCloning.getClone(clones, _first),
+                               UDeepCloning.getClone(clones, _second),
                                _operator);
   }
 

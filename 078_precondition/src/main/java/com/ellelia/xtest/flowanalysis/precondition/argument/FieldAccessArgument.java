@@ -60,7 +60,7 @@ public class FieldAccessArgument extends ParentableVariableArgument {
                                                                     throws CloneNotSupportedException {
     // The parent is deep-cloned through the shared map; the FieldAccess itself is shared between
     // copies.
-    return new FieldAccessArgument((VariableArgument)UDeepCloning.getClone(clones, _parent),
+    return new FieldAccessArgument(UDeepCloning.getClone(clones, _parent),
                                    _fieldAccess);
   }
 

@@ -90,7 +90,7 @@ public class MethodCallArgument extends CallableVariableArgument {
     } else {
       paramsCopy = new Argument[_params.length];
       for (int i = 0; i < _params.length; i++) {
-        paramsCopy[i] = (Argument)UDeepCloning.getClone(clones, _params[i]);
+        paramsCopy[i] = UDeepCloning.getClone(clones, _params[i]);
       }
     }
     MethodCallArgument methodCallArgument = null;

@@ -50,7 +50,7 @@ public class PointerDerefArgument extends ParentableVariableArgument {
   public VariableArgument createCloneObject(IdentityHashMap clones) throws CloneNotSupportedException {
     // Only the pointer argument is deep cloned through the shared identity map, so a pointer
     // reachable twice maps to one clone; the PointerDeref expression is shared with the clone.
-    return new PointerDerefArgument((VariableDescriptionArgument)UDeepCloning.getClone(clones, _pointerArgument),
+    return new PointerDerefArgument(UDeepCloning.getClone(clones, _pointerArgument),
                                     _pointerDeref);
   }
 

@@ -69,8 +69,8 @@ public class Condition implements IDeepCloneable, IJSONWritable {
    * single clone. The correctness flag is carried over to the clone.
    */
   public IDeepCloneable deepClone(IdentityHashMap clones) throws CloneNotSupportedException {
-    Condition clone = new Condition((Argument) UDeepCloning.getClone(clones, _first),
-        (Argument) UDeepCloning.getClone(clones, _second), _operator, _sourceLocation);
+    Condition clone = new Condition(UDeepCloning.getClone(clones, _first),
+        UDeepCloning.getClone(clones, _second), _operator, _sourceLocation);
     clone.setKind(_kind);
     clone._bIsCorrect = _bIsCorrect;
     clones.put(this, clone);

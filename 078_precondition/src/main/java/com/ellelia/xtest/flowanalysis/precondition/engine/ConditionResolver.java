@@ -254,7 +254,7 @@ public class ConditionResolver {
       if( !currentThisReferenceArgument.equals( second ) ) {
         // The argument taken from the stack is deep-cloned, so the new condition does not share it
         // with other conditions.
-        Condition condition = new Condition( (Argument)UDeepCloning.getClone( currentThisReferenceArgument ), second, ConditionOperatorFactory.EQUAL, methodEntering.getCfgElement().getSourceLocation() );
+        Condition condition = new Condition( UDeepCloning.getClone( currentThisReferenceArgument ), second, ConditionOperatorFactory.EQUAL, methodEntering.getCfgElement().getSourceLocation() );
         _conditions.evaluate( condition );                        
       }
     }

@@ -89,7 +89,7 @@ public class ConditionsReducer {
         }
       });
       return result.keySet().stream()
-        .map(wrapper -> ((ConditionDupRemoverWrapper)wrapper)._condition)
+        .map(wrapper -> (wrapper)._condition)
         .collect(Collectors.toList());
     } finally {
       _REMOVE_DUPLICATES.stop();

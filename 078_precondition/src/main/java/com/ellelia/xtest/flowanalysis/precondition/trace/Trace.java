@@ -53,7 +53,7 @@ public class Trace implements IDeepCloneable, IJSONWritable
   {
     Trace clone = new Trace();
     clones.put(this, clone);
-    if( _currentEnteredMethod != null) clone._currentEnteredMethod = (MethodCallArgument)UDeepCloning.getClone(clones, _currentEnteredMethod);
+    if( _currentEnteredMethod != null) clone._currentEnteredMethod = UDeepCloning.getClone(clones, _currentEnteredMethod);
     clone._traceStack = new ArrayList<ITraceElement<?>>();
     for( ITraceElement<?> element : _traceStack )
     {

@@ -68,8 +68,8 @@ public class ArrayElementAccessArgumentNew extends CallableVariableArgument {
   public VariableArgument createCloneObject(IdentityHashMap clones ) throws CloneNotSupportedException{
     // Array and index are deep cloned through the shared map, the element type is shared, and both
     // the call number and the show-call-number flag are carried over.
-    ArrayElementAccessArgumentNew result = new ArrayElementAccessArgumentNew( (VariableDescriptionArgument)UDeepCloning.getClone( clones, _arrayArgument ),
-                                                                              (Argument)UDeepCloning.getClone( clones, _indexArgument ),
+    ArrayElementAccessArgumentNew result = new ArrayElementAccessArgumentNew( UDeepCloning.getClone( clones, _arrayArgument ),
+                                                                              UDeepCloning.getClone( clones, _indexArgument ),
                                                                               _type,
                                                                               getCallNumber());
     result.setShouldShowCallNumber( shouldShowCallNumber() );

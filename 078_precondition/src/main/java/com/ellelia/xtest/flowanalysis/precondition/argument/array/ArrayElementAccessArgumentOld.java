@@ -78,8 +78,8 @@ public class ArrayElementAccessArgumentOld extends VariableArgument {
   }
 
   public VariableArgument createCloneObject(IdentityHashMap clones ) throws CloneNotSupportedException{
-    return new  ArrayElementAccessArgumentOld( (VariableDescriptionArgument)UDeepCloning.getClone( clones, _arrayArgument ),
-                                               (Argument)UDeepCloning.getClone( clones, _indexArgument ),
+    return new  ArrayElementAccessArgumentOld( UDeepCloning.getClone( clones, _arrayArgument ),
+                                               UDeepCloning.getClone( clones, _indexArgument ),
                                                _type);
   }
   

@@ -552,7 +552,7 @@ public class ArgumentCreator {
       }
       // A deep clone is returned so that later changes to the result cannot alter the shared
       // argument on the stack.
-      return (Argument)UDeepCloning.getClone( thisReferenceArgument );
+      return UDeepCloning.getClone( thisReferenceArgument );
     }
   }
 

@@ -30,7 +30,7 @@ public class AddressOfArgument extends UnaryOperatorArgument {
   public AddressOfArgument createCloneObject( IdentityHashMap clones ) throws CloneNotSupportedException {
     // Cloning goes through the shared identity map so an inner argument reached twice is cloned
     // only once.
-    return new AddressOfArgument( (VariableDescriptionArgument)UDeepCloning.getClone( clones, _argument ) );
+    return new AddressOfArgument( UDeepCloning.getClone( clones, _argument ) );
   }
 
   @Override

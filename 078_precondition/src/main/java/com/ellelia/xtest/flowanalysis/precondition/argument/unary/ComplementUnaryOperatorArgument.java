@@ -26,7 +26,7 @@ public class ComplementUnaryOperatorArgument extends UnaryOperatorArgument {
     // The inner argument is cloned via the identity map, keeping shared inner arguments shared in
     // the copy.
     return new ComplementUnaryOperatorArgument(
-      (VariableDescriptionArgument)UDeepCloning.getClone( clones, _argument ) );
+      UDeepCloning.getClone( clones, _argument ) );
   }
 
   @Override

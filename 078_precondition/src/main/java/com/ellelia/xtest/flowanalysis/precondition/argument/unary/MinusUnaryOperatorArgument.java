@@ -26,7 +26,7 @@ public class MinusUnaryOperatorArgument extends UnaryOperatorArgument {
   public MinusUnaryOperatorArgument createCloneObject( IdentityHashMap clones ) throws CloneNotSupportedException {
     // Same cloning rule as the other unary arguments: the inner argument is copied through the
     // shared clone map.
-    return new MinusUnaryOperatorArgument( (VariableDescriptionArgument)UDeepCloning.getClone( clones, _argument ) );
+    return new MinusUnaryOperatorArgument( UDeepCloning.getClone( clones, _argument ) );
   }
 
   @Override

@@ -683,7 +683,7 @@ public class PreconditionRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
           // The recipe is deep-cloned before new results are attached because the recipe may
           // already be held by the collector or shared with sibling paths; mutating it in place
           // would change recipes that were already saved.
-          Recipe clone = (Recipe)UDeepCloning.getClone( new IdentityHashMap<>(), state.getRecipe() );
+          Recipe clone = UDeepCloning.getClone( new IdentityHashMap<>(), state.getRecipe() );
           state.setRecipe( clone );
           clone.setRecipeResults( recipeResult );
         }

@@ -241,7 +241,7 @@ public class PreconditionRuleState extends SimulationBasedRuleEnforcer.RuleState
     // share one copy after cloning.
     PreconditionRuleState state = (PreconditionRuleState)super.deepClone(clones);
     if (_recipe != null) {
-      state._recipe = (Recipe)UDeepCloning.getClone(clones, _recipe);
+      state._recipe = UDeepCloning.getClone(clones, _recipe);
     }
 
     // The list and the set are copied so that forked paths can change them on their own. The guard

@@ -280,7 +280,7 @@ public class Recipe implements IDeepCloneable, IJSONWritable, Comparable<Recipe>
 		Recipe clone = new Recipe(_sEntryPointFile, _sEntryPointMethod);
 		clones.put(this, clone);
 		for (Condition condition : _conditions) {
-			clone._conditions.add((Condition) UDeepCloning.getClone(clones, condition));
+			clone._conditions.add(UDeepCloning.getClone(clones, condition));
 		}
 		for (Map.Entry<String, Set<Integer>> entry : _path.entrySet()) {
 			// Each line set is copied so the clone and the original do not share mutable sets.
@@ -289,7 +289,7 @@ public class Recipe implements IDeepCloneable, IJSONWritable, Comparable<Recipe>
 		}
 		clone._pathStatus = _pathStatus;
 		clone._sExceptionType = _sExceptionType;
-		clone._trace = (Trace) UDeepCloning.getClone(clones, _trace);
+		clone._trace = UDeepCloning.getClone(clones, _trace);
 		return clone;
 	}
 

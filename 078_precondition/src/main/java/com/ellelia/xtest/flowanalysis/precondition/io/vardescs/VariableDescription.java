@@ -24,10 +24,10 @@ public class VariableDescription implements IJSONWritable, Comparable<VariableDe
      */
     public VariableDescription( String sName, String sKind, String sType, String signature )
     {
-        _sName = (String)GlobalObjectPools.INSTANCE.strings().get( sName );
-        _sKind = (String)GlobalObjectPools.INSTANCE.strings().get( sKind );
-        _sType = (String)GlobalObjectPools.INSTANCE.strings().get( sType );
-        _sSig = (String)GlobalObjectPools.INSTANCE.strings().get( signature );
+        _sName = GlobalObjectPools.INSTANCE.strings().get( sName );
+        _sKind = GlobalObjectPools.INSTANCE.strings().get( sKind );
+        _sType = GlobalObjectPools.INSTANCE.strings().get( sType );
+        _sSig = GlobalObjectPools.INSTANCE.strings().get( signature );
     }
 
     @Override

@@ -59,6 +59,6 @@ public class AllocationTraceElement extends CallableVarArgTraceElement<Allocatio
   {
     // The clone gets its argument through the shared clone map, so an argument also reachable from
     // elsewhere maps to a single copy.
-    return new AllocationTraceElement((AllocationArgument)UDeepCloning.getClone(clones, _allocationArgument) );
+    return new AllocationTraceElement(UDeepCloning.getClone(clones, _allocationArgument) );
   }
 }

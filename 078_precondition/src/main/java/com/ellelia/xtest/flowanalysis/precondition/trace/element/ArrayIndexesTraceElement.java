@@ -25,7 +25,7 @@ public class ArrayIndexesTraceElement extends CallableVarArgTraceElement<ArrayEl
   {
     // The argument is cloned through the shared map so that identity is preserved with other
     // clones in the same operation.
-    return new ArrayIndexesTraceElement( (ArrayElementAccessArgumentNew)UDeepCloning.getClone(clones, (ArrayElementAccessArgumentNew)getArgument()) );
+    return new ArrayIndexesTraceElement( UDeepCloning.getClone(clones, getArgument()) );
   }
 
   @Override

@@ -28,7 +28,7 @@ public class MethodCallArgumentTraceElement extends CallableVarArgTraceElement<M
   {
     // The argument is cloned through the shared map, so the trace's current entered method and
     // this element can resolve to the same copy.
-    return new MethodCallArgumentTraceElement( (MethodCallArgument)UDeepCloning.getClone(clones, (MethodCallArgument)getArgument()) );
+    return new MethodCallArgumentTraceElement( UDeepCloning.getClone(clones, getArgument()) );
   }
 
   @Override
