@@ -72,9 +72,8 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
   /**
    * @return matcher of the dangerous methods defined in the "dangerousMethods" parameter
    */
-  @SuppressWarnings( "unchecked" )
   private static AbstractMethodMatcher createCustomDangerousMethodMatcher( ParameterizableMap rulesParamMap ) {
-    List<IElementInfo> dangerousMethods = (List<IElementInfo>)rulesParamMap.getListValue( "dangerousMethods" ); //$NON-NLS-1$
+    List<IElementInfo> dangerousMethods = rulesParamMap.getListValue( "dangerousMethods" ); //$NON-NLS-1$
     return UElementInfo.composeMethodMatcher( ModelAspectId.DANGEROUS_METHOD_MODEL, dangerousMethods, null, "", //$NON-NLS-1$
                                               FAExtensions.getXmlModelElementFactory() );
   }
@@ -97,7 +96,7 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
       public ITypeMatcher createTaintedTypesMatcher( //
           ParameterizableMap rulesParamMap, boolean bLegacyMessage ) {
         @SuppressWarnings("unchecked")
-        List<IElementInfo> taintedTypes = (List<IElementInfo>)rulesParamMap.getListValue( "taintingTypes" ); //$NON-NLS-1$
+        List<IElementInfo> taintedTypes = rulesParamMap.getListValue( "taintingTypes" ); //$NON-NLS-1$
         // An empty type list yields a matcher that never matches instead of an empty composite.
         if( taintedTypes.isEmpty() ) {
           return ITypeMatcher.FALSE_MATCHER;
@@ -122,7 +121,7 @@ public abstract class ParameterizableCustomTaintedDataRule extends AbstractTaint
       public AbstractMethodMatcher createTaintingMethodMatcher( ParameterizableMap rulesParamMap, //
           boolean bLegacyMessage ) {
         @SuppressWarnings("unchecked")
-        List<IElementInfo> taintingMethods = (List<IElementInfo>)rulesParamMap.getListValue( "taintingMethods" ); //$NON-NLS-1$
+        List<IElementInfo> taintingMethods = rulesParamMap.getListValue( "taintingMethods" ); //$NON-NLS-1$
         // A null third argument is passed through unchanged; every matched tainting method is
         // labelled as a user-defined data source.
         return UElementInfo.composeMethodMatcher( ModelAspectId.TAINTING_METHOD_MODEL, 

@@ -206,7 +206,7 @@ public abstract class NullPointerRuleEnforcer
 
       IPathElement lastElement = getPath().getLastPathElement();
       // elements carrying this flag are skipped
-      if( UCfeFlags.testFlag( lastElement.getCfgElement(), 67108864L ) ) {
+      if( UCfeFlags.testFlag( lastElement.getCfgElement(), UCfeFlags.L_FLAG_NO_DEREF ) ) {
         return;
       }
 
@@ -667,7 +667,7 @@ public abstract class NullPointerRuleEnforcer
       IControlFlowElement cfgElement = element.getCfgElement();
       if( cfgElement instanceof IAssert ) {
         // only asserts carrying this flag are checked
-        if( UCfeFlags.isAnyOf( cfgElement, 8589934592L ) ) {
+        if( UCfeFlags.isAnyOf( cfgElement, UCfeFlags.ASSERT_NOT_NULL_METHOD ) ) {
           // For a flagged assert, the checked expression is the first value defined by the element
           // just before it.
           IControlFlowElement prevElement = state.getPath().getLastElementPointer().getPrevious().getPathElement().getCfgElement();
@@ -789,8 +789,8 @@ public abstract class NullPointerRuleEnforcer
       List<TrackedSet> trackedSets = getState().getAllTrackedSetsContainedKeyValue(
           NULL_SOURCES_CAUSE_COMPARISON_TO_NULL );
       for( TrackedSet trackedSet : trackedSets ) {
-        // A comparison-derived set is cleared only if at least one of its regions can no longer be
-        // null on this branch.
+        // A comparison-derived set is marked checked once at least one of its regions can no longer
+        // be null on this branch.
         if( !NullPointerRuleEnforcerVD.this.trackedSetCanBeSourceOfNull( trackedSet ) ) {
           trackedSet.addEmptyValue( CHECKED_NULL_SOURCES );
         }
@@ -852,7 +852,7 @@ public abstract class NullPointerRuleEnforcer
       // The path is cut to the last element with a source location and cloned, so later changes to
       // the live path do not alter the reported path.
       FlowPath path = getPath().cutPathToLastElementWithSourceLocation();
-      violateAndRunRegionPropagationSimulation( new FinishedFlowPath( (FlowPath)path.clone() ), sExprName,
+      violateAndRunRegionPropagationSimulation( new FinishedFlowPath( path.clone() ), sExprName,
           causeRegion, getPath().getLastElementPointer(), null );
     }
   }

@@ -137,7 +137,7 @@ public class FAGlobalProperties implements IFAProperties, ITestConfigurationCons
     }
 
     // The service may be null; getPrintableValue then prints values unchanged.
-    ISystemService service = (ISystemService)ServiceUtil.getService(ISystemService.class, context);
+    ISystemService service = ServiceUtil.getService(ISystemService.class, context);
     StringBuilder sbInfo = new StringBuilder();
     appendProperties(sbInfo, "--- TestConfiguration options ---", _testConfig, service);
     appendProperties(sbInfo, "--- Localsettings options ---", _localsettings, service);
@@ -865,8 +865,8 @@ public class FAGlobalProperties implements IFAProperties, ITestConfigurationCons
   }
 
   public boolean isSkipDeprecatedViolationData() {
-    // This reads the key through an overload that takes no properties map, so neither the test
-    // configuration nor the local settings of this instance apply.
+    // This reads the key through an overload that takes no properties map, so it comes from the
+    // local settings of the shared INSTANCE, not from the test configuration.
     return UProperties.getBoolean("flowanalysis.skip.deprecated.violation.data", false);
   }
 

@@ -299,7 +299,7 @@ public abstract class IntegerOverflowRuleEnforcer extends BoundsCheckingRuleEnfo
 				return;
 			}
 			ValueOperatorExpression valueExpression = (ValueOperatorExpression) expression;
-			OverflowOperationDescriptor descriptor = (OverflowOperationDescriptor) _OVERFLOW_OPERATORS
+			OverflowOperationDescriptor descriptor = _OVERFLOW_OPERATORS
 					.get(valueExpression.getOperator());
 			// An operator counts only if the simulation cannot show that it leaves the value
 			// unchanged. The non-changing operands say which operand values do that: zero for plus
@@ -540,9 +540,10 @@ public abstract class IntegerOverflowRuleEnforcer extends BoundsCheckingRuleEnfo
 		}
 		
 		private void visitLoopBounds(IPathElement element, ILValueVisitor visitor) throws ILValueVisitor.LValueVisitException{
-			// Only assignments whose control flow element has flag 32 set are treated as loop
-			// bound conditions. Every lvalue operand of a binary expression becomes a candidate.
-			if(!UCfeFlags.testFlag(element.getCfgElement(), 32) || !(element instanceof ISimpleAssignment)){
+			// Only assignments whose control flow element has the LOOP_CONDITION flag set are
+			// treated as loop bound conditions. Every lvalue operand of a binary expression becomes
+			// a candidate.
+			if(!UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.LOOP_CONDITION) || !(element instanceof ISimpleAssignment)){
 				return;
 			}
 			IExpression expression = ((ISimpleAssignment) element)
@@ -603,7 +604,7 @@ public abstract class IntegerOverflowRuleEnforcer extends BoundsCheckingRuleEnfo
 			clone._trackedRegion = FakeRegionsFactory.createUninitialized(_trackedRegion.getType().getLanguageDialect().getPrimitiveBoolean());
 			Value v = getSimulationState().getValue(_trackedRegion);
 			if (v != null) {
-				clone.getSimulationState().setValue(clone._trackedRegion, (Value) UDeepCloning.tryClone(clones, v));
+				clone.getSimulationState().setValue(clone._trackedRegion, UDeepCloning.tryClone(clones, v));
 			}
 			return clone;
 		}
