@@ -9,8 +9,6 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -18,8 +16,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthSchemeProvider;
@@ -44,7 +40,8 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
- * This factory provides non-thread-safe Executor for https trust all connection. To improve
+ * This factory provides non-thread-safe Executor for https connection that checks server
+ * certificates and host names against the platform default trust settings. To improve
  * performance stores cache of Executors for particular URIs. It adds proxy information for request.
  */
 public final class HttpsExecutorFactory {
@@ -170,38 +167,18 @@ public final class HttpsExecutorFactory {
    private static final HttpClient CLIENT;
 
    static {
-      X509TrustManager trustAllManager = new X509TrustManager() {
-         @Override
-         public void checkClientTrusted( X509Certificate[] x509Certificates, String s )
-            throws CertificateException {
-            // do nothing - accept all
-         }
-
-         @Override
-         public void checkServerTrusted( X509Certificate[] x509Certificates, String s )
-            throws CertificateException {
-            // do nothing - accept all
-         }
-
-         @Override
-         public X509Certificate[] getAcceptedIssuers() {
-            return null;
-         }
-      };
-
       HttpClientBuilder builder = HttpClientBuilder.create();
 
       // Setup scheme registry
       RegistryBuilder<ConnectionSocketFactory> schemeRegBuilder = RegistryBuilder.create();
       schemeRegBuilder.register( "http", PlainConnectionSocketFactory.getSocketFactory() );
 
-      // Setup trust all manager
+      // Setup default trust manager and host name verifier
       SSLConnectionSocketFactory secureFactory = null;
       try {
          SSLContext sslContext = SSLContext.getInstance( "TLS" );
-         sslContext.init( null, new TrustManager[]{trustAllManager}, null );
-         secureFactory = new SSLConnectionSocketFactory( sslContext,
-                                                         SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER );
+         sslContext.init( null, null, null );
+         secureFactory = new SSLConnectionSocketFactory( sslContext );
          builder.setSSLSocketFactory( secureFactory );
          schemeRegBuilder.register( "https", secureFactory );
       } catch( SecurityException e ) {
