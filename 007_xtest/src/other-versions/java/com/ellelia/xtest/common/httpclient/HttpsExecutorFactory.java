@@ -10,8 +10,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -19,8 +17,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthSchemeProvider;
@@ -50,7 +46,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicHeader;
 
 /**
- * Implements Executor for HTTPS which does not fully validate a certificate...
+ * Implements Executor for HTTPS which validates certificates and host names with the platform defaults.
  */
 public final class HttpsExecutorFactory {
 
@@ -172,28 +168,14 @@ public final class HttpsExecutorFactory {
   }
 
   static {
-    X509TrustManager trustAllManager = new X509TrustManager() {
-      @Override
-      public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-      }
-
-      @Override
-      public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-      }
-
-      @Override
-      public X509Certificate[] getAcceptedIssuers() {
-        return null;
-      }
-    };
     HttpClientBuilder builder = HttpClientBuilder.create();
     RegistryBuilder<ConnectionSocketFactory> registryBuilder = RegistryBuilder.<ConnectionSocketFactory>create();
     registryBuilder.register("http",  PlainConnectionSocketFactory.getSocketFactory());
     SSLConnectionSocketFactory ssl = null;
     try {
       SSLContext sslContext = SSLContext.getInstance("TLS");
-      sslContext.init(null, new TrustManager[] { trustAllManager }, null);
-      ssl = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);      
+      sslContext.init(null, null, null);
+      ssl = new SSLConnectionSocketFactory(sslContext);      
       builder.setSSLSocketFactory(ssl);
       registryBuilder.register("https",  ssl);
     } catch (SecurityException e) {
