@@ -313,12 +313,10 @@ public class TestConfigurationRunner
         if (refreshToken != null) {
           try {
             refreshToken = CryptUtil.encryptPassword(refreshToken);
+            // If encryption fails, the token is not stored at all.
+            prefs.setProperty("oidc.refresh.token", refreshToken);
           } catch (UnsupportedEncodingException e) {
             Logger.getLogger().warn("OIDC token data encrypting failed", e);
-          } finally {
-            // If encryption fails, the token is stored unencrypted, since the finally block still
-            // writes it.
-            prefs.setProperty("oidc.refresh.token", refreshToken);
           }
         }
       }

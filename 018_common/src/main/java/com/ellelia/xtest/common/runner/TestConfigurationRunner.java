@@ -458,19 +458,18 @@ public class TestConfigurationRunner {
     if (!isFastMode) {
       IOidcService oidcService = ServiceUtil.getService(IOidcService.class, context);
       if (oidcService != null && oidcService.isEnabled()) {
-        // If encryption fails, the finally block still stores the token, but unencrypted. The
-        // offline CLI mode is set only when the host application is not in command-line mode.
+        // If encryption fails, the token is not stored at all. The offline CLI mode is set
+        // only when the host application is not in command-line mode.
         String refreshToken = oidcService.getRefreshToken(true);
         if (refreshToken != null) {
           try {
             refreshToken = CryptUtil.encryptPassword(refreshToken);
+            prefs.setProperty("oidc.refresh.token", refreshToken); //$NON-NLS-1$
           }
           catch (Exception exc) {
             Logger.getLogger().warn("OIDC token data encrypting failed.", exc); //$NON-NLS-1$
           }
           finally {
-            prefs.setProperty("oidc.refresh.token", refreshToken); //$NON-NLS-1$
-
             if (!UApplication.get().isCommandLineMode()) {
               prefs.setProperty("oidc.cli.mode", IOidcPreferences.OidcCLIMode.Offline.name()); //$NON-NLS-1$
             }
