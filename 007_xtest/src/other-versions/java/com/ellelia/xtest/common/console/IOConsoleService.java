@@ -105,6 +105,8 @@ public final class IOConsoleService extends AbstractConsoleService {
     private final Writer _consoleWriter;
     private final String _sName;
     private boolean _bClosed = false;
+    // False for the consoles of the service, whose shared writer the service closes itself.
+    private boolean _bOwnsWriter = true;
 
     /**
      * Default console constructor.
@@ -156,9 +158,11 @@ public final class IOConsoleService extends AbstractConsoleService {
 
     public void done() {
       flush();
-      // The writer may be shared by all consoles of the service, so closing one console closes it
-      // for the others too.
-      UIO.close( _consoleWriter );
+      // The writer shared by the consoles of the service stays open for the others; the service
+      // closes it when its output changes or it shuts down.
+      if ( _bOwnsWriter ) {
+        UIO.close( _consoleWriter );
+      }
       _bClosed = true;
     }
 
@@ -196,6 +200,8 @@ public final class IOConsoleService extends AbstractConsoleService {
   @Override
   protected synchronized IConsole createConsole( String sName, IParasoftServiceContext context ) {
     // Every console of this service shares the one current writer.
-    return new IOConsole( _writer, sName, context );
+    IOConsole console = new IOConsole( _writer, sName, context );
+    console._bOwnsWriter = false;
+    return console;
   }
 }

@@ -106,11 +106,13 @@ public final class IOConsoleService extends AbstractConsoleService
   {
 
     /**
-     * Shared with every console of the service; closing it in done affects the other consoles too.
+     * Either the writer shared by every console of the service, which the service closes when its
+     * output changes or it shuts down, or one the console owns, which done closes.
      */
     private final Writer _consoleWriter;
     private final String _sName;
     private boolean _bClosed = false;
+    private boolean _bOwnsWriter = true;
 
     /**
      * A null writer is logged but accepted; the console then silently drops all output.
@@ -156,7 +158,9 @@ public final class IOConsoleService extends AbstractConsoleService
     public void done()
     {
       flush();
-      UIO.close( _consoleWriter );
+      if( _bOwnsWriter ) {
+        UIO.close( _consoleWriter );
+      }
       _bClosed = true;
     }
 
@@ -194,6 +198,8 @@ public final class IOConsoleService extends AbstractConsoleService
   @Override
   protected synchronized IConsole createConsole( String sName, IParasoftServiceContext context )
   {
-    return new IOConsole( _writer, sName, context );
+    IOConsole console = new IOConsole( _writer, sName, context );
+    console._bOwnsWriter = false;
+    return console;
   }
 }
