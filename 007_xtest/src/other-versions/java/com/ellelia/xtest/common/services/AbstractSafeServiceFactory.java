@@ -4,6 +4,7 @@ import com.ellelia.xtest.services.api.IParasoftService;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -71,10 +72,23 @@ public abstract class AbstractSafeServiceFactory<T extends IParasoftService, C e
       {
         try {
           // Exceptions thrown by the service reach this code wrapped in InvocationTargetException,
-          // so they propagate to the caller. Only Errors and RuntimeExceptions raised by the
-          // reflective call itself are logged and answered with null. For a primitive return type
-          // that null makes the proxy call throw NullPointerException.
+          // which is unwrapped: its Errors and RuntimeExceptions are logged like those of the
+          // reflective call itself and answered with null, any other exception is passed on as
+          // itself. For a primitive return type that null makes the proxy call throw
+          // NullPointerException.
           return method.invoke( service, aArgs );
+        }
+        catch( InvocationTargetException ite ) {
+          Throwable cause = ite.getCause();
+          if( cause instanceof Error ) {
+            Logger.getLogger().error( (Error)cause );
+          }
+          else if( cause instanceof RuntimeException ) {
+            Logger.getLogger().error( (RuntimeException)cause );
+          }
+          else {
+            throw cause;
+          }
         }
         catch( Error err ) {
           Logger.getLogger().error( err );
