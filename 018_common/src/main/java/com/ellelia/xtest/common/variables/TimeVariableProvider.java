@@ -5,6 +5,7 @@ import com.ellelia.xtest.common.api.variables.IDynamicVariableResolver;
 import com.ellelia.xtest.common.text.UString;
 import com.ellelia.xtest.services.api.IParasoftServiceContext;
 
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -33,11 +34,12 @@ public class TimeVariableProvider extends AbstractDynamicVariableProvider implem
       DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DEFAULT_DATE_PATTERN);
       try {
         if (!UString.isEmptyTrimmed(sArgument)) {
-          formatter = DateTimeFormatter.ofPattern(sArgument);
+          return time.format(DateTimeFormatter.ofPattern(sArgument));
         }
-      } catch (IllegalArgumentException e) {
-        // An invalid pattern only logs a warning and leaves the default formatter in place, so
-        // resolution never fails on a bad argument.
+      } catch (IllegalArgumentException | DateTimeException e) {
+        // An invalid pattern, or one asking for a field that local time lacks (a zone or offset),
+        // only logs a warning and the default format is used, so resolution never fails on a bad
+        // argument.
         Logger.getLogger().warn("Wrong date format: " + sArgument + ". Default date format will be used.");
       }
       
