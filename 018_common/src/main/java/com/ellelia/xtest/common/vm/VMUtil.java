@@ -4,9 +4,11 @@ import com.ellelia.xtest.common.encoding.EncodingUtil;
 import com.ellelia.xtest.common.io.IOUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 /**
  * Utilities related for code running in VM
@@ -31,6 +33,11 @@ public class VMUtil {
       // Closing stdin up front lets a command that reads input see end of stream instead of
       // blocking.
       IOUtils.close( process.getOutputStream() );
+      // stderr is drained on its own thread while stdout is read, so a child that fills the stderr
+      // pipe before closing stdout cannot block both processes.
+      errorStream = process.getErrorStream();
+      FutureTask<byte[]> errorBytes = new FutureTask<byte[]>( errorStream::readAllBytes );
+      new Thread( errorBytes ).start();
       inputStream = process.getInputStream();
       inputReader = new BufferedReader( new InputStreamReader( inputStream,
                                                                EncodingUtil.getNativeEncoding() ) );
@@ -41,10 +48,7 @@ public class VMUtil {
         }
         lines.add( line );
       }
-      // stderr is read only after stdout reaches end of stream. A child that fills the stderr pipe
-      // before closing stdout can block both processes.
-      errorStream = process.getErrorStream();
-      errorReader = new BufferedReader( new InputStreamReader( errorStream,
+      errorReader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream( errorBytes.get() ),
                                                                EncodingUtil.getNativeEncoding() ) );
       while( ( line = errorReader.readLine() ) != null ) {
         sbError.append( line + "\n" ); //$NON-NLS-1$
