@@ -299,15 +299,14 @@ public final class Location implements ILocation, IDeepCloneable {
         Region fieldRegion = structureRegion;
         int pathSize = pathToFirstField.size();
         // Descends through all fields except the last, and the current region is bound to the last
-        // one.
+        // one in the innermost structure; the outermost structure becomes the target.
         for(int i = 0; i < pathSize - 1; i++ ) {
           IModelField field = pathToFirstField.get( i );
-          structureRegion = (StructureRegion)fieldRegion;
-          fieldRegion = context.getSimulationState().getFieldRegion( structureRegion, field );
+          fieldRegion = context.getSimulationState().getFieldRegion( (StructureRegion)fieldRegion, field );
         }
         
         context.getSimulationState().setFieldRegion( 
-          structureRegion, pathToFirstField.get( pathSize - 1 ), linkRegion );
+          (StructureRegion)fieldRegion, pathToFirstField.get( pathSize - 1 ), linkRegion );
         changeRegion( structureRegion, context );
       }
     } else {
