@@ -14,6 +14,7 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.Formula;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.IFact;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.NAryExpression;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.facts.NAryExpressionFact;
+import com.ellelia.xtest.flowanalysis.analyser.symbolic.forward.BinaryExpressionProcessor;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.ArrayElementBinding;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.SubRegionBinding;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.CharConstant;
@@ -23,6 +24,7 @@ import com.ellelia.xtest.flowanalysis.cfg.expression.constant.StringConstant;
 import com.ellelia.xtest.flowanalysis.cfg.expression.constant.UConstant;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.Operator;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.StringOperator;
+import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.BinaryOperator;
 import com.ellelia.xtest.flowanalysis.cfg.expression.operator.value.InequalityOperator;
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.UnknownValue;
 import com.ellelia.xtest.flowanalysis.cfg.expression.value.Value;
@@ -492,14 +494,19 @@ public final class UStringsSimulation {
             }
          }
       }
+      Value length;
       if( !found.isEmpty() ) {
-         return ((Formula)found.iterator().next()).getLeftHandSide();
+         length = ((Formula)found.iterator().next()).getLeftHandSide();
       }
       else {
-         UnknownValue length = simulationState.createUnknownValue();
-         simulationState.createNAryExpressionFact( length, new NAryExpression( StringOperator.LENGTH,
-            stringValue ) );
-         return length;
+         length = simulationState.createUnknownValue();
+         simulationState.createNAryExpressionFact( (UnknownValue)length,
+            new NAryExpression( StringOperator.LENGTH, stringValue ) );
       }
+      // As for a constant, the element count is the length plus the terminator; an existing
+      // length + 1 fact is reused, so repeated queries on one value give the same count.
+      final IntegerConstant one = UConstant.get( BigInteger.ONE, context.getLanguageDialect() );
+      return BinaryExpressionProcessor.processArithmeticOperation( context, length, one, BinaryOperator.PLUS,
+         one.getType() );
    }
 }
