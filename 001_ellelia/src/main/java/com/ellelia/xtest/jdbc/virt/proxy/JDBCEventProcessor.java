@@ -18,6 +18,7 @@ import com.ellelia.xtest.jdbc.virt.proxy.virtual.VirtResultSetMetaData;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.sql.Array;
 import java.sql.Blob;
@@ -862,9 +863,10 @@ public class JDBCEventProcessor implements JDBCProxyLogger
   }
 
   /**
-   * Serialize a blob: as XML if it holds a serialized Java object,
-   * otherwise as its bytes, and as its toString() value if neither
-   * can be read.
+   * Serialize a blob: as XML if it holds a serialized Java object of
+   * the java.lang, java.util, java.math, java.time or java.sql
+   * packages, otherwise as its bytes, and as its toString() value if
+   * neither can be read.
    */
   private Object serializeBlob(Blob blob)
 	{
@@ -880,6 +882,7 @@ public class JDBCEventProcessor implements JDBCProxyLogger
       _provider.debug("Attempting Object serialization of Blob");
       binaryStream = blob.getBinaryStream();
 			oip = new ObjectInputStream(binaryStream);
+      oip.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.math.*;java.time.*;java.sql.*;!*"));
       final Object obj = oip.readObject();
       _provider.debug("Blob read in using ObjectInputStream.");
 		

@@ -11,6 +11,10 @@ import com.ellelia.stubs.virtdb.VirtualDatabaseServer;
 import com.ellelia.xtest.jdbc.virt.proxy.Version;
 import com.ellelia.xtest.jdbc.virt.proxy.server.HttpSender;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,6 +22,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -133,6 +139,49 @@ public class JDBCProxyDriverTest {
     }
     String query = "select name from proxy_test_item where name <> 'Who?' and id = '3'";
     assertNotNull("nothing recorded for " + query + " in " + server.getRecordings().keySet(), server.getRecording(DB_URL, query));
+  }
+
+  @Test
+  public void recordReadsOnlyClassLibraryObjectsOfABlob() throws Exception {
+    String query = "select data from proxy_test_blob order by id";
+    try (Connection con = DriverManager.getConnection(proxyUrl("virtualizemode=record&virtualizeserverurl=" + server.getUrl()), DB_USER, DB_PASSWORD)) {
+      con.setAutoCommit(false);
+      try (Statement st = con.createStatement()) {
+        st.execute("create table if not exists proxy_test_blob (id int primary key, data oid)");
+        st.execute("delete from proxy_test_blob");
+      }
+      try (PreparedStatement ps = con.prepareStatement("insert into proxy_test_blob values (?, lo_from_bytea(0, ?))")) {
+        ps.setInt(1, 1);
+        ps.setBytes(2, serialize(new ArrayList<String>(Arrays.asList("Apple"))));
+        ps.execute();
+        ps.setInt(1, 2);
+        ps.setBytes(2, serialize(new Label("Bread")));
+        ps.execute();
+      }
+      try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
+        assertTrue(rs.next());
+        rs.getBlob(1);
+        assertTrue(rs.next());
+        rs.getBlob(1);
+      }
+      con.rollback();
+    }
+    String recorded = server.getRecording(DB_URL, query);
+    assertNotNull("nothing recorded for " + query + " in " + server.getRecordings().keySet(), recorded);
+    assertTrue(recorded, recorded.contains("<string>Apple</string>"));
+    assertFalse(recorded, recorded.contains("Bread"));
+  }
+
+  private static byte[] serialize(Object object) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(object);
+    }
+    return bytes.toByteArray();
+  }
+
+  /** An application's own class, stored serialized in a blob. */
+  private record Label(String text) implements Serializable {
   }
 
   @Test
