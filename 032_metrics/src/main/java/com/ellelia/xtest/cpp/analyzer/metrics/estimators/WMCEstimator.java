@@ -30,11 +30,11 @@ public class WMCEstimator extends AbstractTypeEstimator {
             super.processMetricRuleOutcomes(sRuleId, testable, sourceRange, sMessage);
         } else if ("INTERNAL-METRICS-CC".equals(sRuleId)) {
             Map<String, String> cwData = CWDataUtil.parseCWData(sMessage);
-            String sMethod = CWDataUtil.getRequiredParameter("FUNC", cwData, sMessage);
+            String sMethod = CWDataUtil.getRequiredParameter("FUNC", "TEMPLATE_FUNC", cwData, sMessage);
             Double value = CWDataUtil.extractValue(cwData, "SCC");
             if (value != null) {
-                // A later CC outcome for the same FUNC name replaces the earlier value; outcomes
-                // without an SCC value are ignored.
+                // A later CC outcome for the same FUNC (or TEMPLATE_FUNC) name replaces the earlier
+                // value; outcomes without an SCC value are ignored.
                 _method2value.put(sMethod, value);
             }
         }
