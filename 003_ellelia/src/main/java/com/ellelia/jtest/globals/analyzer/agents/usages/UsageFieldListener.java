@@ -84,8 +84,8 @@ public class UsageFieldListener implements IUsageListener {
           IXExpression xExpression = xFieldAccess.getExpression();
            sQualifiedNameInstance = xExpression.resolveTypeBinding().getQualifiedName();
         }
-        // For a qualified name such as a.field, a variable qualifier gives its declaring class, or
-        // failing that its own type; a type qualifier gives the type itself.
+        // For a qualified name such as a.field, a variable qualifier gives its own type, as for
+        // expr.field, or failing that its declaring class; a type qualifier gives the type itself.
         if (xParent.getNodeType() == 40) {
           IXQualifiedName xQualifiedName= (IXQualifiedName)xParent;
           IXName xQualifier = xQualifiedName.getQualifier();
@@ -93,13 +93,13 @@ public class UsageFieldListener implements IUsageListener {
           int kind = xBinding.getKind();
           if(kind == 3) {
             IXVariableBinding xVariableBinding = (IXVariableBinding)xBinding;
-            IXTypeBinding xDeclaringClass = xVariableBinding.getDeclaringClass();
-            if(xDeclaringClass!=null) {
-              sQualifiedNameInstance = xDeclaringClass.getQualifiedName();
+            IXTypeBinding xType = xVariableBinding.getType();
+            if(xType!=null) {
+              sQualifiedNameInstance = xType.getQualifiedName();
             }else {
-              IXTypeBinding xType = xVariableBinding.getType();
-              if(xType!=null) {
-                sQualifiedNameInstance = xType.getQualifiedName();
+              IXTypeBinding xDeclaringClass = xVariableBinding.getDeclaringClass();
+              if(xDeclaringClass!=null) {
+                sQualifiedNameInstance = xDeclaringClass.getQualifiedName();
               }
             }
           }else if(kind == 2) {
