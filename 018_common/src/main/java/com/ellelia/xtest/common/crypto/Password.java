@@ -11,13 +11,13 @@ public final class Password
   public static final String SALT = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789./";
 
   /**
-   * Encrypts password with a random two-character salt.
+   * Encrypts password in the SHA-512 crypt form with a random salt.
    * @param sPassword source password.
    */
   public static String encryptPassword( String sPassword )
   {
     Crypt crypt = new Crypt();
-    return crypt.encrypt( sPassword, getSalt() );
+    return crypt.encrypt( sPassword, "$6$" + getSalt() );
   }
   
   /**
@@ -32,7 +32,7 @@ public final class Password
   {
     Crypt crypt = new Crypt();
     if( sEncPassword != null && sPassword!= null && sEncPassword.length() >= 2 &&
-        sEncPassword.equals( crypt.encrypt( sPassword, sEncPassword.substring( 0, 2 ) ) ) ) {
+        sEncPassword.equals( crypt.encrypt( sPassword, sEncPassword ) ) ) {
       return true;
     }
     return false;
@@ -62,7 +62,7 @@ public final class Password
     StringBuffer sb = new StringBuffer();
     Random rnd = new Random();
   
-    for( int i = 0; i < 2; ++i ) {
+    for( int i = 0; i < 16; ++i ) {
       int r = Math.abs( rnd.nextInt() ) % SALT.length();
       sb.append( SALT.charAt( r ) );
     }
