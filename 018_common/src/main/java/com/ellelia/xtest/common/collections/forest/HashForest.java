@@ -453,7 +453,6 @@ public class HashForest extends AbstractForest implements IModifiableForest
    */
   public final boolean contains(Object element)
   {
-    // UForest.path returns a shared array; it is only read by contains and not retained.
     return contains(UForest.path(element));
   }
 

@@ -24,8 +24,6 @@ public abstract class HashForest3Sharable extends HashForest implements IModifia
    */
   public final boolean contains(Object element0, Object element1, Object element2)
   {
-    // Each call builds its path through UForest's shared arrays, so these helpers are not
-    // reentrant across threads.
     return contains(UForest.path(element0, element1, element2));
   }
 

@@ -12,17 +12,6 @@ public final class UForest
   // cache of empty forests, indexed by depth
   private static EmptyForest[] EMPTY_FOREST = new EmptyForest[8];
 
-  /**
-   * One reusable array per path length from 1 to 5, shared by every caller.
-   */
-  private static final Object[][] PATH_ARRAYS = new Object[5][];
-  static {
-    for (int i = 0; i < PATH_ARRAYS.length; ++i) {
-      // Index i holds an array of length i+1, so path(a,b) uses PATH_ARRAYS[1].
-      PATH_ARRAYS[i] = new Object[i+1];
-    }
-  }
-
   //////////////////////////////////////////////////////////////////////////////
   // Methods
   //////////////////////////////////////////////////////////////////////////////
@@ -48,49 +37,32 @@ public final class UForest
   }
   
   //////////////////////////////////////////////////////////////////////////////
-  // Methods: path needed as an object array for IForest methods; these methods reuse one shared array per length
+  // Methods: path needed as an object array for IForest methods; each call returns a new array
   //////////////////////////////////////////////////////////////////////////////
 
   public static Object[] path( Object element )
   {
-    // Overwrites the shared array, so the result is only valid until the next path call of the
-    // same length and must not be stored or used from two threads.
-    PATH_ARRAYS[0][0] = element;
-    return PATH_ARRAYS[0];
+    return new Object[] { element };
   }
 
   public static Object[] path( Object element0, Object element1 )
   {
-    PATH_ARRAYS[1][0] = element0;
-    PATH_ARRAYS[1][1] = element1;
-    return PATH_ARRAYS[1];
+    return new Object[] { element0, element1 };
   }
 
   public static Object[] path( Object element0, Object element1, Object element2 )
   {
-    PATH_ARRAYS[2][0] = element0;
-    PATH_ARRAYS[2][1] = element1;
-    PATH_ARRAYS[2][2] = element2;
-    return PATH_ARRAYS[2];
+    return new Object[] { element0, element1, element2 };
   }
 
   public static Object[] path( Object element0, Object element1, Object element2, Object element3 )
   {
-    PATH_ARRAYS[3][0] = element0;
-    PATH_ARRAYS[3][1] = element1;
-    PATH_ARRAYS[3][2] = element2;
-    PATH_ARRAYS[3][3] = element3;
-    return PATH_ARRAYS[3];
+    return new Object[] { element0, element1, element2, element3 };
   }
 
   public static Object[] path( Object element0, Object element1, Object element2, Object element3, Object element4 )
   {
-    PATH_ARRAYS[4][0] = element0;
-    PATH_ARRAYS[4][1] = element1;
-    PATH_ARRAYS[4][2] = element2;
-    PATH_ARRAYS[4][3] = element3;
-    PATH_ARRAYS[4][4] = element4;
-    return PATH_ARRAYS[4];
+    return new Object[] { element0, element1, element2, element3, element4 };
   }
 
 }
