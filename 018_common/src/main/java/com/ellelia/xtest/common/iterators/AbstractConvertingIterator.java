@@ -41,8 +41,8 @@ public abstract class AbstractConvertingIterator<S,T> extends AbstractIterator<T
     T result;
     do {
       // convert is called only while the source still has elements. Once the source is exhausted
-      // the iteration ends, even if convert has buffered results.
-      if( !_iterator.hasNext() ) { return null; }
+      // the results convert has buffered are taken from fetchBuffered.
+      if( !_iterator.hasNext() ) { return fetchBuffered(); }
       S obj = _iterator.next();  
       result = convert( obj );
       
@@ -64,4 +64,16 @@ public abstract class AbstractConvertingIterator<S,T> extends AbstractIterator<T
    *         or the object cannot be converted
    */
   protected abstract T convert( S obj );
+
+  /**
+   * Returns the next result left in the internal buffer after the source is
+   * exhausted. Subclasses that buffer results in {@link #convert(Object)}
+   * must override it.
+   * 
+   * @return next buffered result or <code>null</code> if the buffer is empty
+   */
+  protected T fetchBuffered()
+  {
+    return null;
+  }
 }
