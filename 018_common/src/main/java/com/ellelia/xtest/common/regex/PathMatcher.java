@@ -110,8 +110,8 @@ public class PathMatcher {
       else {
         _matcher.reset(normalizePath(sPath));
       }
+      return _matcher.matches();
     }
-    return _matcher.matches();
   }
 
   /**
