@@ -122,8 +122,8 @@ public final class WildcardListMatcher {
       else {
         _matcher.reset(sValue);
       }
+      return _matcher.matches();
     }
-    return _matcher.matches();
   }
 
   /**
