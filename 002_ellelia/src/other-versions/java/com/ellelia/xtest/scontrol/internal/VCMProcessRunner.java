@@ -543,12 +543,12 @@ public class VCMProcessRunner implements IVCMProcessRunner {
 		@Override
 		public void run() {
 			try {
+				// processStarted is called once, before the first input is written.
+				if( _handler != null ) {
+					_handler.processStarted( this );
+				}
 				while( !isExitRequested() ) {
 					synchronized( this ) {
-						if( _handler != null ) {
-							// processStarted is called again on every loop pass, not just once.
-							_handler.processStarted( this );
-						}
 						// The wait happens only when there is nothing to write and no exit
 						// request. notifyExit and sendInput both call notify under the same lock,
 						// so no wakeup is missed between the check and the wait.

@@ -585,19 +585,17 @@ public class VCMProcessRunner implements IVCMProcessRunner
       {
          try
          {
+            // signal client once that process input is free to be used :
+            if( _handler != null )
+            {
+               _handler.processStarted( this );
+            }
             // send input while exit of this process is not requested :
             while( !isExitRequested() )
             {
                // now wait when there is data to send
                synchronized( this )
                {
-                  // signal client that process input is free to be used :
-                  if( _handler != null )
-                  {
-                     // Called on every pass of the loop, so the handler may be told more than once
-                     // that input is ready.
-                     _handler.processStarted( this );
-                  }
                   // wait for data to input
                   if( _input.isEmpty() && !_bExitRequiest )
                   {

@@ -2,6 +2,8 @@ package com.ellelia.xtest.scontrol.internal;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 /**
@@ -13,5 +15,28 @@ public class VCMProcessRunnerTest {
   public void commandReadingItsInputEndsWithoutInteraction() {
     VCMProcessRunner runner = new VCMProcessRunner( new String[]{ "cat" }, false );
     assertEquals( 0, runner.run() );
+  }
+
+  @Test(timeout = 10000)
+  public void inputSentWhenTheProcessStartsIsWrittenOnce() {
+    final AtomicInteger starts = new AtomicInteger();
+    VCMProcessRunner runner = new VCMProcessRunner(
+      new String[]{ "sh", "-c", "read a; echo \"got $a\"; read b; echo \"then $b\"" }, false );
+    runner.setInteractionHandler( new VCMProcessRunner.IInteractionHandler() {
+      public void processStarted( VCMProcessRunner.InputSender sender ) {
+        starts.incrementAndGet();
+        sender.sendInput( "first" );
+      }
+
+      public void outputReceived( int streamId, String sLine, VCMProcessRunner.InputSender sender ) {
+        if( sLine.startsWith( "got" ) ) {
+          sender.sendInput( "second" );
+        }
+      }
+    } );
+
+    assertEquals( 0, runner.run() );
+    assertEquals( "got first\nthen second\n", new String( runner.getStdOut().getBuffer() ) );
+    assertEquals( 1, starts.get() );
   }
 }
