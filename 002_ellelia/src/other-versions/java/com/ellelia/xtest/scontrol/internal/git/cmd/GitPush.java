@@ -17,9 +17,6 @@ public class GitPush extends GitCommand {
   @Override
   protected String[] getCommand() throws SourceControlException {
     List<String> baseCommand = getBaseCommand();
-    // Adds "push" again after the base command. The base command's own arguments are not shown
-    // here.
-    baseCommand.add("push");
     return baseCommand.toArray(UString.EMPTY);
   }
   
