@@ -56,6 +56,7 @@ public abstract class AbstractNullPointerRule extends CompositeRule {
     // This produces the element list stored under NULL_CHECKING_METHODS.
     List<IElementInfo> nullCheckers = UTableViewer.decodePrefStoreDescriptor( nulCheckerProperty, false );
     result.setListValue( NULL_CHECKING_METHODS, nullCheckers );
+    RuleTestConfigParamsReader.addMethodsListParamFromTestConfig( this, result, NULL_NOT_ACCEPTORS, true );
 
     RuleTestConfigParamsReader.addBooleanParamFromTestConfig( this, result, PARAM_CHECK_NULL_COMPARISONS_STORE_NAME );
     RuleTestConfigParamsReader.addBooleanParamFromTestConfig( this, result, PARAM_METHOD_VISIBILITY_THRESHOLD_ENABLED );
