@@ -41,9 +41,8 @@ public class PreconditionPath{
   }
   
   /**
-   * Files present only in this path are ignored, and files present only in the other are never
-   * checked line by line. Example: this {A:[1,2], B:[3]} contains other {A:[2], C:[9]}, since C is
-   * never looked at.
+   * Files present only in this path are ignored; a file present only in the other is not
+   * contained. Example: this {A:[1,2], B:[3]} contains other {A:[2]}, but not {A:[2], C:[9]}.
    */
   public boolean contains(PreconditionPath other) {
     HashMap<String, Set<Integer>> otherPath = other.getPath();
@@ -69,7 +68,7 @@ public class PreconditionPath{
       }
     }
     
-    return true;
+    return thisFileNames.containsAll(otherFileNames);
   }
   
   @Override
