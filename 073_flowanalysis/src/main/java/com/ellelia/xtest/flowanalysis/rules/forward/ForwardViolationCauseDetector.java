@@ -30,7 +30,8 @@ public abstract class ForwardViolationCauseDetector
 
     @Override
     public PresentationInformation getPresentation() {
-        // "C" here marks a cause found by another listener, not by this detector.
+        // "C" marks the element where this detector found the cause: its simulation activated the
+        // violation search, so the state's listener is no longer this detector.
         String sPointDescription = hasViolation() ? "CP" : (violationCauseFound() ? "C" : "N");
         return new PresentationInformation(sPointDescription, getPresentationTrackedSet());
     }
@@ -51,13 +52,13 @@ public abstract class ForwardViolationCauseDetector
     protected abstract boolean suspiciousPointFound(IPathElement element);
 
     /**
-     * Checks if the listener that caused path search corresponds to this listener.
+     * Checks if the violation search was started, so that the state's listener is no longer this
+     * listener.
      *
-     * @return true when other violation cause found
+     * @return true when the violation cause was found
      */
     protected boolean violationCauseFound() {
-        // Relies on equals of the state's rule listener; true whenever the listener that started
-        // the search is not this detector.
+        // Relies on equals of the state's rule listener; true whenever it is not this detector.
         return !getState().getRuleListener().equals(this);
     }
 }
