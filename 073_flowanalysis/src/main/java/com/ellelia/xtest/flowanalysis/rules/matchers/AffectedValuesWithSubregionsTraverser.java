@@ -18,14 +18,13 @@ import java.util.Set;
 
 /**
  * Also visits sub-regions of compound regions, recursively, each sub-region at most once per
- * traverser instance.
+ * call.
  */
 public class AffectedValuesWithSubregionsTraverser extends AffectedValuesTraverser
 {
 
   /**
-   * Never cleared, so a region visited by an earlier call is skipped in later ones; use the
-   * factory methods for a fresh instance.
+   * Cleared at the start of each call, so a region visited by an earlier call is visited again.
    */
   private final Set<Region> _visited = new HashSet<Region>();
 
@@ -47,6 +46,7 @@ public class AffectedValuesWithSubregionsTraverser extends AffectedValuesTravers
                                                               boolean bUseExactParameterValueFromSimulationState,
                                                               boolean onlyMutableValues )
   {
+    _visited.clear();
     super.visitAffectedValuesInsideOfMethod( visitor, methodCall, descriptor, context, bUseExactParameterValueFromSimulationState,
                      onlyMutableValues );
   }
@@ -61,6 +61,7 @@ public class AffectedValuesWithSubregionsTraverser extends AffectedValuesTravers
                                       boolean bUseExactParameterValueFromSimulationState,
                                       boolean onlyMutableValues )
   {
+    _visited.clear();
     super.visitAffectedValues( visitor, method, aParameters,
                                targetObject, definedVariable,
                                descriptor, context, bUseExactParameterValueFromSimulationState, onlyMutableValues );
