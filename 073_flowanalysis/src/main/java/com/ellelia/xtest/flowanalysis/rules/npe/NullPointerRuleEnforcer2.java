@@ -950,7 +950,7 @@ public abstract class NullPointerRuleEnforcer2
      * the cause and expression name and re-simulates the whole path from its first element with a
      * fresh detector. While that replay runs, _trackPresentationInfo is non-empty, so the nested
      * detector takes the else branch and only builds the violation with propagation comments. The
-     * outer call then reports it and resets the field to _EMPTY.
+     * outer call then reports it, if one was built, and resets the field to _EMPTY.
      */
     private void violate(
         String sExprName,
@@ -987,8 +987,8 @@ public abstract class NullPointerRuleEnforcer2
         // the second simulation may finish without finding a null violation.
         if( _trackPresentationInfo._violation != null ) {
           violateAndContinueFlow( _trackPresentationInfo._violation );
-          _trackPresentationInfo = TrackPresentationInfo._EMPTY;
         }
+        _trackPresentationInfo = TrackPresentationInfo._EMPTY;
       }
       else if( sExprName.equals( _trackPresentationInfo._sExprName ) ) {
         // The path is cut back to the last element with a source location and cloned, so the
