@@ -92,7 +92,7 @@ public abstract class TaintedDataFragments {
 
     /**
      * The varargs array is kept as given, not copied. With no arguments, process runs nothing and
-     * returns false.
+     * returns true.
      */
     public CompositeTaintedDataRuleFragment( ITaintedDataRuleFragment... fragments ) {
       _fragments = fragments;
@@ -106,14 +106,13 @@ public abstract class TaintedDataFragments {
       _ENFORCE_FRAGMENTS_METER.start();
       try {
         for( int i = 0; i < _fragments.length; i++ ) {
-          // A false result from a child ends the chain, and the composite then reports true. It
-          // reports false only when every child returned true, so the result is the inverse of
-          // what the children use.
+          // A false result from a child ends the chain, and the composite then reports false. It
+          // reports true only when every child returned true.
           if( !_fragments[ i ].process(methodCall, ruleState, trackedSet, propagation) ) {
-            return true;
+            return false;
           }
         }
-        return false;
+        return true;
       } finally {
         _ENFORCE_FRAGMENTS_METER.stop();
       }
