@@ -36,8 +36,8 @@ public abstract class EmptyMethodInfo implements IMethodInfo
   }
   
   /**
-   * EMPTY and EXCEPTION behave the same and both report isRegular as true; they differ only in
-   * identity, so callers tell them apart by reference.
+   * EMPTY reports isRegular as true; EXCEPTION, used for a method whose analysis failed with an
+   * exception, reports false.
    */
   public static final IMethodInfo EMPTY = new EmptyMethodInfo()
   {
@@ -57,7 +57,7 @@ public abstract class EmptyMethodInfo implements IMethodInfo
     @Override
     public boolean isRegular()
     {
-      return true;
+      return false;
     }
   };
   

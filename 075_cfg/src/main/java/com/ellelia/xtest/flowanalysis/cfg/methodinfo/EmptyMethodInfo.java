@@ -43,14 +43,14 @@ public abstract class EmptyMethodInfo implements IMethodInfo {
   };
 
   /**
-   * Behaves exactly like EMPTY; callers tell them apart only by identity.
+   * Behaves like EMPTY, but is not regular: the analysis of its method failed with an exception.
    */
   public static final IMethodInfo EXCEPTION = new EmptyMethodInfo() {
     private static final long serialVersionUID = -4491840975461358997L;
 
     @Override
     public boolean isRegular() {
-      return true;
+      return false;
     }
   };
 }
