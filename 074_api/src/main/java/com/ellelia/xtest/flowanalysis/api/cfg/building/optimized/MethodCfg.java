@@ -126,20 +126,18 @@ public class MethodCfg extends ROCfg implements IMethodCfg {
 
   @Override
   public int getCfeIndex( IControlFlowElement cfe ) {
-    // The index map is filled lazily on first lookup under the lock; the second size check stops a
-    // concurrent caller from filling it twice.
-    if( _cfe2id.size() == 0 ) {
-      synchronized( this ) {
-        if( _cfe2id.size() == 0 ) {
-          for(int ii = 0; ii < _elements.length; ii++) {
-            _cfe2id.put( _elements[ii], Integer.valueOf( ii ) );
-          }
+    // The index map is filled lazily on first lookup and read under the same lock, so no caller
+    // sees it partly filled.
+    synchronized( this ) {
+      if( _cfe2id.size() == 0 ) {
+        for(int ii = 0; ii < _elements.length; ii++) {
+          _cfe2id.put( _elements[ii], Integer.valueOf( ii ) );
         }
       }
+      // Returns -1 for an element that is not in this graph, for example one from another method's
+      // CFG.
+      return _cfe2id.getOrDefault( cfe, Integer.valueOf( -1 ) ).intValue();
     }
-    // Returns -1 for an element that is not in this graph, for example one from another method's
-    // CFG.
-    return _cfe2id.getOrDefault( cfe, Integer.valueOf( -1 ) ).intValue();
   }
 
   @Override
