@@ -171,9 +171,8 @@ public class UOperator {
     // initialisation will fail - these ids depend on order of initialisation and order of
     // initialisation depend on class being already loaded or not
     @SuppressWarnings("unused")
-    Class<?> c  = InequalityOperator.class;
-    // Touching the classes forces their operators to be created before the masks are used.
-    c  = StringOperator.class;
-    InequalityOperator operator = InequalityOperator.GREATER_THAN;
+    Operator operator = InequalityOperator.GREATER_THAN;
+    // Reading a field, unlike naming the class, initialises the class and so creates its operators.
+    operator = StringOperator.COMPARE;
   }
 }
