@@ -20,8 +20,8 @@ public class DecimalConstant extends NumericConstant {
   private static final long serialVersionUID = 1L;
 
   /**
-   * The value is read after the base fields, matching processExpression, which writes the super
-   * fields first.
+   * The value is read before the base fields, as the base constructor's argument; each field is
+   * read by its key, so this need not follow processExpression, which writes the base fields first.
    */
   public DecimalConstant( ICfgReadProcessor reader ) {
     super( reader, reader.readBigDecimal( _VALUE ) );
