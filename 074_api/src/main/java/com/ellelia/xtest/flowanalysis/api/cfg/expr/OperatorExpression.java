@@ -28,7 +28,7 @@ public abstract class OperatorExpression implements IExpression, Serializable {
   OperatorExpression(final ICfgReadProcessor reader) {
     // The operator is resolved from the shared registry by the id written in processExpression. An
     // id that is not registered leaves the operator null.
-    _operator = Operator._OPERATORS.get(reader.readString(_OP_ID));
+    _operator = UOperator.getOperator(reader.readString(_OP_ID));
     _aValueOperands = reader.readExpressionArray(_OPERANDS, ISimpleExpression.class);
   }
 

@@ -27,7 +27,7 @@ public abstract class OperatorExpression implements IExpression, Serializable {
    * The operator is looked up by presentation id; an unknown id leaves the operator null.
    */
   protected OperatorExpression( ICfgReadProcessor reader ) {
-    _operator = Operator._OPERATORS.get( reader.readString( _OP_ID ) );
+    _operator = UOperator.getOperator( reader.readString( _OP_ID ) );
     _aValueOperands = reader.readExpressionArray( _OPERANDS, ISimpleExpression.class );
   }
 
