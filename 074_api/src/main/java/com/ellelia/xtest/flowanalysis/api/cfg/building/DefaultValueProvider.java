@@ -33,13 +33,13 @@ public class DefaultValueProvider extends AbstractValueProvider {
 
   @Override
   protected ISimpleExpression getValueInternal( IModelGeneralType type ) {
-    // Order matters: booleans and floating point types are checked before the isSimple test, and
-    // every type that falls through gets integer zero.
+    // Order matters: booleans and floating point types are checked before the isPrimitive test, and
+    // every primitive type that falls through gets integer zero.
     if ( UModelGeneralType.isBoolean(type) ) {
       return BooleanConstant.get(type, false);
     } else if ( UModelGeneralType.isFloatingPointType(type) ) {
       return DecimalConstant.get(type, BigDecimal.ZERO);
-    } else if ( type.isSimple() ) {
+    } else if ( !type.isPrimitive() ) {
       return NullReference.INSTANCE;
     }
     return IntegerConstant.get(type, BigInteger.ZERO);

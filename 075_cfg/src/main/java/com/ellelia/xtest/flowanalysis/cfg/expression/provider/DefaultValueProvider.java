@@ -57,9 +57,9 @@ public class DefaultValueProvider
       return DecimalConstant.get( type, BigDecimal.ZERO );
     }
     
-    // Simple types that are neither boolean nor floating point get a null reference; everything
-    // else falls through to integer zero.
-    if ( type.isSimple() )
+    // Non-primitive types (references) get a null reference; the remaining primitive types fall
+    // through to integer zero.
+    if ( !type.isPrimitive() )
     {
       return NullReference.INSTANCE;
     }
