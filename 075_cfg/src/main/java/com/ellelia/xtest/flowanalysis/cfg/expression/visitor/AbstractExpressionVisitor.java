@@ -146,9 +146,7 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor
   @Override
   public void visit( ThisReference thisReference )
     {
-    // Named variables call the simple-expression hook directly and again through
-    // visitINamedVariable, so an override of visitISimpleExpression runs twice for them unless
-    // visitINamedVariable is also overridden.
+    // Named variables call the simple-expression hook and then the named-variable hook, once each.
     visitISimpleExpression( thisReference );
     visitINamedVariable( thisReference );
     }
@@ -225,7 +223,7 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor
   @Override
   public void visit( GlobalVariable globalVariable )
     {
-    // Same double call as for this-references: once directly, once through visitINamedVariable.
+    // Same two hooks as for this-references.
     visitISimpleExpression( globalVariable );
     visitINamedVariable( globalVariable );
     }
@@ -260,9 +258,7 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor
   @Override
   public void visitINamedVariable( INamedVariable namedVariable )
     {
-    // Default forwards named variables to the simple-expression hook; overriding this without
-    // calling super stops that second call.
-    visitISimpleExpression( namedVariable );
+    // nothing by default
     }
 
   /**

@@ -122,8 +122,7 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor {
   }
 
   /**
-   * Named variables go to both hooks; since visitINamedVariable also calls visitISimpleExpression
-   * by default, visitISimpleExpression runs twice for these unless overridden.
+   * Named variables go to both hooks, visitISimpleExpression and then visitINamedVariable, once each.
    */
   public void visit(ThisReference thisReference) {
     visitISimpleExpression(thisReference);
@@ -181,8 +180,7 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor {
   }
 
   /**
-   * Same double dispatch as for ThisReference: the simple-expression hook is reached once directly
-   * and once through visitINamedVariable.
+   * Same two hooks as for ThisReference.
    */
   public void visit(GlobalVariable globalVariable) {    
     visitISimpleExpression( globalVariable );
@@ -210,12 +208,10 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor {
 
 
   /**
-   * Visits a named variable. By default, this method passes the variable
-   * on to visitISimpleExpression.
+   * Visits a named variable. By default, this method does nothing,
+   * subclasses should override it.
    */
-  public void visitINamedVariable(INamedVariable variable) {
-    visitISimpleExpression( variable );
-  }
+  public void visitINamedVariable(INamedVariable variable) {}
 
   /**
    * Visits a simple expression. By default, this method does nothing,
