@@ -290,14 +290,14 @@ public final class UCfg
           result.add( tryBlock.getFinallyBlock().getLeader() );
         }
       }
-      block = block.getContainingBlock();
-      // When the walk moves into a catch block, the finally of that catch's try is also reachable.
+      // When the walk is in a catch block, the finally of that catch's try is also reachable.
       if( block instanceof ICatchBlock ) {
         IFinallyBlock finallyBlock = ((ICatchBlock)block).getTryBlock().getFinallyBlock();
         if( finallyBlock != null ) {
           result.add( finallyBlock.getLeader() );
         }
       }
+      block = block.getContainingBlock();
     }
 
     return result;
