@@ -269,7 +269,7 @@ public class CVSExtShellConnection extends AbstractConnection {
           // and '\' in a credential from being read as group references.
           sCommand = sCommand.replaceFirst( "\\{extuser\\}", Matcher.quoteReplacement( cvsSSHCredentials.getUser() ) ) //$NON-NLS-1$
               .replaceFirst( "\\{extpassword\\}", Matcher.quoteReplacement( cvsSSHCredentials.getPassword() ) ) //$NON-NLS-1$
-              .replaceFirst( "\\{keyfile\\}", Matcher.quoteReplacement( cvsSSHCredentials.getPassword() ) ) //$NON-NLS-1$
+              .replaceFirst( "\\{keyfile\\}", Matcher.quoteReplacement( cvsSSHCredentials.getKeyFilename() ) ) //$NON-NLS-1$
               .replaceFirst( "\\{passphrase\\}", Matcher.quoteReplacement( cvsSSHCredentials.getPassPhrase() ) ); //$NON-NLS-1$
         } else {
           // Without custom credentials, the ext placeholders become empty strings rather than
