@@ -133,8 +133,11 @@ public class TestCaseStatusComputer {
 
     for ( String aTestId : aTestIds ) {
 
-      // An unregistered ID gets a null status and is grouped under a null key.
+      // An unregistered ID has no stored status and is grouped under UNKNOWN.
       status = (Integer)_testsRunStatus.get( aTestId );
+      if ( status == null ) {
+        status = UInteger.get( ITestCaseResult.UNKNOWN );
+      }
 
       testsSet = testsByStatusMap.get( status );
 
@@ -158,8 +161,6 @@ public class TestCaseStatusComputer {
       status = entry.getKey();
       tests = entry.getValue();
 
-      // For the null-status group this unboxing throws NullPointerException, so every ID passed in
-      // must already be registered.
       result = new TestCaseResult( tests.toArray( new String[ tests.size() ] ), status.intValue() );
       results.add( result );
     }
