@@ -15,6 +15,7 @@ import com.ellelia.xtest.scontrol.api.extensions.ExplainedSourceControlException
 import com.ellelia.xtest.scontrol.api.extensions.IEditableSourceControl;
 import com.ellelia.xtest.scontrol.api.scanner.IScannableSourceControl;
 import com.ellelia.xtest.scontrol.internal.SourceControlManager;
+import com.ellelia.xtest.scontrol.internal.mercurial.cmd.HgUpdate;
 import com.ellelia.xtest.scontrol.internal.perforce.cmd.Env;
 import com.ellelia.xtest.scontrol.internal.perforce.cmd.P4Command;
 import com.ellelia.xtest.scontrol.internal.serena.cmd.SDListWorksetDirs;
@@ -185,6 +186,20 @@ public class ScmServiceTest {
     P4Command command = new P4Command( env, prefs, null );
     command.exec( new String[]{ "info" } );
     assertEquals( "-s info secret", command.getStdOut().trim() );
+  }
+
+  @Test
+  public void hgUpdateOfASubdirectoryPassesNoPathAsRevision() throws Exception {
+    File hg = write( new File( _tmp.newFolder( "hg" ), "hg" ), "#!/bin/sh\necho \"$@\"\n" );
+    assertTrue( hg.setExecutable( true ) );
+    SourceControlPreferences prefs = new SourceControlPreferences( context() );
+    prefs.setClientSettings( "hg", hg.getAbsolutePath() );
+    File ws = _tmp.newFolder( "hgws" );
+    File sub = new File( ws, "sub" );
+    assertTrue( sub.mkdir() );
+    HgUpdate update = new HgUpdate( prefs, ws.getAbsolutePath(), sub, false );
+    update.executeCommand();
+    assertEquals( "update", update.getStdOut().trim() );
   }
 
   @Test

@@ -7,7 +7,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Builds "hg update" over the given local directory, optionally discarding local changes.
+ * Builds "hg update" of the repository holding the given local directory, optionally discarding
+ * local changes. hg update takes a revision, not paths: the directory only selects where it runs.
  */
 public class HgUpdate extends HgCommand {
 
@@ -24,10 +25,6 @@ public class HgUpdate extends HgCommand {
     if( _bDiscardLocalChanges ) {
       // Overwrites uncommitted changes instead of letting the update fail or merge.
       cmd.add( "--clean" );
-    }
-    List<String> paths = getWorkspacePaths();
-    for( String path : paths ) {
-      cmd.add( path );
     }
     return UString.toArray( cmd );
   }
