@@ -12,4 +12,7 @@ public interface ICompilableTestableInput extends ITestableInput
 
   /** @return hash of the given symbol */
   Long getSymbolHash( String sSymbolId );
+
+  /** @return hash of the binary compiled for the given symbol, -1 when unknown */
+  long getBinaryHash( String sSymbolId );
 }

@@ -334,8 +334,8 @@ public class ResultLocationProcessor extends AbstractResultPostProcessor {
       if( !firstHash ) {
         binaryHashes.append( ";" );
       }
-      Long binaryHash = input.getSymbolHash( symbolId );
-      if( binaryHash != null && binaryHash.longValue() != -1 ) {
+      long binaryHash = input.getBinaryHash( symbolId );
+      if( binaryHash != -1 ) {
         binaryHashes.append( binaryHash );
         hasHashes = true;
       }
