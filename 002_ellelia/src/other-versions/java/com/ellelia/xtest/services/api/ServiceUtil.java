@@ -357,10 +357,10 @@ public final class ServiceUtil {
   //
 
   private static void notifyDisposed(IParasoftServiceContext context) {
-    // Listeners are called while the lock is held and the list is being iterated. disposed must
-    // therefore not add or remove listeners.
+    // Listeners are called while the lock is held, over a copy of the list, so disposed may add
+    // or remove listeners.
     synchronized (_listeners) {
-      for (IServiceUtilListener listener : _listeners) {
+      for (IServiceUtilListener listener : new ArrayList<IServiceUtilListener>(_listeners)) {
         listener.disposed(context);
       }
     }

@@ -381,10 +381,10 @@ public final class ServiceUtil {
   }
 
   private static void notifyDisposed( IParasoftServiceContext context ){
-    // Listeners run while the lock is held. A listener that adds or removes listeners from
-    // disposed() changes the list during iteration.
+    // Listeners run while the lock is held, over a copy of the list, so a listener may add or
+    // remove listeners from disposed().
     synchronized( _listeners ) {
-      for( IServiceUtilListener listener : _listeners ) {
+      for( IServiceUtilListener listener : new ArrayList<IServiceUtilListener>( _listeners ) ) {
         listener.disposed( context );
       }
     }

@@ -11,7 +11,9 @@ import com.ellelia.xtest.common.services.simulator.OSGiServicesProviderSimulator
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -100,6 +102,30 @@ public class ServiceUtilTest {
       simulator.uninstall();
       _provider.install();
     }
+  }
+
+  @Test
+  public void everyListenerHearsOfADisposeEvenWhenOneRemovesItselfMeanwhile() {
+    IParasoftServiceContext context = () -> new Properties();
+    List<String> heard = new ArrayList<String>();
+    ServiceUtil.IServiceUtilListener leaving = new ServiceUtil.IServiceUtilListener() {
+      @Override
+      public void disposed( IParasoftServiceContext disposedContext ) {
+        heard.add( "leaving" );
+        ServiceUtil.removeListener( this );
+      }
+    };
+    ServiceUtil.IServiceUtilListener staying = disposedContext -> heard.add( "staying" );
+    ServiceUtil.addListener( leaving );
+    ServiceUtil.addListener( staying );
+    try {
+      ServiceUtil.dispose( context );
+      ServiceUtil.dispose( context );
+    } finally {
+      ServiceUtil.removeListener( leaving );
+      ServiceUtil.removeListener( staying );
+    }
+    assertEquals( Arrays.asList( "leaving", "staying", "staying" ), heard );
   }
 
   private static void writeComponent( File pluginsDir, String sBundle, Class<?> impl, int rank ) throws Exception {
