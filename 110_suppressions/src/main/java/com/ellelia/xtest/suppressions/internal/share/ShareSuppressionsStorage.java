@@ -104,6 +104,9 @@ public class ShareSuppressionsStorage extends AbstractCacheableSuppressionsStora
       if (share == null) {
         return false;
       }
+      if(isReadOnly()) {
+        throw new SuppressionsException("Could n//ressions in " + storageContext);
+      }
       String sFolder = getFolder(storageContext, _container.getSeparator());
       // An empty set removes stored data instead of writing an empty zip: a leaf context drops its
       // whole folder, other contexts drop only the suppression file.
@@ -126,11 +129,6 @@ public class ShareSuppressionsStorage extends AbstractCacheableSuppressionsStora
       throw new SuppressionsException(ioe.getMessage());
     } catch (ShareAccessException se) {
       throw new SuppressionsException(se);
-    }
-    // This check runs after the write has already gone to the share, so a failure here does not
-    // undo it; it only reports the storage as unwritable.
-    if(isReadOnly()) {
-      throw new SuppressionsException("Could n//ressions in " + storageContext);
     }
     // Cached suppressions and cached share paths for this context are dropped so the next load
     // reads what was just written.
