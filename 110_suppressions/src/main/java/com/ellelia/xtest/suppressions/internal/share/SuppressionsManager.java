@@ -383,11 +383,10 @@ public class SuppressionsManager implements ISuppressionsManager {
       while( iterator.hasNext() ) {
          ISuppressionsStorage storage = iterator.next();
          try {
-            // The loop stops at the first storage that reports a change, so the remaining storages
-            // are not told about these contexts.
+            // Every storage is told about these contexts; one that reports a change is enough for
+            // listeners to be notified.
             if( storage.contextsChanged( aChanged, _progressMonitor ) ) {
                bChanged = true;
-               break;
             }
          }
          catch( IllegalStateException ex ) {
