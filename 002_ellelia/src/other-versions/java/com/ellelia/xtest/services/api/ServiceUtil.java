@@ -8,6 +8,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -270,10 +271,9 @@ public final class ServiceUtil {
   @SuppressWarnings("rawtypes")
   public static boolean waitOnService(Class serviceClazz, Set<String> serviceImpls, IParasoftServiceContext context,
     long lTimeout) {
-    // The caller's set is stored without copying, and checkServices removes names from it as
-    // implementations start.
+    // The caller's set is copied, as checkServices removes names from it as implementations start.
     Map<Class, Set<String>> services = new HashMap<Class, Set<String>>();
-    services.put(serviceClazz, serviceImpls);
+    services.put(serviceClazz, serviceImpls == null ? null : new HashSet<String>(serviceImpls));
     return waitOnServices(services, context, lTimeout);
   }
 

@@ -2,7 +2,9 @@ package com.ellelia.xtest.common.collections;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * An iterable which is able to work on several underlying iterables
@@ -29,8 +31,8 @@ public class CompositeIterable< T > implements Iterable< T > {
 
       {
         _iterablesIterator = _iterables.iterator();
-        // Positions on the first iterable at creation, so an empty list of iterables throws here.
-        _current = _iterablesIterator.next().iterator();
+        // Positions on the first iterable at creation; with no iterables there is nothing to iterate.
+        _current = _iterablesIterator.hasNext() ? _iterablesIterator.next().iterator() : Collections.<T>emptyIterator();
       }
 
       public boolean hasNext() {
@@ -44,8 +46,8 @@ public class CompositeIterable< T > implements Iterable< T > {
       }
 
       public T next() {
-        // Call hasNext first; otherwise the current iterable may be exhausted while later ones are
-        // not.
+        // Moves past exhausted iterables first, so next works without a preceding hasNext call.
+        if( !hasNext() ) throw new NoSuchElementException();
         return _current.next();
       }
 

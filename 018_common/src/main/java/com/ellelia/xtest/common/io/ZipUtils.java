@@ -393,11 +393,11 @@ public final class ZipUtils {
    * @param zip ZipFile
    * @param entry ZipEntry
    * @param name String
+   * @throws IOException if the entry cannot be read or written
    */
   public static void saveFile( String destinationDirectory, ZipFile zip, ZipEntry entry,
-    String name ) {
-    // Errors are logged and swallowed; an entry outside the destination is skipped rather than
-    // thrown.
+    String name ) throws IOException {
+    // An entry outside the destination is logged and skipped rather than thrown.
     File f = new File( destinationDirectory + File.separator + name );
     try {
       if( !isWithin( new File( destinationDirectory + File.separator ), f ) ) {
@@ -423,9 +423,6 @@ public final class ZipUtils {
         while( is.available() > 0 ) {
           fos.write( is.read() );
         }
-      }
-      catch( IOException ex ) {
-        Logger.getLogger().error( ex );
       }
       finally {
         UIO.close( is );

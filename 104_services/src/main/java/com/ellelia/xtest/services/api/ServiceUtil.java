@@ -8,6 +8,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -289,9 +290,9 @@ public final class ServiceUtil {
   public static boolean waitOnService( Class serviceClazz, Set<String> implSet, IParasoftServiceContext context, long lTimeout ) {
 
     Map<Class, Set<String>> services = new HashMap<Class, Set<String>>();
-    // implSet is not copied. checkServices removes found names from it, so the caller's set is
-    // changed by the wait.
-    services.put( serviceClazz, implSet );
+    // implSet is copied, as checkServices removes found names from it; the caller's set stays as
+    // given.
+    services.put( serviceClazz, implSet == null ? null : new HashSet<String>( implSet ) );
     return waitOnServices( services, context, lTimeout );
   }
 

@@ -14,9 +14,12 @@ import com.ellelia.xtest.common.localsettings.validation.LocalSettingsValidator.
 import com.ellelia.xtest.common.localsettings.validation.LocalSettingsValidatorUtil;
 import com.ellelia.xtest.common.localsettings.validation.LocalSettingsValidatorUtil.ValidationResults;
 import com.ellelia.xtest.common.localsettings.validation.PreferenceValidationRules;
+import com.ellelia.xtest.common.preferences.PPreferenceStore;
 import com.ellelia.xtest.common.services.DefaultServicesProvider;
 import com.ellelia.xtest.configuration.api.IPreferenceCompatibilityRules;
 import com.ellelia.xtest.configuration.api.IPreferenceValidationRules;
+import com.ellelia.xtest.preference.api.IParasoftPropertiesGroupListener;
+import com.ellelia.xtest.preference.api.PreferenceChangeDisallowedException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +90,36 @@ public class LocalSettingsCheckTest {
 
     assertTrue( results.getProblemMessages().isEmpty() );
     assertTrue( _lines.isEmpty() );
+  }
+
+  @Test
+  public void aRefusedGroupChangeOfAStoreIsStillEnded() {
+    PPreferenceStore store = PPreferenceStore.getCleanInstance();
+    store.addPropertiesGroupListener( new IParasoftPropertiesGroupListener() {
+      @Override
+      public void beginPropertiesChange() throws PreferenceChangeDisallowedException {
+        throw new PreferenceChangeDisallowedException( "busy" );
+      }
+
+      @Override
+      public void endPropertiesChange() {
+        _lines.add( "refusing listener ended" );
+      }
+    } );
+    store.addPropertiesGroupListener( new IParasoftPropertiesGroupListener() {
+      @Override
+      public void beginPropertiesChange() {
+      }
+
+      @Override
+      public void endPropertiesChange() {
+        _lines.add( "other listener ended" );
+      }
+    } );
+
+    LocalSettingsCompatibilityUtil.checkCompatibility( store, new LinesConsole() );
+
+    assertTrue( _lines.toString(), _lines.contains( "other listener ended" ) );
   }
 
   private static String keys( Collection<ValidationResult> results ) {

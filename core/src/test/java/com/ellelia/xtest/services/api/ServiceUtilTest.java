@@ -3,6 +3,7 @@ package com.ellelia.xtest.services.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.ellelia.xtest.common.services.AbstractSafeServiceFactory;
 import com.ellelia.xtest.common.services.DefaultServicesProvider;
@@ -13,8 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,15 @@ public class ServiceUtilTest {
     assertSame( high, ServiceUtil.getService( IGreeter.class ) );
     assertEquals( Arrays.asList( high, plain, low ), ServiceUtil.getServices( IGreeter.class ) );
     assertNull( ServiceUtil.getService( Runnable.class ) );
+  }
+
+  @Test
+  public void waitingOnARegisteredImplementationLeavesTheGivenNamesAlone() {
+    _provider.registerService( IGreeter.class, new Greeter( "plain" ) );
+    Set<String> names = Collections.singleton( Greeter.class.getName() );
+
+    assertTrue( ServiceUtil.waitOnService( IGreeter.class, names, 0 ) );
+    assertEquals( Collections.singleton( Greeter.class.getName() ), names );
   }
 
   @Test

@@ -38,17 +38,19 @@ public final class LocalSettingsCompatibilityUtil
 
   public static void checkCompatibility( IParasoftPreferenceStore store, IConsole console )
   {
-    // The group change is only ended on success; if the store disallows the change, the error is
-    // logged and nothing is rethrown.
+    // If the store disallows the change, the error is logged and the check is skipped; the group
+    // change is ended in any case, so listeners that already began it are released.
     try {
       store.beginPropertiesGroupChange();
       IProperties props = new PreferenceStoreWrapper( store );
       LocalSettingsCompatibilityProcessor processor = setupProcessor( props );
       performCompatibilityCheck( processor, props, console );
-      store.endPropertiesGroupChange();
     }
     catch( PreferenceChangeDisallowedException ex ) {
       Logger.getLogger().error( ex );
+    }
+    finally {
+      store.endPropertiesGroupChange();
     }
   }
 
