@@ -275,16 +275,22 @@ public final class Location implements ILocation, IDeepCloneable {
     // of that type is built.
     if( pathToFirstField != null ) {    
       Region linkRegion = _region; 
-      // Walks up the enclosing regions while each binding matches the last field of the path,
+      // Walks up the enclosing regions while a binding matches the last field of the path,
       // shortening the path each time.
-      for( SubRegionBinding binding : 
-           context.getSimulationState().getSubRegionBindings( linkRegion ))
-      {
-        if( binding.getSubRegionKey().equals( 
-          pathToFirstField.get( pathToFirstField.size() - 1 )))
+      boolean bWalkedUp = true;
+      while( bWalkedUp && !pathToFirstField.isEmpty() ) {
+        bWalkedUp = false;
+        for( SubRegionBinding binding : 
+             context.getSimulationState().getSubRegionBindings( linkRegion ))
         {
-          pathToFirstField.remove( pathToFirstField.size() - 1 );
-          linkRegion = binding.getContainingRegion();
+          if( binding.getSubRegionKey().equals( 
+            pathToFirstField.get( pathToFirstField.size() - 1 )))
+          {
+            pathToFirstField.remove( pathToFirstField.size() - 1 );
+            linkRegion = binding.getContainingRegion();
+            bWalkedUp = true;
+            break;
+          }
         }
       }
       

@@ -1,7 +1,6 @@
 package com.ellelia.xtest.flowanalysis.precondition.argument;
 
 import com.ellelia.xtest.flowanalysis.cfg.expression.IExpression;
-import com.ellelia.xtest.flowanalysis.precondition.IArgument;
 import com.ellelia.xtest.flowanalysis.precondition.provider.MethodCallArgumentStack;
 
 /**

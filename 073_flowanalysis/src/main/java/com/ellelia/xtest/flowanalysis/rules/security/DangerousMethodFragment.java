@@ -88,7 +88,7 @@ public class DangerousMethodFragment implements TaintedDataFragments.ITaintedDat
     ISimulationContext context = ruleState.getSimulationContext();
     Collection<Region> dangerousRegions;
     // After the call is entered the actual parameters live in the callee's frame.
-    if( isInsideMethod( simulationState, targetMethod ) ) {
+    if( isInsideMethod( simulationState, targetMethod ) || isInsideMethod( simulationState, methodCall.getTargetMethod() ) ) {
       dangerousRegions = AffectedValuesWithSubregionsTraverser.getParametersThisRecursiveTraverser()
         .getAffectedRegionsInsideOfMethod( methodCall, descriptor, context );
     }
@@ -180,7 +180,8 @@ public class DangerousMethodFragment implements TaintedDataFragments.ITaintedDat
     }
     IMethodVariables variables = simulationState.getEnvironment().peekCallStackVariables();
     IModelMethod method = variables.getMethod();
-    // Matched by name, as the propagation fragments do.
-    return method != null && method.getName().equals( targetMethod.getName() );
+    // Matched as the same method, as the propagation fragments do: an overload sharing the name is
+    // another method.
+    return method != null && method.equals( targetMethod );
   }
 }

@@ -153,9 +153,10 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
       }
 
       IMethodVariables variables = simulationState.getEnvironment().peekCallStackVariables();
-      // Matching is done by name only, so a call to an overload with the same name as the current
-      // method is also treated as inside the method.
-      boolean insideMethod = variables.getMethod().getName().equals( methodCall.getTargetMethod().getName() );
+      // The current frame is the called method when it is the call's target or the target chosen
+      // for this path element.
+      boolean insideMethod = variables.getMethod().equals( methodCall.getTargetMethod() )
+        || variables.getMethod().equals( methodCallElement.getTargetMethod() );
 
       ISimulationContext context = ruleState.getSimulationContext();
       Region returnedValueRegion = null;

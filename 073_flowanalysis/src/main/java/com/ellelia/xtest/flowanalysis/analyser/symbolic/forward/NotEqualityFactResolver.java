@@ -109,10 +109,11 @@ public class NotEqualityFactResolver {
 									&& (targetType.getSize() > sourceType.getSize() 
 											|| (targetType.getSize() == sourceType.getSize() 
 													&& UModelGeneralType.isUnsigned(sourceType) != UModelGeneralType.isUnsigned(targetType)))) { 
-								// The same constant is reused because a widening or same-size
-								// sign-changing integer cast cannot map two different operands to
-								// the same result.
-								if(resolve(simulationState, primitiveCastExpressionFact.getOperand(), expectedNegativeValue, alreadyDoneValues)) {
+								// A widening or same-size sign-changing integer cast cannot map two
+								// different operands to the same result, so the operand is queried
+								// against the constant cast back to the source type (for example
+								// (unsigned char)x != 255 becomes x != -1 for a signed char x).
+								if(resolve(simulationState, primitiveCastExpressionFact.getOperand(), (NumericConstant)expectedNegativeValue.cast(sourceType), alreadyDoneValues)) {
 									return true;
 								}
 							}

@@ -30,6 +30,8 @@ public class CustomAnalysisGuide extends PreconditionMethodAnalysisGuide {
 
 
   public CustomAnalysisGuide(boolean bEnterClassHierarchy, Set<String> enterMethodKinds, IModelMethod currentModelMethod, IPreconditionSettings settings) {
+    // enterToMethods is overridden and uses no call strategy.
+    super(null);
     _bEnterClassHierarchy = bEnterClassHierarchy;
     _enterMethodKinds = enterMethodKinds;
     _currentModelMethod = currentModelMethod;

@@ -81,8 +81,7 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   @Override
   public void processCfg( ICfgProcessor aWriter ) {
     super.processCfg( aWriter );
-    // The finally block is written before the catches, while readCfg reads the catches first; the
-    // keyed names keep the two in step.
+    // The finally block is written before the catches; readCfg reads them in the same order.
     aWriter.processBlock( _finallyBlock, _FINALLY );
     aWriter.processBlockArray( _aCatchBlocks, _CATCHES );
   }
@@ -90,8 +89,8 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   @Override
   public void readCfg( ICfgReadProcessor aReader ) {
     super.readCfg( aReader );
-    _aCatchBlocks = aReader.readBlockArray( _CATCHES, ICatchBlock.class );
     _finallyBlock = (IFinallyBlock)aReader.readBlock( _FINALLY );
+    _aCatchBlocks = aReader.readBlockArray( _CATCHES, ICatchBlock.class );
   }
 
 }

@@ -67,8 +67,7 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   public void processCfg( ICfgProcessor processor ) {
     super.processCfg( processor );
     
-    // Write order is finally then catches, while readCfg reads catches then finally; both use
-    // keys, not position.
+    // Write order is finally then catches; readCfg reads them in the same order.
     processor.processBlock( _finallyBlock, _FINALLY );
     processor.processBlockArray( _aCatchBlocks, _CATCHES );
   }
@@ -80,7 +79,7 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   public void readCfg( ICfgReadProcessor reader ) { 
     super.readCfg( reader );
     
-    _aCatchBlocks = reader.readBlockArray( _CATCHES, ICatchBlock.class );
     _finallyBlock  = ( IFinallyBlock )reader.readBlock( _FINALLY );
+    _aCatchBlocks = reader.readBlockArray( _CATCHES, ICatchBlock.class );
   }
 }
