@@ -81,7 +81,8 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   @Override
   public void processCfg( ICfgProcessor aWriter ) {
     super.processCfg( aWriter );
-    // The finally block is written before the catches; readCfg reads them in the same order.
+    // The finally block is written before the catches, while readCfg reads the catches first; the
+    // keyed names keep the two in step.
     aWriter.processBlock( _finallyBlock, _FINALLY );
     aWriter.processBlockArray( _aCatchBlocks, _CATCHES );
   }
@@ -89,8 +90,8 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   @Override
   public void readCfg( ICfgReadProcessor aReader ) {
     super.readCfg( aReader );
-    _finallyBlock = (IFinallyBlock)aReader.readBlock( _FINALLY );
     _aCatchBlocks = aReader.readBlockArray( _CATCHES, ICatchBlock.class );
+    _finallyBlock = (IFinallyBlock)aReader.readBlock( _FINALLY );
   }
 
 }

@@ -67,7 +67,8 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   public void processCfg( ICfgProcessor processor ) {
     super.processCfg( processor );
     
-    // Write order is finally then catches; readCfg reads them in the same order.
+    // Write order is finally then catches, while readCfg reads catches then finally; both use
+    // keys, not position.
     processor.processBlock( _finallyBlock, _FINALLY );
     processor.processBlockArray( _aCatchBlocks, _CATCHES );
   }
@@ -79,7 +80,7 @@ public class ROTryBlock extends ROExceptionBlock implements ITryBlock {
   public void readCfg( ICfgReadProcessor reader ) { 
     super.readCfg( reader );
     
-    _finallyBlock  = ( IFinallyBlock )reader.readBlock( _FINALLY );
     _aCatchBlocks = reader.readBlockArray( _CATCHES, ICatchBlock.class );
+    _finallyBlock  = ( IFinallyBlock )reader.readBlock( _FINALLY );
   }
 }
