@@ -89,7 +89,7 @@ public class CompoundLocator extends AbstractLocator {
     StringBuilder css = new StringBuilder();
     int i = 0;
     for (ILocator locator : locators) {
-      // The last element gets no " > " separator, and a nested compound never gets one after it.
+      // The last element gets no " > " separator.
       String suffix = ((i == locators.size() - 1) ? "" : " > "); //$NON-NLS-1$ //$NON-NLS-2$
       String toCss = locator.toCSS();
       // If any element cannot be written in CSS, the whole chain cannot be either.
@@ -98,9 +98,7 @@ public class CompoundLocator extends AbstractLocator {
       }
 
       css.append(toCss);
-      if (!(locator instanceof CompoundLocator)) {
-        css.append(suffix);
-      }
+      css.append(suffix);
 
       i++;
     }

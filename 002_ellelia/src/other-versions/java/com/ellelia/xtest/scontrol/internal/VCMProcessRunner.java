@@ -135,13 +135,6 @@ public class VCMProcessRunner implements IVCMProcessRunner {
 			// finally block, so the latch reaches zero even if a reader throws.
 			CountDownLatch	latch	= new CountDownLatch( 2 );
 
-            OutputReceiver stdErr = new OutputReceiver( process.getErrorStream(), _stdErr, IInteractionHandler.ERR, latch );
-            OutputReceiver stdOut = new OutputReceiver( process.getInputStream(), _stdOut, IInteractionHandler.OUT, latch );
-            // Both streams must be drained concurrently. If one pipe is left unread and fills up,
-            // the child process blocks on write and never exits.
-            EXECUTOR.submit( stdErr );
-            EXECUTOR.submit( stdOut );
-
             //Set the runnable for the optional interaction handling with the process input.
             if ( _interactionHandler != null ){
             	_processInputRunnable = new InputSender( process.getOutputStream(), _interactionHandler );
@@ -151,6 +144,13 @@ public class VCMProcessRunner implements IVCMProcessRunner {
             	// nothing will be sent, so close stdin now and let a reading child see end-of-stream
             	IOUtils.close( process.getOutputStream() );
             }
+
+            OutputReceiver stdErr = new OutputReceiver( process.getErrorStream(), _stdErr, IInteractionHandler.ERR, latch );
+            OutputReceiver stdOut = new OutputReceiver( process.getInputStream(), _stdOut, IInteractionHandler.OUT, latch );
+            // Both streams must be drained concurrently. If one pipe is left unread and fills up,
+            // the child process blocks on write and never exits.
+            EXECUTOR.submit( stdErr );
+            EXECUTOR.submit( stdOut );
 
             int exitCode = waitFor( process, stdOut, stdErr, latch );
 

@@ -130,20 +130,12 @@ public class VCMProcessRunner implements IVCMProcessRunner
       {
          process = createProcess();
 
-         // create receiver of stdout and stderr
          CountDownLatch latch = new CountDownLatch( 2 );
-         OutputReceiver errReceiver = new OutputReceiver( process.getErrorStream(), _stdErr, IInteractionHandler.ERR, latch );
-         OutputReceiver outReceiver = new OutputReceiver( process.getInputStream(), _stdOut, IInteractionHandler.OUT, latch );
-         // Both streams are drained on their own threads so the child cannot block on a full pipe
-         // while waiting on the other stream.
-         EXECUTOR.submit( errReceiver );
-         EXECUTOR.submit( outReceiver );
-
          // create sender for data sending to process stdin
          if( _interactionHandler != null )
          {
-            // Created before waiting so the handler can answer prompts while the process runs;
-            // processStarted hands it this sender.
+            // Created before the output readers start, so the handler can answer even the first
+            // prompts; processStarted hands it this sender.
             _processInputRunnable = new InputSender( process.getOutputStream(), _interactionHandler );
             EXECUTOR.submit( _processInputRunnable );
          }
@@ -153,6 +145,14 @@ public class VCMProcessRunner implements IVCMProcessRunner
             // nothing will be sent, so close stdin now and let a reading child see end-of-stream
             IOUtils.close( process.getOutputStream() );
          }
+
+         // create receiver of stdout and stderr
+         OutputReceiver errReceiver = new OutputReceiver( process.getErrorStream(), _stdErr, IInteractionHandler.ERR, latch );
+         OutputReceiver outReceiver = new OutputReceiver( process.getInputStream(), _stdOut, IInteractionHandler.OUT, latch );
+         // Both streams are drained on their own threads so the child cannot block on a full pipe
+         // while waiting on the other stream.
+         EXECUTOR.submit( errReceiver );
+         EXECUTOR.submit( outReceiver );
 
          // monitor process
          int exitCode = waitFor( process, outReceiver, errReceiver, latch );

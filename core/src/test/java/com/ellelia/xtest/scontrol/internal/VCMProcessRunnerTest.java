@@ -1,7 +1,12 @@
 package com.ellelia.xtest.scontrol.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -38,5 +43,26 @@ public class VCMProcessRunnerTest {
     assertEquals( 0, runner.run() );
     assertEquals( "got first\nthen second\n", new String( runner.getStdOut().getBuffer() ) );
     assertEquals( 1, starts.get() );
+  }
+
+  @Test(timeout = 60000)
+  public void outputRightAfterStartGetsThisRunsSender() {
+    final List<VCMProcessRunner.InputSender> senders =
+      Collections.synchronizedList( new ArrayList<VCMProcessRunner.InputSender>() );
+    VCMProcessRunner runner = new VCMProcessRunner( new String[]{ "echo", "ready" }, true );
+    runner.setInteractionHandler( new VCMProcessRunner.IInteractionHandler() {
+      public void processStarted( VCMProcessRunner.InputSender sender ) {
+      }
+
+      public void outputReceived( int streamId, String sLine, VCMProcessRunner.InputSender sender ) {
+        senders.add( sender );
+      }
+    } );
+
+    for( int i = 0; i < 300; i++ ) {
+      runner.run();
+    }
+    assertFalse( senders.contains( null ) );
+    assertEquals( 300, new HashSet<VCMProcessRunner.InputSender>( senders ).size() );
   }
 }

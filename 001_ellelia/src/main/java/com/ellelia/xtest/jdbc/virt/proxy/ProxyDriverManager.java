@@ -136,6 +136,7 @@ public class ProxyDriverManager implements JDBCProxyDriverManagerConst {
         IConfigurationProvider ret=_factory.createConfiguration();	
         // Every provider made here gets a JDBCEventProcessor attached as a JDBC proxy logger.
         ret.addJDBCProxyLogger(new JDBCEventProcessor(ret));
+        _provider=ret;
     	return ret;
     }
     
