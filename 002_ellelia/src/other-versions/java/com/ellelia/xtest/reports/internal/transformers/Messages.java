@@ -17,6 +17,8 @@ public final class Messages extends NLS {
   public static String CSV_TRANSFORMER_NAME;
   public static String PDF_TRANSFORMER_NAME;
   public static String CUSTOM_XSL_TRANSFORMER_NAME;
+  public static String SARIF_TRANSFORMER_NAME;
+  public static String SARIF_FOR_AZURE_TRANSFORMER_NAME;
 
   public static String NO_CUSTOM_XSL_FILE_SPECIFIED;
   public static String SPECIFIED_XSL_FILE_DOESNT_EXIST;

@@ -30,7 +30,7 @@ public class SarifForAzureReportTransformer extends SarifReportTransformer
    @Override
    public String getDisplayName()
    {
-      return "SARIF for Azure";
+      return Messages.SARIF_FOR_AZURE_TRANSFORMER_NAME;
    }
 
    @Override
