@@ -159,6 +159,30 @@ public class ScmServiceTest {
   }
 
   @Test
+  public void svnDiffOfSeveralFilesKeepsSameNamedFilesOfSubfoldersApart() throws Exception {
+    File dir = _tmp.newFolder( "svndiff" );
+    run( dir, "svnadmin", "create", "repo" );
+    String sUrl = new File( dir, "repo" ).toURI().toString().replace( "file:/", "file:///" );
+    run( dir, "svn", "mkdir", "-q", sUrl + "/trunk", "-m", "init" );
+    run( dir, "svn", "checkout", "-q", sUrl + "/trunk", "wc" );
+    File wc = new File( dir, "wc" );
+    File sub = new File( wc, "sub" );
+    assertTrue( sub.mkdir() );
+    File a = write( new File( wc, "a.c" ), "a\nb\nc\n" );
+    File b = write( new File( wc, "b.c" ), "b\n" );
+    write( new File( sub, "a.c" ), "a\nb\nc\n" );
+    run( wc, "svn", "add", "-q", "a.c", "b.c", "sub" );
+    run( wc, "svn", "commit", "-q", "-m", "add" );
+    write( a, "A\nb\nc\n" );
+    write( new File( sub, "a.c" ), "a\nb\nC\n" );
+
+    IScmService service = ServiceUtil.getService( IScmService.class, context( "scontrol.rep1.type", "svn",
+      "scontrol.rep1.svn.url", sUrl ) );
+    AbstractSourceControl scontrol = (AbstractSourceControl)service.getSourceControl( service.recognizeRepository( a, wc ) );
+    assertEquals( "[1,1c1,1]", scontrol.diff( new File[]{ a, b }, null ).get( a ).toString() );
+  }
+
+  @Test
   public void svnCheckoutFillsTheDestinationAndDiffPathsKeepsWholeNames() throws Exception {
     File dir = _tmp.newFolder( "svnco" );
     run( dir, "svnadmin", "create", "repo" );

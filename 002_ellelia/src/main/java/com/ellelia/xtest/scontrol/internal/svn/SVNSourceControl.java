@@ -973,8 +973,8 @@ public class SVNSourceControl extends AbstractSourceControl implements ISourceCo
 
   /**
    * Paths are grouped, and one svn diff runs per group from the shared parent, or on the file
-   * itself when the group has only one file. Results are matched by file name. Files without
-   * differences are left out of the result.
+   * itself when the group has only one file. Results are matched by the path svn prints, which
+   * starts at the parent of the diffed path. Files without differences are left out of the result.
    */
   @Override
   protected Map<String, List<Difference>> doDiff( String[] asPaths, IProgressMonitor progress )
@@ -1007,7 +1007,9 @@ public class SVNSourceControl extends AbstractSourceControl implements ISourceCo
       Map<String, List<Difference>> diffMap = diffCmd.diff();
 
       for( File aRequestFile : aRequestFiles ) {
-        List<Difference> diffList = diffMap.get( aRequestFile.getName() );
+        List<Difference> diffList = diffMap.get( aRequestFiles.length > 1
+          ? new File( new File( sDiffPath ).getName(), aRequestFile.getName() ).getPath()
+          : aRequestFile.getName() );
         if( diffList != null ) {
           result.put( aRequestFile.getAbsolutePath(), diffList );
         }

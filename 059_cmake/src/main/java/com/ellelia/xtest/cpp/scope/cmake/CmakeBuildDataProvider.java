@@ -28,9 +28,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Scope computer that turns a CMake compilation database into a .bdf file and then hands that file
@@ -158,6 +160,7 @@ public class CmakeBuildDataProvider implements IScopeComputer {
 		meter.start();
 
 		IterableUtil.IterableAggregator<ITestableInput> testableInputs = new IterableUtil.IterableAggregator<>();
+		Set<File> usedBdfFiles = new HashSet<>();
 		//iterate over all arguments "-input xxxx" and get those which point to JSON file
 		List<String[]> arguments = commandLineData.getOptionArguments("-input", InputOptionCommandLineContributor.ID); //$NON-NLS-1$
 		// Only "-input" values ending in ".json" are claimed here; they are marked handled so
@@ -177,7 +180,7 @@ public class CmakeBuildDataProvider implements IScopeComputer {
 				    if (!json.isFile()) {
 				    	throw new ScopeComputationException(Messages.getFormatted(Messages.CmakeBuildDataProvider_NON_EXISTING_JSON_FILE, json.getAbsolutePath()));					        
 				    }
-					testableInputs.addIterable(getTestableInputs(json, context));
+					testableInputs.addIterable(getTestableInputs(json, context, usedBdfFiles));
 				}
 			}
 		}
@@ -198,7 +201,7 @@ public class CmakeBuildDataProvider implements IScopeComputer {
 				    if (!json.isFile()) {
 				    	throw new ScopeComputationException(Messages.getFormatted(Messages.CmakeBuildDataProvider_NON_EXISTING_JSON_FILE, json.getAbsolutePath()));					        
 				    }
-					testableInputs.addIterable(getTestableInputs(json, context));
+					testableInputs.addIterable(getTestableInputs(json, context, usedBdfFiles));
 				}
 			}
 		}
@@ -215,11 +218,13 @@ public class CmakeBuildDataProvider implements IScopeComputer {
 	 *        JSON file to be parsed
 	 * @param context
 	 *        current context
+	 * @param usedBdfFiles
+	 *        .bdf files already used for another JSON file in this run
 	 * @return Iterable with compilation units - it is empty when the .bdf file
 	 *         is not available.
 	 * @throws ScopeComputationException
 	 */
-	private static Iterable<ITestableInput> getTestableInputs(File jsonFile, IResultsServiceContext context) throws ScopeComputationException {
+	private static Iterable<ITestableInput> getTestableInputs(File jsonFile, IResultsServiceContext context, Set<File> usedBdfFiles) throws ScopeComputationException {
 		IConsole console = ConsoleServiceUtil.getConsoleSafe(context);
 		console.writeln(Messages.getFormatted(Messages.CmakeBuildDataProvider_COLLECTING_BUILD_DATA, jsonFile));
 
@@ -247,9 +252,9 @@ public class CmakeBuildDataProvider implements IScopeComputer {
 				bdfFile = new File(cacheDirectory, _CPPTEST_BDF);
 			}
 
-			// The cached .bdf is reused only when it is strictly newer than the JSON; equal
-			// timestamps force regeneration.
-			if (bdfFile.exists() && bdfFile.isFile() && bdfFile.lastModified() > jsonFile.lastModified()) {
+			// The cached .bdf is reused only when it is strictly newer than the JSON and was not
+			// used for another JSON in this run; equal timestamps force regeneration.
+			if (bdfFile.exists() && bdfFile.isFile() && bdfFile.lastModified() > jsonFile.lastModified() && !usedBdfFiles.contains(bdfFile)) {
 				Logger.getLogger().debug("up to date .bdf file " + bdfFile); //$NON-NLS-1$
 			} else {
 				//  remove outdated bdf file if exists
@@ -266,6 +271,7 @@ public class CmakeBuildDataProvider implements IScopeComputer {
 				json2Bdf(jsonFile, bdfFile, config);
 				Logger.getLogger().info("Parsing cmake json build file finished [" + (System.currentTimeMillis() - startTime) + " ms]"); //$NON-NLS-1$ //$NON-NLS-2$ 
 			}
+			usedBdfFiles.add(bdfFile);
 		} catch (Exception e) {
 			// Every failure, including I/O and parse errors from json2Bdf, is reported as one
 			// cannot-create message with the cause kept.

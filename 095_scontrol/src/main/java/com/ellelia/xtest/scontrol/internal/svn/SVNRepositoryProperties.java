@@ -90,8 +90,8 @@ public class SVNRepositoryProperties implements IRepositoryProperties {
 
   public boolean equalsRepository(IRepositoryProperties repositoryProperties,
       RepositoryComparison comparison) {
-    // Protocol and port must always match; path and host are compared only for protocols other
-    // than file, so any two file URLs on the same port count as equal.
+    // Protocol, port and path must always match; the host is compared only for protocols other
+    // than file.
     if (!(repositoryProperties instanceof SVNRepositoryProperties)) {
       return false;
     }
@@ -102,11 +102,11 @@ public class SVNRepositoryProperties implements IRepositoryProperties {
     if (_url.getPort() != props.getURL().getPort()) {
       return false;
     }
+    // Paths compare without a leading or trailing slash, so "/repo/" equals "repo".
+    if (!UObject.equals(normalizePath(_url.getPath()), normalizePath(props._url.getPath()))) {
+      return false;
+    }
     if (!_url.isFileProtocol()) {
-      // Paths compare without a leading or trailing slash, so "/repo/" equals "repo".
-      if (!UObject.equals(normalizePath(_url.getPath()), normalizePath(props._url.getPath()))) {
-        return false;
-      }
       if (!SourceControlUtil.compareHostNames(_url.getHost(), props.getURL().getHost())) {
         return false;
       }

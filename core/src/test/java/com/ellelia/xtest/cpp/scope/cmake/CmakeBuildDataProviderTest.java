@@ -25,7 +25,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +99,35 @@ public class CmakeBuildDataProviderTest {
     assertEquals( "[gcc, -Wall, util.c]", sources.get( "util.c" ) );
     assertEquals( 1, headers );
     assertTrue( commandLine.getUnhandledInputArguments().isEmpty() );
+  }
+
+  @Test
+  public void twoJsonInputsSharingAConfiguredBdfKeepTheirOwnSources() throws Exception {
+    File[] jsons = new File[2];
+    String[] asNames = { "one.c", "two.c" };
+    for( int i = 0; i < 2; i++ ) {
+      File project = _tmp.newFolder( "p" + i );
+      write( project, asNames[i], "int f(void) { return 0; }\n" );
+      jsons[i] = write( project, "compile_commands.json", "[ { \"directory\": \"" + project.getAbsolutePath()
+        + "\", \"command\": \"gcc -c " + asNames[i] + "\", \"file\": \"" + asNames[i] + "\" } ]\n" );
+      jsons[i].setLastModified( System.currentTimeMillis() - 60000 );
+    }
+
+    Properties prefs = new Properties();
+    prefs.setProperty( "cpptest.compiler.family", "gcc_12-64" );
+    prefs.setProperty( "local.storage.dir", _tmp.newFolder( "storage" ).getAbsolutePath() );
+    prefs.setProperty( "cpptest.scope.cmake.bdf.file", new File( _tmp.getRoot(), "shared.bdf" ).getAbsolutePath() );
+    UCompiler.initializeCompilers( prefs, EmptyConsole.getInstance() );
+    ICommandLineData commandLine = CommandLineHelper.collectArguments( new String[] { "-input", jsons[0].getPath(),
+      "-input", jsons[1].getPath() }, EmptyConsole.getInstance() );
+
+    Set<String> sources = new TreeSet<String>();
+    for( ITestableInput input : new CmakeBuildDataProvider().computeScope( commandLine, context( prefs ) ) ) {
+      if( input instanceof ISourceFileScope ) {
+        sources.add( ((ISourceFileScope)input).getFileLocation().getName() );
+      }
+    }
+    assertEquals( "[one.c, two.c]", sources.toString() );
   }
 
   private static File write( File dir, String sName, String sContent ) throws Exception {

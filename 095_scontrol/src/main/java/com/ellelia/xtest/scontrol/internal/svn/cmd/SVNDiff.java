@@ -74,8 +74,7 @@ public class SVNDiff extends SVNCommand {
    */
   public static Map<String,List<Difference>> parseDiffOutput( String sOutput ) {
 
-    // Keys are bare file names, so two changed files with the same name in different folders
-    // overwrite each other.
+    // Keys are the paths as svn prints them, relative to the run directory.
     final Map<String,List<Difference>> result = new HashMap<String,List<Difference>>();
 
     String sCurrentPath = null;
@@ -103,8 +102,8 @@ public class SVNDiff extends SVNCommand {
         // start collecting the lines for the new file
         sCurrentPath = sLine.substring( INDEX_TOKEN.length() ).trim();
 
-        // keep only the file name as the key
-        sCurrentPath = new File( sCurrentPath ).getName();
+        // keep the path in the local form as the key
+        sCurrentPath = new File( sCurrentPath ).getPath();
       }
 
       // The Index line itself is kept as part of its own chunk.
