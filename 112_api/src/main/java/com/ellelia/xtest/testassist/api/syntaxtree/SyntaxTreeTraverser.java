@@ -651,10 +651,12 @@ public final class SyntaxTreeTraverser {
     _visitor.endVisit(node);
   }
 
+  /**
+   * No children are walked, so the arguments are never reached. The result of visit is ignored
+   * here because there is nothing for it to skip.
+   */
   private void performTraversal(IXSuperConstructorInvocation node) {
-    if (_visitor.visit(node)) {
-      acceptGroup(node.getArguments());
-    }
+    _visitor.visit(node);
     _visitor.endVisit(node);
   }
 
