@@ -66,7 +66,8 @@ public class DoAgentTransfer implements IAIAssistantFunction, IAIAssistantMultiF
     }
 
     public String getUserPrompt() {
-      return _userPrompt;
+      // an omitted prompt is empty, so the result messages and the forwarded prompt can be built
+      return _userPrompt != null ? _userPrompt : "";
     }
 
     public void setUserPrompt(String userPrompt) {

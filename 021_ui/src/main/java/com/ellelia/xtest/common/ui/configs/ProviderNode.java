@@ -178,6 +178,12 @@ public class ProviderNode extends ConfigTreeNode {
       }
       catch( Throwable t ) {
         Logger.getLogger().error( t );
+        // a failed load may be started again
+        synchronized( ProviderNode.this ) {
+          if( !_bCanceled && _state == NodeState.Loading ) {
+            _state = NodeState.Unintialized;
+          }
+        }
       }
     }
     
@@ -199,38 +205,44 @@ public class ProviderNode extends ConfigTreeNode {
       
       // Checks run in this order, so a disabled provider reports Disabled even when it is also
       // unavailable or disconnected.
+      NodeState state;
+      FolderNode rootFolder = null;
       if( !isEnabled() ) {
-        _state = NodeState.Disabled;
+        state = NodeState.Disabled;
       }
       else if( !isAvailable() ) {
-        _state = NodeState.NotAvailable;
+        state = NodeState.NotAvailable;
       }
       else if( isEngineRequired() ) {
         // Connection is checked first; a disconnected engine-backed provider shows NotAvailable,
         // not NoEngine.
         if( !isConnected() ) {
-          _state = NodeState.NotAvailable;
+          state = NodeState.NotAvailable;
         }
         else if( !isAnyEngineChosen() ) {
-          _state = NodeState.NoEngine;
+          state = NodeState.NoEngine;
         }
         else if( !isSupportedEngineChosen() ) {
-          _state = NodeState.NotSupportedEngine;
+          state = NodeState.NotSupportedEngine;
         }
         else {
-          _rootFolder = collectProviderChildren();
-          _state = NodeState.Loaded;
+          rootFolder = collectProviderChildren();
+          state = NodeState.Loaded;
         }
       }
       else {
-        _rootFolder = collectProviderChildren();
-        _state = NodeState.Loaded;
+        rootFolder = collectProviderChildren();
+        state = NodeState.Loaded;
       }
       
-      // After reset the state has been overwritten here, but refresh, callbacks and listeners are
+      // After reset the state is left as reset made it, and refresh, callbacks and listeners are
       // skipped.
-      if( _bCanceled ) {
-        return;
+      synchronized( ProviderNode.this ) {
+        if( _bCanceled ) {
+          return;
+        }
+        _rootFolder = rootFolder;
+        _state = state;
       }
       
       if( !SafeRefresher.refreshProvider( ProviderNode.this, viewer, expanded ) ) {
@@ -332,8 +344,8 @@ public class ProviderNode extends ConfigTreeNode {
     private final OnLoad _callAfter;
     
     /**
-     * Set by reset from another thread without synchronization, so a cancel may not be seen
-     * immediately.
+     * Set by reset from another thread under the node's lock; the loader reads it under the same
+     * lock before it stores its result.
      */
     private boolean _bCanceled = false;
   }

@@ -28,4 +28,10 @@ public interface IAssistantIDEService {
    * @param testCtxListener listener
    */
   public void addTestContextListener(ITestContextListener testCtxListener);
+
+  /**
+   * Remove listener for context changes.
+   * @param testCtxListener listener
+   */
+  public void removeTestContextListener(ITestContextListener testCtxListener);
 }

@@ -46,7 +46,9 @@ public class LiveAssistManager implements ITestContextListener, IUIOperationsSyn
     }
   }
 
-  public void dispose() {}
+  public void dispose() {
+    AssistantCore.getInstance().getIDEService().removeTestContextListener( this );
+  }
 
   @Override
   public void setBlockingOperationsPerformed( boolean bState_ ) {
