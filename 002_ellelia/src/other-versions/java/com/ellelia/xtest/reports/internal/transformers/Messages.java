@@ -19,6 +19,7 @@ public final class Messages extends NLS {
   public static String CUSTOM_XSL_TRANSFORMER_NAME;
   public static String SARIF_TRANSFORMER_NAME;
   public static String SARIF_FOR_AZURE_TRANSFORMER_NAME;
+  public static String SAST_TRANSFORMER_NAME;
 
   public static String NO_CUSTOM_XSL_FILE_SPECIFIED;
   public static String SPECIFIED_XSL_FILE_DOESNT_EXIST;

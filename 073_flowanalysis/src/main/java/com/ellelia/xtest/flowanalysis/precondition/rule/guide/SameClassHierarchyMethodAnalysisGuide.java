@@ -18,6 +18,8 @@ public class SameClassHierarchyMethodAnalysisGuide extends PreconditionMethodAna
   private IModelMethod _currentModelMethod;
   
   public SameClassHierarchyMethodAnalysisGuide(IModelMethod currentModelMethod){
+    // enterToMethods is overridden and uses no call strategy.
+    super(null);
     _currentModelMethod = currentModelMethod;
   }
   
