@@ -15,6 +15,11 @@ public class CppFlowAnalysisSlaveProcessCommand {
 
   public static final String MODE_GRAPHS = "graphs"; //$NON-NLS-1$
   public static final String MODE_ANALYSIS = "analysis"; //$NON-NLS-1$
+  /**
+   * The environment variable (not the command line, which other users can read) with the token a
+   * slave sends first through the socket of the master.
+   */
+  public static final String ENV_TOKEN = "FLOW_ANALYSIS_SLAVE_TOKEN"; //$NON-NLS-1$
 
   private static final String _OPT_MODE = "-mode"; //$NON-NLS-1$
   private static final String _OPT_SESSION = "-session"; //$NON-NLS-1$

@@ -10,6 +10,7 @@ import com.ellelia.xtest.results.api.IResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +25,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 /**
  * Runs the analysis of source files in a slave process and collects its results: the files are
@@ -62,7 +64,7 @@ public class CppFlowAnalysisMasterRunner {
     CppFlowAnalysisSlaveProcessCommand command =
       CppFlowAnalysisSlaveProcessCommand.forAnalysis( _dataProvider.getSessionDataDir(), output, locations );
     try {
-      Process process = startSlave( command );
+      Process process = startSlave( command, null );
       int exitCode = process.waitFor();
       if( exitCode != 0 || !output.exists() ) {
         Logger.getLogger().warn( "Flow analysis slave ended with " + exitCode + " for " + locations ); //$NON-NLS-1$ //$NON-NLS-2$
@@ -81,15 +83,20 @@ public class CppFlowAnalysisMasterRunner {
 
   /**
    * Hands the files one by one to a slave through a socket until none is left; the slave sends
-   * back the results of each file.
+   * back the results of each file. Only a peer that first sends the token handed to the slave gets
+   * files.
    */
   public List<IResult> performAnalysisSocket( FilesToTestProvider files, IConsole console ) {
     List<IResult> results = new ArrayList<IResult>();
     try( ServerSocket server = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
       server.setSoTimeout( _ACCEPT_TIMEOUT );
+      String sToken = UUID.randomUUID().toString();
       Process process = startSlave( CppFlowAnalysisSlaveProcessCommand.forSocketAnalysis( _dataProvider.getSessionDataDir(),
-                                                                                         server.getLocalPort() ) );
+                                                                                         server.getLocalPort() ), sToken );
       try( Socket socket = server.accept() ) {
+        if( !sToken.equals( new DataInputStream( socket.getInputStream() ).readUTF() ) ) {
+          throw new IOException( "A peer other than the flow analysis slave connected" ); //$NON-NLS-1$
+        }
         DataOutputStream out = new DataOutputStream( new BufferedOutputStream( socket.getOutputStream() ) );
         ObjectInputStream in = null;
         for( ISourceFileScope file = files.next(); file != null; file = files.next() ) {
@@ -115,11 +122,14 @@ public class CppFlowAnalysisMasterRunner {
     return results;
   }
 
-  private Process startSlave( CppFlowAnalysisSlaveProcessCommand command ) throws IOException {
+  private Process startSlave( CppFlowAnalysisSlaveProcessCommand command, String sToken ) throws IOException {
     List<String> commandLine = new SlaveProcessCommandBuilder( _dataProvider.getSessionDataDir() )
       .buildSlaveProcessCommand( CppFlowAnalysisSlave.class.getName(), command );
     Logger.getLogger().debug( "Starting flow analysis slave: " + commandLine ); //$NON-NLS-1$
     ProcessBuilder builder = new ProcessBuilder( commandLine );
+    if( sToken != null ) {
+      builder.environment().put( CppFlowAnalysisSlaveProcessCommand.ENV_TOKEN, sToken );
+    }
     builder.redirectErrorStream( true );
     builder.redirectOutput( ProcessBuilder.Redirect.appendTo( new File( _dataProvider.getDirectory(), "slaves.log" ) ) ); //$NON-NLS-1$
     return builder.start();

@@ -41,6 +41,7 @@ import com.ellelia.xtest.results.api.ISetupResult;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -173,6 +174,7 @@ public final class CppFlowAnalysisSlave {
   private static void analyzeThroughSocket( int port, CppFlowAnalyzer analyzer, SlaveContext context, Rule[] rules,
                                             EngineInitializer initializer ) throws IOException {
     try( Socket socket = new Socket( InetAddress.getLoopbackAddress(), port ) ) {
+      new DataOutputStream( socket.getOutputStream() ).writeUTF( System.getenv( CppFlowAnalysisSlaveProcessCommand.ENV_TOKEN ) );
       DataInputStream in = new DataInputStream( new BufferedInputStream( socket.getInputStream() ) );
       ObjectOutputStream out = new ObjectOutputStream( new BufferedOutputStream( socket.getOutputStream() ) );
       for( String sPath = in.readUTF(); sPath.length() > 0; sPath = in.readUTF() ) {
