@@ -25,6 +25,8 @@ public class DtpConnectionTester {
 
   private final String _sPort;
 
+  private final String _sContextPath;
+
   private final String _sUrl;
 
   private final String _sUser;
@@ -43,18 +45,29 @@ public class DtpConnectionTester {
     _sUrl = sUrl;
     _sServer = null;
     _sPort = null;
+    _sContextPath = null;
     _sUser = sUser;
     _sPassword = sPassword;
     _bAuthentication = bAuthentication;
   }
 
   /**
-   * A server given by its host and port, logging in with the user and password.
+   * A server given by its host and port, logging in with the user and password; the saved
+   * context path is kept.
    */
   public DtpConnectionTester( String sServer, String sPort, String sUser, String sPassword ) {
+    this( sServer, sPort, null, sUser, sPassword );
+  }
+
+  /**
+   * A server given by its host, port and context path, logging in with the user and password.
+   * @param sContextPath <code>null</code> to keep the saved context path
+   */
+  public DtpConnectionTester( String sServer, String sPort, String sContextPath, String sUser, String sPassword ) {
     _sUrl = null;
     _sServer = sServer;
     _sPort = sPort;
+    _sContextPath = sContextPath;
     _sUser = sUser;
     _sPassword = sPassword;
     _bAuthentication = true;
@@ -120,6 +133,9 @@ public class DtpConnectionTester {
       preferences.remove( "dtp.url" ); //$NON-NLS-1$
       preferences.setProperty( "dtp.server", _sServer.trim() ); //$NON-NLS-1$
       preferences.setProperty( "dtp.port", _sPort.trim() ); //$NON-NLS-1$
+      if( _sContextPath != null ) {
+        preferences.setProperty( "dtp.context.path", _sContextPath ); //$NON-NLS-1$
+      }
     }
     preferences.setProperty( "dtp.user", _bAuthentication ? _sUser : "" ); //$NON-NLS-1$ //$NON-NLS-2$
     preferences.setProperty( "dtp.password", _bAuthentication ? _sPassword : "" ); //$NON-NLS-1$ //$NON-NLS-2$

@@ -86,8 +86,8 @@ public class DtpPreferencePage extends PreferencePage {
     testButton.registerButtonListener( new IXButtonListener() {
       @Override
       public String changePressed() {
-        new DtpConnectionTester( _serverText.getValue(), _portText.getValue(), _userText.getValue(),
-                                 _passwordText.getValue() ).doTest();
+        new DtpConnectionTester( _serverText.getValue(), _portText.getValue(), contextPath.getValue(),
+                                 _userText.getValue(), _passwordText.getValue() ).doTest();
         return null;
       }
     } );

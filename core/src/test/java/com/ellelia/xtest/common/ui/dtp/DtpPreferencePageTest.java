@@ -125,8 +125,33 @@ public class DtpPreferencePageTest {
   }
 
   /**
+   * Test Connection with a context path typed but not applied reaches that path: the stand-in
+   * report server answers at the root only.
+   */
+  @Test
+  public void testConnectionUsesTheTypedContextPath() throws Exception {
+    File dir = _tmp.getRoot();
+    File keyStore = NetworkLicenseRefusalTest.makeServerKeyStore( dir );
+    ShareResourcesServer server = new ShareResourcesServer( 0, _tmp.newFolder( "share" ), keyStore.getPath(),
+      "changeit".toCharArray(), null );
+    server.start();
+    try {
+      List<String> command = Arrays.asList( new File( System.getProperty( "java.home" ), "bin/java" ).getPath(),
+        "-Duser.home=" + dir.getAbsolutePath(), "-Djavax.net.ssl.trustStore=" + keyStore.getAbsolutePath(),
+        "-Djavax.net.ssl.trustStorePassword=changeit", "-cp", System.getProperty( "java.class.path" ),
+        DtpPreferencePageTest.class.getName(), "localhost:" + server.getPort() + "/nowhere" );
+      Process process = new ProcessBuilder( command ).directory( dir ).redirectErrorStream( true ).start();
+      String sOutput = new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+      assertEquals( sOutput, 0, process.waitFor() );
+      assertTrue( sOutput, sOutput.contains( "Test Connection: Cannot connect to the report server" ) );
+    } finally {
+      server.stop();
+    }
+  }
+
+  /**
    * Opens the page in the example host and presses Test Connection with each
-   * <code>server:port</code> argument.
+   * <code>server:port[/context path]</code> argument.
    */
   public static void main( String[] args ) throws Exception {
     DtpPreferencePageTest test = new DtpPreferencePageTest();
@@ -137,8 +162,10 @@ public class DtpPreferencePageTest {
     page.addAllControls();
     page.initialize();
     for( String arg : args ) {
-      ((StandInUIHost.Text)ui.find( "dtp.server" )).type( arg.substring( 0, arg.lastIndexOf( ':' ) ) );
-      ((StandInUIHost.Text)ui.find( "dtp.port" )).type( arg.substring( arg.lastIndexOf( ':' ) + 1 ) );
+      String sAddress = arg.contains( "/" ) ? arg.substring( 0, arg.indexOf( '/' ) ) : arg;
+      ((StandInUIHost.Text)ui.find( "dtp.server" )).type( sAddress.substring( 0, sAddress.lastIndexOf( ':' ) ) );
+      ((StandInUIHost.Text)ui.find( "dtp.port" )).type( sAddress.substring( sAddress.lastIndexOf( ':' ) + 1 ) );
+      ((StandInUIHost.Text)ui.find( "dtp.context.path" )).type( arg.substring( sAddress.length() ) );
       ((StandInUIHost.Button)ui.find( "dtp.test.connection" )).press();
     }
     test.tearDown();
