@@ -13,7 +13,6 @@ import com.ellelia.xtest.flowanalysis.analyser.symbolic.USimulationStateReading;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.ArrayElementBinding;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.RegionAssignmentInfo;
 import com.ellelia.xtest.flowanalysis.analyser.symbolic.internal.SubRegionBinding;
-import com.ellelia.xtest.flowanalysis.cfg.element.IDefinition;
 import com.ellelia.xtest.flowanalysis.cfg.element.IMethodCall;
 import com.ellelia.xtest.flowanalysis.cfg.element.IPathElement;
 import com.ellelia.xtest.flowanalysis.cfg.element.ISimpleAssignment;
@@ -28,10 +27,8 @@ import com.ellelia.xtest.language.api.IModelGeneralType;
 import com.ellelia.xtest.language.api.UModelGeneralType;
 import com.ellelia.xtest.language.api.models.ParameterizableMap;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -248,13 +245,11 @@ public abstract class NotInitializedUsageRuleEnforcerNew extends RegionPropagati
     }
 
     private void checkReads( IPathElement element ) {
-      List<ILValue> definedVariables = element instanceof IDefinition
-        ? Arrays.asList( ((IDefinition)element).getDefinedVariables() ) : java.util.Collections.<ILValue>emptyList();
       ISimpleExpression copiedValue = element instanceof ISimpleAssignment
                                       && ((ISimpleAssignment)element).getDefiningExpression() instanceof ISimpleExpression
         ? (ISimpleExpression)((ISimpleAssignment)element).getDefiningExpression() : null;
       for( ISimpleExpression accessed : element.getCfgElement().getAccessedValues() ) {
-        if( accessed instanceof ILValue && !definedVariables.contains( accessed ) ) {
+        if( accessed instanceof ILValue ) {
           checkRead( (ILValue)accessed, accessed.equals( copiedValue ), DEFAULT_MSG_CREATOR );
         }
       }
